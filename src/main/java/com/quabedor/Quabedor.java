@@ -1,0 +1,95 @@
+package com.quabedor;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.QuabedorController;
+
+/**
+ * MIDlet entry point; static accessors reach the single live instance stored by the constructor,
+ * so they must not be called before it runs.
+ */
+public class Quabedor extends MIDlet {
+   private static Quabedor instance;
+
+   private QuabedorController core;
+   private static String model = "";
+   private static String manufacturer = "";
+
+   public Quabedor() {
+      super();
+
+      instance = this;
+
+      /* Create a new business logic object */
+      this.core = new QuabedorController(this);
+
+      // Device identity is fixed here rather than read from system properties, so getManufacturer
+      // and getModel always report these values.
+      manufacturer = "Nokia";
+      model = "6630";
+   }
+   
+   public static MIDlet getInstance() {
+      return instance;
+   }
+   
+   public static void refreshApp() {
+      if (instance.core != null) {
+         instance.core.finishLogin();
+      } /* if */
+   } /* refreshApp */
+   
+   public static String getVersion() {
+      return ((Quabedor)instance).getAppProperty("MIDlet-Version");
+   }
+
+   public static String getManufacturer() {
+      return manufacturer;
+   }
+   
+   public static void exitApp() {
+      try {
+         if (Quabedor.instance != null) {
+            Quabedor.instance.destroyApp(true);
+            Quabedor.instance.notifyDestroyed();
+         } /* if */
+
+      }
+      catch (MIDletStateChangeException ex3) {}
+      
+   } /* exitApp */
+
+   public static String getModel() {
+      return model;
+   }
+
+   /**
+    * A start after pauseApp only clears the resuming flag; start2 runs only on the first start, so
+    * the app is not initialised twice.
+    */
+   protected void startApp() {
+      if (this.core != null) {
+         if (this.core.isResuming()) {
+            this.core.setResuming(false);
+         }
+         else {
+            this.core.start2();
+         }
+      }
+   }
+
+   protected void pauseApp() {
+      if (this.core != null) {
+         this.core.setResuming(true);
+      } /* if */
+   } /* pauseApp */
+
+   /**
+    * Called from exitApp before notifyDestroyed, so the contact list refresh happens on every exit
+    * path that uses it.
+    */
+   protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+      this.core.refreshContactList();
+   }
+}

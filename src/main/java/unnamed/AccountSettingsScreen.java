@@ -1,0 +1,1343 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+public class AccountSettingsScreen extends BaseScreen implements StanzaListener, ScreenListener {
+    private int mode;
+    private boolean buzzEnabled;
+
+    private static String selectedCountryCode;
+    private static Vector countryNames;
+    private static Vector countryCodes;
+
+    private CheckBoxItem buzzToggle;
+
+    private ChoiceList continentList;
+    private ChoiceList countryList;
+
+    private LabeledTextField phoneField;
+    private LabeledTextField usernameField;
+    private LabeledTextField passwordField;
+    private LabeledTextField emailField;
+
+    private static String internationalPrefix;
+    private static String phoneNumber;
+
+    private static String savedUsername;
+    private static String emailValue;
+
+    private Object initialValue;
+
+    private static String currentService;
+    private static String serviceName;
+
+    private boolean registrationSent = false;
+    private boolean unregistered = false;
+    private boolean fromMainMenu = false;
+
+    private Vector communityList;
+
+    private String selectedCommunity;
+
+    /**
+     * Entry codes 10, 12, 17, 15, 18 and 20 are mapped to the working modes 9, 11, 16, 13, 4 and
+     * 19, and fromMainMenu is set. Every later switch tests only the working mode, and
+     * fromMainMenu alone decides where Back and Done lead. Any other code is kept as the mode
+     * unchanged.
+     */
+    public AccountSettingsScreen(int mode) {
+        this.mode = mode;
+
+        // check if we are starting from the main menu
+        if (mode == 10) {
+            this.mode = 9;
+            fromMainMenu = true;
+        } 
+        else if (mode == 12) {
+            this.mode = 11;
+            fromMainMenu = true;
+        }
+        else if (mode == 17) {
+            this.mode = 16;
+            fromMainMenu = true;
+        }
+        else if (mode == 15) {
+            this.mode = 13;
+            fromMainMenu = true;
+        }
+        else if (mode == 18) {
+            this.mode = 4;
+            fromMainMenu = true;
+        }
+        else if (mode == 20) {
+            this.mode = 19;
+            fromMainMenu = true;
+        }
+    }
+
+    /**
+     * The value is read by mode: 9 and 10 take it as the service id, and 21 takes it as the
+     * current email, which is also compared on submit to detect an unchanged value.
+     */
+    public AccountSettingsScreen(int mode, Object value) {
+        this(mode);
+        initialValue = value;
+    }
+
+    /** Create a new form. */
+    public void buildForm() {
+        Object title;
+        String text;
+        switch (mode) {
+            case 1:
+                title = "Buzz settings";
+                setTitle(
+                        ContactFilter.formatTitle(
+                                titleFont,
+                                display,
+                                (String)title));
+                text = "The Buzz is a notification from a friend that wants you to start Talkwave if you are offline.";
+                addItem(new WrappedTextItem(
+                        0, 20, 4, 
+                        0, 2, 2,  
+                        this, text,
+						font));
+                buzzToggle = new CheckBoxItem(
+                        0, 20, 4, 
+                        0, 2, 2, 
+                        this, font, 1,
+                        (String)"Activate");
+                addItem(buzzToggle);
+                // A missing flag counts as off. Any case of "true" counts as on.
+                if (instance.getChatSettings().buzzFlag != null) {
+                    buzzEnabled = instance.getChatSettings().buzzFlag.toLowerCase().equals("true");
+                } else {
+                    buzzEnabled = false;
+                }
+                // buzzEnabled holds the state shown at build time. submitInput sends a request
+                // only if the checkbox differs from it.
+                buzzToggle.setChecked(buzzEnabled);
+                break;
+            case 2:
+            case 13:
+                title = "Phone number";
+                setTitle(
+                        ContactFilter.formatTitle(
+                                titleFont,
+                                display,
+                                (String)title));
+                // When a phone number is registered, the commands become Change and Remove, set in
+                // updateCommands. Otherwise Yes starts the registration flow through submitInput.
+                if (instance.getChatSettings().phoneRegistered) {
+                    text = "The phone number displayed below has been registered:";
+                    addItem(new WrappedTextItem(
+                            0, 20, 4, 
+                            0, 2, 2,  
+                            this, text,
+							font));
+                    text = instance.getChatSettings().registeredPhone;
+                    addItem(new WrappedTextItem(
+                            0, 20, 4, 
+                            0, 2, 2,  
+                            this, text,
+							titleFont));
+                    text = "If the displayed phone number is not the phone number "
+                        + "you're actually using, you can change or remove it here.";
+                    addItem(new WrappedTextItem(
+                            0, 20, 4, 
+                            0, 2, 2,  
+                            this, text,
+							font));
+                } else {
+                    text = "In order to use the Call or Buzz feature, please enter your phone number now.";
+                    addItem(new WrappedTextItem(
+                            0, 20, 4, 
+                            0, 2, 2,
+                            this, text,
+							font));
+                }
+                break;
+            case 4:
+                title = "Phone number";
+                setTitle(
+                        ContactFilter.formatTitle(
+                                titleFont,
+                                display,
+                                (String)title));
+                continentList = new ChoiceList(
+                        display,
+                        choiceImages,
+                        4, 
+                        this, // listener
+                        3, 
+                        font);
+                addItem(continentList);
+                continentList.setLabelText("Please select the continent where your country is located:", font);
+                // The order of these names must match the index-to-code table in submitInput case
+                // 4. For example, index 3 "Europe" is sent as "EUR".
+                String[] continents = new String[] { "Africa", "Antarctica", "Asia", "Europe", "North America", "Oceania", "South America" };
+                continentList.setChoices(continents);
+                continentList.setSelected(0, true);
+                break;
+            case 5:
+                title = "Phone number";
+                setTitle(
+                        ContactFilter.formatTitle(
+                                titleFont,
+                                display,
+                                (String)title));
+                countryList = new ChoiceList(
+                        display, 
+                        choiceImages,
+                        4, 
+                        this, // listener
+                        3, 
+                        font);
+                addItem(countryList);
+                countryList.setLabelText("Please select your country:", font);
+                // countryNames and countryCodes are parallel static vectors filled from the server
+                // reply while in mode 4. The index chosen here is used in submitInput to read the
+                // code at the same position.
+                String[] countries = new String[countryNames.size()];
+                int csize = countryNames.size();
+                for (int i = 0; i < csize; i++) {
+                    countries[i] =
+                        (String) countryNames.elementAt(i);
+                }
+                countryList.setChoices(countries);
+                countryList.setSelected(0, true);
+                break;
+            case 6:
+                title = "Phone number";
+                setTitle(
+                        ContactFilter.formatTitle(
+                                titleFont,
+                                display,
+                                (String)title));
+                text = "Please enter your mobile phone number just as you would do when dialing the number within your country.";
+                addItem(new WrappedTextItem(
+                        0, 20, 4, 
+                        0, 2, 2,  
+                        this, text,
+						font));
+                phoneField = new LabeledTextField(
+                        0, 20, 4, 
+                        0, 2, 2,  
+                        this, font, TextField.PHONENUMBER, 25, "Phone number",
+						titleFont);
+                addItem(phoneField);
+                break;
+            case 7:
+                title = "Phone number";
+                setTitle(
+                        ContactFilter.formatTitle(
+                                titleFont,
+                                display,
+                                (String)title));
+                text = "Based on your input we determined the international prefix. You can adjust it here, if needed.";
+                addItem(new WrappedTextItem(
+                        0, 20, 4, 
+                        0, 2, 2,  
+                        this, text,
+						font));
+                phoneField = new LabeledTextField(
+                        0, 20, 4, 
+                        0, 2, 2,  
+                        this, font, TextField.PHONENUMBER, 25, "Phone number",
+						titleFont);
+                addItem(phoneField);
+                // The field is prefilled with the number returned by the server for the entry from
+                // mode 6. Whatever the user leaves in it is registered in mode 7.
+                phoneField.setValueText(internationalPrefix);
+                break;
+            case 9:
+            case 10:
+                // Both the internal id and the display name are static, so later result handling
+                // on this or another instance uses the service shown most recently.
+                currentService = (String) initialValue;
+                serviceName = Contact2.displayName(currentService);
+
+                setTitle(
+                        ContactFilter.formatTitle(
+                                titleFont,
+                                display,
+                                serviceName + " registration"));
+
+                text = "Please enter your "
+                    + serviceName
+                    + " account information to register.";
+                addItem(new WrappedTextItem(
+                        0, 20, 4, 
+                        0, 2, 2,  
+                        this, text,
+						font));
+                usernameField = new LabeledTextField(
+                        0, 20, 4, 
+                        0, 2, 2,  
+                        this, font, TextField.ANY, 100, "Username",
+						titleFont);
+                addItem(usernameField);
+                passwordField = new LabeledTextField(
+                        0, 20, 4, 
+                        0, 2, 2,  
+                        this, font, TextField.PASSWORD, 50, "Password",
+						titleFont);
+                addItem(passwordField);
+                // savedUsername is static and is only read here.
+                if (savedUsername != null) {
+                    usernameField.setValueText(savedUsername);
+                }
+                break;
+
+            case 19:
+                title = "Communities";
+                setTitle(
+                        ContactFilter.formatTitle(
+                                titleFont,
+                                display,
+                                (String)title));
+
+                Vector v1 = new Vector();
+                Vector v2 = new Vector();
+
+                // The vector is reused across rebuilds. Clearing it keeps its indices in step with
+                // the items added below.
+                if(communityList != null) {
+                    communityList.removeAllElements();
+                }
+                else {
+                    communityList = new Vector();
+                }
+
+                // partition the IM gateways into available and unavailable ones
+                partitionByAvailability("aim", v1, v2);
+                partitionByAvailability("gtalk", v1, v2);
+                partitionByAvailability("hyves", v1, v2);
+                partitionByAvailability("icq", v1, v2);
+                partitionByAvailability("xmpp", v1, v2);
+                partitionByAvailability("live", v1, v2);
+                partitionByAvailability("skype", v1, v2);
+                partitionByAvailability("yahoo",v1, v2);
+                // sort them by alphabet
+                Vector enabledVector = sortByName(v1);
+                Vector disabledVector = sortByName(v2);
+
+                Vector pendingContacts = instance.getPendingContacts();
+
+                String inactive = " (currently not available)";
+                // only the first item gets the initial focus flag
+                int foc = 1;
+
+                if (enabledVector != null) {
+                    int lSize = enabledVector.size();
+
+                    for (int l = 0; l < lSize; l++) {
+                        if (l != 0 && foc == 1) {
+                            foc = 0;
+                        }
+                        String item1 = (String)enabledVector.elementAt(l);
+                        // remember the community for the selection
+                        if(!communityList.contains(item1)) {
+                            communityList.addElement(item1);
+                        }
+
+                        String itemName1 = Contact2.displayName(item1);
+
+                        // append "(registered)" if a registration exists
+                        if(pendingContacts != null) {
+                            // A service is marked as registered when its id appears in the pending
+                            // contacts vector. A successful unregister removes it from that
+                            // vector.
+                            if(pendingContacts.indexOf(item1) != -1) {
+                                itemName1 += " (registered)";
+                            }
+                        }
+
+                        CheckBoxItem item = new CheckBoxItem(0, 20, foc, 0, 2, 2, this, font, 
+                                getServiceIcon(item1, pendingContacts), null, null, itemName1);
+                        addItem(item);
+                    }
+                    // nullify the reference to free memory for the Vector
+                    // contents have been copied into other containers already
+                    enabledVector = null;
+                }
+                if (disabledVector != null) {
+                    for (int l = 0; l < disabledVector.size(); l++) {
+                        if (l != 0 && foc == 1) {
+                            foc = 0;
+                        }
+                        String item2 = (String)disabledVector.elementAt(l);
+                        // remember the community for the selection
+                        if(!communityList.contains(item2)) {
+                            communityList.addElement(item2);
+                        }
+
+
+                        CheckBoxItem item = new CheckBoxItem(
+                                0, 20, foc, 
+                                0, 2, 2, 
+                                this, font, getServiceIcon(item2, pendingContacts), null, null, Contact2.displayName(item2)+" "+inactive);
+                        addItem(item);
+                    }
+                }
+
+                break;
+            case 21:
+                title = "Email";
+                setTitle(
+                        ContactFilter.formatTitle(
+                                titleFont,
+                                display,
+                                (String)title));
+                text = "The email displayed below is registered. You can change or delete it here.";
+                addItem(new WrappedTextItem(
+                        0, 20, 4, 
+                        0, 2, 2,  
+                        this, text,
+						font));
+                // If no String was passed, the field starts empty.
+                String defaultVal = "";
+                if (initialValue != null) {
+                    if (initialValue instanceof String) {
+                        defaultVal = (String) initialValue;
+                    }
+                }
+                emailField = new LabeledTextField(
+                        0, 20, 4, 
+                        0, 2, 2,  
+                        this, font, TextField.EMAILADDR, 60, "Email",
+						titleFont);
+                emailField.setValueText(defaultVal);
+                addItem(emailField);
+                break;
+        }
+        updateCommands();
+    }
+
+    /**
+     * Insertion sort by display name rather than by id. A new element goes before the first
+     * element whose name compares greater, so equal names keep their input order. For example, ids
+     * whose names are "Yahoo", "AIM" and "ICQ" come out as AIM, ICQ, Yahoo. Non-String elements
+     * are dropped. A null input returns null, and an empty vector is returned as the same
+     * instance.
+     */
+    public static Vector sortByName(Vector v) {
+        if (v != null) {
+            Vector ret = null;
+
+
+            int size = v.size();
+            if (size > 0) {
+                ret = new Vector(size);
+                String item1;
+
+                for (int i = 0; i < size; i++) {
+
+                    // origin element content
+                    Object element = v.elementAt(i);
+                    if(element instanceof String) {
+                        item1 = Contact2.displayName((String)element);
+
+                        // The first element has nothing to compare against.
+                        if (ret.size() == 0) {
+                            ret.addElement((String)element);
+                            continue;
+                        } else {
+                            int retsize = ret.size();
+                            for (int k = 0; k < retsize; k++) {
+                                String currentItem =
+                                    (String) ret.elementAt(k);
+
+                                if (item1.compareTo(
+                                            Contact2.displayName(currentItem)) < 0) {
+                                    ret.insertElementAt((String)element, k);
+                                    break;
+                                } else if (k
+                                        == retsize - 1) {
+                                    ret.addElement((String)element);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // nullify references for the GC
+                v = null;
+                item1 = null;
+
+                // return the value
+                return ret;
+            }
+        }
+        return v;
+    }
+
+    private void partitionByAvailability(String communityName, Vector v1, Vector v2) {
+        if (instance.isBlockedId(communityName)) {
+            v1.addElement(communityName);
+        } else {
+            v2.addElement(communityName);
+        }
+    }
+
+
+    /**
+     * "live" and "msn" share one icon. Any other id gives null. The pendingContacts argument is
+     * not used.
+     */
+    public Image getServiceIcon(String serviceName, Vector pendingContacts) {
+        Image icon = null;
+
+        if (serviceName.equals("aim")) {
+            icon = instance.getStatisticsObject().getIcon("aimonline");
+        } 
+
+        else if (serviceName.equals("icq")) {
+            icon = instance.getStatisticsObject().getIcon("icqonline");
+        } 
+
+        else if (serviceName.equals("live") || serviceName.equals("msn")) {
+            icon = instance.getStatisticsObject().getIcon("msnonline");
+        } 
+
+        else if (serviceName.equals("gtalk")) {
+            icon = instance.getStatisticsObject().getIcon("gtalkonline");
+        } 
+
+        else if (serviceName.equals("yahoo")) {
+            icon = instance.getStatisticsObject().getIcon("yahooonline");
+        } 
+
+        else if (serviceName.equals("skype")) {
+            icon = instance.getStatisticsObject().getIcon("skypeonline");
+        }
+
+        else if (serviceName.equals("hyves")) {
+            icon = instance.getStatisticsObject().getIcon("hyvesonline");
+        }
+
+        else if (serviceName.equals("xmpp")) {
+            icon = instance.getStatisticsObject().getIcon("xmpponline");
+        }
+
+        return icon;
+    }
+
+
+
+    /**
+     * Only sets soft-key labels and commands. It must run after buildForm, because buildForm ends
+     * by calling it for the new mode.
+     */
+    public void updateCommands() {
+        switch (mode) {
+            case 1:
+                setLeftLabel("Cancel");
+                setRightLabel("OK");
+                break;
+            case 13:
+            case 2:
+                // Remove (command 4) clears the registration on the server. Change (command 3)
+                // restarts at the continent list.
+                if (instance.getChatSettings().phoneRegistered) {
+                    Command2[] cmds = {
+                        new Command2(3, "Change"),
+                        new Command2(4, "Remove") };
+                    setCommands(cmds);
+                    setLeftLabel("Back");
+                } else {
+                    setLeftLabel("No");
+                    setRightLabel("Yes");
+                }
+                break;
+            case 5:
+                setLeftLabel("Cancel");
+                setRightLabel("OK");
+                break;
+            case 4:
+                setLeftLabel("Cancel");
+                setRightLabel("OK");
+                break;
+            case 6:
+            case 21:
+                setLeftLabel("Cancel");
+                setRightLabel("OK");
+                break;
+            case 7:
+                setLeftLabel("Cancel");
+                setRightLabel("OK");
+                break;
+            case 9:
+            case 10:
+                setLeftLabel("Cancel");
+                setRightLabel("OK");
+                break;
+            case 19:
+                if(fromMainMenu) {
+                    setLeftLabel("Done");
+                } else {
+                    setLeftLabel("Back");
+                }
+                break; 
+
+            case 16: 
+                setLeftLabel("No");
+                setRightLabel("Yes");
+                break; 
+        }
+    }
+
+    public void paint(Graphics g) {
+    }
+
+    /** Central command handler. */
+    public void onCommand(Command2 cmd) {
+        // Commands 2 and 3 both restart the phone flow at the continent list. Command 1 goes
+        // directly to number entry, reusing the static selectedCountryCode.
+        switch (cmd.id) {
+            case 2:
+                /* Switch back to the country list. */
+                mode = 4;
+                refreshScreen();
+                break;
+            case 3:
+                /* Switch back to the country list. */
+                mode = 4;
+                refreshScreen();
+                break;
+            case 4:
+                /* Remove the phone number registration from the server. */
+                instance.startProgress(
+                        1,
+                        null,
+                        null,
+                        "Removing your phone number from our server...",
+                        this, null);
+                // Each request first makes this screen the message listener, so that the reply
+                // reaches onServiceResult.
+                instance.getServiceConnection().setMessageListener(this);
+                // An empty phone value in a "set" request asks the server to drop the
+                // registration. The reply arrives as a buzz result in mode 2 or 13.
+                instance.getServiceConnection().sendSearch("set", "", null, null);
+                break;
+            case 1:
+                /* Prompt the user for his/her mobile phone number. */
+                mode = 6;
+                refreshScreen();
+                break;
+        }
+    }
+
+    public boolean handlePointerPressed(int x, int y) {
+        return false;
+    }
+
+    public void onSoftKeyLeft(int id) {
+        if (mode == 9) {
+            if(fromMainMenu) {
+                mode = 19;
+            }
+            else {
+                mode = 19;
+            }
+            refreshScreen();
+        } else if (id == 47 || mode == 12) {
+            mode = 19;
+            refreshScreen();
+        } else if (id == 48 || mode == 12) {
+            mode = 19;
+            fromMainMenu = true;
+            refreshScreen();
+        } else {
+            instance.closeCurrentScreen();
+        }
+    }
+
+    public void onSoftKeyRight(int id) {
+        // Accepting the unregister dialog opens info screen 19 or 20, chosen by which dialog was
+        // shown.
+        if (id == 47 || mode == 11) {
+            instance.showInfoScreen(19);
+        } else if(id == 48 || mode == 12) {
+            instance.showInfoScreen(20);
+        } else {
+            instance.closeCurrentScreen();
+        }
+    }
+
+    /**
+     * Handles keys on the message and progress screens that this screen opened. The id identifies
+     * which dialog was acknowledged, and the mode identifies which step of the flow is active.
+     */
+    public void onKeyAction(int id) {
+        if (mode == 9) {
+            instance.closeCurrentScreen();
+            // After a successful registration or unregistration, the overview is rebuilt so that
+            // the "(registered)" marks change. Outside the main-menu entry, groups are refreshed
+            // first.
+            if(registrationSent) {
+                if(fromMainMenu) {
+                    mode = 19;
+                }
+                else {
+                    instance.updateGroupsAfterChange();
+                    mode = 19;
+                }
+                refreshScreen();
+            } else {
+                // check if unregistered and show overview again
+                if(unregistered) {
+                    if(fromMainMenu) {
+                        mode = 19;
+                    }
+                    else {
+                        instance.updateGroupsAfterChange();
+                        mode = 19;
+                    }
+                    refreshScreen();
+                } else {
+                    instance.closeCurrentScreen();
+                }
+            }
+        } 
+        else if (mode == 11) {
+            instance.closeCurrentScreen();
+            if (id == 3) {
+                mode = 19;
+                refreshScreen();
+            }
+        }
+        else if (mode == 12) {
+            instance.closeCurrentScreen();
+            if(id == 3) {
+                mode = 19;
+                fromMainMenu = true;
+                refreshScreen();
+            }
+        }
+        else if (id == 45) {
+            if(fromMainMenu) {
+                instance.showScreenFor(32, this);
+            } else {
+                instance.returnToMainScreen();
+            }
+        } else if (mode == 7) {
+            instance.closeCurrentScreen();
+        } else if (mode == 16) {
+            mode = 19;
+            refreshScreen();
+        } else if (id == 3) {
+            if (mode == 6 || mode == 21) {
+                instance.closeCurrentScreen();
+            } else {
+                instance.returnToMainScreen();
+            }
+        } else if (id == 2) {
+            instance.closeCurrentScreen();
+        } else {
+            if(id == 47) {
+                mode = 11;
+            }
+            else if(id == 48) {
+                mode = 12;
+            }
+            // Only ids 47 and 48 start an unregister. The mode is set first to 11 or 12, so that
+            // the reply is handled by the unregister branch in onServiceResult. The gateway
+            // address is the service id plus the server domain.
+            if((id == 47) || (id == 48)) {
+                unregistered = false;
+                instance.showProgress(1, null, "Cancelling your gateway registration to " + serviceName + "...", this);
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendUnregister(currentService + "." + AppController.getServerDomain());
+            } else {
+                instance.returnToMainScreen();
+            }
+        }
+    }
+
+    /**
+     * Replies are routed by IQ type, and within a type by the current mode. A reply that arrives
+     * in a mode its branch does not expect is ignored.
+     */
+    public void onServiceResult(Response r, int loc) {
+        if (r instanceof IqStanza) {
+            IqStanza iq = (IqStanza) r;
+
+            // react to results
+            if (loc == 4) {
+                // loc 4 marks an error reply. Code 406 gets a fixed credentials message. Otherwise
+                // the server text is used, and only when that is missing does a generic message
+                // appear.
+                String errMesg = null;
+
+                switch (BuzzRules.errorCode(iq)) {
+                    case 406:
+                        errMesg =
+                            "You have entered an invalid username or password. Please try again.";
+                        break;
+                    default:
+                        break;
+                }
+
+                if (errMesg == null) {
+                    errMesg = BuzzRules.errorText(iq);
+                }
+
+                if (errMesg != null) {
+                    instance.showProgress(3, null, errMesg, this);
+                } else {
+                    instance.showProgress(3, null, "Oops, an unknown error occurred.", this);
+                }
+            } else if (BuzzRules.isSuccess(iq)) {
+                if (mode == 1) {
+                    showError("Settings have been successfully updated.");
+                } else if (mode == 7) {
+                    // Phone registration succeeded. The voice protocol token is added to the
+                    // status text and a presence update is sent, so that contacts can see the call
+                    // capability.
+                    instance.getChatSettings().phoneRegistered = true;
+                    AppController.statusText =
+                        ContactFilter.addToken(
+                                " ",
+                                AppController.statusText,
+                                ChatManager.voiceProtocol);
+                    instance.getServiceConnection().sendPresenceCode(
+                            2,
+                            null,
+                            "10",
+                            instance.getLoginCredentials().username);
+                    instance.closeCurrentScreen();
+                    instance.startProgress(
+                            45,
+                            null,
+                            null,
+                            "Your phone number has been successfully registered!",
+                            this, null);
+                }
+            } else if (BuzzRules.isPhoneList(iq)) {
+                // The country list reply is valid only while the continent list is shown. It
+                // replaces both static vectors before moving to country selection.
+                if (mode == 4) {
+                    countryNames = new Vector(50);
+                    countryCodes = new Vector(50);
+                    BuzzRules.loadCountries(iq, countryNames, countryCodes);
+                    mode = 5;
+                    refreshScreen();
+                    instance.closeCurrentScreen();
+                } else if (mode == 6) {
+                    internationalPrefix =
+                        BuzzRules.parseInternationalPrefix(iq);
+                    // A null or empty prefix means the server did not recognise the number. The
+                    // user stays in mode 6 to re-enter it.
+                    if (internationalPrefix == null
+                            || internationalPrefix.length() <= 0) {
+                        instance.showProgress(
+                                3,
+                                null,
+                                "Sorry, we can't recognize this phone number. Please reenter, or check previous entries.",
+                                this);
+                    } else {
+                        mode = 7;
+                        refreshScreen();
+                        instance.closeCurrentScreen();
+                    }
+                }
+            } 
+            else if (BuzzRules.isRegistrationResult(iq)) {
+                if (mode == 9 || mode == 10) {
+                    // check result here as well and react appropriately
+                    String message = null;
+
+                    // IQ type 3 is treated as success. Any other type is reported as a failure.
+                    if(iq.getType() == 3) {
+                        registrationSent = true;
+                        // registrationSent lets onKeyAction return to the overview, rather than
+                        // just closing, once the message is dismissed.
+                        message = Messages.format(2, new String[] {serviceName, serviceName});
+
+                        instance.showProgress(3, null, message, this);
+                    }
+                    // in case of an error, indicate it in a message
+                    else {
+                        message = "Oops, registration failed.";
+
+                        instance.showProgress(3, null, message, this);                
+                    }
+                    return;
+                }     
+                
+                else if (mode == 11 || mode == 12) {
+                    // check result here as well and react appropriately
+                    String message = null;
+
+                    if(iq.getType() == 3) {
+                        unregistered = true;
+
+                        // remove the community we unregistered from
+                        instance.getPendingContacts().removeElement(currentService);
+
+                        message = "You unregistered from " + serviceName + "";
+
+                        instance.showProgress(3, null, message, this);
+                    }
+                    // in case of an error, indicate it in a message
+                    else {
+                        message = "Sorry, the cancellation of the registration failed. Please try again.";
+
+                        instance.showProgress(3, null, message, this);                
+                    }
+                    return;
+                }
+
+                else if (mode == 19) {
+                    // In the overview, a registration query reply means either that an account
+                    // already exists, leading to an unregister prompt, or that none exists,
+                    // leading to the registration form. The form opens in mode 10 or 9 depending
+                    // on fromMainMenu.
+                    if(BuzzRules.isAlreadyRegistered(iq)) {
+                        // add user-friendly service name
+                        serviceName = Contact2.displayName(selectedCommunity);
+
+                        String lookup;
+                        // MSN uses the tag user, other services use username
+                        if(selectedCommunity.equals("msn")) {
+                            lookup = "user";
+                        } else {
+                            lookup = "username";
+                        }
+
+                        String itemName = BuzzRules.extractUsername(iq, lookup);
+
+                        if(itemName != null) {
+                            // ask whether to unregister the existing account
+                            StringBuffer buf = new StringBuffer();
+                            buf.append("You\u2019re already registered with " + serviceName + " and this username:" + "\n\n");
+                            buf.append(itemName + "\n\n");
+                            buf.append("Do you want to unregister from this service?");
+
+                            // The dialog id chosen here decides which branch handles the answer in
+                            // onSoftKeyLeft, onSoftKeyRight and onKeyAction.
+                            if(fromMainMenu) {
+                                instance.startProgress(48, null, null, buf.toString(), this, null);
+                            }
+                            else {
+                                instance.startProgress(47, null, null, buf.toString(), this, null);
+                            }
+                            buf = null;
+                        }
+                    }
+                    else {
+                        // close waiting box
+                        instance.closeCurrentScreen();
+
+                        if(fromMainMenu) {
+                            // go to registration form
+                            instance.showObjectScreen(10, selectedCommunity);
+                        }
+                        else {
+                            // go to registration form
+                            instance.showObjectScreen(9, selectedCommunity);
+                        }
+                    }
+                    return;
+                }
+            } else if (BuzzRules.isBuzzResult(iq)) {
+                // After registration in mode 7, a non-empty stored value confirms the number, and
+                // Buzz is then switched on. An empty value is reported as a failed registration.
+                if (mode == 7) {
+                    String text = BuzzRules.extractValue(iq);
+                    if (text != null && text.length() > 0) {
+                        // send "True" to enable buzzing
+                        instance.startProgress(
+                                1,
+                                null,
+                                null,
+                                "Sending your Buzz settings to the server...",
+                                this, null);
+                        String value = "True";
+                        instance.getServiceConnection().setMessageListener(this);
+                        instance.getServiceConnection().sendSubscribe(
+                                "allowbuzz",
+                                value);
+                    } else {
+                        instance.showProgress(
+                                3,
+                                null,
+                                "Sorry, the phone number registration failed, please try again.",
+                                this);
+                    }
+                } 
+                
+                // reply from buzz toggle
+                else if (mode == 1) {
+                    // The user enabled Buzz. If a phone number is already stored, "True" is sent
+                    // directly. If not, the user is first sent to phone registration.
+                    String text = BuzzRules.extractValue(iq);
+                    if (text != null && text.length() > 0) {
+                        // send "True" to enable buzzing
+                        instance.startProgress(
+                                1,
+                                null,
+                                null,
+                                "Sending your Buzz settings to the server...",
+                                this, null);
+                        String value = "True";
+                        instance.getServiceConnection().setMessageListener(this);
+                        instance.getServiceConnection().sendSubscribe(
+                                "allowbuzz",
+                                value);
+                    } else {
+                        /* Reply to request which phone number is registered... */
+                        mode = 2;
+                        refreshScreen();
+                        instance.closeCurrentScreen();
+                    }
+                } else if (mode == 2 |
+                        mode == 13) {
+
+                    String text = BuzzRules.extractValue(iq);
+                    // An empty value after a removal request confirms that the number is gone. The
+                    // voice token is removed, presence is updated, and Buzz is switched off.
+                    if (text == null || text.length() == 0) {
+                        instance.showProgress(
+                                3,
+                                null,
+                                "Your phone number has been unregistered.",
+                                this);
+                        AppController.statusText =
+                            ContactFilter.removeToken(
+                                    " ",
+                                    AppController.statusText,
+                                    ChatManager.voiceProtocol);
+                        instance.getServiceConnection().sendPresenceCode(
+                                2,
+                                null,
+                                "10",
+                                0);
+                        instance.getServiceConnection().sendSubscribe(
+                                "allowbuzz",
+                                "False");
+                    }
+                }
+            } else if (BuzzRules.isEmailResult(iq)) {
+                instance.showErrorMessage(
+                        "The new email setting has been saved.",
+                        false);
+            }
+        }
+    }
+
+    private void showError(String text) {
+        instance.returnToMainScreen();
+        instance.showProgress(3, null, text, this);
+    }
+
+    /** Handle the input of the current form. */
+    public void submitInput() {
+        // Sends whatever request the current step needs. The reply is handled in onServiceResult
+        // under the same mode.
+        switch (mode) {
+            case 1:
+                // Nothing is sent if the checkbox is unchanged. Enabling first fetches the stored
+                // phone number, because Buzz requires a registered number. Disabling sends "False"
+                // directly.
+                if (buzzEnabled != buzzToggle.isChecked()) {
+                    if (buzzToggle.isChecked()) {
+                        /* Request existing value in order to get the phone number. */
+                        instance.startProgress(
+                                1,
+                                null,
+                                null,
+                                "Retrieving phone number settings from Talkwave...",
+                                this, null);
+                        instance.getServiceConnection().setMessageListener(this);
+                        instance.getServiceConnection().sendSearch("get", null, null, null);
+                    } else {
+                        instance.startProgress(
+                                1,
+                                null,
+                                null,
+                                "Sending your Buzz settings to the server...",
+                                this, null);
+                        String value = "False";
+                        instance.getServiceConnection().setMessageListener(this);
+                        instance.getServiceConnection().sendSubscribe(
+                                "allowbuzz",
+                                value);
+                    }
+                } else {
+                    instance.returnToMainScreen();
+                }
+                break;
+            case 2:
+            case 13:
+                /* Prompt the user for his/her country (continent first) before he/she enters the mobile phone number. */
+                mode = 4;
+                refreshScreen();
+                break;
+            case 21:
+                emailValue = emailField.getValue();
+                if (emailValue == null) {
+                    emailValue = "";
+                }
+                // A value that equals the initial email once trimmed is treated as unchanged, and
+                // no request is sent. An empty value is not validated and is sent as is, which
+                // clears the email.
+                if (emailValue.trim().equals((String) initialValue)) {
+                    instance.returnToMainScreen();
+                    return;
+                }
+                if (!emailValue.trim().equals("")) {
+                    if (!ContactFilter.isValidEmail(emailValue)) {
+                        setValueFocus(emailField);
+                        instance.showProgress(
+                                3,
+                                null,
+                                "Sorry, but the email address you entered is not valid.",
+                                this);
+                        return;
+                    }
+                }
+                instance.returnToMainScreen();
+                instance.startProgress(
+                        1,
+                        null,
+                        null,
+                        "Saving email setting...",
+                        this, null);
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendOwn(emailValue);
+                break;
+            case 4:
+                String countryCode = null;
+                switch (continentList.getSelection()) {
+                    case 0:
+                        countryCode = "AFR";
+                        break;
+                    case 1:
+                        countryCode = "ANT";
+                        break;
+                    case 2:
+                        countryCode = "ASI";
+                        break;
+                    case 3:
+                        countryCode = "EUR";
+                        break;
+                    case 4:
+                        countryCode = "NAM";
+                        break;
+                    case 5:
+                        countryCode = "OCE";
+                        break;
+                    case 6:
+                        countryCode = "SAM";
+                        break;
+                }
+                /* Getting country list from the server. */
+                instance.startProgress(
+                        1,
+                        null,
+                        null,
+                        "Receiving country list from the server...",
+                        this, null);
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendStatus(countryCode);
+                break;
+            case 5:
+            	// The index is valid only while countryCodes runs parallel to countryNames as
+            	// shown. The code is also saved to the settings store and used for the number
+            	// lookups in modes 6 and 7.
+            	selectedCountryCode = (String) countryCodes.elementAt(countryList.getSelection());
+                instance.getSettings().countryCode = selectedCountryCode;
+                SettingsStore.saveSettings(instance.getSettings());
+                mode = 6;
+                refreshScreen();
+                break;
+
+            case 6:
+                phoneNumber = phoneField.getValue();
+                /* Send the phone number (plus the user's country) to the server. */
+                instance.startProgress(
+                        1,
+                        null,
+                        null,
+                        "Adding international prefix to your number...",
+                        this, null);
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendCallRequest(selectedCountryCode, phoneNumber);
+                break;
+
+            case 7:
+                /* Ask the server to really save the entered mobile phone number. */
+                instance.getChatSettings().registeredPhone = phoneField.getValue();
+                SettingsStore.saveSettings(instance.getSettings());
+                instance.startProgress(
+                        1,
+                        null,
+                        null,
+                        "Registering your phone number...",
+                        this, null);
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendSearch(
+                        "set",
+                        instance.getChatSettings().registeredPhone,
+                        null,
+                        selectedCountryCode);
+                break;
+
+            case 9:
+            case 10:
+                // check if both fields are not empty
+                registrationSent = false;
+                try {
+                    if (usernameField.getValue().length() == 0) {
+                        setValueFocus(usernameField);
+                        // The exception message carries the field name into the text "Username is
+                        // empty." or "Password is empty.". Username is checked first, and the
+                        // focus moves to the first empty field.
+                        throw new Exception("Username");
+                    }
+                    if (passwordField.getValue().length() == 0) {
+                        setValueFocus(passwordField);
+                        throw new Exception("Password");
+                    }
+                } catch (Exception e) {
+                    String err = e.getMessage();
+
+                    instance.showProgress(3, null, err + " is empty.", this);
+                    return;
+                }
+
+                // send the registration data to the server
+                // display waiting box (infinite progressbar)
+                instance.startProgress(1, null, null, "Sending "+serviceName+" registration data to the server...", 
+                        this, null);
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendNewGroup(
+                        currentService + "." + AppController.getServerDomain(), 
+                        usernameField.getValue(), passwordField.getValue());
+
+                break;
+        }
+    }
+
+    public void onBack() {
+        if (mode == 13) {
+            instance.showScreenFor(32, this);
+        } else if (mode < 9) {
+            if(fromMainMenu) {
+                instance.showScreenFor(32, this);
+            } 
+            else {
+                instance.returnToMainScreen();
+            }
+        } else if (mode == 9 || mode == 16) {
+            // switch back to the community overview
+            if(fromMainMenu) {
+                mode = 19;
+            }
+            else {
+                mode = 19;
+            }
+            refreshScreen();
+        } else if(mode == 19) {
+            if(fromMainMenu) {
+                instance.showScreenFor(39, null);
+            } else {
+                instance.returnToMainScreen();
+            }
+        } else if (mode == 21) {
+            instance.returnToMainScreen();
+        }
+    }
+
+    public void onItemSelected() {
+        // In the list modes, selecting an entry submits it at once, with no separate OK.
+        if (mode == 4 || mode == 5) {
+            submitInput();
+        }
+        // handler for the community overview
+        else if(mode == 19) {
+            // selectedIndex relies on communityList holding entries in the same order as the items
+            // added by buildForm.
+            String community = (String)communityList.elementAt(selectedIndex);
+
+            // the community is enabled => check for an existing registration on this community
+            if(instance.isBlockedId(community)) {
+
+                selectedCommunity = community;
+
+                // we have a selected community => try to retrieve a user name
+                if(selectedCommunity != null) {
+
+                    currentService = selectedCommunity;
+                    serviceName = Contact2.displayName(selectedCommunity);
+
+                    instance.startProgress(1, null, null, 
+                            "Checking "+serviceName+" registration...", this, null);
+
+                    instance.getServiceConnection().setMessageListener(this);
+                    instance.getServiceConnection().sendRegistrationQuery(selectedCommunity + "." + AppController.getServerDomain());
+                }
+            }
+            // the community is disabled => try to enable
+            else {
+                // Each unavailable community opens its own enable screen. An id not listed here
+                // does nothing.
+                if(community.equals("gtalk")) {
+                    instance.showScreenFor(24, this);
+                }
+                else if(community.equals("live")) {
+                    instance.showScreenFor(34, this);
+                }
+                else if(community.equals("aim")) {
+                    instance.showScreenFor(20, this);
+                }
+                else if(community.equals("icq")) {
+                    instance.showScreenFor(21, this);
+                }
+                else if(community.equals("skype")) {
+                    instance.showScreenFor(23, this);
+                }
+                else if(community.equals("yahoo")) {
+                    instance.showScreenFor(22, this);
+                }
+                else if(community.equals("hyves")) {
+                    instance.showScreenFor(25, this);
+                }
+                else if(community.equals("xmpp")) {
+                    instance.showScreenFor(26, this);
+                }
+            }
+        }
+    }
+
+    /**
+     * In the list modes, selection and item count come from the embedded ChoiceList instead of the
+     * form items.
+     */
+    protected int getSelectedIndex() {
+        if (mode == 4) {
+            return continentList.getSelectedIndex();
+        } else if (mode == 5) {
+            return countryList.getSelectedIndex();
+        } else {
+            return super.getSelectedIndex();
+        }
+    }
+
+    protected int getItemCount() {
+        if (mode == 4) {
+            return continentList.getItemCount();
+        } else if (mode == 5) {
+            return countryList.getItemCount();
+        } else {
+            return super.getItemCount();
+        }
+    }
+}

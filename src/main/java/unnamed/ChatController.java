@@ -1,0 +1,750 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+public class ChatController implements InputCallback, StanzaListener, MediaListener, ScreenListener {
+	private AppController controller;
+	private int chatMode;
+	private static Contact2 targetContact;
+	private static ChatGroup targetGroup;
+	private static ChatGroup newGroup;
+	private static String dialNumber;
+	private static boolean pendingCall = false;
+	private boolean returnToChat;
+	private String callToken;
+	private String callSession;
+	private String callKey;
+	private String callUser;
+	private String callExtra;
+	private boolean voiceCall;
+	private boolean groupCall;
+	private String[] groupNumbers;
+	private String[] groupNumberTypes;
+	protected Contact2 selectedContact;
+	protected ChatGroup selectedGroup;
+	protected Object selectedItem;
+	private static int callType;
+	private static Vector candidates;
+	protected boolean lastInList;
+	
+	public ChatController() {
+		returnToChat = false;
+		callToken = null;
+	    callSession = null;
+	    callKey = null;
+	    callUser = null;
+	    callExtra = null;
+	    voiceCall = false;
+	    groupCall = false;
+	    controller = AppController.getCanvas();
+	}
+	
+	public void sendContactMessage(Contact2 mTargetContact, String message) {
+		chatMode = 1;
+		MessageLog.add(2, new ListItem(0, mTargetContact.id, mTargetContact.name, null, true), message);
+		controller.getConnection().sendMessage(mTargetContact.getJid(), message);
+		controller.showProgress(3, null, "Your message has been sent.", this);
+	}
+	
+	/**
+	 * Picks the log title by case: a group known to the controller is logged under its name,
+	 * several members as "Multiple contacts", and a single member under that contact's own id and
+	 * name. The single-member branch reads element 0, so an empty member list throws here.
+	 */
+	public void sendGroupMessage(ChatGroup mTargetGroup, String message) {
+		chatMode = 2;
+		Vector v = mTargetGroup.getMembers();
+		int i = 0;
+		String id = "group";
+		String title;
+		if (controller.findGroup(mTargetGroup.name) != null) {
+			title = "Group " + mTargetGroup.name;
+		}
+		else if (v.size() > 1) {
+			title = "Multiple contacts";
+		}
+		else {
+			Contact2 contact = (Contact2)v.elementAt(0);
+			title = contact.name;
+			id = contact.id;
+		}
+		MessageLog.add(2, new ListItem(0, id, title, null, true), message);
+		String[] jids = new String[v.size()];
+		
+		while (i < jids.length) {
+			jids[i] = ((Contact2)v.elementAt(i)).getJid();
+			i++;
+		}
+		controller.getConnection().sendMultiMessage(jids, message);
+		controller.showProgress(3, null, "Your message has been sent.", this);
+	}
+	
+	/**
+	 * Shows the chat screen before recording and sending, so the message goes into the history of
+	 * the chat that was just opened.
+	 */
+	public void startChat(Contact2 mTargetContact, String message) {
+		controller.showChatScreen((Object) mTargetContact);
+		controller.getChatHistory().addMessage(message);
+        controller.getConnection().sendChatMessage(mTargetContact, message, 11, true);
+	}
+	
+	public void enterGroupChat(ChatGroup groupToJoin) {
+		targetGroup = groupToJoin;
+		controller.getConnection().setListener(this);
+		controller.startProgress(1, null, null, "Entering group chat...", this, null);
+        newGroup = new ChatGroup(groupToJoin.name);
+        newGroup.setRoomId(groupToJoin.roomId);
+        controller.getConnection().joinGroupChat(newGroup.roomId, controller.getLoginCredentials().userName, true, null);
+	}
+	
+	/**
+	 * The call only starts when the contact's status is 2; any other status just shows an alert.
+	 * The call-setup reply then comes back through onResponse, because this object is registered
+	 * as the connection listener.
+	 */
+	public void callContact(Contact2 mTargetContact, boolean returnTo2Chat) {
+		returnToChat = returnTo2Chat;
+		groupCall = false;
+		chatMode = 5;
+		targetContact = mTargetContact;
+		controller.getConnection().setListener(this);
+	
+        if (targetContact.status == 2) {
+            controller.getConnection().setListener(this);
+            controller.startProgress(1, null, null, "Setting up call to '" + mTargetContact.name + "'...", this, null);
+            controller.getConnection().initiateCall(mTargetContact.getJid(), mTargetContact.protocol);
+        }
+        else {
+            controller.showProgress(3, null, new StringBuffer().append("'").append(targetContact.name).append("' is not online anymore.").toString(), this);
+        }
+	}
+	
+	public void callVoicemail(Contact2 mTargetContact, boolean returnTo2Chat, boolean pstn) {
+		returnToChat = returnTo2Chat;
+		groupCall = false;
+		chatMode = 5;
+		targetContact = mTargetContact;
+		controller.getConnection().setListener(this);
+		controller.startProgress(1, null, null, new StringBuffer().append("Setting up call to '").append("Voice messages").append("'...").toString(), this, null);
+
+		if (pstn) {
+			controller.getConnection().requestVoicemailCall((Contact2) null);
+		} else {
+			controller.getConnection().requestVoicemailCall(mTargetContact);
+		}
+	}
+	
+	/**
+	 * Builds parallel arrays with the filtered voice contacts first and the extra numbers after,
+	 * each number typed "tel". For example, 2 contacts and 1 number give 3 slots, with the number
+	 * at index 2. If both parts are empty, no call is started, but the progress dialog stays open.
+	 */
+	public void callGroup(ChatGroup mTargetGroup, String[] numbers, boolean returnTo2Chat) {
+		returnToChat = returnTo2Chat;
+		groupCall = true;
+		String title = "Calling...";
+		controller.startProgress(1, null, title, "Setting up call to group '" + mTargetGroup.name + "'...", this, null);
+		controller.getConnection().setListener(this);
+		Vector v = TextUtil.filterContacts(mTargetGroup.getMembers(), true, new String[]{Protocols.voiceProtocol, Protocols.voiceRpProtocol}, true);
+		int i = 0;
+		int numberOfJid = 0;
+		
+		if ((v != null) && (v.size() > 0)) {
+			numberOfJid = v.size();
+		}
+		int numberOfPstn = 0;
+		
+		if ((numbers != null) && (numbers.length > 0)) {
+			numberOfPstn = numbers.length;
+		}
+		int numberOfAll = numberOfJid + numberOfPstn;
+		
+		if (numberOfAll > 0) {
+			String[] jids = new String[numberOfAll];
+			String[] types = new String[numberOfAll];
+			
+			while (i < numberOfJid) {
+				Contact2 contact = (Contact2)v.elementAt(i);
+				jids[i] = Contact2.toBareJid(contact.id);
+				types[i] = contact.protocol;
+				i++;
+			}
+			i = 0;
+			
+			while (i < numberOfPstn) {
+				jids[numberOfJid + i] = numbers[i];
+				types[numberOfJid + i] = "tel";
+				i++;
+			}
+			// Kept so that onDialogOk can send the same lists with confirmGroupCall. They are
+			// cleared there after use.
+			groupNumbers = jids;
+			groupNumberTypes = types;
+			controller.getConnection().initiateGroupCall(jids, types);
+		}		
+	}
+	
+	/**
+	 * Without a registered phone number, this asks the user to register instead of calling. That
+	 * dialog reports to the controller, not to this object.
+	 */
+	public void callNumber(String number) {	
+		if (!controller.getAccount().phoneRegistered) {
+			controller.startProgress(43, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", controller, null);
+		}
+		else {
+			groupCall = false;
+			chatMode = 6;
+			controller.startProgress(1, null, null, new StringBuffer().append("").append("Setting up call to '").append(number).append("'...").toString(), this, null);
+			controller.getConnection().setListener(this);
+			controller.getConnection().initiateCall(number, "tel");
+		}
+	}
+	
+	public void callNumbers(String[] numbers) {	
+		if (!controller.getAccount().phoneRegistered) {
+			controller.startProgress(43, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", controller, null);
+		}
+		else if ((numbers != null) && (numbers.length > 0)) {
+			groupCall = true;
+			chatMode = 6;
+			String[] types = new String[numbers.length];
+			int i = 0;
+			
+			while (i < types.length) {
+				types[i] = "tel";
+				i++;
+			}
+			String text = "Multiple contacts";
+			String title = "Calling...";
+			controller.startProgress(1, null, title, new StringBuffer().append("").append("Setting up call to group '").append(text).append("'...").toString(), this, null);
+			controller.getConnection().setListener(this);
+			groupNumbers = numbers;
+			groupNumberTypes = types;
+			controller.getConnection().initiateGroupCall(numbers, types);
+		}
+	}
+	
+	/**
+	 * Uses the number taken from the last call-setup reply and clears it afterwards, so it is only
+	 * used once. A failed platform request is ignored, and the number is still cleared.
+	 */
+	private void launchDialer() {
+		controller.setAppState(5);
+		
+		try {
+			Quabedor.getInstance().platformRequest(new StringBuffer().append("tel:").append(dialNumber).toString());
+		}
+		catch (ConnectionNotFoundException e) {}
+		dialNumber = null;
+	}
+	
+	public void chatGroup(ChatGroup groupToChat) {
+		chatMode = 2;
+		targetGroup = groupToChat;
+		controller.showTextInput(null, this, new StringBuffer().append("Group message to ").append(groupToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
+	}
+	
+	public void messageContact(Contact2 contactToMessage) {
+		chatMode = 1;
+		targetContact = contactToMessage;
+		controller.showTextInput(null, this, new StringBuffer().append("Message to ").append(contactToMessage.name).append("").toString(), null, 250, 0, true, null, null, false);
+	}
+	
+	public void chatContact(Contact2 contactToChat) {
+		chatMode = 3;
+		targetContact = contactToChat;
+		controller.showTextInput(null, this, new StringBuffer().append("Chat to ").append(contactToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
+	}
+	
+	public void onDialogCancel(int id) {
+		controller.closeDialog();
+	}
+	
+	/**
+	 * Confirms the pending call when the dialog is one of the call prompts (36, 37, 54, 55), or
+	 * dialog 7 while a call is pending. Group calls send the stored number lists, and single calls
+	 * send the fields saved in onResponse.
+	 */
+	public void onDialogOk(int id) {
+		if (((id == 7) && pendingCall) || (id == 36) || (id == 37) || (id == 55) || (id == 54)) {
+			if (groupCall) {
+				controller.getConnection().confirmGroupCall(callToken, callSession, callKey, groupNumbers, groupNumberTypes);
+				groupNumbers = null;
+				groupNumberTypes = null;
+			}
+			else {
+				controller.getConnection().confirmCall(callToken, callSession, callKey, callUser, callExtra);
+			}
+		}
+		controller.closeDialog();
+	}
+	
+	/**
+	 * Message modes 1 and 2 always return to the main screen. For call modes, closing a call
+	 * prompt hands over to the dialer through endCall.
+	 */
+	public void onAlert(int id) {
+		if ((chatMode == 1) || (chatMode == 2)) {
+			controller.showMainScreen();
+		}
+		else {
+			if (((chatMode == 5) || (chatMode == 6)) && (id == 7) && pendingCall) {
+				endCall();
+			}
+			else if ((id == 36) || (id == 37) || (id == 55) || (id == 54)) {
+				endCall();
+			}
+			else controller.showMainScreen();
+		}
+	}
+	
+	/**
+	 * The dialer is launched before changing screens. When returnToChat is set, it is cleared so
+	 * that only one return to the active chat happens.
+	 */
+	private void endCall() {
+		controller.closeDialog();
+		launchDialer();
+		
+		// Now that dialer has been launched
+		if (returnToChat) {
+			returnToChat = false;
+			controller.showActiveChat();
+		}
+		else controller.showMainScreen();		
+	}
+	
+	/**
+	 * Type 4 is handled as an error reply. The message depends on chatMode: phone calls (6) and
+	 * contact calls (5) map only certain type and code pairs, other modes use the generic error
+	 * text, and anything unmapped falls back to the unknown-error alert.
+	 */
+	public void onResponse(Response response, int type) {
+		if (response instanceof IqStanza) {
+			IqStanza iq = (IqStanza) response;
+			
+			if (type == 4) {
+				String message = null;
+				
+				if (chatMode == 6) {
+					if ((BuzzRules.getErrorType((Response) iq) == 1) && (BuzzRules.getErrorCode((Response) iq) == 11)) {
+						message = "Chatterly Out is currently undergoing internal testing, so only local calling is activated. All functionality will be available once testing is complete!";
+					}
+					else if ((BuzzRules.getErrorType((Response) iq) == 3) && (BuzzRules.getErrorCode((Response) iq) == 12)) {
+						message = "The number you tried to call is incorrect.";
+					}
+				}
+				else if (chatMode == 5) {
+					if ((BuzzRules.getErrorType((Response) iq) == 3) && (BuzzRules.getErrorCode((Response) iq) == 12)) {
+						message = "Sorry, the call can't be completed. Your buddy currently can't receive voice call.";
+					}
+				}
+				else {
+					message = BuzzRules.getErrorMessage(iq);						
+				}
+				
+				if (message != null) {
+					controller.showError(message, true);	
+				}
+				else {
+					controller.showError("Oops, an unknown error occurred.", true);
+				}
+			}
+			else {
+				// A call-setup reply that carries a dial number stores all the call fields needed
+				// by onDialogOk before any prompt is shown. Without a number, only the status
+				// (reject, cancel or accept) is reported.
+				if (BuzzRules.isCallSetup(iq)) {
+					dialNumber = BuzzRules.getDialNumber(iq);	
+					String status = BuzzRules.getCallStatus(iq);
+					
+					if (dialNumber != null && dialNumber.length() > 0) {
+						pendingCall = true;
+						callToken = BuzzRules.getCallToken(iq);
+					  	callSession = BuzzRules.getCallSession(iq);
+					  	callKey = iq.getAttribute("id");
+					  	callUser = BuzzRules.getCallUser(iq);
+					  	callExtra = BuzzRules.getCallExtra(iq);
+					  	voiceCall = BuzzRules.isVoipCall(iq);
+					  	
+					  	// International calls always show the warning prompt 7 first. Confirming
+					  	// it reaches confirmCall or confirmGroupCall through pendingCall.
+					  	if (BuzzRules.isInternationalCall(iq)) {
+					  		controller.showProgress(7, null, "Careful!\n\nThere is no local Chatterly Voice access point available yet!\nIf you proceed you will be charged for international minutes by your operator.\n\nProceed Yes/No?", this);  
+					  	}
+					  	else {
+					  		// With direct dial on, the dialer opens at once and no confirmation
+					  		// prompt is shown.
+					  		if(controller.getSettings().directDial)
+					  		{
+						  		endCall();	
+					  		}
+					  		else
+					  		{
+					  			Contact2 contact = null;
+					  			
+					  			// Group calls show no contact. Phone-number calls build a
+					  			// placeholder contact from the call user.
+					  			if (!groupCall) {
+						  			if (chatMode != 6) {
+						  				contact = targetContact;
+						  			}
+						  			else {
+						  				contact = new Contact2(callUser, null, null, null, 0, null);
+						  			}
+					  			}
+					  			
+					  			if (voiceCall) {
+					  				String dialMessage = new StringBuffer().append("Call ").append(dialNumber).append("?").toString();
+					  				controller.showProgress(37, contact, dialMessage, this);
+					  			}
+					  			else {
+					  				String dialMessage = new StringBuffer().append("Call ").append(dialNumber).append("?").toString();
+					  				int mode = 36;
+
+					  				// Call types 5 and 6 pick their own prompt ids (55, 54).
+					  				// onDialogOk and onAlert accept these ids as call prompts.
+					  				if (getCallType() == 5) {
+					  					mode = 55;
+					  				}
+					  				else if (getCallType() == 6) {
+					  					mode = 54;
+					  				}
+					  				controller.showProgress(mode, contact, dialMessage, this);
+					  			}	
+					  			String dialMessage = null;
+					  		}
+					  	}	
+					}
+					else if (status != null) {
+						if (status.equals("reject") || status.equals("cancel")) {
+					  		// Uses the static targetContact, so this assumes an earlier
+					  		// callContact or callVoicemail set it.
+					  		String text = "" + targetContact.name + " wasn't able to answer your call.";
+					  		controller.showProgress(3, null, text, this);
+					  	}
+					  	else if (status.equals("accept")) {
+					  		if (BuzzRules.isCallback(iq)) {
+					  			controller.showProgress(3, null, "To start the conversation, Chatterly will call you back. One moment please...", this);
+					  		}				
+					  	}
+					}		
+				}
+				else if (BuzzRules.isGroupChatCreated(iq)) {
+					Vector participants = targetGroup.getMembers();
+					participants = TextUtil.filterContacts(participants, true, null, true);
+					int len = participants.size();
+					String[] participantNames = new String[len];
+					int i = 0;
+					
+					while (i < len) {
+						participantNames[i] = ((Contact2)participants.elementAt(i)).id;
+						i++;	
+					}
+					controller.showChatScreen(newGroup);
+					controller.closeDialog();
+					controller.getConnection().inviteToGroupChat(newGroup.roomId, participantNames);								
+				}			
+			}
+		}
+	}
+	
+	/**
+	 * Empty or null input sends nothing, but the input screen is still closed.
+	 */
+	public void onInput(String inputstring) {	
+		if ((inputstring != null) && (inputstring.length() > 0)) {
+			if (chatMode == 1) {
+				sendContactMessage(targetContact, inputstring);
+			}
+			else if (chatMode == 2) {
+				sendGroupMessage(targetGroup, inputstring);
+			}
+			else if (chatMode == 3) {
+				startChat(targetContact, inputstring);
+			}
+		}
+		controller.closeTextInput();
+	}
+	
+	/**
+	 * Call type 5 targets the user's own jid. For contacts, the resource is cleared so a location
+	 * can be chosen. For groups, this records whether the group is the last entry in the list, and
+	 * that last entry then opens a contact screen instead.
+	 */
+	public void prepare() {
+		if (callType == 5) {
+			selectedContact = new Contact2(controller.getOwnJid(), null, null, "none", 2, null);
+		}
+		else {
+			if (selectedItem instanceof Contact2) {
+				selectedContact = (Contact2) selectedItem;
+				selectedContact.setResource(null);
+			}
+			else {
+				selectedGroup = (ChatGroup) selectedItem;
+				Vector vector = controller.getContactGroups();
+				int index = vector.indexOf(selectedGroup);
+				lastInList = (index == (vector.size() - 1));
+			}
+		}
+		if ((callType == 4)||(selectedGroup!=null)||!controller.getSettings().locationSelection) {
+			showNextScreen();
+		} else {
+			if ((callType == 5) || (callType == 6)) {
+				showNextScreen();
+			}
+			else {
+				if (callType == 3) {
+					showNextScreen();
+				}
+				else {
+					// Only an online contact with more than one eligible location gets a choice
+					// menu. Otherwise the next screen is shown straight away.
+					if (selectedContact.status == 2) {
+						candidates = null;
+						Vector vector = (selectedContact).getLocations();
+						int n = vector.size();
+						if(n > 0) {
+							candidates = new Vector();
+							for(int i = 0; i < n; ++i) {
+								collectCandidate(vector, i);
+							}
+							
+							if (candidates.size() > 1) {
+								showOptions(candidates.size(), selectedContact);
+							}
+							else {
+								showNextScreen();
+							}
+						}
+						else {
+							showNextScreen();	
+						}
+					}
+					else {
+						showNextScreen();
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Menu command ids start at 25, so id 25 maps to candidate 0.
+	 */
+	public void onOptionSelected(int index) {
+		int realIndex = index - 25;
+		ContactLocation location = (ContactLocation)candidates.elementAt(realIndex);
+		selectedContact.setResource(location.resource);
+		showNextScreen();
+	}
+	
+	protected void showNextScreen() {
+		switch (callType) {
+			case 1 : {
+				boolean isContact = false;
+				boolean found = false;
+				ChatScreen screen = controller.getChatHistory();
+				
+				if (selectedContact != null) {
+					if (screen != null) {
+						isContact = screen.hasChat(selectedItem);
+					}
+					if (selectedContact.canChat(isContact)) {
+						if (isContact) {
+							controller.showChatScreen(selectedItem);
+						} else controller.getStatistics().chatContact(selectedContact);
+					}
+				}
+				else if (selectedGroup != null) {
+					ChatGroup group = null;
+					
+					if (screen != null) {
+						group = (ChatGroup) screen.findChat(selectedGroup.name);
+						found = (group != null);
+					}
+					if (lastInList) {
+						controller.showContactScreen(8, (Contact2)null);
+					} else {
+						if (found) {
+							controller.showChatScreen(group);
+						}
+						else controller.getStatistics().enterGroupChat(selectedGroup);		
+					}
+				}
+				break;
+			}
+			
+			case 2 : {
+				if (selectedContact != null) {
+					controller.getStatistics().messageContact(selectedContact);
+				}
+				else if (selectedGroup != null) {		
+					if (lastInList) {
+						controller.showContactScreen(7, (Contact2)null);
+					} else controller.getStatistics().chatGroup(selectedGroup);
+				}
+				break;
+			}
+			
+			// Cases 3 and 5 fall through to case 6 on purpose, so all call types share the same
+			// handling.
+			case 3 : {
+			}
+			
+			case 5 : {
+			}
+			case 6 : {
+				if (selectedContact != null) {
+				    if(controller.getAccount().phoneRegistered)
+                    {
+					    if (isVoiceType()) {
+						    controller.getStatistics().callVoicemail(selectedContact, false, callType == 5);
+					    }
+					    else controller.getStatistics().callContact(selectedContact, false);
+                    }    
+                    else
+                    {
+                        controller.startProgress(43, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", controller, null);
+                    }
+				}
+				else if (selectedGroup != null) {
+					if(lastInList){
+							controller.showContactScreen(9, (Contact2)null);
+					}
+					else{	
+						// One slot is reserved, so the invite limit is maxCallParticipants minus
+						// 1. For example, a maximum of 5 allows 4 invited voice contacts.
+						int maxNumber = controller.getAccount().maxCallParticipants;
+						maxNumber--;
+						int groupSize = TextUtil.filterContacts(selectedGroup.getMembers(), true, new String[]{Protocols.voiceProtocol, Protocols.voiceRpProtocol}, true).size();
+						
+						if (groupSize > maxNumber) {
+							String maxSize = String.valueOf(maxNumber);
+							String alertMessage = new StringBuffer().append("There is a maximum of ").append(maxSize).append(" contacts that can be invited to a group call.").toString();
+							controller.showProgress(3, null, alertMessage, this);
+							return;
+						}
+						else {
+							controller.getStatistics().callGroup(selectedGroup, null, false);
+						}
+					}
+				}
+				break;
+			}
+			
+			case 4 : {
+				controller.openContact(selectedContact);
+				break;
+			}
+		}
+	}
+	
+	private boolean isVoiceType() {
+		return ((callType == 5) || (callType == 6));
+	}
+	
+	/**
+	 * A location counts as a candidate only when its status is 2 and its presence is 0 or 1. For
+	 * call type 3, it must also support a voice protocol.
+	 */
+	private void collectCandidate(Vector vector, int index) {
+		ContactLocation location = (ContactLocation) vector.elementAt(index);
+		if (location.status == 2) {
+			if ((location.presence == 0) || (location.presence == 1)) {
+			    if ((callType != 3) || (location.supports(Protocols.voiceProtocol) || location.supports(Protocols.voiceRpProtocol)))
+			    {        	
+					candidates.addElement(location);
+			    }
+			}
+		}
+	}
+	
+	public void setSelectedItem(Object item) {
+		selectedItem = item;
+	}
+	
+	public void clearSelection() {
+		selectedGroup = null;
+		selectedContact = null;
+	}
+	
+	public Vector getCandidates() {
+		return candidates;
+	}
+	
+	public static void setCallType(int mode) {
+		callType = mode;
+	}
+	
+	/**
+	 * Shows the list of available option if more than one contact location
+	 * are available. 
+	 * 
+	 * @param quantity the number of contact locations available
+	 * @param contactSelected the contact that the user selected
+	 */
+    public void showOptions(int quantity, Contact2 contactSelected) {
+        // A location that supports none of the mobile, PC or web protocols leaves a null entry in
+        // the array.
+        Command2[] optionsToDisplay = new Command2[quantity];
+        
+        for (int x = 0; x < quantity; x++) {
+            ContactLocation contactLocation =  (ContactLocation) controller.getStatistics().getCandidates().elementAt(x);      
+                
+            if (contactLocation.supports(Protocols.mobileProtocol)
+                    || contactLocation.supports(Protocols.mobileAltProtocol)) {
+                 optionsToDisplay[x] = new Command2(25 + x, "To: Mobile phone", controller.getStatisticsObject().getImage("resourcemobile"), true, false);
+            } else if(contactLocation.supports(Protocols.pcProtocol) || contactLocation.supports(Protocols.pcAltProtocol))
+            {
+                 optionsToDisplay[x] = new Command2(25 + x, new StringBuffer().append("To: ").append(contactLocation.resource).toString(), controller.getStatisticsObject().getImage("resourcepc"), true, false);
+            }
+            else if(contactLocation.supports(Protocols.wapProtocol) || contactLocation.supports(Protocols.webProtocol))
+            {
+                optionsToDisplay[x] = new Command2(25 + x, "To: Chatterly Web", controller.getStatisticsObject().getImage("resourceweb"), true, false);
+                 
+            }
+        }
+        String contactName = "";
+        
+        contactName=new StringBuffer().append("Options-").append(contactSelected.name).append("").toString();
+        
+        controller.getPreviousScreen().showMenu(MenuBuilder.build(optionsToDisplay, this, controller.getPreviousScreen(), contactName));
+    }
+    
+    /**
+     * handles the options that the user has selected
+     */
+    public void onMenuItem(Command2 command) {
+    	if (!command.isActionable()) {
+	        controller.getPreviousScreen().closeMenu();
+	        controller.getPreviousScreen().refresh();
+    	}
+    	int selectedOption = command.id;
+   
+        // Only ids 25 to 27 are handled, so at most three locations can be chosen. Options built
+        // with higher ids do nothing when picked.
+        switch (selectedOption) {
+                  case 25:
+                        onOptionSelected(selectedOption);
+                        break;
+                  case 26:
+                        onOptionSelected(selectedOption);
+                        break;
+                  case 27:
+                        onOptionSelected(selectedOption);
+                        break;
+        }
+    }
+    
+	public static int getCallType() {
+		return callType;
+	}
+}

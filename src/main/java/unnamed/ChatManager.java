@@ -1,0 +1,1524 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+/**
+ * Manages the chat session: builds and sends outgoing stanzas and
+ * dispatches incoming ones. All inbound stanzas funnel through
+ * {@link #handleIncoming(Response)}; all outbound stanzas funnel through
+ * {@link #sendPacket(Response)}.
+ */
+public class ChatManager implements ResultHandler, ItemListener {
+
+    public static String voiceProtocol = "voice-v1";
+
+    public static String wapProtocol = "quabedor-wap";
+
+    public static String windowsProtocol = "quabedor-windows";
+
+    public static String midpProtocol = "quabedor-midp";
+
+    public static String groupChatProtocol = "groupchat-v1";
+
+    public static String voiceRpProtocol = "voice-rp-v1";
+
+    public static String webProtocol = "quabedor-web";
+
+    public static String pcProtocol = "quabedor-pc";
+
+    public static String mobileProtocol = "quabedor-mobile";
+
+    public static String midpFeatures = "quabedor-midp groupchat-v1";
+
+    /**
+     * Server domain; replaced by the {@code "from"} value passed to
+     * {@link #onResult(Hashtable)}.
+     */
+    private String domain = "talkwave.example";
+
+    /** Connection used while {@link #state} is 1. */
+    private PacketConnection connection;
+
+    /** HTTP-bind connection used while {@link #state} is not 1. */
+    private BoshConnection fallbackConnection;
+
+    /** Receives connection status notifications. */
+    private StatusListener listener;
+
+    /** Receives incoming stanzas. */
+    private ActionListener messageListener;
+
+    /** Notified about newly received messages. */
+    private Notifier notifier;
+
+    /** Transport in use: 1 for the direct connection, otherwise HTTP-bind. */
+    private int state = 1;
+
+    /** Whether the session is connected. */
+    private boolean connected;
+
+    private static boolean pending = false;
+
+    /** Outbound messages queued while the connection was down. */
+    private Vector pendingMessages;
+
+    /** Keep-alive timer. */
+    private Timer keepAliveTimer;
+
+    /** Connection attempt counter. */
+    private static int retryCount = 0;
+
+    /** Protocol mode: 2 selects the short feature names. */
+    public static int protocolMode = 0;
+
+    /** The application controller. */
+    private static AppController controller;
+
+    /** Peer of the current call request; cleared on cancel. */
+    private String currentPeer = null;
+
+    /** Source of the current call request, e.g. "widget". */
+    private String source = null;
+
+    /** XMPP stanza id of the most recent incoming call IQ. */
+    private String callId;
+
+    /** True if there is no local voice access point available. */
+    private boolean accessPointMissing = false;
+
+    private boolean dialed = false;
+
+    /** Primary XMPP server hostname. */
+    private String host = "o.talkwave.example";
+
+    /** HTTP-bind URL. */
+    private String bindUrl = "http://o.talkwave.example:8080/http-bind/";
+
+    /** Call request IQ awaiting the user's decision. */
+    private IqStanza pendingPacket;
+
+    /** Id of the call request this client has cancelled. */
+    private String remoteId;
+
+    /** Phone number queued for the next call dialog Accept press. */
+    private String pendingNumber;
+
+    /** Peer JID associated with {@link #pendingNumber}. */
+    private String pendingPeer;
+
+    private boolean isVoice;
+
+    /**
+     * When set, the server's feature list is checked for "nm1" before the
+     * protocol mode is chosen.
+     */
+    private static boolean legacyCheck = false;
+
+	/**
+     * Instantiates a new chat manager.
+     *
+     * @param ctrl
+     *            the application controller.
+     * @param l
+     *            the status listener.
+     */
+    public ChatManager(AppController ctrl, StatusListener l) {
+        controller = ctrl;
+        listener = l;
+        pendingMessages = new Vector();
+    }
+
+	/**
+     * Sets the listener for incoming stanzas.
+     *
+     * @param listener
+     *            the listener.
+     */
+    public void setMessageListener(ActionListener listener) {
+        messageListener = listener;
+    }
+
+	/**
+     * Sets the notifier for new messages.
+     *
+     * @param notification
+     *            the notifier.
+     */
+    public void setNotifier(Notifier notification) {
+        notifier = notification;
+    }
+
+    /**
+     * Returns the transport in use.
+     */
+    public int getState() {
+        return state;
+    }
+
+    /**
+     * Sets the transport in use.
+     */
+    public void setState(int newState) {
+        state = newState;
+    }
+
+	/**
+     * Method to set the Protocol.
+     */
+    private void setProtocolMode(int mode) {
+        protocolMode = mode;
+        switch (protocolMode) {
+            case 0:
+            case 1:
+                voiceProtocol = "voice-v1";
+                wapProtocol = "quabedor-wap";
+                windowsProtocol = "quabedor-windows";
+                midpProtocol = "quabedor-midp";
+                groupChatProtocol = "groupchat-v1";
+                voiceRpProtocol = "voice-rp-v1";
+                webProtocol = "quabedor-web";
+                pcProtocol = "quabedor-pc";
+                mobileProtocol = "quabedor-mobile";
+                midpFeatures = "quabedor-midp groupchat-v1";
+                CallErrorCodes.setMode(1);
+                break;
+
+            case 2:
+                voiceProtocol = "v1";
+                wapProtocol = "nwp";
+                windowsProtocol = "nw";
+                midpProtocol = "nmp";
+                groupChatProtocol = "gc1";
+                voiceRpProtocol = "vrp1";
+                webProtocol = "nwb";
+                pcProtocol = "np";
+                mobileProtocol = "nm";
+                midpFeatures = "nmp gc1";
+                CallErrorCodes.setMode(2);
+                break;
+
+            default:
+                break;
+        }
+
+        controller.resetStatusText();
+    }
+
+	/**
+     * Method to set the PingDelay.
+     *
+     * @param delay
+     *            the delay.
+     */
+    private void startKeepAlive(int delay) {
+        stopKeepAlive();
+        keepAliveTimer = new Timer();
+        keepAliveTimer.schedule(new KeepAliveTask(this, null), delay, delay);
+    }
+
+    private void stopKeepAlive() {
+        if (keepAliveTimer != null) {
+            keepAliveTimer.cancel();
+        }
+    }
+
+    public void connect() {
+        if (!connected) {
+            setProtocolMode(0);
+            retryCount = 0;
+            new SessionStarter(this, null).start(this);
+        } else if (listener != null) {
+            listener.onConnected();
+        }
+    }
+
+    public void disconnect() {
+        if (state == 1) {
+            if (connection != null) {
+                connection.close();
+            }
+        } else {
+            if (fallbackConnection != null) {
+                fallbackConnection.requestTerminate();
+            }
+        }
+    }
+
+    /**
+     * Cancels the keep-alive, sends an unavailable presence and closes the connection.
+     */
+    public void shutdown() {
+        if (keepAliveTimer != null) {
+            keepAliveTimer.cancel();
+        }
+
+        sendUnavailable();
+        disconnect();
+    }
+
+    public void sendUnavailable() {
+        if (state == 1) {
+            sendPresenceCode(3, null, null, 0);
+        }
+    }
+
+    public void ping() {
+        if (state == 1) {
+            if (connection != null) {
+                connection.sendKeepAlive();
+            }
+        } else if (state == 2) {
+            if (fallbackConnection != null) {
+                fallbackConnection.stop();
+            }
+        }
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void sendPacket(Response body) {
+        if (body != null) {
+            if (state == 1) {
+                deliver(body);
+            } else {
+                sendDirect(body);
+            }
+        }
+    }
+
+    public void sendLogin(String userName, String password) {
+        sendPacket((Response) CallErrorCodes.createLogin(userName, password, "Quabedor_MIDP"));
+    }
+
+    public void sendQuery(String roomJid, String nickName, String password) {
+        sendPacket((Response) CallErrorCodes.createQuery(roomJid, nickName, password));
+    }
+
+    public void sendGroupUpdate(Contact2[] fromM, Contact2 toM) {
+        startCall(CallErrorCodes.createGroupUpdate(fromM, toM));
+    }
+
+    public void sendRoster() {
+        sendPacket((Response) CallErrorCodes.createRosterRequest());
+    }
+
+    public void sendSubscribe(String jid, String nickname) {
+        sendPacket((Response) CallErrorCodes.createSubscribe(jid, nickname));
+    }
+
+    public void sendServiceList() {
+        sendPacket((Response) CallErrorCodes.createServiceListRequest());
+    }
+
+    public void sendContacts(ContactRecord[] contacts) {
+        sendPacket((Response) CallErrorCodes.createContactsUpload(contacts));
+    }
+
+    public void sendPrivacyList() {
+        sendPacket((Response) CallErrorCodes.createPrivacyListRequest());
+    }
+
+    public void sendAccountInfo() {
+        sendPacket((Response) CallErrorCodes.createAccountInfoRequest());
+    }
+
+    public void sendStatus(String status) {
+        sendPacket((Response) CallErrorCodes.createStatus(status));
+    }
+
+    public void sendCallRequest(String jid, String fullName) {
+        sendPacket((Response) CallErrorCodes.createCallRequest(jid, fullName));
+    }
+
+    public void sendSearch(String name, String mobileNo, String email, String[] service) {
+        sendPacket((Response) CallErrorCodes.createSearch(name, mobileNo, email, service));
+    }
+
+    public void sendRegistrationInfo() {
+        sendPacket((Response) CallErrorCodes.createRegistrationInfoRequest());
+    }
+
+    public void sendVersion() {
+        String version = Quabedor.getVersion();
+
+        if (version == null || version.length() == 0) {
+            version = "0.0.0";
+        }
+
+        String buildInfo = "";
+
+        sendPacket((Response) CallErrorCodes.createVersion(version, "Beta", Quabedor.getManufacturer(), Quabedor.getModel()));
+    }
+
+    public void sendRemoveContact(String jid, String removeItem) {
+        sendPacket((Response) CallErrorCodes.createRemoveContact(jid, removeItem));
+    }
+
+    public void sendGroupLeave(String jid) {
+        sendPacket((Response) CallErrorCodes.createGroupLeave(jid));
+    }
+
+    public void sendNewGroup(String groupName, String jid, String fullName) {
+        sendPacket((Response) CallErrorCodes.createNewGroup(groupName, jid, fullName));
+    }
+
+    public void sendDeleteGroup(String groupName) {
+        sendPacket((Response) CallErrorCodes.createDeleteGroup(groupName));
+    }
+
+    public void sendInvite(String jid, String msg, int reason, String[] groups) {
+        sendPacket((Response) CallErrorCodes.createInvite(jid, msg, reason, groups));
+    }
+
+    public void sendBulkContacts(String[] jids, String[] nicknames, String[][] groups) {
+        sendPacket((Response) CallErrorCodes.createBulkContacts(jids, nicknames, groups));
+    }
+
+    public void sendGroupMessage(String sn, String service) {
+        String username = controller.getLocalJid();
+
+        if (service.toLowerCase().equals("gtalk")) {
+            service = "google";
+        }
+
+        sendPacket((Response) CallErrorCodes.createServiceRequest(sn, service, username));
+    }
+
+    public void sendVoicemail(Contact2 gr) {
+        String username = controller.getLocalJid();
+        IqStanza iq;
+
+        if (gr == null) {
+            iq = CallErrorCodes.createServiceRequest(username, "voicemail", username);
+        } else {
+            iq = CallErrorCodes.createServiceRequest(gr.jid, "voicemail", username);
+        }
+
+        sendPacket((Response) iq);
+    }
+
+    public void sendNotify(String[] buddies, String[] services) {
+        String userName = controller.getLocalJid();
+
+        for (int i = 0; i < services.length; i++) {
+            if (services[i].toLowerCase().equals("gtalk")) {
+                services[i] = "google";
+            }
+        }
+
+        sendPacket((Response) CallErrorCodes.createNotify(buddies, services, userName));
+    }
+
+    public void sendAnswer(boolean yn) {
+        String localJid = controller.getLoginCredentials().userName + "@" + domain + "/" + "Quabedor_MIDP";
+        String yesno = yn ? "accept" : "reject";
+        sendPacket((Response) CallErrorCodes.createCallResponse(new String[] {localJid }, currentPeer, source, callId, yesno, 
+                new String[] {"quabedor" }));
+
+        if (!yn) {
+            currentPeer = null;
+        }
+    }
+
+    public void sendTriple(String first, String second, String third) {
+        sendPacket((Response) CallErrorCodes.createTriple(first, second, third));
+    }
+
+    public void sendBasicRequest() {
+        sendPacket((Response) CallErrorCodes.createBasicRequest());
+    }
+
+    public void sendUserRequest() {
+        sendPacket((Response) CallErrorCodes.createUserRequest(controller.getLocalJid()));
+    }
+
+    public void sendSingleQuery(String value) {
+        sendPacket((Response) CallErrorCodes.createSingleQuery(value));
+    }
+
+    public void sendPlainRequest() {
+        sendPacket((Response) CallErrorCodes.createPlainRequest());
+    }
+
+    public void sendTyping(Contact2 c, String t_sn, int chatState, boolean isRegistering) {
+        Message msg = new Message(c.getAddress(), TextUtil.encode(t_sn));
+        msg.setType(2);
+
+        if (c.online || isRegistering) {
+            msg.setChatState(chatState);
+        }
+
+        if ((t_sn != null && t_sn.length() > 0) || c.online) {
+            sendPacket(msg);
+        }
+    }
+
+    public void sendGroupChat(String sn, String message) {
+        if ((message != null) && (message.length() > 0)) {
+            Message msg = new Message(sn + "@conference." + domain, TextUtil.encode(message));
+            msg.setType(3);
+            sendPacket(msg);
+        }
+    }
+
+    /**
+     * Sends a chat message to the target.
+     */
+    public void sendMessageTo(String target, String message) {
+        Message msg = new Message(target, TextUtil.encode(message));
+        msg.setType(1);
+        sendPacket(msg);
+    }
+
+    public void sendPresenceGroup(String[] targets, String message) {
+        Message msg = new Message(targets, TextUtil.encode(message), domain);
+        msg.setType(1);
+        sendPacket(msg);
+    }
+
+    public void sendFlagged(String userSN, String serviceName, boolean add, String blockSN) {
+        startCall(CallErrorCodes.createFlagged(userSN, serviceName, add, blockSN));
+    }
+
+    public void sendAvatarRequest(String sn) {
+        startCall(CallErrorCodes.createAvatarRequest(sn, controller.getLoginCredentials().userName));
+    }
+
+    public void sendPresenceQuery(String sn) {
+        Response request = CallErrorCodes.createPresenceQuery(sn);
+        sendPacket((Response) request);
+    }
+
+    public void sendStatusQuery(String sn) {
+        Response request = CallErrorCodes.createStatusQuery(sn);
+        sendPacket((Response) request);
+    }
+
+    public void sendPresenceType(String sn, String typeID) {
+        Response request = CallErrorCodes.createPresenceType(sn, typeID);
+        sendPacket((Response) request);
+    }
+
+    public void sendListTo(String sn, String[] sns) {
+        startCall(CallErrorCodes.createList(sns, sn));
+    }
+
+    public void sendTimed(String sn, int duration, int min, boolean show) {
+        Response request = CallErrorCodes.createTimed(sn, duration, min, show);
+        sendPacket((Response) request);
+    }
+
+    public void sendBuddies(Contact[] buddies) {
+        String[] sns = new String[buddies.length];
+
+        for (int i = 0; i < sns.length; i++) {
+            sns[i] = buddies[i].name;
+        }
+
+        sendPacket((Response) CallErrorCodes.createBuddyList(sns));
+    }
+
+    public void sendGroupQuery(String query) {
+        Response request = CallErrorCodes.createGroupQuery(query);
+        sendPacket((Response) request);
+    }
+
+    public void sendInfoRequest(String service) {
+        startCall(CallErrorCodes.createInfoRequest(service));
+    }
+
+    private void deliver(Response p) {
+        if (connection == null) {
+            pendingMessages.addElement(p);
+            connected = false;
+
+            if (listener != null) {
+                listener.onConnectionLost(false);
+            }
+
+            return;
+        }
+
+        try {
+            connection.send(p);
+        } catch (Exception e) {
+            pendingMessages.addElement(p);
+            connected = false;
+
+            if (listener != null) {
+                listener.onConnectionLost(false);
+            }
+        }
+    }
+
+    private void sendDirect(Response p) {
+        fallbackConnection.send(p);
+    }
+
+    /**
+     * Sends keep-alive ping
+     */
+    public void sendHeartbeat() {
+        if (connection == null) {
+            connected = false;
+
+            if (listener != null) {
+                listener.onConnectionLost(false);
+            }
+
+            return;
+        }
+
+        try {
+            connection.write(" ");
+        } catch (Exception e) {
+            if (listener != null) {
+                connected = false;
+                listener.onConnectionLost(false);
+            }
+        }
+    }
+
+    public void reconnectIfIdle() {
+        if (!connected && !pending && (listener != null)) {
+            listener.onConnectionLost(false);
+        }
+    }
+
+    /**
+     * If data was sent while there wasn't a connection available,
+     * we attempt to send the data now
+     */
+    private void flushPending() {
+        if (connection != null) {
+            try {
+                while (pendingMessages.size() > 0) {
+                    connection.send((Response) pendingMessages.elementAt(0));
+                    pendingMessages.removeElementAt(0);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    
+    public void sendPresenceCode(int userState, String bookSN, String body, int duration) {
+        startCall(CallErrorCodes.createPresence(userState, bookSN, body, duration));
+    }
+
+    /**
+     * Method to handle the RawPacket.
+     *
+     * @param rawData
+     *            the rawData.
+     */
+    private void handleIncoming(Response rawData) {
+        try {
+            if (rawData instanceof IqStanza) {
+                IqStanza iq = (IqStanza) rawData;
+
+                switch (iq.getType()) {
+                    case 1:
+
+                        if (CallErrorCodes.isServerQuery(iq)) {
+                            String jid = iq.getFrom();
+                            String id = iq.getId();
+                            sendRemoveContact(jid, id);
+                            break;
+                        }
+
+                        break;
+
+                    case 2:
+
+                        // Add Roster Entries to Roster
+                        if (CallErrorCodes.isRoster(iq)) {
+                            Contact2[] contacts = CallErrorCodes.getRosterItems(iq);
+
+                            if (listener != null) {
+                                listener.onRosterPush(contacts);
+                            }
+
+                            break;
+                        }
+
+                        // Call request
+                        if (CallErrorCodes.isCallRequest(iq)) {
+                            handleCallPacket(iq);
+                            break;
+                        }
+
+                        if (CallErrorCodes.hasExchangeItems(iq)) {
+                            String from = iq.getFrom();
+                            Vector vCard = CallErrorCodes.getExchangeItems(iq);
+                            if (vCard != null) {
+                                handleRoster(null, from, vCard);
+                            }
+                            break;
+                        }
+
+                        // Process Search Request
+                        if (CallErrorCodes.isSearchResult(iq)) {
+                            // Now show the result in the view
+                            if (messageListener != null) {
+                                messageListener.onStanza(iq, 4);
+                            }
+                        }
+
+                        break;
+
+                    case 3:
+
+                        // Add Roster Entries to Roster
+                        if (CallErrorCodes.isRoster(iq)) {
+                            Contact2[] contacts = CallErrorCodes.getRosterItems(iq);
+
+                            if (listener != null) {
+                                listener.onRosterResult(contacts);
+                            }
+
+                            break;
+                        }
+
+                        // Call response
+                        if (CallErrorCodes.isCallResponse(iq)) {
+                            String response = CallErrorCodes.getCallAction(iq);
+
+                            if (response != null) {
+                                if (response.equals("accept")) {
+                                    if (messageListener != null) {
+                                        messageListener.onStanza(iq, 3);
+                                    }
+                                } else {
+                                    if (response.equals("cancel")) {
+                                        String PeerNick = CallErrorCodes.getCallPeer(iq);
+                                        if ((PeerNick != null) && !PeerNick.toLowerCase().equals(controller.getLocalJid().toLowerCase()) && ((iq.getId() != null) && !iq.getId().equals(this.remoteId))) {
+                                            controller.stopCallAlert();
+                                            currentPeer = null;
+                                            
+                                            String pendingContent = CallErrorCodes.getCallSource(iq);
+                                            controller.startPendingThread(PeerNick, pendingContent);
+                                        }
+                                        controller.closeCurrentScreen();
+                                    }
+                                }
+                            }
+                            break;
+                        }
+
+                        if (CallErrorCodes.isAlert(iq)) {
+                            controller.handleAlertEvent(iq, 3);
+                            break;
+                        }
+
+                        if (CallErrorCodes.isServerResponse(iq)) {
+                            controller.handleServerResponse(rawData, 3);
+                            break;
+                        }
+
+                        // VCard
+                        if (CallErrorCodes.isVCard(iq)) {
+                            // Now show the result in the view
+                            if (messageListener != null) {
+                                messageListener.onStanza(rawData, 3);
+                            }
+
+                            break;
+                        }
+
+                        if (CallErrorCodes.isAvatarResult(iq)) {
+                            // Now show the result in the view
+                            if (messageListener != null) {
+                                messageListener.onStanza(rawData, 3);
+                            }
+
+                            break;
+                        }
+
+                        if (CallErrorCodes.isSessionStart(iq)) {
+                            startKeepAlive(30000);
+
+                            // There's a successful connection established so now
+                            // we try to send the data that was queued
+                            if (state == 1) {
+                                flushPending();
+                            }
+                        }
+
+                        // Alert the listener
+                        if (messageListener != null) {
+                            messageListener.onStanza(rawData, 3);
+                        }
+
+                        break;
+
+                    case 4:
+
+                        if (CallErrorCodes.isServerResponse(iq)) {
+                            controller.handleServerResponse(rawData, 4);
+                            break;
+                        }
+
+                        if (CallErrorCodes.isAlert(iq)) {
+                            controller.handleAlertEvent(iq, 4);
+                            break;
+                        }
+
+                        // Alert the listener
+                        if (messageListener != null) {
+                            messageListener.onStanza(rawData, 4);
+                        }
+
+                        break;
+
+                    default:
+                        break;
+                }
+            } else if (rawData instanceof Message) {
+                Message message = (Message) rawData;
+                String text = message.getBody();
+                String from = message.getFrom();
+                String date = message.getDelayStamp();
+                Contact2 contact = null;
+                String name = null;
+
+                if (message.getType() == 3) {
+                    int idx = from.indexOf("/");
+
+                    if (idx != -1) {
+                        name = from.substring(idx + 1);
+                        String nameWithDomain = name + "@" + domain;
+                        contact = controller.findContact(nameWithDomain);
+
+                        if (contact == null) {
+                            contact = new Contact2(nameWithDomain, name, null, null, 0, null);
+                        }
+                    }
+                } else {
+                    contact = controller.findContact(from);
+
+                    if (contact == null) {
+                        contact = new Contact2(from, null, null, null, 0, null);
+                    }
+                }
+
+                // Status update of a contact
+                if (CallErrorCodes.isStatusUpdate(message)) {
+                    if (contact != null) {
+                        String body = CallErrorCodes.getStatusText(message);
+
+                        if (body != null) {
+                            contact.setStatus(body);
+                            controller.updateGroupsForContact(contact);
+                            controller.getAlertScreen().updateContact(contact);
+                        }
+                    }
+                } else if (CallErrorCodes.hasMessageItems(message)) {
+                    Vector vCard = CallErrorCodes.getMessageItems(message);
+
+                    if (vCard != null) {
+                        handleRoster(contact, from, vCard);
+                    }
+                } else if (CallErrorCodes.isReadReceipt(message)) {
+                    String jid = CallErrorCodes.getReceiptJid(message);
+
+                    if (jid != null) {
+                        Vector list = MessageStore.loadMessages(3);
+
+                        if (list != null) {
+                            for (int i = 0; i < list.size(); i++) {
+                                ListItem li = (ListItem) list.elementAt(i);
+
+                                if (li.contactJid.equals(jid)) {
+                                    MessageStore.setMessageRead(3, li.id, true);
+                                    controller.getAlertScreen().refresh();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else if (CallErrorCodes.isGroupInvite(message)) {
+                    String groupSN = CallErrorCodes.getInviteRoom(message);
+                    Contact2 inviter = controller.findContact(groupSN);
+
+                    if (inviter != null) {
+                        String reason = CallErrorCodes.getRoomId(message);
+                        sendFlagged(reason, controller.getLoginCredentials().userName, true, null);
+                        String groupName = groupSN.substring(0, groupSN.indexOf("@"));
+
+                        ChatGroup group = new ChatGroup(groupName);
+                        group.nickname = reason;
+                        group.jid = groupSN;
+
+                        controller.showChatScreen(group);
+                        controller.getChatHistory().addNotice(group, "GROUP", "" + inviter.nickname + " invited you to this group chat.");
+                    }
+                } else if (CallErrorCodes.isFileResult(message)) {
+                    controller.handleFileResult(message);
+                } else if (CallErrorCodes.isFileSaved(message)) {
+                    if (!CallErrorCodes.isFileError(message)) {
+                        controller.handleFileSaved(message);
+                    }
+                } else {
+                    switch (message.getType()) {
+                        case 1:
+
+                            if (contact != null) {
+                                int chatState = message.getChatState();
+
+                                if (chatState != -1) {
+                                    contact.online = chatState != -1;
+                                    controller.addChatNotice(contact, null, null, chatState);
+                                } else {
+                                    if (((text != null) && (text.length() > 0))) {
+                                        MessageStore.saveMessage(1, new ListItem(0, contact.jid, contact.nickname, date, false), text);
+
+                                        if (notifier != null) {
+                                            notifier.alert(1);
+                                            controller.handleSessionEvent(3);
+                                        }
+                                    }
+                                }
+                            }
+
+                            break;
+
+                        case 2:
+                            handleChatMessage(message, text, from, date, contact);
+                            break;
+
+                        case 3:
+
+                            if (contact != null) {
+                                if (!controller.getLocalJid().toLowerCase().startsWith(contact.jid.toLowerCase())) {
+                                    String id = CallErrorCodes.getRoomId(message);
+                                    Object group = controller.getChatHistory().findChatObject(id);
+
+                                    if (group != null) {
+                                        controller.addChatMessage(group, contact, text, date);
+
+                                        if (((text != null) && (text.length() > 0))) {
+                                            notifier.alert(3);
+                                            controller.handleSessionEvent(2);
+                                        }
+                                    }
+                                }
+                            }
+
+                            break;
+
+                        case 5: {
+
+                            if ((text != null) && (!text.equals(""))) {
+                                controller.showErrorMessage(text, true);
+                            }
+
+                            break;
+                        }
+
+                        case 6: {
+                            String str = message.getDelayStamp();
+                            String serialId = message.getXId();
+                            Contact2 ct = controller.findContact(from);
+                            if (ct != null) {
+                                ListItem item = new ListItem(0, ct.jid, ct.nickname, str, serialId, false);
+                                String profileType = message.getXType();
+                                if (profileType != null) {
+                                    item.kind = controller.mapProfileType(profileType);
+                                }
+
+                                MessageStore.saveMessage(3, item, text);
+                                controller.getAlertScreen().showNew(6);
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                }
+            } else if (rawData instanceof PresenceStanza) {
+                PresenceStanza rawPresence = (PresenceStanza) rawData;
+
+                if (rawPresence.getType() == 1) {
+                    // Alert the listener
+                    if (messageListener != null) {
+                        messageListener.onStanza(rawPresence, rawPresence.getType());
+                    }
+                }
+
+                // Notify the listener about this presence!
+                if (listener != null) {
+                    listener.onPresence(rawPresence);
+                }
+            } else if (CallErrorCodes.isFeatureInfo(rawData)) {
+                if (protocolMode == 0) {
+                    if (legacyCheck) {
+                        boolean contains = false;
+                        String[] fts = CallErrorCodes.getFeatures(rawData);
+
+                        if (fts != null) {
+                            for (int i = 0; i < fts.length; i++) {
+                                if (fts[i].toLowerCase().equals("nm1")) {
+                                    contains = true;
+                                    break;
+                                }
+                            }
+                        }
+
+                        if (contains) {
+                            sendInfoRequest("nm1");
+                        } else {
+                            setProtocolMode(1);
+                            markOnline();
+                        }
+                    } else {
+                        setProtocolMode(1);
+                        markOnline();
+                    }
+                }
+            } else if (CallErrorCodes.isProtocolInfo(rawData)) {
+                if (CallErrorCodes.usesShortNames(rawData)) {
+                    setProtocolMode(2);
+                    new SessionStarter(this, null).restart(this);
+                } else {
+                    setProtocolMode(1);
+                    markOnline();
+                }
+            }
+        } catch (OutOfMemoryError e) {
+            AppController.handleOutOfMemory();
+        } catch (Exception e) {
+        }
+    }
+
+    private void handleChatMessage(Message message, String text, String from, String date, Contact2 contact) {
+        if (contact != null) {
+            String nick = Contact2.extractName(from);
+
+            if (nick != null) {
+                contact.setFullName(nick);
+            }
+
+            int chatState = message.getChatState();
+            contact.online = chatState != -1;
+            controller.addChatNotice(contact, text, date, chatState);
+
+            if (((text != null) && (text.length() > 0))) {
+                notifier.alert(2);
+                controller.handleSessionEvent(2);
+            }
+        }
+    }
+
+    /**
+     * Handles an incoming call request from the server.
+     */
+    private void handleCallPacket(IqStanza packet) {
+        startCall(packet);
+    }
+
+    private void startCall(IqStanza packet) {
+        pendingPacket = packet;
+
+        // If there is no local voice access point, ask the user
+        // whether to proceed
+        if (CallErrorCodes.isNoLocalAccessPoint(packet)) {
+            prepareCall();
+            controller.showProgress(7, null, "Careful!\n\nThere is no local Talkwave Voice access point available yet!\nIf you proceed you will be charged for international minutes by your operator.\n\nProceed Yes/No?", this);
+        } else {
+            placeCall();
+        }
+    }
+
+    private void prepareCall() {
+        accessPointMissing = CallErrorCodes.isNoLocalAccessPoint(pendingPacket);
+        callId = pendingPacket.getAttribute("id");
+        currentPeer = CallErrorCodes.getCallPeer(pendingPacket);
+        source = CallErrorCodes.getCallSource(pendingPacket);
+    }
+
+    public void placeCall() {
+        String number = CallErrorCodes.getCallNumber(pendingPacket);
+        accessPointMissing = CallErrorCodes.isNoLocalAccessPoint(pendingPacket);
+        callId = pendingPacket.getAttribute("id");
+        String peer = CallErrorCodes.getCallPeer(pendingPacket);
+        source = CallErrorCodes.getCallSource(pendingPacket);
+        isVoice = CallErrorCodes.isVoiceCall(pendingPacket);
+
+        if (CallErrorCodes.isCallback(pendingPacket)) {
+            controller.showProgress(3, null, "To start the conversation, Talkwave will call you back. One moment please...", this);
+        } else if (number == null) {
+            if ((currentPeer == null) && (peer != null)) {
+                dialed = false;
+                currentPeer = peer;
+                Contact2 contact = null;
+
+                if ((source != null) && source.equals("widget")) {
+                    contact = new Contact2(peer, null, null, null, 0, null);
+                } else {
+                    contact = findContact(peer);
+                }
+
+                if (contact != null) {
+                    controller.showProgress(15, contact, null, this);
+                    controller.handleSessionEvent(4);
+                } else {
+                    if (pendingPacket != null) {
+                        remoteId = pendingPacket.getAttribute("id");
+                    }
+                    sendTo(currentPeer, source, callId, "quabedor");
+                }
+            }
+        } else if (controller.getSettings().directDial) {
+            dialNumber(number, peer);
+        } else {
+            // We also need to find which contact the call belongs to
+            pendingNumber = number;
+            pendingPeer = peer;
+            Contact2 contact = null;
+
+            if ((source != null) && source.equals("widget")) {
+                contact = new Contact2(peer, null, null, null, 0, null);
+            } else {
+                contact = findContact(pendingPeer);
+            }
+
+            if ((number != null) && (contact != null)) {
+                if (isVoice) {
+                    controller.showProgress(37, contact, "Call " + number + "?", this);
+                } else {
+                    int type = 36;
+
+                    if (ChatController.getMode() == 5) {
+                        type = 55;
+                    } else if (ChatController.getMode() == 6) {
+                        type = 54;
+                    }
+
+                    controller.showProgress(type, contact, "Call " + number + "?", this);
+                }
+            }
+        }
+    }
+
+    private void dialNumber(String number, String peer) {
+        if (currentPeer.equals(peer)) {
+            currentPeer = null;
+
+            if (!dialed) {
+                dialed = true;
+                controller.handleSessionEvent(5);
+
+                try {
+                    Quabedor.getInstance().platformRequest("tel:" + number);
+                } catch (ConnectionNotFoundException e) {
+                }
+            }
+        }
+    }
+
+    public Contact2 findContact(String nick) {
+        Contact2 contact = controller.findContact(currentPeer);
+
+        if (contact == null) {
+            String service = nick.replace('@', '%') + "@msn." + AppController.getServerDomain();
+            contact = controller.findContact(service);
+
+            if (contact == null) {
+                service = nick.replace('@', '%') + "@live." + AppController.getServerDomain();
+                contact = controller.findContact(service);
+
+                if (contact == null) {
+                    service = nick.replace('@', '%') + "@gtalk." + AppController.getServerDomain();
+                    contact = controller.findContact(service);
+                }
+            }
+        }
+
+        return contact;
+    }
+
+    public void onResult(Hashtable data) {
+        Object domain = data.get("from");
+
+        if (domain != null) {
+            this.domain = (String) domain;
+        }
+
+        if (protocolMode != 0) {
+            markOnline();
+        }
+    }
+
+    private void markOnline() {
+        setPending(false);
+        connected = true;
+
+        if (listener != null) {
+            listener.onConnected();
+        }
+    }
+
+    public void onError(Exception e) {
+        if (!isPending() && (listener != null) && connected) {
+            connected = false;
+            listener.onConnectionLost(e == null);
+        }
+    }
+
+    public void onPacket(Response packet) {
+        if (packet != null) {
+            handleIncoming(packet);
+        }
+    }
+
+    public void onDialogResult(int id) {
+        // 15: incoming call, 7: access point warning, 36/37/54/55: call confirmations
+        if (id == 15) {
+            controller.stopCallAlert();
+            sendAnswer(false);
+        } else if (((id == 7) && accessPointMissing) || (id == 36) || (id == 37) || (id == 55) || (id == 54)) {
+            if (pendingPacket != null) {
+                remoteId = pendingPacket.getAttribute("id");
+            }
+
+            sendTo(currentPeer, source, callId, "quabedor");
+        }
+
+        controller.closeCurrentScreen();
+    }
+
+    public void onDialogCancel(int id) {
+        controller.closeCurrentScreen();
+    }
+
+    public void onDialogAccept(int id) {
+        if (id == 15) {
+            controller.stopCallAlert();
+
+            if (accessPointMissing) {
+                controller.showProgress(7, null, "Careful!\n\nThere is no local Talkwave Voice access point available yet!\nIf you proceed you will be charged for international minutes by your operator.\n\nProceed Yes/No?", this);
+                return;
+            }
+
+            sendAnswer(true);
+        } else if (((id == 7) && accessPointMissing) || (id == 36) || (id == 37) || (id == 55) || (id == 54)) {
+            dialNumber(pendingNumber, pendingPeer);
+        }
+        controller.closeCurrentScreen();
+    }
+
+    public void onProgress(int progress) {
+        if (listener != null) {
+            listener.onProgress(progress);
+        }
+    }
+
+    public void onStatusChange(int s) {
+        if (listener != null) {
+            listener.onStatusChange(s);
+        }
+    }
+
+    public void onFailure(Exception e) {
+        setPending(false);
+
+        if (listener != null) {
+            listener.onConnectFailed();
+        }
+    }
+
+    private void handleRoster(Contact2 sender, String from, Vector response) {
+        Contact2[] added = CallErrorCodes.getItems(response, "add");
+        Contact2[] modified = CallErrorCodes.getItems(response, "modify");
+        Contact2[] deleted = CallErrorCodes.getItems(response, "delete");
+
+        if (added != null) {
+            if ((from.indexOf("@") == -1) && from.endsWith("." + AppController.getServerDomain())) {
+                for (int i = 0; i < added.length; i++) {
+                    Contact2 contact = added[i];
+
+                    if (controller.findContact(contact.jid) == null) {
+                        controller.getServiceConnection().sendInvite(contact.jid, contact.getStatus(), 0, (String[]) null);
+                        controller.getServiceConnection().sendPresenceCode(5, contact.jid, "0", 0);
+                    }
+                }
+            } else {
+                if (sender != null) {
+                    controller.showContactsScreen(6, sender, added);
+                }
+            }
+        } else if (modified != null) {
+            for (int i = 0; i < modified.length; i++) {
+                controller.getServiceConnection().sendInvite(modified[i].jid, modified[i].getStatus(), 0, modified[i].groups);
+                controller.getServiceConnection().sendPresenceCode(5, modified[i].jid, "0", 0);
+            }
+        } else if (deleted != null) {
+            for (int i = 0; i < deleted.length; i++) {
+                controller.getServiceConnection().sendInvite(deleted[i].jid, (String) null, 4, (String[]) null);
+            }
+        }
+    }
+
+	/**
+     * Returns the peer of the current call request.
+     *
+     * @return the peer.
+     */
+    public String getLogin() {
+        return currentPeer;
+    }
+
+	/**
+     * Returns the source of the current call request.
+     *
+     * @return the source.
+     */
+    public String getPassword() {
+        return source;
+    }
+
+	/**
+     * Method to start the Thread.
+     */
+    public void startThread() {
+        state = 1;
+        new Thread(new PollingTask(this, null)).start();
+    }
+
+	/**
+     * Sends the first two of the given numbers.
+     *
+     * @param numbers
+     *            the numbers.
+     */
+    public void sendNumbers(int[] numbers) {
+        try {
+            Response p3 = CallErrorCodes.createNumbers(getDomain(), numbers[0], numbers[1], controller.getDisplay(), controller.getPendingList());
+            sendPacket(p3);
+            p3 = null;
+        } catch (Exception e) {
+        }
+    }
+
+	/**
+     * Method to send the idle packet.
+     */
+    public void sendIdle() {
+        sendPacket((Response) CallErrorCodes.createIdle());
+    }
+
+	/**
+     * Method to send the cancel to the target.
+     *
+     * @param callID
+     *            the call id.
+     * @param target
+     *            the target.
+     * @param session
+     *            the session
+     */
+    public void sendTo(String callID, String target, String session, String module) {
+        sendCancel(callID, target, session, controller.getLoginCredentials().userName + "@" + domain + "/" + "Quabedor_MIDP", module);
+    }
+
+	/**
+     * Method to send the cancel.
+     *
+     * @param callID
+     *            the call id.
+     * @param target
+     *            the target.
+     * @param session
+     *            the session
+     */
+    public void sendCancel(String callID, String target, String session, String sender, String module) {
+        sendPacket((Response) CallErrorCodes.createCallResponse(new String[] {sender }, callID, target, session, "cancel", new String[] {module }));
+        currentPeer = null;
+    }
+
+    public void sendCancelAll(String callID, String target, String session, String[] sender, String[] module) {
+        sendPacket((Response) CallErrorCodes.createCallResponse(sender, callID, target, session, "cancel", module));
+        currentPeer = null;
+    }
+
+    public void sendFor(String jid, int size) {
+        String username = controller.getLocalJid();
+        if (jid == null) {
+            jid = username;
+        }
+
+        boolean n = jid == username;
+
+        Response p = CallErrorCodes.createFor(jid, n, size);
+        sendPacket(p);
+        p = null;
+        jid = null;
+    }
+
+    public void sendCi(Profile p, int mode) {
+        Response packet = CallErrorCodes.createProfile(p, mode);
+        sendPacket(packet);
+        packet = null;
+    }
+
+    public void sendKeyed(String jid, int mode, String ref) {
+        Response packet = CallErrorCodes.createKeyed(jid, mode, ref);
+        sendPacket(packet);
+        packet = null;
+    }
+
+    public void sendArray(String[] values, String jid, String sn) {
+        Response packet = CallErrorCodes.createArray(jid, values, sn);
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendInt(int flag) {
+        Response packet = CallErrorCodes.createFlagRequest(flag);
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendFive(String mapfrom, String mapto, String groupprotocol, String groupdisable, String groupid) {
+        Response packet = CallErrorCodes.createFive(controller.getLocalJid(), mapfrom, mapto, groupprotocol, groupdisable, groupid);
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendPair(String n, String s) {
+        Response packet = CallErrorCodes.createPair(controller.getLocalJid(), n, s);
+        sendPacket(packet);
+        packet = null;
+        n = null;
+
+    }
+
+    public void sendFour(String n, String j, int i, String m) {
+        Response packet = CallErrorCodes.createFour(controller.getLocalJid(), j, n, i, m);
+        sendPacket(packet);
+        packet = null;
+        n = null;
+        m = null;
+
+    }
+
+    public void sendTuple(String jid, String n) {
+        Response packet = CallErrorCodes.createTuple(controller.getLocalJid(), jid, n);
+        sendPacket(packet);
+        packet = null;
+        n = null;
+
+    }
+
+    public void sendSingle(String peer) {
+        Response packet = CallErrorCodes.createSingle(peer);
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendEmpty() {
+        Response packet = CallErrorCodes.createEmpty();
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendNamed(String n) {
+        Response packet = CallErrorCodes.createNamed(n);
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendEmptyAlt() {
+        Response packet = CallErrorCodes.createEmptyAlt();
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendOwn(String peer) {
+        Response packet = CallErrorCodes.createOwn(controller.getLoginCredentials().userName, peer);
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    static boolean isPending() {
+        return pending;
+    }
+
+    static boolean setPending(boolean pending) {
+        return ChatManager.pending = pending;
+    }
+
+    static boolean setConnectedOf(ChatManager obj, boolean connected) {
+        return obj.connected = connected;
+    }
+
+    static PacketConnection getConnectionOf(ChatManager obj) {
+        return obj.connection;
+    }
+
+    static PacketConnection setConnectionOf(ChatManager obj, PacketConnection connection) {
+        return obj.connection = connection;
+    }
+
+    static String getHostOf(ChatManager obj) {
+        return obj.host;
+    }
+
+    static int getStateOf(ChatManager obj) {
+        return obj.state;
+    }
+
+    static int getRetryCount() {
+        return retryCount;
+    }
+
+    static int nextRetry() {
+        return retryCount++;
+    }
+
+    static BoshConnection setFallbackOf(ChatManager obj, BoshConnection fallbackConnection) {
+        return obj.fallbackConnection = fallbackConnection;
+    }
+
+    static String getBindUrlOf(ChatManager obj) {
+        return obj.bindUrl;
+    }
+
+    static AppController getController() {
+        return controller;
+    }
+
+    static StatusListener getListenerOf(ChatManager obj) {
+        return obj.listener;
+    }
+
+    static StatusListener setListenerOf(ChatManager obj, StatusListener listener) {
+        return obj.listener = listener;
+    }
+
+    static int setStateOf(ChatManager obj, int state) {
+        return obj.state = state;
+    }
+}

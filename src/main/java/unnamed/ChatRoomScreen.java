@@ -1,0 +1,538 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Chat room screen whose layout and soft keys depend on mode; server replies move it from one mode
+ * to the next.
+ */
+public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemListener {
+    /**
+     * Static, so the room name and the mode before the password prompt are shared by every
+     * instance.
+     */
+    private static String roomName;
+    private static int previousMode;
+
+    /***
+     * The screen's mode: 1 list rooms, 2/3 create room, 4 set room password,
+     * 5 search, 6/7 results of listing/searching, 8 password prompt.
+     */
+    private int mode;
+
+    /**
+     * The password entered by the user when creating the room.
+     */
+    private String password;
+
+    /**
+     * The current list of room names.
+     */
+    private String[] roomNames;
+
+    private String[] roomOccupants;
+    private String[] roomCapacities;
+    private String[] roomLocked;
+
+    /**
+     * The index of the first room in the room names that is displayed on the current page.
+     */
+    private int offset;
+
+    /**
+     * The total number of rooms returned by the last query.
+     */
+    private int total;
+
+    /**
+     * Indicates whether there are more items to display.
+     */
+    private boolean hasMore;
+
+
+    private TextFieldItem nameField;
+    private TextFieldItem searchField;
+    private TextFieldItem passwordField;
+    private TextFieldItem repeatPasswordField;
+    private ChoiceField roomList;
+    private ButtonItem hidePrivateBox;
+
+    public ChatRoomScreen(int theMode) {
+        mode = theMode;
+    }
+
+    public void buildItems() {
+        // Resets the selection each time the screen is rebuilt for a mode.
+        selectedIndex = -1;
+        
+        switch (mode) {
+            case 1:
+                setTitle(ContactFilter.fitText(font, width, "List chat rooms"));
+
+                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, "Press 'Search' to retrieve a list of all available public and private chat rooms.", style));
+                hidePrivateBox = new ButtonItem(0, 20, 4, 0, 2, 2, this, style, 1, "Don't show private rooms");
+                addItem(hidePrivateBox);
+                break;
+
+            case 2:
+            case 3:
+                setTitle(ContactFilter.fitText(font, width, "Create chat room"));
+
+                String labelBody;
+                if (mode == 2) {
+                    labelBody = "Please enter the desired name of the room.";
+                } else {
+                    labelBody = "To create a new private password-protected chat room, please enter the desired name of the room.";
+                }
+
+                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, labelBody, style));
+                nameField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, style, TextField.ANY, 50, "New chat room name", font);
+                addItem(nameField);
+                break;
+
+            case 4:
+                setTitle(ContactFilter.fitText(font, width, "Create chat room"));
+                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, "Please enter a password to protect your chat room with.", style));
+                passwordField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, style, TextField.PASSWORD, 25, "Password", font);
+                addItem(passwordField);
+                repeatPasswordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, style, TextField.PASSWORD, 25, "Repeat password", font);
+                addItem(repeatPasswordField);
+                break;
+
+            case 5:
+                setTitle(ContactFilter.fitText(font, width, "Search for chat room"));
+
+                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, "Please enter (a part of) the topic or name you\u2019re interested in.", style));
+                searchField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, style, TextField.ANY, 50, "(Part of) name", font);
+                addItem(searchField);
+                hidePrivateBox = new ButtonItem(0, 20, 4, 0, 2, 2, this, style, 1, "Don't show private rooms");
+                addItem(hidePrivateBox);
+                break;
+
+            case 6:
+            case 7:
+                setTitle(ContactFilter.fitText(font, width, "Found chat rooms"));
+                Image joinedIcon = controller.getImageStore().getImage("chatroomjoined");
+                Image lockedIcon = controller.getImageStore().getImage("lock");
+                roomList = new ChoiceField(width, height, 4, this, joinedIcon, lockedIcon, true, style);
+                addItem(roomList);
+
+                // Range shown for the page, 1-based: offset 10 with 10 names gives 11 and 20. A
+                // single room uses the two-value format instead.
+                String lowerIndex = String.valueOf(offset + 1);
+                String upperIndex = String.valueOf(offset + roomNames.length);
+                String totalRooms = String.valueOf(total);
+
+                if (!lowerIndex.equals(upperIndex)) {
+                    String[] data = {lowerIndex, upperIndex, totalRooms};
+                    roomList.setLabel(TextFormatter.format(4, data), style);
+                } else {
+                    String[] data = {lowerIndex, totalRooms};
+                    roomList.setLabel(TextFormatter.format(0, data), style);
+                }
+
+                // Each entry reads "name (occupants/capacity)"; the attribute arrays must be at
+                // least as long as roomNames.
+                String[] items = new String[roomNames.length];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = new StringBuffer().append(roomNames[i]).append(" (").append(roomOccupants[i]).append("/").append(roomCapacities[i]).append(")").toString();
+                }
+                roomList.setItems(items);
+
+                for (int i = 0; i < roomLocked.length; i++) {
+                    // A room is shown as locked when its attribute equals "true" in any letter
+                    // case.
+                    roomList.setLocked(i, roomLocked[i].toLowerCase().equals("true"));
+                }
+
+                roomList.setFocused(true);
+
+                // Assumes pages of 10, the same size passed to searchRooms.
+                hasMore = offset + 10 < total;
+                break;
+
+            case 8:
+                setTitle(ContactFilter.fitText(font, width, "Enter password"));
+
+                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, "This is a private chat room.\nPlease enter the password of this chat room to get access.", style));
+                passwordField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, style, TextField.PASSWORD, 25, "Password", font);
+                addItem(passwordField);
+                break;
+
+            default:
+                break;
+        }
+
+        buildCommands();
+    }
+
+    public void buildCommands() {
+        switch (mode) {
+            case 1:
+                setLeftLabel("Search");
+                setRightLabel("Cancel");
+                break;
+
+            case 2:
+            case 3:
+                setLeftLabel("Create");
+                setRightLabel("Cancel");
+                break;
+
+            case 4:
+                setLeftLabel("OK");
+                setRightLabel("Cancel");
+                break;
+
+            case 5:
+                setLeftLabel("Search");
+                setRightLabel("Cancel");
+                break;
+
+            case 6:
+            case 7:
+                // The left key only pages forward; with no more results it has no label.
+                if (hasMore) {
+                    setLeftLabel("More...");
+                } else {
+                    setLeftLabel(null);
+                }
+
+                setRightLabel("Back");
+                break;
+
+            case 8:
+                setLeftLabel("OK");
+                setRightLabel("Cancel");
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void paintContent(Graphics g) {
+    }
+
+    public boolean handleKey(int ch, int action) {
+        return false;
+    }
+
+    public void onEvent(Item commandItem) {
+    }
+
+    public void onLeftKey(int action) {
+        controller.closeCurrentScreen();
+    }
+
+    public void onRightKey(int action) {
+        controller.closeCurrentScreen();
+    }
+
+    public void onMenuKey(int action) {
+        controller.closeCurrentScreen();
+    }
+
+    /**
+     * rc 4 shows an error. For a create result, rc 3 configures the room in mode 2 and moves to
+     * the password step in mode 3. A configure result opens the room, and a list result switches
+     * to the results modes.
+     */
+    public void onStanzaResult(Response stanza, int rc) {
+        String errorMessage = null;
+
+        if (stanza instanceof IqStanza) {
+            IqStanza iq = (IqStanza) stanza;
+
+            if (rc == 4) {
+                // Overwritten by the next line; the message comes only from the stanza.
+                errorMessage = null;
+
+                errorMessage = CallErrorCodes.getErrorMessage(iq);
+                if (errorMessage != null) {
+                    controller.showErrorMessage(errorMessage, true);
+                } else {
+                    controller.showErrorMessage("Oops, an unknown error occurred.", true);
+                }
+            } else if (CallErrorCodes.isRoomCreatedResult(iq)) {
+                if (rc == 3) {
+                    if (mode == 2) {
+                        controller.getServiceConnection().configureRoom(controller.getCurrentRoom().name, password);
+                    } else {
+                        mode = 4;
+                        rebuild();
+                        controller.closeCurrentScreen();
+                    }
+                }
+            } else if (CallErrorCodes.isRoomConfiguredResult(iq)) {
+                if (rc == 3) {
+                    Room room = controller.getCurrentRoom();
+                    controller.showChatScreen(room);
+                    controller.addRoomMember(room);
+                    room.joined = true;
+                    controller.closeCurrentScreen();
+                }
+            } else if (CallErrorCodes.isRoomListResult(iq)) {
+                String[] newRoomNames = CallErrorCodes.getRoomAttribute(iq, 1);
+
+                if (newRoomNames != null) {
+                    roomOccupants = CallErrorCodes.getRoomAttribute(iq, 2);
+                    roomCapacities = CallErrorCodes.getRoomAttribute(iq, 3);
+                    roomLocked = CallErrorCodes.getRoomAttribute(iq, 4);
+                    total = CallErrorCodes.getRoomCount(iq);
+                    roomNames = newRoomNames;
+
+                    // A search keeps its own results mode (7), so that Back returns to the search
+                    // form and not to the list screen.
+                    if (mode == 5) {
+                        mode = 7;
+                    } else {
+                        mode = 6;
+                    }
+
+                    rebuild();
+                    controller.closeCurrentScreen();
+                } else {
+                    // The current mode is kept, so the user can change the search and try again.
+                    controller.showErrorMessage("No chat rooms found.", false);
+                }
+            }
+        }
+    }
+
+    public void submit() {
+        String search = "";
+
+        switch (mode) {
+            case 1:
+            case 5:
+                if (mode == 5) {
+                    search = searchField.getText();
+                }
+
+                offset = 0;
+
+                controller.startProgress(1, null, null, "Searching for chat rooms...", this, null);
+                controller.getServiceConnection().setResultListener(this);
+                // Always asks for 10 rooms from offset 0; the private-room box is built in both
+                // mode 1 and mode 5.
+                controller.getServiceConnection().searchRooms(search, 10, offset, (hidePrivateBox.isChecked()));
+                break;
+
+            case 2:
+            case 3:
+                roomName = nameField.getText();
+
+                // The name is stored in the static roomName before it is checked, so an invalid
+                // entry still replaces it.
+                if (roomName.length() == 0) {
+                    controller.showErrorMessage("Please enter a room name.", true);
+                    return;
+                } else {
+                    if (!ContactFilter.isValidRoomName(roomName)) {
+                        controller.showErrorMessage("The room name contains invalid characters. Whitespace, ', \", &, /, :, <, > and @ are not allowed.", true);
+                        return;
+                    }
+
+                    createRoom(roomName);
+                }
+
+                break;
+
+            case 4:
+                String pwd = passwordField.getText();
+                String rpwd = repeatPasswordField.getText();
+                String message = null;
+
+                if (pwd.length() == 0) {
+                    releaseField(passwordField);
+                    message = "" + "Password" + " is empty.";
+                    controller.showProgress(3, null, message, this);
+                    return;
+                }
+
+                if (rpwd.length() == 0) {
+                    releaseField(repeatPasswordField);
+                    message = "" + "Repeat password" + " is empty.";
+                    controller.showProgress(3, null, message, this);
+                    return;
+                }
+
+                if (!rpwd.equals(pwd)) {
+                    // On a mismatch, focus goes back to the first password field.
+                    releaseField(passwordField);
+                    controller.showProgress(3, null, "Sorry, but the passwords you entered are not identical. Please try again.", this);
+                    return;
+                }
+
+                password = pwd;
+                
+                // Configuring uses the room from the controller, not roomName.
+                controller.startProgress(1, null, null, "Configuring chat room '" + roomName + "'...", this, null);
+                controller.getServiceConnection().configureRoom(controller.getCurrentRoom().name, password);
+                break;
+
+            case 6:
+            case 7:
+                if (hasMore) {
+                    if (mode == 7) {
+                        search = searchField.getText();
+                    }
+
+                    // Moves forward by the number of rooms shown, so the next request starts at
+                    // the first room not yet shown.
+                    offset += roomNames.length;
+
+                    controller.startProgress(1, null, null, "Searching for chat rooms...", this, null);
+                    controller.getServiceConnection().setResultListener(this);
+                    controller.getServiceConnection().searchRooms(search, 10, offset, (hidePrivateBox.isChecked()));
+                }
+
+                break;
+
+            case 8:
+                pwd = passwordField.getText();
+
+                if (pwd.length() == 0) {
+                    releaseField(passwordField);
+                    message = "" + "Password" + " is empty.";
+                    controller.showProgress(3, null, message, this);
+                    return;
+                }
+
+                // Joins the room saved when the password prompt was opened.
+                enterRoom(roomName, pwd);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void goBack() {
+        switch (mode) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                controller.returnToMainScreen();
+                break;
+
+            case 6:
+                mode = 1;
+                rebuild();
+                break;
+
+            case 7:
+                mode = 5;
+                rebuild();
+                break;
+
+            // previousMode is 8 only if the prompt was opened while already in mode 8; in that
+            // case it leaves instead of looping back.
+            case 8:
+                if (previousMode != 8) {
+                    mode = previousMode;
+                    rebuild();
+                } else {
+                    controller.returnToMainScreen();
+                }
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A room already in the chat history is opened only if it was joined; a room not in the
+     * history is entered without a password.
+     */
+    public void onItemSelected() {
+        switch (mode) {
+            case 6:
+            case 7:
+                String name = roomNames[roomList.getSelectedIndex()];
+
+                Object found = null;
+                if (controller.getChatHistory() != null) {
+                    found = controller.getChatHistory().lookup(name);
+                }
+                if (found != null) {
+                    Room room = (Room) found;
+                    if (room.joined) {
+                        controller.showChatScreen(room);
+                    }
+                } else {
+                    enterRoom(name, null);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+    
+    protected int getScrollPosition() {
+    	if (roomList != null && (mode == 7 ||
+    					         mode == 6)) {
+    		return roomList.getScrollPosition();
+    	} else {
+    		return 0;
+    	}
+    }
+    
+    protected int getScrollSize() {
+    	if (roomList != null && (mode == 7 ||
+				         		 mode == 6)) {
+    		return roomList.getScrollSize();
+    	} else {
+    		return 0;
+    	}
+    }
+
+    /**
+     * Records the name as the new room, then joins it; the result goes to the controller's
+     * listener, not to this screen.
+     */
+    private void createRoom(String name) {
+    	roomName = name;
+    	
+        controller.startProgress(1, null, null, "Creating chat room '" + roomName + "'...", this, null);
+
+        controller.setNewRoomName(roomName);
+        Room room = new Room(roomName);
+        controller.setCurrentRoom(room);
+        controller.getServiceConnection().setResultListener(controller);
+        controller.getServiceConnection().joinRoom(room.name);
+    }
+
+    private void enterRoom(String name, String password) {
+    	roomName = name;
+    	
+        controller.startProgress(1, null, null, "Entering chat room '" + roomName + "'...", this, null);
+
+        Room room = new Room(roomName);
+        controller.setCurrentRoom(room);
+        // Passes the password (which may be null) to the controller before the join request is
+        // sent.
+        controller.setRoomNameFromInput(password);
+        controller.getServiceConnection().setResultListener(controller);
+        controller.getServiceConnection().joinRoom(room.name);
+    }
+
+    /**
+     * Saves the current mode so goBack can return to it when the password prompt is cancelled.
+     */
+    public void promptPassword(String name) {
+    	roomName = name;
+    	
+        previousMode = mode;
+        mode = 8;
+        rebuild();
+    }
+}

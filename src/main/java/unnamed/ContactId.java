@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Holds a name and a type; two entries are equal when both match.
+ */
+class ContactId {
+	
+	private final ColorPalette owner;
+	public int id;
+	public int type;
+	public String name;
+	
+	public ContactId(ColorPalette me, int typ, String naam) {
+		this.owner = me;
+		type = typ;
+		name = naam;
+	}
+	
+	public boolean equals( Object o ) {
+		if ( o instanceof ContactId) {
+			
+			ContactId contactId = (ContactId) o;
+			
+			// Throws when this entry's or the other entry's name is null. hashCode is not
+			// overridden, so hash-based collections do not follow this equality.
+			return (contactId.name.equals( name) && contactId.type==type);
+			
+		} else return false;
+	}
+}

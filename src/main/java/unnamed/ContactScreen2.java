@@ -1,0 +1,817 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * ContactScreen2 shows a contact's public profile, the profile editor,
+ * the user search and the search results.
+ */
+
+public class ContactScreen2 extends BaseScreen
+    implements StanzaListener, ScreenListener
+{
+
+    private int mode;
+    
+    //fields for the user search and for editing the own profile
+    private LabeledTextField usernameField;
+    private LabeledTextField countryField;
+    private LabeledTextField cityField;
+    private LabeledTextField regionField;
+    private LabeledTextField dayField;
+    private LabeledTextField monthField;
+    private LabeledTextField yearField;
+    private CheckBoxItem maleRadio;
+    private CheckBoxItem femaleRadio;
+    private CheckBoxItem unspecifiedRadio;
+    
+    private Object data;
+    
+    //vars for searchresults
+    private boolean hasMoreResults = false;
+    private ChoiceList resultsList;
+    private static String lastSearchTerm;
+    private int resultOffset = 0;
+    private int resultShown = 0;
+    private int resultTotal = 0;
+    
+    private Contact2 selectedContact; //used in a search result
+    
+    public ContactScreen2(int mode, Object data, boolean moreResults)
+    {
+    	this(mode, data, moreResults, 0, 0, 0);
+    }
+
+    public ContactScreen2(int mode, Object data, boolean moreResults, int resultOffset, int resultShown, int resultTotal)
+    {
+        this.mode = mode;
+        this.data = data;
+        this.hasMoreResults = moreResults;
+        this.resultOffset = resultOffset;
+        this.resultShown = resultShown;
+        this.resultTotal = resultTotal;
+    }
+
+    public void initScreen()
+    {
+    	switch(mode)
+    	{
+			case 3: {
+				showUserSearch();
+				break;
+			}
+			case 4: {
+				showContactResults();
+				break;
+			}
+			case 2:
+			case 9:
+			case 10:
+			{
+				showEditProfile();
+				break;
+			}
+			case 5:
+			case 6:
+			case 7:
+			case 8: {
+				showPublicProfile();
+				break;
+			}
+    	}
+        setSoftKeys();
+    }
+    
+    /**
+     * Shows the public profile from contact, with additional fields from the ProfileData
+     */
+    private void showPublicProfile()
+    {
+    	ProfileData profile = (ProfileData) data;
+    	String title = profile.contact.getDisplayName();
+    	setTitle(TextUtil.createTitle(labelFont, titleFont, title));
+    	
+    	WrappedTextItem label;
+    	WrappedTextItem value;
+
+    	//start day, month, year
+        String birthday = "-";
+    	
+    	if (!TextUtil.isEmpty(profile.day) && !TextUtil.isEmpty(profile.month) && !TextUtil.isEmpty(profile.year))
+    	{
+    		int month;
+			try {
+				month = Integer.parseInt(profile.month);
+	    		birthday = profile.day + "-" + FileUtils.getMonthName(month - 1) + "-" + profile.year;
+			} catch (NumberFormatException e) {
+				//do nothing
+			}
+    	}
+    	label = new WrappedTextItem(0, 20, 4, 
+                0, 
+                2, 
+                2, this, "Birthday", labelFont);
+        addItem(label);
+
+        value = new WrappedTextItem(0, 20, 2, 
+                0, 2, 2, this, birthday, valueFont);
+        addItem(value);
+        
+        String gender = "-";
+        if (!TextUtil.isEmpty(profile.gender))
+        {
+        	gender = ProfileData.genderLabel(profile.gender);
+        }
+        
+    	label = new WrappedTextItem(0, 20, 6, 
+                0, 
+                2, 
+                2, this, "Gender", labelFont);
+        addItem(label);
+
+        value = new WrappedTextItem(0, 20, 2, 
+                0, 2, 2, this, gender, valueFont);
+        addItem(value);
+
+    	String country = "-";
+        if (!TextUtil.isEmpty(profile.country))
+        {
+        	country = profile.country;
+        }
+    	label = new WrappedTextItem(0, 20, 6, 
+                0, 
+                2, 
+                2, this, "Country", labelFont);
+        addItem(label);
+
+        value = new WrappedTextItem(0, 20, 2, 
+                0, 2, 2, this, country, valueFont);
+        addItem(value);
+
+    	String state = " - ";
+        if (!TextUtil.isEmpty(profile.region))
+        {
+        	state = profile.region;
+        }
+    	label = new WrappedTextItem(0, 20, 6, 
+                0, 
+                2, 
+                2, this, "Region/State/Province", labelFont);
+        addItem(label);
+
+        value = new WrappedTextItem(0, 20, 2, 
+                0, 2, 2, this, state, valueFont);
+        addItem(value);
+
+    	String city = " - ";
+        if (!TextUtil.isEmpty(profile.city))
+        {
+        	city = profile.city;
+        }
+    	label = new WrappedTextItem(0, 20, 6, 
+                0, 
+                2, 
+                2, this, "City", labelFont);
+        addItem(label);
+
+        value = new WrappedTextItem(0, 20, 2, 
+                0, 2, 2, this, city, valueFont);
+        addItem(value);
+    }
+
+    /**
+     * Shows the profile editor, used for editing and for registering the own profile.
+     */
+    private void showEditProfile()
+    {
+    	String title;
+    	title = "My profile";
+    	setTitle(TextUtil.createTitle(labelFont, titleFont, title));
+    	
+        FormItem item;
+
+        ProfileData profile = ((ProfileData) data);
+        
+        item = new WrappedTextItem(0, 20, 4, 
+                0, 
+                2, 
+                2, this, "Your birthday", labelFont);
+        addItem(item);
+
+        //day of birth
+        dayField = new LabeledTextField(0, 
+                20, 4, 
+                2, 2, 2, this, valueFont, 2, 2, "Day  (1-31)", labelFont);
+        dayField.setValueText(profile.day);
+        addItem(dayField);
+
+        monthField = new LabeledTextField(0, 
+                20, 2, 
+                2, 2, 2, this, valueFont, 2, 2, "Month (1-12)", labelFont);
+        monthField.setValueText(profile.month);
+        addItem(monthField);
+
+        yearField = new LabeledTextField(0, 
+                20, 2, 
+                2, 2, 2, this, valueFont, 2, 4, "Year", labelFont);
+        yearField.setValueText(profile.year);
+        addItem(yearField);
+
+        item = new WrappedTextItem(0, 20, 6, 
+                0, 
+                2, 
+                2, this, "Gender", labelFont);
+        addItem(item);
+        
+        //gender
+        unspecifiedRadio = new CheckBoxItem(
+                0, 20, 1, 
+                0, 2, 2, this, valueFont, 2, "Don't specify");
+        unspecifiedRadio.setSelected(ProfileData.isUnspecified(profile.gender));
+        addItem(unspecifiedRadio);
+
+        maleRadio = new CheckBoxItem(
+                0, 20, 1, 
+                0, 2, 2, this, valueFont, 2, "Male");
+        maleRadio.setSelected(ProfileData.isGender(profile.gender, true));
+        addItem(maleRadio);
+
+        femaleRadio = new CheckBoxItem(
+                0, 20, 1, 
+                0, 2, 2, this, valueFont, 2, "Female");
+        femaleRadio.setSelected(ProfileData.isGender(profile.gender, false));
+        addItem(femaleRadio);
+
+        //country
+        countryField = new LabeledTextField(
+                0, 20, 2, 
+                2, 2, 2, this, valueFont, 0, 60, "Country", labelFont);
+        countryField.setValueText(profile.country);
+        addItem(countryField);
+        
+        //state
+        regionField = new LabeledTextField(
+                0, 20, 2, 
+                2, 2, 2, this, valueFont, 0, 60, "Region/State/Province", labelFont);
+        regionField.setValueText(profile.region);
+        addItem(regionField);
+        
+        //city
+        cityField = new LabeledTextField(
+                0, 20, 2, 
+                2, 2, 2, this, valueFont, 0, 60, "City", labelFont);
+        cityField.setValueText(profile.city);
+        addItem(cityField);
+
+    }
+    
+    private void showUserSearch()
+    {
+    	setTitle(TextUtil.createTitle(labelFont, titleFont, "User search"));
+    	
+        FormItem item;
+        
+        item = new WrappedTextItem(0, 20, 6, 
+                0, 
+                2, 
+                2, this, 
+                "Please enter (part of) the username you're searching for.", valueFont);
+
+        addItem(item);
+
+        usernameField = new LabeledTextField(0, 
+                20, 2, 
+                0, 2, 2, this, valueFont, 0, 32, "Username", labelFont);
+
+        addItem(usernameField);
+    }
+
+    private void showContactResults()
+    {
+    	setTitle(TextUtil.createTitle(labelFont, titleFont, "Contacts found"));
+    	
+    	Vector results = (Vector) data;
+        Image onlineImg = main.getImages().getImage("nimbuzzonline");
+
+        resultsList = new ChoiceList(titleFont, listFont,
+                4, this, onlineImg, onlineImg, valueFont);
+
+        //setup hint
+        if (resultShown == resultTotal && results.size() == 1)
+        {
+        	resultsList.setHint(Messages.get(1,
+        			new String[] {Integer.toString(resultOffset), 
+        				Integer.toString(resultShown)}), valueFont);
+        	
+        }
+        else if (resultShown < resultTotal || (resultShown == resultTotal && results.size() > 1))
+        {
+        	resultsList.setHint(Messages.get(3,
+        			new String[] {Integer.toString(resultOffset), 
+        			Integer.toString(resultShown),
+        			Integer.toString(resultTotal)}), valueFont);
+        }
+        
+        addItem(resultsList);
+        
+        String[] items = new String[results.size()];
+        
+        SearchResult sr;
+        int resultsSize = results.size();
+
+        for (int i=0; i<resultsSize; i++)
+        {
+            sr = (SearchResult) results.elementAt(i);
+
+            items[i] = (sr.name);
+        }
+
+        resultsList.setItems(items);
+    }
+
+    public void paint(Graphics g)
+    {
+    }
+
+    public boolean onKey(int key, int type)
+    {
+        return false;
+    }
+    
+    public void onItemAction(Command2 cmd)
+    {
+    	/*
+    	 * Only have menu for search results
+    	 */
+		switch(mode) {
+			case 4: {
+		    	switch (cmd.type)
+		    	{
+		    		case 2:
+		    		{
+		    			main.openProfile(selectedContact.jid);
+						return;
+		    		}
+		    		case 3:
+		    		{
+		    			main.setSelectedContact(selectedContact);
+		    			main.showContactProfile(selectedContact.jid, 2);
+		    			return;
+		    		}
+		    		default:
+		    			return;
+		    	}
+			}
+			default:
+				break;
+		}
+    }
+
+    public void onShow()
+    {
+    	switch(mode)
+    	{
+        	case 2:
+        	case 9:
+			case 10: {
+				validateAndSaveDate();
+				break;
+			}
+			case 3: {
+				searchUsers();
+				break;
+			}
+			case 4: {
+				if (hasMoreResults)
+				{
+					loadMoreResults();
+				}
+				break;
+			}
+			case 6:{
+				ProfileData profile = (ProfileData) data;
+				main.showProfileScreen();
+				main.openProfile(profile.contact.jid);
+				break;
+			}
+			case 8:{
+				ProfileData profile = (ProfileData) data;
+				main.showProfileEditor();
+				main.openProfile(profile.contact.jid);
+				break;
+			}
+    	}
+    }
+    
+    private void validateAndSaveDate() 
+    {
+    	String day = dayField.getValue();
+    	String month = monthField.getValue();
+    	String year = yearField.getValue();
+    	if (TextUtil.isEmpty(day) && TextUtil.isEmpty(month) && TextUtil.isEmpty(year))
+    	{
+    		saveProfile();
+    	}
+    	else if (TextUtil.isValidDate(day.trim(), month.trim(), year.trim()))
+    	{
+    		saveProfile();
+    	}
+    	else
+    	{
+    		main.showAlert("Sorry, but the date you entered is invalid.", true);
+    	}
+	}
+
+	private void saveProfile() 
+    {
+    	ProfileData profile = new ProfileData(dayField.getValue(), 
+    			monthField.getValue(), 
+                yearField.getValue(), 
+                ProfileData.genderFrom(maleRadio.isChecked(),
+                femaleRadio.isChecked()), 
+                countryField.getValue(), 
+                regionField.getValue(), 
+                cityField.getValue());
+
+        int returnCode = 5;
+        
+		switch(mode) {
+        	case 9:{
+        		returnCode = 7;
+        		break;
+        	}
+        	case 10:{
+        		returnCode = 6;
+        		break;
+        	}
+        }
+    	main.saveProfileResult(profile, returnCode);
+	}
+
+	private void searchUsers()
+    {
+        if (usernameField.getValue().trim().equals(""))
+        {
+        	main.showAlert("Please enter a search term.", true);
+        }
+        else
+        {
+    		lastSearchTerm = usernameField.getValue();
+    		startSearch(lastSearchTerm, 0, null);
+        }
+    }
+
+    public void onBack()
+    {
+    	switch(mode)
+    	{
+    		case 2: {
+    			main.goBack();
+    			break;
+    		}
+    		case 3: {
+    			main.goBack();
+    			break;
+    		}
+			case 4: {
+				resultsList = null;
+				mode = 3;
+				rebuildItems();
+				break;
+			}
+			case 5: {
+				main.goBack();
+				break;
+			}
+    		case 6: {
+    			main.showProfileScreen();
+    			break;
+    		}
+    		case 7:{
+    			main.showContactsScreen();
+        		break;
+        	}
+			case 8:{
+				main.showProfileEditor();
+				break;
+			}
+    		case 9:{
+    			main.showSearchScreen();
+        		break;
+        	}
+        	case 10: {
+        		main.goBack();
+        		break;
+        	}
+    	}
+    }
+
+    public void onMenuOpen()
+    {
+    	switch(mode)
+    	{
+			case 2:
+			case 3:
+			case 9:
+			case 10: {
+				enforceGenderChoice();
+				break;
+			}
+			case 4: {
+		        main.pushScreen(this);
+		        
+				if (resultsList != null)
+				{
+			        int selIndex = resultsList.getSelectedIndex();
+			        Vector results = ((Vector) data);
+			        SearchResult searchResult = (SearchResult) 
+			                results.elementAt(selIndex);
+			
+			        //fake contact
+					selectedContact = new Contact2(searchResult.jid, null, null, "none", 8, null);
+					
+					boolean isQuabedor = selectedContact.network.equals("quabedor");
+					Command2[] cmds = new Command2[2]; 
+	
+					//different menu for contact from search results
+					cmds[0] = new Command2(2, "Add to contact list", null, true, false);
+					cmds[1] = new Command2(3, "View user profile", null, isQuabedor, false);
+
+		            this.addItem(MenuBuilder.createMenu(cmds, this, this, selectedContact.group));
+				}
+				break;
+			}
+    	}
+    }
+
+    private void enforceGenderChoice()
+    {
+    	switch(mode)
+    	{
+			case 2:
+			case 9:
+			case 10:{
+				keepSingleSelected(maleRadio, femaleRadio, unspecifiedRadio);
+		    	break;
+		    }
+    	}
+    }
+    
+    private void keepSingleSelected(CheckBoxItem item1, CheckBoxItem item2, CheckBoxItem item3)
+    {
+        // these behave like radiobuttons
+        if (item1 != null && item1.isSelected())
+        {
+            if (item2 != null)
+                item2.setSelected(false);
+            if (item3 != null)
+                item3.setSelected(false);
+        }
+        else if (item2 != null && item2.isSelected())
+        {
+            if (item1 != null)
+                item1.setSelected(false);
+            if (item3 != null)
+                item3.setSelected(false);
+        }
+        else if (item3 != null && item3.isSelected())
+        {
+            if (item1 != null)
+                item1.setSelected(false);
+            if (item2 != null)
+                item2.setSelected(false);
+        }
+    }
+
+    public void setSoftKeys()
+    {
+    	switch(mode)
+    	{
+			case 2:
+			case 9:
+			case 10: {
+				this.setLeftSoftKey("OK");
+		    	this.setRightSoftKey("Cancel");
+		    	break;
+		    }
+			case 3: {
+				this.setLeftSoftKey("Search");
+		    	this.setRightSoftKey("Back");
+		        break;
+		    }
+			case 4: {
+				if (hasMoreResults)
+				{
+					this.setLeftSoftKey("More...");
+				}
+				else
+				{
+					this.setLeftSoftKey(null);
+				}
+				this.setRightSoftKey("Back");
+				break;
+			}
+			case 5:
+			case 7: {
+				this.setRightSoftKey("Back");
+		        break;
+		    }
+			case 6:
+			case 8: {
+				this.setRightSoftKey("Back");
+		        this.setLeftSoftKey("Add");
+		        break;
+		    }
+    	}
+    }
+
+    /*-------------------------------------------------*
+    /* Screen scrolling code. override to scroll items
+    /* in the results list.
+    /*-------------------------------------------------*/
+    
+    protected int getListSize()
+    {
+        if (resultsList != null)
+        {
+            return resultsList.getItemCount();
+        }
+        else
+        {
+            return super.getListSize();
+        }
+    }
+
+    protected int getListHeight()
+    {
+        if (resultsList != null)
+        {
+            return resultsList.getItemHeight();
+        }
+        else
+        {
+            return super.getListHeight();
+        }
+    }
+    
+    public void handlePointerPress(int x, int y)
+    {
+        super.handlePointerPress(x, y);
+    }
+
+    private void loadMoreResults()
+    {
+		Vector results = (Vector) data;
+		
+		// this gets the last item in the list
+		if (results != null)
+		{
+			SearchResult res = (SearchResult) results.elementAt(results.size()-1);
+			if (res != null)
+			{
+				String after = res.name;
+				startSearch(lastSearchTerm, 1, after);
+			}
+		}
+		
+    }
+
+	public void startSearch(String name, int mode, String after) 
+	{
+        main.showProgress(1, null, null, "Searching contacts...",
+                this, null);
+        
+        main.getNetworkClient().setListener(this);
+		main.getNetworkClient().searchContacts(name, mode, after);
+	}
+    
+	public void onNetworkResult(Response response, int depth) 
+	{
+		if (!(response instanceof IqStanza))
+		{
+			return;
+		}
+		
+		IqStanza iqResponse = (IqStanza) response;
+		
+ 		if (depth == 4)
+ 		{
+			String error = null;
+			
+			if (BuzzRules.isErrorResponse(iqResponse))
+			{
+				error = errorMessageFor(iqResponse);
+			}
+			else
+			{
+				error = BuzzRules.getErrorText(iqResponse);
+				if (error == null)
+				{
+					error = "Oops, an unknown error occurred.";
+				}
+			}
+			
+			if (error!= null)
+			{
+				main.showAlert(error, true);
+			}
+		}
+		else if (BuzzRules.isErrorResponse(iqResponse))
+		{
+			showSearchResults(iqResponse);
+		}
+	}
+
+	public void showSearchResults(IqStanza iqResponse)
+	{
+        Vector contacts = BuzzRules.getContacts(iqResponse);
+        int resultOffset = 0;
+		int resultShown = 0;
+		int resultTotal = 0;
+        boolean hasMoreResults = false;
+        
+    	if (contacts != null) {
+    		Response query = iqResponse.getQuery();
+    		int statusCode = BuzzRules.getResultCode(query, contacts.size());
+			switch(statusCode) {
+				case 0:
+				case 4: {
+			        hasMoreResults = true;
+			        break;
+				}
+			}
+			
+			if (contacts.size() > 0) {
+				int[] resultInfo = BuzzRules.getPageInfo(query);
+				resultOffset = resultInfo[0];
+				resultShown = (resultOffset - 1) + contacts.size();
+				resultTotal = resultInfo[1];
+			}
+        }
+    	main.hideProgress();
+        if (contacts != null && contacts.size() > 0)
+        {
+            main.showResults(4, contacts, 
+            		false, hasMoreResults, resultOffset, resultShown, resultTotal);
+        }
+        else
+        {
+        	main.showAlert("No contacts found.", false);
+        }
+	}	
+
+	/**
+	 * Returns the error text for a failed search.
+	 * Error code 10 means that no contacts were found.
+	 */
+	private String errorMessageFor(IqStanza iqResponse)
+    {
+    	String error = null;
+
+    	main.hideProgress();
+
+	    if (BuzzRules.getErrorCode((Response) iqResponse) == 10)
+	    {
+            error = "No contacts found.";
+	    }
+	    else
+	    {
+	        error = BuzzRules.getErrorText(iqResponse);
+	        if (error == null)
+	        {
+	            error = "Oops, an unknown error occurred.";
+	        }
+	    }
+    	
+    	return error;
+    }
+
+	public void onDialogResult(int command)
+	{
+		if (command == 49)
+        {
+			this.main.hideProgress();
+        }
+	}
+	
+	public void onAlertDismissed(int command)
+	{
+		if (command == 1)
+		{
+			main.getNetworkClient().setListener((StanzaListener) null);
+			main.hideProgress();
+		}
+	}
+	
+	public void onErrorDismissed(int command)
+	{
+		if (command == 1)
+		{
+			main.getNetworkClient().setListener((StanzaListener) null);
+			main.hideProgress();
+		}
+	}
+}

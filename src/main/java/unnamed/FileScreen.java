@@ -1,0 +1,970 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+/**
+ * One screen that switches between folder browsing, sending, stored-file download prompts, the
+ * stored-file list and photo capture or preview. The mode field picks what enter, onSelect,
+ * onItemAction and the callbacks do, and callbacks change the mode and then redraw through
+ * returnToPrevious0.
+ */
+public class FileScreen extends BaseScreen implements StanzaListener, MediaListener, ErrorListener, ScreenListener {
+
+    private static final int MODE_FILE_LIST = 0;
+    private static final int MODE_SEND_FILE = 2;
+    private static final int MODE_STORED_FILE_DOWNLOAD_SINGLE = 4;
+    private static final int MODE_STORED_FILE_DOWNLOAD_MULTIPLE = 5;
+    private static final int MODE_RECEIVE_FILE_DOWNLOAD = 6;
+    private static final int MODE_STORED_FILE_LIST = 7;
+    private static final int MODE_TAKE_PHOTO = 8;
+    private static final int MODE_PHOTO_PREVIEW = 9;
+
+    private Vector files;
+    private FileItem currentFile;
+    private boolean atRoot = false;
+
+    private Contact2 contact;
+
+    private LabeledTextField descriptionField;
+    
+    private ContactFactory browser;
+    private String requestId;
+
+    private int mode;
+
+    private ChoiceList fileList;
+    private CheckBoxItem downloadItem;
+    private CheckBoxItem deleteItem;
+    private int previousMode;
+    private int selectedIndex;
+    private Vector savedFiles;
+    
+    private Player player;
+    private VideoControl videoControl;
+    private byte[] photoData;
+    private Image previewImage;
+    private LabeledTextField filenameField;
+    private int returnMode = -1;
+    
+    private boolean fromMenu = false;
+
+    public FileScreen(int mode, Vector files, boolean atRoot, Contact2 contact) {
+        this.mode = mode;
+        this.files = files;
+        this.atRoot = atRoot;
+        this.contact = contact;
+        // Modes 10 and 1 are not real modes. They fold into MODE_TAKE_PHOTO and MODE_FILE_LIST and
+        // mark the screen as opened from the menu, which decides where onExit and the error paths
+        // return to.
+        if (this.mode == 10) {
+        	this.mode = MODE_TAKE_PHOTO;
+        	fromMenu = true;
+        }
+        if (this.mode == 1) {
+        	this.mode = MODE_FILE_LIST;
+        	fromMenu = true;
+        }
+    }
+
+    /**
+     * Mode 10 is a menu entry point: it is rewritten to MODE_TAKE_PHOTO and sets fromMenu, so
+     * exits return to the saved chat instead of the main screen.
+     */
+    public FileScreen(int i, FileItem currentFile) {
+        mode = i;
+        this.currentFile = currentFile;
+        if (mode == 10) {
+        	this.mode = MODE_TAKE_PHOTO;
+        	fromMenu = true;
+        }
+        // Mode 1 is also a menu entry point: it becomes MODE_FILE_LIST with fromMenu set. Any
+        // other value is kept as the mode unchanged.
+        if (mode == 1) {
+        	this.mode = MODE_FILE_LIST;
+        	fromMenu = true;
+        }
+    }
+
+    /**
+     * returnMode is where MODE_STORED_FILE_DOWNLOAD_MULTIPLE goes back to. -1 means screen 8 is
+     * used instead.
+     */
+    public FileScreen(int i, FileItem fileItem, int returnMode) {
+    	this(i, fileItem);
+    	this.returnMode = returnMode;
+    }
+    
+    /**
+     * Soft keys are set before the content is built, so helpers that clear a key (the camera
+     * failure path) override the default for the mode.
+     */
+    public void enter() {
+        setSoftKeys();
+        switch (mode) {
+        case MODE_FILE_LIST:
+            showFolderList();
+            break;
+        case MODE_SEND_FILE:
+            showSendForm();
+            break;
+        case MODE_STORED_FILE_DOWNLOAD_SINGLE:
+        case MODE_STORED_FILE_DOWNLOAD_MULTIPLE:
+        case MODE_RECEIVE_FILE_DOWNLOAD:
+            showDownloadPrompt();
+            break;
+        case MODE_STORED_FILE_LIST:
+            showFileList();
+            break;
+        case MODE_TAKE_PHOTO:
+        	capturePhoto();
+        	break;
+        case MODE_PHOTO_PREVIEW:
+        	showPhotoPreview();
+        	break;
+        }
+    }
+
+    private void showFileList() {
+        if (files != null) {
+            fileList = new ChoiceList(width, height, 2, this, app.getStatisticsObject().get("file"), null, font);
+            setTitle(TextUtil.formatTitle(localJid, width, "File store"));
+            String otherParty = "";
+            String[] bItems = new String[files.size()];
+            for (int i = 0; i < files.size(); i++) {
+                FileItem fItem = (FileItem) files.elementAt(i);
+                otherParty = "";
+                // Items with no sender show only the name. A null fItem passes this check but then
+                // fails on fItem.name below.
+                if (fItem != null && fItem.sender != null && !fItem.sender.equals("")) {
+                    otherParty = senderName(fItem);
+                    if (! TextUtil.isEmpty(otherParty)) {
+                        otherParty = "From: " + otherParty + "\n";
+                    }
+                }
+                bItems[i] = otherParty + fItem.name;
+                otherParty = null;
+            }
+            fileList.setItems(bItems);
+            append(fileList);
+        }
+    }
+    
+    /**
+     * A sender without "@" is treated as a bare user name on the server domain, for the contact
+     * lookup only. If no contact matches, the raw sender string is shown, not the qualified JID.
+     */
+    private String senderName(FileItem fItem) {
+        String otherParty = fItem.sender;
+        if (otherParty.indexOf("@") == -1) {
+            otherParty = otherParty + "@" + QuabedorController.getServerDomain();
+        }
+        String displayName;
+        Contact2 sender = app.findContact(otherParty);
+        if (sender != null) {
+            displayName = sender.displayName;
+        } else {
+            displayName = fItem.sender;
+        }
+        return displayName;
+    }
+
+    private void showDownloadPrompt() {
+        setTitle(TextUtil.formatTitle(localJid, width, "File download"));
+        String otherParty = "";
+        if (! TextUtil.isEmpty(currentFile.sender)) {
+            otherParty = senderName(currentFile);
+        }
+        String displayName = "";
+        if (otherParty != null && !otherParty.equals("")) {
+            displayName = otherParty;
+        }
+        int fileNameSpacing = 0;
+        // A single stored file gets a "From:" line, or extra spacing before the name when there is
+        // no sender. Multiple and received downloads always get the "You received a file"
+        // sentence, even with an empty name.
+        if (mode != MODE_STORED_FILE_DOWNLOAD_MULTIPLE && mode != MODE_RECEIVE_FILE_DOWNLOAD) {
+            if (displayName != null && !displayName.equals("")) {
+                WrappedTextItem fromExplanation = new WrappedTextItem(0, 20, 6, 0,
+                    2, 2, this, "From: " + displayName, font);
+                append(fromExplanation);
+            } else {
+            	fileNameSpacing = 6;
+            }
+        } else {
+        	otherParty = "You received a file from " + displayName + ".";
+        	WrappedTextItem print = new WrappedTextItem(0, 20, 6, 0,
+                    2, 2, this, otherParty, font);
+            append(print);
+        }
+        WrappedTextItem fileExplanation = new WrappedTextItem(0, 20, fileNameSpacing, 0,
+                2, 2, this, "File name: " + currentFile.name + "", font);
+        append(fileExplanation);
+        // Integer division rounds down, so a 1500-byte file shows as 1 kB and anything under 1024
+        // bytes as 0 kB.
+        String size = Long.toString(currentFile.size / 1024l);
+        fileExplanation = new WrappedTextItem(0, 20, 0, 0,
+                2, 2, this, "File size: " + size + " kB", font);
+        append(fileExplanation);
+        if (currentFile.description != null && !currentFile.description.equals("")) {
+            fileExplanation = new WrappedTextItem(0, 20, 0, 0,
+                2, 2, this, "Description: " + currentFile.description, font);
+            append(fileExplanation);
+        }
+        downloadItem = new CheckBoxItem(0, 20, 4, 0, 4,
+            2, this, Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()),
+            null, null, null,"Download file to your phone");
+        downloadItem.setSelectable(true);
+        append(downloadItem);
+        deleteItem = new CheckBoxItem(0, 20, 0, 0, 4,
+            2, this, Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()),
+            null, null, null,"Delete file from your online file store");
+        deleteItem.setSelectable(true);
+        append(deleteItem);
+        WrappedTextItem warningLabel = new WrappedTextItem(0, 20, 4, 0, 2,
+            2, this, "Downloading files can affect your data usage.", font);
+        append(warningLabel);
+        warningLabel = null;
+        fileExplanation = null;
+    }
+
+    private void showSendForm() {
+        setTitle(TextUtil.formatTitle(localJid, width, "Send file"));
+        WrappedTextItem fileExplanation = new WrappedTextItem(0, 20, 6, 0,
+            2, 2, this, "File name: " + currentFile.name + "", font);
+        append(fileExplanation);
+        String size = Long.toString(currentFile.size / 1024l);
+        fileExplanation = new WrappedTextItem(0, 20, 4, 0, 2,
+            2, this, "File size: " + size + " kB", font);
+        append(fileExplanation);
+        fileExplanation = new WrappedTextItem(0, 20, 8, 0, 2,
+            2, this, "Enter a name for the file or a personal message (optional).", font);
+        append(fileExplanation);
+        descriptionField = new LabeledTextField(0, 20, 4, 0, 2,
+            2, this, font, 0, 200, "Description", localJid);
+        append(descriptionField);
+        WrappedTextItem warningLabel = new WrappedTextItem(0, 20, 8, 2, 2,
+            2, this, "Sending files can affect your data usage.", font);
+        append(warningLabel);
+        warningLabel = null;
+        fileExplanation = null;
+    }
+
+    private void showFolderList() {
+        setTitle(TextUtil.formatTitle(localJid, width, "File list"));
+        // Below the root, the first row is "..", so list rows are shifted by one compared with
+        // files. onItemAction subtracts 1 to match.
+        if (!atRoot) {
+            CheckBoxItem upDir = new CheckBoxItem(0, 20, 1, 0, 2,
+                2, this, font, null, null, null, "..");
+            append(upDir);
+        }
+        if (files != null) {
+            for (int i = 0; i < files.size(); i++) {
+                FileItem fItem = (FileItem) files.elementAt(i);
+                CheckBoxItem fileHolder = new CheckBoxItem(0, 20, 1, 0, 2,
+                    2, this, font, null, null, null, fItem.name);
+                append(fileHolder);
+                fileHolder = null;
+                fItem = null;
+            }
+        }
+    }
+    
+    private void capturePhoto() {
+    	setTitle(TextUtil.formatTitle(localJid, width, "Take photo"));
+    	try {
+    		// Some devices only accept the video capture locator, so the image one is tried first
+    		// and video is the fallback. A failure of the fallback goes to the outer catch.
+    		try {
+    			player = Manager.createPlayer("capture://image");
+    		} catch (Exception e) {
+    			player = Manager.createPlayer("capture://video");
+    		}
+    		player.realize();
+            videoControl = (VideoControl) player.getControl("VideoControl");
+        	// Without a VideoControl no viewfinder can be shown, so the screen reports that photos
+        	// are not supported and stops before starting the player.
+        	if (videoControl == null) {
+        		app.showProgress(40, null, "Sorry, but your phone doesn't allow taking photos from a 3rd party application like Quabedor.", this);
+        		return;
+        	}
+        	videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, app.getDisplayCanvas());
+        	// Scale down to fit the screen
+        	int w = videoControl.getSourceWidth();
+        	int h = videoControl.getSourceHeight();
+        	// Scale factors are kept in thousandths to stay in integer maths. With a 640x480
+        	// source on a 240x320 screen, targetW=224 gives 350 and targetH=304 gives 633. The
+        	// smaller factor, 350, is used for both axes, giving 224x168 and keeping the aspect
+        	// ratio. The view is only shrunk, never enlarged, and a zero source size throws
+        	// ArithmeticException, which the outer catch handles.
+        	try {
+        		int targetW = width - 16;
+        		int targetH = height - 16;
+        		int scaleFactor1000W = targetW * 1000 / w;
+        		int scaleFactor1000H = targetH * 1000 / h;
+        		if (scaleFactor1000W < 1000 || scaleFactor1000H < 1000) {
+	        		if (scaleFactor1000W < scaleFactor1000H) {
+	        			int w2 = w * scaleFactor1000W / 1000;
+	        			int h2 = h * scaleFactor1000W / 1000;
+	        			videoControl.setDisplaySize(w2, h2);
+	        		} else {
+	        			int w2 = w * scaleFactor1000H / 1000;
+	        			int h2 = h * scaleFactor1000H / 1000;
+	        			videoControl.setDisplaySize(w2, h2);
+	        		}
+        		}
+        	} catch (MediaException e) {
+        		// Unsupported
+        	}
+        	
+        	// The display size is read back after the resize attempt, because setDisplaySize may
+        	// have been rejected. This centres whatever size is really in effect.
+        	w = videoControl.getDisplayWidth();
+        	h = videoControl.getDisplayHeight();
+        	int x = (width - w) / 2;
+        	int y = yOffset + (height - h) / 2;
+        	videoControl.setDisplayLocation(x, y);
+        	if (player != null) {
+        		player.start();
+        	}
+        	videoControl.setVisible(true);
+    	} catch (OutOfMemoryError e) {
+    		QuabedorController.handleOutOfMemory();
+    	} catch (Exception e) {
+    		// Any camera setup failure replaces the viewfinder with a message and clears
+    		// "Capture", so onSelect cannot trigger a capture with no player.
+    		WrappedTextItem textItem = new WrappedTextItem(Graphics.HCENTER, 20, 4, 0, 2,
+                    2, this, "Sorry, but your phone doesn't allow taking photos from a 3rd party application like Quabedor.", font);
+    		append(textItem);
+    		textItem = null;
+    		setLeftSoftKey(null);
+    	}
+    }
+    
+    private void showPhotoPreview() {
+    	setTitle(TextUtil.formatTitle(localJid, width, "Photo preview"));
+    	if (previewImage != null) {
+    		int x = width / 2;
+    		
+    		IconLabel centeredItem = new IconLabel(x, 17, 6, 4, 2, 0, this, previewImage);
+    		append(centeredItem);
+    		centeredItem = null;
+    		// Size is in whole kB, rounded down, taken from the captured bytes.
+    		String size = Long.toString(photoData.length / 1024);
+            WrappedTextItem fileExplanation = new WrappedTextItem(0, 20, 6, 0, 2,
+                2, this, "File size: " + size + " kB", font);
+            append(fileExplanation);
+
+            // The default name is unique per capture because it uses the current time in
+            // milliseconds. The user may edit it; it is validated on Send.
+            String defaultName = "NIM" + System.currentTimeMillis();
+            filenameField = new LabeledTextField(0, 20, 6, 0, 2,
+                2, this, font, 0, 200, "Filename", localJid);
+            filenameField.setValue(defaultName);
+            append(filenameField);
+
+            WrappedTextItem explanation = new WrappedTextItem(0, 20, 8, 0, 2,
+                2, this, "Enter a name for the file or a personal message (optional).", font);
+            append(explanation);
+            explanation = null;
+
+            descriptionField = new LabeledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 200, "Description", localJid);
+            append(descriptionField);
+            
+            WrappedTextItem warningLabel = new WrappedTextItem(0, 20, 8, 2, 2,
+                    2, this, "Sending files can affect your data usage.", font);
+                append(warningLabel);
+    	}
+    }
+
+	public void setSoftKeys() {
+        switch (mode) {
+        case MODE_FILE_LIST:
+            if (! atRoot) {
+                setLeftSoftKey("Back");
+            } else {
+                setLeftSoftKey(null);
+            }
+            setRightSoftKey("Cancel");
+            break;
+
+        case MODE_SEND_FILE:
+            setLeftSoftKey("Send");
+            setRightSoftKey("Back");
+            break;
+
+        case MODE_STORED_FILE_DOWNLOAD_SINGLE:
+        case MODE_STORED_FILE_DOWNLOAD_MULTIPLE:
+        case MODE_RECEIVE_FILE_DOWNLOAD:
+            setLeftSoftKey(null);
+            setRightSoftKey("Back");
+            break;
+
+        case MODE_STORED_FILE_LIST:
+            // "Delete" is only offered when there are stored files. With an empty list the left
+            // key keeps whatever label it had before.
+            if (files != null && files.size() > 0) {
+                setLeftSoftKey("Delete");
+            }
+            setRightSoftKey("Back");
+            break;
+            
+        case MODE_TAKE_PHOTO:
+        	setLeftSoftKey("Capture");
+            setRightSoftKey("Back");
+        	break;
+        	
+        case MODE_PHOTO_PREVIEW:
+        	setLeftSoftKey("Send");
+            setRightSoftKey("Back");
+        	break;            
+        }
+    }
+
+    public void paint(Graphics graphics) {
+    }
+
+    public void onEvent(Command2 event) {
+    }
+
+    public boolean handleKey(int keyCode, int action) {
+        return false;
+    }
+
+	public void onSelect() {
+        switch (mode) {
+        case MODE_FILE_LIST:
+            if (! atRoot) {
+                goUp();
+            }
+            break;
+
+        case MODE_SEND_FILE:
+            uploadFile();
+            break;
+
+        case MODE_STORED_FILE_LIST:
+            if (fileList != null) {
+                int selected = fileList.getSelectedIndex();
+                // The check is on files, not on selected, so a selection index out of range for
+                // files would throw here.
+                if (files != null && files.size() > 0) {
+                    FileItem curItem = (FileItem) files.elementAt(selected);
+                    app.showProgress(7, null, "Do you want to delete " + curItem.name + " from your online file store?", this);
+                }
+            }
+            break;
+            
+        case MODE_TAKE_PHOTO:
+            if (oldSettings != null) {
+            	startPreview();
+            }
+            break;
+        	
+        case MODE_PHOTO_PREVIEW:
+        	// Empty and invalid names are rejected before any FileItem is built. The extension
+        	// comes from the photo format setting, or the default format if that is blank.
+        	if (TextUtil.isEmpty(filenameField.getValue())) {
+        		app.showErrorMessage("The filename field is empty.", true);
+        		return;
+        	}
+        	if (! TextUtil.isValidFileName(filenameField.getValue())) {
+        		app.showErrorMessage("The file name contains invalid characters. Whitespace, ', \", &, /, :, <, > and @ are not allowed", true);
+        		return;
+        	}
+        	String filename = filenameField.getValue();
+        	String path = app.getSettings().photoFormat;
+            if (path == null || path.equals("")) {
+                path = FileUtils.getDefaultPhotoFormat();
+            }
+            String fExtension = FileUtils.getExtension(path);
+            String fullFilename = filename + "." + fExtension;
+            // The size is passed as the byte count in text form, the same way uploadFile sends
+            // currentFile.size.
+            currentFile = new FileItem(fullFilename, false, null, photoData.length + "", descriptionField.getValue());
+            uploadFile();
+        	break;
+        }
+	}
+	
+	private void uploadFile() {
+		// The request id is the current time in milliseconds. Later IQ responses are matched
+		// against it, and resetting it to "0" on cancel makes late responses stop matching.
+		app.lastActivity = currentFile.size;
+        app.showScreenFor(51, this);
+        requestId = System.currentTimeMillis() + "";
+        // The listener is set again before each service call so that this screen receives the
+        // responses with ids 3 and 4.
+        app.getServiceConnection().setListener(this);
+        app.getServiceConnection().offerFile(
+            Contact2.normalizeJid(contact.jid),
+            currentFile.name,
+            currentFile.size + "",
+            descriptionField.getValue(),
+            requestId);
+	}
+	
+	/**
+	 * The capture result comes back through onPhotoCaptured. The browser made here is reused later
+	 * to send the photo data when the transfer is ready.
+	 */
+	private void startPreview() {
+		app.showProgress(38, null, "Preparing the photo preview ...", this);
+		browser = new ContactFactory(this);
+        browser.setController(app);
+        browser.capture(videoControl);
+	}
+
+    public void onExit() {
+        switch (mode) {
+        case MODE_FILE_LIST:
+        case MODE_SEND_FILE:
+            if (browser != null) {
+                browser.stop();
+            }
+            if (fromMenu) {
+            	app.showSavedChat();
+            } else {
+            	app.returnToMainScreen();
+            }
+            break;
+
+        case MODE_STORED_FILE_DOWNLOAD_SINGLE:
+        case MODE_STORED_FILE_DOWNLOAD_MULTIPLE:
+        case MODE_RECEIVE_FILE_DOWNLOAD:
+            returnToPrevious();
+            break;
+            
+        case MODE_STORED_FILE_LIST:
+            if (fromMenu) {
+            	app.showSavedChat();
+            } else {
+            	app.returnToMainScreen();
+            }
+            break;
+            
+        case MODE_TAKE_PHOTO:
+        	releasePlayer();
+            if (fromMenu) {
+            	app.showSavedChat();
+            } else {
+            	app.returnToMainScreen();
+            }
+        	break;
+        	
+        case MODE_PHOTO_PREVIEW:
+            if (fromMenu) {
+            	app.showSavedChat();
+            } else {
+            	app.returnToMainScreen();
+            }
+        	break;            
+        }
+    }
+    
+    /**
+     * Synchronized, because both onExit/onError and the capture callback release the player. Stop
+     * failures are ignored so that close and the nulling always happen.
+     */
+    private synchronized void releasePlayer() {
+    	if (player != null) {
+    		if (player.getState() == Player.STARTED) {
+    			try {
+    				player.stop();
+    			} catch (MediaException e) {
+    			}
+    		}
+    		player.close();
+    		player = null;
+    	}
+    	videoControl = null;
+    }
+
+    public void onItemAction() {
+        if (mode == MODE_FILE_LIST) {
+            app.showProgress(38, null, "Reading file system...", app);
+            // At the root every row is a file entry. Below the root, row 0 is "..", which goes up,
+            // and row n maps to files[n-1], whose folder path is prefix + name.
+            int cursorIndex = this.cursorIndex;
+            if (atRoot || cursorIndex != 0) {
+                String folderName;
+                String prefix;
+                if (! atRoot) {
+                    FileItem fItem = (FileItem) files.elementAt(cursorIndex - 1);
+                    folderName = fItem.name;
+                    prefix = fItem.path;
+                    folderName = prefix + folderName;
+                    fItem = null;
+                    prefix = null;
+                } else {
+                    FileItem fItem = (FileItem) files.elementAt(cursorIndex);
+                    folderName = fItem.path;
+                    fItem = null;
+                }
+                if (browser == null) {
+                    browser = new ContactFactory(this);
+                }
+                browser.changeDirectory(folderName);
+                browser.listDirectory();
+            } else {
+                goUp();
+            }
+        } else if (mode == MODE_STORED_FILE_LIST) {
+            if (fileList != null && files != null && files.size() > 0) {
+            	// The list and selection are saved before switching to the single-download prompt,
+            	// so returnToPrevious can restore the list and remove a deleted entry at the same
+            	// index.
+            	selectedIndex = fileList.getSelectedIndex();
+                currentFile = (FileItem) files.elementAt(selectedIndex);
+                QuabedorStore.setMessageRead(6, currentFile.id, true);
+                previousMode = mode;
+                savedFiles = files;
+                mode = MODE_STORED_FILE_DOWNLOAD_SINGLE;
+                returnToPrevious0();
+            }
+        } else if (mode == MODE_TAKE_PHOTO) {
+        	startPreview();
+        } else if (isTransferMode()) {
+            if (downloadItem != null && downloadItem.isFocused()) {
+                // The screen goes back to its previous view first, and then the download progress
+                // is shown on top of it.
+                returnToPrevious();
+                app.showProgress(1, null, "Start downloading file...", this);
+                app.getServiceConnection().setListener(this);
+                app.getServiceConnection().downloadFile(currentFile.name);
+            } else if (deleteItem != null && deleteItem.isFocused()){
+            	app.showProgress(7, null, "Do you want to delete " + currentFile.name + " from your online file store?", this);
+            }
+        }
+    }
+
+    private void goUp() {
+        if (browser.isAtTopLevel()) {
+            browser.listRoots();
+        } else {
+            browser.changeDirectory("..");
+            browser.listDirectory();
+        }
+    }
+
+    public void onError(Exception e) {
+    	// A permission refusal while taking a photo leaves the screen quietly. Other
+    	// SecurityExceptions are reported as a file system permission error. Because of this early
+    	// return, the SecurityException branch under MODE_TAKE_PHOTO below is never reached.
+    	if (e instanceof SecurityException && mode == MODE_TAKE_PHOTO) {
+            releasePlayer();
+            if (fromMenu) {
+            	app.showSavedChat();
+            } else {
+            	app.returnToMainScreen();
+            }
+            app.closeCurrentScreen();
+    		return;
+    	}
+    	if (e instanceof SecurityException) {
+    		app.showErrorMessage("Quabedor didn't get permission to read the file system of your phone in order to select a file.", false);
+    		return;
+    	}
+        if (mode == MODE_SEND_FILE) {
+            app.resetPendingState();
+            if (browser != null) {
+                browser.stop();
+            }
+            app.closeCurrentScreen();
+        } else if (mode == MODE_TAKE_PHOTO) {
+        	releasePlayer();
+        	if (e instanceof SecurityException) {
+        		app.showProgress(40, null, "Quabedor didn't get permission to take a photo.", this);
+        	} else {
+        		app.showProgress(40, null, "Oops. An error occurred while taking the photo. It's possible that the configured resolution is not supported. Please check your camera settings.", this);
+        	}
+        }  else {
+            app.showErrorMessage(e.getMessage(), true);
+        }
+    }
+
+    public void onItemsChanged(Option[] selection) {
+    }
+
+    public void onHide() {
+    }
+
+	public void onPhotoCaptured(byte[] data) {
+		// The player is stopped before the data is handled and always released at the end, so the
+		// camera is freed whether or not a photo came back.
+		videoControl.setVisible(false);
+		if (player.getState() == Player.STARTED) {
+			try {
+				player.stop();
+			} catch (MediaException e) {
+			}
+		}
+		mode = MODE_PHOTO_PREVIEW;
+		photoData = data;
+		if (photoData != null) {
+			previewImage = Image.createImage(photoData, 0, photoData.length);
+			// Scale the preview to fit the screen
+			new PreviewLoader(this).start();
+		} else {
+			returnToPrevious0();
+			app.closeCurrentScreen();
+		}
+		releasePlayer();
+	}
+
+    public void onFileListLoaded(int operation, Vector result) {
+        // Operation 3 means the listing is of the roots, which hides ".." and the Back key.
+        boolean atRoot = false;
+        if (operation == 3) {
+        	atRoot = true;
+        }
+        mode = MODE_FILE_LIST;
+        files = result;
+        if (atRoot) {
+            this.atRoot = true;
+        } else {
+            this.atRoot = false;
+        }
+        returnToPrevious0();
+        app.closeCurrentScreen();
+    }
+
+    public void onFileChosen(int fileStore, FileItem fileItem) {
+        currentFile = fileItem;
+        mode = MODE_SEND_FILE;
+        returnToPrevious0();
+        app.closeCurrentScreen();
+    }
+
+    public void onResponse(Response resource, int id) {
+        if (resource instanceof IqStanza) {
+            IqStanza iq = (IqStanza) resource;
+            // Id 4 carries file errors. A send error while sending also leaves to the chat or main
+            // screen before the message is shown.
+            if (id == 4) {
+                if (BuzzRules.isFileError(iq)) {
+                    String errorMessage = BuzzRules.getErrorText(iq);
+                    if (mode == MODE_SEND_FILE) {
+                        if (fromMenu) {
+                        	app.showSavedChat();
+                        } else {
+                        	app.returnToMainScreen();
+                        }
+                    }
+                    if (errorMessage == null) {
+                    	errorMessage = "Oops, an unknown error occurred.";
+                    }
+                    app.showErrorMessage(errorMessage, true);
+                    app.resetPendingState();
+                }
+            } else if (id == 3) {
+                if (BuzzRules.isFileOfferAccepted(iq)) {
+                    String handle = BuzzRules.getRequestId(iq);
+                    // The offer is only continued when the response carries this screen's current
+                    // requestId. After a cancel the id is "0", so late acceptances are ignored.
+                    if (requestId.equals(handle)) {
+                        app.getServiceConnection().setListener(this);
+                        app.getServiceConnection().startTransfer(
+                            Contact2.normalizeJid(contact.jid),
+                            requestId);
+                    }
+                } else if (BuzzRules.isTransferReady(iq)) {
+                    String handle = BuzzRules.getRequestId(iq);
+                    if (requestId.equals(handle)) {
+                        app.startPendingThread(requestId, contact);
+                        // browser is assumed to exist when the transfer is ready: it is created
+                        // while browsing for a file or in startPreview.
+                        browser.setController(app);
+                        if (mode == MODE_SEND_FILE) {
+                            browser.sendFile();
+                        }
+                        if (mode == MODE_PHOTO_PREVIEW) {
+                        	browser.sendData(photoData);
+                        }
+                    }
+                    handle = null;
+                } else if (BuzzRules.isTransferPending(iq)) {
+                    app.notifyPending();
+                } else if (BuzzRules.isFileSent(iq)) {
+                    // File has been sent: close the progress screen and store a note about it
+                    if (fromMenu) {
+                    	app.showSavedChat();
+                    } else {
+                    	app.returnToMainScreen();
+                    }
+                    app.closeCurrentScreen();
+                    // After a successful send, a note is stored in the conversation with the
+                    // contact, and includes the trimmed description when there is one.
+                    ListItem item = new ListItem(0, contact.jid, contact.displayName, null, true);
+                    String message = "You have sent the file '" + currentFile.name + "'.";
+                    if (descriptionField != null && descriptionField.getValue() != null && descriptionField.getValue().trim().length() > 0) {
+                        String description = descriptionField.getValue().trim();
+                        message += "\n\nDescription:\n" + description + "";
+                    }
+                    QuabedorStore.saveMessage(2, item, message);
+                    item = null;
+                    message = null;
+                    app.showErrorMessage("The file has been sent.", false);
+                } else if (BuzzRules.isFallbackUrl(iq)) {
+                    String fallbackUrl = BuzzRules.getFallbackUrl(iq);
+                    app.fallbackUrl = fallbackUrl;
+                    app.showScreenFor(52, app);
+                    fallbackUrl = null;
+                } else if (BuzzRules.isFileDeleted(iq)) {
+                    app.showErrorMessage("The file has been deleted from your online file store.", false);
+                }
+            }
+            iq = null;
+        }
+    }
+
+    private void returnToPrevious() {
+        // A single download returns to the saved list only if files remain. Once the last file is
+        // deleted, the screen goes to the main screen and clears its file state.
+        if (mode == MODE_STORED_FILE_DOWNLOAD_SINGLE) {
+            files = savedFiles;
+            if (files != null && files.size() > 0) {
+                mode = previousMode;
+                returnToPrevious0();
+            } else {
+                currentFile = null;
+                files = null;
+                app.returnToMainScreen();
+            }
+        } else if (mode == MODE_STORED_FILE_DOWNLOAD_MULTIPLE) {
+        	if (returnMode == -1) {
+        		app.showDelayedScreen(8);
+        	} else {
+        		app.showDelayedScreen(returnMode);
+        	}
+        } else if (mode == MODE_RECEIVE_FILE_DOWNLOAD) {
+            app.returnToMainScreen();
+        }
+    }
+
+    public void onDeleteResult(int result) {
+        if (isTransferMode()) {
+            // The local list entry is removed before the server delete, using the index saved in
+            // onItemAction, so the list shown afterwards no longer has it.
+            if (mode == MODE_STORED_FILE_DOWNLOAD_SINGLE && savedFiles != null) {
+            	savedFiles.removeElementAt(selectedIndex);
+            }
+            app.getServiceConnection().setListener(this);
+            app.getServiceConnection().deleteFile(currentFile.name);
+            returnToPrevious();
+            app.showProgress(1, null, "The file is being deleted from your online file store.", this);
+        } else if (mode == MODE_STORED_FILE_LIST && result == 7) {
+            if (fileList != null) {
+                int selected = fileList.getSelectedIndex();
+                if (files != null) {
+                    FileItem file = (FileItem) files.elementAt(selected);
+                    files.removeElementAt(selected);
+                    app.getServiceConnection().setListener(this);
+                    app.getServiceConnection().deleteFile(file.name);
+                    app.showProgress(1, null, "The file is being deleted from your online file store.", this);
+                    returnToPrevious0();
+                }
+            }
+        } else if (mode == MODE_TAKE_PHOTO && result == 40) {
+        	if (fromMenu) {
+	        	app.showSavedChat();
+	        } else {
+	        	app.returnToMainScreen();
+	        }
+        } 
+    }
+
+    public void onCancel(int type) {
+        if (mode == MODE_SEND_FILE) {
+            app.resetPendingState();
+            requestId = "0";
+            if (browser != null) {
+                browser.setActive(false);
+            }
+        } else if (mode == MODE_STORED_FILE_DOWNLOAD_SINGLE) {
+            mode = previousMode;
+            returnToPrevious0();
+        } else if (mode == MODE_STORED_FILE_DOWNLOAD_MULTIPLE || mode == MODE_RECEIVE_FILE_DOWNLOAD) {
+        	returnToPrevious();
+        } else if (mode == MODE_PHOTO_PREVIEW) {
+        	cancelUpload();
+        }
+        app.closeCurrentScreen();
+    }
+
+	/**
+	 * Leaving a send or a preview cancels the pending upload before the screen closes.
+	 */
+	public void onBack(int type) {
+		if (mode == MODE_SEND_FILE) {
+			cancelUpload();
+		}
+		if (mode == MODE_PHOTO_PREVIEW) {
+			cancelUpload();
+		}
+		app.closeCurrentScreen();
+	}
+	
+	private void cancelUpload() {
+		app.resetPendingState();
+        requestId = "0";
+        if (browser != null) {
+            browser.setActive(false);
+        }
+	}
+
+    public void onResume() {
+        app.setPendingFlag(true);
+        if (browser != null) {
+            browser.stop();
+        }
+    }
+
+    private boolean isTransferMode() {
+        return mode == MODE_STORED_FILE_DOWNLOAD_SINGLE ||
+            mode == MODE_STORED_FILE_DOWNLOAD_MULTIPLE ||
+            mode == MODE_RECEIVE_FILE_DOWNLOAD;
+    }
+
+    protected int getScrollPosition() {
+        if (mode == MODE_STORED_FILE_LIST) {
+            if (fileList != null) {
+                return fileList.getScrollPosition();
+            } else {
+                return 0;
+            }
+        } else {
+            return super.getScrollPosition();
+        }
+    }
+
+    protected int getScrollRange() {
+        if (mode == MODE_STORED_FILE_LIST) {
+            if (fileList != null) {
+                return fileList.getScrollRange();
+            } else {
+                return 0;
+            }
+        } else {
+            return super.getScrollRange();
+        }
+    }
+    
+    public boolean isBackAllowed() {
+    	// Back is blocked in the preview, so leaving goes through the cancel path, which resets
+    	// the pending upload.
+    	if (mode == MODE_PHOTO_PREVIEW) {
+    		return false;
+    	}
+    	return true;
+    }
+
+}

@@ -1,0 +1,204 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class LabeledTextField extends FormItem implements InputCallback
+{
+    private Font valueFont;
+    private Font labelFont;
+    
+    private int labelBaseline;
+    private int valueBaseline;
+    
+    private String value = "";
+    private String displayText = "";
+    private int inputFlags;
+    private String label;
+    private int maxLength;
+    private int labelHeight;
+    private int fieldHeight;
+    
+    private boolean searchTriggered = false; 
+    
+    public LabeledTextField(int x, int y, int w, int paddingTop, int paddingBottom, int paddingLeft, 
+            BaseScreen screen,
+            Font valueFont, int cldcInput, int maxLength, String label, Font labelFont)
+    {
+        super(x, y, w, paddingTop, paddingBottom, paddingLeft, screen);
+
+        if (valueFont != null)
+        {
+            this.valueFont = valueFont;            
+        }
+        else
+        {
+            this.valueFont = FileUtils.defaultFont;
+        }
+        
+        if (labelFont != null)
+        {
+            this.labelFont = labelFont;            
+        }
+        else
+        {
+            this.labelFont = FileUtils.defaultFont;
+        }
+
+        this.inputFlags = cldcInput;
+        this.maxLength = maxLength;
+        if (label != null && label.length() > 0)
+        {
+            this.label = label + ":";
+        }
+        
+        fieldHeight = this.valueFont.getHeight() + 4;
+        if (this.label != null && this.label.length() > 0)
+        {
+            labelHeight = this.valueFont.getHeight() + fieldHeight + 1;
+        }
+        else
+        {
+            labelHeight = fieldHeight + 1;
+        }
+        labelBaseline = FileUtils.getBaseline(this.valueFont);
+        valueBaseline = labelBaseline + 3;
+    }
+    
+    public void setValueText(String newValue)
+    {
+        if (newValue != null)
+        {
+            value = newValue;
+        }
+        else
+        {
+            value = "";
+        }
+        String valueToShow = value;
+        // password input is shown masked
+        if (inputFlags == 65536)
+        {
+            char[] pwdChars = value.toCharArray();
+            for (int i=0; i<pwdChars.length; i++)
+            {
+                pwdChars[i] = '*';
+            }
+            valueToShow = String.valueOf(pwdChars);  
+        }
+        String[] lines = TextUtil.wrap(valueToShow, 
+                valueFont, 
+                maxWidth - x - paddingLeft - paddingRight - 1, 
+                maxWidth - x - paddingLeft - paddingRight - 1,
+                false); 
+        if (lines.length < 2)
+        {
+            displayText = valueToShow;
+        }
+        else
+        {
+            String line = lines[0];
+            line = line.substring(0, line.length() - 3);
+            line += "...";
+            displayText = line;
+        }
+        
+        repaintScreen();
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+    
+    public void paint(Graphics g)
+    {
+        int yp = y;
+        
+        g.setFont(valueFont);
+        if (label != null && label.length() > 0)
+        {
+            g.setColor(0);        
+            g.setFont(labelFont);
+            g.drawString(label, x + paddingLeft, yp + paddingTop + labelBaseline, Graphics.BASELINE | Graphics.LEFT);
+            yp += labelFont.getHeight();
+        }
+        
+        if (focused)
+        {
+            if (pressed)
+            {
+                // (51, 102, 153)
+                g.setColor(0x336699);
+            }
+            else
+            {
+                // (102, 153, 204)
+                g.setColor(0x6699cc);
+            }
+            g.fillRect(x + paddingLeft, 
+                    yp + paddingTop, maxWidth - x - paddingLeft - paddingRight - 1, fieldHeight);
+        }
+        else
+        {
+            g.setColor(0xffffff);
+            g.fillRect(x + paddingLeft, 
+                    yp + paddingTop, maxWidth - x - paddingLeft - paddingRight - 1, fieldHeight);
+        }
+        
+        g.setColor(0);
+        g.drawRect(x + paddingLeft, yp + paddingTop, 
+                maxWidth - x - paddingLeft - paddingRight - 1, fieldHeight);
+        
+        if (focused)
+        {
+            g.setColor(0xffffff);
+        }
+        else
+        {
+            g.setColor(0);
+        }
+        g.setFont(valueFont);
+        
+        g.drawString(displayText, x + paddingLeft + 4, yp + paddingTop + valueBaseline, Graphics.BASELINE | Graphics.LEFT);
+    }
+
+    public boolean isSelectable()
+    {
+        return true;
+    }
+    
+    public boolean onKey(int key, int direction)
+    {
+        // fire or a digit key 1-9 opens the input screen once
+        if ((direction == 8 || (49 <= key && key <= 57)) 
+                && isFocused() && !this.searchTriggered)
+        {
+            this.searchTriggered = true;
+            MessageRecord.services(null, this, 
+                    label, value, maxLength, inputFlags, false, null,
+                    null, false);
+        }
+
+        //pass to containers to handle focus
+        return false;
+    }
+
+    public int getHeight2()
+    {
+        return labelHeight + paddingTop + paddingBottom;
+    }
+
+    public void setText(String text)
+    {
+        if (text != null)
+        {
+            this.searchTriggered = false;
+            setValueText(text);
+        }
+        else
+        {
+            this.searchTriggered = false;
+        }
+    }
+}

@@ -1,0 +1,512 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows one message with its actions; viewState 1 is the detail view, 2 is the forward-to-contacts
+ * picker.
+ */
+public class MessageDetailScreen extends BaseScreen implements ScreenListener {
+
+	private int messageType;
+	private int viewState;
+	private String replyText;
+	private ListItem message;
+	private Vector contacts;
+	private ChoiceList forwardList;
+	private boolean inbound;
+	private Contact2 selectedContact;
+	/**
+	 * -1 means no caller screen was given; after delete or back, the combined events list (8) is
+	 * shown instead.
+	 */
+	private int returnScreen = -1;
+	
+	public MessageDetailScreen(int messageType, ListItem message, boolean inbound) {
+		this.messageType = messageType;		
+		this.message = message;
+		this.viewState = 1;
+		this.inbound = inbound;
+	}
+	
+	public MessageDetailScreen( int messageType, ListItem message, int screenId) {
+		this( messageType, message,false);
+		this.returnScreen = screenId;
+	}
+		
+	private void clearCommands() {
+		setCommands( (Command2[]) null );		
+	}
+	
+	/**
+	 * Each message type has its own command set; voice messages (7) get only a "Listen" label, and
+	 * an unknown type clears the commands.
+	 */
+	public void buildCommands() {
+		
+		Command2[] cmds = null;
+				
+		switch ( messageType) {
+		
+			case 2: {
+							
+				cmds = new Command2[3];
+				
+				cmds[0] = new Command2( 2, "Forward" );
+				cmds[1] = new Command2();
+				cmds[2] = new Command2( 3, "Delete" ); 
+	
+				// now add the menuitems to the screen
+				setCommands( cmds);
+				return;
+			}
+				
+			case 1: {
+				
+				cmds = new Command2[4];
+				
+				cmds[0] = new Command2( 1, "Reply", null, true, true);
+				cmds[1] = new Command2( 2, "Forward");
+				cmds[2] = new Command2();
+				cmds[3] = new Command2( 3, "Delete");
+	
+				setCommands( cmds);
+				
+				return;
+			}			
+			
+			case 3: {
+				
+				cmds = new Command2[1];				
+				cmds[0] = new Command2( 3, "Delete");
+				
+				setCommands( cmds); 
+				
+				return;
+			}
+			
+			case 4: {
+									
+				cmds = new Command2[3];
+				
+				cmds[0] = new Command2( 1, "Reply", null, true, true);
+				cmds[1] = new Command2();
+				cmds[2] = new Command2( 3, "Delete");
+	
+				setCommands( cmds);
+				
+				return;
+			}
+			
+			case 7: {
+				
+				this.addLabel( "Listen");
+				setBackLabel( "Back");
+	
+				return;
+			}
+				
+		}
+		
+		setCommands( cmds);
+	}
+	
+	public void loadContent() {
+		
+		String messageTitle = "";
+		
+		if ( messageType==3) {			
+			messageTitle = TextUtil.buildTitle( title, contentWidth, "Buzz-" + message.title + "");
+		} else {			
+			messageTitle = TextUtil.buildTitle( title, contentWidth, "Message-" + message.title + "");
+		}
+		
+		setTitle( messageTitle);
+		
+		switch ( viewState) {
+		
+			case 1: {
+				
+				WrappedTextItem textItem = 
+					new WrappedTextItem( 
+						0, 20, 4, 0, 2, 2, this, 
+						message.datePart + " " + message.timePart, 
+						title
+				);
+				
+				setContent( textItem);
+				
+				// load the message text
+				if ( messageType != 4 && messageType!= 7) {
+					replyText = MessageStore.getMessageText( messageType, message.id); 	
+				} else if ( messageType == 4) {
+					replyText = "'" + message.title + "' tried to call you.";
+				} else if ( messageType == 7) {
+										
+					String durationText = "";
+					
+					if ( message.timestamp > 0) {						
+						// For voice messages the timestamp field is shown as the duration text;
+						// zero or less leaves it blank.
+						durationText = "" + message.timestamp;
+						
+					}				
+					
+					String format = Messages.format( 5, 
+							new String[] { message.title, durationText });
+					
+					replyText = format;
+					
+				}
+				
+				// When the store has no text, the date-and-time item stays the only content.
+				if ( replyText!=null) {
+					
+					WrappedTextItem textItem2 = 
+						new WrappedTextItem( 0, 20, 8, 4, 2, 2,  this, replyText, textFont );
+					setContent( textItem2);
+				}
+				
+				buildCommands();
+				
+				break;
+
+			}
+			
+			case 2: {
+				
+				contacts = Main.getOnlineContacts( false);
+				
+				if ( contacts!=null)  {
+
+					forwardList = new ChoiceList( 
+						contentWidth, contentHeight, 4, this, 1, textFont);				
+					setContent( forwardList);				
+					
+					forwardList.setPrompt( "To whom do you want to forward this message?", textFont);
+					
+					
+					int ctr = 0;
+					
+					// Removes the sender and every contact outside the "quabedor" network; ctr
+					// moves on only when nothing was removed, so no element is skipped.
+					while (ctr<contacts.size()) {
+						
+						Contact2 contact = (Contact2) contacts.elementAt( ctr);
+						
+						if (contact.matchesJid( message.jid) || !contact.network.equals( "quabedor")) {
+							contacts.removeElementAt(ctr);
+						} else {
+							ctr++;
+						}
+					}
+
+					if ( contacts.size() > 0) {
+					
+						// Option order matches the filtered contacts, and onShow uses that order
+						// to map selected flags back to contacts.
+						String[] options = new String[ contacts.size()];						
+						int size = contacts.size();
+						
+						for ( int x = 0; x < size; x++) {
+							options[x] = ((Contact2) contacts.elementAt( x)).displayName;
+						}
+						
+						forwardList.setOptions( options);
+						addLabel( "Send");
+						
+					} else {
+						
+						WrappedTextItem textItem2 = 
+							new WrappedTextItem( 0, 20, 8, 0, 2, 2,  this, "There are no contacts you can forward this message to.", textFont );
+						setContent( textItem2);
+						
+					}
+					
+				} else {
+					
+					WrappedTextItem textItem2 = 
+						new WrappedTextItem( 0, 20, 8, 0, 2, 2,  this, "There are no contacts you can forward this message to.", textFont );
+					setContent( textItem2);
+				}
+				
+				
+				
+				// The picker has no menu commands; the "Send" label triggers onShow.
+				clearCommands();
+				
+				break;
+			}
+			
+		}
+		
+		setBackLabel( "Back");
+	}
+
+	public void paintContent(Graphics g) {
+		// nothing to do here
+	}
+	
+	public boolean handlePointer( int x, int y) {
+		return false;
+	}
+
+	public void onCommand(Command2 command) {
+		
+		switch (command.id) {
+ 
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+
+			// get the matching contact
+			Contact2 thisContact = Main.findContact( message.jid);
+			if (thisContact == null) {
+				thisContact = new Contact2( message.jid, message.title, null, null, 0, null);
+				
+			}
+			
+			selectedContact = thisContact;
+			
+			Main.getStatistics().setTarget( (Object) selectedContact);
+			Main.getStatistics().open();
+
+			handleCommand( command);
+
+			return;
+	
+		// Reply opens a submenu of contact actions, using a temporary contact when the sender is
+		// unknown.
+		case 1: {
+			
+			Contact2 newContact = Main.findContact( message.jid);
+			if ( newContact==null) {
+				newContact = new Contact2( message.jid, message.title, null, null, 0, null);
+			}
+			
+			addContactCommands( newContact, command);
+			
+			return;
+		}
+		
+		case 2:
+			
+			viewState = 2;
+			refreshScreen();
+			
+			return;
+			
+		case 3: {
+			
+			// ask before deleting the message
+			Main.showDialog( 7, null, "Do you want to delete this message?", this);
+			break;
+		}
+		}
+									
+		
+	}
+	
+	
+	/**
+	 * Each action is shown enabled or disabled according to what the contact supports; the chat
+	 * label says "Continue chat" when a chat is already open.
+	 */
+	public void addContactCommands( Contact2 contact, Command2 command) {
+		
+		boolean supportsOutgoingCall = contact.canCall();
+		
+		String chatStaus = "Start chat";
+		boolean canChat = false;
+		
+		ChatScreen chatScreen = Main.getChatHistory();
+		if ( chatScreen != null) {
+			
+			canChat = chatScreen.isOpenFor( (Object) contact );
+		
+			if ( canChat) {
+				chatStaus = "Continue chat";
+			}
+			
+		}
+		
+		boolean supportsOutgoingChat = contact.canChat( canChat);
+		boolean supportsOutgoingMessage = contact.canSendMessage();
+		boolean supportsOutgoingBuzz = contact.canBuzz();
+		
+		int nx = 0;
+		Command2[] items = new Command2[4];
+		
+		items[nx++] = new Command2( 11, "Call", null, supportsOutgoingCall, false);
+		items[nx++] = new Command2( 12, chatStaus, null, supportsOutgoingChat, false);			
+		items[nx++] = new Command2( 13, "Send message", null, supportsOutgoingMessage, false);
+		items[nx++] = new Command2( 14, "Buzz", null, supportsOutgoingBuzz, false);
+
+		showSubMenu( items, command, contact.displayName);
+		items = null;
+	}
+	
+	protected void handleCommand(Command2 command) {
+		 
+		switch (command.id) {
+
+			case 11:
+				// call
+				ChatController.setMode( 3);
+				Main.getStatistics().finish();
+				break;
+	
+			case 12:
+				// chat
+				ChatController.setMode( 1);
+				Main.getStatistics().finish();
+				break;
+	
+			case 13:
+				// send message
+				nextState = 3;
+				ChatController.setMode( 2);
+				Main.getStatistics().finish();
+	
+				break;
+				
+			case 14: 
+				// buzz
+				ChatController.setMode( 4);
+				Main.getStatistics().finish();
+	
+				break;
+			}
+	}
+	
+	/**
+	 * While forwarding, hiding a dialog goes back to the list of this type, except for type 3.
+	 */
+	public void onHide(int dialogId) {		
+	
+		if (viewState == 2 ) {
+			if (messageType != 3) {
+				Main.showDelayedScreen( messageType);
+			}
+		} else {
+			Main.closeCurrentScreen();
+		}		
+	}
+
+	public void onDismiss( int action) {				
+		
+		if (viewState == 2 ) {
+			if (messageType != 3) {
+				Main.showDelayedScreen( messageType);
+			}
+		} else {
+			Main.closeCurrentScreen();
+		}
+	}
+
+	/**
+	 * Action 2 only closes the dialog; any other action counts as a confirmed delete.
+	 */
+	public void onConfirm(int action) {
+		
+		if ( action == 2) {
+			
+			if (viewState == 2 ) {
+				Main.showDelayedScreen( messageType);
+			} else {
+				Main.closeCurrentScreen();
+			}
+			
+		} else {
+			
+			// delete the message from the store
+			MessageStore.deleteMessage( messageType, message.id);
+			
+			if ( returnScreen==-1) {
+				Main.showDelayedScreen( 8);
+			} else {
+				Main.showDelayedScreen( returnScreen);
+			}
+		}
+		
+	}
+
+	/**
+	 * In the picker this sends replyText to each ticked contact; in a voice message detail it
+	 * starts playback.
+	 */
+	public void onShow() {
+		
+		if (viewState == 2 ) {
+			
+			// forwardList is only set after contacts were found; with no contacts it stays null
+			// here.
+			if ( forwardList.selectedCount() == 0) {
+				
+				Main.showDialog( 2, null, "There are no contacts selected.", this);
+			} else {
+				
+				boolean[] selected = forwardList.getSelectedFlags();
+				
+				for (int x = 0; x < selected.length; x++) {
+					
+					if ( selected[x]) {
+						Main.getServiceConnection().sendChatMessage( ((Contact2) contacts.elementAt(x)).jid, replyText);
+					}
+				}
+				
+				// display alert
+				Main.showDialog( 2, null, "Your message has been sent.", this);
+			}
+						
+		} else if ( viewState==1 && messageType == 7) {
+			
+			//  the user wants to listen to the voice message, proceed						
+			ChatController.setMode( 5);
+			Main.getStatistics().finish();
+			
+		}
+					
+	}
+	
+	public void onBack() {
+		
+		// Back from the picker returns to the detail view instead of leaving.
+		if (viewState == 2) {
+			viewState = 1;
+			refreshScreen();
+		} else {	
+			
+			if ( inbound) {
+				Main.returnToMainScreen();
+				return;
+			}
+			
+			if ( returnScreen==-1) {
+				Main.showDelayedScreen( 8);
+			} else {
+				Main.showDelayedScreen( returnScreen);
+			}
+			
+		}
+		
+	}
+
+	public void onResume() {
+	}
+	
+	
+	/**
+	 * The detail view cannot be canceled; only the picker can.
+	 */
+	public boolean isCancelable() {
+		if (viewState == 1) {			
+			return false;
+		}
+		
+		return true;
+	}
+}

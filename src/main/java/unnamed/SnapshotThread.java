@@ -1,0 +1,63 @@
+package unnamed;
+
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+class SnapshotThread extends Thread {
+	
+	private final SettingsScreen owner;
+	private final SettingsScreen listener;
+	
+	
+	SnapshotThread( SettingsScreen me, SettingsScreen listener) {
+		owner = me;
+		this.listener = listener;
+	}
+
+	/**
+	 * Takes one snapshot at the configured resolution to show the user the expected photo size.
+	 */
+	public void run() {
+		
+		String enc = SettingsScreen.getSelectedResolutionOf( owner);
+		// An empty setting means the default encoding of the file utilities; null is passed on
+		// unchanged.
+		if ( enc!=null && enc.equals( "")) {
+			enc = "encoding=" + FileUtils.defaultEncoding();
+		}
+			
+		try {
+			
+			// checking the size of the photos
+			int sz = SettingsScreen.getVideoControlOf( owner).getSnapshot( enc).length;
+				
+			// convert it to readable text
+			String okSize = TextUtil.formatSize( sz);
+				
+			SettingsScreen.getHostOf( owner).showNotice( "The photos will have a size of approximately " + okSize + " kB.", false );
+				
+		} catch (MediaException e) {
+				
+			// On failure the alert goes to the listener and the method returns, but the finally
+			// block still runs.
+			SettingsScreen.getHostOfB(owner).showAlert( 40, null, "Oops. An error occurred while taking the photo. It's possible that the configured resolution is not supported. Please check your camera settings.", listener);
+			return;
+			
+		} catch (SecurityException sex) {
+			SettingsScreen.getHostOfC(owner).showAlert( 40, null, "Chatterly didn't get permission to take a photo.", listener);
+			return;
+		}  finally {
+							
+			// The player is always closed and both references cleared, whatever the outcome, so
+			// the camera is released for later use.
+			if ( SettingsScreen.getPlayerOf( owner)!=null) {
+				SettingsScreen.getPlayerOf( owner).close();
+			}
+			
+			SettingsScreen.setPlayerOf( owner, (Player) null);
+			SettingsScreen.setVideoControlOf( owner, (VideoControl) null);			
+		}
+		
+	}
+}
