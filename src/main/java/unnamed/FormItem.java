@@ -1,0 +1,191 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of every item shown on a BaseScreen. An item has a position, paddings, a focus state
+ * and a height; the screen lays the items out top to bottom and passes the keys to the
+ * focused one.
+ */
+public abstract class FormItem {
+    /** Left edge, in pixels. */
+    protected int x;
+    /** Top edge, in pixels (set by the screen when it lays the items out). */
+    protected int y;
+    /** Text anchor flags of the item (passed on to drawString by the items). */
+    protected int width;
+    /** Width available to the item: the content width of the screen. */
+    protected int maxWidth;
+
+    protected int paddingTop;
+    protected int paddingBottom;
+    protected int paddingLeft;
+    protected int paddingRight;
+
+    /** The screen the item belongs to. */
+    protected BaseScreen screen;
+    /** The controller. */
+    protected QuabedorController app;
+
+    /** The item has the focus. */
+    protected boolean focused;
+    /** FIRE is held down on the focused item. */
+    protected boolean pressed;
+
+    /** Pixel width of the item. */
+    protected int visibleLines;
+    /** Pixel width the item asked for (before clampVisible). */
+    protected int lineCount;
+
+    /** Horizontal offset, used by items that scroll sideways. */
+    protected int offsetX;
+    /** Vertical scroll offset of the content: 0 or negative. */
+    protected int offsetY;
+    /** Height of the whole content, in pixels. */
+    protected int totalHeight;
+
+    /** Whether the item can take the focus (see setSelectable). */
+    private boolean selectable = true;
+
+    public FormItem(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight,
+                    BaseScreen screen) {
+        this.x = x;
+        this.width = anchor;
+        this.paddingTop = paddingTop;
+        this.paddingBottom = paddingBottom;
+        this.paddingLeft = paddingLeft;
+        this.paddingRight = paddingRight;
+        this.screen = screen;
+        if (screen != null) {
+            this.app = screen.controller;
+            this.maxWidth = screen.getScreenWidth();
+        } else {
+            this.app = QuabedorController.getCanvas();
+            this.maxWidth = BaseScreen.screenWidth;
+        }
+        if (this.app == null) {
+            this.app = QuabedorController.getCanvas();
+        }
+        this.visibleLines = this.maxWidth;
+        this.lineCount = this.visibleLines;
+    }
+
+    /**
+     * Keeps the pixel width inside the content width of the screen, so an item never reaches
+     * under the scrollbar.
+     */
+    protected void clampVisible() {
+        if (this.maxWidth > 0 && this.lineCount > this.maxWidth) {
+            this.visibleLines = this.maxWidth;
+        } else {
+            this.visibleLines = this.lineCount;
+        }
+        if (this.visibleLines < 0) {
+            this.visibleLines = 0;
+        }
+    }
+
+    /** Asks the screen the item belongs to for a repaint. */
+    protected void repaintScreen() {
+        if (this.app != null) {
+            this.app.repaintCanvas();
+        }
+    }
+
+    public abstract void paint(Graphics g);
+
+    public abstract boolean isSelectable();
+
+    /**
+     * Key on the focused item.
+     *
+     * @return true when the item used the key (the screen then does not move the focus)
+     */
+    public abstract boolean onKey(int keyCode, int gameAction);
+
+    /** Height of the item, paddings included. */
+    public abstract int getHeight2();
+
+    /** Called when the FIRE key is released on the focused item. */
+    public void onKeyReleased(int keyCode, int gameAction) {
+        this.pressed = false;
+    }
+
+    public boolean isFocused() {
+        return this.focused;
+    }
+
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+        if (!focused) {
+            this.pressed = false;
+        }
+    }
+
+    public void setPressed(boolean pressed) {
+        this.pressed = pressed;
+    }
+
+    /** The item can take the focus only when both it and its kind allow it. */
+    public boolean canFocus() {
+        return this.selectable && isSelectable();
+    }
+
+    public void setEnabled(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public int getX() {
+        return this.x;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public int getY() {
+        return this.y;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public int getWidth() {
+        return this.visibleLines;
+    }
+
+    public int getHeight() {
+        return getHeight2();
+    }
+
+    public int getBottom() {
+        return this.y + getHeight2();
+    }
+
+    public int getPaddingLeft() {
+        return this.paddingLeft;
+    }
+
+    public int getPaddingRight() {
+        return this.paddingRight;
+    }
+
+    public int getPaddingTop() {
+        return this.paddingTop;
+    }
+
+    public int getPaddingBottom() {
+        return this.paddingBottom;
+    }
+
+    /** Scroll offset of a full-screen item (0 or negative), for the scrollbar. */
+    public int getScrollOffset() {
+        return this.offsetY;
+    }
+
+    /** Content height of a full-screen item, for the scrollbar. */
+    public int getScrollTotal() {
+        return this.totalHeight;
+    }
+}
