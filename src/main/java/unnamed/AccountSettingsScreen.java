@@ -89,16 +89,16 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
     }
 
     /** Create a new form. */
-    public void buildForm() {
+    public void build() {
         Object title;
         String text;
         switch (mode) {
             case 1:
                 title = "Buzz settings";
                 setTitle(
-                        ContactFilter.formatTitle(
+                        TextUtil.formatTitle(
                                 titleFont,
-                                display,
+                                width,
                                 (String)title));
                 text = "The Buzz is a notification from a friend that wants you to start Talkwave if you are offline.";
                 addItem(new WrappedTextItem(
@@ -112,13 +112,9 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         this, font, 1,
                         (String)"Activate");
                 addItem(buzzToggle);
-                // A missing flag counts as off. Any case of "true" counts as on.
-                if (instance.getChatSettings().buzzFlag != null) {
-                    buzzEnabled = instance.getChatSettings().buzzFlag.toLowerCase().equals("true");
-                } else {
-                    buzzEnabled = false;
-                }
-                // buzzEnabled holds the state shown at build time. submitInput sends a request
+                // The flag the server last reported (off until then).
+                buzzEnabled = controller.getChatSettings().allowBuzz;
+                // buzzEnabled holds the state shown at build time. onLeftKey sends a request
                 // only if the checkbox differs from it.
                 buzzToggle.setChecked(buzzEnabled);
                 break;
@@ -126,20 +122,20 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 13:
                 title = "Phone number";
                 setTitle(
-                        ContactFilter.formatTitle(
+                        TextUtil.formatTitle(
                                 titleFont,
-                                display,
+                                width,
                                 (String)title));
                 // When a phone number is registered, the commands become Change and Remove, set in
-                // updateCommands. Otherwise Yes starts the registration flow through submitInput.
-                if (instance.getChatSettings().phoneRegistered) {
+                // updateCommands. Otherwise Yes starts the registration flow through onLeftKey.
+                if (controller.getChatSettings().phoneRegistered) {
                     text = "The phone number displayed below has been registered:";
                     addItem(new WrappedTextItem(
                             0, 20, 4, 
                             0, 2, 2,  
                             this, text,
 							font));
-                    text = instance.getChatSettings().registeredPhone;
+                    text = controller.getChatSettings().registeredPhone;
                     addItem(new WrappedTextItem(
                             0, 20, 4, 
                             0, 2, 2,  
@@ -164,43 +160,43 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 4:
                 title = "Phone number";
                 setTitle(
-                        ContactFilter.formatTitle(
+                        TextUtil.formatTitle(
                                 titleFont,
-                                display,
+                                width,
                                 (String)title));
                 continentList = new ChoiceList(
-                        display,
-                        choiceImages,
+                        width,
+                        height,
                         4, 
                         this, // listener
                         3, 
                         font);
                 addItem(continentList);
-                continentList.setLabelText("Please select the continent where your country is located:", font);
-                // The order of these names must match the index-to-code table in submitInput case
+                continentList.setPrompt("Please select the continent where your country is located:", font);
+                // The order of these names must match the index-to-code table in onLeftKey case
                 // 4. For example, index 3 "Europe" is sent as "EUR".
                 String[] continents = new String[] { "Africa", "Antarctica", "Asia", "Europe", "North America", "Oceania", "South America" };
-                continentList.setChoices(continents);
+                continentList.setItems(continents);
                 continentList.setSelected(0, true);
                 break;
             case 5:
                 title = "Phone number";
                 setTitle(
-                        ContactFilter.formatTitle(
+                        TextUtil.formatTitle(
                                 titleFont,
-                                display,
+                                width,
                                 (String)title));
                 countryList = new ChoiceList(
-                        display, 
-                        choiceImages,
+                        width, 
+                        height,
                         4, 
                         this, // listener
                         3, 
                         font);
                 addItem(countryList);
-                countryList.setLabelText("Please select your country:", font);
+                countryList.setPrompt("Please select your country:", font);
                 // countryNames and countryCodes are parallel static vectors filled from the server
-                // reply while in mode 4. The index chosen here is used in submitInput to read the
+                // reply while in mode 4. The index chosen here is used in onLeftKey to read the
                 // code at the same position.
                 String[] countries = new String[countryNames.size()];
                 int csize = countryNames.size();
@@ -208,15 +204,15 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     countries[i] =
                         (String) countryNames.elementAt(i);
                 }
-                countryList.setChoices(countries);
+                countryList.setItems(countries);
                 countryList.setSelected(0, true);
                 break;
             case 6:
                 title = "Phone number";
                 setTitle(
-                        ContactFilter.formatTitle(
+                        TextUtil.formatTitle(
                                 titleFont,
-                                display,
+                                width,
                                 (String)title));
                 text = "Please enter your mobile phone number just as you would do when dialing the number within your country.";
                 addItem(new WrappedTextItem(
@@ -234,9 +230,9 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 7:
                 title = "Phone number";
                 setTitle(
-                        ContactFilter.formatTitle(
+                        TextUtil.formatTitle(
                                 titleFont,
-                                display,
+                                width,
                                 (String)title));
                 text = "Based on your input we determined the international prefix. You can adjust it here, if needed.";
                 addItem(new WrappedTextItem(
@@ -259,12 +255,12 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 // Both the internal id and the display name are static, so later result handling
                 // on this or another instance uses the service shown most recently.
                 currentService = (String) initialValue;
-                serviceName = Contact2.displayName(currentService);
+                serviceName = Contact2.getNetworkName(currentService);
 
                 setTitle(
-                        ContactFilter.formatTitle(
+                        TextUtil.formatTitle(
                                 titleFont,
-                                display,
+                                width,
                                 serviceName + " registration"));
 
                 text = "Please enter your "
@@ -296,9 +292,9 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 19:
                 title = "Communities";
                 setTitle(
-                        ContactFilter.formatTitle(
+                        TextUtil.formatTitle(
                                 titleFont,
-                                display,
+                                width,
                                 (String)title));
 
                 Vector v1 = new Vector();
@@ -326,7 +322,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 Vector enabledVector = sortByName(v1);
                 Vector disabledVector = sortByName(v2);
 
-                Vector pendingContacts = instance.getPendingContacts();
+                Vector pendingContacts = controller.getContactNames();
 
                 String inactive = " (currently not available)";
                 // only the first item gets the initial focus flag
@@ -345,7 +341,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                             communityList.addElement(item1);
                         }
 
-                        String itemName1 = Contact2.displayName(item1);
+                        String itemName1 = Contact2.getNetworkName(item1);
 
                         // append "(registered)" if a registration exists
                         if(pendingContacts != null) {
@@ -380,7 +376,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         CheckBoxItem item = new CheckBoxItem(
                                 0, 20, foc, 
                                 0, 2, 2, 
-                                this, font, getServiceIcon(item2, pendingContacts), null, null, Contact2.displayName(item2)+" "+inactive);
+                                this, font, getServiceIcon(item2, pendingContacts), null, null, Contact2.getNetworkName(item2)+" "+inactive);
                         addItem(item);
                     }
                 }
@@ -389,9 +385,9 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 21:
                 title = "Email";
                 setTitle(
-                        ContactFilter.formatTitle(
+                        TextUtil.formatTitle(
                                 titleFont,
-                                display,
+                                width,
                                 (String)title));
                 text = "The email displayed below is registered. You can change or delete it here.";
                 addItem(new WrappedTextItem(
@@ -440,7 +436,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // origin element content
                     Object element = v.elementAt(i);
                     if(element instanceof String) {
-                        item1 = Contact2.displayName((String)element);
+                        item1 = Contact2.getNetworkName((String)element);
 
                         // The first element has nothing to compare against.
                         if (ret.size() == 0) {
@@ -453,7 +449,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                     (String) ret.elementAt(k);
 
                                 if (item1.compareTo(
-                                            Contact2.displayName(currentItem)) < 0) {
+                                            Contact2.getNetworkName(currentItem)) < 0) {
                                     ret.insertElementAt((String)element, k);
                                     break;
                                 } else if (k
@@ -478,7 +474,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
     }
 
     private void partitionByAvailability(String communityName, Vector v1, Vector v2) {
-        if (instance.isBlockedId(communityName)) {
+        if (controller.isBlockedId(communityName)) {
             v1.addElement(communityName);
         } else {
             v2.addElement(communityName);
@@ -494,35 +490,35 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         Image icon = null;
 
         if (serviceName.equals("aim")) {
-            icon = instance.getStatisticsObject().getIcon("aimonline");
+            icon = controller.getStatisticsObject().getImage("aimonline");
         } 
 
         else if (serviceName.equals("icq")) {
-            icon = instance.getStatisticsObject().getIcon("icqonline");
+            icon = controller.getStatisticsObject().getImage("icqonline");
         } 
 
         else if (serviceName.equals("live") || serviceName.equals("msn")) {
-            icon = instance.getStatisticsObject().getIcon("msnonline");
+            icon = controller.getStatisticsObject().getImage("msnonline");
         } 
 
         else if (serviceName.equals("gtalk")) {
-            icon = instance.getStatisticsObject().getIcon("gtalkonline");
+            icon = controller.getStatisticsObject().getImage("gtalkonline");
         } 
 
         else if (serviceName.equals("yahoo")) {
-            icon = instance.getStatisticsObject().getIcon("yahooonline");
+            icon = controller.getStatisticsObject().getImage("yahooonline");
         } 
 
         else if (serviceName.equals("skype")) {
-            icon = instance.getStatisticsObject().getIcon("skypeonline");
+            icon = controller.getStatisticsObject().getImage("skypeonline");
         }
 
         else if (serviceName.equals("hyves")) {
-            icon = instance.getStatisticsObject().getIcon("hyvesonline");
+            icon = controller.getStatisticsObject().getImage("hyvesonline");
         }
 
         else if (serviceName.equals("xmpp")) {
-            icon = instance.getStatisticsObject().getIcon("xmpponline");
+            icon = controller.getStatisticsObject().getImage("xmpponline");
         }
 
         return icon;
@@ -531,63 +527,63 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
 
     /**
-     * Only sets soft-key labels and commands. It must run after buildForm, because buildForm ends
+     * Only sets soft-key labels and commands. It must run after build, because build ends
      * by calling it for the new mode.
      */
     public void updateCommands() {
         switch (mode) {
             case 1:
-                setLeftLabel("Cancel");
-                setRightLabel("OK");
+                setRightLabel("Cancel");
+                setLeftLabel("OK");
                 break;
             case 13:
             case 2:
                 // Remove (command 4) clears the registration on the server. Change (command 3)
                 // restarts at the continent list.
-                if (instance.getChatSettings().phoneRegistered) {
+                if (controller.getChatSettings().phoneRegistered) {
                     Command2[] cmds = {
                         new Command2(3, "Change"),
                         new Command2(4, "Remove") };
                     setCommands(cmds);
-                    setLeftLabel("Back");
+                    setRightLabel("Back");
                 } else {
-                    setLeftLabel("No");
-                    setRightLabel("Yes");
+                    setRightLabel("No");
+                    setLeftLabel("Yes");
                 }
                 break;
             case 5:
-                setLeftLabel("Cancel");
-                setRightLabel("OK");
+                setRightLabel("Cancel");
+                setLeftLabel("OK");
                 break;
             case 4:
-                setLeftLabel("Cancel");
-                setRightLabel("OK");
+                setRightLabel("Cancel");
+                setLeftLabel("OK");
                 break;
             case 6:
             case 21:
-                setLeftLabel("Cancel");
-                setRightLabel("OK");
+                setRightLabel("Cancel");
+                setLeftLabel("OK");
                 break;
             case 7:
-                setLeftLabel("Cancel");
-                setRightLabel("OK");
+                setRightLabel("Cancel");
+                setLeftLabel("OK");
                 break;
             case 9:
             case 10:
-                setLeftLabel("Cancel");
-                setRightLabel("OK");
+                setRightLabel("Cancel");
+                setLeftLabel("OK");
                 break;
             case 19:
                 if(fromMainMenu) {
-                    setLeftLabel("Done");
+                    setRightLabel("Done");
                 } else {
-                    setLeftLabel("Back");
+                    setRightLabel("Back");
                 }
                 break; 
 
             case 16: 
-                setLeftLabel("No");
-                setRightLabel("Yes");
+                setRightLabel("No");
+                setLeftLabel("Yes");
                 break; 
         }
     }
@@ -603,16 +599,16 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 2:
                 /* Switch back to the country list. */
                 mode = 4;
-                refreshScreen();
+                rebuild();
                 break;
             case 3:
                 /* Switch back to the country list. */
                 mode = 4;
-                refreshScreen();
+                rebuild();
                 break;
             case 4:
                 /* Remove the phone number registration from the server. */
-                instance.startProgress(
+                controller.startProgress(
                         1,
                         null,
                         null,
@@ -620,24 +616,24 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         this, null);
                 // Each request first makes this screen the message listener, so that the reply
                 // reaches onServiceResult.
-                instance.getServiceConnection().setMessageListener(this);
+                controller.getServiceConnection().setMessageListener(this);
                 // An empty phone value in a "set" request asks the server to drop the
                 // registration. The reply arrives as a buzz result in mode 2 or 13.
-                instance.getServiceConnection().sendSearch("set", "", null, null);
+                controller.getServiceConnection().sendSearch("set", "", null, null);
                 break;
             case 1:
                 /* Prompt the user for his/her mobile phone number. */
                 mode = 6;
-                refreshScreen();
+                rebuild();
                 break;
         }
     }
 
-    public boolean handlePointerPressed(int x, int y) {
+    public boolean handleKey(int x, int y) {
         return false;
     }
 
-    public void onSoftKeyLeft(int id) {
+    public void onLeftSelected(int id) {
         if (mode == 9) {
             if(fromMainMenu) {
                 mode = 19;
@@ -645,28 +641,28 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             else {
                 mode = 19;
             }
-            refreshScreen();
+            rebuild();
         } else if (id == 47 || mode == 12) {
             mode = 19;
-            refreshScreen();
+            rebuild();
         } else if (id == 48 || mode == 12) {
             mode = 19;
             fromMainMenu = true;
-            refreshScreen();
+            rebuild();
         } else {
-            instance.closeCurrentScreen();
+            controller.closeCurrentScreen();
         }
     }
 
-    public void onSoftKeyRight(int id) {
+    public void onRightSelected(int id) {
         // Accepting the unregister dialog opens info screen 19 or 20, chosen by which dialog was
         // shown.
         if (id == 47 || mode == 11) {
-            instance.showInfoScreen(19);
+            controller.showInfoScreen(19);
         } else if(id == 48 || mode == 12) {
-            instance.showInfoScreen(20);
+            controller.showInfoScreen(20);
         } else {
-            instance.closeCurrentScreen();
+            controller.closeCurrentScreen();
         }
     }
 
@@ -674,9 +670,9 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
      * Handles keys on the message and progress screens that this screen opened. The id identifies
      * which dialog was acknowledged, and the mode identifies which step of the flow is active.
      */
-    public void onKeyAction(int id) {
+    public void onTimeout(int id) {
         if (mode == 9) {
-            instance.closeCurrentScreen();
+            controller.closeCurrentScreen();
             // After a successful registration or unregistration, the overview is rebuilt so that
             // the "(registered)" marks change. Outside the main-menu entry, groups are refreshed
             // first.
@@ -685,10 +681,10 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     mode = 19;
                 }
                 else {
-                    instance.updateGroupsAfterChange();
+                    controller.reloadGroups();
                     mode = 19;
                 }
-                refreshScreen();
+                rebuild();
             } else {
                 // check if unregistered and show overview again
                 if(unregistered) {
@@ -696,49 +692,49 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         mode = 19;
                     }
                     else {
-                        instance.updateGroupsAfterChange();
+                        controller.reloadGroups();
                         mode = 19;
                     }
-                    refreshScreen();
+                    rebuild();
                 } else {
-                    instance.closeCurrentScreen();
+                    controller.closeCurrentScreen();
                 }
             }
         } 
         else if (mode == 11) {
-            instance.closeCurrentScreen();
+            controller.closeCurrentScreen();
             if (id == 3) {
                 mode = 19;
-                refreshScreen();
+                rebuild();
             }
         }
         else if (mode == 12) {
-            instance.closeCurrentScreen();
+            controller.closeCurrentScreen();
             if(id == 3) {
                 mode = 19;
                 fromMainMenu = true;
-                refreshScreen();
+                rebuild();
             }
         }
         else if (id == 45) {
             if(fromMainMenu) {
-                instance.showScreenFor(32, this);
+                controller.showScreenFor(32, this);
             } else {
-                instance.returnToMainScreen();
+                controller.returnToMainScreen();
             }
         } else if (mode == 7) {
-            instance.closeCurrentScreen();
+            controller.closeCurrentScreen();
         } else if (mode == 16) {
             mode = 19;
-            refreshScreen();
+            rebuild();
         } else if (id == 3) {
             if (mode == 6 || mode == 21) {
-                instance.closeCurrentScreen();
+                controller.closeCurrentScreen();
             } else {
-                instance.returnToMainScreen();
+                controller.returnToMainScreen();
             }
         } else if (id == 2) {
-            instance.closeCurrentScreen();
+            controller.closeCurrentScreen();
         } else {
             if(id == 47) {
                 mode = 11;
@@ -751,11 +747,11 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             // address is the service id plus the server domain.
             if((id == 47) || (id == 48)) {
                 unregistered = false;
-                instance.showProgress(1, null, "Cancelling your gateway registration to " + serviceName + "...", this);
-                instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendUnregister(currentService + "." + AppController.getServerDomain());
+                controller.showProgress(1, null, "Cancelling your gateway registration to " + serviceName + "...", this);
+                controller.getServiceConnection().setMessageListener(this);
+                controller.getServiceConnection().sendDeleteGroup(currentService + "." + QuabedorController.getServerDomain());
             } else {
-                instance.returnToMainScreen();
+                controller.returnToMainScreen();
             }
         }
     }
@@ -764,7 +760,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
      * Replies are routed by IQ type, and within a type by the current mode. A reply that arrives
      * in a mode its branch does not expect is ignored.
      */
-    public void onServiceResult(Response r, int loc) {
+    public void onStanza(Response r, int loc) {
         if (r instanceof IqStanza) {
             IqStanza iq = (IqStanza) r;
 
@@ -775,7 +771,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 // appear.
                 String errMesg = null;
 
-                switch (BuzzRules.errorCode(iq)) {
+                switch (CallErrorCodes.errorCode(iq)) {
                     case 406:
                         errMesg =
                             "You have entered an invalid username or password. Please try again.";
@@ -785,70 +781,70 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 }
 
                 if (errMesg == null) {
-                    errMesg = BuzzRules.errorText(iq);
+                    errMesg = CallErrorCodes.getErrorText(iq);
                 }
 
                 if (errMesg != null) {
-                    instance.showProgress(3, null, errMesg, this);
+                    controller.showProgress(3, null, errMesg, this);
                 } else {
-                    instance.showProgress(3, null, "Oops, an unknown error occurred.", this);
+                    controller.showProgress(3, null, "Oops, an unknown error occurred.", this);
                 }
-            } else if (BuzzRules.isSuccess(iq)) {
+            } else if (CallErrorCodes.isSuccess(iq)) {
                 if (mode == 1) {
                     showError("Settings have been successfully updated.");
                 } else if (mode == 7) {
                     // Phone registration succeeded. The voice protocol token is added to the
                     // status text and a presence update is sent, so that contacts can see the call
                     // capability.
-                    instance.getChatSettings().phoneRegistered = true;
-                    AppController.statusText =
-                        ContactFilter.addToken(
+                    controller.getChatSettings().phoneRegistered = true;
+                    QuabedorController.statusText =
+                        TextUtil.addToken(
                                 " ",
-                                AppController.statusText,
+                                QuabedorController.statusText,
                                 ChatManager.voiceProtocol);
-                    instance.getServiceConnection().sendPresenceCode(
+                    controller.getServiceConnection().sendPresenceCode(
                             2,
                             null,
                             "10",
-                            instance.getLoginCredentials().username);
-                    instance.closeCurrentScreen();
-                    instance.startProgress(
+                            controller.getLoginCredentials().count);
+                    controller.closeCurrentScreen();
+                    controller.startProgress(
                             45,
                             null,
                             null,
                             "Your phone number has been successfully registered!",
                             this, null);
                 }
-            } else if (BuzzRules.isPhoneList(iq)) {
+            } else if (CallErrorCodes.isPhoneList(iq)) {
                 // The country list reply is valid only while the continent list is shown. It
                 // replaces both static vectors before moving to country selection.
                 if (mode == 4) {
                     countryNames = new Vector(50);
                     countryCodes = new Vector(50);
-                    BuzzRules.loadCountries(iq, countryNames, countryCodes);
+                    CallErrorCodes.loadCountries(iq, countryNames, countryCodes);
                     mode = 5;
-                    refreshScreen();
-                    instance.closeCurrentScreen();
+                    rebuild();
+                    controller.closeCurrentScreen();
                 } else if (mode == 6) {
                     internationalPrefix =
-                        BuzzRules.parseInternationalPrefix(iq);
+                        CallErrorCodes.parseInternationalPrefix(iq);
                     // A null or empty prefix means the server did not recognise the number. The
                     // user stays in mode 6 to re-enter it.
                     if (internationalPrefix == null
                             || internationalPrefix.length() <= 0) {
-                        instance.showProgress(
+                        controller.showProgress(
                                 3,
                                 null,
                                 "Sorry, we can't recognize this phone number. Please reenter, or check previous entries.",
                                 this);
                     } else {
                         mode = 7;
-                        refreshScreen();
-                        instance.closeCurrentScreen();
+                        rebuild();
+                        controller.closeCurrentScreen();
                     }
                 }
             } 
-            else if (BuzzRules.isRegistrationResult(iq)) {
+            else if (CallErrorCodes.isRegistrationResult(iq)) {
                 if (mode == 9 || mode == 10) {
                     // check result here as well and react appropriately
                     String message = null;
@@ -860,13 +856,13 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         // just closing, once the message is dismissed.
                         message = Messages.format(2, new String[] {serviceName, serviceName});
 
-                        instance.showProgress(3, null, message, this);
+                        controller.showProgress(3, null, message, this);
                     }
                     // in case of an error, indicate it in a message
                     else {
                         message = "Oops, registration failed.";
 
-                        instance.showProgress(3, null, message, this);                
+                        controller.showProgress(3, null, message, this);                
                     }
                     return;
                 }     
@@ -879,17 +875,17 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         unregistered = true;
 
                         // remove the community we unregistered from
-                        instance.getPendingContacts().removeElement(currentService);
+                        controller.getContactNames().removeElement(currentService);
 
                         message = "You unregistered from " + serviceName + "";
 
-                        instance.showProgress(3, null, message, this);
+                        controller.showProgress(3, null, message, this);
                     }
                     // in case of an error, indicate it in a message
                     else {
                         message = "Sorry, the cancellation of the registration failed. Please try again.";
 
-                        instance.showProgress(3, null, message, this);                
+                        controller.showProgress(3, null, message, this);                
                     }
                     return;
                 }
@@ -899,9 +895,9 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // already exists, leading to an unregister prompt, or that none exists,
                     // leading to the registration form. The form opens in mode 10 or 9 depending
                     // on fromMainMenu.
-                    if(BuzzRules.isAlreadyRegistered(iq)) {
+                    if(CallErrorCodes.isAlreadyRegistered(iq)) {
                         // add user-friendly service name
-                        serviceName = Contact2.displayName(selectedCommunity);
+                        serviceName = Contact2.getNetworkName(selectedCommunity);
 
                         String lookup;
                         // MSN uses the tag user, other services use username
@@ -911,7 +907,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                             lookup = "username";
                         }
 
-                        String itemName = BuzzRules.extractUsername(iq, lookup);
+                        String itemName = CallErrorCodes.extractUsername(iq, lookup);
 
                         if(itemName != null) {
                             // ask whether to unregister the existing account
@@ -923,49 +919,49 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                             // The dialog id chosen here decides which branch handles the answer in
                             // onSoftKeyLeft, onSoftKeyRight and onKeyAction.
                             if(fromMainMenu) {
-                                instance.startProgress(48, null, null, buf.toString(), this, null);
+                                controller.startProgress(48, null, null, buf.toString(), this, null);
                             }
                             else {
-                                instance.startProgress(47, null, null, buf.toString(), this, null);
+                                controller.startProgress(47, null, null, buf.toString(), this, null);
                             }
                             buf = null;
                         }
                     }
                     else {
                         // close waiting box
-                        instance.closeCurrentScreen();
+                        controller.closeCurrentScreen();
 
                         if(fromMainMenu) {
                             // go to registration form
-                            instance.showObjectScreen(10, selectedCommunity);
+                            controller.showObjectScreen(10, selectedCommunity);
                         }
                         else {
                             // go to registration form
-                            instance.showObjectScreen(9, selectedCommunity);
+                            controller.showObjectScreen(9, selectedCommunity);
                         }
                     }
                     return;
                 }
-            } else if (BuzzRules.isBuzzResult(iq)) {
+            } else if (CallErrorCodes.isPhoneNumber(iq)) {
                 // After registration in mode 7, a non-empty stored value confirms the number, and
                 // Buzz is then switched on. An empty value is reported as a failed registration.
                 if (mode == 7) {
-                    String text = BuzzRules.extractValue(iq);
+                    String text = CallErrorCodes.getPhoneNumber(iq);
                     if (text != null && text.length() > 0) {
                         // send "True" to enable buzzing
-                        instance.startProgress(
+                        controller.startProgress(
                                 1,
                                 null,
                                 null,
                                 "Sending your Buzz settings to the server...",
                                 this, null);
                         String value = "True";
-                        instance.getServiceConnection().setMessageListener(this);
-                        instance.getServiceConnection().sendSubscribe(
+                        controller.getServiceConnection().setMessageListener(this);
+                        controller.getServiceConnection().sendSubscribe(
                                 "allowbuzz",
                                 value);
                     } else {
-                        instance.showProgress(
+                        controller.showProgress(
                                 3,
                                 null,
                                 "Sorry, the phone number registration failed, please try again.",
@@ -977,55 +973,55 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 else if (mode == 1) {
                     // The user enabled Buzz. If a phone number is already stored, "True" is sent
                     // directly. If not, the user is first sent to phone registration.
-                    String text = BuzzRules.extractValue(iq);
+                    String text = CallErrorCodes.getPhoneNumber(iq);
                     if (text != null && text.length() > 0) {
                         // send "True" to enable buzzing
-                        instance.startProgress(
+                        controller.startProgress(
                                 1,
                                 null,
                                 null,
                                 "Sending your Buzz settings to the server...",
                                 this, null);
                         String value = "True";
-                        instance.getServiceConnection().setMessageListener(this);
-                        instance.getServiceConnection().sendSubscribe(
+                        controller.getServiceConnection().setMessageListener(this);
+                        controller.getServiceConnection().sendSubscribe(
                                 "allowbuzz",
                                 value);
                     } else {
                         /* Reply to request which phone number is registered... */
                         mode = 2;
-                        refreshScreen();
-                        instance.closeCurrentScreen();
+                        rebuild();
+                        controller.closeCurrentScreen();
                     }
                 } else if (mode == 2 |
                         mode == 13) {
 
-                    String text = BuzzRules.extractValue(iq);
+                    String text = CallErrorCodes.getPhoneNumber(iq);
                     // An empty value after a removal request confirms that the number is gone. The
                     // voice token is removed, presence is updated, and Buzz is switched off.
                     if (text == null || text.length() == 0) {
-                        instance.showProgress(
+                        controller.showProgress(
                                 3,
                                 null,
                                 "Your phone number has been unregistered.",
                                 this);
-                        AppController.statusText =
-                            ContactFilter.removeToken(
+                        QuabedorController.statusText =
+                            TextUtil.removeToken(
                                     " ",
-                                    AppController.statusText,
+                                    QuabedorController.statusText,
                                     ChatManager.voiceProtocol);
-                        instance.getServiceConnection().sendPresenceCode(
+                        controller.getServiceConnection().sendPresenceCode(
                                 2,
                                 null,
                                 "10",
                                 0);
-                        instance.getServiceConnection().sendSubscribe(
+                        controller.getServiceConnection().sendSubscribe(
                                 "allowbuzz",
                                 "False");
                     }
                 }
-            } else if (BuzzRules.isEmailResult(iq)) {
-                instance.showErrorMessage(
+            } else if (CallErrorCodes.isEmailResult(iq)) {
+                controller.showErrorMessage(
                         "The new email setting has been saved.",
                         false);
             }
@@ -1033,12 +1029,12 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
     }
 
     private void showError(String text) {
-        instance.returnToMainScreen();
-        instance.showProgress(3, null, text, this);
+        controller.returnToMainScreen();
+        controller.showProgress(3, null, text, this);
     }
 
     /** Handle the input of the current form. */
-    public void submitInput() {
+    public void onLeftKey() {
         // Sends whatever request the current step needs. The reply is handled in onServiceResult
         // under the same mode.
         switch (mode) {
@@ -1049,36 +1045,36 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 if (buzzEnabled != buzzToggle.isChecked()) {
                     if (buzzToggle.isChecked()) {
                         /* Request existing value in order to get the phone number. */
-                        instance.startProgress(
+                        controller.startProgress(
                                 1,
                                 null,
                                 null,
                                 "Retrieving phone number settings from Talkwave...",
                                 this, null);
-                        instance.getServiceConnection().setMessageListener(this);
-                        instance.getServiceConnection().sendSearch("get", null, null, null);
+                        controller.getServiceConnection().setMessageListener(this);
+                        controller.getServiceConnection().sendSearch("get", null, null, null);
                     } else {
-                        instance.startProgress(
+                        controller.startProgress(
                                 1,
                                 null,
                                 null,
                                 "Sending your Buzz settings to the server...",
                                 this, null);
                         String value = "False";
-                        instance.getServiceConnection().setMessageListener(this);
-                        instance.getServiceConnection().sendSubscribe(
+                        controller.getServiceConnection().setMessageListener(this);
+                        controller.getServiceConnection().sendSubscribe(
                                 "allowbuzz",
                                 value);
                     }
                 } else {
-                    instance.returnToMainScreen();
+                    controller.returnToMainScreen();
                 }
                 break;
             case 2:
             case 13:
                 /* Prompt the user for his/her country (continent first) before he/she enters the mobile phone number. */
                 mode = 4;
-                refreshScreen();
+                rebuild();
                 break;
             case 21:
                 emailValue = emailField.getValue();
@@ -1089,13 +1085,13 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 // no request is sent. An empty value is not validated and is sent as is, which
                 // clears the email.
                 if (emailValue.trim().equals((String) initialValue)) {
-                    instance.returnToMainScreen();
+                    controller.returnToMainScreen();
                     return;
                 }
                 if (!emailValue.trim().equals("")) {
-                    if (!ContactFilter.isValidEmail(emailValue)) {
-                        setValueFocus(emailField);
-                        instance.showProgress(
+                    if (!TextUtil.isValidEmail(emailValue)) {
+                        focusItem(emailField);
+                        controller.showProgress(
                                 3,
                                 null,
                                 "Sorry, but the email address you entered is not valid.",
@@ -1103,19 +1099,19 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         return;
                     }
                 }
-                instance.returnToMainScreen();
-                instance.startProgress(
+                controller.returnToMainScreen();
+                controller.startProgress(
                         1,
                         null,
                         null,
                         "Saving email setting...",
                         this, null);
-                instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendOwn(emailValue);
+                controller.getServiceConnection().setMessageListener(this);
+                controller.getServiceConnection().sendOwn(emailValue);
                 break;
             case 4:
                 String countryCode = null;
-                switch (continentList.getSelection()) {
+                switch (continentList.getSelectedIndex()) {
                     case 0:
                         countryCode = "AFR";
                         break;
@@ -1139,53 +1135,53 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         break;
                 }
                 /* Getting country list from the server. */
-                instance.startProgress(
+                controller.startProgress(
                         1,
                         null,
                         null,
                         "Receiving country list from the server...",
                         this, null);
-                instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendStatus(countryCode);
+                controller.getServiceConnection().setMessageListener(this);
+                controller.getServiceConnection().sendStatus(countryCode);
                 break;
             case 5:
             	// The index is valid only while countryCodes runs parallel to countryNames as
             	// shown. The code is also saved to the settings store and used for the number
             	// lookups in modes 6 and 7.
-            	selectedCountryCode = (String) countryCodes.elementAt(countryList.getSelection());
-                instance.getSettings().countryCode = selectedCountryCode;
-                SettingsStore.saveSettings(instance.getSettings());
+            	selectedCountryCode = (String) countryCodes.elementAt(countryList.getSelectedIndex());
+                controller.getSettings().countryCode = selectedCountryCode;
+                LocalStore.saveSettings(controller.getSettings());
                 mode = 6;
-                refreshScreen();
+                rebuild();
                 break;
 
             case 6:
                 phoneNumber = phoneField.getValue();
                 /* Send the phone number (plus the user's country) to the server. */
-                instance.startProgress(
+                controller.startProgress(
                         1,
                         null,
                         null,
                         "Adding international prefix to your number...",
                         this, null);
-                instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendCallRequest(selectedCountryCode, phoneNumber);
+                controller.getServiceConnection().setMessageListener(this);
+                controller.getServiceConnection().sendCallRequest(selectedCountryCode, phoneNumber);
                 break;
 
             case 7:
                 /* Ask the server to really save the entered mobile phone number. */
-                instance.getChatSettings().registeredPhone = phoneField.getValue();
-                SettingsStore.saveSettings(instance.getSettings());
-                instance.startProgress(
+                controller.getChatSettings().registeredPhone = phoneField.getValue();
+                LocalStore.saveSettings(controller.getSettings());
+                controller.startProgress(
                         1,
                         null,
                         null,
                         "Registering your phone number...",
                         this, null);
-                instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendSearch(
+                controller.getServiceConnection().setMessageListener(this);
+                controller.getServiceConnection().sendSearch(
                         "set",
-                        instance.getChatSettings().registeredPhone,
+                        controller.getChatSettings().registeredPhone,
                         null,
                         selectedCountryCode);
                 break;
@@ -1196,45 +1192,45 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 registrationSent = false;
                 try {
                     if (usernameField.getValue().length() == 0) {
-                        setValueFocus(usernameField);
+                        focusItem(usernameField);
                         // The exception message carries the field name into the text "Username is
                         // empty." or "Password is empty.". Username is checked first, and the
                         // focus moves to the first empty field.
                         throw new Exception("Username");
                     }
                     if (passwordField.getValue().length() == 0) {
-                        setValueFocus(passwordField);
+                        focusItem(passwordField);
                         throw new Exception("Password");
                     }
                 } catch (Exception e) {
                     String err = e.getMessage();
 
-                    instance.showProgress(3, null, err + " is empty.", this);
+                    controller.showProgress(3, null, err + " is empty.", this);
                     return;
                 }
 
                 // send the registration data to the server
                 // display waiting box (infinite progressbar)
-                instance.startProgress(1, null, null, "Sending "+serviceName+" registration data to the server...", 
+                controller.startProgress(1, null, null, "Sending "+serviceName+" registration data to the server...", 
                         this, null);
-                instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendNewGroup(
-                        currentService + "." + AppController.getServerDomain(), 
+                controller.getServiceConnection().setMessageListener(this);
+                controller.getServiceConnection().sendNewGroup(
+                        currentService + "." + QuabedorController.getServerDomain(), 
                         usernameField.getValue(), passwordField.getValue());
 
                 break;
         }
     }
 
-    public void onBack() {
+    public void onRightKey() {
         if (mode == 13) {
-            instance.showScreenFor(32, this);
+            controller.showScreenFor(32, this);
         } else if (mode < 9) {
             if(fromMainMenu) {
-                instance.showScreenFor(32, this);
+                controller.showScreenFor(32, this);
             } 
             else {
-                instance.returnToMainScreen();
+                controller.returnToMainScreen();
             }
         } else if (mode == 9 || mode == 16) {
             // switch back to the community overview
@@ -1244,31 +1240,31 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             else {
                 mode = 19;
             }
-            refreshScreen();
+            rebuild();
         } else if(mode == 19) {
             if(fromMainMenu) {
-                instance.showScreenFor(39, null);
+                controller.showScreenFor(39, null);
             } else {
-                instance.returnToMainScreen();
+                controller.returnToMainScreen();
             }
         } else if (mode == 21) {
-            instance.returnToMainScreen();
+            controller.returnToMainScreen();
         }
     }
 
-    public void onItemSelected() {
+    public void onFire() {
         // In the list modes, selecting an entry submits it at once, with no separate OK.
         if (mode == 4 || mode == 5) {
-            submitInput();
+            onLeftKey();
         }
         // handler for the community overview
         else if(mode == 19) {
             // selectedIndex relies on communityList holding entries in the same order as the items
-            // added by buildForm.
-            String community = (String)communityList.elementAt(selectedIndex);
+            // added by build.
+            String community = (String)communityList.elementAt(cursorIndex);
 
             // the community is enabled => check for an existing registration on this community
-            if(instance.isBlockedId(community)) {
+            if(controller.isBlockedId(community)) {
 
                 selectedCommunity = community;
 
@@ -1276,13 +1272,13 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 if(selectedCommunity != null) {
 
                     currentService = selectedCommunity;
-                    serviceName = Contact2.displayName(selectedCommunity);
+                    serviceName = Contact2.getNetworkName(selectedCommunity);
 
-                    instance.startProgress(1, null, null, 
+                    controller.startProgress(1, null, null, 
                             "Checking "+serviceName+" registration...", this, null);
 
-                    instance.getServiceConnection().setMessageListener(this);
-                    instance.getServiceConnection().sendRegistrationQuery(selectedCommunity + "." + AppController.getServerDomain());
+                    controller.getServiceConnection().setMessageListener(this);
+                    controller.getServiceConnection().sendSingleQuery(selectedCommunity + "." + QuabedorController.getServerDomain());
                 }
             }
             // the community is disabled => try to enable
@@ -1290,28 +1286,28 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 // Each unavailable community opens its own enable screen. An id not listed here
                 // does nothing.
                 if(community.equals("gtalk")) {
-                    instance.showScreenFor(24, this);
+                    controller.showScreenFor(24, this);
                 }
                 else if(community.equals("live")) {
-                    instance.showScreenFor(34, this);
+                    controller.showScreenFor(34, this);
                 }
                 else if(community.equals("aim")) {
-                    instance.showScreenFor(20, this);
+                    controller.showScreenFor(20, this);
                 }
                 else if(community.equals("icq")) {
-                    instance.showScreenFor(21, this);
+                    controller.showScreenFor(21, this);
                 }
                 else if(community.equals("skype")) {
-                    instance.showScreenFor(23, this);
+                    controller.showScreenFor(23, this);
                 }
                 else if(community.equals("yahoo")) {
-                    instance.showScreenFor(22, this);
+                    controller.showScreenFor(22, this);
                 }
                 else if(community.equals("hyves")) {
-                    instance.showScreenFor(25, this);
+                    controller.showScreenFor(25, this);
                 }
                 else if(community.equals("xmpp")) {
-                    instance.showScreenFor(26, this);
+                    controller.showScreenFor(26, this);
                 }
             }
         }
@@ -1321,23 +1317,23 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
      * In the list modes, selection and item count come from the embedded ChoiceList instead of the
      * form items.
      */
-    protected int getSelectedIndex() {
+    protected int getScrollOffset() {
         if (mode == 4) {
-            return continentList.getSelectedIndex();
+            return continentList.getScrollOffset();
         } else if (mode == 5) {
-            return countryList.getSelectedIndex();
+            return countryList.getScrollOffset();
         } else {
-            return super.getSelectedIndex();
+            return super.getScrollOffset();
         }
     }
 
-    protected int getItemCount() {
+    protected int getScrollTotal() {
         if (mode == 4) {
-            return continentList.getItemCount();
+            return continentList.getScrollTotal();
         } else if (mode == 5) {
-            return countryList.getItemCount();
+            return countryList.getScrollTotal();
         } else {
-            return super.getItemCount();
+            return super.getScrollTotal();
         }
     }
 }

@@ -17,9 +17,9 @@ import javax.microedition.io.HttpConnection;
  * the url, one HTTP request per body, and the XML in each reply is parsed back into this object.
  */
 public class BoshConnection implements Transport {
-    private ConnectionListener errorHandler;
+    private BoshListener errorHandler;
     private QueueWorker poller;
-    private Vector outgoing;
+    Vector outgoing;
     private Transport transport;
     private ResultHandler trafficListener;
     private String url;
@@ -31,9 +31,9 @@ public class BoshConnection implements Transport {
      * later body carries one more than the last one built.
      */
     private int rid = 0;
-    private String sid;
-    private boolean running;
-    private int pollInterval;
+    String sid;
+    boolean running;
+    int pollInterval;
     /**
      * True from startSession until a session response carrying authid arrives; while set, incoming
      * body elements are read as session parameters, not as stanza wrappers.
@@ -50,7 +50,7 @@ public class BoshConnection implements Transport {
         this.url = url;
 
         this.outgoing = new Vector();
-        this.errorHandler = new ConnectionListener();
+        this.errorHandler = new BoshListener();
 
         if (resultHandler != null)
             this.setTrafficListener(resultHandler);
@@ -62,6 +62,7 @@ public class BoshConnection implements Transport {
         // Runs after the poller is built, so the first session request goes into the queue it
         // serves.
         startSession();
+        this.poller.start();
     }
 
     /**
@@ -100,7 +101,7 @@ public class BoshConnection implements Transport {
                 .toString();
     }
 
-    private String buildPollBody() {
+    String buildPollBody() {
         return new StringBuffer()
                 .append("<body")
                 .append(" sid=\"").append(sid).append("\"")
@@ -155,19 +156,36 @@ public class BoshConnection implements Transport {
      * Tests by substring match, so any body whose text contains type="terminate" counts as a
      * terminate body.
      */
-    private boolean isTerminateBody(String s) {
+    boolean isTerminateBody(String s) {
         return (s.indexOf("type=\"terminate\"") != -1);
     }
 
     public void stop() {
         this.running = false;
+
+        // Wakes the QueueWorker if it waits on the queue, so it sees running cleared.
+        synchronized (outgoing) {
+            outgoing.notify();
+        }
+    }
+
+    /**
+     * Queues an empty poll body (a keep-alive that also fetches waiting stanzas) once the session
+     * exists.
+     */
+    public void poll() {
+        synchronized (outgoing) {
+            if (running && sid != null) {
+                enqueue(buildPollBody());
+            }
+        }
     }
 
     /**
      * Sends one body over its own short-lived connection, then feeds the reply into an XmlParser
      * that calls back into this object.
      */
-    private void postBody(String s) {
+    void postBody(String s) {
         try {
             HttpConnection conn = (HttpConnection) Connector.open(url);
 
@@ -188,17 +206,22 @@ public class BoshConnection implements Transport {
 
                 switch (conn.getResponseCode()) {
                     // These three status codes stop the transport and report a lost connection
-                    // with no exception; any other code has its body parsed.
+                    // with no exception, or a failed connection while the session is still being
+                    // created; any other code has its body parsed.
                     case HttpConnection.HTTP_BAD_REQUEST:
                     case HttpConnection.HTTP_FORBIDDEN:
                     case HttpConnection.HTTP_NOT_FOUND:
                         this.stop();
-                        this.errorHandler.onConnectionLost((Exception) null);
+                        if (sessionPending)
+                            this.errorHandler.onConnectionError((Exception) null);
+                        else
+                            this.errorHandler.onConnectionLost((Exception) null);
                         break;
 
                     default:
                         InputStream is = conn.openInputStream();
-                        InputStreamReader isr = new InputStreamReader(is);
+                        // The binding answers in UTF-8 (the charset of the request content type).
+                        InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 
                         XmlParser parser = new XmlParser(transport);
                         parser.parse(isr);
@@ -244,8 +267,9 @@ public class BoshConnection implements Transport {
             if (sessionPending) {
                 sid = (String) hashtable.get("sid");
                 // polling is in seconds and is stored in ms, so polling="5" gives 5000. A missing
-                // attribute makes valueOf throw.
-                pollInterval = Integer.valueOf((String) hashtable.get("polling")).intValue() * 1000;
+                // attribute leaves the interval as it is.
+                if (hashtable.get("polling") != null)
+                    pollInterval = Integer.valueOf((String) hashtable.get("polling")).intValue() * 1000;
 
                 // With no authid yet, a poll body is queued to ask again; on that path
                 // sessionPending stays true.
@@ -308,7 +332,7 @@ public class BoshConnection implements Transport {
 
     public void sendXml(String s) {
         String utf8String = null;
-        if (AppController.isUtf8Supported()) {
+        if (QuabedorController.isUtf8Supported()) {
             // Re-encode the text as UTF-8 bytes held in a platform-charset string.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             OutputStreamWriter osw = null;

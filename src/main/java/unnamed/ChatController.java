@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 
 public class ChatController implements InputCallback, StanzaListener, MediaListener, ScreenListener {
-	private AppController controller;
+	private QuabedorController controller;
 	private int chatMode;
 	private static Contact2 targetContact;
 	private static ChatGroup targetGroup;
@@ -40,13 +40,13 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	    callExtra = null;
 	    voiceCall = false;
 	    groupCall = false;
-	    controller = AppController.getCanvas();
+	    controller = QuabedorController.getCanvas();
 	}
 	
 	public void sendContactMessage(Contact2 mTargetContact, String message) {
 		chatMode = 1;
-		MessageLog.add(2, new ListItem(0, mTargetContact.id, mTargetContact.name, null, true), message);
-		controller.getConnection().sendMessage(mTargetContact.getJid(), message);
+		LocalStore.saveMessage(2, new ListItem(0, mTargetContact.jid, mTargetContact.name, null, true), message);
+		controller.getServiceConnection().sendMessageTo(mTargetContact.jid, message);
 		controller.showProgress(3, null, "Your message has been sent.", this);
 	}
 	
@@ -57,11 +57,11 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 */
 	public void sendGroupMessage(ChatGroup mTargetGroup, String message) {
 		chatMode = 2;
-		Vector v = mTargetGroup.getMembers();
+		Vector v = mTargetGroup.getItems();
 		int i = 0;
 		String id = "group";
 		String title;
-		if (controller.findGroup(mTargetGroup.name) != null) {
+		if (controller.findGroupByName(mTargetGroup.name) != null) {
 			title = "Group " + mTargetGroup.name;
 		}
 		else if (v.size() > 1) {
@@ -70,16 +70,16 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		else {
 			Contact2 contact = (Contact2)v.elementAt(0);
 			title = contact.name;
-			id = contact.id;
+			id = contact.jid;
 		}
-		MessageLog.add(2, new ListItem(0, id, title, null, true), message);
+		LocalStore.saveMessage(2, new ListItem(0, id, title, null, true), message);
 		String[] jids = new String[v.size()];
 		
 		while (i < jids.length) {
-			jids[i] = ((Contact2)v.elementAt(i)).getJid();
+			jids[i] = ((Contact2)v.elementAt(i)).jid;
 			i++;
 		}
-		controller.getConnection().sendMultiMessage(jids, message);
+		controller.getServiceConnection().sendPresenceGroup(jids, message);
 		controller.showProgress(3, null, "Your message has been sent.", this);
 	}
 	
@@ -89,17 +89,17 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 */
 	public void startChat(Contact2 mTargetContact, String message) {
 		controller.showChatScreen((Object) mTargetContact);
-		controller.getChatHistory().addMessage(message);
-        controller.getConnection().sendChatMessage(mTargetContact, message, 11, true);
+		controller.getChatHistory().onInputText(message);
+        controller.getServiceConnection().sendTyping(mTargetContact, message, 11, true);
 	}
 	
 	public void enterGroupChat(ChatGroup groupToJoin) {
 		targetGroup = groupToJoin;
-		controller.getConnection().setListener(this);
+		controller.getServiceConnection().setMessageListener(this);
 		controller.startProgress(1, null, null, "Entering group chat...", this, null);
         newGroup = new ChatGroup(groupToJoin.name);
         newGroup.setRoomId(groupToJoin.roomId);
-        controller.getConnection().joinGroupChat(newGroup.roomId, controller.getLoginCredentials().userName, true, null);
+        controller.getServiceConnection().sendFlagged(newGroup.roomId, controller.getLoginCredentials().title, true, null);
 	}
 	
 	/**
@@ -112,12 +112,12 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		groupCall = false;
 		chatMode = 5;
 		targetContact = mTargetContact;
-		controller.getConnection().setListener(this);
+		controller.getServiceConnection().setMessageListener(this);
 	
         if (targetContact.status == 2) {
-            controller.getConnection().setListener(this);
+            controller.getServiceConnection().setMessageListener(this);
             controller.startProgress(1, null, null, "Setting up call to '" + mTargetContact.name + "'...", this, null);
-            controller.getConnection().initiateCall(mTargetContact.getJid(), mTargetContact.protocol);
+            controller.getServiceConnection().sendGroupMessage(mTargetContact.jid, mTargetContact.protocol);
         }
         else {
             controller.showProgress(3, null, new StringBuffer().append("'").append(targetContact.name).append("' is not online anymore.").toString(), this);
@@ -129,13 +129,13 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		groupCall = false;
 		chatMode = 5;
 		targetContact = mTargetContact;
-		controller.getConnection().setListener(this);
+		controller.getServiceConnection().setMessageListener(this);
 		controller.startProgress(1, null, null, new StringBuffer().append("Setting up call to '").append("Voice messages").append("'...").toString(), this, null);
 
 		if (pstn) {
-			controller.getConnection().requestVoicemailCall((Contact2) null);
+			controller.getServiceConnection().sendVoicemail((Contact2) null);
 		} else {
-			controller.getConnection().requestVoicemailCall(mTargetContact);
+			controller.getServiceConnection().sendVoicemail(mTargetContact);
 		}
 	}
 	
@@ -149,8 +149,8 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		groupCall = true;
 		String title = "Calling...";
 		controller.startProgress(1, null, title, "Setting up call to group '" + mTargetGroup.name + "'...", this, null);
-		controller.getConnection().setListener(this);
-		Vector v = TextUtil.filterContacts(mTargetGroup.getMembers(), true, new String[]{Protocols.voiceProtocol, Protocols.voiceRpProtocol}, true);
+		controller.getServiceConnection().setMessageListener(this);
+		Vector v = TextUtil.filterContacts(mTargetGroup.getItems(), true, new String[]{ChatManager.voiceProtocol, ChatManager.voiceRpProtocol}, true);
 		int i = 0;
 		int numberOfJid = 0;
 		
@@ -170,7 +170,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			
 			while (i < numberOfJid) {
 				Contact2 contact = (Contact2)v.elementAt(i);
-				jids[i] = Contact2.toBareJid(contact.id);
+				jids[i] = Contact2.toBareJid(contact.jid);
 				types[i] = contact.protocol;
 				i++;
 			}
@@ -185,7 +185,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			// cleared there after use.
 			groupNumbers = jids;
 			groupNumberTypes = types;
-			controller.getConnection().initiateGroupCall(jids, types);
+			controller.getServiceConnection().sendNotify(jids, types);
 		}		
 	}
 	
@@ -194,20 +194,20 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * dialog reports to the controller, not to this object.
 	 */
 	public void callNumber(String number) {	
-		if (!controller.getAccount().phoneRegistered) {
+		if (!controller.getChatSettings().phoneRegistered) {
 			controller.startProgress(43, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", controller, null);
 		}
 		else {
 			groupCall = false;
 			chatMode = 6;
 			controller.startProgress(1, null, null, new StringBuffer().append("").append("Setting up call to '").append(number).append("'...").toString(), this, null);
-			controller.getConnection().setListener(this);
-			controller.getConnection().initiateCall(number, "tel");
+			controller.getServiceConnection().setMessageListener(this);
+			controller.getServiceConnection().sendGroupMessage(number, "tel");
 		}
 	}
 	
 	public void callNumbers(String[] numbers) {	
-		if (!controller.getAccount().phoneRegistered) {
+		if (!controller.getChatSettings().phoneRegistered) {
 			controller.startProgress(43, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", controller, null);
 		}
 		else if ((numbers != null) && (numbers.length > 0)) {
@@ -223,10 +223,10 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			String text = "Multiple contacts";
 			String title = "Calling...";
 			controller.startProgress(1, null, title, new StringBuffer().append("").append("Setting up call to group '").append(text).append("'...").toString(), this, null);
-			controller.getConnection().setListener(this);
+			controller.getServiceConnection().setMessageListener(this);
 			groupNumbers = numbers;
 			groupNumberTypes = types;
-			controller.getConnection().initiateGroupCall(numbers, types);
+			controller.getServiceConnection().sendNotify(numbers, types);
 		}
 	}
 	
@@ -235,7 +235,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * used once. A failed platform request is ignored, and the number is still cleared.
 	 */
 	private void launchDialer() {
-		controller.setAppState(5);
+		controller.handleSessionEvent(5);
 		
 		try {
 			Quabedor.getInstance().platformRequest(new StringBuffer().append("tel:").append(dialNumber).toString());
@@ -247,23 +247,23 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	public void chatGroup(ChatGroup groupToChat) {
 		chatMode = 2;
 		targetGroup = groupToChat;
-		controller.showTextInput(null, this, new StringBuffer().append("Group message to ").append(groupToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
+		controller.showRoomScreen(null, this, new StringBuffer().append("Group message to ").append(groupToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
 	}
 	
 	public void messageContact(Contact2 contactToMessage) {
 		chatMode = 1;
 		targetContact = contactToMessage;
-		controller.showTextInput(null, this, new StringBuffer().append("Message to ").append(contactToMessage.name).append("").toString(), null, 250, 0, true, null, null, false);
+		controller.showRoomScreen(null, this, new StringBuffer().append("Message to ").append(contactToMessage.name).append("").toString(), null, 250, 0, true, null, null, false);
 	}
 	
 	public void chatContact(Contact2 contactToChat) {
 		chatMode = 3;
 		targetContact = contactToChat;
-		controller.showTextInput(null, this, new StringBuffer().append("Chat to ").append(contactToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
+		controller.showRoomScreen(null, this, new StringBuffer().append("Chat to ").append(contactToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
 	}
 	
-	public void onDialogCancel(int id) {
-		controller.closeDialog();
+	public void onRightSelected(int id) {
+		controller.closeCurrentScreen();
 	}
 	
 	/**
@@ -271,27 +271,27 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * dialog 7 while a call is pending. Group calls send the stored number lists, and single calls
 	 * send the fields saved in onResponse.
 	 */
-	public void onDialogOk(int id) {
+	public void onLeftSelected(int id) {
 		if (((id == 7) && pendingCall) || (id == 36) || (id == 37) || (id == 55) || (id == 54)) {
 			if (groupCall) {
-				controller.getConnection().confirmGroupCall(callToken, callSession, callKey, groupNumbers, groupNumberTypes);
+				controller.getServiceConnection().sendCancelAll(callToken, callSession, callKey, groupNumbers, groupNumberTypes);
 				groupNumbers = null;
 				groupNumberTypes = null;
 			}
 			else {
-				controller.getConnection().confirmCall(callToken, callSession, callKey, callUser, callExtra);
+				controller.getServiceConnection().sendCancel(callToken, callSession, callKey, callUser, callExtra);
 			}
 		}
-		controller.closeDialog();
+		controller.closeCurrentScreen();
 	}
 	
 	/**
 	 * Message modes 1 and 2 always return to the main screen. For call modes, closing a call
 	 * prompt hands over to the dialer through endCall.
 	 */
-	public void onAlert(int id) {
+	public void onTimeout(int id) {
 		if ((chatMode == 1) || (chatMode == 2)) {
-			controller.showMainScreen();
+			controller.returnToMainScreen();
 		}
 		else {
 			if (((chatMode == 5) || (chatMode == 6)) && (id == 7) && pendingCall) {
@@ -300,7 +300,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			else if ((id == 36) || (id == 37) || (id == 55) || (id == 54)) {
 				endCall();
 			}
-			else controller.showMainScreen();
+			else controller.returnToMainScreen();
 		}
 	}
 	
@@ -309,15 +309,15 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * that only one return to the active chat happens.
 	 */
 	private void endCall() {
-		controller.closeDialog();
+		controller.closeCurrentScreen();
 		launchDialer();
 		
 		// Now that dialer has been launched
 		if (returnToChat) {
 			returnToChat = false;
-			controller.showActiveChat();
+			controller.showPendingChat();
 		}
-		else controller.showMainScreen();		
+		else controller.returnToMainScreen();		
 	}
 	
 	/**
@@ -325,7 +325,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * contact calls (5) map only certain type and code pairs, other modes use the generic error
 	 * text, and anything unmapped falls back to the unknown-error alert.
 	 */
-	public void onResponse(Response response, int type) {
+	public void onStanza(Response response, int type) {
 		if (response instanceof IqStanza) {
 			IqStanza iq = (IqStanza) response;
 			
@@ -333,55 +333,55 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 				String message = null;
 				
 				if (chatMode == 6) {
-					if ((BuzzRules.getErrorType((Response) iq) == 1) && (BuzzRules.getErrorCode((Response) iq) == 11)) {
+					if ((CallErrorCodes.getErrorType((Response) iq) == 1) && (CallErrorCodes.getErrorCode((Response) iq) == 11)) {
 						message = "Chatterly Out is currently undergoing internal testing, so only local calling is activated. All functionality will be available once testing is complete!";
 					}
-					else if ((BuzzRules.getErrorType((Response) iq) == 3) && (BuzzRules.getErrorCode((Response) iq) == 12)) {
+					else if ((CallErrorCodes.getErrorType((Response) iq) == 3) && (CallErrorCodes.getErrorCode((Response) iq) == 12)) {
 						message = "The number you tried to call is incorrect.";
 					}
 				}
 				else if (chatMode == 5) {
-					if ((BuzzRules.getErrorType((Response) iq) == 3) && (BuzzRules.getErrorCode((Response) iq) == 12)) {
+					if ((CallErrorCodes.getErrorType((Response) iq) == 3) && (CallErrorCodes.getErrorCode((Response) iq) == 12)) {
 						message = "Sorry, the call can't be completed. Your buddy currently can't receive voice call.";
 					}
 				}
 				else {
-					message = BuzzRules.getErrorMessage(iq);						
+					message = CallErrorCodes.getErrorText(iq);						
 				}
 				
 				if (message != null) {
-					controller.showError(message, true);	
+					controller.showErrorMessage(message, true);	
 				}
 				else {
-					controller.showError("Oops, an unknown error occurred.", true);
+					controller.showErrorMessage("Oops, an unknown error occurred.", true);
 				}
 			}
 			else {
 				// A call-setup reply that carries a dial number stores all the call fields needed
 				// by onDialogOk before any prompt is shown. Without a number, only the status
 				// (reject, cancel or accept) is reported.
-				if (BuzzRules.isCallSetup(iq)) {
-					dialNumber = BuzzRules.getDialNumber(iq);	
-					String status = BuzzRules.getCallStatus(iq);
+				if (CallErrorCodes.isCallSetup(iq)) {
+					dialNumber = CallErrorCodes.getCallNumber(iq);	
+					String status = CallErrorCodes.getCallAction(iq);
 					
 					if (dialNumber != null && dialNumber.length() > 0) {
 						pendingCall = true;
-						callToken = BuzzRules.getCallToken(iq);
-					  	callSession = BuzzRules.getCallSession(iq);
+						callToken = CallErrorCodes.getCallPeer(iq);
+					  	callSession = CallErrorCodes.getCallSource(iq);
 					  	callKey = iq.getAttribute("id");
-					  	callUser = BuzzRules.getCallUser(iq);
-					  	callExtra = BuzzRules.getCallExtra(iq);
-					  	voiceCall = BuzzRules.isVoipCall(iq);
+					  	callUser = CallErrorCodes.getCallUser(iq);
+					  	callExtra = CallErrorCodes.getCallExtra(iq);
+					  	voiceCall = CallErrorCodes.isVoiceCall(iq);
 					  	
 					  	// International calls always show the warning prompt 7 first. Confirming
 					  	// it reaches confirmCall or confirmGroupCall through pendingCall.
-					  	if (BuzzRules.isInternationalCall(iq)) {
+					  	if (CallErrorCodes.isNoLocalAccessPoint(iq)) {
 					  		controller.showProgress(7, null, "Careful!\n\nThere is no local Chatterly Voice access point available yet!\nIf you proceed you will be charged for international minutes by your operator.\n\nProceed Yes/No?", this);  
 					  	}
 					  	else {
 					  		// With direct dial on, the dialer opens at once and no confirmation
 					  		// prompt is shown.
-					  		if(controller.getSettings().directDial)
+					  		if(controller.getSettings().useCompression)
 					  		{
 						  		endCall();	
 					  		}
@@ -430,26 +430,26 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					  		controller.showProgress(3, null, text, this);
 					  	}
 					  	else if (status.equals("accept")) {
-					  		if (BuzzRules.isCallback(iq)) {
+					  		if (CallErrorCodes.isCallback(iq)) {
 					  			controller.showProgress(3, null, "To start the conversation, Chatterly will call you back. One moment please...", this);
 					  		}				
 					  	}
 					}		
 				}
-				else if (BuzzRules.isGroupChatCreated(iq)) {
-					Vector participants = targetGroup.getMembers();
+				else if (CallErrorCodes.isGroupChatCreated(iq)) {
+					Vector participants = targetGroup.getItems();
 					participants = TextUtil.filterContacts(participants, true, null, true);
 					int len = participants.size();
 					String[] participantNames = new String[len];
 					int i = 0;
 					
 					while (i < len) {
-						participantNames[i] = ((Contact2)participants.elementAt(i)).id;
+						participantNames[i] = ((Contact2)participants.elementAt(i)).jid;
 						i++;	
 					}
 					controller.showChatScreen(newGroup);
-					controller.closeDialog();
-					controller.getConnection().inviteToGroupChat(newGroup.roomId, participantNames);								
+					controller.closeCurrentScreen();
+					controller.getServiceConnection().sendListTo(newGroup.roomId, participantNames);								
 				}			
 			}
 		}
@@ -458,7 +458,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	/**
 	 * Empty or null input sends nothing, but the input screen is still closed.
 	 */
-	public void onInput(String inputstring) {	
+	public void onTextEntered(String inputstring) {	
 		if ((inputstring != null) && (inputstring.length() > 0)) {
 			if (chatMode == 1) {
 				sendContactMessage(targetContact, inputstring);
@@ -470,7 +470,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 				startChat(targetContact, inputstring);
 			}
 		}
-		controller.closeTextInput();
+		controller.clearRoomScreen();
 	}
 	
 	/**
@@ -480,7 +480,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 */
 	public void prepare() {
 		if (callType == 5) {
-			selectedContact = new Contact2(controller.getOwnJid(), null, null, "none", 2, null);
+			selectedContact = new Contact2(controller.getLocalJid(), null, null, "none", 2, null);
 		}
 		else {
 			if (selectedItem instanceof Contact2) {
@@ -494,7 +494,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 				lastInList = (index == (vector.size() - 1));
 			}
 		}
-		if ((callType == 4)||(selectedGroup!=null)||!controller.getSettings().locationSelection) {
+		if ((callType == 4)||(selectedGroup!=null)||!controller.getSettings().debugMode) {
 			showNextScreen();
 		} else {
 			if ((callType == 5) || (callType == 6)) {
@@ -555,7 +555,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 				
 				if (selectedContact != null) {
 					if (screen != null) {
-						isContact = screen.hasChat(selectedItem);
+						isContact = screen.containsItem(selectedItem);
 					}
 					if (selectedContact.canChat(isContact)) {
 						if (isContact) {
@@ -567,7 +567,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					ChatGroup group = null;
 					
 					if (screen != null) {
-						group = (ChatGroup) screen.findChat(selectedGroup.name);
+						group = (ChatGroup) screen.findByName(selectedGroup.name);
 						found = (group != null);
 					}
 					if (lastInList) {
@@ -603,7 +603,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			}
 			case 6 : {
 				if (selectedContact != null) {
-				    if(controller.getAccount().phoneRegistered)
+				    if(controller.getChatSettings().phoneRegistered)
                     {
 					    if (isVoiceType()) {
 						    controller.getStatistics().callVoicemail(selectedContact, false, callType == 5);
@@ -622,9 +622,9 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					else{	
 						// One slot is reserved, so the invite limit is maxCallParticipants minus
 						// 1. For example, a maximum of 5 allows 4 invited voice contacts.
-						int maxNumber = controller.getAccount().maxCallParticipants;
+						int maxNumber = controller.getChatSettings().maxCallParticipants;
 						maxNumber--;
-						int groupSize = TextUtil.filterContacts(selectedGroup.getMembers(), true, new String[]{Protocols.voiceProtocol, Protocols.voiceRpProtocol}, true).size();
+						int groupSize = TextUtil.filterContacts(selectedGroup.getItems(), true, new String[]{ChatManager.voiceProtocol, ChatManager.voiceRpProtocol}, true).size();
 						
 						if (groupSize > maxNumber) {
 							String maxSize = String.valueOf(maxNumber);
@@ -657,9 +657,9 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 */
 	private void collectCandidate(Vector vector, int index) {
 		ContactLocation location = (ContactLocation) vector.elementAt(index);
-		if (location.status == 2) {
-			if ((location.presence == 0) || (location.presence == 1)) {
-			    if ((callType != 3) || (location.supports(Protocols.voiceProtocol) || location.supports(Protocols.voiceRpProtocol)))
+		if (location.presenceType == 2) {
+			if ((location.show == 0) || (location.show == 1)) {
+			    if ((callType != 3) || (location.supports(ChatManager.voiceProtocol) || location.supports(ChatManager.voiceRpProtocol)))
 			    {        	
 					candidates.addElement(location);
 			    }
@@ -699,14 +699,14 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
         for (int x = 0; x < quantity; x++) {
             ContactLocation contactLocation =  (ContactLocation) controller.getStatistics().getCandidates().elementAt(x);      
                 
-            if (contactLocation.supports(Protocols.mobileProtocol)
-                    || contactLocation.supports(Protocols.mobileAltProtocol)) {
+            if (contactLocation.supports(ChatManager.mobileProtocol)
+                    || contactLocation.supports(ChatManager.midpProtocol)) {
                  optionsToDisplay[x] = new Command2(25 + x, "To: Mobile phone", controller.getStatisticsObject().getImage("resourcemobile"), true, false);
-            } else if(contactLocation.supports(Protocols.pcProtocol) || contactLocation.supports(Protocols.pcAltProtocol))
+            } else if(contactLocation.supports(ChatManager.pcProtocol) || contactLocation.supports(ChatManager.windowsProtocol))
             {
                  optionsToDisplay[x] = new Command2(25 + x, new StringBuffer().append("To: ").append(contactLocation.resource).toString(), controller.getStatisticsObject().getImage("resourcepc"), true, false);
             }
-            else if(contactLocation.supports(Protocols.wapProtocol) || contactLocation.supports(Protocols.webProtocol))
+            else if(contactLocation.supports(ChatManager.wapProtocol) || contactLocation.supports(ChatManager.webProtocol))
             {
                 optionsToDisplay[x] = new Command2(25 + x, "To: Chatterly Web", controller.getStatisticsObject().getImage("resourceweb"), true, false);
                  
@@ -716,16 +716,16 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
         
         contactName=new StringBuffer().append("Options-").append(contactSelected.name).append("").toString();
         
-        controller.getPreviousScreen().showMenu(MenuBuilder.build(optionsToDisplay, this, controller.getPreviousScreen(), contactName));
+        controller.getPreviousScreen().showPopup(PopupMenu.create(optionsToDisplay, this, controller.getPreviousScreen(), contactName));
     }
     
     /**
      * handles the options that the user has selected
      */
-    public void onMenuItem(Command2 command) {
+    public void onItemSelected(Command2 command) {
     	if (!command.isActionable()) {
 	        controller.getPreviousScreen().closeMenu();
-	        controller.getPreviousScreen().refresh();
+	        controller.getPreviousScreen().rebuild();
     	}
     	int selectedOption = command.id;
    

@@ -14,7 +14,7 @@ import javax.microedition.io.ConnectionNotFoundException;
  * {@link #handleIncoming(Response)}; all outbound stanzas funnel through
  * {@link #sendPacket(Response)}.
  */
-public class ChatManager implements ResultHandler, ItemListener {
+public class ChatManager implements ResultHandler, ScreenListener {
 
     public static String voiceProtocol = "voice-v1";
 
@@ -52,7 +52,7 @@ public class ChatManager implements ResultHandler, ItemListener {
     private StatusListener listener;
 
     /** Receives incoming stanzas. */
-    private ActionListener messageListener;
+    private StanzaListener messageListener;
 
     /** Notified about newly received messages. */
     private Notifier notifier;
@@ -78,7 +78,7 @@ public class ChatManager implements ResultHandler, ItemListener {
     public static int protocolMode = 0;
 
     /** The application controller. */
-    private static AppController controller;
+    private static QuabedorController controller;
 
     /** Peer of the current call request; cleared on cancel. */
     private String currentPeer = null;
@@ -128,7 +128,7 @@ public class ChatManager implements ResultHandler, ItemListener {
      * @param l
      *            the status listener.
      */
-    public ChatManager(AppController ctrl, StatusListener l) {
+    public ChatManager(QuabedorController ctrl, StatusListener l) {
         controller = ctrl;
         listener = l;
         pendingMessages = new Vector();
@@ -140,7 +140,7 @@ public class ChatManager implements ResultHandler, ItemListener {
      * @param listener
      *            the listener.
      */
-    public void setMessageListener(ActionListener listener) {
+    public void setMessageListener(StanzaListener listener) {
         messageListener = listener;
     }
 
@@ -275,7 +275,7 @@ public class ChatManager implements ResultHandler, ItemListener {
             }
         } else if (state == 2) {
             if (fallbackConnection != null) {
-                fallbackConnection.stop();
+                fallbackConnection.poll();
             }
         }
     }
@@ -307,7 +307,7 @@ public class ChatManager implements ResultHandler, ItemListener {
     }
 
     public void sendGroupUpdate(Contact2[] fromM, Contact2 toM) {
-        startCall(CallErrorCodes.createGroupUpdate(fromM, toM));
+        sendPacket((Response) CallErrorCodes.createGroupUpdate(fromM, toM));
     }
 
     public void sendRoster() {
@@ -342,7 +342,7 @@ public class ChatManager implements ResultHandler, ItemListener {
         sendPacket((Response) CallErrorCodes.createCallRequest(jid, fullName));
     }
 
-    public void sendSearch(String name, String mobileNo, String email, String[] service) {
+    public void sendSearch(String name, String mobileNo, String email, String service) {
         sendPacket((Response) CallErrorCodes.createSearch(name, mobileNo, email, service));
     }
 
@@ -422,7 +422,7 @@ public class ChatManager implements ResultHandler, ItemListener {
     }
 
     public void sendAnswer(boolean yn) {
-        String localJid = controller.getLoginCredentials().userName + "@" + domain + "/" + "Quabedor_MIDP";
+        String localJid = controller.getLoginCredentials().title + "@" + domain + "/" + "Quabedor_MIDP";
         String yesno = yn ? "accept" : "reject";
         sendPacket((Response) CallErrorCodes.createCallResponse(new String[] {localJid }, currentPeer, source, callId, yesno, 
                 new String[] {"quabedor" }));
@@ -453,7 +453,7 @@ public class ChatManager implements ResultHandler, ItemListener {
     }
 
     public void sendTyping(Contact2 c, String t_sn, int chatState, boolean isRegistering) {
-        Message msg = new Message(c.getAddress(), TextUtil.encode(t_sn));
+        Message msg = new Message(c.getAddress(), t_sn);
         msg.setType(2);
 
         if (c.online || isRegistering) {
@@ -467,7 +467,7 @@ public class ChatManager implements ResultHandler, ItemListener {
 
     public void sendGroupChat(String sn, String message) {
         if ((message != null) && (message.length() > 0)) {
-            Message msg = new Message(sn + "@conference." + domain, TextUtil.encode(message));
+            Message msg = new Message(sn + "@conference." + domain, message);
             msg.setType(3);
             sendPacket(msg);
         }
@@ -477,23 +477,23 @@ public class ChatManager implements ResultHandler, ItemListener {
      * Sends a chat message to the target.
      */
     public void sendMessageTo(String target, String message) {
-        Message msg = new Message(target, TextUtil.encode(message));
+        Message msg = new Message(target, message);
         msg.setType(1);
         sendPacket(msg);
     }
 
     public void sendPresenceGroup(String[] targets, String message) {
-        Message msg = new Message(targets, TextUtil.encode(message), domain);
+        Message msg = new Message(targets, message, domain);
         msg.setType(1);
         sendPacket(msg);
     }
 
     public void sendFlagged(String userSN, String serviceName, boolean add, String blockSN) {
-        startCall(CallErrorCodes.createFlagged(userSN, serviceName, add, blockSN));
+        sendPacket((Response) CallErrorCodes.createFlagged(userSN, serviceName, add, blockSN));
     }
 
     public void sendAvatarRequest(String sn) {
-        startCall(CallErrorCodes.createAvatarRequest(sn, controller.getLoginCredentials().userName));
+        sendPacket((Response) CallErrorCodes.createAvatarRequest(sn, controller.getLoginCredentials().title));
     }
 
     public void sendPresenceQuery(String sn) {
@@ -512,7 +512,7 @@ public class ChatManager implements ResultHandler, ItemListener {
     }
 
     public void sendListTo(String sn, String[] sns) {
-        startCall(CallErrorCodes.createList(sns, sn));
+        sendPacket((Response) CallErrorCodes.createList(sns, sn));
     }
 
     public void sendTimed(String sn, int duration, int min, boolean show) {
@@ -536,7 +536,27 @@ public class ChatManager implements ResultHandler, ItemListener {
     }
 
     public void sendInfoRequest(String service) {
-        startCall(CallErrorCodes.createInfoRequest(service));
+        sendPacket((Response) CallErrorCodes.createInfoRequest(service));
+    }
+
+    public void loadRoomUsers(String room) {
+        sendPacket((Response) CallErrorCodes.createRoomUsersRequest(room));
+    }
+
+    public void acknowledgeBuzz(String buzzId) {
+        sendPacket((Response) CallErrorCodes.createReadReceipt(buzzId));
+    }
+
+    public void requestFileStore() {
+        sendPacket((Response) CallErrorCodes.createFileListRequest());
+    }
+
+    public void sendCallHistory() {
+        sendPacket((Response) CallErrorCodes.createCallRequestsRequest());
+    }
+
+    public void sendSync() {
+        sendPacket((Response) CallErrorCodes.createCallResponsesRequest());
     }
 
     private void deliver(Response p) {
@@ -571,6 +591,12 @@ public class ChatManager implements ResultHandler, ItemListener {
      * Sends keep-alive ping
      */
     public void sendHeartbeat() {
+        // Over HTTP there is no socket to write to: the heartbeat is a poll.
+        if (state != 1) {
+            ping();
+            return;
+        }
+
         if (connection == null) {
             connected = false;
 
@@ -615,7 +641,7 @@ public class ChatManager implements ResultHandler, ItemListener {
     }
     
     public void sendPresenceCode(int userState, String bookSN, String body, int duration) {
-        startCall(CallErrorCodes.createPresence(userState, bookSN, body, duration));
+        sendPacket((Response) CallErrorCodes.createPresence(userState, bookSN, body, duration));
     }
 
     /**
@@ -705,11 +731,11 @@ public class ChatManager implements ResultHandler, ItemListener {
                                     if (response.equals("cancel")) {
                                         String PeerNick = CallErrorCodes.getCallPeer(iq);
                                         if ((PeerNick != null) && !PeerNick.toLowerCase().equals(controller.getLocalJid().toLowerCase()) && ((iq.getId() != null) && !iq.getId().equals(this.remoteId))) {
-                                            controller.stopCallAlert();
+                                            controller.stopKeepAlive();
                                             currentPeer = null;
                                             
                                             String pendingContent = CallErrorCodes.getCallSource(iq);
-                                            controller.startPendingThread(PeerNick, pendingContent);
+                                            controller.handleRequestFor(PeerNick, pendingContent);
                                         }
                                         controller.closeCurrentScreen();
                                     }
@@ -724,7 +750,7 @@ public class ChatManager implements ResultHandler, ItemListener {
                         }
 
                         if (CallErrorCodes.isServerResponse(iq)) {
-                            controller.handleServerResponse(rawData, 3);
+                            controller.onStanza(rawData, 3);
                             break;
                         }
 
@@ -767,7 +793,7 @@ public class ChatManager implements ResultHandler, ItemListener {
                     case 4:
 
                         if (CallErrorCodes.isServerResponse(iq)) {
-                            controller.handleServerResponse(rawData, 4);
+                            controller.onStanza(rawData, 4);
                             break;
                         }
 
@@ -822,7 +848,7 @@ public class ChatManager implements ResultHandler, ItemListener {
                         if (body != null) {
                             contact.setStatus(body);
                             controller.updateGroupsForContact(contact);
-                            controller.getAlertScreen().updateContact(contact);
+                            controller.getAlertScreen().refreshList();
                         }
                     }
                 } else if (CallErrorCodes.hasMessageItems(message)) {
@@ -835,15 +861,15 @@ public class ChatManager implements ResultHandler, ItemListener {
                     String jid = CallErrorCodes.getReceiptJid(message);
 
                     if (jid != null) {
-                        Vector list = MessageStore.loadMessages(3);
+                        Vector list = LocalStore.loadMessages(3);
 
                         if (list != null) {
                             for (int i = 0; i < list.size(); i++) {
                                 ListItem li = (ListItem) list.elementAt(i);
 
-                                if (li.contactJid.equals(jid)) {
-                                    MessageStore.setMessageRead(3, li.id, true);
-                                    controller.getAlertScreen().refresh();
+                                if (li.jid.equals(jid)) {
+                                    LocalStore.setMessageRead(3, li.id, true);
+                                    controller.getAlertScreen().updateNotifications();
                                     break;
                                 }
                             }
@@ -855,15 +881,15 @@ public class ChatManager implements ResultHandler, ItemListener {
 
                     if (inviter != null) {
                         String reason = CallErrorCodes.getRoomId(message);
-                        sendFlagged(reason, controller.getLoginCredentials().userName, true, null);
+                        sendFlagged(reason, controller.getLoginCredentials().title, true, null);
                         String groupName = groupSN.substring(0, groupSN.indexOf("@"));
 
                         ChatGroup group = new ChatGroup(groupName);
-                        group.nickname = reason;
-                        group.jid = groupSN;
+                        group.roomId = reason;
+                        group.owner = groupSN;
 
                         controller.showChatScreen(group);
-                        controller.getChatHistory().addNotice(group, "GROUP", "" + inviter.nickname + " invited you to this group chat.");
+                        controller.getChatHistory().addMessage(group, "GROUP", "" + inviter.nickname + " invited you to this group chat.");
                     }
                 } else if (CallErrorCodes.isFileResult(message)) {
                     controller.handleFileResult(message);
@@ -883,7 +909,7 @@ public class ChatManager implements ResultHandler, ItemListener {
                                     controller.addChatNotice(contact, null, null, chatState);
                                 } else {
                                     if (((text != null) && (text.length() > 0))) {
-                                        MessageStore.saveMessage(1, new ListItem(0, contact.jid, contact.nickname, date, false), text);
+                                        LocalStore.saveMessage(1, new ListItem(0, contact.jid, contact.nickname, date, false), text);
 
                                         if (notifier != null) {
                                             notifier.alert(1);
@@ -904,13 +930,13 @@ public class ChatManager implements ResultHandler, ItemListener {
                             if (contact != null) {
                                 if (!controller.getLocalJid().toLowerCase().startsWith(contact.jid.toLowerCase())) {
                                     String id = CallErrorCodes.getRoomId(message);
-                                    Object group = controller.getChatHistory().findChatObject(id);
+                                    Object group = controller.getChatHistory().findById(id);
 
                                     if (group != null) {
                                         controller.addChatMessage(group, contact, text, date);
 
                                         if (((text != null) && (text.length() > 0))) {
-                                            notifier.alert(3);
+                                            if (notifier != null) notifier.alert(3);
                                             controller.handleSessionEvent(2);
                                         }
                                     }
@@ -939,8 +965,8 @@ public class ChatManager implements ResultHandler, ItemListener {
                                     item.kind = controller.mapProfileType(profileType);
                                 }
 
-                                MessageStore.saveMessage(3, item, text);
-                                controller.getAlertScreen().showNew(6);
+                                LocalStore.saveMessage(3, item, text);
+                                controller.getAlertScreen().alert(6);
                             }
                             break;
                         }
@@ -999,7 +1025,7 @@ public class ChatManager implements ResultHandler, ItemListener {
                 }
             }
         } catch (OutOfMemoryError e) {
-            AppController.handleOutOfMemory();
+            QuabedorController.handleOutOfMemory();
         } catch (Exception e) {
         }
     }
@@ -1017,7 +1043,7 @@ public class ChatManager implements ResultHandler, ItemListener {
             controller.addChatNotice(contact, text, date, chatState);
 
             if (((text != null) && (text.length() > 0))) {
-                notifier.alert(2);
+                if (notifier != null) notifier.alert(2);
                 controller.handleSessionEvent(2);
             }
         }
@@ -1082,7 +1108,7 @@ public class ChatManager implements ResultHandler, ItemListener {
                     sendTo(currentPeer, source, callId, "quabedor");
                 }
             }
-        } else if (controller.getSettings().directDial) {
+        } else if (controller.getSettings().useCompression) {
             dialNumber(number, peer);
         } else {
             // We also need to find which contact the call belongs to
@@ -1102,9 +1128,9 @@ public class ChatManager implements ResultHandler, ItemListener {
                 } else {
                     int type = 36;
 
-                    if (ChatController.getMode() == 5) {
+                    if (ChatController.getCallType() == 5) {
                         type = 55;
-                    } else if (ChatController.getMode() == 6) {
+                    } else if (ChatController.getCallType() == 6) {
                         type = 54;
                     }
 
@@ -1131,18 +1157,18 @@ public class ChatManager implements ResultHandler, ItemListener {
     }
 
     public Contact2 findContact(String nick) {
-        Contact2 contact = controller.findContact(currentPeer);
+        Contact2 contact = controller.findContact(nick);
 
         if (contact == null) {
-            String service = nick.replace('@', '%') + "@msn." + AppController.getServerDomain();
+            String service = nick.replace('@', '%') + "@msn." + QuabedorController.getServerDomain();
             contact = controller.findContact(service);
 
             if (contact == null) {
-                service = nick.replace('@', '%') + "@live." + AppController.getServerDomain();
+                service = nick.replace('@', '%') + "@live." + QuabedorController.getServerDomain();
                 contact = controller.findContact(service);
 
                 if (contact == null) {
-                    service = nick.replace('@', '%') + "@gtalk." + AppController.getServerDomain();
+                    service = nick.replace('@', '%') + "@gtalk." + QuabedorController.getServerDomain();
                     contact = controller.findContact(service);
                 }
             }
@@ -1185,10 +1211,10 @@ public class ChatManager implements ResultHandler, ItemListener {
         }
     }
 
-    public void onDialogResult(int id) {
+    public void onRightSelected(int id) {
         // 15: incoming call, 7: access point warning, 36/37/54/55: call confirmations
         if (id == 15) {
-            controller.stopCallAlert();
+            controller.stopKeepAlive();
             sendAnswer(false);
         } else if (((id == 7) && accessPointMissing) || (id == 36) || (id == 37) || (id == 55) || (id == 54)) {
             if (pendingPacket != null) {
@@ -1201,13 +1227,13 @@ public class ChatManager implements ResultHandler, ItemListener {
         controller.closeCurrentScreen();
     }
 
-    public void onDialogCancel(int id) {
+    public void onTimeout(int id) {
         controller.closeCurrentScreen();
     }
 
-    public void onDialogAccept(int id) {
+    public void onLeftSelected(int id) {
         if (id == 15) {
-            controller.stopCallAlert();
+            controller.stopKeepAlive();
 
             if (accessPointMissing) {
                 controller.showProgress(7, null, "Careful!\n\nThere is no local Talkwave Voice access point available yet!\nIf you proceed you will be charged for international minutes by your operator.\n\nProceed Yes/No?", this);
@@ -1247,12 +1273,12 @@ public class ChatManager implements ResultHandler, ItemListener {
         Contact2[] deleted = CallErrorCodes.getItems(response, "delete");
 
         if (added != null) {
-            if ((from.indexOf("@") == -1) && from.endsWith("." + AppController.getServerDomain())) {
+            if ((from.indexOf("@") == -1) && from.endsWith("." + QuabedorController.getServerDomain())) {
                 for (int i = 0; i < added.length; i++) {
                     Contact2 contact = added[i];
 
                     if (controller.findContact(contact.jid) == null) {
-                        controller.getServiceConnection().sendInvite(contact.jid, contact.getStatus(), 0, (String[]) null);
+                        controller.getServiceConnection().sendInvite(contact.jid, contact.getName(), 0, (String[]) null);
                         controller.getServiceConnection().sendPresenceCode(5, contact.jid, "0", 0);
                     }
                 }
@@ -1263,7 +1289,7 @@ public class ChatManager implements ResultHandler, ItemListener {
             }
         } else if (modified != null) {
             for (int i = 0; i < modified.length; i++) {
-                controller.getServiceConnection().sendInvite(modified[i].jid, modified[i].getStatus(), 0, modified[i].groups);
+                controller.getServiceConnection().sendInvite(modified[i].jid, modified[i].getName(), 0, modified[i].groups);
                 controller.getServiceConnection().sendPresenceCode(5, modified[i].jid, "0", 0);
             }
         } else if (deleted != null) {
@@ -1307,7 +1333,7 @@ public class ChatManager implements ResultHandler, ItemListener {
      */
     public void sendNumbers(int[] numbers) {
         try {
-            Response p3 = CallErrorCodes.createNumbers(getDomain(), numbers[0], numbers[1], controller.getDisplay(), controller.getPendingList());
+            Response p3 = CallErrorCodes.createNumbers(getDomain(), numbers[0], numbers[1], controller.getDisplay(), QuabedorController.getPendingContactList());
             sendPacket(p3);
             p3 = null;
         } catch (Exception e) {
@@ -1332,7 +1358,7 @@ public class ChatManager implements ResultHandler, ItemListener {
      *            the session
      */
     public void sendTo(String callID, String target, String session, String module) {
-        sendCancel(callID, target, session, controller.getLoginCredentials().userName + "@" + domain + "/" + "Quabedor_MIDP", module);
+        sendCancel(callID, target, session, controller.getLoginCredentials().title + "@" + domain + "/" + "Quabedor_MIDP", module);
     }
 
 	/**
@@ -1369,7 +1395,7 @@ public class ChatManager implements ResultHandler, ItemListener {
         jid = null;
     }
 
-    public void sendCi(Profile p, int mode) {
+    public void sendCi(ProfileData p, int mode) {
         Response packet = CallErrorCodes.createProfile(p, mode);
         sendPacket(packet);
         packet = null;
@@ -1419,6 +1445,13 @@ public class ChatManager implements ResultHandler, ItemListener {
 
     }
 
+    /**
+     * Sends one chunk of the file being uploaded (see ContactSyncThread).
+     */
+    public void sendFileData(String requestId, String jid, int index, String data) {
+        sendPacket(CallErrorCodes.createFileData(controller.getLocalJid(), jid, requestId, index, data));
+    }
+
     public void sendTuple(String jid, String n) {
         Response packet = CallErrorCodes.createTuple(controller.getLocalJid(), jid, n);
         sendPacket(packet);
@@ -1456,7 +1489,7 @@ public class ChatManager implements ResultHandler, ItemListener {
     }
 
     public void sendOwn(String peer) {
-        Response packet = CallErrorCodes.createOwn(controller.getLoginCredentials().userName, peer);
+        Response packet = CallErrorCodes.createOwn(controller.getLoginCredentials().title, peer);
         sendPacket(packet);
         packet = null;
 
@@ -1506,7 +1539,7 @@ public class ChatManager implements ResultHandler, ItemListener {
         return obj.bindUrl;
     }
 
-    static AppController getController() {
+    static QuabedorController getController() {
         return controller;
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
  * Chat room screen whose layout and soft keys depend on mode; server replies move it from one mode
  * to the next.
  */
-public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemListener {
+public class ChatRoomScreen extends BaseScreen implements StanzaListener, ScreenListener {
     /**
      * Static, so the room name and the mode before the password prompt are shared by every
      * instance.
@@ -52,33 +52,33 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
     private boolean hasMore;
 
 
-    private TextFieldItem nameField;
-    private TextFieldItem searchField;
-    private TextFieldItem passwordField;
-    private TextFieldItem repeatPasswordField;
-    private ChoiceField roomList;
-    private ButtonItem hidePrivateBox;
+    private LabeledTextField nameField;
+    private LabeledTextField searchField;
+    private LabeledTextField passwordField;
+    private LabeledTextField repeatPasswordField;
+    private ChoiceList roomList;
+    private CheckBoxItem hidePrivateBox;
 
     public ChatRoomScreen(int theMode) {
         mode = theMode;
     }
 
-    public void buildItems() {
+    public void build() {
         // Resets the selection each time the screen is rebuilt for a mode.
-        selectedIndex = -1;
+        cursorIndex = -1;
         
         switch (mode) {
             case 1:
-                setTitle(ContactFilter.fitText(font, width, "List chat rooms"));
+                setTitle(TextUtil.formatTitle(titleFont, width, "List chat rooms"));
 
-                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, "Press 'Search' to retrieve a list of all available public and private chat rooms.", style));
-                hidePrivateBox = new ButtonItem(0, 20, 4, 0, 2, 2, this, style, 1, "Don't show private rooms");
+                addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, "Press 'Search' to retrieve a list of all available public and private chat rooms.", font));
+                hidePrivateBox = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, "Don't show private rooms");
                 addItem(hidePrivateBox);
                 break;
 
             case 2:
             case 3:
-                setTitle(ContactFilter.fitText(font, width, "Create chat room"));
+                setTitle(TextUtil.formatTitle(titleFont, width, "Create chat room"));
 
                 String labelBody;
                 if (mode == 2) {
@@ -87,36 +87,36 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
                     labelBody = "To create a new private password-protected chat room, please enter the desired name of the room.";
                 }
 
-                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, labelBody, style));
-                nameField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, style, TextField.ANY, 50, "New chat room name", font);
+                addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, labelBody, font));
+                nameField = new LabeledTextField(0, 20, 8, 0, 2, 2, this, font, TextField.ANY, 50, "New chat room name", titleFont);
                 addItem(nameField);
                 break;
 
             case 4:
-                setTitle(ContactFilter.fitText(font, width, "Create chat room"));
-                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, "Please enter a password to protect your chat room with.", style));
-                passwordField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, style, TextField.PASSWORD, 25, "Password", font);
+                setTitle(TextUtil.formatTitle(titleFont, width, "Create chat room"));
+                addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, "Please enter a password to protect your chat room with.", font));
+                passwordField = new LabeledTextField(0, 20, 4, 0, 2, 2, this, font, TextField.PASSWORD, 25, "Password", titleFont);
                 addItem(passwordField);
-                repeatPasswordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, style, TextField.PASSWORD, 25, "Repeat password", font);
+                repeatPasswordField = new LabeledTextField(0, 20, 2, 0, 2, 2, this, font, TextField.PASSWORD, 25, "Repeat password", titleFont);
                 addItem(repeatPasswordField);
                 break;
 
             case 5:
-                setTitle(ContactFilter.fitText(font, width, "Search for chat room"));
+                setTitle(TextUtil.formatTitle(titleFont, width, "Search for chat room"));
 
-                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, "Please enter (a part of) the topic or name you\u2019re interested in.", style));
-                searchField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, style, TextField.ANY, 50, "(Part of) name", font);
+                addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, "Please enter (a part of) the topic or name you\u2019re interested in.", font));
+                searchField = new LabeledTextField(0, 20, 8, 0, 2, 2, this, font, TextField.ANY, 50, "(Part of) name", titleFont);
                 addItem(searchField);
-                hidePrivateBox = new ButtonItem(0, 20, 4, 0, 2, 2, this, style, 1, "Don't show private rooms");
+                hidePrivateBox = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, "Don't show private rooms");
                 addItem(hidePrivateBox);
                 break;
 
             case 6:
             case 7:
-                setTitle(ContactFilter.fitText(font, width, "Found chat rooms"));
-                Image joinedIcon = controller.getImageStore().getImage("chatroomjoined");
-                Image lockedIcon = controller.getImageStore().getImage("lock");
-                roomList = new ChoiceField(width, height, 4, this, joinedIcon, lockedIcon, true, style);
+                setTitle(TextUtil.formatTitle(titleFont, width, "Found chat rooms"));
+                Image joinedIcon = controller.getStatisticsObject().getImage("chatroomjoined");
+                Image lockedIcon = controller.getStatisticsObject().getImage("lock");
+                roomList = new ChoiceList(width, height, 4, this, joinedIcon, lockedIcon, true, font);
                 addItem(roomList);
 
                 // Range shown for the page, 1-based: offset 10 with 10 names gives 11 and 20. A
@@ -127,10 +127,10 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
 
                 if (!lowerIndex.equals(upperIndex)) {
                     String[] data = {lowerIndex, upperIndex, totalRooms};
-                    roomList.setLabel(TextFormatter.format(4, data), style);
+                    roomList.setPrompt(Messages.format(4, data), font);
                 } else {
                     String[] data = {lowerIndex, totalRooms};
-                    roomList.setLabel(TextFormatter.format(0, data), style);
+                    roomList.setPrompt(Messages.format(0, data), font);
                 }
 
                 // Each entry reads "name (occupants/capacity)"; the attribute arrays must be at
@@ -154,10 +154,10 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
                 break;
 
             case 8:
-                setTitle(ContactFilter.fitText(font, width, "Enter password"));
+                setTitle(TextUtil.formatTitle(titleFont, width, "Enter password"));
 
-                addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, "This is a private chat room.\nPlease enter the password of this chat room to get access.", style));
-                passwordField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, style, TextField.PASSWORD, 25, "Password", font);
+                addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, "This is a private chat room.\nPlease enter the password of this chat room to get access.", font));
+                passwordField = new LabeledTextField(0, 20, 8, 0, 2, 2, this, font, TextField.PASSWORD, 25, "Password", titleFont);
                 addItem(passwordField);
                 break;
 
@@ -213,25 +213,25 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
         }
     }
 
-    public void paintContent(Graphics g) {
+    public void paint(Graphics g) {
     }
 
     public boolean handleKey(int ch, int action) {
         return false;
     }
 
-    public void onEvent(Item commandItem) {
+    public void onCommand(Command2 commandItem) {
     }
 
-    public void onLeftKey(int action) {
+    public void onLeftSelected(int action) {
         controller.closeCurrentScreen();
     }
 
-    public void onRightKey(int action) {
+    public void onRightSelected(int action) {
         controller.closeCurrentScreen();
     }
 
-    public void onMenuKey(int action) {
+    public void onTimeout(int action) {
         controller.closeCurrentScreen();
     }
 
@@ -240,7 +240,7 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
      * the password step in mode 3. A configure result opens the room, and a list result switches
      * to the results modes.
      */
-    public void onStanzaResult(Response stanza, int rc) {
+    public void onStanza(Response stanza, int rc) {
         String errorMessage = null;
 
         if (stanza instanceof IqStanza) {
@@ -250,7 +250,7 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
                 // Overwritten by the next line; the message comes only from the stanza.
                 errorMessage = null;
 
-                errorMessage = CallErrorCodes.getErrorMessage(iq);
+                errorMessage = CallErrorCodes.getErrorText(iq);
                 if (errorMessage != null) {
                     controller.showErrorMessage(errorMessage, true);
                 } else {
@@ -259,7 +259,7 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
             } else if (CallErrorCodes.isRoomCreatedResult(iq)) {
                 if (rc == 3) {
                     if (mode == 2) {
-                        controller.getServiceConnection().configureRoom(controller.getCurrentRoom().name, password);
+                        controller.getServiceConnection().sendPair(controller.getCurrentRoom().name, password);
                     } else {
                         mode = 4;
                         rebuild();
@@ -268,9 +268,9 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
                 }
             } else if (CallErrorCodes.isRoomConfiguredResult(iq)) {
                 if (rc == 3) {
-                    Room room = controller.getCurrentRoom();
+                    Contact room = controller.getCurrentRoom();
                     controller.showChatScreen(room);
-                    controller.addRoomMember(room);
+                    controller.setPendingGroupRoom(room);
                     room.joined = true;
                     controller.closeCurrentScreen();
                 }
@@ -302,28 +302,28 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
         }
     }
 
-    public void submit() {
+    public void onLeftKey() {
         String search = "";
 
         switch (mode) {
             case 1:
             case 5:
                 if (mode == 5) {
-                    search = searchField.getText();
+                    search = searchField.getValue();
                 }
 
                 offset = 0;
 
                 controller.startProgress(1, null, null, "Searching for chat rooms...", this, null);
-                controller.getServiceConnection().setResultListener(this);
+                controller.getServiceConnection().setMessageListener(this);
                 // Always asks for 10 rooms from offset 0; the private-room box is built in both
                 // mode 1 and mode 5.
-                controller.getServiceConnection().searchRooms(search, 10, offset, (hidePrivateBox.isChecked()));
+                controller.getServiceConnection().sendTimed(search, 10, offset, (hidePrivateBox.isChecked()));
                 break;
 
             case 2:
             case 3:
-                roomName = nameField.getText();
+                roomName = nameField.getValue();
 
                 // The name is stored in the static roomName before it is checked, so an invalid
                 // entry still replaces it.
@@ -331,7 +331,7 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
                     controller.showErrorMessage("Please enter a room name.", true);
                     return;
                 } else {
-                    if (!ContactFilter.isValidRoomName(roomName)) {
+                    if (!TextUtil.isValidFileName(roomName)) {
                         controller.showErrorMessage("The room name contains invalid characters. Whitespace, ', \", &, /, :, <, > and @ are not allowed.", true);
                         return;
                     }
@@ -342,19 +342,19 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
                 break;
 
             case 4:
-                String pwd = passwordField.getText();
-                String rpwd = repeatPasswordField.getText();
+                String pwd = passwordField.getValue();
+                String rpwd = repeatPasswordField.getValue();
                 String message = null;
 
                 if (pwd.length() == 0) {
-                    releaseField(passwordField);
+                    focusItem(passwordField);
                     message = "" + "Password" + " is empty.";
                     controller.showProgress(3, null, message, this);
                     return;
                 }
 
                 if (rpwd.length() == 0) {
-                    releaseField(repeatPasswordField);
+                    focusItem(repeatPasswordField);
                     message = "" + "Repeat password" + " is empty.";
                     controller.showProgress(3, null, message, this);
                     return;
@@ -362,7 +362,7 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
 
                 if (!rpwd.equals(pwd)) {
                     // On a mismatch, focus goes back to the first password field.
-                    releaseField(passwordField);
+                    focusItem(passwordField);
                     controller.showProgress(3, null, "Sorry, but the passwords you entered are not identical. Please try again.", this);
                     return;
                 }
@@ -371,14 +371,14 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
                 
                 // Configuring uses the room from the controller, not roomName.
                 controller.startProgress(1, null, null, "Configuring chat room '" + roomName + "'...", this, null);
-                controller.getServiceConnection().configureRoom(controller.getCurrentRoom().name, password);
+                controller.getServiceConnection().sendPair(controller.getCurrentRoom().name, password);
                 break;
 
             case 6:
             case 7:
                 if (hasMore) {
                     if (mode == 7) {
-                        search = searchField.getText();
+                        search = searchField.getValue();
                     }
 
                     // Moves forward by the number of rooms shown, so the next request starts at
@@ -386,17 +386,17 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
                     offset += roomNames.length;
 
                     controller.startProgress(1, null, null, "Searching for chat rooms...", this, null);
-                    controller.getServiceConnection().setResultListener(this);
-                    controller.getServiceConnection().searchRooms(search, 10, offset, (hidePrivateBox.isChecked()));
+                    controller.getServiceConnection().setMessageListener(this);
+                    controller.getServiceConnection().sendTimed(search, 10, offset, (hidePrivateBox.isChecked()));
                 }
 
                 break;
 
             case 8:
-                pwd = passwordField.getText();
+                pwd = passwordField.getValue();
 
                 if (pwd.length() == 0) {
-                    releaseField(passwordField);
+                    focusItem(passwordField);
                     message = "" + "Password" + " is empty.";
                     controller.showProgress(3, null, message, this);
                     return;
@@ -411,7 +411,7 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
         }
     }
 
-    public void goBack() {
+    public void onRightKey() {
         switch (mode) {
             case 1:
             case 2:
@@ -452,7 +452,7 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
      * A room already in the chat history is opened only if it was joined; a room not in the
      * history is entered without a password.
      */
-    public void onItemSelected() {
+    public void onFire() {
         switch (mode) {
             case 6:
             case 7:
@@ -460,10 +460,10 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
 
                 Object found = null;
                 if (controller.getChatHistory() != null) {
-                    found = controller.getChatHistory().lookup(name);
+                    found = controller.getChatHistory().findByName(name);
                 }
                 if (found != null) {
-                    Room room = (Room) found;
+                    Contact room = (Contact) found;
                     if (room.joined) {
                         controller.showChatScreen(room);
                     }
@@ -477,19 +477,19 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
         }
     }
     
-    protected int getScrollPosition() {
+    protected int getScrollOffset() {
     	if (roomList != null && (mode == 7 ||
     					         mode == 6)) {
-    		return roomList.getScrollPosition();
+    		return roomList.getScrollOffset();
     	} else {
     		return 0;
     	}
     }
     
-    protected int getScrollSize() {
+    protected int getScrollTotal() {
     	if (roomList != null && (mode == 7 ||
 				         		 mode == 6)) {
-    		return roomList.getScrollSize();
+    		return roomList.getScrollTotal();
     	} else {
     		return 0;
     	}
@@ -505,10 +505,10 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
         controller.startProgress(1, null, null, "Creating chat room '" + roomName + "'...", this, null);
 
         controller.setNewRoomName(roomName);
-        Room room = new Room(roomName);
+        Contact room = new Contact(roomName);
         controller.setCurrentRoom(room);
-        controller.getServiceConnection().setResultListener(controller);
-        controller.getServiceConnection().joinRoom(room.name);
+        controller.getServiceConnection().setMessageListener(controller);
+        controller.getServiceConnection().sendGroupQuery(room.name);
     }
 
     private void enterRoom(String name, String password) {
@@ -516,13 +516,13 @@ public class ChatRoomScreen extends BaseScreen implements ActionListener, ItemLi
     	
         controller.startProgress(1, null, null, "Entering chat room '" + roomName + "'...", this, null);
 
-        Room room = new Room(roomName);
+        Contact room = new Contact(roomName);
         controller.setCurrentRoom(room);
         // Passes the password (which may be null) to the controller before the join request is
         // sent.
         controller.setRoomNameFromInput(password);
-        controller.getServiceConnection().setResultListener(controller);
-        controller.getServiceConnection().joinRoom(room.name);
+        controller.getServiceConnection().setMessageListener(controller);
+        controller.getServiceConnection().sendGroupQuery(room.name);
     }
 
     /**

@@ -22,8 +22,8 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
    public ChatScreen()
    {
-      // Mode 1 is the conversation view; messageList is built lazily in onEnter, so most methods
-      // here assume onEnter has already run.
+      // Mode 1 is the conversation view; messageList is built lazily in build, so most methods
+      // here assume build has already run.
       mode = 1;
    }
 
@@ -100,7 +100,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             {
                ChatGroup group = (ChatGroup)obj;
 
-               if (group.id.equals(id))
+               if (group.roomId.equals(id))
                {
                   return group;
                }
@@ -133,7 +133,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             // Groups, and contacts that are not of kind 5 (or are on the skype network), get the
             // full action menu. Any other Contact is treated as a chat room. Everything else,
             // including a null current item, only gets close and back.
-            if ((obj instanceof ChatGroup) || ((obj instanceof Contact2) && (((Contact2)obj).getKind() != 5 || ((Contact2)obj).network.equals("skype"))))
+            if ((obj instanceof ChatGroup) || ((obj instanceof Contact2) && (((Contact2)obj).getPresenceType() != 5 || ((Contact2)obj).network.equals("skype"))))
             {
                if (obj instanceof Contact2)
                {
@@ -158,11 +158,11 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                      len += 2;
                   }
 
-                  boolean canReceive = ((Contact2)obj).isReachable();
+                  boolean canReceive = ((Contact2)obj).canSendMessage();
                   boolean sendEnabled = false;
                   // Pictures are offered only in simple mode, and only when the contact is
                   // reachable.
-                  boolean enablePictures = main.simpleMode;
+                  boolean enablePictures = controller.simpleMode;
 
                   if (enablePictures && canReceive)
                   {
@@ -255,11 +255,11 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                if (enableEmo)
                {
-                  setLeftLabel("Chat");
+                  setRightLabel("Chat");
                }
                else
                {
-                  setLeftLabel(null);
+                  setRightLabel(null);
                }
             }
             else if (obj instanceof Contact)
@@ -274,7 +274,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                cmds[5] = new Command2(3, "Back to contact list");
 
                setCommands(cmds);
-               setLeftLabel("Chat");
+               setRightLabel("Chat");
             }
             else
             {
@@ -283,17 +283,17 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                cmds[1] = new Command2(3, "Back to contact list");
 
                setCommands(cmds);
-               setLeftLabel(null);
+               setRightLabel(null);
             }
 
             break;
          }
 
-         // In the room users view the right label is cleared and the left key means "Back", which
-         // onLeftKey handles by returning to mode 1.
+         // In the room users view the left label is cleared and the right key means "Back", which
+         // onRightKey handles by returning to mode 1.
          case 2:
-            setRightLabel(null);
-            setLeftLabel("Back");
+            setLeftLabel(null);
+            setRightLabel("Back");
             break;
       }
    }
@@ -381,16 +381,16 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       messageList.addMessage(contact, "GROUP", nick + " left");
    }
 
-   public void onEnter()
+   public void build()
    {
       switch (mode)
       {
          case 1:
-            setTitle(TextUtil.translate(language, midlet, "Chat"));
+            setTitle(TextUtil.formatTitle(titleFont, width, "Chat"));
 
             if (messageList == null)
             {
-               messageList = new MessageList(midlet, width, this);
+               messageList = new MessageList(width, height, this);
             }
 
             setContent(messageList);
@@ -398,13 +398,13 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             break;
 
          case 2:
-            setTitle(TextUtil.translate(language, midlet, "Chat room users"));
+            setTitle(TextUtil.formatTitle(titleFont, width, "Chat room users"));
 
             // The choice list is rebuilt on every entry into mode 2, so it always shows the latest
             // nameList from the room users response.
-            choiceList = new ChoiceList(midlet, width, 4, this, 3, style);
+            choiceList = new ChoiceList(width, height, 4, this, 3, font);
             setContent(choiceList);
-            choiceList.setPrompt("Users in chat room '" + roomName + "'.\nSelect a user to communicate with in private or to add to your contact list.", style);
+            choiceList.setPrompt("Users in chat room '" + roomName + "'.\nSelect a user to communicate with in private or to add to your contact list.", font);
             choiceList.setItems(nameList);
 
             refreshCommands();
@@ -419,27 +419,27 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       MessageList ml = messageList;
 
       ml.setListener(this);
-      ml.setWidth(width);
+      ml.setWidth(height);
       ml.reset();
 
-      resetCommands();
+      closeMenu();
       setCommands(null);
-      setRightLabel(null);
       setLeftLabel(null);
-      clearMenu();
+      setRightLabel(null);
+      closeMenu();
 
-      setTitle(TextUtil.translate(language, midlet, "Chat"));
+      setTitle(TextUtil.formatTitle(titleFont, width, "Chat"));
       setContent(ml);
 
       showScreen();
       refreshCommands();
    }
 
-   public void paintContent(Graphics g)
+   public void paint(Graphics g)
    {
    }
 
-   public boolean onKeyEvent(int keyCode, int action)
+   public boolean handleKey(int keyCode, int action)
    {
       // Left and right navigation refresh the commands, which follow the current conversation.
       // Left or right coming from the keys 4 and 6 is excluded, so those digits stay free for
@@ -466,17 +466,17 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             // result callbacks.
             if (command.id == 1)
             {
-               main.busy = true;
+               controller.busy = true;
             }
 
             if (messageList.getCurrent() instanceof Contact2)
             {
-               main.getServiceConnection().sendAction((Contact2)messageList.getCurrent(), null, 12, false);
+               controller.getServiceConnection().sendTyping((Contact2)messageList.getCurrent(), null, 12, false);
             }
 
             if (command.id == 1)
             {
-               main.showDialogScreen(2, (ResultListener)this);
+               controller.showDialogScreen(2, (ResultListener)this);
             }
             else
             {
@@ -488,7 +488,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
          case 2:
             if (messageList.getCurrent() instanceof Contact2)
             {
-               main.getServiceConnection().sendAction((Contact2)messageList.getCurrent(), null, 15, false);
+               controller.getServiceConnection().sendTyping((Contact2)messageList.getCurrent(), null, 15, false);
             }
             else if ((messageList.getCurrent() instanceof Contact) || (messageList.getCurrent() instanceof ChatGroup))
             {
@@ -505,7 +505,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                if (name != null)
                {
-                  main.getServiceConnection().openChat(name);
+                  controller.getServiceConnection().sendGroupLeave(name);
                }
             }
 
@@ -519,7 +519,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             }
             else
             {
-               main.returnToMainScreen();
+               controller.returnToMainScreen();
             }
 
             break;
@@ -533,11 +533,11 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             {
                if (list.elementAt(i) instanceof Contact2)
                {
-                  main.getServiceConnection().sendAction((Contact2)list.elementAt(i), null, 14, false);
+                  controller.getServiceConnection().sendTyping((Contact2)list.elementAt(i), null, 14, false);
                }
             }
 
-            main.returnToMainScreen();
+            controller.returnToMainScreen();
 
             break;
          }
@@ -549,8 +549,8 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             if (obj instanceof ChatGroup)
             {
                ChatGroup cg = (ChatGroup)obj;
-               Vector members = cg.getMembers();
-               Vector contacts = TextUtil.filterContacts(main.getAllContacts(false), true, null, true);
+               Vector members = cg.getItems();
+               Vector contacts = TextUtil.filterContacts(controller.getOnlineContacts(false), true, null, true);
                int len = contacts.size();
 
                if (len > 0)
@@ -564,7 +564,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                      if (!c.network.equals("quabedor") ||
                          ((members != null) && (members.indexOf(c) != -1)) ||
-                         c.id.equals(cg.owner))
+                         c.jid.equals(cg.owner))
                      {
                         contacts.removeElement(c);
                      }
@@ -578,7 +578,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                      contacts.copyInto(choice);
 
-                     main.showContactsScreen(11, null, choice);
+                     controller.showContactsScreen(11, null, choice);
                   }
                }
             }
@@ -592,7 +592,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (obj instanceof ChatGroup)
             {
-               Vector members = ((ChatGroup)obj).getParticipants();
+               Vector members = ((ChatGroup)obj).getItems();
                Contact2[] list = null;
 
                // An empty or null participant list is passed on as null, not as an empty array.
@@ -602,16 +602,16 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                   members.copyInto(list);
                }
 
-               main.showContactsScreen(10, null, list);
+               controller.showContactsScreen(10, null, list);
             }
             else if (obj instanceof Contact)
             {
                roomName = ((Contact)obj).name;
-               main.startProgress(1, null, null, "Retrieving room users...", this, null);
+               controller.startProgress(1, null, null, "Retrieving room users...", this, null);
                // This screen takes over as the service listener, so the room users response
                // reaches onServiceResponse, which switches to mode 2.
-               main.getServiceConnection().setListener(this);
-               main.getServiceConnection().loadRoomUsers(roomName);
+               controller.getServiceConnection().setMessageListener(this);
+               controller.getServiceConnection().loadRoomUsers(roomName);
             }
 
             break;
@@ -627,9 +627,9 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                if (contact != null)
                {
-                  main.selectContact(contact);
-                  main.setCurrentScreenFromPrev(this);
-                  main.startAsyncTask();
+                  controller.setPendingGroup(contact);
+                  controller.setCurrentScreenFromPrev(this);
+                  controller.startAsyncTask();
                }
             }
 
@@ -646,8 +646,8 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                if (contact != null)
                {
-                  main.setCurrentScreenFromPrev(this);
-                  main.showContactOption(10, null, false, contact);
+                  controller.setCurrentScreenFromPrev(this);
+                  controller.showVectorScreen(10, null, false, contact);
                }
             }
 
@@ -666,13 +666,13 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (contact != null)
             {
-               if (main.getChatSettings().voiceEnabled)
+               if (controller.getChatSettings().phoneRegistered)
                {
-                  main.getCallService().placeCall(contact, true);
+                  controller.getStatistics().callContact(contact, true);
                }
                else
                {
-                  main.startProgress(46, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", main, null);
+                  controller.startProgress(46, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", controller, null);
                }
             }
 
@@ -688,8 +688,8 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                ChatGroup cg = (ChatGroup)obj;
                // One slot is kept for the caller. For example, with maxInvites of 5, at most 4
                // voice-capable members can be invited, and the message shows 4.
-               int maxInvites = main.getChatSettings().maxInvites - 1;
-               Vector members = TextUtil.filterContacts(cg.getMembers(), true,
+               int maxInvites = controller.getChatSettings().maxCallParticipants - 1;
+               Vector members = TextUtil.filterContacts(cg.getItems(), true,
                                                         new String[] { ChatManager.voiceProtocol, ChatManager.voiceRpProtocol },
                                                         true);
 
@@ -697,7 +697,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                {
                   String maxPrint = String.valueOf(maxInvites);
 
-                  main.showProgress(3, null,
+                  controller.showProgress(3, null,
                                     "There is a maximum of " + maxPrint +
                                     " contacts that can be invited to a group call.",
                                     this);
@@ -707,11 +707,11 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                if (members.size() > 0)
                {
-                  main.getCallService().placeGroupCall(cg, null, true);
+                  controller.getStatistics().callGroup(cg, null, true);
                }
                else
                {
-                  main.showErrorMessage("Nobody in this group chat supports Voxlane calling. " +
+                  controller.showErrorMessage("Nobody in this group chat supports Voxlane calling. " +
                                         "Possibly they have to register their phone number " +
                                         "inside Account Settings.", false);
                }
@@ -726,14 +726,14 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
          {
             // A room nickname becomes an ID in the form "nick@domain", in lower case. The first
             // contact that matches it is reused, so no duplicate is created.
-            String id = nameList[choiceList.getSelectedIndex()].toLowerCase() + "@" + ChatController.getServerDomain();
+            String id = nameList[choiceList.getSelectedIndex()].toLowerCase() + "@" + QuabedorController.getServerDomain();
             boolean isContact = false;
             Contact2 realContact = null;
-            Contact2[] contacts = main.getAllContacts();
+            Contact2[] contacts = controller.getAllContacts();
 
             for (int i = 0; i < contacts.length; i++)
             {
-               if (contacts[i].matches(id))
+               if (contacts[i].matchesJid(id))
                {
                   isContact = true;
                   realContact = contacts[i];
@@ -771,7 +771,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             {
                String alias = realContact.nickname;
 
-               main.showProgress(3, null,
+               controller.showProgress(3, null,
                                  "Someone else in your contact list already has " +
                                  "the ID '" + alias + "'.", this);
             }
@@ -779,10 +779,10 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             {
                // Adding a contact that is already present is refused and named; otherwise the
                // request is sent and the view returns to the chat.
-               main.getServiceConnection().sendAddContact(5, jid, null, 0);
+               controller.getServiceConnection().sendPresenceCode(5, jid, null, 0);
 
                mode = 1;
-               refreshView();
+               super.rebuild();
             }
 
             break;
@@ -800,7 +800,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             mode = 1;
             messageList.reset();
-            refreshView();
+            super.rebuild();
 
             break;
 
@@ -811,8 +811,8 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                realContact = new Contact2(jid, null, null, null, 0, null);
             }
 
-            main.setCurrentScreenFromPrev(this);
-            main.loadProfile(realContact.id, 4);
+            controller.setCurrentScreenFromPrev(this);
+            controller.loadProfile(realContact.jid, 4);
 
             break;
       }
@@ -838,21 +838,21 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
          if (data != null)
          {
-            choice[i] = new Command2(50, data[0], main.getImages().loadImage(data[1]), true, false);
+            choice[i] = new Command2(50, data[0], controller.getStatisticsObject().getImage(data[1]), true, false);
          }
       }
 
-      showSubmenu(choice, command, "Choose emoticon");
+      openSubmenu(choice, command, "Choose emoticon");
    }
 
    // ScreenListener implementation
 
-   public void onMessageInput(String message)
+   public void onTextEntered(String message)
    {
       // Every input callback closes the chat input state and clears busy first, including when the
       // message is empty.
-      ChatController.setChatScreenOpen(false);
-      main.busy = false;
+      QuabedorController.setChatScreenOpen(false);
+      controller.busy = false;
 
       if ((message != null) && (message.length() > 0))
       {
@@ -864,7 +864,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
          if (messageList.getCurrent() instanceof Contact2)
          {
-            main.getServiceConnection().sendAction((Contact2)messageList.getCurrent(), textForServer, 11, false);
+            controller.getServiceConnection().sendTyping((Contact2)messageList.getCurrent(), textForServer, 11, false);
          }
          else
          {
@@ -881,20 +881,21 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (groupName != null)
             {
-               main.getServiceConnection().sendToGroup(groupName, textForServer);
+               controller.getServiceConnection().sendGroupChat(groupName, textForServer);
             }
          }
       }
 
-      main.setCurrentScreen(this);
-      main.clearRoomScreen();
+      controller.setCurrentScreenFromPrev(this);
+      controller.setPreviousScreen(this);
+      controller.clearRoomScreen();
    }
 
    public void onResult(Template tmpl)
    {
-      ChatController.setChatScreenOpen(false);
-      main.busy = false;
-      main.showChatScreen(messageList.getCurrent());
+      QuabedorController.setChatScreenOpen(false);
+      controller.busy = false;
+      controller.showChatScreen(messageList.getCurrent());
 
       String textForServer = null;
 
@@ -919,27 +920,27 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       {
          c = (Contact2)oc;
 
-         main.getServiceConnection().sendAction(c, textForServer, 11, false);
+         controller.getServiceConnection().sendTyping(c, textForServer, 11, false);
       }
       else if (oc instanceof ChatGroup)
       {
          ChatGroup cg = (ChatGroup)oc;
 
-         main.getServiceConnection().sendToGroup(cg.name, textForServer);
+         controller.getServiceConnection().sendGroupChat(cg.name, textForServer);
       }
       else if (oc instanceof Contact)
       {
          Contact contact = (Contact)oc;
 
-         main.getServiceConnection().sendToGroup(contact.name, textForServer);
+         controller.getServiceConnection().sendGroupChat(contact.name, textForServer);
       }
    }
 
    public void onInputCancel(String message)
    {
-      ChatController.setChatScreenOpen(false);
-      main.busy = false;
-      main.showChatScreen(messageList.getCurrent());
+      QuabedorController.setChatScreenOpen(false);
+      controller.busy = false;
+      controller.showChatScreen(messageList.getCurrent());
 
       String textForServer = null;
 
@@ -953,11 +954,11 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       sendTo(textForServer);
    }
 
-   public void onPause()
+   public void onLeftKey()
    {
    }
 
-   public void onLeftKey()
+   public void onRightKey()
    {
       switch (mode)
       {
@@ -973,9 +974,9 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                // Contacts of kind 5 on networks other than skype are marked unable to receive, so
                // no input dialog opens for them. The nickname is read afterwards and needs a
                // non-null c.
-               if ((c != null) && ((c.getKind() != 5) || c.network.equals("skype")))
+               if ((c != null) && ((c.getPresenceType() != 5) || c.network.equals("skype")))
                {
-                  main.getServiceConnection().sendAction(c, null, 12, false);
+                  controller.getServiceConnection().sendTyping(c, null, 12, false);
                }
                else
                {
@@ -989,7 +990,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                ChatGroup cg = (ChatGroup)messageList.getCurrent();
 
                // Groups are titled by their id, while rooms are titled by their name.
-               name = cg.id;
+               name = cg.roomId;
             }
             else if (messageList.getCurrent() instanceof Contact)
             {
@@ -1000,11 +1001,11 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (canReceive)
             {
-               main.busy = true;
+               controller.busy = true;
 
-               main.showRoomScreen(null, this, "Chat to " + name + "", null,
+               controller.showRoomScreen(null, this, "Chat to " + name + "", null,
                                    250, 0, true, null, null,
-                                   ChatOptions.getDefaultNick());
+                                   ChatOptions.getDefaults());
             }
 
             break;
@@ -1012,12 +1013,12 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
          case 2:
 
             mode = 1;
-            refreshView();
+            super.rebuild();
             break;
       }
    }
 
-   public void onRightKey()
+   public void onFire()
    {
       switch (mode)
       {
@@ -1030,13 +1031,13 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             cmds[ci++] = new Command2(12, "Start private chat", null, true, false);
             cmds[ci++] = new Command2(14, "View user profile", null, true, false);
 
-            setMenu(MenuBuilder.buildMenu(cmds, this, this, nameList[choiceList.getSelectedIndex()]));
+            showPopup(PopupMenu.create(cmds, this, this, nameList[choiceList.getSelectedIndex()]));
 
             break;
       }
    }
 
-   protected int getScrollPos()
+   protected int getScrollOffset()
    {
       switch (mode)
       {
@@ -1046,7 +1047,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                return 0;
             }
 
-            return messageList.getScrollPos();
+            return messageList.getScrollOffset();
 
          case 2:
             if (choiceList == null)
@@ -1054,10 +1055,10 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                return 0;
             }
 
-            return choiceList.getScrollPos();
+            return choiceList.getScrollOffset();
 
          default:
-            return super.getScrollPos();
+            return super.getScrollOffset();
       }
    }
 
@@ -1086,7 +1087,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       }
    }
 
-   public void refreshLayout()
+   public void relayout()
    {
       switch (mode)
       {
@@ -1108,13 +1109,13 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
          default:
 
-            super.refreshLayout();
+            super.relayout();
       }
    }
 
-   protected int getScrollY()
+   protected int getThumbY()
    {
-      int scrollY;
+      int thumbY;
 
       switch (mode)
       {
@@ -1125,25 +1126,25 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             // The thumb position is the scroll position scaled to the view height, then pushed
             // down below the input field. This divides by getScrollTotal, which must not be 0
             // here.
-            scrollY = scrollTop - getScrollPos() * viewHeight / getScrollTotal();
+            thumbY = scrollY - getScrollOffset() * viewHeight / getScrollTotal();
 
             if ((messageList != null) && (messageList.getInput() != null))
             {
-               scrollY += messageList.getInput().getHeight() + 2;
+               thumbY += messageList.getInput().getHeight() + 2;
             }
 
             // Moves the thumb up one pixel when it would reach the bottom margin.
-            if (scrollY + itemHeight > screenHeight - bottomMargin - 1)
+            if (thumbY + thumbHeight > bottomY - margin - 1)
             {
-               scrollY--;
+               thumbY--;
             }
 
-            return scrollY;
+            return thumbY;
          }
 
          default:
 
-            return super.getScrollY();
+            return super.getThumbY();
       }
    }
 
@@ -1189,47 +1190,47 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
       int viewHeight;
 
-      // The view height is taken from width, not from a screen height, minus the input height and
+      // The view height is the content height minus the input height and
       // a 2-pixel gap.
-      viewHeight = width - inputHeight - 2;
+      viewHeight = height - inputHeight - 2;
 
       return viewHeight;
    }
 
-   protected void drawScrollLine(Graphics g, int x)
+   protected void paintScrollbar(Graphics g, int x)
    {
       switch (mode)
       {
          case 1:
 
             // This assumes messageList and its input both exist in mode 1.
-            g.drawLine(x, scrollTop + messageList.getInput().getHeight() + 2,
-                       x, screenHeight - bottomMargin);
+            g.drawLine(x, scrollY + messageList.getInput().getHeight() + 2,
+                       x, bottomY - margin);
 
             break;
 
          default:
 
-            super.drawScrollLine(g, x);
+            super.paintScrollbar(g, x);
       }
    }
 
-   public void onFirstKey(int code)
+   public void onLeftSelected(int code)
    {
-      main.showPendingChat();
+      controller.showPendingChat();
    }
 
-   public void onSecondKey(int code)
+   public void onRightSelected(int code)
    {
-      main.closeCurrentScreen();
+      controller.closeCurrentScreen();
    }
 
-   public void onThirdKey(int code)
+   public void onTimeout(int code)
    {
-      main.closeCurrentScreen();
+      controller.closeCurrentScreen();
    }
    
-   public void onServiceResponse(Response resp, int status)
+   public void onStanza(Response resp, int status)
    {
       if (resp instanceof IqStanza)
       {
@@ -1240,28 +1241,28 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
          // progress screen is closed either way.
          if (status == 4)
          {
-            String msg = BuzzRules.getErrorMessage(iq);
+            String msg = CallErrorCodes.getErrorText(iq);
    
             if (msg != null)
             {
-               main.showErrorMessage(msg, true);
+               controller.showErrorMessage(msg, true);
             }
             else
             {
-               main.showErrorMessage("Oops, an unknown error occurred.", true);
+               controller.showErrorMessage("Oops, an unknown error occurred.", true);
             }
          }
-         else if (BuzzRules.isListResponse(iq))
+         else if (CallErrorCodes.isListResponse(iq))
          {
-            nameList = BuzzRules.extractNames(iq);
+            nameList = CallErrorCodes.getRoomMembers(iq);
    
             if (nameList != null)
             {
                mode = 2;
-               refreshView();
+               super.rebuild();
             }
    
-            main.closeCurrentScreen();
+            controller.closeCurrentScreen();
          }
       }
    }

@@ -90,7 +90,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         if (contact.subscription == 3
                 || contact.subscription == 1) {
             // Status is only shown for these subscription types
-            switch (contact.getStatus()) {
+            switch (contact.getPresenceType()) {
                 case 0:
                     txt = "unknown";
                     break;
@@ -158,7 +158,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
      * Every mode builds its items first and then updateCommands adds the soft keys; mode 16 and
      * unknown modes build nothing but still reach updateCommands.
      */
-    public void performAction() {
+    public void build() {
         if (mode == 1) {
             showSubscriptionRequest();
         } else if (mode == 2) {
@@ -198,148 +198,148 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     }
 
     private void showSubscriptionRequest() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Subscription"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Subscription"));
         WrappedTextItem wti = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, contact.jid, theme);
+                0, 2, 2, this, contact.jid, titleFont);
         addItem(wti);
         wti = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, "wants to add you to his/her contact list.", textStyle);
+                0, 2, 2, this, "wants to add you to his/her contact list.", font);
         addItem(wti);
         // Users of the own network get a link to their profile
         if (contact.network.equals("quabedor")) {
             this.profileItem = new CheckBoxItem(0, 20, 6,
-                0, 4, 2, this, Font.getFont(textStyle.getFace(), Font.STYLE_UNDERLINED,
-                        textStyle.getSize()),
+                0, 4, 2, this, Font.getFont(font.getFace(), Font.STYLE_UNDERLINED,
+                        font.getSize()),
                     null, null, null, "View user profile");
-            profileItem.setClickable(true);
+            profileItem.setLink(true);
             addItem(profileItem);
         }
     }
 
     private void showAddContact() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Add contact"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Add contact"));
         WrappedTextItem wti = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, "Please select the community to which the new contact belongs:", textStyle);
+                0, 2, 2, this, "Please select the community to which the new contact belongs:", font);
         addItem(wti);
 
         // Registered networks only decide whether an icon is grayed out; the network is still
         // offered as long as it is available.
-        Vector networks = controller.getRegisteredNetworks();
+        Vector networks = controller.getContactNames();
 
         // The own network and gtalk are always offered. aim, icq and skype items are never built
         // here, so those branches in submitAddContact stay null.
         ownNetworkItem = new CheckBoxItem(0, 20, 4,
-                0, 2, 2, this, textStyle, controller.getImages().getImage("nimbuzzonline"),
+                0, 2, 2, this, font, controller.getStatisticsObject().getImage("nimbuzzonline"),
                 null, null, "Chatora");
         addItem(ownNetworkItem);
 
         gtalkItem = new CheckBoxItem(0, 20, 0,
-                0, 2, 2, this, textStyle, controller.getImages().getImage("gtalkonline"),
+                0, 2, 2, this, font, controller.getStatisticsObject().getImage("gtalkonline"),
                 null, null, Contact2.getNetworkName("gtalk"));
         addItem(gtalkItem);
 
         boolean xmppEnabled = networks != null && networks.indexOf("xmpp") != -1;
-        if (controller.isNetworkAvailable("xmpp")) {
+        if (controller.isBlockedId("xmpp")) {
             Image xmppImage = null;
             if (xmppEnabled) {
-                xmppImage = controller.getImages().getImage("xmpponline");
+                xmppImage = controller.getStatisticsObject().getImage("xmpponline");
             }
             else {
-                xmppImage = controller.getImages().getImage("xmpponline");
+                xmppImage = controller.getStatisticsObject().getImage("xmpponline");
                 xmppImage = TextUtil.toGrayscale(xmppImage);
             }
             xmppItem = new CheckBoxItem(0, 20, 0,
-                    0, 2, 2, this, textStyle, xmppImage,
+                    0, 2, 2, this, font, xmppImage,
                     null, null, Contact2.getNetworkName("jabber"));
             addItem(xmppItem);
         }
 
         boolean msnEnabled = networks != null && networks.indexOf("live") != -1;
-        if (controller.isNetworkAvailable("live")) {
+        if (controller.isBlockedId("live")) {
             Image msnImage = null;
             if (msnEnabled) {
-                msnImage = controller.getImages().getImage("msnonline");
+                msnImage = controller.getStatisticsObject().getImage("msnonline");
             }
             else {
-                msnImage = controller.getImages().getImage("msnonline");
+                msnImage = controller.getStatisticsObject().getImage("msnonline");
                 msnImage = TextUtil.toGrayscale(msnImage);
             }
             msnItem = new CheckBoxItem(0, 20, 0,
-                    0, 2, 2, this, textStyle, msnImage,
+                    0, 2, 2, this, font, msnImage,
                     null, null, Contact2.getNetworkName("msn"));
             addItem(msnItem);
         }
 
         boolean yahooEnabled = networks != null && networks.indexOf("yahoo") != -1;
-        if (controller.isNetworkAvailable("yahoo")) {
+        if (controller.isBlockedId("yahoo")) {
             Image yahooImage = null;
             if (yahooEnabled) {
-                yahooImage = controller.getImages().getImage("yahooonline");
+                yahooImage = controller.getStatisticsObject().getImage("yahooonline");
             }
             else {
-                yahooImage = controller.getImages().getImage("yahooonline");
+                yahooImage = controller.getStatisticsObject().getImage("yahooonline");
                 yahooImage = TextUtil.toGrayscale(yahooImage);
             }
             yahooItem = new CheckBoxItem(0, 20, 0,
-                    0, 2, 2, this, textStyle, yahooImage,
+                    0, 2, 2, this, font, yahooImage,
                     null, null, Contact2.getNetworkName("yahoo"));
             addItem(yahooItem);
         }
     }
 
     private void submitAddContact() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Add contact"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Add contact"));
         String notice = "";
         String domain = null;
 
         // The first selected item in this fixed order wins. If none is selected, selectedNetwork
         // keeps its value from an earlier screen because it is static, and is null on first use.
-        if (ownNetworkItem != null && ownNetworkItem.isSelected()) {
+        if (ownNetworkItem != null && ownNetworkItem.isFocused()) {
             selectedNetwork = "quabedor";
         }
-        else if (aimItem != null && aimItem.isSelected()) {
+        else if (aimItem != null && aimItem.isFocused()) {
             selectedNetwork = "aim";
         }
-        else if (gtalkItem != null && gtalkItem.isSelected()) {
+        else if (gtalkItem != null && gtalkItem.isFocused()) {
             selectedNetwork = "gtalk";
         }
-        else if (icqItem != null && icqItem.isSelected()) {
+        else if (icqItem != null && icqItem.isFocused()) {
             selectedNetwork = "icq";
         }
-        else if (msnItem != null && msnItem.isSelected()) {
+        else if (msnItem != null && msnItem.isFocused()) {
             selectedNetwork = "msn";
         }
-        else if (skypeItem != null && skypeItem.isSelected()) {
+        else if (skypeItem != null && skypeItem.isFocused()) {
             selectedNetwork = "skype";
         }
-        else if (yahooItem != null && yahooItem.isSelected()) {
+        else if (yahooItem != null && yahooItem.isFocused()) {
             selectedNetwork = "yahoo";
         }
-        else if (xmppItem != null && xmppItem.isSelected()) {
+        else if (xmppItem != null && xmppItem.isFocused()) {
             selectedNetwork = "xmpp";
         }
 
         String networkName = Contact2.getNetworkName(selectedNetwork);
-        Image networkImg = controller.getImages().getImage(selectedNetwork + "online");
+        Image networkImg = controller.getStatisticsObject().getImage(selectedNetwork + "online");
         // This static snapshot of registered networks is reused by updateCommands and
-        // performSubmit while in mode 3.
-        enabledNetworks = controller.getRegisteredNetworks();
+        // onLeftKey while in mode 3.
+        enabledNetworks = controller.getContactNames();
         IconLabel il = new IconLabel(2, 20, 4,
-                0, 0, 0, this, networkImg, networkName, theme);
+                0, 0, 0, this, networkImg, networkName, titleFont);
         addItem(il);
 
         if (selectedNetwork.equals("quabedor") ||
                 selectedNetwork.equals("gtalk")) {
-            // A domain hint is shown only for the own network, because performSubmit adds the app
+            // A domain hint is shown only for the own network, because onLeftKey adds the app
             // domain only in that case.
-            if (ownNetworkItem.isSelected()) {
-                domain = AppController.getDomain();
+            if (ownNetworkItem.isFocused()) {
+                domain = QuabedorController.getServerDomain();
             }
 
             notice = "Please enter the address of the new "
                     + networkName + " contact.";
             WrappedTextItem wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, notice, textStyle);
+                    0, 2, 2, this, notice, font);
             addItem(wti);
 
             String formatHint = null;
@@ -350,23 +350,23 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
             if (formatHint != null) {
                 wti = new WrappedTextItem(0, 20, 0,
-                        0, 2, 2, this, formatHint, textStyle);
+                        0, 2, 2, this, formatHint, font);
                 addItem(wti);
             }
 
             addressField = new LabeledTextField(0, 20, 4,
-                    0, 2, 2, this, textStyle, 0, 50, "Address", theme);
+                    0, 2, 2, this, font, 0, 50, "Address", titleFont);
             addItem(addressField);
 
             if (domain != null) {
                 wti = new WrappedTextItem(0, 20, 8,
                         0, 2, 2, this, "NOTE: It's not necessary to enter the '@"
-                        + domain + "' part. This will be automatically done for you.", textStyle);
+                        + domain + "' part. This will be automatically done for you.", font);
                 addItem(wti);
             }
         }
         else {
-            boolean msnEnabled = controller.isNetworkAvailable("live")
+            boolean msnEnabled = controller.isBlockedId("live")
                     && enabledNetworks != null
                     && enabledNetworks.indexOf("live") != -1;
 
@@ -384,17 +384,17 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                         || selectedNetwork.equals("yahoo")) {
                     notice = "The adding of individual " + networkName + " contacts is not yet supported.";
                     WrappedTextItem wti = new WrappedTextItem(0, 20,
-                            4, 0, 2, 2, this, notice, textStyle);
+                            4, 0, 2, 2, this, notice, font);
                     addItem(wti);
                 }
                 else {
                     notice = "Please enter the address of the new "
                             + networkName + " contact.";
                     WrappedTextItem wti = new WrappedTextItem(0, 20,
-                            4, 0, 2, 2, this, notice, textStyle);
+                            4, 0, 2, 2, this, notice, font);
                     addItem(wti);
                     addressField = new LabeledTextField(0, 20, 4,
-                        0, 2, 2, this, textStyle, 0, 50, "Address", theme);
+                        0, 2, 2, this, font, 0, 50, "Address", titleFont);
                     addItem(addressField);
                 }
             }
@@ -410,14 +410,14 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                             + " service. Do you want to register now?";
                 }
                 WrappedTextItem wti = new WrappedTextItem(0, 20,
-                        4, 0, 2, 2, this, notice, textStyle);
+                        4, 0, 2, 2, this, notice, font);
                 addItem(wti);
             }
         }
     }
 
     private void showContactInfo() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Contact info"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Contact info"));
         if (contact != null) {
             Vector locations = contact.getLocations();
             // Subscription 3 means both directions, 1 means you see the contact, 2 means the
@@ -441,23 +441,23 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             }
 
             aliasField = new LabeledTextField(0, 20,
-                    4, 0, 2, 2, this, textStyle, 0, 100,
-                    "Alias", theme);
+                    4, 0, 2, 2, this, font, 0, 100,
+                    "Alias", titleFont);
             addItem(aliasField);
 
-            if (contact.getAlias() != null) {
-                aliasField.setText(contact.getAlias());
+            if (contact.getName() != null) {
+                aliasField.setValueText(contact.getName());
             }
 
             if (locations != null) {
                 WrappedTextItem wti = new WrappedTextItem(0, 20, 4,
-                        0, 2, 2, this, "Locations:", theme);
+                        0, 2, 2, this, "Locations:", titleFont);
                 addItem(wti);
                 int size = locations.size();
                 WrappedTextItem lti;
                 if (size == 0) {
                     lti = new WrappedTextItem(0, 20, 4,
-                            0, 2, 2, this, "(none)", textStyle);
+                            0, 2, 2, this, "(none)", font);
                     addItem(lti);
                 }
                 else {
@@ -466,12 +466,12 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                                 (ContactLocation) locations.elementAt(li);
                         String resource = "";
 
-                        if (currentLocation.hasResource(ChatManager.PHONE_RESOURCE)
-                                || currentLocation.hasResource(ChatManager.MOBILE_RESOURCE)) {
+                        if (currentLocation.hasResource(ChatManager.mobileProtocol)
+                                || currentLocation.hasResource(ChatManager.midpProtocol)) {
                             resource = "Mobile phone";
                         }
-                        else if (currentLocation.hasResource(ChatManager.WEB_RESOURCE)
-                                || currentLocation.hasResource(ChatManager.BROWSER_RESOURCE)) {
+                        else if (currentLocation.hasResource(ChatManager.webProtocol)
+                                || currentLocation.hasResource(ChatManager.wapProtocol)) {
                             resource = "Chatora Web";
                         }
                         else {
@@ -480,14 +480,14 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
                         lti = new WrappedTextItem(0, 20, 4,
                                 0, 2, 2, this, "- " + resource + " (" + locationStatusText(currentLocation) +
-                                ")", textStyle);
+                                ")", font);
                         addItem(lti);
                     }
                 }
             }
 
             WrappedTextItem wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, "Contact ID:", theme);
+                    0, 2, 2, this, "Contact ID:", titleFont);
             addItem(wti);
 
             String contactId = null;
@@ -502,59 +502,59 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             }
 
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, contactId, textStyle);
+                    0, 2, 2, this, contactId, font);
             addItem(wti);
 
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, "Community:", theme);
+                    0, 2, 2, this, "Community:", titleFont);
             addItem(wti);
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, contact.community, textStyle);
+                    0, 2, 2, this, contact.community, font);
             addItem(wti);
 
             wti = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, "Group(s):", theme);
+                0, 2, 2, this, "Group(s):", titleFont);
             addItem(wti);
 
             if (contact.groups != null) {
                 for (int i = 0; i < contact.groups.length; i++) {
                     wti = new WrappedTextItem(0, 20, 4,
-                            0, 2, 2, this, "- " + contact.groups[i], textStyle);
+                            0, 2, 2, this, "- " + contact.groups[i], font);
                     addItem(wti);
                 }
             }
             else {
                 wti = new WrappedTextItem(0, 20, 4,
-                        0, 2, 2, this, "(none)", textStyle);
+                        0, 2, 2, this, "(none)", font);
                 addItem(wti);
             }
 
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, "Subscription:", theme);
+                    0, 2, 2, this, "Subscription:", titleFont);
             addItem(wti);
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, roster, textStyle);
+                    0, 2, 2, this, roster, font);
             addItem(wti);
 
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, "Status:", theme);
+                    0, 2, 2, this, "Status:", titleFont);
             addItem(wti);
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, contactStatusText(), textStyle);
+                    0, 2, 2, this, contactStatusText(), font);
             addItem(wti);
         } // End if contact not null
     }
 
     private void showSendContacts() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Send contacts"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Send contacts"));
         contactsSent = false;
-        candidateContacts = controller.getContacts(false);
+        candidateContacts = controller.getOnlineContacts(false);
         if (candidateContacts != null)
         {
-            contactList = new ChoiceList(midlet, layout, 4,
-                    this, 1, textStyle);
+            contactList = new ChoiceList(width, height, 4,
+                    this, 1, font);
             addItem(contactList);
-            contactList.setPrompt("Select the contact(s) to send to '" + contact.name + "':", textStyle);
+            contactList.setPrompt("Select the contact(s) to send to '" + contact.name + "':", font);
 
             // Remove the contact itself and contacts of networks that
             // cannot receive contacts.
@@ -563,7 +563,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             // slot i after a removal is still checked.
             while (i < candidateContacts.size()) {
                 Contact2 tempContact = (Contact2) candidateContacts.elementAt(i);
-                if (tempContact.isSameAs(contact) ||
+                if (tempContact.isSameContact(contact) ||
                         tempContact.network.equals("msn") ||
                         tempContact.network.equals("aim") ||
                         tempContact.network.equals("icq") ||
@@ -588,15 +588,15 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     }
 
     private void showContactsReceived() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Contacts received"));
-        contactList = new ChoiceList(midlet, layout, 4,
-                this, 1, textStyle);
+        setTitle(TextUtil.formatTitle(titleFont, width, "Contacts received"));
+        contactList = new ChoiceList(width, height, 4,
+                this, 1, font);
         addItem(contactList);
         contactList.setPrompt("'" + contact.name + "' has sent you the following "
                 + "contacts. Do you want to add the selected contacts to your "
-                + "contact list?", textStyle);
+                + "contact list?", font);
 
-        // Received contacts are listed in array order and all preselected, and performSubmit mode
+        // Received contacts are listed in array order and all preselected, and onLeftKey mode
         // 6 indexes contacts by the same position.
         String[] contactString = new String[contacts.length];
         for (int i = 0; i < contacts.length; i++) {
@@ -609,14 +609,14 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     }
 
     private void showChooseContactsForMessage() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Choose contacts"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Choose contacts"));
         loadContacts(0);
 
         if (candidateContacts != null) {
-            contactList = new ChoiceList(midlet, layout, 4,
-                    this, 1, textStyle);
+            contactList = new ChoiceList(width, height, 4,
+                    this, 1, font);
             addItem(contactList);
-            contactList.setPrompt("Please choose the contacts you want to send a message to:", textStyle);
+            contactList.setPrompt("Please choose the contacts you want to send a message to:", font);
 
             int size = candidateContacts.size();
             String[] contactNames = new String[size];
@@ -634,13 +634,13 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
     private void showChooseContactsForChat() {
         // Group chat contacts
-        setTitle(TextUtil.formatTitle(theme, midlet, "Choose contacts"));
-        candidateContacts = controller.getContacts(false);
+        setTitle(TextUtil.formatTitle(titleFont, width, "Choose contacts"));
+        candidateContacts = controller.getOnlineContacts(false);
 
         if (candidateContacts != null) {
             // Only contacts that advertise the group-chat feature stay in the list; with none
             // left, no list is added and OK is still offered.
-            candidateContacts = TextUtil.filterContacts(candidateContacts, true, new String[]{ChatManager.GROUP_CHAT_FEATURE}, true);
+            candidateContacts = TextUtil.filterContacts(candidateContacts, true, new String[]{ChatManager.groupChatProtocol}, true);
 
             int size = candidateContacts.size();
             if (size > 0) {
@@ -654,10 +654,10 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                     }
                 }
 
-                contactList = new ChoiceList(midlet, layout, 4,
-                        this, 1, textStyle);
+                contactList = new ChoiceList(width, height, 4,
+                        this, 1, font);
                 addItem(contactList);
-                contactList.setPrompt("Please choose the contacts you want to chat with:", textStyle);
+                contactList.setPrompt("Please choose the contacts you want to chat with:", font);
                 contactList.setItems(contactNames);
             }
         }
@@ -666,13 +666,13 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
     private void showChooseContactsForCall() {
         // Conference call contacts
-        setTitle(TextUtil.formatTitle(theme, midlet, "Choose contacts"));
-        candidateContacts = controller.getContacts(false);
+        setTitle(TextUtil.formatTitle(titleFont, width, "Choose contacts"));
+        candidateContacts = controller.getOnlineContacts(false);
 
         if (candidateContacts != null) {
             // The call filter keeps contacts that have the voice or call features; an empty result
             // shows a notice, and updateCommands then adds no OK.
-            candidateContacts = TextUtil.filterContacts(candidateContacts, true, new String[]{ChatManager.VOICE_FEATURE, ChatManager.CALL_FEATURE}, true);
+            candidateContacts = TextUtil.filterContacts(candidateContacts, true, new String[]{ChatManager.voiceProtocol, ChatManager.voiceRpProtocol}, true);
 
             int size = candidateContacts.size();
 
@@ -687,16 +687,16 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                     }
                 }
 
-                contactList = new ChoiceList(midlet, layout, 4,
-                        this, 1, textStyle);
+                contactList = new ChoiceList(width, height, 4,
+                        this, 1, font);
                 addItem(contactList);
-                contactList.setPrompt("Please choose the contacts you want to talk to:", textStyle);
+                contactList.setPrompt("Please choose the contacts you want to talk to:", font);
                 contactList.setItems(contactNames);
             }
             else {
                 WrappedTextItem wti = new WrappedTextItem(0, 20,
                         8, 0, 2, 2, this,
-                        "There are no online participants to set up the conference call with.", textStyle);
+                        "There are no online participants to set up the conference call with.", font);
                 addItem(wti);
             }
         }
@@ -704,28 +704,28 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     }
 
     private void showGroupChatParticipants() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Group chat participants"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Group chat participants"));
         if (contacts != null && contacts.length > 0) {
             WrappedTextItem wti = new WrappedTextItem(0, 20, 8,
-                    4, 2, 2, this, "Participants in this group chat:", textStyle);
+                    4, 2, 2, this, "Participants in this group chat:", font);
             addItem(wti);
 
             for (int i = 0; i < contacts.length; i++) {
                 wti = new WrappedTextItem(0, 20, 4,
-                        0, 2, 2, this, contacts[i].name, textStyle);
+                        0, 2, 2, this, contacts[i].name, font);
                 addItem(wti);
             }
         }
         else {
             WrappedTextItem wti = new WrappedTextItem(0, 20, 8,
                     0, 2, 2, this,
-                    "There are no other participants in this group chat.", textStyle);
+                    "There are no other participants in this group chat.", font);
             addItem(wti);
         }
     }
 
     private void showInviteToGroupChat() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Choose contacts"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Choose contacts"));
         // contacts must be non-null here, unlike showGroupChatParticipants which handles null and
         // empty arrays.
         String[] contactNames = new String[contacts.length];
@@ -733,31 +733,31 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             contactNames[i] = contacts[i].name;
         }
 
-        contactList = new ChoiceList(midlet, layout, 4,
-                this, 1, textStyle);
+        contactList = new ChoiceList(width, height, 4,
+                this, 1, font);
         addItem(contactList);
-        contactList.setPrompt("Please choose the contacts you want to invite to this group chat:", textStyle);
+        contactList.setPrompt("Please choose the contacts you want to invite to this group chat:", font);
         contactList.setItems(contactNames);
     }
 
     private void showInviteFriend() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Invite a friend"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Invite a friend"));
         String firstNotice = "Invite a friend to join mobile freedom! "
                             + "Enter your friend\u2019s mobile phone number so we can send a "
                             + "free text message on your behalf with a Chatora invitation.";
         String secondNotice = "Text message language";
         WrappedTextItem noticeItem = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, firstNotice, textStyle);
+                0, 2, 2, this, firstNotice, font);
         addItem(noticeItem);
 
-        int constraints = TextUtil.getPhoneConstraints();
+        int constraints = TextUtil.getPhoneNumberConstraints();
         this.phoneField = new LabeledTextField(0, 20, 4,
-                0, 2, 2, this, textStyle, constraints, 25, "Mobile phone number", theme);
+                0, 2, 2, this, font, constraints, 25, "Mobile phone number", titleFont);
         if (savedPhone != null) {
-            this.phoneField.setText(savedPhone);
+            this.phoneField.setValueText(savedPhone);
         }
         else {
-            this.phoneField.setText("+");
+            this.phoneField.setValueText("+");
         }
         addItem(phoneField);
 
@@ -773,12 +773,12 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             languagePair = (String[]) ((String[]) payload);
         }
 
-        setTitle(TextUtil.formatTitle(theme, midlet, "Invite friends"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Invite friends"));
         String firstNotice = "Please enter your name and choose the language in which the "
                            + "invitation will be sent.";
         String secondNotice = "Text message language";
         WrappedTextItem noticeItem = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, firstNotice, textStyle);
+                0, 2, 2, this, firstNotice, font);
         addItem(noticeItem);
         // Name
         addNameField();
@@ -787,9 +787,9 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
     private void showChooseContactsForSend() {
         // Contacts to which one of our contacts wants to send something
-        setTitle(TextUtil.formatTitle(theme, midlet, "Choose contacts"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Choose contacts"));
         String notice = "Please choose the contacts you want to send a message to:";
-        // These checks are independent ifs; performAction only routes modes 17 to 19 here, so
+        // These checks are independent ifs; build only routes modes 17 to 19 here, so
         // exactly one applies.
         if (mode == 18) {
             notice = "Please choose the contact you want to send a photo to:";
@@ -805,10 +805,10 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         }
 
         if (candidateContacts != null) {
-            contactList = new ChoiceList(midlet, layout, 4,
-                    this, 2, textStyle);
+            contactList = new ChoiceList(width, height, 4,
+                    this, 2, font);
             addItem(contactList);
-            contactList.setPrompt(notice, textStyle);
+            contactList.setPrompt(notice, font);
 
             int size = candidateContacts.size();
             String[] contactNames = new String[size];
@@ -838,7 +838,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
         // Type 1 (file recipients) also includes offline contacts, while types 0 and 2 ask only
         // for online ones.
-        Vector contactsTemp = controller.getContacts(onlyOnline);
+        Vector contactsTemp = controller.getOnlineContacts(onlyOnline);
         // If the size is zero we can stop here
         if (contactsTemp != null && contactsTemp.size() > 0) {
             candidateContacts = new Vector();
@@ -849,11 +849,11 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             for (int i = 0; i < size; i++) {
                 Contact2 contact = (Contact2) enu.nextElement();
                 if (contact != null) {
-                    if (currentContactType == 1 && contact.acceptsFiles()) {
+                    if (currentContactType == 1 && contact.canReceiveFiles()) {
                         candidateContacts.addElement(contact);
                     }
                     else if ((currentContactType == 0) || (currentContactType == 2)) {
-                        if (contact.canReceiveMessages()) {
+                        if (contact.canSendMessage()) {
                             candidateContacts.addElement(contact);
                         }
                     }
@@ -870,41 +870,41 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         }
 
         WrappedTextItem wti = new WrappedTextItem(0, 20, 8,
-                4, 2, 2, this, firstNotice + ": " + languageName, textStyle);
+                4, 2, 2, this, firstNotice + ": " + languageName, font);
         addItem(wti);
 
         this.nextItem = new CheckBoxItem(0, 20, 4,
-                0, 2, 2, this, Font.getFont(textStyle.getFace(), Font.STYLE_UNDERLINED,
-                        textStyle.getSize()),
+                0, 2, 2, this, Font.getFont(font.getFace(), Font.STYLE_UNDERLINED,
+                        font.getSize()),
                 null, null, null, "Choose another language");
-        this.nextItem.setClickable(true);
+        this.nextItem.setLink(true);
         addItem(nextItem);
     }
 
     private void addNameField() {
         // Name
         this.nameField = new LabeledTextField(0, 20, 4,
-                4, 2, 2, this, textStyle, 0, 18, "Your name", theme);
+                4, 2, 2, this, font, 0, 18, "Your name", titleFont);
         if (savedName != null) {
-            this.nameField.setText(savedName);
+            this.nameField.setValueText(savedName);
         }
         else {
-            String name = controller.getProfile().name;
+            String name = controller.getLoginCredentials().title;
             // Prefilled names are cut to 18 characters to fit the field's maximum length; a saved
             // name is not shortened.
             if (name != null && name.length() > 18) {
                 name = name.substring(0, 18);
             }
-            this.nameField.setText(name);
+            this.nameField.setValueText(name);
         }
         addItem(nameField);
     }
 
     private void showLanguages() {
-        setTitle(TextUtil.formatTitle(theme, midlet, "Languages"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Languages"));
         Vector languages = (Vector) payload;
-        this.languageList = new ChoiceList(midlet, layout, 4, this,
-                3, textStyle);
+        this.languageList = new ChoiceList(width, height, 4, this,
+                3, font);
         String[] langNames = new String[languages.size()];
         for (int i = 0; i < languages.size(); i++) {
             String[] langIsoName = (String[]) ((String[]) languages.elementAt(i));
@@ -916,16 +916,16 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
     public void updateCommands() {
         if (mode == 1) {
-            addCommand("Accept");
-            addLeftCommand("Deny");
+            setLeftLabel("Accept");
+            setRightLabel("Deny");
         }
         else if (mode == 2) {
-            addLeftCommand("Cancel");
+            setRightLabel("Cancel");
         }
         else if (mode == 3) {
             // The Yes/No pair is shown only when registration would be offered; networks the user
             // can already use get OK, some also with Back.
-            boolean msnEnabled = controller.isNetworkAvailable("live")
+            boolean msnEnabled = controller.isBlockedId("live")
                     && enabledNetworks != null
                     && enabledNetworks.indexOf("live") != -1;
             if (selectedNetwork.equals("msn") ||
@@ -934,7 +934,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                     (enabledNetworks != null &&
                         enabledNetworks.indexOf(selectedNetwork) != -1)) {
                 if (selectedNetwork.equals("msn") && msnEnabled) {
-                    addCommand("OK");
+                    setLeftLabel("OK");
                 }
                 else if (selectedNetwork.equals("msn")
                         || selectedNetwork.equals("aim")
@@ -942,70 +942,70 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                         || selectedNetwork.equals("skype")
                         || selectedNetwork.equals("yahoo")) {
                     if (enabledNetworks != null && enabledNetworks.indexOf(selectedNetwork) != -1) {
-                        addCommand("OK");
+                        setLeftLabel("OK");
                     }
                     else {
-                        addLeftCommand("Back");
-                        addCommand("OK");
+                        setRightLabel("Back");
+                        setLeftLabel("OK");
                     }
                 }
                 else { // own network, gtalk or user account available
-                    addLeftCommand("Back");
-                    addCommand("OK");
+                    setRightLabel("Back");
+                    setLeftLabel("OK");
                 }
             }
             else {
-                addLeftCommand("No");
-                addCommand("Yes");
+                setRightLabel("No");
+                setLeftLabel("Yes");
             }
         }
         else if (mode == 4) {
-            addLeftCommand("Cancel");
-            addCommand("OK");
+            setRightLabel("Cancel");
+            setLeftLabel("OK");
         }
         else if (mode == 5) {
-            addLeftCommand("Cancel");
-            addCommand("OK");
+            setRightLabel("Cancel");
+            setLeftLabel("OK");
         }
         else if (mode == 6) {
-            addLeftCommand("Cancel");
-            addCommand("OK");
+            setRightLabel("Cancel");
+            setLeftLabel("OK");
         }
         else if (mode == 7) {
-            addLeftCommand("Cancel");
-            addCommand("Next");
+            setRightLabel("Cancel");
+            setLeftLabel("Next");
         }
         else if (mode == 8) {
-            addLeftCommand("Cancel");
-            addCommand("OK");
+            setRightLabel("Cancel");
+            setLeftLabel("OK");
         }
         else if (mode == 9) {
-            addLeftCommand("Cancel");
+            setRightLabel("Cancel");
             if (candidateContacts != null && candidateContacts.size() > 0) {
-                addCommand("OK");
+                setLeftLabel("OK");
             }
         }
         else if (mode == 10) {
-            addCommand("OK");
+            setLeftLabel("OK");
         }
         else if (mode == 11) {
-            addLeftCommand("Cancel");
-            addCommand("OK");
+            setRightLabel("Cancel");
+            setLeftLabel("OK");
         }
         else if (mode == 12
                 || mode == 14) {
-            addLeftCommand("Back");
-            addCommand("Send");
+            setRightLabel("Back");
+            setLeftLabel("Send");
         }
         else if (mode == 13
                 || mode == 15) {
-            addLeftCommand("Back");
+            setRightLabel("Back");
         }
         else if (mode == 17
             || mode == 18
             || mode == 19) {
-            addLeftCommand("Back");
-            addCommand("Next");
+            setRightLabel("Back");
+            setLeftLabel("Next");
         }
     }
 
@@ -1016,30 +1016,30 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         return false;
     }
 
-    public void onEvent(Command2 c) {
+    public void onCommand(Command2 c) {
     }
 
-    public void onBackPressed(int gameAction) {
+    public void onLeftSelected(int gameAction) {
         if (mode == 5) {
             if (contactsSent) {
-                controller.showMainScreen();
+                controller.returnToMainScreen();
             }
             else {
-                controller.dismissScreen();
+                controller.closeCurrentScreen();
             }
         }
         else {
-            controller.dismissScreen();
+            controller.closeCurrentScreen();
         }
     }
 
-    public void onCancelPressed(int gameAction) {
+    public void onRightSelected(int gameAction) {
         if (mode == 5) {
             if (contactsSent) {
-                controller.showMainScreen();
+                controller.returnToMainScreen();
             }
             else {
-                controller.dismissScreen();
+                controller.closeCurrentScreen();
             }
         }
         // don't allow cancel
@@ -1048,43 +1048,43 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             || mode == 19) {
         }
         else {
-            controller.dismissScreen();
+            controller.closeCurrentScreen();
         }
     }
 
-    public void onStateChange(int newState) {
+    public void onTimeout(int newState) {
         // State values 2 and 3 close the screen the same way as the back key does.
         if (newState == 2
                 || newState == 3) {
             if (mode == 5) {
                 if (contactsSent) {
-                    controller.showMainScreen();
+                    controller.returnToMainScreen();
                 }
                 else {
-                    controller.dismissScreen();
+                    controller.closeCurrentScreen();
                 }
             }
             else {
-                controller.dismissScreen();
+                controller.closeCurrentScreen();
             }
         }
     }
 
-    public void performSubmit() {
+    public void onLeftKey() {
         if (mode == 1) {
             // Accepting sends subscription type 7 for the requester, adds them to the roster and
             // then sends type 5 back, so both sides end up subscribed.
-            controller.getConnection().sendSubscription(7,
+            controller.getServiceConnection().sendPresenceCode(7,
                     contact.jid, "0", 0);
-            controller.getConnection().updateRosterItem(contact.jid, null, 0, null);
-            controller.getConnection().sendSubscription(5,
+            controller.getServiceConnection().sendInvite(contact.jid, null, 0, null);
+            controller.getServiceConnection().sendPresenceCode(5,
                     contact.jid, "0", 0);
             if (resultListener != null) {
                 resultListener.onAction(1, returnIndex);
             }
         }
         else if (mode == 3) {
-            boolean msnEnabled = controller.isNetworkAvailable("live")
+            boolean msnEnabled = controller.isBlockedId("live")
                     && enabledNetworks != null
                     && enabledNetworks.indexOf("live") != -1;
 
@@ -1098,21 +1098,21 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                     || selectedNetwork.equals("jabber")) {
                 if (selectedNetwork.equals("msn") && msnEnabled) {
                     mode = 2;
-                    refresh();
+                    rebuild();
                 }
                 else if (enabledNetworks != null && enabledNetworks.indexOf(selectedNetwork) != -1) {
                     mode = 2;
-                    refresh();
+                    rebuild();
                 }
                 else {
                     if (selectedNetwork.equals("msn")) {
                         // Start registration service
-                        if (controller.isNetworkAvailable("live")) {
-                            controller.startService(9, "live");
+                        if (controller.isBlockedId("live")) {
+                            controller.showObjectScreen(9, "live");
                         }
                     }
                     else {
-                        controller.startService(9, selectedNetwork);
+                        controller.showObjectScreen(9, selectedNetwork);
                     }
                 }
             }
@@ -1120,9 +1120,9 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
                 // addressField is only created on the address-entry paths of submitAddContact;
                 // reaching here for a network that showed only a notice would dereference null.
-                if (addressField.getText().trim().length() == 0) {
+                if (addressField.getValue().trim().length() == 0) {
                     focusItem(addressField);
-                    controller.showAlert(3, null,
+                    controller.showProgress(3, null,
                             "Contact ID is empty.", this);
                     return;
                 }
@@ -1131,23 +1131,23 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
                 // ownNetworkItem and gtalkItem are created in showAddContact, so this branch
                 // relies on the screen having passed through mode 2 first.
-                if (ownNetworkItem.isSelected()) {
-                    contactId = addressField.getText().trim();
+                if (ownNetworkItem.isFocused()) {
+                    contactId = addressField.getValue().trim();
 
                     // Strip a domain the user may have entered
                     int atIndex = contactId.indexOf("@");
                     // Anything from the first '@' on is dropped and replaced by the app domain, so
-                    // "ann@other" becomes "ann@" plus AppController.getDomain().
+                    // "ann@other" becomes "ann@" plus QuabedorController.getServerDomain().
                     if (atIndex != -1) {
                         contactId = contactId.substring(0, atIndex);
                     }
                     // Build the full jid
-                    contactId = contactId + "@" + AppController.getDomain();
+                    contactId = contactId + "@" + QuabedorController.getServerDomain();
                 }
-                else if (gtalkItem.isSelected()) {
-                    if (addressField.getText().indexOf("@") == -1) {
+                else if (gtalkItem.isFocused()) {
+                    if (addressField.getValue().indexOf("@") == -1) {
                         focusItem(addressField);
-                        controller.showAlert(3, null,
+                        controller.showProgress(3, null,
                                 "No domain has been given (i.e. '@gmail.com').", this);
                         return;
                     }
@@ -1155,11 +1155,11 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
                 // User might have found a way to type some invalid chars
                 if (contactId == null) {
-                    contactId = addressField.getText().trim();
+                    contactId = addressField.getValue().trim();
                 }
                 if (!TextUtil.isValidId(contactId)) {
                     focusItem(addressField);
-                    controller.showAlert(3, null,
+                    controller.showProgress(3, null,
                             "Contact ID contains invalid characters.", this);
                     return;
                 }
@@ -1171,7 +1171,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 if (othersAccountExists) {
                     // Replace the @ by % to make a valid JID part
                     contactId = contactId.replace('@', '%');
-                    contactId = contactId + "@" + selectedNetwork + "." + AppController.getDomain();
+                    contactId = contactId + "@" + selectedNetwork + "." + QuabedorController.getServerDomain();
                 }
 
                 // Before adding check that the contact does not already exist,
@@ -1182,7 +1182,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 for (int i = 0; i < contacts.length; i++) {
                     if (contacts[i].matchesId(contactId)) {
                         String who = contacts[i].name;
-                        controller.showAlert(3,
+                        controller.showProgress(3,
                                 null, "Someone else in your contact "
                                 + "list already has the ID '" + who + "'.", this);
                         return;
@@ -1191,36 +1191,36 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
                 // The screen is left only after the subscription request has gone out; every
                 // validation failure above returns and keeps the user on this screen.
-                controller.getConnection().sendSubscription(5, contactId, null, 0);
-                controller.showMainScreen();
+                controller.getServiceConnection().sendPresenceCode(5, contactId, null, 0);
+                controller.returnToMainScreen();
             }
         }
         else if (mode == 4) {
-            String contactName = contact.getAlias();
+            String contactName = contact.getName();
 
             // An emptied field removes an existing alias and an unchanged alias sends nothing;
             // either way the main screen is shown.
-            if (aliasField.getText().length() == 0 && contactName != null) {
-                controller.getConnection().updateRosterItem(contact.jid, null /* remove nickname */,
+            if (aliasField.getValue().length() == 0 && contactName != null) {
+                controller.getServiceConnection().sendInvite(contact.jid, null /* remove nickname */,
                         0, contact.groups);
-                contact.setAlias(null);
-                controller.updateContact(contact);
+                contact.setName(null);
+                controller.updateGroupsForContact(contact);
             }
-            else if (aliasField.getText().length() > 0
+            else if (aliasField.getValue().length() > 0
                     && (contactName == null
-                    || !contactName.equals(aliasField.getText()))) {
-                controller.getConnection().updateRosterItem(contact.jid, aliasField.getText(),
+                    || !contactName.equals(aliasField.getValue()))) {
+                controller.getServiceConnection().sendInvite(contact.jid, aliasField.getValue(),
                         0, contact.groups);
-                contact.setAlias(aliasField.getText());
-                controller.updateContact(contact);
+                contact.setName(aliasField.getValue());
+                controller.updateGroupsForContact(contact);
             }
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         else if (mode == 5) {
             int numberSelected = this.contactList.getSelectedCount();
 
             if (numberSelected == 0) {
-                controller.showAlert(2, null,
+                controller.showProgress(2, null,
                         "There are no contacts selected.", this);
                 return;
             }
@@ -1241,18 +1241,18 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 }
             }
 
-            controller.getConnection().sendContacts(contactSelection, contact);
+            controller.getServiceConnection().sendGroupUpdate(contactSelection, contact);
             // Setting this flag makes later back, cancel and state-change handling go to the main
             // screen instead of just dismissing this one.
             contactsSent = true;
-            controller.showAlert(2,
+            controller.showProgress(2,
                     null, "The contact(s) has/have been sent", this);
 
         }
         else if (mode == 6) {
 
             if (this.contactList.getSelectedCount() == 0) {
-                controller.showAlert(2,
+                controller.showProgress(2,
                         null, "There are no contacts selected.", this);
                 return;
             }
@@ -1261,16 +1261,16 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
             for (int i = 0; i < selection.length; i++) {
                 if (selection[i]) {
-                    controller.getConnection().updateRosterItem(
+                    controller.getServiceConnection().sendInvite(
                             this.contacts[i].jid,
                             null,
                             0, this.contacts[i].groups);
-                    controller.getConnection().sendSubscription(
+                    controller.getServiceConnection().sendPresenceCode(
                             5,
                             this.contacts[i].jid, "0", 0);
                 }
             }
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         else if (mode == 7
                 || mode == 8
@@ -1285,7 +1285,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             int numberSelected = contactList.getSelectedCount();
 
             if (numberSelected == 0) {
-                controller.showAlert(3, null,
+                controller.showProgress(3, null,
                         "There are no contacts selected.", this);
                 return;
             }
@@ -1294,10 +1294,10 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             if (mode == 9) {
                 // The caller counts as one participant, so with maxCallParticipants of 5 at most 4
                 // contacts may be invited.
-                int maxInvites = controller.getSettings().maxCallParticipants - 1;
+                int maxInvites = controller.getChatSettings().maxCallParticipants - 1;
                 if (numberSelected > maxInvites) {
                     String max = String.valueOf(maxInvites);
-                    controller.showAlert(3,
+                    controller.showProgress(3,
                         null, "There is a maximum of " + max + " contacts "
                         + "that can be invited to a group call.", this);
                     return;
@@ -1311,35 +1311,35 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 if (selection[i]) {
                     // Members are taken from candidateContacts by the same index as the displayed
                     // names, which were built from the filtered vector in order.
-                    temporaryGroup.addMember((Object) (Contact2) candidateContacts.elementAt(i));
+                    temporaryGroup.addItem((Object) (Contact2) candidateContacts.elementAt(i));
                 }
             }
 
             if (mode == 7) {
-                controller.getCallManager().composeMessage(temporaryGroup);
+                controller.getStatistics().chatGroup(temporaryGroup);
             }
             else if (mode == 8) {
-                controller.getCallManager().startChat(temporaryGroup);
+                controller.getStatistics().enterGroupChat(temporaryGroup);
             }
             else if (mode == 9) {
-                controller.getCallManager().startCall(temporaryGroup, null, false);
+                controller.getStatistics().callGroup(temporaryGroup, null, false);
             }
 
         }
         else if (mode == 10) {
-            controller.showChatScreen();
+            controller.showPendingChat();
         }
         else if (mode == 11) {
 
             if (contactList.getSelectedCount() == 0) {
-                controller.showAlert(2,
+                controller.showProgress(2,
                         null, "There are no contacts selected.", this);
                 return;
             }
 
             // The invite goes to whichever chat is active in the chat view at submit time, and the
             // cast assumes it is a ChatGroup.
-            ChatGroup group = (ChatGroup) controller.getChatView().getActiveChat();
+            ChatGroup group = (ChatGroup) controller.getChatHistory().getSelected();
             String[] invitees = new String[contactList.getSelectedCount()];
             boolean[] selection = contactList.getSelectedFlags();
             int index = 0;
@@ -1352,99 +1352,99 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 }
             }
 
-            controller.getConnection().inviteToGroupChat(group.groupId, invitees);
-            controller.showChatScreen();
+            controller.getServiceConnection().sendListTo(group.roomId, invitees);
+            controller.showPendingChat();
         }
         else if (mode == 12) {
             // The null checks skip validation when the field was never built; sendInvitations
             // below still dereferences both fields.
-            if (phoneField != null && TextUtil.isBlank(phoneField.getText())) {
-                controller.showMessage("Please enter your friend\u2019s mobile phone number", true);
+            if (phoneField != null && TextUtil.isBlank(phoneField.getValue())) {
+                controller.showErrorMessage("Please enter your friend\u2019s mobile phone number", true);
                 return;
             }
-            if (nameField != null && TextUtil.isBlank(nameField.getText())) {
-                controller.showMessage("Please enter your name", true);
+            if (nameField != null && TextUtil.isBlank(nameField.getValue())) {
+                controller.showErrorMessage("Please enter your name", true);
                 return;
             }
             // Go back to the application
-            controller.showMainScreen();
+            controller.returnToMainScreen();
             // Show request please wait
-            controller.showDialog(1,
+            controller.startProgress(1,
                     null, null, "Your request is being processed...", this, null);
 
             // Invite
-            controller.getConnection().setListener(controller);
+            controller.getServiceConnection().setMessageListener(controller);
             // The listener is switched to the controller before sending, so the reply to this
             // request is handled there and not by this screen.
-            controller.getConnection().sendInvitations(new String[]{ phoneField.getText().trim() }, nameField.getText().trim(), languageCode);
+            controller.getServiceConnection().sendArray(new String[]{ phoneField.getValue().trim() }, nameField.getValue().trim(), languageCode);
         }
         else if (mode == 14) {
-            if (nameField != null && TextUtil.isBlank(nameField.getText())) {
-                controller.showMessage("Please enter your name", true);
+            if (nameField != null && TextUtil.isBlank(nameField.getValue())) {
+                controller.showErrorMessage("Please enter your name", true);
                 return;
             }
             // Go back to the application
-            controller.showMainScreen();
+            controller.returnToMainScreen();
             // Show request please wait
-            controller.showDialog(1,
+            controller.startProgress(1,
                     null, null, "Your request is being processed...", this, null);
 
             // Invite
-            controller.getConnection().setListener(controller);
+            controller.getServiceConnection().setMessageListener(controller);
             // languagePair comes from the payload captured on the first showInviteFriends call,
             // and is sent as the recipient array.
-            controller.getConnection().sendInvitations(languagePair, nameField.getText().trim(), languageCode);
+            controller.getServiceConnection().sendArray(languagePair, nameField.getValue().trim(), languageCode);
         }
         // Send file to the selected contact
         else if (mode == 17) {
             if (contactList.getSelectedCount() == 0) {
-                controller.showAlert(2,
+                controller.showProgress(2,
                         null, "There are no contacts selected.", this);
                 return;
             }
-            // File selection runs through ContactFactory; the chosen files come back through
-            // onSelectionDone, which reads the selected contact at that point.
-            new ContactFactory(this).start();
+            // File selection starts with the file system roots from ContactFactory; they come back
+            // through handleVectorEvent, which reads the selected contact at that point.
+            new ContactFactory(this).listRoots();
         }
         // Send photo to the selected contact
         else if (mode == 18) {
             if (contactList.getSelectedCount() == 0) {
-                controller.showAlert(2,
+                controller.showProgress(2,
                         null, "There are no contacts selected.", this);
                 return;
             }
             // The photo goes to a single contact; the list for modes 17 to 19 is built with choice
             // type 2, unlike the multi-select lists that use 1.
             Contact2 contact2 = (Contact2) candidateContacts.elementAt(contactList.getSelectedIndex());
-            controller.sendMedia(8, null, false, contact2);
+            controller.showVectorScreen(8, null, false, contact2);
         }
         // Send audioMessage to the selected contact
         else if (mode == 19) {
             if (contactList.getSelectedCount() == 0) {
-                controller.showAlert(2,
+                controller.showProgress(2,
                         null, "There are no contacts selected.", this);
                 return;
             }
             // Only possible once the phone number is registered
-            if (controller.getSettings().phoneVerified) {
+            if (controller.getChatSettings().phoneRegistered) {
                 Contact2 contact2 = (Contact2) candidateContacts.elementAt(contactList.getSelectedIndex());
-                controller.getCallManager().startVoiceMessage(contact2, false, false);
+                controller.getStatistics().callVoicemail(contact2, false, false);
             }
             else {
-                controller.showDialog(43, null, null,
+                controller.startProgress(43, null, null,
                         "You can't place a call, because you " + "haven't registered your phone number yet." + "\n"
                         + "Do you want to do this now?", controller, null);
             }
         }
     }
 
-    public void performCancel() {
+    public void onRightKey() {
         if (mode == 1) {
             // Denying sends types 8 and 6 for the requester's jid before leaving through goBack
             // with incomingRequest set.
-            controller.getConnection().sendSubscription(8,
+            controller.getServiceConnection().sendPresenceCode(8,
                     contact.jid, "0", 0);
-            controller.getConnection().sendSubscription(6,
+            controller.getServiceConnection().sendPresenceCode(6,
                     contact.jid, "0", 0);
             goBack(true);
         }
@@ -1454,43 +1454,43 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 || mode == 7
                 || mode == 8
                 || mode == 9) {
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         else if (mode == 11) {
-            controller.showChatScreen();
+            controller.showPendingChat();
         }
         else if (mode == 3) { // "No" or "Back" for new contacts
-            // Going back to the network choice depends on updateCommands having added a left
+            // Going back to the network choice depends on updateCommands having set a right
             // command for this network; without one the screen stays in mode 3.
-            if (this.leftCommand != null) {
+            if (getRightLabel() != null) {
                 mode = 2;
-                refresh();
+                rebuild();
             }
         }
         else if (mode == 12
                 || mode == 14) {
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         // Return from send file selected contact
         else if (mode == 17
                 || mode == 18
                 || mode == 19) {
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         else if (mode == 13) {
             mode = 12;
-            refresh();
+            rebuild();
         }
         else if (mode == 15) {
             mode = 14;
-            refresh();
+            rebuild();
         }
     }
 
-    public void performNext() {
+    public void onFire() {
         if (mode == 1) {
-            if (this.profileItem != null && profileItem.isSelected()  && contact.network.equals("quabedor")) {
-                controller.showProfile(
+            if (this.profileItem != null && profileItem.isFocused()  && contact.network.equals("quabedor")) {
+                controller.loadProfile(
                     contact.jid,
                     3);
                 return;
@@ -1498,29 +1498,29 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         }
         else if (mode == 2) {
             mode = 3;
-            refresh();
+            rebuild();
         }
         else if (mode == 12
                 || mode == 14) {
             // The "Choose another language" link is a clickable check box. Next only does
             // something when it is selected, otherwise the key press is ignored.
-            if (nextItem != null && nextItem.isSelected()) {
+            if (nextItem != null && nextItem.isFocused()) {
                 // Save current mobile phone number to prevent retype
-                if (phoneField != null && phoneField.getText() != null) {
+                if (phoneField != null && phoneField.getValue() != null) {
                     // Typed values are kept in fields because refresh rebuilds the screen, which
                     // recreates and would otherwise reset the text fields.
-                    savedPhone = phoneField.getText();
+                    savedPhone = phoneField.getValue();
                 }
-                if (nameField != null && nameField.getText() != null) {
-                    savedName = nameField.getText();
+                if (nameField != null && nameField.getValue() != null) {
+                    savedName = nameField.getValue();
                 }
-                controller.showDialog(1,
+                controller.startProgress(1,
                         null, null, "Retrieving available languages...", this, null);
 
-                controller.getConnection().setListener(controller);
+                controller.getServiceConnection().setMessageListener(controller);
                 // The current mode is passed along with the request, so the language list reply
                 // can return to the invite flow it came from.
-                controller.getConnection().requestLanguages(mode);
+                controller.getServiceConnection().sendInt(mode);
             }
         }
         else if (mode == 13
@@ -1541,7 +1541,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             else if (mode == 15) {
                 mode = 14;
             }
-            refresh();
+            rebuild();
         }
     }
 
@@ -1554,39 +1554,39 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             }
         }
         else if (directBack) {
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         else {
             // Without contacts there is no list screen to return to, so the main screen is shown
             // instead of screen 8 or returnIndex.
-            if (AppController.getContactCount() > 0) {
+            if (QuabedorController.getContactCount() > 0) {
                 if (returnIndex == -1) {
-                    controller.showScreen(8);
+                    controller.showDelayedScreen(8);
                 }
                 else {
-                    controller.showScreen(returnIndex);
+                    controller.showDelayedScreen(returnIndex);
                 }
             }
             else {
-                controller.showMainScreen();
+                controller.returnToMainScreen();
             }
         }
     }
 
-    protected int getContentHeight() {
+    protected int getScrollOffset() {
         // When a contact list exists it determines the content size instead of the base screen
         // layout.
         if (this.contactList != null) {
-            return contactList.getHeight();
+            return contactList.getScrollOffset();
         }
-        return super.getContentHeight();
+        return super.getScrollOffset();
     }
 
-    protected int getContentWidth() {
+    protected int getScrollTotal() {
         if (this.contactList != null) {
-            return contactList.getWidth();
+            return contactList.getScrollTotal();
         }
-        return super.getContentWidth();
+        return super.getScrollTotal();
     }
 
     public void initDefaultLanguage() {
@@ -1636,47 +1636,47 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         this.payload = payload;
     }
 
-    public void onSelectionDone(int action, Vector fileNames) {
+    public void handleVectorEvent(int action, Vector fileNames) {
         // This screen is dismissed before sending, so the file transfer starts from the screen
         // underneath.
-        controller.dismissScreen();
+        controller.closeCurrentScreen();
 
         if (mode == 17) {
             // Action 3 is passed to sendMedia as true and every other action as false; the contact
             // comes from the list selection as it stands now.
             boolean done = (action == 3);
             if (done) {
-                this.controller.sendMedia(0, fileNames,
+                this.controller.showVectorScreen(0, fileNames,
                     true, (Contact2) this.candidateContacts.elementAt(contactList.getSelectedIndex()));
             }
             else {
-                this.controller.sendMedia(0, fileNames,
+                this.controller.showVectorScreen(0, fileNames,
                     false, (Contact2) this.candidateContacts.elementAt(contactList.getSelectedIndex()));
             }
         }
     }
 
     // Doesn't do anything here
-    public void onResult(int action, FileItem fileResult) {
+    public void handleResultData(int action, FileItem fileResult) {
     }
 
-    public void onContactsUpdated(Option[] optionList) {
+    public void handleContactUpdates(Option[] optionList) {
     }
 
-    public void onDismiss() {
+    public void noOp() {
     }
 
-    public void onDataReceived(byte[] data) {
+    public void handleBytes(byte[] data) {
     }
 
-    public void onFinish() {
+    public void noOp2() {
     }
 
-    public void onError(Exception e) {
+    public void handleException(Exception e) {
         // Only a SecurityException produces a message; any other exception is ignored without any
         // feedback to the user.
         if (e instanceof SecurityException) {
-            controller.showMessage("Chatora didn't get permission to read the file"
+            controller.showErrorMessage("Chatora didn't get permission to read the file"
                 + " system of your phone in order to select a file.", false);
             return;
         }

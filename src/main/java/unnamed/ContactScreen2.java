@@ -55,7 +55,7 @@ public class ContactScreen2 extends BaseScreen
         this.resultTotal = resultTotal;
     }
 
-    public void initScreen()
+    public void build()
     {
     	switch(mode)
     	{
@@ -91,8 +91,8 @@ public class ContactScreen2 extends BaseScreen
     private void showPublicProfile()
     {
     	ProfileData profile = (ProfileData) data;
-    	String title = profile.contact.getDisplayName();
-    	setTitle(TextUtil.createTitle(labelFont, titleFont, title));
+    	String title = profile.contact.name;
+    	setTitle(TextUtil.formatTitle(titleFont, width, title));
     	
     	WrappedTextItem label;
     	WrappedTextItem value;
@@ -113,11 +113,11 @@ public class ContactScreen2 extends BaseScreen
     	label = new WrappedTextItem(0, 20, 4, 
                 0, 
                 2, 
-                2, this, "Birthday", labelFont);
+                2, this, "Birthday", titleFont);
         addItem(label);
 
         value = new WrappedTextItem(0, 20, 2, 
-                0, 2, 2, this, birthday, valueFont);
+                0, 2, 2, this, birthday, font);
         addItem(value);
         
         String gender = "-";
@@ -129,11 +129,11 @@ public class ContactScreen2 extends BaseScreen
     	label = new WrappedTextItem(0, 20, 6, 
                 0, 
                 2, 
-                2, this, "Gender", labelFont);
+                2, this, "Gender", titleFont);
         addItem(label);
 
         value = new WrappedTextItem(0, 20, 2, 
-                0, 2, 2, this, gender, valueFont);
+                0, 2, 2, this, gender, font);
         addItem(value);
 
     	String country = "-";
@@ -144,11 +144,11 @@ public class ContactScreen2 extends BaseScreen
     	label = new WrappedTextItem(0, 20, 6, 
                 0, 
                 2, 
-                2, this, "Country", labelFont);
+                2, this, "Country", titleFont);
         addItem(label);
 
         value = new WrappedTextItem(0, 20, 2, 
-                0, 2, 2, this, country, valueFont);
+                0, 2, 2, this, country, font);
         addItem(value);
 
     	String state = " - ";
@@ -159,11 +159,11 @@ public class ContactScreen2 extends BaseScreen
     	label = new WrappedTextItem(0, 20, 6, 
                 0, 
                 2, 
-                2, this, "Region/State/Province", labelFont);
+                2, this, "Region/State/Province", titleFont);
         addItem(label);
 
         value = new WrappedTextItem(0, 20, 2, 
-                0, 2, 2, this, state, valueFont);
+                0, 2, 2, this, state, font);
         addItem(value);
 
     	String city = " - ";
@@ -174,11 +174,11 @@ public class ContactScreen2 extends BaseScreen
     	label = new WrappedTextItem(0, 20, 6, 
                 0, 
                 2, 
-                2, this, "City", labelFont);
+                2, this, "City", titleFont);
         addItem(label);
 
         value = new WrappedTextItem(0, 20, 2, 
-                0, 2, 2, this, city, valueFont);
+                0, 2, 2, this, city, font);
         addItem(value);
     }
 
@@ -189,7 +189,7 @@ public class ContactScreen2 extends BaseScreen
     {
     	String title;
     	title = "My profile";
-    	setTitle(TextUtil.createTitle(labelFont, titleFont, title));
+    	setTitle(TextUtil.formatTitle(titleFont, width, title));
     	
         FormItem item;
 
@@ -198,71 +198,71 @@ public class ContactScreen2 extends BaseScreen
         item = new WrappedTextItem(0, 20, 4, 
                 0, 
                 2, 
-                2, this, "Your birthday", labelFont);
+                2, this, "Your birthday", titleFont);
         addItem(item);
 
         //day of birth
         dayField = new LabeledTextField(0, 
                 20, 4, 
-                2, 2, 2, this, valueFont, 2, 2, "Day  (1-31)", labelFont);
+                2, 2, 2, this, font, 2, 2, "Day  (1-31)", titleFont);
         dayField.setValueText(profile.day);
         addItem(dayField);
 
         monthField = new LabeledTextField(0, 
                 20, 2, 
-                2, 2, 2, this, valueFont, 2, 2, "Month (1-12)", labelFont);
+                2, 2, 2, this, font, 2, 2, "Month (1-12)", titleFont);
         monthField.setValueText(profile.month);
         addItem(monthField);
 
         yearField = new LabeledTextField(0, 
                 20, 2, 
-                2, 2, 2, this, valueFont, 2, 4, "Year", labelFont);
+                2, 2, 2, this, font, 2, 4, "Year", titleFont);
         yearField.setValueText(profile.year);
         addItem(yearField);
 
         item = new WrappedTextItem(0, 20, 6, 
                 0, 
                 2, 
-                2, this, "Gender", labelFont);
+                2, this, "Gender", titleFont);
         addItem(item);
         
         //gender
         unspecifiedRadio = new CheckBoxItem(
                 0, 20, 1, 
-                0, 2, 2, this, valueFont, 2, "Don't specify");
-        unspecifiedRadio.setSelected(ProfileData.isUnspecified(profile.gender));
+                0, 2, 2, this, font, 2, "Don't specify");
+        unspecifiedRadio.setChecked(ProfileData.isUnspecified(profile.gender));
         addItem(unspecifiedRadio);
 
         maleRadio = new CheckBoxItem(
                 0, 20, 1, 
-                0, 2, 2, this, valueFont, 2, "Male");
-        maleRadio.setSelected(ProfileData.isGender(profile.gender, true));
+                0, 2, 2, this, font, 2, "Male");
+        maleRadio.setChecked(ProfileData.isGender(profile.gender, true));
         addItem(maleRadio);
 
         femaleRadio = new CheckBoxItem(
                 0, 20, 1, 
-                0, 2, 2, this, valueFont, 2, "Female");
-        femaleRadio.setSelected(ProfileData.isGender(profile.gender, false));
+                0, 2, 2, this, font, 2, "Female");
+        femaleRadio.setChecked(ProfileData.isGender(profile.gender, false));
         addItem(femaleRadio);
 
         //country
         countryField = new LabeledTextField(
                 0, 20, 2, 
-                2, 2, 2, this, valueFont, 0, 60, "Country", labelFont);
+                2, 2, 2, this, font, 0, 60, "Country", titleFont);
         countryField.setValueText(profile.country);
         addItem(countryField);
         
         //state
         regionField = new LabeledTextField(
                 0, 20, 2, 
-                2, 2, 2, this, valueFont, 0, 60, "Region/State/Province", labelFont);
+                2, 2, 2, this, font, 0, 60, "Region/State/Province", titleFont);
         regionField.setValueText(profile.region);
         addItem(regionField);
         
         //city
         cityField = new LabeledTextField(
                 0, 20, 2, 
-                2, 2, 2, this, valueFont, 0, 60, "City", labelFont);
+                2, 2, 2, this, font, 0, 60, "City", titleFont);
         cityField.setValueText(profile.city);
         addItem(cityField);
 
@@ -270,7 +270,7 @@ public class ContactScreen2 extends BaseScreen
     
     private void showUserSearch()
     {
-    	setTitle(TextUtil.createTitle(labelFont, titleFont, "User search"));
+    	setTitle(TextUtil.formatTitle(titleFont, width, "User search"));
     	
         FormItem item;
         
@@ -278,41 +278,41 @@ public class ContactScreen2 extends BaseScreen
                 0, 
                 2, 
                 2, this, 
-                "Please enter (part of) the username you're searching for.", valueFont);
+                "Please enter (part of) the username you're searching for.", font);
 
         addItem(item);
 
         usernameField = new LabeledTextField(0, 
                 20, 2, 
-                0, 2, 2, this, valueFont, 0, 32, "Username", labelFont);
+                0, 2, 2, this, font, 0, 32, "Username", titleFont);
 
         addItem(usernameField);
     }
 
     private void showContactResults()
     {
-    	setTitle(TextUtil.createTitle(labelFont, titleFont, "Contacts found"));
+    	setTitle(TextUtil.formatTitle(titleFont, width, "Contacts found"));
     	
     	Vector results = (Vector) data;
-        Image onlineImg = main.getImages().getImage("nimbuzzonline");
+        Image onlineImg = controller.getStatisticsObject().getImage("nimbuzzonline");
 
-        resultsList = new ChoiceList(titleFont, listFont,
-                4, this, onlineImg, onlineImg, valueFont);
+        resultsList = new ChoiceList(width, height,
+                4, this, onlineImg, onlineImg, font);
 
         //setup hint
         if (resultShown == resultTotal && results.size() == 1)
         {
-        	resultsList.setHint(Messages.get(1,
+        	resultsList.setPrompt(Messages.format(1,
         			new String[] {Integer.toString(resultOffset), 
-        				Integer.toString(resultShown)}), valueFont);
+        				Integer.toString(resultShown)}), font);
         	
         }
         else if (resultShown < resultTotal || (resultShown == resultTotal && results.size() > 1))
         {
-        	resultsList.setHint(Messages.get(3,
+        	resultsList.setPrompt(Messages.format(3,
         			new String[] {Integer.toString(resultOffset), 
         			Integer.toString(resultShown),
-        			Integer.toString(resultTotal)}), valueFont);
+        			Integer.toString(resultTotal)}), font);
         }
         
         addItem(resultsList);
@@ -336,12 +336,12 @@ public class ContactScreen2 extends BaseScreen
     {
     }
 
-    public boolean onKey(int key, int type)
+    public boolean handleKey(int key, int type)
     {
         return false;
     }
     
-    public void onItemAction(Command2 cmd)
+    public void onCommand(Command2 cmd)
     {
     	/*
     	 * Only have menu for search results
@@ -352,13 +352,13 @@ public class ContactScreen2 extends BaseScreen
 		    	{
 		    		case 2:
 		    		{
-		    			main.openProfile(selectedContact.jid);
+		    			controller.inviteContact(selectedContact.jid);
 						return;
 		    		}
 		    		case 3:
 		    		{
-		    			main.setSelectedContact(selectedContact);
-		    			main.showContactProfile(selectedContact.jid, 2);
+		    			controller.setProfileContact(selectedContact);
+		    			controller.loadProfile(selectedContact.jid, 2);
 		    			return;
 		    		}
 		    		default:
@@ -370,7 +370,7 @@ public class ContactScreen2 extends BaseScreen
 		}
     }
 
-    public void onShow()
+    public void onLeftKey()
     {
     	switch(mode)
     	{
@@ -393,14 +393,14 @@ public class ContactScreen2 extends BaseScreen
 			}
 			case 6:{
 				ProfileData profile = (ProfileData) data;
-				main.showProfileScreen();
-				main.openProfile(profile.contact.jid);
+				controller.showSavedContact();
+				controller.inviteContact(profile.contact.jid);
 				break;
 			}
 			case 8:{
 				ProfileData profile = (ProfileData) data;
-				main.showProfileEditor();
-				main.openProfile(profile.contact.jid);
+				controller.showPendingChat();
+				controller.inviteContact(profile.contact.jid);
 				break;
 			}
     	}
@@ -421,7 +421,7 @@ public class ContactScreen2 extends BaseScreen
     	}
     	else
     	{
-    		main.showAlert("Sorry, but the date you entered is invalid.", true);
+    		controller.showErrorMessage("Sorry, but the date you entered is invalid.", true);
     	}
 	}
 
@@ -448,14 +448,14 @@ public class ContactScreen2 extends BaseScreen
         		break;
         	}
         }
-    	main.saveProfileResult(profile, returnCode);
+    	controller.saveProfile(profile, returnCode);
 	}
 
 	private void searchUsers()
     {
         if (usernameField.getValue().trim().equals(""))
         {
-        	main.showAlert("Please enter a search term.", true);
+        	controller.showErrorMessage("Please enter a search term.", true);
         }
         else
         {
@@ -464,52 +464,52 @@ public class ContactScreen2 extends BaseScreen
         }
     }
 
-    public void onBack()
+    public void onRightKey()
     {
     	switch(mode)
     	{
     		case 2: {
-    			main.goBack();
+    			controller.showSavedContact();
     			break;
     		}
     		case 3: {
-    			main.goBack();
+    			controller.showSavedContact();
     			break;
     		}
 			case 4: {
 				resultsList = null;
 				mode = 3;
-				rebuildItems();
+				rebuild();
 				break;
 			}
 			case 5: {
-				main.goBack();
+				controller.showSavedContact();
 				break;
 			}
     		case 6: {
-    			main.showProfileScreen();
+    			controller.showSavedContact();
     			break;
     		}
     		case 7:{
-    			main.showContactsScreen();
+    			controller.showInviteScreen();
         		break;
         	}
 			case 8:{
-				main.showProfileEditor();
+				controller.showPendingChat();
 				break;
 			}
     		case 9:{
-    			main.showSearchScreen();
+    			controller.returnToMainScreen();
         		break;
         	}
         	case 10: {
-        		main.goBack();
+        		controller.showSavedContact();
         		break;
         	}
     	}
     }
 
-    public void onMenuOpen()
+    public void onFire()
     {
     	switch(mode)
     	{
@@ -521,7 +521,7 @@ public class ContactScreen2 extends BaseScreen
 				break;
 			}
 			case 4: {
-		        main.pushScreen(this);
+		        controller.setProfileScreen(this);
 		        
 				if (resultsList != null)
 				{
@@ -540,7 +540,7 @@ public class ContactScreen2 extends BaseScreen
 					cmds[0] = new Command2(2, "Add to contact list", null, true, false);
 					cmds[1] = new Command2(3, "View user profile", null, isQuabedor, false);
 
-		            this.addItem(MenuBuilder.createMenu(cmds, this, this, selectedContact.group));
+		            this.showPopup(PopupMenu.create(cmds, this, this, selectedContact.name));
 				}
 				break;
 			}
@@ -563,26 +563,26 @@ public class ContactScreen2 extends BaseScreen
     private void keepSingleSelected(CheckBoxItem item1, CheckBoxItem item2, CheckBoxItem item3)
     {
         // these behave like radiobuttons
-        if (item1 != null && item1.isSelected())
+        if (item1 != null && item1.isFocused())
         {
             if (item2 != null)
-                item2.setSelected(false);
+                item2.setChecked(false);
             if (item3 != null)
-                item3.setSelected(false);
+                item3.setChecked(false);
         }
-        else if (item2 != null && item2.isSelected())
+        else if (item2 != null && item2.isFocused())
         {
             if (item1 != null)
-                item1.setSelected(false);
+                item1.setChecked(false);
             if (item3 != null)
-                item3.setSelected(false);
+                item3.setChecked(false);
         }
-        else if (item3 != null && item3.isSelected())
+        else if (item3 != null && item3.isFocused())
         {
             if (item1 != null)
-                item1.setSelected(false);
+                item1.setChecked(false);
             if (item2 != null)
-                item2.setSelected(false);
+                item2.setChecked(false);
         }
     }
 
@@ -593,36 +593,36 @@ public class ContactScreen2 extends BaseScreen
 			case 2:
 			case 9:
 			case 10: {
-				this.setLeftSoftKey("OK");
-		    	this.setRightSoftKey("Cancel");
+				this.setLeftLabel("OK");
+		    	this.setRightLabel("Cancel");
 		    	break;
 		    }
 			case 3: {
-				this.setLeftSoftKey("Search");
-		    	this.setRightSoftKey("Back");
+				this.setLeftLabel("Search");
+		    	this.setRightLabel("Back");
 		        break;
 		    }
 			case 4: {
 				if (hasMoreResults)
 				{
-					this.setLeftSoftKey("More...");
+					this.setLeftLabel("More...");
 				}
 				else
 				{
-					this.setLeftSoftKey(null);
+					this.setLeftLabel(null);
 				}
-				this.setRightSoftKey("Back");
+				this.setRightLabel("Back");
 				break;
 			}
 			case 5:
 			case 7: {
-				this.setRightSoftKey("Back");
+				this.setRightLabel("Back");
 		        break;
 		    }
 			case 6:
 			case 8: {
-				this.setRightSoftKey("Back");
-		        this.setLeftSoftKey("Add");
+				this.setRightLabel("Back");
+		        this.setLeftLabel("Add");
 		        break;
 		    }
     	}
@@ -633,33 +633,33 @@ public class ContactScreen2 extends BaseScreen
     /* in the results list.
     /*-------------------------------------------------*/
     
-    protected int getListSize()
+    protected int getScrollOffset()
     {
         if (resultsList != null)
         {
-            return resultsList.getItemCount();
+            return resultsList.getScrollOffset();
         }
         else
         {
-            return super.getListSize();
+            return super.getScrollOffset();
         }
     }
 
-    protected int getListHeight()
+    protected int getScrollTotal()
     {
         if (resultsList != null)
         {
-            return resultsList.getItemHeight();
+            return resultsList.getScrollTotal();
         }
         else
         {
-            return super.getListHeight();
+            return super.getScrollTotal();
         }
     }
     
-    public void handlePointerPress(int x, int y)
+    public void keyReleased(int x, int y)
     {
-        super.handlePointerPress(x, y);
+        super.keyReleased(x, y);
     }
 
     private void loadMoreResults()
@@ -681,14 +681,14 @@ public class ContactScreen2 extends BaseScreen
 
 	public void startSearch(String name, int mode, String after) 
 	{
-        main.showProgress(1, null, null, "Searching contacts...",
+        controller.startProgress(1, null, null, "Searching contacts...",
                 this, null);
         
-        main.getNetworkClient().setListener(this);
-		main.getNetworkClient().searchContacts(name, mode, after);
+        controller.getServiceConnection().setMessageListener(this);
+		controller.getServiceConnection().sendKeyed(name, mode, after);
 	}
     
-	public void onNetworkResult(Response response, int depth) 
+	public void onStanza(Response response, int depth) 
 	{
 		if (!(response instanceof IqStanza))
 		{
@@ -701,13 +701,13 @@ public class ContactScreen2 extends BaseScreen
  		{
 			String error = null;
 			
-			if (BuzzRules.isErrorResponse(iqResponse))
+			if (CallErrorCodes.isSearchResult(iqResponse))
 			{
 				error = errorMessageFor(iqResponse);
 			}
 			else
 			{
-				error = BuzzRules.getErrorText(iqResponse);
+				error = CallErrorCodes.getErrorText(iqResponse);
 				if (error == null)
 				{
 					error = "Oops, an unknown error occurred.";
@@ -716,10 +716,10 @@ public class ContactScreen2 extends BaseScreen
 			
 			if (error!= null)
 			{
-				main.showAlert(error, true);
+				controller.showErrorMessage(error, true);
 			}
 		}
-		else if (BuzzRules.isErrorResponse(iqResponse))
+		else if (CallErrorCodes.isSearchResult(iqResponse))
 		{
 			showSearchResults(iqResponse);
 		}
@@ -727,7 +727,7 @@ public class ContactScreen2 extends BaseScreen
 
 	public void showSearchResults(IqStanza iqResponse)
 	{
-        Vector contacts = BuzzRules.getContacts(iqResponse);
+        Vector contacts = CallErrorCodes.getContacts(iqResponse);
         int resultOffset = 0;
 		int resultShown = 0;
 		int resultTotal = 0;
@@ -735,7 +735,7 @@ public class ContactScreen2 extends BaseScreen
         
     	if (contacts != null) {
     		Response query = iqResponse.getQuery();
-    		int statusCode = BuzzRules.getResultCode(query, contacts.size());
+    		int statusCode = CallErrorCodes.getResultCode(query, contacts.size());
 			switch(statusCode) {
 				case 0:
 				case 4: {
@@ -745,21 +745,21 @@ public class ContactScreen2 extends BaseScreen
 			}
 			
 			if (contacts.size() > 0) {
-				int[] resultInfo = BuzzRules.getPageInfo(query);
+				int[] resultInfo = CallErrorCodes.getPageInfo(query);
 				resultOffset = resultInfo[0];
 				resultShown = (resultOffset - 1) + contacts.size();
 				resultTotal = resultInfo[1];
 			}
         }
-    	main.hideProgress();
+    	controller.closeCurrentScreen();
         if (contacts != null && contacts.size() > 0)
         {
-            main.showResults(4, contacts, 
+            controller.showProfileWizardFull(4, contacts, 
             		false, hasMoreResults, resultOffset, resultShown, resultTotal);
         }
         else
         {
-        	main.showAlert("No contacts found.", false);
+        	controller.showErrorMessage("No contacts found.", false);
         }
 	}	
 
@@ -771,15 +771,15 @@ public class ContactScreen2 extends BaseScreen
     {
     	String error = null;
 
-    	main.hideProgress();
+    	controller.closeCurrentScreen();
 
-	    if (BuzzRules.getErrorCode((Response) iqResponse) == 10)
+	    if (CallErrorCodes.getErrorCode((Response) iqResponse) == 10)
 	    {
             error = "No contacts found.";
 	    }
 	    else
 	    {
-	        error = BuzzRules.getErrorText(iqResponse);
+	        error = CallErrorCodes.getErrorText(iqResponse);
 	        if (error == null)
 	        {
 	            error = "Oops, an unknown error occurred.";
@@ -789,29 +789,29 @@ public class ContactScreen2 extends BaseScreen
     	return error;
     }
 
-	public void onDialogResult(int command)
+	public void onLeftSelected(int command)
 	{
 		if (command == 49)
         {
-			this.main.hideProgress();
+			this.controller.closeCurrentScreen();
         }
 	}
 	
-	public void onAlertDismissed(int command)
+	public void onRightSelected(int command)
 	{
 		if (command == 1)
 		{
-			main.getNetworkClient().setListener((StanzaListener) null);
-			main.hideProgress();
+			controller.getServiceConnection().setMessageListener((StanzaListener) null);
+			controller.closeCurrentScreen();
 		}
 	}
 	
-	public void onErrorDismissed(int command)
+	public void onTimeout(int command)
 	{
 		if (command == 1)
 		{
-			main.getNetworkClient().setListener((StanzaListener) null);
-			main.hideProgress();
+			controller.getServiceConnection().setMessageListener((StanzaListener) null);
+			controller.closeCurrentScreen();
 		}
 	}
 }

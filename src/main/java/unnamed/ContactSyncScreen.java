@@ -99,18 +99,18 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
      */
     public ContactSyncScreen(Option[] contacts) {
         this(CONTACT_IMPORT);
-        // An empty or null array becomes null, which makes buildForm show the "no contacts" text
+        // An empty or null array becomes null, which makes build show the "no contacts" text
         // instead of a list.
         this.contacts = sortContacts(contacts);
     }
 
-    public void buildForm() {
+    public void build() {
         switch (mode) {
             case CONTACT_IMPORT:
             {
-                setTitle(TextUtil.formatTitle(FileUtils.titlePrefix, app, "Import phone numbers"));
+                setTitle(TextUtil.formatTitle(FileUtils.titleFont, width, "Import phone numbers"));
                 if (contacts != null && contacts.length > 0) {
-                    contactList = new ChoiceList(app, display, 0, this, 1, defaultFont);
+                    contactList = new ChoiceList(width, height, 0, this, 1, font);
                     addItem(contactList);
                     String[] labels = new String[contacts.length];
                     for (int i = 0; i < contacts.length; i++) {
@@ -121,21 +121,21 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                     // all contacts.
                     contactList.setAllSelected(true); // all selected by default 
                 } else {
-                    addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, "You have no contacts to select.", defaultFont));
+                    addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, "You have no contacts to select.", font));
                 }
             }
             break;
             case CONTACT_EXPORT:
             {
-                setTitle(TextUtil.formatTitle(FileUtils.titlePrefix, app, "Export phone numbers"));
+                setTitle(TextUtil.formatTitle(FileUtils.titleFont, width, "Export phone numbers"));
                 // With no records no list is added, and buildMenu then clears the OK label. Export
                 // has no fallback text, unlike import.
                 if (importedRecords != null && importedRecords.length > 0) {
-                    contactList = new ChoiceList(app, display, 0, this, 1, defaultFont);
+                    contactList = new ChoiceList(width, height, 0, this, 1, font);
                     addItem(contactList);
                     String[] labels = new String[importedRecords.length];
                     for (int i = 0; i < importedRecords.length; i++) {
-                        labels[i] = importedRecords[i].getDisplayName();
+                        labels[i] = importedRecords[i].getName();
                     }
                     contactList.setItems(labels);
                     contactList.setAllSelected(true); // all selected by default 
@@ -144,22 +144,22 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
             break;
 
             case CONTACT_INVITE:
-                setTitle(TextUtil.formatTitle(FileUtils.titlePrefix, app, "Choose contacts to call"));
+                setTitle(TextUtil.formatTitle(FileUtils.titleFont, width, "Choose contacts to call"));
                 populateContactList();
                 break;
 
             case CONTACT_BACKUP:
-                setTitle(TextUtil.formatTitle(FileUtils.titlePrefix, app, "Backup phone book"));
+                setTitle(TextUtil.formatTitle(FileUtils.titleFont, width, "Backup phone book"));
                 addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this,
                             "You are about to make a backup of your phone book to the Talkwave server. " +
                             "This backup can be used to restore your phone book if any time in the future on any phone.\n\n" +
-                            "It will overwrite any previous backup!", defaultFont));
+                            "It will overwrite any previous backup!", font));
                 break;
             case CONTACT_RESTORE:
-                setTitle(TextUtil.formatTitle(FileUtils.titlePrefix, app, "Restore phone book"));
+                setTitle(TextUtil.formatTitle(FileUtils.titleFont, width, "Restore phone book"));
                 addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this,
                             "You are about to restore your phone book backup from the Talkwave server. " +
-                            "This will not remove any contacts in your current phone book!", defaultFont));
+                            "This will not remove any contacts in your current phone book!", font));
                 break;
 
             case CONTACT_ADD:
@@ -170,18 +170,18 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 } else {
                     title = "Edit contact";
                 }
-                setTitle(TextUtil.formatTitle(FileUtils.titlePrefix, app, title));
-                firstNameField = new LabeledTextField(0, 20, 4, 0, 2, 2, this, defaultFont, TextField.ANY, 50, "First name", labelFont);
+                setTitle(TextUtil.formatTitle(FileUtils.titleFont, width, title));
+                firstNameField = new LabeledTextField(0, 20, 4, 0, 2, 2, this, font, TextField.ANY, 50, "First name", titleFont);
                 addItem(firstNameField);
-                lastNameField = new LabeledTextField(0, 20, 2, 0, 2, 2, this, defaultFont, TextField.ANY, 50, "Last name", labelFont);
+                lastNameField = new LabeledTextField(0, 20, 2, 0, 2, 2, this, font, TextField.ANY, 50, "Last name", titleFont);
                 addItem(lastNameField);
-                int inputMode = TextUtil.getPhoneInputMode();
-                phoneField = new LabeledTextField(0, 20, 2, 0, 2, 2, this, defaultFont, inputMode, 25, "Phone number", labelFont);
+                int inputMode = TextUtil.getPhoneNumberConstraints();
+                phoneField = new LabeledTextField(0, 20, 2, 0, 2, 2, this, font, inputMode, 25, "Phone number", titleFont);
                 addItem(phoneField);
                 break;
 
             case SMS_INVITE:
-                setTitle(TextUtil.formatTitle(FileUtils.titlePrefix, app, "Invite friends"));
+                setTitle(TextUtil.formatTitle(FileUtils.titleFont, width, "Invite friends"));
                 populateContactList();
                 break;
         }
@@ -192,38 +192,38 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         switch (mode) {
             case CONTACT_IMPORT:
             case CONTACT_EXPORT:
-                // contactList is non-null only when buildForm found contacts. Hiding OK prevents
-                // handleAction from running against an empty form.
+                // contactList is non-null only when build found contacts. Hiding OK prevents
+                // onLeftKey from running against an empty form.
                 if (contactList != null) {
                     if (mode == CONTACT_IMPORT) {
-                        setOkLabel("Import");
+                        setLeftLabel("Import");
                     } else {
-                        setOkLabel("Export");
+                        setLeftLabel("Export");
                     }
                 } else {
-                    setOkLabel(null);
+                    setLeftLabel(null);
                 }
-                setCancelLabel("Cancel");
+                setRightLabel("Cancel");
                 break;
             case CONTACT_INVITE:
                 if (contactList != null) {
-                    setOkLabel("Call");
+                    setLeftLabel("Call");
                 }
-                setCancelLabel("Cancel");
+                setRightLabel("Cancel");
                 break;
             case CONTACT_BACKUP:
-                setOkLabel("Backup");
-                setCancelLabel("Cancel");
+                setLeftLabel("Backup");
+                setRightLabel("Cancel");
                 break;
 
             case CONTACT_RESTORE:
-                setOkLabel("Restore");
-                setCancelLabel("Cancel");
+                setLeftLabel("Restore");
+                setRightLabel("Cancel");
                 break;
 
             case CONTACT_ADD:
-                setOkLabel("OK");
-                setCancelLabel("Cancel");
+                setLeftLabel("OK");
+                setRightLabel("Cancel");
                 break;
 
             case SMS_INVITE:
@@ -232,7 +232,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                     // Command2 occupies the slot between them.
                     setCommands(new Command2[] {new Command2(0, "Select all"), new Command2(), new Command2(1, "Send") });
                 }
-                setCancelLabel("Back");
+                setRightLabel("Back");
                 break;
         }
     }
@@ -244,7 +244,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         // Builds one list row per phone number. A record with 2 numbers gives 2 rows, so row
         // indexes line up with contactNames and contactLabels, not with importedRecords.
         if (importedRecords != null && importedRecords.length > 0) {
-            contactList = new ChoiceList(app, display, 4, this, 1, defaultFont);
+            contactList = new ChoiceList(width, height, 4, this, 1, font);
             addItem(contactList);
             // Sized for about two numbers per contact. The Vector grows if there are more.
             Vector names = new Vector(importedRecords.length * 2);
@@ -254,7 +254,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 String[] numbers = contact.getNumbers();
                 for (int j = 0; j < numbers.length; j++) {
                     String number = numbers[j];
-                    labels.addElement(contact.getDisplayName() + " (" + number + ")");
+                    labels.addElement(contact.getName() + " (" + number + ")");
                     names.addElement(number);
                 }
             }
@@ -266,21 +266,21 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
             labels.copyInto(labelList);
             contactList.setItems(labelList);
             if (mode == SMS_INVITE) {
-                contactList.setHeader("Invite your phonebook contacts to join Talkwave. Select the contacts " +
-                    "you want to invite and we'll send them a free text message invitation!", defaultFont);
+                contactList.setPrompt("Invite your phonebook contacts to join Talkwave. Select the contacts " +
+                    "you want to invite and we'll send them a free text message invitation!", font);
             }
         } else {
-            addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, "You have no contacts to select.", defaultFont));
+            addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, "You have no contacts to select.", font));
         }
     }
 
     //
     // Drawing
     // 
-    public void drawBackground(Graphics g) {
+    public void paint(Graphics g) {
     }
 
-    public boolean onPointerPressed(int x, int y) {
+    public boolean handleKey(int x, int y) {
         return false;
     }
 
@@ -306,7 +306,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
      * 
      * @return TRUE if all selected contacts were imported.
      */
-    private boolean importSelected() {
+    boolean importSelected() {
         try {
             // The flags index matches contacts[] because the list labels were built from the
             // sorted array in the same order.
@@ -408,11 +408,11 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
             controller.showProgress(3, null, "There are no contacts selected.", this);
             return false;
         }
-        ChatSettings settings = controller.getChatSettings();
+        Account settings = controller.getChatSettings();
 
-        // One group slot is left out of the limit. With maxGroupMembers 5, at most 4 contacts may
+        // One group slot is left out of the limit. With maxCallParticipants 5, at most 4 contacts may
         // be selected.
-        int maxSize = settings.maxGroupMembers - 1;
+        int maxSize = settings.maxCallParticipants - 1;
         if (count > maxSize) {
             String size = String.valueOf(maxSize);
             controller.showProgress(3, null, "There is a maximum of " + size + " contacts that can be invited to a group call.", this);
@@ -460,19 +460,19 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
      * Backs up the phone book to the server
      */
     private void backupPhoneBook() {
-        // With no records nothing is sent, so the progress screen started in handleAction gets no
+        // With no records nothing is sent, so the progress screen started in onLeftKey gets no
         // server reply.
         if (importedRecords != null && importedRecords.length > 0) {
             // first switch to the connection listener
-            controller.getServiceConnection().setListener(instance);
-            controller.getServiceConnection().startBackup();
+            controller.getServiceConnection().setMessageListener(instance);
+            controller.getServiceConnection().sendEmpty();
         }
     }
 
     private void restorePhoneBook() {
         // first switch to the connection listener
-        controller.getServiceConnection().setListener(instance);
-        controller.getServiceConnection().startRestore();
+        controller.getServiceConnection().setMessageListener(instance);
+        controller.getServiceConnection().sendEmptyAlt();
     }
 
     /**
@@ -485,15 +485,15 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
             phoneBook.remove(existing);
             // The stored row is deleted by the old entry's id before the new one is saved, so the
             // store does not keep both.
-            PhoneEntryStore.deletePhoneEntry(existing.id);
+            LocalStore.deletePhoneEntry(existing.recordId);
         }
         // add contact to phone book
         phoneBook.add(contact);
         // store in table
-        PhoneEntryStore.savePhoneEntry(contact);
+        LocalStore.savePhoneEntry(contact);
     }
 
-    public void handleAction() {
+    public void onLeftKey() {
         switch (mode) {
             case CONTACT_IMPORT:
             case CONTACT_EXPORT:
@@ -550,11 +550,11 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                     // Only the first empty required field is reported. Its label becomes the
                     // message, e.g. "First name is empty.". Last name may be blank.
                     if (firstNameField.getValue().trim().length() == 0) {
-                        focusField(firstNameField);
+                        focusItem(firstNameField);
                         throw new Exception("First name");
                     }
                     if (phoneField.getValue().trim().length() == 0) {
-                        focusField(phoneField);
+                        focusItem(phoneField);
                         throw new Exception("Phone number");
                     }
                 } catch (Exception e) {
@@ -571,7 +571,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 // reported.
                 if (existing == null) {
                     phoneBook.add(contact);
-                    PhoneEntryStore.savePhoneEntry(contact);
+                    LocalStore.savePhoneEntry(contact);
                     contactsChanged = true;
                     controller.startProgress(3, null, null, "A new contact has been added to your phone book.", instance, null);
                 } else {
@@ -581,7 +581,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         }
     }
 
-    public void closeScreen() {
+    public void onRightKey() {
         switch (mode) {
             case CONTACT_IMPORT:
             case CONTACT_EXPORT:
@@ -595,24 +595,24 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         }
     }
 
-    public void onShow() {
+    public void onFire() {
     }
 
-    protected int getContentWidth() {
+    protected int getScrollOffset() {
         if (contactList != null) {
-            return contactList.getPreferredWidth();
+            return contactList.getScrollOffset();
         }
-        return super.getContentWidth();
+        return super.getScrollOffset();
     }
 
-    protected int getContentHeight() {
+    protected int getScrollTotal() {
         if (contactList != null) {
-            return contactList.getPreferredHeight();
+            return contactList.getScrollTotal();
         }
-        return super.getContentHeight();
+        return super.getScrollTotal();
     }
 
-    public void onDialogResult(int result) {
+    public void onLeftSelected(int result) {
         // Result 3 follows the info dialogs. After any change the whole flow returns to the main
         // screen, otherwise only this screen closes.
         if (result == 3) {
@@ -622,27 +622,27 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 controller.closeCurrentScreen();
             }
         } else if (result == 7 && mode == CONTACT_INVITE) {
-            controller.getStatistics().setInvitees(selectedNames);
+            controller.getStatistics().callNumbers(selectedNames);
         }
     }
 
-    public void onDialogCancel(int type) {
+    public void onRightSelected(int type) {
         controller.closeCurrentScreen();
     }
 
-    public void onDialogDismissed(int type) {
+    public void onTimeout(int type) {
     }
 
     //
     // Server communication
     //
-    public void onResult(Response stanza, int requestId) {
+    public void onStanza(Response stanza, int requestId) {
         if (stanza instanceof IqStanza) {
             IqStanza response = (IqStanza)stanza;
             // A contact list request is answered by handing over importedRecords, and no dialog is
             // shown.
-            if (ResponseRules.isContactListResponse(response)) {
-                controller.getServiceConnection().setImportedRecords(importedRecords);
+            if (CallErrorCodes.isContactListResponse(response)) {
+                controller.getServiceConnection().sendContacts(importedRecords);
                 return;
             }
             switch (requestId) {
@@ -650,19 +650,19 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 // other response shows the server error text, or a generic message when none is
                 // given.
                 case 4:
-                if (ResponseRules.isBackupResponse(response)) {
+                if (CallErrorCodes.isBackupResponse(response)) {
                     contactsChanged = false;
                     controller.startProgress(3, null, null, "Failed to backup your phone book.", instance, null);
                 }
-                else if (ResponseRules.isRestoreResponse(response)) {
+                else if (CallErrorCodes.isRestoreResponse(response)) {
                     contactsChanged = false;
                     controller.startProgress(3, null, null, "Failed to restore the backup of your phone book.", instance, null);
                 } else {
                     // check if there is an error response
                     String errorMessage = null;
-                    ResponseRules.reportError(stanza);
+                    CallErrorCodes.getErrorText(stanza);
                     if (errorMessage == null) {
-                        errorMessage = ResponseRules.getErrorText(response);
+                        errorMessage = CallErrorCodes.getErrorText(response);
                     }
                             
                     if (errorMessage != null) {
@@ -676,13 +676,13 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 // Request id 3 is the success path. Restore adds or replaces each returned
                 // contact, and does not remove existing ones.
                 case 3:
-                if (ResponseRules.isBackupResponse(response)) {
+                if (CallErrorCodes.isBackupResponse(response)) {
                     contactsChanged = true;
                     controller.startProgress(3, null, null, "Your phone book contacts have been backed up.", instance, null);
-                } else if (ResponseRules.isRestoreResponse(response)) {
+                } else if (CallErrorCodes.isRestoreResponse(response)) {
                     contactsChanged = true;
                     // get the contacts to restore
-                    ContactRecord[] contacts = ResponseRules.extractContacts(response);
+                    ContactRecord[] contacts = CallErrorCodes.extractContacts(response);
                     // A null extraction still shows the restored message and still marks the
                     // contacts as changed.
                     if (contacts != null) {
@@ -698,16 +698,16 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         }
     }
 
-    public void onListUpdate(int type, Vector data) {
+    public void handleVectorEvent(int type, Vector data) {
     }
 
-    public void onListModel(int type, FileItem item) {
+    public void handleResultData(int type, FileItem item) {
     }
 
-    public void onPause() {
+    public void noOp() {
     }
 
-    public void onError(Exception e) {
+    public void handleException(Exception e) {
         // SecurityException is the platform's way of refusing contacts access. It gets a
         // permission message and a different flag from other errors.
         if (e instanceof SecurityException) {
@@ -717,14 +717,14 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         }
     }
 
-    public void onContactsLoaded(Option[] contacts) {
+    public void handleContactUpdates(Option[] contacts) {
     }
 
-    public void onExportComplete() {
+    public void noOp2() {
         contactsChanged = true;
         controller.startProgress(3, null, null, "Your Talkwave phone book contacts have been exported to your mobile phone.", instance, null);
     }
 
-    public void onDataReceived(byte[] data) {
+    public void handleBytes(byte[] data) {
     }
 }

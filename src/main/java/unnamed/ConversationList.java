@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scrollable list of ListItem rows. offsetY holds the total content height and offsetX the
- * vertical scroll offset, which is 0 or negative. Those names are not horizontal positions.
+ * Scrollable list of ListItem rows. totalHeight holds the total content height and offsetY the
+ * vertical scroll offset, which is 0 or negative (the FormItem scroll pair).
  */
 public class ConversationList extends FormItem {
    private Font itemFont;
@@ -69,8 +69,8 @@ public class ConversationList extends FormItem {
       this.itemFont = FileUtils.createBoldFont(FileUtils.defaultFace());
       this.subFont = FileUtils.createFont(FileUtils.defaultFace());
 
-      this.titleBaseline = FileUtils.fontHeight(this.itemFont);
-      this.subBaseline = FileUtils.fontHeight(this.subFont);
+      this.titleBaseline = FileUtils.getBaseline(this.itemFont);
+      this.subBaseline = FileUtils.getBaseline(this.subFont);
 
       if (img != null) {
          this.headerHeight = img.getHeight() + 4;
@@ -92,12 +92,12 @@ public class ConversationList extends FormItem {
 
       if (this.items != null && this.items.size() > 0) {
          // Content height for scrolling. For 5 rows of 36 this is 180.
-         this.offsetY = this.items.size() * this.rowHeight;
+         this.totalHeight = this.items.size() * this.rowHeight;
          this.selectedIndex = 0;
-         this.offsetX = 0;
+         this.offsetY = 0;
       }
       else if (this.items != null && this.items.size() == 0) {
-         this.offsetY = 0;
+         this.totalHeight = 0;
       } /* if */
 
       this.repaintScreen();
@@ -107,7 +107,7 @@ public class ConversationList extends FormItem {
     * A row counts only if fully inside the view; a partly shown row triggers a scroll.
     */
    private boolean isRowVisible(int i) {
-      int y = this.offsetX + i * this.rowHeight;
+      int y = this.offsetY + i * this.rowHeight;
 
       return (y >= 0 && y + this.rowHeight <= this.viewHeight);
    } /* isRowVisible */
@@ -128,16 +128,16 @@ public class ConversationList extends FormItem {
             if (!isRowVisible(i)) {
                // Limits the scroll to the remaining content below the view, so the last row lands
                // at the bottom edge. Example: content 180, view 100, offset -60 leaves delta 20.
-               int delta = this.offsetY - (-this.offsetX + viewHeight);
+               int delta = this.totalHeight - (-this.offsetY + viewHeight);
                if (updatePxl > delta) {
                   updatePxl = delta;
                } /* if */
-               this.offsetX -= updatePxl;
+               this.offsetY -= updatePxl;
             } /* if */
          }
          else {
             // Moving down from the last row wraps to the top.
-            this.offsetX = 0;
+            this.offsetY = 0;
             this.selectedIndex = 0;
          } /* if */
 
@@ -149,22 +149,22 @@ public class ConversationList extends FormItem {
             this.selectedIndex--;
             // scroll
             if (!isRowVisible(up)) {
-               int delta = -this.offsetX;
+               int delta = -this.offsetY;
 
                if (updatePxl > delta) {
                   updatePxl = delta;
                } /* if */
 
-               this.offsetX += updatePxl;
+               this.offsetY += updatePxl;
             } /* if */
          }
          else {
             // Moving up from the first row wraps to the last one and scrolls to the bottom. The
             // value is clamped to 0 when all content fits in the view.
-            this.offsetX = this.viewHeight - offsetY;
+            this.offsetY = this.viewHeight - totalHeight;
 
-            if (offsetX > 0) {
-               offsetX = 0;
+            if (offsetY > 0) {
+               offsetY = 0;
             } /* if */
 
             this.selectedIndex = this.items.size() - 1;
@@ -182,7 +182,7 @@ public class ConversationList extends FormItem {
                // message
                if (li.category == 1) {
                   if (li.read == false) {
-                     QuabedorStore.setMessageRead(li.category, li.id, true);
+                     LocalStore.setMessageRead(li.category, li.id, true);
                      li.read = true;
                      repaintScreen();
                   } /* if */
@@ -190,11 +190,11 @@ public class ConversationList extends FormItem {
                }
                else if (li.category == 3 && li.read == false) {
                   Contact2 contact = this.app.findContact(li.jid);
-                  String s = QuabedorStore.getMessageText(3, li.id);
+                  String s = LocalStore.getMessageText(3, li.id);
                   this.app.showProgress(li.kind, contact, s, this.app);
-                  this.app.getServiceConnection().openChat(li.extra);
+                  this.app.getServiceConnection().acknowledgeBuzz(li.extra);
 
-                  QuabedorStore.setMessageRead(li.category, li.id, true);
+                  LocalStore.setMessageRead(li.category, li.id, true);
                   li.read = true;
                   repaintScreen();
                }
@@ -206,12 +206,12 @@ public class ConversationList extends FormItem {
                }
                else if (li.category == 6) {
                   FileItem fi = FileItem.fromListItem(li);
-                  QuabedorStore.setMessageRead(li.category, li.id, true);
+                  LocalStore.setMessageRead(li.category, li.id, true);
                   this.app.showDetailIndexScreen(5, fi, this.mode);
                }
                else if (li.category == 4) {
                   if (li.read == false) {
-                     QuabedorStore.setMessageRead(li.category, li.id, true);
+                     LocalStore.setMessageRead(li.category, li.id, true);
 
                      li.read = true;
                      this.repaintScreen();
@@ -221,7 +221,7 @@ public class ConversationList extends FormItem {
                }
                else if (li.category == 7) {
                   if (li.read == false) {
-                     QuabedorStore.setMessageRead(li.category, li.id, true);
+                     LocalStore.setMessageRead(li.category, li.id, true);
 
                      li.read = true;
                      this.repaintScreen();
@@ -240,7 +240,7 @@ public class ConversationList extends FormItem {
                   ListItem li2 = (ListItem)this.items.elementAt(this.selectedIndex);
 
                   Contact2 contact = new Contact2(li2.jid, null, null, null, 8, null);
-                  this.app.ensureChatOpen(QuabedorController.getCurrentScreen());
+                  this.app.setDeferredScreen(QuabedorController.getCurrentScreen());
                   this.app.showContactIndexScreen(1, contact, this.mode);
                }
             }
@@ -256,7 +256,7 @@ public class ConversationList extends FormItem {
    public void paint(Graphics g) {
       if (this.items != null && this.items.size() > 0) {
          // Rows are laid out from the scroll offset, and only rows overlapping the view are drawn.
-         int idx = this.y + this.offsetX;
+         int idx = this.y + this.offsetY;
 
          int l = this.items.size();
 
@@ -317,7 +317,7 @@ public class ConversationList extends FormItem {
                if (li.category == 4 && li.count > 1) {
                   title += " (" + li.count + ")";
                } /* if */
-               g.drawString(TextUtil.truncate(f, this.width - xTextOffset, title), this.x + 2 + xTextOffset, idx + this.titleBaseline + 2, Graphics.BASELINE | Graphics.LEFT); // title
+               g.drawString(TextUtil.formatTitle(f, this.width - xTextOffset, title), this.x + 2 + xTextOffset, idx + this.titleBaseline + 2, Graphics.BASELINE | Graphics.LEFT); // title
 
 
 
@@ -329,7 +329,7 @@ public class ConversationList extends FormItem {
                if (li.category != 5) {
                   String stamp = li.datePart + " " + li.timePart;
                   g.drawString(
-                          TextUtil.truncate(f, this.width - xTextOffset, stamp),
+                          TextUtil.formatTitle(f, this.width - xTextOffset, stamp),
                           this.x + 2 + xTextOffset, idx + datePartY,
                           Graphics.BASELINE | Graphics.LEFT);
                } /* if */

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Treats only '>' and space as delimiters.
+ * Treats '>', '/' and the XML white space characters as delimiters (the end of a tag or attribute
+ * name).
  */
 class DelimiterFilter implements CharMatcher {
     private final XmlParser parser;
@@ -10,7 +11,7 @@ class DelimiterFilter implements CharMatcher {
         this.parser = xmlParser;
     }
 
-    public boolean isDelimiter(int c) {
-        return (c == '>') || (c == ' ');
+    public boolean matches(int c) {
+        return (c == '>') || (c == ' ') || (c == '/') || (c == '\t') || (c == '\r') || (c == '\n');
     }
 }

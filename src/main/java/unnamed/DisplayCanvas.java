@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen canvas that hands painting and key events on to the AppController.
+ * Full-screen canvas that hands painting and key events on to the QuabedorController.
  */
 public class DisplayCanvas extends Canvas {
 
-	protected AppController host;
+	protected QuabedorController host;
 	private Image backBuffer;
 	private Graphics backGraphics;
 	private int width;
 	private int height;
 
-	public DisplayCanvas( AppController host) {
+	public DisplayCanvas( QuabedorController host) {
 		super();
 		
 		setFullScreenMode( true);

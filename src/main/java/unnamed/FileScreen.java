@@ -12,9 +12,9 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * One screen that switches between folder browsing, sending, stored-file download prompts, the
- * stored-file list and photo capture or preview. The mode field picks what enter, onSelect,
- * onItemAction and the callbacks do, and callbacks change the mode and then redraw through
- * returnToPrevious0.
+ * stored-file list and photo capture or preview. The mode field picks what build, onLeftKey,
+ * onFire and the callbacks do, and callbacks change the mode and then redraw through
+ * rebuild.
  */
 public class FileScreen extends BaseScreen implements StanzaListener, MediaListener, ErrorListener, ScreenListener {
 
@@ -62,7 +62,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         this.atRoot = atRoot;
         this.contact = contact;
         // Modes 10 and 1 are not real modes. They fold into MODE_TAKE_PHOTO and MODE_FILE_LIST and
-        // mark the screen as opened from the menu, which decides where onExit and the error paths
+        // mark the screen as opened from the menu, which decides where onRightKey and the error paths
         // return to.
         if (this.mode == 10) {
         	this.mode = MODE_TAKE_PHOTO;
@@ -106,7 +106,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
      * Soft keys are set before the content is built, so helpers that clear a key (the camera
      * failure path) override the default for the mode.
      */
-    public void enter() {
+    public void build() {
         setSoftKeys();
         switch (mode) {
         case MODE_FILE_LIST:
@@ -134,8 +134,8 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 
     private void showFileList() {
         if (files != null) {
-            fileList = new ChoiceList(width, height, 2, this, app.getStatisticsObject().get("file"), null, font);
-            setTitle(TextUtil.formatTitle(localJid, width, "File store"));
+            fileList = new ChoiceList(width, height, 2, this, controller.getStatisticsObject().getImage("file"), null, font);
+            setTitle(TextUtil.formatTitle(titleFont, width, "File store"));
             String otherParty = "";
             String[] bItems = new String[files.size()];
             for (int i = 0; i < files.size(); i++) {
@@ -153,7 +153,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                 otherParty = null;
             }
             fileList.setItems(bItems);
-            append(fileList);
+            addItem(fileList);
         }
     }
     
@@ -167,9 +167,9 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             otherParty = otherParty + "@" + QuabedorController.getServerDomain();
         }
         String displayName;
-        Contact2 sender = app.findContact(otherParty);
+        Contact2 sender = controller.findContact(otherParty);
         if (sender != null) {
-            displayName = sender.displayName;
+            displayName = sender.name;
         } else {
             displayName = fItem.sender;
         }
@@ -177,7 +177,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
     }
 
     private void showDownloadPrompt() {
-        setTitle(TextUtil.formatTitle(localJid, width, "File download"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "File download"));
         String otherParty = "";
         if (! TextUtil.isEmpty(currentFile.sender)) {
             otherParty = senderName(currentFile);
@@ -194,7 +194,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             if (displayName != null && !displayName.equals("")) {
                 WrappedTextItem fromExplanation = new WrappedTextItem(0, 20, 6, 0,
                     2, 2, this, "From: " + displayName, font);
-                append(fromExplanation);
+                addItem(fromExplanation);
             } else {
             	fileNameSpacing = 6;
             }
@@ -202,76 +202,76 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         	otherParty = "You received a file from " + displayName + ".";
         	WrappedTextItem print = new WrappedTextItem(0, 20, 6, 0,
                     2, 2, this, otherParty, font);
-            append(print);
+            addItem(print);
         }
         WrappedTextItem fileExplanation = new WrappedTextItem(0, 20, fileNameSpacing, 0,
                 2, 2, this, "File name: " + currentFile.name + "", font);
-        append(fileExplanation);
+        addItem(fileExplanation);
         // Integer division rounds down, so a 1500-byte file shows as 1 kB and anything under 1024
         // bytes as 0 kB.
         String size = Long.toString(currentFile.size / 1024l);
         fileExplanation = new WrappedTextItem(0, 20, 0, 0,
                 2, 2, this, "File size: " + size + " kB", font);
-        append(fileExplanation);
+        addItem(fileExplanation);
         if (currentFile.description != null && !currentFile.description.equals("")) {
             fileExplanation = new WrappedTextItem(0, 20, 0, 0,
                 2, 2, this, "Description: " + currentFile.description, font);
-            append(fileExplanation);
+            addItem(fileExplanation);
         }
         downloadItem = new CheckBoxItem(0, 20, 4, 0, 4,
             2, this, Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()),
             null, null, null,"Download file to your phone");
-        downloadItem.setSelectable(true);
-        append(downloadItem);
+        downloadItem.setLink(true);
+        addItem(downloadItem);
         deleteItem = new CheckBoxItem(0, 20, 0, 0, 4,
             2, this, Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()),
             null, null, null,"Delete file from your online file store");
-        deleteItem.setSelectable(true);
-        append(deleteItem);
+        deleteItem.setLink(true);
+        addItem(deleteItem);
         WrappedTextItem warningLabel = new WrappedTextItem(0, 20, 4, 0, 2,
             2, this, "Downloading files can affect your data usage.", font);
-        append(warningLabel);
+        addItem(warningLabel);
         warningLabel = null;
         fileExplanation = null;
     }
 
     private void showSendForm() {
-        setTitle(TextUtil.formatTitle(localJid, width, "Send file"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "Send file"));
         WrappedTextItem fileExplanation = new WrappedTextItem(0, 20, 6, 0,
             2, 2, this, "File name: " + currentFile.name + "", font);
-        append(fileExplanation);
+        addItem(fileExplanation);
         String size = Long.toString(currentFile.size / 1024l);
         fileExplanation = new WrappedTextItem(0, 20, 4, 0, 2,
             2, this, "File size: " + size + " kB", font);
-        append(fileExplanation);
+        addItem(fileExplanation);
         fileExplanation = new WrappedTextItem(0, 20, 8, 0, 2,
             2, this, "Enter a name for the file or a personal message (optional).", font);
-        append(fileExplanation);
+        addItem(fileExplanation);
         descriptionField = new LabeledTextField(0, 20, 4, 0, 2,
-            2, this, font, 0, 200, "Description", localJid);
-        append(descriptionField);
+            2, this, font, 0, 200, "Description", titleFont);
+        addItem(descriptionField);
         WrappedTextItem warningLabel = new WrappedTextItem(0, 20, 8, 2, 2,
             2, this, "Sending files can affect your data usage.", font);
-        append(warningLabel);
+        addItem(warningLabel);
         warningLabel = null;
         fileExplanation = null;
     }
 
     private void showFolderList() {
-        setTitle(TextUtil.formatTitle(localJid, width, "File list"));
+        setTitle(TextUtil.formatTitle(titleFont, width, "File list"));
         // Below the root, the first row is "..", so list rows are shifted by one compared with
-        // files. onItemAction subtracts 1 to match.
+        // files. onFire subtracts 1 to match.
         if (!atRoot) {
             CheckBoxItem upDir = new CheckBoxItem(0, 20, 1, 0, 2,
                 2, this, font, null, null, null, "..");
-            append(upDir);
+            addItem(upDir);
         }
         if (files != null) {
             for (int i = 0; i < files.size(); i++) {
                 FileItem fItem = (FileItem) files.elementAt(i);
                 CheckBoxItem fileHolder = new CheckBoxItem(0, 20, 1, 0, 2,
                     2, this, font, null, null, null, fItem.name);
-                append(fileHolder);
+                addItem(fileHolder);
                 fileHolder = null;
                 fItem = null;
             }
@@ -279,7 +279,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
     }
     
     private void capturePhoto() {
-    	setTitle(TextUtil.formatTitle(localJid, width, "Take photo"));
+    	setTitle(TextUtil.formatTitle(titleFont, width, "Take photo"));
     	try {
     		// Some devices only accept the video capture locator, so the image one is tried first
     		// and video is the fallback. A failure of the fallback goes to the outer catch.
@@ -293,10 +293,10 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         	// Without a VideoControl no viewfinder can be shown, so the screen reports that photos
         	// are not supported and stops before starting the player.
         	if (videoControl == null) {
-        		app.showProgress(40, null, "Sorry, but your phone doesn't allow taking photos from a 3rd party application like Quabedor.", this);
+        		controller.showProgress(40, null, "Sorry, but your phone doesn't allow taking photos from a 3rd party application like Quabedor.", this);
         		return;
         	}
-        	videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, app.getDisplayCanvas());
+        	videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, controller.getDisplayCanvas());
         	// Scale down to fit the screen
         	int w = videoControl.getSourceWidth();
         	int h = videoControl.getSourceHeight();
@@ -340,48 +340,48 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
     		QuabedorController.handleOutOfMemory();
     	} catch (Exception e) {
     		// Any camera setup failure replaces the viewfinder with a message and clears
-    		// "Capture", so onSelect cannot trigger a capture with no player.
+    		// "Capture", so onLeftKey cannot trigger a capture with no player.
     		WrappedTextItem textItem = new WrappedTextItem(Graphics.HCENTER, 20, 4, 0, 2,
                     2, this, "Sorry, but your phone doesn't allow taking photos from a 3rd party application like Quabedor.", font);
-    		append(textItem);
+    		addItem(textItem);
     		textItem = null;
-    		setLeftSoftKey(null);
+    		setLeftLabel(null);
     	}
     }
     
     private void showPhotoPreview() {
-    	setTitle(TextUtil.formatTitle(localJid, width, "Photo preview"));
+    	setTitle(TextUtil.formatTitle(titleFont, width, "Photo preview"));
     	if (previewImage != null) {
     		int x = width / 2;
     		
     		IconLabel centeredItem = new IconLabel(x, 17, 6, 4, 2, 0, this, previewImage);
-    		append(centeredItem);
+    		addItem(centeredItem);
     		centeredItem = null;
     		// Size is in whole kB, rounded down, taken from the captured bytes.
     		String size = Long.toString(photoData.length / 1024);
             WrappedTextItem fileExplanation = new WrappedTextItem(0, 20, 6, 0, 2,
                 2, this, "File size: " + size + " kB", font);
-            append(fileExplanation);
+            addItem(fileExplanation);
 
             // The default name is unique per capture because it uses the current time in
             // milliseconds. The user may edit it; it is validated on Send.
             String defaultName = "NIM" + System.currentTimeMillis();
             filenameField = new LabeledTextField(0, 20, 6, 0, 2,
-                2, this, font, 0, 200, "Filename", localJid);
-            filenameField.setValue(defaultName);
-            append(filenameField);
+                2, this, font, 0, 200, "Filename", titleFont);
+            filenameField.setValueText(defaultName);
+            addItem(filenameField);
 
             WrappedTextItem explanation = new WrappedTextItem(0, 20, 8, 0, 2,
                 2, this, "Enter a name for the file or a personal message (optional).", font);
-            append(explanation);
+            addItem(explanation);
             explanation = null;
 
-            descriptionField = new LabeledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 200, "Description", localJid);
-            append(descriptionField);
+            descriptionField = new LabeledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 200, "Description", titleFont);
+            addItem(descriptionField);
             
             WrappedTextItem warningLabel = new WrappedTextItem(0, 20, 8, 2, 2,
                     2, this, "Sending files can affect your data usage.", font);
-                append(warningLabel);
+                addItem(warningLabel);
     	}
     }
 
@@ -389,42 +389,42 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         switch (mode) {
         case MODE_FILE_LIST:
             if (! atRoot) {
-                setLeftSoftKey("Back");
+                setLeftLabel("Back");
             } else {
-                setLeftSoftKey(null);
+                setLeftLabel(null);
             }
-            setRightSoftKey("Cancel");
+            setRightLabel("Cancel");
             break;
 
         case MODE_SEND_FILE:
-            setLeftSoftKey("Send");
-            setRightSoftKey("Back");
+            setLeftLabel("Send");
+            setRightLabel("Back");
             break;
 
         case MODE_STORED_FILE_DOWNLOAD_SINGLE:
         case MODE_STORED_FILE_DOWNLOAD_MULTIPLE:
         case MODE_RECEIVE_FILE_DOWNLOAD:
-            setLeftSoftKey(null);
-            setRightSoftKey("Back");
+            setLeftLabel(null);
+            setRightLabel("Back");
             break;
 
         case MODE_STORED_FILE_LIST:
             // "Delete" is only offered when there are stored files. With an empty list the left
             // key keeps whatever label it had before.
             if (files != null && files.size() > 0) {
-                setLeftSoftKey("Delete");
+                setLeftLabel("Delete");
             }
-            setRightSoftKey("Back");
+            setRightLabel("Back");
             break;
             
         case MODE_TAKE_PHOTO:
-        	setLeftSoftKey("Capture");
-            setRightSoftKey("Back");
+        	setLeftLabel("Capture");
+            setRightLabel("Back");
         	break;
         	
         case MODE_PHOTO_PREVIEW:
-        	setLeftSoftKey("Send");
-            setRightSoftKey("Back");
+        	setLeftLabel("Send");
+            setRightLabel("Back");
         	break;            
         }
     }
@@ -432,14 +432,14 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
     public void paint(Graphics graphics) {
     }
 
-    public void onEvent(Command2 event) {
+    public void onCommand(Command2 event) {
     }
 
     public boolean handleKey(int keyCode, int action) {
         return false;
     }
 
-	public void onSelect() {
+	public void onLeftKey() {
         switch (mode) {
         case MODE_FILE_LIST:
             if (! atRoot) {
@@ -458,13 +458,13 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                 // files would throw here.
                 if (files != null && files.size() > 0) {
                     FileItem curItem = (FileItem) files.elementAt(selected);
-                    app.showProgress(7, null, "Do you want to delete " + curItem.name + " from your online file store?", this);
+                    controller.showProgress(7, null, "Do you want to delete " + curItem.name + " from your online file store?", this);
                 }
             }
             break;
             
         case MODE_TAKE_PHOTO:
-            if (oldSettings != null) {
+            if (videoControl != null) {
             	startPreview();
             }
             break;
@@ -473,23 +473,22 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         	// Empty and invalid names are rejected before any FileItem is built. The extension
         	// comes from the photo format setting, or the default format if that is blank.
         	if (TextUtil.isEmpty(filenameField.getValue())) {
-        		app.showErrorMessage("The filename field is empty.", true);
+        		controller.showErrorMessage("The filename field is empty.", true);
         		return;
         	}
         	if (! TextUtil.isValidFileName(filenameField.getValue())) {
-        		app.showErrorMessage("The file name contains invalid characters. Whitespace, ', \", &, /, :, <, > and @ are not allowed", true);
+        		controller.showErrorMessage("The file name contains invalid characters. Whitespace, ', \", &, /, :, <, > and @ are not allowed", true);
         		return;
         	}
         	String filename = filenameField.getValue();
-        	String path = app.getSettings().photoFormat;
+        	String path = controller.getSettings().lastLanguage;
             if (path == null || path.equals("")) {
                 path = FileUtils.getDefaultPhotoFormat();
             }
             String fExtension = FileUtils.getExtension(path);
             String fullFilename = filename + "." + fExtension;
-            // The size is passed as the byte count in text form, the same way uploadFile sends
-            // currentFile.size.
-            currentFile = new FileItem(fullFilename, false, null, photoData.length + "", descriptionField.getValue());
+            // The size is the byte count, the same way uploadFile sends currentFile.size.
+            currentFile = new FileItem(fullFilename, false, null, photoData.length, descriptionField.getValue());
             uploadFile();
         	break;
         }
@@ -498,13 +497,13 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 	private void uploadFile() {
 		// The request id is the current time in milliseconds. Later IQ responses are matched
 		// against it, and resetting it to "0" on cancel makes late responses stop matching.
-		app.lastActivity = currentFile.size;
-        app.showScreenFor(51, this);
+		controller.lastActivity = currentFile.size;
+        controller.showScreenFor(51, this);
         requestId = System.currentTimeMillis() + "";
         // The listener is set again before each service call so that this screen receives the
         // responses with ids 3 and 4.
-        app.getServiceConnection().setListener(this);
-        app.getServiceConnection().offerFile(
+        controller.getServiceConnection().setMessageListener(this);
+        controller.getServiceConnection().sendFive(
             Contact2.normalizeJid(contact.jid),
             currentFile.name,
             currentFile.size + "",
@@ -517,13 +516,13 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 	 * to send the photo data when the transfer is ready.
 	 */
 	private void startPreview() {
-		app.showProgress(38, null, "Preparing the photo preview ...", this);
+		controller.showProgress(38, null, "Preparing the photo preview ...", this);
 		browser = new ContactFactory(this);
-        browser.setController(app);
+        browser.setController(controller);
         browser.capture(videoControl);
 	}
 
-    public void onExit() {
+    public void onRightKey() {
         switch (mode) {
         case MODE_FILE_LIST:
         case MODE_SEND_FILE:
@@ -531,9 +530,9 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                 browser.stop();
             }
             if (fromMenu) {
-            	app.showSavedChat();
+            	controller.showSavedChat();
             } else {
-            	app.returnToMainScreen();
+            	controller.returnToMainScreen();
             }
             break;
 
@@ -545,33 +544,33 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             
         case MODE_STORED_FILE_LIST:
             if (fromMenu) {
-            	app.showSavedChat();
+            	controller.showSavedChat();
             } else {
-            	app.returnToMainScreen();
+            	controller.returnToMainScreen();
             }
             break;
             
         case MODE_TAKE_PHOTO:
         	releasePlayer();
             if (fromMenu) {
-            	app.showSavedChat();
+            	controller.showSavedChat();
             } else {
-            	app.returnToMainScreen();
+            	controller.returnToMainScreen();
             }
         	break;
         	
         case MODE_PHOTO_PREVIEW:
             if (fromMenu) {
-            	app.showSavedChat();
+            	controller.showSavedChat();
             } else {
-            	app.returnToMainScreen();
+            	controller.returnToMainScreen();
             }
         	break;            
         }
     }
     
     /**
-     * Synchronized, because both onExit/onError and the capture callback release the player. Stop
+     * Synchronized, because both onRightKey/handleException and the capture callback release the player. Stop
      * failures are ignored so that close and the nulling always happen.
      */
     private synchronized void releasePlayer() {
@@ -588,9 +587,9 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
     	videoControl = null;
     }
 
-    public void onItemAction() {
+    public void onFire() {
         if (mode == MODE_FILE_LIST) {
-            app.showProgress(38, null, "Reading file system...", app);
+            controller.showProgress(38, null, "Reading file system...", controller);
             // At the root every row is a file entry. Below the root, row 0 is "..", which goes up,
             // and row n maps to files[n-1], whose folder path is prefix + name.
             int cursorIndex = this.cursorIndex;
@@ -624,11 +623,11 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             	// index.
             	selectedIndex = fileList.getSelectedIndex();
                 currentFile = (FileItem) files.elementAt(selectedIndex);
-                QuabedorStore.setMessageRead(6, currentFile.id, true);
+                LocalStore.setMessageRead(6, currentFile.id, true);
                 previousMode = mode;
                 savedFiles = files;
                 mode = MODE_STORED_FILE_DOWNLOAD_SINGLE;
-                returnToPrevious0();
+                rebuild();
             }
         } else if (mode == MODE_TAKE_PHOTO) {
         	startPreview();
@@ -637,11 +636,11 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                 // The screen goes back to its previous view first, and then the download progress
                 // is shown on top of it.
                 returnToPrevious();
-                app.showProgress(1, null, "Start downloading file...", this);
-                app.getServiceConnection().setListener(this);
-                app.getServiceConnection().downloadFile(currentFile.name);
+                controller.showProgress(1, null, "Start downloading file...", this);
+                controller.getServiceConnection().setMessageListener(this);
+                controller.getServiceConnection().sendNamed(currentFile.name);
             } else if (deleteItem != null && deleteItem.isFocused()){
-            	app.showProgress(7, null, "Do you want to delete " + currentFile.name + " from your online file store?", this);
+            	controller.showProgress(7, null, "Do you want to delete " + currentFile.name + " from your online file store?", this);
             }
         }
     }
@@ -655,49 +654,49 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         }
     }
 
-    public void onError(Exception e) {
+    public void handleException(Exception e) {
     	// A permission refusal while taking a photo leaves the screen quietly. Other
     	// SecurityExceptions are reported as a file system permission error. Because of this early
     	// return, the SecurityException branch under MODE_TAKE_PHOTO below is never reached.
     	if (e instanceof SecurityException && mode == MODE_TAKE_PHOTO) {
             releasePlayer();
             if (fromMenu) {
-            	app.showSavedChat();
+            	controller.showSavedChat();
             } else {
-            	app.returnToMainScreen();
+            	controller.returnToMainScreen();
             }
-            app.closeCurrentScreen();
+            controller.closeCurrentScreen();
     		return;
     	}
     	if (e instanceof SecurityException) {
-    		app.showErrorMessage("Quabedor didn't get permission to read the file system of your phone in order to select a file.", false);
+    		controller.showErrorMessage("Quabedor didn't get permission to read the file system of your phone in order to select a file.", false);
     		return;
     	}
         if (mode == MODE_SEND_FILE) {
-            app.resetPendingState();
+            controller.stopContactSync();
             if (browser != null) {
                 browser.stop();
             }
-            app.closeCurrentScreen();
+            controller.closeCurrentScreen();
         } else if (mode == MODE_TAKE_PHOTO) {
         	releasePlayer();
         	if (e instanceof SecurityException) {
-        		app.showProgress(40, null, "Quabedor didn't get permission to take a photo.", this);
+        		controller.showProgress(40, null, "Quabedor didn't get permission to take a photo.", this);
         	} else {
-        		app.showProgress(40, null, "Oops. An error occurred while taking the photo. It's possible that the configured resolution is not supported. Please check your camera settings.", this);
+        		controller.showProgress(40, null, "Oops. An error occurred while taking the photo. It's possible that the configured resolution is not supported. Please check your camera settings.", this);
         	}
         }  else {
-            app.showErrorMessage(e.getMessage(), true);
+            controller.showErrorMessage(e.getMessage(), true);
         }
     }
 
-    public void onItemsChanged(Option[] selection) {
+    public void handleContactUpdates(Option[] selection) {
     }
 
-    public void onHide() {
+    public void noOp() {
     }
 
-	public void onPhotoCaptured(byte[] data) {
+	public void handleBytes(byte[] data) {
 		// The player is stopped before the data is handled and always released at the end, so the
 		// camera is freed whether or not a photo came back.
 		videoControl.setVisible(false);
@@ -714,13 +713,28 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 			// Scale the preview to fit the screen
 			new PreviewLoader(this).start();
 		} else {
-			returnToPrevious0();
-			app.closeCurrentScreen();
+			rebuild();
+			controller.closeCurrentScreen();
 		}
 		releasePlayer();
 	}
 
-    public void onFileListLoaded(int operation, Vector result) {
+	/** The captured photo, for PreviewLoader. */
+	Image getPreviewImage() {
+		return previewImage;
+	}
+
+	/**
+	 * PreviewLoader hands back the photo scaled to the screen: the preview is rebuilt with it and
+	 * the "Reading..." progress (kind 38) is closed.
+	 */
+	void showPreview(Image scaled) {
+		previewImage = scaled;
+		rebuild();
+		controller.closeCurrentScreen();
+	}
+
+    public void handleVectorEvent(int operation, Vector result) {
         // Operation 3 means the listing is of the roots, which hides ".." and the Back key.
         boolean atRoot = false;
         if (operation == 3) {
@@ -733,56 +747,56 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         } else {
             this.atRoot = false;
         }
-        returnToPrevious0();
-        app.closeCurrentScreen();
+        rebuild();
+        controller.closeCurrentScreen();
     }
 
-    public void onFileChosen(int fileStore, FileItem fileItem) {
+    public void handleResultData(int fileStore, FileItem fileItem) {
         currentFile = fileItem;
         mode = MODE_SEND_FILE;
-        returnToPrevious0();
-        app.closeCurrentScreen();
+        rebuild();
+        controller.closeCurrentScreen();
     }
 
-    public void onResponse(Response resource, int id) {
+    public void onStanza(Response resource, int id) {
         if (resource instanceof IqStanza) {
             IqStanza iq = (IqStanza) resource;
             // Id 4 carries file errors. A send error while sending also leaves to the chat or main
             // screen before the message is shown.
             if (id == 4) {
-                if (BuzzRules.isFileError(iq)) {
-                    String errorMessage = BuzzRules.getErrorText(iq);
+                if (CallErrorCodes.isFileError(iq)) {
+                    String errorMessage = CallErrorCodes.getErrorText(iq);
                     if (mode == MODE_SEND_FILE) {
                         if (fromMenu) {
-                        	app.showSavedChat();
+                        	controller.showSavedChat();
                         } else {
-                        	app.returnToMainScreen();
+                        	controller.returnToMainScreen();
                         }
                     }
                     if (errorMessage == null) {
                     	errorMessage = "Oops, an unknown error occurred.";
                     }
-                    app.showErrorMessage(errorMessage, true);
-                    app.resetPendingState();
+                    controller.showErrorMessage(errorMessage, true);
+                    controller.stopContactSync();
                 }
             } else if (id == 3) {
-                if (BuzzRules.isFileOfferAccepted(iq)) {
-                    String handle = BuzzRules.getRequestId(iq);
+                if (CallErrorCodes.isFileOfferAccepted(iq)) {
+                    String handle = CallErrorCodes.getRequestId(iq);
                     // The offer is only continued when the response carries this screen's current
                     // requestId. After a cancel the id is "0", so late acceptances are ignored.
                     if (requestId.equals(handle)) {
-                        app.getServiceConnection().setListener(this);
-                        app.getServiceConnection().startTransfer(
+                        controller.getServiceConnection().setMessageListener(this);
+                        controller.getServiceConnection().sendTuple(
                             Contact2.normalizeJid(contact.jid),
                             requestId);
                     }
-                } else if (BuzzRules.isTransferReady(iq)) {
-                    String handle = BuzzRules.getRequestId(iq);
+                } else if (CallErrorCodes.isTransferReady(iq)) {
+                    String handle = CallErrorCodes.getRequestId(iq);
                     if (requestId.equals(handle)) {
-                        app.startPendingThread(requestId, contact);
+                        controller.startContactSync(requestId, contact);
                         // browser is assumed to exist when the transfer is ready: it is created
                         // while browsing for a file or in startPreview.
-                        browser.setController(app);
+                        browser.setController(controller);
                         if (mode == MODE_SEND_FILE) {
                             browser.sendFile();
                         }
@@ -791,35 +805,35 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                         }
                     }
                     handle = null;
-                } else if (BuzzRules.isTransferPending(iq)) {
-                    app.notifyPending();
-                } else if (BuzzRules.isFileSent(iq)) {
+                } else if (CallErrorCodes.isTransferPending(iq)) {
+                    controller.notifySyncThread();
+                } else if (CallErrorCodes.isFileSent(iq)) {
                     // File has been sent: close the progress screen and store a note about it
                     if (fromMenu) {
-                    	app.showSavedChat();
+                    	controller.showSavedChat();
                     } else {
-                    	app.returnToMainScreen();
+                    	controller.returnToMainScreen();
                     }
-                    app.closeCurrentScreen();
+                    controller.closeCurrentScreen();
                     // After a successful send, a note is stored in the conversation with the
                     // contact, and includes the trimmed description when there is one.
-                    ListItem item = new ListItem(0, contact.jid, contact.displayName, null, true);
+                    ListItem item = new ListItem(0, contact.jid, contact.name, null, true);
                     String message = "You have sent the file '" + currentFile.name + "'.";
                     if (descriptionField != null && descriptionField.getValue() != null && descriptionField.getValue().trim().length() > 0) {
                         String description = descriptionField.getValue().trim();
                         message += "\n\nDescription:\n" + description + "";
                     }
-                    QuabedorStore.saveMessage(2, item, message);
+                    LocalStore.saveMessage(2, item, message);
                     item = null;
                     message = null;
-                    app.showErrorMessage("The file has been sent.", false);
-                } else if (BuzzRules.isFallbackUrl(iq)) {
-                    String fallbackUrl = BuzzRules.getFallbackUrl(iq);
-                    app.fallbackUrl = fallbackUrl;
-                    app.showScreenFor(52, app);
+                    controller.showErrorMessage("The file has been sent.", false);
+                } else if (CallErrorCodes.isFallbackUrl(iq)) {
+                    String fallbackUrl = CallErrorCodes.getFallbackUrl(iq);
+                    controller.fallbackUrl = fallbackUrl;
+                    controller.showScreenFor(52, controller);
                     fallbackUrl = null;
-                } else if (BuzzRules.isFileDeleted(iq)) {
-                    app.showErrorMessage("The file has been deleted from your online file store.", false);
+                } else if (CallErrorCodes.isFileDeleted(iq)) {
+                    controller.showErrorMessage("The file has been deleted from your online file store.", false);
                 }
             }
             iq = null;
@@ -833,96 +847,96 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             files = savedFiles;
             if (files != null && files.size() > 0) {
                 mode = previousMode;
-                returnToPrevious0();
+                rebuild();
             } else {
                 currentFile = null;
                 files = null;
-                app.returnToMainScreen();
+                controller.returnToMainScreen();
             }
         } else if (mode == MODE_STORED_FILE_DOWNLOAD_MULTIPLE) {
         	if (returnMode == -1) {
-        		app.showDelayedScreen(8);
+        		controller.showDelayedScreen(8);
         	} else {
-        		app.showDelayedScreen(returnMode);
+        		controller.showDelayedScreen(returnMode);
         	}
         } else if (mode == MODE_RECEIVE_FILE_DOWNLOAD) {
-            app.returnToMainScreen();
+            controller.returnToMainScreen();
         }
     }
 
-    public void onDeleteResult(int result) {
+    public void onLeftSelected(int result) {
         if (isTransferMode()) {
             // The local list entry is removed before the server delete, using the index saved in
-            // onItemAction, so the list shown afterwards no longer has it.
+            // onFire, so the list shown afterwards no longer has it.
             if (mode == MODE_STORED_FILE_DOWNLOAD_SINGLE && savedFiles != null) {
             	savedFiles.removeElementAt(selectedIndex);
             }
-            app.getServiceConnection().setListener(this);
-            app.getServiceConnection().deleteFile(currentFile.name);
+            controller.getServiceConnection().setMessageListener(this);
+            controller.getServiceConnection().sendSingle(currentFile.name);
             returnToPrevious();
-            app.showProgress(1, null, "The file is being deleted from your online file store.", this);
+            controller.showProgress(1, null, "The file is being deleted from your online file store.", this);
         } else if (mode == MODE_STORED_FILE_LIST && result == 7) {
             if (fileList != null) {
                 int selected = fileList.getSelectedIndex();
                 if (files != null) {
                     FileItem file = (FileItem) files.elementAt(selected);
                     files.removeElementAt(selected);
-                    app.getServiceConnection().setListener(this);
-                    app.getServiceConnection().deleteFile(file.name);
-                    app.showProgress(1, null, "The file is being deleted from your online file store.", this);
-                    returnToPrevious0();
+                    controller.getServiceConnection().setMessageListener(this);
+                    controller.getServiceConnection().sendSingle(file.name);
+                    controller.showProgress(1, null, "The file is being deleted from your online file store.", this);
+                    rebuild();
                 }
             }
         } else if (mode == MODE_TAKE_PHOTO && result == 40) {
         	if (fromMenu) {
-	        	app.showSavedChat();
+	        	controller.showSavedChat();
 	        } else {
-	        	app.returnToMainScreen();
+	        	controller.returnToMainScreen();
 	        }
         } 
     }
 
-    public void onCancel(int type) {
+    public void onRightSelected(int type) {
         if (mode == MODE_SEND_FILE) {
-            app.resetPendingState();
+            controller.stopContactSync();
             requestId = "0";
             if (browser != null) {
                 browser.setActive(false);
             }
         } else if (mode == MODE_STORED_FILE_DOWNLOAD_SINGLE) {
             mode = previousMode;
-            returnToPrevious0();
+            rebuild();
         } else if (mode == MODE_STORED_FILE_DOWNLOAD_MULTIPLE || mode == MODE_RECEIVE_FILE_DOWNLOAD) {
         	returnToPrevious();
         } else if (mode == MODE_PHOTO_PREVIEW) {
         	cancelUpload();
         }
-        app.closeCurrentScreen();
+        controller.closeCurrentScreen();
     }
 
 	/**
 	 * Leaving a send or a preview cancels the pending upload before the screen closes.
 	 */
-	public void onBack(int type) {
+	public void onTimeout(int type) {
 		if (mode == MODE_SEND_FILE) {
 			cancelUpload();
 		}
 		if (mode == MODE_PHOTO_PREVIEW) {
 			cancelUpload();
 		}
-		app.closeCurrentScreen();
+		controller.closeCurrentScreen();
 	}
 	
 	private void cancelUpload() {
-		app.resetPendingState();
+		controller.stopContactSync();
         requestId = "0";
         if (browser != null) {
             browser.setActive(false);
         }
 	}
 
-    public void onResume() {
-        app.setPendingFlag(true);
+    public void noOp2() {
+        controller.setPendingFlag(true);
         if (browser != null) {
             browser.stop();
         }
@@ -934,27 +948,27 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             mode == MODE_RECEIVE_FILE_DOWNLOAD;
     }
 
-    protected int getScrollPosition() {
+    protected int getScrollOffset() {
         if (mode == MODE_STORED_FILE_LIST) {
             if (fileList != null) {
-                return fileList.getScrollPosition();
+                return fileList.getScrollOffset();
             } else {
                 return 0;
             }
         } else {
-            return super.getScrollPosition();
+            return super.getScrollOffset();
         }
     }
 
-    protected int getScrollRange() {
+    protected int getScrollTotal() {
         if (mode == MODE_STORED_FILE_LIST) {
             if (fileList != null) {
-                return fileList.getScrollRange();
+                return fileList.getScrollTotal();
             } else {
                 return 0;
             }
         } else {
-            return super.getScrollRange();
+            return super.getScrollTotal();
         }
     }
     

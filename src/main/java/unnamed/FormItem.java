@@ -58,10 +58,10 @@ public abstract class FormItem {
         this.screen = screen;
         if (screen != null) {
             this.app = screen.controller;
-            this.maxWidth = screen.getScreenWidth();
+            this.maxWidth = screen.getWidth() - BaseScreen.getDisplayWidth();
         } else {
             this.app = QuabedorController.getCanvas();
-            this.maxWidth = BaseScreen.screenWidth;
+            this.maxWidth = BaseScreen.canvasWidth - BaseScreen.getDisplayWidth();
         }
         if (this.app == null) {
             this.app = QuabedorController.getCanvas();

@@ -86,7 +86,7 @@ public class LabeledTextField extends FormItem implements InputCallback
             }
             valueToShow = String.valueOf(pwdChars);  
         }
-        String[] lines = TextUtil.wrap(valueToShow, 
+        String[] lines = TextUtil.wrapLines(valueToShow, 
                 valueFont, 
                 maxWidth - x - paddingLeft - paddingRight - 1, 
                 maxWidth - x - paddingLeft - paddingRight - 1,
@@ -175,7 +175,7 @@ public class LabeledTextField extends FormItem implements InputCallback
                 && isFocused() && !this.searchTriggered)
         {
             this.searchTriggered = true;
-            MessageRecord.services(null, this, 
+            app.showRoomScreen(null, this, 
                     label, value, maxLength, inputFlags, false, null,
                     null, false);
         }
@@ -189,7 +189,7 @@ public class LabeledTextField extends FormItem implements InputCallback
         return labelHeight + paddingTop + paddingBottom;
     }
 
-    public void setText(String text)
+    public void onTextEntered(String text)
     {
         if (text != null)
         {

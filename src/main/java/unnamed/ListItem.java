@@ -26,7 +26,8 @@ public class ListItem {
 
    public String extra;
 
-   public String note;
+   /** File id of an incoming file or voice mail (store types 6 and 7). */
+   public String fileName;
 
    public boolean read;
 
@@ -42,7 +43,7 @@ public class ListItem {
       this.datePart = "";
       this.timePart = "";
       this.extra = "";
-      this.note = "";
+      this.fileName = "";
       this.read = false;
       this.count = 1;
       this.kind = 4;
@@ -75,8 +76,8 @@ public class ListItem {
       }
       else {
          // With no stamp the item is dated now, so it sorts as the newest entry.
-         this.datePart = TextUtil.dateOf(System.currentTimeMillis());
-         this.timePart = TextUtil.timeOf(System.currentTimeMillis());
+         this.datePart = TextUtil.formatDate(System.currentTimeMillis());
+         this.timePart = TextUtil.formatTime(System.currentTimeMillis());
       } /* if */
 
       this.read = read;
@@ -84,7 +85,10 @@ public class ListItem {
 
    public ListItem(int id, String jid, String title, String rawStamp, String extra, boolean read) {
       this(id, jid, title, rawStamp, read);
-      this.extra = extra;
+      // A null id keeps the empty default, which the store can write.
+      if (extra != null) {
+         this.extra = extra;
+      } /* if */
    } /* ListItem */
 
    public ListItem(int id, String jid, String title, String rawStamp, boolean read, int count) {

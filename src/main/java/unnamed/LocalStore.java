@@ -50,8 +50,8 @@ public class LocalStore
       }
       catch (IOException ioe)
       {
-        // stream errors are not reported as a failure
-        res = true;
+        // the store was already cleared, so a stream error loses the account: report the failure
+        res = false;
       }
     }
     catch (RecordStoreFullException e)
@@ -173,8 +173,10 @@ public class LocalStore
       
       // An existing but empty store gives null, the same as a missing store, never an empty
       // Vector.
+      // The store is closed here, because the try/finally below that closes it is not reached.
       if (store.getNumRecords() <= 0)
       {
+        store.closeRecordStore();
         return null;
       }
       
@@ -271,16 +273,16 @@ public class LocalStore
               
               if( aMessageType == LocalStore.MESSAGES_BUZZLOG )
               {
-                item.miscCode = miscCode;
+                item.kind = miscCode;
               }
               else if( aMessageType == LocalStore.MESSAGES_INCOMINGFILE ||
                       aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
               {
-                item.fileId = fileId;
-                item.fileSize = lid;
+                item.fileName = fileId;
+                item.timestamp = lid;
               }
               
-              item.messageType = aMessageType;
+              item.category = aMessageType;
 
               // Does the new item have a higher record id than the i-th item in the current Vector? (if yes, it
               // is inserted before that in order to keep the sort order [descending] when returning the Vector)
@@ -292,7 +294,7 @@ public class LocalStore
                 for (int i = 0; i < n; i++)
                 {
                   ListItem item2 = (ListItem) vec.elementAt(i);
-                  if (item.recordId > item2.recordId)
+                  if (item.id > item2.id)
                   {
                     vec.insertElementAt(item, i);
                     found = true;
@@ -373,7 +375,7 @@ public class LocalStore
             {
               for (int i = 0; i < count; i++)
               {
-                store.deleteRecord( ((ListItem) vec.elementAt( vec.size() - 1 - i )).recordId );
+                store.deleteRecord( ((ListItem) vec.elementAt( vec.size() - 1 - i )).id );
               }
             }
             finally
@@ -402,21 +404,21 @@ public class LocalStore
         
         try
         {
-          dout.writeUTF( item.from );
-          dout.writeUTF( item.subject );
+          dout.writeUTF( item.jid );
+          dout.writeUTF( item.title );
           
           // if we don't have a datetime for the item, we set it now            
-          if (item.datetime == null ||
-              item.datetime.length() <= 0)
+          if (item.rawStamp == null ||
+              item.rawStamp.length() <= 0)
           {
             dout.writeUTF( TextUtil.formatTimestamp(System.currentTimeMillis()) );
           }
           else
           {
-            dout.writeUTF(item.datetime);
+            dout.writeUTF(item.rawStamp);
           }
           
-          dout.writeUTF( item.id );
+          dout.writeUTF( item.extra );
           dout.writeBoolean( item.read );
           // The full text is kept in the record, although loadMessages skips it.
           dout.writeUTF( text );
@@ -431,13 +433,13 @@ public class LocalStore
           }
           else if( aMessageType == LocalStore.MESSAGES_BUZZLOG )
           {
-            dout.writeInt( item.miscCode );
+            dout.writeInt( item.kind );
           }
           else if( aMessageType == LocalStore.MESSAGES_INCOMINGFILE ||
                    aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
           {
-            dout.writeUTF( item.fileId );
-            dout.writeLong( item.fileSize );
+            dout.writeUTF( item.fileName );
+            dout.writeLong( item.timestamp );
           }
           
           dout.flush();
@@ -902,6 +904,7 @@ public class LocalStore
         dout.writeBoolean( aSettings.rememberLogin );
         dout.writeUTF( aSettings.lastLanguage );
         dout.writeBoolean( aSettings.betaFeatures );
+        dout.writeUTF( aSettings.countryCode != null ? aSettings.countryCode : "" );
         
         dout.flush();
         
@@ -996,6 +999,9 @@ public class LocalStore
             settings.rememberLogin = dis.readBoolean();
             settings.lastLanguage = dis.readUTF();
             settings.betaFeatures = dis.readBoolean();
+            // Records written before the country code was added end here; the read then fails
+            // and the settings read so far are returned.
+            settings.countryCode = dis.readUTF();
           }
           finally
           {
@@ -1552,8 +1558,11 @@ public class LocalStore
             }
           }
           
-          // The stored status is passed back in, and the fifth argument is always 0.
-          Contact2 contact = new Contact2( id, status, name, nickname, 0, groups );
+          // Name and nickname were stored escaped. Presence starts unknown (0) and the status
+          // text is set back.
+          Contact2 contact = new Contact2( id, Contact2.escapeField(name, true), null, null, 0, groups );
+          contact.setFullName( Contact2.escapeValue(nickname, true) );
+          contact.setStatus( status );
           contacts[n++] = contact;
         }
       }
@@ -1622,8 +1631,8 @@ public class LocalStore
           
           try
           {
-            String name = aEntry.getName();
-            String number = aEntry.getNumber();
+            String name = aEntry.getFirstName();
+            String number = aEntry.getLastName();
             String[] labels;
             int[] counts;
             
@@ -1640,11 +1649,12 @@ public class LocalStore
             dout.writeUTF( name );
             dout.writeUTF( number );
             
-            labels = aEntry.getLabels();
-            counts = aEntry.getCounts();
+            labels = aEntry.getNumbers();
+            counts = aEntry.getNumberTypes();
             
-            dout.writeInt( labels.length );
-            for( int i = 0; i < labels.length; i++ )
+            // An entry loaded without labels has null arrays and is stored with a count of 0.
+            dout.writeInt( labels != null ? labels.length : 0 );
+            for( int i = 0; labels != null && i < labels.length; i++ )
             {
               // write labels and their count separated by "|"
               dout.writeUTF( labels[i] + "|" + counts[i] );
@@ -1762,7 +1772,7 @@ public class LocalStore
               labels[i] = labelAndCount.substring( 0, p );
               // Splits at the first "|": "Mobile|3" gives label "Mobile" and count 3. A count that
               // is not a number makes the whole load return null.
-              counts[i] = Integer.valueOf( labelAndCount.substring( p + 1 ) );
+              counts[i] = Integer.parseInt( labelAndCount.substring( p + 1 ) );
             }
           }
           
@@ -1857,7 +1867,7 @@ public class LocalStore
   
   private static void notifyStorageFull( String aStorename )
   {
-    AppController.getCanvas().showErrorMessage("The data could not be saved to the " +
+    QuabedorController.getCanvas().showErrorMessage("The data could not be saved to the " +
                                                aStorename +
                                                " storage due to insufficient " +
                                                "storage memory.",

@@ -25,15 +25,20 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private Contact2 selectedContact;
 	private ChatGroup selectedGroup;
 	private Object selection;
+	/** the popup listing the pending notification kinds, and whether it is open */
+	private PopupMenu notificationPopup;
+	private boolean notificationPopupOpen;
+	/** the question or input the next dialog answer belongs to (ALERT_*), -1 for none */
+	private int alertState = -1;
 	
 	public MainMenuScreen() {
 		// Listener registration also happens in onShow, so the screen is registered again each
 		// time it is shown.
-		instance.getServiceConnection().addConnectionListener(this);
+		controller.getServiceConnection().setNotifier(this);
 	}
 	
 	public void onShow() {
-		instance.getServiceConnection().addConnectionListener(this);
+		controller.getServiceConnection().setNotifier(this);
 		if (isActive()) {
 			updateNotifications();
 		}
@@ -43,41 +48,41 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 	public void updateNotifications() {
 		// store kinds: 1 messages, 3 buzz, 4 missed calls, 6 files, 7 voice messages
-		QuabedorController.notificationCounts[NOTIFICATION_MESSAGE] = QuabedorStore.countUnread(1);
-		QuabedorController.notificationCounts[NOTIFICATION_BUZZ] = QuabedorStore.countUnread(3);
-		QuabedorController.notificationCounts[NOTIFICATION_CALL] = QuabedorStore.countUnread(4);
+		QuabedorController.pollCounters[NOTIFICATION_MESSAGE] = LocalStore.countUnread(1);
+		QuabedorController.pollCounters[NOTIFICATION_BUZZ] = LocalStore.countUnread(3);
+		QuabedorController.pollCounters[NOTIFICATION_CALL] = LocalStore.countUnread(4);
 		// Pending invitations and open chats are not counted in the store. Chats only ever count
 		// as 0 or 1.
-		QuabedorController.notificationCounts[NOTIFICATION_AUTH] = QuabedorController.getPendingCount();
-		QuabedorController.notificationCounts[NOTIFICATION_CHAT] = instance.hasUnreadChats() ? 1 : 0;
-		QuabedorController.notificationCounts[NOTIFICATION_FILE] = QuabedorStore.countUnread(6);
-		QuabedorController.notificationCounts[NOTIFICATION_VOICEMAIL] = QuabedorStore.countUnread(7);
+		QuabedorController.pollCounters[NOTIFICATION_AUTH] = QuabedorController.getPendingCount();
+		QuabedorController.pollCounters[NOTIFICATION_CHAT] = controller.isChatScreenOpen() ? 1 : 0;
+		QuabedorController.pollCounters[NOTIFICATION_FILE] = LocalStore.countUnread(6);
+		QuabedorController.pollCounters[NOTIFICATION_VOICEMAIL] = LocalStore.countUnread(7);
 		
 		// Polling runs once per second while any poll count is non-zero; otherwise the icons are
 		// cleared and the header is reset.
-		instance.stopPollingIfIdle();
+		controller.stopPollingIfIdle();
 		
 		if (QuabedorController.totalPollCount() == 0) {
 			clearNotificationIcons();
-			QuabedorController.lastNotification = -1;
-			resetHeader();
+			QuabedorController.lastPollIndex = -1;
+			setIndicator(0);
 		} else {
-			instance.startPolling(1000L);
-			instance.setFullscreen(true);
+			controller.startPolling(1000L);
+			controller.setFullscreen(true);
 		}
 		
 		// The menu is rebuilt here so the "Messages (n)" label shows the new counts.
-		if (instance.getPreviousScreen() instanceof MainMenuScreen) {
+		if (controller.getPreviousScreen() instanceof MainMenuScreen) {
 			showMainMenu();
 		}
 	}
 
-	public void init() {
-		setTitle(instance.getLoginCredentials().userName);
+	public void build() {
+		setTitle(controller.getLoginCredentials().title);
 		updateStatusIcon();
-		listView = new ContactListView(width, contentHeight, 1, 1, font, this);
-		addComponent(listView);
-		groups = instance.getContactGroups();
+		listView = new ContactListView(width, height, 1, 1, font, this);
+		addItem(listView);
+		groups = controller.getContactGroups();
 		listView.setItems(groups);
 		showMainMenu();
 	}
@@ -89,8 +94,8 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			int cmdIndex = 0;
 			Command2[] cmds = null;
 			
-			ChatScreen chatScreen = instance.getChatHistory();
-			if (chatScreen != null && chatScreen.getChats() != null && chatScreen.getChats().size() > 0) {
+			ChatScreen chatScreen = controller.getChatHistory();
+			if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0) {
 				// One extra slot is needed for the "Chat screen" entry, which appears only while
 				// at least one chat is open. The array size has to match the number of entries
 				// written below, either 13 or 14.
@@ -101,13 +106,13 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 			
 			boolean chatEnabled = false;
-			if (!instance.getSettings().quabedorOnly) {
+			if (!controller.getSettings().rememberLogin) {
 				chatEnabled = true;
 			}
 
 			String suffix = "";
-			if (QuabedorController.activeNotificationCount() > 0) {
-				suffix += " (" + QuabedorController.activeNotificationCount() + ")";
+			if (QuabedorController.activePollCount() > 0) {
+				suffix += " (" + QuabedorController.activePollCount() + ")";
 			}
 			
 			cmds[cmdIndex++] = new Command2(100, "Messages" + suffix, null, true, true);
@@ -126,7 +131,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			cmds[cmdIndex++] = new Command2();
 			cmds[cmdIndex++] = new Command2(4, "Exit Talkwave", false, false);
 			
-			setMenuItems(cmds);
+			setCommands(cmds);
 		} else {
 			menuPending = true;
 		}
@@ -136,7 +141,13 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		paintNotificationArea(g);
 	}
 	
-	public boolean handlePointerRelease(int x, int y) {
+	public boolean handleKey(int x, int y) {
+		// The right soft key carries no label here: it opens the pending notifications shown by
+		// the header icon (onRightKey does nothing when none is pending).
+		if (x == -7) {
+			onRightKey();
+			return true;
+		}
 		return false;
 	}
 	
@@ -161,17 +172,17 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 4:
-				instance.startProgress(16, null, null, "Disconnecting from the Talkwave server...", this, null);
-				Quabedor.disconnect();
+				controller.startProgress(16, null, null, "Disconnecting from the Talkwave server...", this, null);
+				Quabedor.refreshApp();
 				break;
 
 			case 5:
-				instance.showPendingChat();
+				controller.showPendingChat();
 				break;
 
 			case 6: {
 				boolean chooseSource = false;
-				if (!instance.getSettings().quabedorOnly) {
+				if (!controller.getSettings().rememberLogin) {
 					chooseSource = true;
 				}
 				
@@ -183,7 +194,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 					break;
 				}
 				
-				ChatGroup allGroup = instance.findGroupByName("All");
+				ChatGroup allGroup = controller.findGroupByName("All");
 				if (allGroup != null) {
 					showGroupMenu(allGroup, true);
 				}
@@ -191,16 +202,16 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 8: {
-				Image onlineImage = instance.getStatisticsObject().getImage("nimbuzzonline");
-				Image awayImage = instance.getStatisticsObject().getImage("away");
-				Image dndImage = instance.getStatisticsObject().getImage("dnd");
+				Image onlineImage = controller.getStatisticsObject().getImage("nimbuzzonline");
+				Image awayImage = controller.getStatisticsObject().getImage("away");
+				Image dndImage = controller.getStatisticsObject().getImage("dnd");
 				
 				// The Away and Busy entries overlay their own icon on the online image, offset by
 				// the size difference between the two images.
 				int widthDiff = onlineImage.getWidth() - awayImage.getWidth();
 				int heightDiff = onlineImage.getHeight() - awayImage.getHeight();
 				
-				int curStatus = instance.getLoginCredentials().status;
+				int curStatus = controller.getLoginCredentials().count;
 	
 				Command2[] subCommands = new Command2[3];
 				// Entries are enabled only when they differ from the current status, so the active
@@ -221,22 +232,22 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 11:
-				ChatController.setAction(3);
-				instance.getStatistics().perform();
+				ChatController.setCallType(3);
+				controller.getStatistics().prepare();
 				break;
 
 			case 12:
-				ChatController.setAction(1);
-				instance.getStatistics().perform();
+				ChatController.setCallType(1);
+				controller.getStatistics().prepare();
 				break;
 
 			case 14:
-				ChatController.setAction(4);
-				instance.getStatistics().perform();
+				ChatController.setCallType(4);
+				controller.getStatistics().prepare();
 				break;
 
 			case 15:
-				instance.loadProfile(((Contact2) selection).jid, 1);
+				controller.loadProfile(((Contact2) selection).jid, 1);
 				break;
 
 			case 16: {
@@ -245,7 +256,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				items[0] = new Command2(18, "Contact info", null, true, false);
 				items[1] = new Command2(19, "Delete contact", null, !selectedContact.isProtected(), false);
 				items[2] = new Command2(20, "Send contacts", null, !selectedContact.isTransport(), false);
-				openContextSubmenu(items, command, null);
+				openSubmenu(items, command, null);
 				break;
 			}
 
@@ -256,64 +267,64 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				items[1] = new Command2(22, "Rename group", null, true, false);
 				items[2] = new Command2(23, "Delete group", null, true, false);
 				items[3] = new Command2(24, "Send group", null, false, false);
-				openContextSubmenu(items, command, null);
+				openSubmenu(items, command, null);
 				break;
 			}
 
 			case 18:
-				instance.showContactScreen(4, selectedContact);
+				controller.showContactScreen(4, selectedContact);
 				break;
 
 			case 19:
 				alertState = ALERT_DELETE_USER;
-				instance.showProgress(7, null, "Do you want to delete \u2018" + selectedContact.displayName + "\u2019 from your contacts?", this);
+				controller.showProgress(7, null, "Do you want to delete \u2018" + selectedContact.name + "\u2019 from your contacts?", this);
 				break;
 
 			case 20:
-				instance.showContactScreen(5, selectedContact);
+				controller.showContactScreen(5, selectedContact);
 				break;
 
 			case 21:
-				instance.showGroupScreen(1, selectedGroup);
+				controller.showGroupScreen(1, selectedGroup);
 				break;
 
 			case 22:
 				alertState = ALERT_RENAME_GROUP;
-				instance.showRoomScreen(null, this, "Rename group", selectedGroup.name, 25, 0, false, null, null, false);
+				controller.showRoomScreen(null, this, "Rename group", selectedGroup.name, 25, 0, false, null, null, false);
 				break;
 
 			case 23:
 				alertState = ALERT_DELETE_GROUP;
-				instance.showProgress(7, null, "Do you want to delete the group '" + selectedGroup.name + "'?", this);
+				controller.showProgress(7, null, "Do you want to delete the group '" + selectedGroup.name + "'?", this);
 				break;
 
 			case 28:
-				instance.showChatRooms(1);
+				controller.showTextScreen(1);
 				break;
 
 			case 29:
-				instance.showChatRooms(5);
+				controller.showTextScreen(5);
 				break;
 
 			case 30:
-				instance.showChatRooms(2);
+				controller.showTextScreen(2);
 				break;
 
 			case 31:
-				instance.showChatRooms(3);
+				controller.showTextScreen(3);
 				break;
 
 			case 32:
-				QuabedorStore.clearChatRooms();
-				instance.getFirstGroup().getItems();
-				instance.getFirstGroup().expanded = false;
-				instance.returnToMainScreen();
+				LocalStore.clearChatRooms();
+				controller.getFirstGroup().getItems();
+				controller.getFirstGroup().expanded = false;
+				controller.returnToMainScreen();
 				break;
 
 			case 33: {
 				// Seven settings entries, plus "Camera" in simple mode.
 				int idx = 7;
-				if (instance.simpleMode) {
+				if (controller.simpleMode) {
 					idx++;
 				}
 				
@@ -321,7 +332,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				idx = 0;
 				items[idx++] = new Command2(36, "Contact list", null, true, false);
 				items[idx++] = new Command2(37, "Display", null, true, false);
-				if (instance.simpleMode) items[idx++] = new Command2(95, "Camera", null, true, false);
+				if (controller.simpleMode) items[idx++] = new Command2(95, "Camera", null, true, false);
 				items[idx++] = new Command2(38, "Connection", null, true, true);
 				items[idx++] = new Command2(39, "Templates", null, true, false);
 				items[idx++] = new Command2(40, "Notifications", null, true, true);
@@ -333,7 +344,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 34:
-				instance.showInfoScreen(19);
+				controller.showInfoScreen(19);
 				break;
 
 			case 35:
@@ -341,11 +352,11 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 36:
-				instance.showProfileScreen(1);
+				controller.showProfileScreen(1);
 				break;
 
 			case 37:
-				instance.showProfileScreen(8);
+				controller.showProfileScreen(8);
 				break;
 
 			case 38: {
@@ -357,7 +368,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 39:
-				instance.showDialogScreen(1, (Template) null);
+				controller.showDialogScreen(1, (ResultListener) null);
 				break;
 
 			case 40: {
@@ -371,87 +382,87 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 41:
-				instance.getServiceConnection().addStanzaListener(this);
-				instance.showProgress(1, null, "Checking if an update is available...", this);
-				instance.getServiceConnection().checkForUpdate();
+				controller.getServiceConnection().setMessageListener(this);
+				controller.showProgress(1, null, "Checking if an update is available...", this);
+				controller.getServiceConnection().sendVersion();
 				break;
 
 			case 42:
-				instance.showProfileScreen(6);
+				controller.showProfileScreen(6);
 				break;
 
 			case 43:
-				instance.showProfileScreen(7);
+				controller.showProfileScreen(7);
 				break;
 
 			case 44:
-				instance.showProfileScreen(5);
+				controller.showProfileScreen(5);
 				break;
 
 			case 45:
-				instance.showSetupScreen(8);
+				controller.showLoadingScreen(8);
 				break;
 
 			case 46:
-				instance.startProgress(1, null, null, "Retrieving phone number settings from Talkwave...", this, null);
-				instance.getServiceConnection().addStanzaListener(this);
-				instance.getServiceConnection().requestPhoneNumberSettings("get", null, null, null);
+				controller.startProgress(1, null, null, "Retrieving phone number settings from Talkwave...", this, null);
+				controller.getServiceConnection().setMessageListener(this);
+				controller.getServiceConnection().sendSearch("get", null, null, null);
 				break;
 
 			case 47:
-				instance.startProgress(1, null, null, "Retrieving Buzz settings from Talkwave...", this, null);
-				instance.getServiceConnection().addStanzaListener(this);
-				instance.getServiceConnection().requestBuzzSettings();
+				controller.startProgress(1, null, null, "Retrieving Buzz settings from Talkwave...", this, null);
+				controller.getServiceConnection().setMessageListener(this);
+				controller.getServiceConnection().sendUserRequest();
 				break;
 
 			case 48:
-				instance.loadProfile((String) null, 6);
+				controller.loadProfile((String) null, 6);
 				break;
 
 			case 49:
-				instance.showProfileScreen(2);
+				controller.showProfileScreen(2);
 				break;
 
 			case 50:
-				instance.showProfileScreen(3);
+				controller.showProfileScreen(3);
 				break;
 
 			case 51:
-				instance.showProfileScreen(4);
+				controller.showProfileScreen(4);
 				break;
 
 			case 52:
-				instance.showContactScreen(2, (Contact2) null);
+				controller.showContactScreen(2, (Contact2) null);
 				break;
 
 			case 53:
-				instance.showProfileWizard(3, null, false, false);
+				controller.showProfileWizard(3, null, false, false);
 				break;
 
 			case 54: {
 				alertState = ALERT_ADD_GROUP;
-				Contact2[] contacts = instance.getContacts();
+				Contact2[] contacts = controller.getAllContacts();
 				// The name prompt opens only when at least one contact exists.
 				if (contacts != null && contacts.length > 0) {
-					instance.showRoomScreen(null, instance.getAlertScreen(), "New group name", null, 25, 0, false, null, null, false);
+					controller.showRoomScreen(null, controller.getAlertScreen(), "New group name", null, 25, 0, false, null, null, false);
 				}
 				break;
 			}
 
 			case 58:
-				instance.showMessageList(8);
+				controller.showDelayedScreen(8);
 				break;
 
 			case 59:
-				instance.showMessageList(2);
+				controller.showDelayedScreen(2);
 				break;
 
 			case 60:
-				instance.showPendingChat();
+				controller.showPendingChat();
 				break;
 
 			case 61: {
-				int unread = QuabedorStore.countUnread(1);
+				int unread = LocalStore.countUnread(1);
 				String inboxLabel = "Inbox";
 				if (unread > 0) {
 					inboxLabel += " (" + unread + ")";
@@ -464,41 +475,41 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 62:
-				instance.showMessageList(4);
+				controller.showDelayedScreen(4);
 				break;
 
 			case 63:
-				instance.showMessageList(3);
+				controller.showDelayedScreen(3);
 				break;
 
 			case 64:
-				instance.showMessageList(5);
+				controller.showDelayedScreen(5);
 				break;
 
 			case 65:
-				instance.showMessageList(1);
+				controller.showDelayedScreen(1);
 				break;
 
 			case 66: {
 				int mask0 = TextUtil.getPhoneNumberConstraints();
 				alertState = ALERT_GROUP_CHAT;
-				instance.showRoomScreen(null, this, "Enter phone number", null, 25, mask0, false, null, null, false);
+				controller.showRoomScreen(null, this, "Enter phone number", null, 25, mask0, false, null, null, false);
 				break;
 			}
 
 			case 67:
 			case 80: {
 				ContactRecord[] records = getPhoneContacts();
-				if (records != null && records.length > 0) instance.showPhoneBookScreen(3, records);
+				if (records != null && records.length > 0) controller.showPhoneBookScreen(3, records);
 				break;
 			}
 
 			case 68:
-				instance.showPhoneBookScreen(6, (ContactRecord[]) null);
+				controller.showPhoneBookScreen(6, (ContactRecord[]) null);
 				break;
 
 			case 69: {
-				instance.startProgress(38, null, null, "Reading phone address book", this, null);
+				controller.startProgress(38, null, null, "Reading phone address book", this, null);
 				ContactFactory factory = new ContactFactory(this);
 				factory.start();
 				break;
@@ -506,18 +517,18 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 70: {
 				ContactRecord[] records = getPhoneContacts();
-				if (records != null && records.length > 0) instance.showPhoneBookScreen(2, records);
+				if (records != null && records.length > 0) controller.showPhoneBookScreen(2, records);
 				break;
 			}
 
 			case 71: {
 				ContactRecord[] records = getPhoneContacts();
-				if (records != null && records.length > 0) instance.showPhoneBookScreen(4, records);
+				if (records != null && records.length > 0) controller.showPhoneBookScreen(4, records);
 				break;
 			}
 
 			case 72:
-				instance.showPhoneBookScreen(5, (ContactRecord[]) null);
+				controller.showPhoneBookScreen(5, (ContactRecord[]) null);
 				break;
 
 			case 73: {
@@ -525,7 +536,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				// use id 79, and the chosen entry's index selects the number.
 				String[] entries = ((ContactRecord) listView.getSelectedItem()).getNumbers();
 				if (entries.length == 1) {
-					instance.getStatistics().dial(entries[0]);
+					controller.getStatistics().callNumber(entries[0]);
 					break;
 				}
 				
@@ -534,33 +545,33 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 					subCommands[i] = new Command2(79, entries[i], null, true, false);
 				}
 				
-				openContextSubmenu(subCommands, command, null);
+				openSubmenu(subCommands, command, null);
 				break;
 			}
 
 			case 75: {
 				alertState = ALERT_DELETE_PHONE_ITEM;
 				String name = ((ContactRecord) listView.getSelectedItem()).getName();
-				instance.showProgress(7, null, "Do you want to delete '" + name + "' from your phone book?", this);
+				controller.showProgress(7, null, "Do you want to delete '" + name + "' from your phone book?", this);
 				break;
 			}
 
 			case 76:
-				instance.setAttachment(null);
-				instance.startFileTransfer();
+				controller.setPendingGroup(null);
+				controller.startAsyncTask();
 				break;
 
 			case 77:
-				instance.showProgress(1, null, "Retrieving contents of your file store...", this);
-				instance.getServiceConnection().addStanzaListener(this);
-				instance.getServiceConnection().requestFileStore();
+				controller.showProgress(1, null, "Retrieving contents of your file store...", this);
+				controller.getServiceConnection().setMessageListener(this);
+				controller.getServiceConnection().requestFileStore();
 				break;
 
 			case 78:
 				// With more than one received file the file list opens; otherwise the single
 				// pending file opens directly.
-				if (QuabedorStore.countUnread(6) > 1) {
-					instance.showBooleanScreen(6, true);
+				if (LocalStore.countUnread(6) > 1) {
+					controller.showBooleanScreen(6, true);
 					break;
 				}
 				handleDefaultNotification();
@@ -571,7 +582,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				// The index comes from the submenu entry and is used to pick from the same
 				// selected record's numbers.
 				String mobilePhone = ((ContactRecord) listView.getSelectedItem()).getNumbers()[range];
-				instance.getStatistics().dial(mobilePhone);
+				controller.getStatistics().callNumber(mobilePhone);
 				break;
 			}
 
@@ -580,13 +591,13 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 82:
-				instance.showBooleanScreen(6, true);
+				controller.showBooleanScreen(6, true);
 				break;
 
 			case 83: {
 				Object selected = listView.getSelectedItem();
-				if (selected instanceof ExpandableGroup) {
-					ExpandableGroup group = (ExpandableGroup) selected;
+				if (selected instanceof ItemGroup) {
+					ItemGroup group = (ItemGroup) selected;
 					group.expanded = !group.expanded;
 					refreshList();
 				}
@@ -598,16 +609,16 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 					// Submenu indexes 0, 1 and 2 are Online, Away and Busy. The stored status
 					// codes 0, 2 and 4 have to match the checks in case 8 and in updateStatusIcon.
 					case 0:
-						instance.getServiceConnection().setPresence(2, null, "10", 0);
-						instance.getLoginCredentials().status = 0;
+						controller.getServiceConnection().sendPresenceCode(2, null, "10", 0);
+						controller.getLoginCredentials().count = 0;
 						break;
 					case 1:
-						instance.getServiceConnection().setPresence(2, null, "7", 2);
-						instance.getLoginCredentials().status = 2;
+						controller.getServiceConnection().sendPresenceCode(2, null, "7", 2);
+						controller.getLoginCredentials().count = 2;
 						break;
 					case 2:
-						instance.getServiceConnection().setPresence(2, null, "1", 4);
-						instance.getLoginCredentials().status = 4;
+						controller.getServiceConnection().sendPresenceCode(2, null, "1", 4);
+						controller.getLoginCredentials().count = 4;
 						break;
 					default:
 						break;
@@ -616,7 +627,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 85:
-				instance.showContactScreen(12, (Contact2) null);
+				controller.showContactScreen(12, (Contact2) null);
 				break;
 
 			case 86: {
@@ -624,37 +635,37 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				// An empty phone book offers to import from the phone instead. A "yes" there goes
 				// through ALERT_GO_CHAT.
 				if (records != null && records.length != 0) {
-					instance.showPhoneBookScreen(8, records);
+					controller.showPhoneBookScreen(8, records);
 					break;
 				}
 				
 				alertState = ALERT_GO_CHAT;
-				instance.showProgress(7, null, "You don't have any contacts in your phone book. Do you want to import them from your phone?", this);
+				controller.showProgress(7, null, "You don't have any contacts in your phone book. Do you want to import them from your phone?", this);
 				break;
 			}
 
 			case 87:
-				instance.showVectorScreen(8, null, false, (Contact2) getSelection());
+				controller.showVectorScreen(8, null, false, (Contact2) getSelection());
 				break;
 
 			case 89:
-				instance.showMessageList(7);
+				controller.showDelayedScreen(7);
 				break;
 
 			case 90:
-				ChatController.setAction(5);
-				instance.getStatistics().perform();
+				ChatController.setCallType(5);
+				controller.getStatistics().prepare();
 				break;
 
 			case 91:
 				alertState = ALERT_CLOSE;
-				ChatController.setAction(2);
-				instance.getStatistics().perform();
+				ChatController.setCallType(2);
+				controller.getStatistics().prepare();
 				break;
 
 			case 92:
-				ChatController.setAction(6);
-				instance.getStatistics().perform();
+				ChatController.setCallType(6);
+				controller.getStatistics().prepare();
 				break;
 
 			case 93:
@@ -663,18 +674,18 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 94:
 				alertState = ALERT_CLOSE;
-				ChatController.setAction(2);
-				instance.getStatistics().perform();
+				ChatController.setCallType(2);
+				controller.getStatistics().prepare();
 				break;
 
 			case 95:
-				instance.showProfileScreen(10);
+				controller.showProfileScreen(10);
 				break;
 
 			case 96:
-				instance.startProgress(1, null, null, "Retrieving email settings from Talkwave...", this, null);
-				instance.getServiceConnection().addStanzaListener(this);
-				instance.getServiceConnection().requestEmailSettings();
+				controller.startProgress(1, null, null, "Retrieving email settings from Talkwave...", this, null);
+				controller.getServiceConnection().setMessageListener(this);
+				controller.getServiceConnection().sendAccountInfo();
 				break;
 
 			case 100:
@@ -682,45 +693,45 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 101:
-				instance.showMessageList(8);
+				controller.showDelayedScreen(8);
 				break;
 
 			case 102:
-				instance.showBooleanScreen(2, true);
+				controller.showBooleanScreen(2, true);
 				break;
 
 			case 103: {
 				Command2[] subCommands = new Command2[2];
 				subCommands[0] = new Command2(106, "Send text message", null, true, false);
 				subCommands[1] = new Command2(107, "Send voice message", null, true, false);
-				openContextSubmenu(subCommands, command, null);
+				openSubmenu(subCommands, command, null);
 				break;
 			}
 
 			case 104:
-				instance.setAttachment(null);
-				instance.showContactScreen(17, (Contact2) null);
+				controller.setPendingGroup(null);
+				controller.showContactScreen(17, (Contact2) null);
 				break;
 
 			case 105:
-				instance.showContactScreen(18, (Contact2) null);
+				controller.showContactScreen(18, (Contact2) null);
 				break;
 
 			case 106: {
 				// choose "All" group
-				ChatGroup allGroup = instance.findGroupByName("All");
+				ChatGroup allGroup = controller.findGroupByName("All");
 				if (allGroup != null) {
 					setSelection(allGroup);
 					clearSelection();
 					alertState = ALERT_CLOSE;
-					ChatController.setAction(2);
-					instance.getStatistics().perform();
+					ChatController.setCallType(2);
+					controller.getStatistics().prepare();
 				}
 				break;
 			}
 
 			case 107:
-				instance.showContactScreen(19, (Contact2) null);
+				controller.showContactScreen(19, (Contact2) null);
 				break;
 
 			default:
@@ -734,7 +745,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	 */
 	private ContactRecord[] getPhoneContacts() {
 		ContactRecord[] contacts = null;
-		Vector items = instance.getActiveGroupScreen().getItems();
+		Vector items = controller.getActiveGroupScreen().getItems();
 		if (items != null && items.size() > 0) {
 			contacts = new ContactRecord[items.size()];					
 			items.copyInto(contacts);
@@ -748,9 +759,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		String chatLabel = "Start chat";
 		boolean isOpenChat = false;
 	
-		ChatScreen chatScreen = instance.getChatHistory();
+		ChatScreen chatScreen = controller.getChatHistory();
 		if (chatScreen != null) {
-			isOpenChat = chatScreen.hasChat((Object) selectedContact2);
+			isOpenChat = chatScreen.containsItem((Object) selectedContact2);
 			if (isOpenChat) {
 				chatLabel = "Continue chat";
 			}
@@ -772,7 +783,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			cnt++;
 		}
 		
-		boolean addPhoto = instance.simpleMode;
+		boolean addPhoto = controller.simpleMode;
 		if (addPhoto) {
 			cnt++;
 		}
@@ -801,12 +812,12 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		contactMenu[idx++] = new Command2();
 		contactMenu[idx++] = new Command2(16, "Other actions", null, true, true);
 	
-		showPopup(MenuBuilder.build(contactMenu, this, this, selectedContact2.displayName));
+		showPopup(PopupMenu.create(contactMenu, this, this, selectedContact2.name));
 	}
 	
 	public void showChatRoomsMenu() {
 		int idx = 0;
-		String groupLabel = getToggleLabel(instance.getFirstGroup());
+		String groupLabel = getToggleLabel(controller.getFirstGroup());
 		Command2[] chatRoomsMenu = null;
 		if (groupLabel != null) {
 			// The toggle entry and its separator add two slots, making 9 instead of 7.
@@ -822,14 +833,14 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		chatRoomsMenu[idx++] = new Command2(30, "Create public chat room", null, true, false);
 		chatRoomsMenu[idx++] = new Command2(31, "Create private chat room", null, true, false);
 		chatRoomsMenu[idx++] = new Command2();
-		chatRoomsMenu[idx++] = new Command2(32, "Clear visited chat rooms", null, instance.getFirstGroup().size() != 0, false);
+		chatRoomsMenu[idx++] = new Command2(32, "Clear visited chat rooms", null, controller.getFirstGroup().size() != 0, false);
 		
-		showPopup(MenuBuilder.build(chatRoomsMenu, this, this, "Chat rooms"));
+		showPopup(PopupMenu.create(chatRoomsMenu, this, this, "Chat rooms"));
 		chatRoomsMenu = null;
 	}
 	
 	public void showMessagesMenu() {
-		showPopup(MenuBuilder.build(buildMessagesMenu(), this, this, "Messages"));
+		showPopup(PopupMenu.create(buildMessagesMenu(), this, this, "Messages"));
 	}
 
 	private Command2[] buildMessagesMenu() {
@@ -838,7 +849,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		int cnt = 7;
 		boolean addPhotos = false;
 		
-		if (instance.simpleMode) {
+		if (controller.simpleMode) {
 			addPhotos = true;
 			cnt++;
 		}
@@ -849,7 +860,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		boolean addGroups = false;
 		// Group message and file entries are enabled only when an "All" group exists and it allows
 		// sending messages.
-		ChatGroup allGroup = instance.findGroupByName("All");
+		ChatGroup allGroup = controller.findGroupByName("All");
 		if (allGroup != null) {
 			addGroups = allGroup.canSendMessage();
 		}
@@ -859,7 +870,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			sendFiles = allGroup.canSendMessage();
 		}
 		
-		int numPending = QuabedorController.activeNotificationCount();
+		int numPending = QuabedorController.activePollCount();
 		String suffix = "";
 		if (numPending > 0) {
 			suffix += " (" + numPending + ")";
@@ -889,7 +900,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	}
 
 	public void showPhoneBookMenu() {
-		SortedItemList group = instance.getActiveGroupScreen();
+		SortedItemList group = controller.getActiveGroupScreen();
 		boolean isEnabled = group != null && group.size() > 0;
 		int commandIndex = 0;
 		String groupLabel = getToggleLabel(group);
@@ -916,7 +927,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		phoneBookMenu[commandIndex++] = new Command2(71, "Backup phone book", null, isEnabled, false);
 		phoneBookMenu[commandIndex++] = new Command2(72, "Restore phone book", null, true, false);
 		
-		showPopup(MenuBuilder.build(phoneBookMenu, this, this, "Phone book"));
+		showPopup(PopupMenu.create(phoneBookMenu, this, this, "Phone book"));
 		phoneBookMenu = null;
 	}
 	
@@ -928,7 +939,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		items[1] = new Command2();
 		items[2] = new Command2(75, "Delete", null, true, false);
 		
-		showPopup(MenuBuilder.build(items, this, this, contacts.getName()));
+		showPopup(PopupMenu.create(items, this, this, contacts.getName()));
 		items = null;
 	}
 	
@@ -936,9 +947,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		boolean canCall = group.canCall();
 		int idx = 0;
 		
-		ChatScreen chatScreen = instance.getChatHistory();
+		ChatScreen chatScreen = controller.getChatHistory();
 		String chatLabel = "Start group chat";
-		if (chatScreen != null && chatScreen.findRoom(group.name) != null) {
+		if (chatScreen != null && chatScreen.findByName(group.name) != null) {
 			chatLabel = "Continue group chat";
 		}
 		
@@ -963,13 +974,13 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		groupMenu[idx++] = new Command2();
 		groupMenu[idx++] = new Command2(17, "Other actions", null, !customEntry, !customEntry);
 		
-		showPopup(MenuBuilder.build(groupMenu, this, this, group.name));
+		showPopup(PopupMenu.create(groupMenu, this, this, group.name));
 		groupMenu = null;
 	}
 	
 	private void showGroupChatMenu(Command2 command) {
 		// choose "All" group
-		ChatGroup allGroup = instance.findGroupByName("All");
+		ChatGroup allGroup = controller.findGroupByName("All");
 		if (allGroup != null) {
 			setSelection(allGroup);
 			clearSelection();
@@ -977,9 +988,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			boolean canCall = allGroup.canCall();
 			
 			int idx = 0;
-			ChatScreen chatScreen = instance.getChatHistory();
+			ChatScreen chatScreen = controller.getChatHistory();
 			String chatLabel = "Start group chat";
-			if (chatScreen != null && chatScreen.findRoom(allGroup.name) != null) {
+			if (chatScreen != null && chatScreen.findByName(allGroup.name) != null) {
 				chatLabel = "Continue group chat";
 			}
 			
@@ -992,7 +1003,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			groupMenu[idx++] = new Command2(94, "Send group message", null, canSMS, false);
 			groupMenu[idx++] = new Command2(14, "Group Buzz", null, false, false);
 			
-			showSubmenu(groupMenu, command);
+			openSubmenu(groupMenu, command, null);
 		}
 	}
 	
@@ -1004,57 +1015,57 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		quabedorItems[3] = new Command2(47, "The Buzz", null, true, false);
 		quabedorItems[4] = new Command2(48, "My profile", null, true, false);
 		if (removeList) {
-			showSubmenu(quabedorItems, command);
+			openSubmenu(quabedorItems, command, null);
 		} else {
-			showPopup(MenuBuilder.build(quabedorItems, this, this, "Talkwave"));
+			showPopup(PopupMenu.create(quabedorItems, this, this, "Talkwave"));
 		}
 	}
 	
-	public void onErrorDismissed(int buttonId) {
+	public void onTimeout(int buttonId) {
 		// 16 is the disconnect progress started from the exit command
 		if (buttonId == 16) {
-			Quabedor.quit();
+			Quabedor.exitApp();
 		} else {
-			instance.closeCurrentScreen();
+			controller.closeCurrentScreen();
 		}
 	}
 	
-	public void onAlertDismissed(int buttonId) {
+	public void onRightSelected(int buttonId) {
 		alertState = -1;
-		instance.closeCurrentScreen();
+		controller.closeCurrentScreen();
 	}
 	
-	public void onDialogResult(int alertType) {
+	public void onLeftSelected(int alertType) {
 		if (alertType == 3) {
 			if (alertState == ALERT_ADD_GROUP) {
-				instance.showRoomScreen(null, this, "New group name", null, 25, 0, false, null, null, false);
-				instance.closeCurrentScreen();
+				controller.showRoomScreen(null, this, "New group name", null, 25, 0, false, null, null, false);
+				controller.closeCurrentScreen();
 			} else if (alertState == ALERT_CLOSE) {
-				instance.returnToMainScreen();
+				controller.returnToMainScreen();
 			} else {
-				instance.closeCurrentScreen();
+				controller.closeCurrentScreen();
 			}
 		} else if (alertType == 7 && alertState == ALERT_DELETE_PHONE_ITEM) {
 			// The record is removed both from the in-memory group and from the store, and the
 			// group collapses once it becomes empty.
 			ContactRecord curContact = (ContactRecord) listView.getSelectedItem();
-			instance.getActiveGroupScreen().remove(curContact);
+			controller.getActiveGroupScreen().remove(curContact);
 			
-			if (instance.getActiveGroupScreen().size() == 0) {
-				instance.getActiveGroupScreen().expanded = false;
+			if (controller.getActiveGroupScreen().size() == 0) {
+				controller.getActiveGroupScreen().expanded = false;
 			}
 			
-			QuabedorStore.deletePhoneEntry(curContact.recordId);
-			instance.closeCurrentScreen();
+			LocalStore.deletePhoneEntry(curContact.recordId);
+			controller.closeCurrentScreen();
 		} else if (alertType == 7 && alertState == ALERT_GO_CHAT) {
-			instance.startProgress(38, null, null, "Reading phone address book", this, null);
+			controller.startProgress(38, null, null, "Reading phone address book", this, null);
 			ContactFactory factory = new ContactFactory(this);
 			factory.start();
 		} else if (alertState == ALERT_DELETE_USER) {
-			instance.removeContact(selectedContact);			
-			instance.getServiceConnection().updateContact(selectedContact.jid, (String) null, 4, (String[]) null);
+			controller.removeContact(selectedContact);			
+			controller.getServiceConnection().sendInvite(selectedContact.jid, (String) null, 4, (String[]) null);
 			refreshList();
-			instance.returnToMainScreen();
+			controller.returnToMainScreen();
 		} else if (alertState == ALERT_DELETE_GROUP) {
 			Vector items = selectedGroup.getItems();
 			int cnt = items.size();
@@ -1088,102 +1099,102 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			
 			// The server update is sent before the group is removed locally and the list is
 			// rebuilt.
-			instance.getServiceConnection().updateGroups(jids, names, groups);
-			instance.getContactGroups().removeElement(selectedGroup);
-			rebuildList();
-			instance.returnToMainScreen();
-			instance.closeCurrentScreen();
+			controller.getServiceConnection().sendBulkContacts(jids, names, groups);
+			controller.getContactGroups().removeElement(selectedGroup);
+			rebuild();
+			controller.returnToMainScreen();
+			controller.closeCurrentScreen();
 		} else {
-			instance.closeCurrentScreen();
+			controller.closeCurrentScreen();
 		}
 		
 		// Reset after every dialog result so a later dialog isn't handled as the earlier action.
 		alertState = -1;
 	}
 
-	public void onStateChanged(int curState) {
+	public void alert(int curState) {
 		// Counts are refreshed only while this is the previous screen and no popup is open.
-		if ((curState == 1 || curState == 2 || curState == 3 || curState == 6) && instance.getPreviousScreen() == this && !popupShown) {
+		if ((curState == 1 || curState == 2 || curState == 3 || curState == 6) && controller.getPreviousScreen() == this && !popupShown) {
 			updateNotifications();
 		}
 	}
 
-	public void onResponse(Response response, int reqId) {
+	public void onStanza(Response response, int reqId) {
 		if (response instanceof IqStanza) {
 			IqStanza iq = (IqStanza) response;
 			// Request id 4 handles update and file-store replies here. A file-store reply with no
 			// error text still gets a generic error, so a failed lookup never passes silently.
 			if (reqId == 4) {
-				String errorDescription = BuzzRules.getErrorText(iq);
-				if (BuzzRules.isUpdateResponse(iq)) {
-					instance.startProgress(3, null, null, "Great, your version of Talkwave is up-to-date!", this, null);
-				} else if (errorDescription == null && BuzzRules.isFileStoreResponse(iq)) {
+				String errorDescription = CallErrorCodes.getErrorText(iq);
+				if (CallErrorCodes.isUpdate(iq)) {
+					controller.startProgress(3, null, null, "Great, your version of Talkwave is up-to-date!", this, null);
+				} else if (errorDescription == null && CallErrorCodes.isFileStoreResponse(iq)) {
 					errorDescription = "Oops, an unknown error occurred.";
 				}
 				
 				if (errorDescription != null) {
-					instance.showErrorMessage(errorDescription, true);
+					controller.showErrorMessage(errorDescription, true);
 				}
-			} else if (BuzzRules.isPhoneNumberResponse(iq)) {
-				String msisdn = BuzzRules.getPhoneNumber(iq);
+			} else if (CallErrorCodes.isPhoneNumber(iq)) {
+				String msisdn = CallErrorCodes.getPhoneNumber(iq);
 				// An empty number counts as no phone number, and the user is then prompted to
 				// enter one.
-				instance.getChatSettings().hasPhoneNumber = msisdn != null && msisdn.length() > 0;
-				instance.getChatSettings().phoneNumber = msisdn;
-				if (instance.getChatSettings().hasPhoneNumber) {
-					instance.closeCurrentScreen();
-					instance.showInfoScreen(2);
+				controller.getChatSettings().phoneRegistered = msisdn != null && msisdn.length() > 0;
+				controller.getChatSettings().registeredPhone = msisdn;
+				if (controller.getChatSettings().phoneRegistered) {
+					controller.closeCurrentScreen();
+					controller.showInfoScreen(2);
 				} else {
-					instance.startProgress(43, null, null, "In order to use the Call or Buzz feature, please enter your phone number now.", instance, null);
+					controller.startProgress(43, null, null, "In order to use the Call or Buzz feature, please enter your phone number now.", controller, null);
 				}
 			} else {
 				// Update replies return early so they never reach the settings, file-store or
 				// email branches below.
-				if (BuzzRules.isUpdateResponse(iq)) {
-					String url = BuzzRules.getUpdateUrl(iq);
+				if (CallErrorCodes.isUpdate(iq)) {
+					String url = CallErrorCodes.getUpdateUrl(iq);
 					if (url != null) {
-						instance.handleUpdateAvailable(iq, url);
+						controller.handleUpdateAvailable(iq, url);
 					} else {
-						instance.startProgress(3, null, null, "Great, your version of Talkwave is up-to-date!", this, null);						
+						controller.startProgress(3, null, null, "Great, your version of Talkwave is up-to-date!", this, null);						
 					}
 					
 					return;	
 				}
 				
-				if (BuzzRules.isBuzzSettingsResponse(iq)) {
-					instance.getChatSettings().allowBuzz = BuzzRules.getBooleanField(iq, "allowbuzz");
-					instance.showInfoScreen(1);
-					instance.closeCurrentScreen();
-				} else if (BuzzRules.isFileStoreResponse(iq)) {
+				if (CallErrorCodes.isBuzzSettingsResponse(iq)) {
+					controller.getChatSettings().allowBuzz = CallErrorCodes.getBooleanField(iq, "allowbuzz");
+					controller.showInfoScreen(1);
+					controller.closeCurrentScreen();
+				} else if (CallErrorCodes.isFileStoreResponse(iq)) {
 					// Retrieve files from Online File Store
-					Vector images = BuzzRules.getFiles(iq);
+					Vector images = CallErrorCodes.getFiles(iq);
 					if (images != null && images.size() > 0) {
-						instance.showVectorScreen(7, images, false, null);
-						instance.closeCurrentScreen();
+						controller.showVectorScreen(7, images, false, null);
+						controller.closeCurrentScreen();
 					} else {
-						instance.showErrorMessage("No files in your online file store.", false);
+						controller.showErrorMessage("No files in your online file store.", false);
 					}
-				} else if (BuzzRules.isEmailResponse(iq)) {
+				} else if (CallErrorCodes.isEmailResponse(iq)) {
 					// Retrieve email settings
-					String mail = BuzzRules.getEmail(iq);
+					String mail = CallErrorCodes.getEmail(iq);
 					// A missing email is shown as an empty field rather than passing null to the
 					// screen.
 					if (mail == null) {
 						mail = "";
 					}
 					
-					instance.showObjectScreen(21, mail);
-					instance.closeCurrentScreen();
+					controller.showObjectScreen(21, mail);
+					controller.closeCurrentScreen();
 				}
 			}
 		}
 	}
 
-	public void onIdle() {
+	public void onLeftKey() {
 		
 	}
 	
-	// indices into QuabedorController.notificationCounts
+	// indices into QuabedorController.pollCounters
 	private static final int NOTIFICATION_MESSAGE = 0x00;
 	private static final int NOTIFICATION_BUZZ = 0x01;
 	private static final int NOTIFICATION_CALL = 0x02;
@@ -1192,10 +1203,10 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private static final int NOTIFICATION_FILE = 0x05;
 	private static final int NOTIFICATION_VOICEMAIL = 0x06;
 	
-	public void openNotifications() {
+	public void onRightKey() {
 		// A lastNotification of -1 means no notification is pending, which updateNotifications
 		// sets when every poll count is zero.
-		if (QuabedorController.lastNotification != -1) {
+		if (QuabedorController.lastPollIndex != -1) {
 			int total = 0;
 			int counter = 0;
 			int index = -1;
@@ -1203,9 +1214,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			// Sums the counts and remembers the last non-empty slot. For example, counts
 			// {0,2,0,0,0,0,0} give total 2, counter 1 and index 1, so the buzz list opens
 			// directly.
-			for (int i = 0; i < QuabedorController.notificationCounts.length; i++) {
-				total += QuabedorController.notificationCounts[i];
-				if (QuabedorController.notificationCounts[i] > 0) {
+			for (int i = 0; i < QuabedorController.pollCounters.length; i++) {
+				total += QuabedorController.pollCounters[i];
+				if (QuabedorController.pollCounters[i] > 0) {
 					counter++;
 					index = i;
 				}
@@ -1236,13 +1247,24 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private static final int ALERT_GO_CHAT = 8;
 	
 	private void showNotificationMenu() {
-		instance.getServiceConnection().addConnectionListener(this);
+		controller.getServiceConnection().setNotifier(this);
 		if (notificationPopup != null) notificationPopup = null;
 		Command2[] items = buildNotificationItems(false);
 		// The popup lists only the notification kinds that have pending items, because
 		// buildNotificationItems is called with false.
-		notificationPopup = new MenuPopup(items, -1, this, this, false, -1, 3);
+		notificationPopup = new PopupMenu(items, -1, this, this, false, -1, 3);
 		notificationPopupOpen = true;
+		showPopup(notificationPopup);
+	}
+
+	public void closeMenu() {
+		super.closeMenu();
+		notificationPopupOpen = false;
+		// a menu rebuild put off while the popup was open is done now
+		if (menuPending) {
+			menuPending = false;
+			showMainMenu();
+		}
 	}
 	
 	private Command2[] buildNotificationItems(boolean isDefaultCommand) {
@@ -1251,12 +1273,12 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		// When this builds the default command list, messages are left out by leaving the count at
 		// 0. That mode always lists voice messages, buzz, missed calls and files even when their
 		// counts are zero.
-		if (!isDefaultCommand) messages = QuabedorStore.countUnread(1);
-		int buzz = QuabedorStore.countUnread(3);
-		int missed = QuabedorStore.countUnread(4);
+		if (!isDefaultCommand) messages = LocalStore.countUnread(1);
+		int buzz = LocalStore.countUnread(3);
+		int missed = LocalStore.countUnread(4);
 		int auth = QuabedorController.getPendingCount();
-		int files = QuabedorStore.countUnread(6);
-		int vmails = QuabedorStore.countUnread(7);
+		int files = LocalStore.countUnread(6);
+		int vmails = LocalStore.countUnread(7);
 		
 		boolean addChat = false;
 		boolean addMessages = false;
@@ -1317,7 +1339,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			addAuth = true;
 		}
 
-		if (instance.hasUnreadChats()) {
+		if (controller.isChatScreenOpen()) {
 			cnt++;
 			addChat = true;
 		}
@@ -1384,15 +1406,15 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				{
 					ListItem item = findPendingItem(3);
 					if (item != null) {
-						Contact2 contact = instance.findContact(item.jid);
-						String reason = QuabedorStore.getMessageText(3, item.id);
+						Contact2 contact = controller.findContact(item.jid);
+						String reason = LocalStore.getMessageText(3, item.id);
 						// Marks the buzz read before onShow, so the recount inside onShow no
 						// longer includes it. The server acknowledgement comes after the buzz is
 						// shown.
-						QuabedorStore.setMessageRead(3, item.id, true);
+						LocalStore.setMessageRead(3, item.id, true);
 						onShow();
-						instance.showProgress(item.kind, contact, reason, instance);
-						instance.getServiceConnection().acknowledgeBuzz(item.stanzaId);
+						controller.showProgress(item.kind, contact, reason, controller);
+						controller.getServiceConnection().acknowledgeBuzz(item.extra);
 					}
 					
 					break;
@@ -1413,15 +1435,15 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				Vector contacts = QuabedorController.getPendingContactList();
 				if (contacts != null && contacts.size() > 0) {
 					Contact2 contact = (Contact2) contacts.elementAt(0);
-					instance.ensureChatOpen(QuabedorController.getCurrentScreen());
-					instance.showContactFlagScreen(1, contact, true);
+					controller.setDeferredScreen(QuabedorController.getCurrentScreen());
+					controller.showContactFlagScreen(1, contact, true);
 				}
 				
 				break;
 			}
 			
 			case NOTIFICATION_CHAT:	
-				instance.showPendingChat();
+				controller.showPendingChat();
 				break;
 				
 			case NOTIFICATION_FILE:	
@@ -1429,7 +1451,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case NOTIFICATION_VOICEMAIL:
-				instance.showBooleanScreen(7, true);
+				controller.showBooleanScreen(7, true);
 				break;
 				
 			default:
@@ -1439,7 +1461,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	
 	private FileItem createFileItem(ListItem item) {
 		String note = "";
-		String msg = QuabedorStore.getMessageText(6, item.id);
+		String msg = LocalStore.getMessageText(6, item.id);
 		FileItem fileItem = new FileItem(item.fileName, false, null, item.timestamp, msg);
 		fileItem.sender = item.jid;
 		fileItem.id = item.id;
@@ -1449,25 +1471,25 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private void handleNotificationItem(int index) {
 		switch (index) {
 			case NOTIFICATION_MESSAGE:
-				instance.showBooleanScreen(1, true);
+				controller.showBooleanScreen(1, true);
 				break;
 			case NOTIFICATION_BUZZ:
-				instance.showBooleanScreen(3, true);
+				controller.showBooleanScreen(3, true);
 				break;
 			case NOTIFICATION_CALL:
-				instance.showBooleanScreen(4, true);
+				controller.showBooleanScreen(4, true);
 				break;
 			case NOTIFICATION_AUTH:
-				instance.showBooleanScreen(5, true);
+				controller.showBooleanScreen(5, true);
 				break;
 			case NOTIFICATION_CHAT:
-				instance.showPendingChat();
+				controller.showPendingChat();
 				break;
 			case NOTIFICATION_FILE:
-				instance.showBooleanScreen(6, true);
+				controller.showBooleanScreen(6, true);
 				break;
 			case NOTIFICATION_VOICEMAIL:
-				instance.showBooleanScreen(7, true);
+				controller.showBooleanScreen(7, true);
 				break;
 			default:
 				break;
@@ -1476,7 +1498,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	
 	// returns the first unread item, or the last item when all are read
 	private ListItem findPendingItem(int kind) {
-		Vector list = QuabedorStore.loadMessages(kind);
+		Vector list = LocalStore.loadMessages(kind);
 		if (list != null && list.size() > 0) {
 			ListItem item = null;
 			for (int i = 0; i < list.size(); i++) {
@@ -1497,13 +1519,13 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		// open file...
 		ListItem item = findPendingItem(6);
 		if (item != null) {
-			QuabedorStore.setMessageRead(6, item.id, true);
+			LocalStore.setMessageRead(6, item.id, true);
 			FileItem image = createFileItem(item);
-			instance.showDetailScreen(6, image);
+			controller.showDetailScreen(6, image);
 		}
 	}
 	
-	public void onLoad() {
+	public void onFire() {
 		
 	}
 
@@ -1514,8 +1536,8 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				// member's entry.
 				String oldGroup = selectedGroup.name;
 				selectedGroup.name = text;
-				instance.getAlertScreen().rebuildList();
-				instance.returnToMainScreen();
+				controller.getAlertScreen().rebuild();
+				controller.returnToMainScreen();
 				Vector items = selectedGroup.getItems();
 				int cnt = items.size();
 				String[] jids = new String[cnt];
@@ -1539,11 +1561,11 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 					groups[i] = selectedContact2.groups;
 				}
 				
-				instance.getServiceConnection().updateGroups(jids, names, groups);
+				controller.getServiceConnection().sendBulkContacts(jids, names, groups);
 			}
 		} else if (alertState == ALERT_GROUP_CHAT) {
 			if (text != null && text.length() > 0) {
-				instance.getStatistics().dial(text);
+				controller.getStatistics().callNumber(text);
 			}
 		} else if (text != null && text.length() > 0) {
 			// "All" is reserved because other code looks that group up by name. Rejecting it or a
@@ -1551,28 +1573,28 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			// prompt.
 			if (text.equals("All")) {
 				alertState = ALERT_ADD_GROUP;
-				instance.showProgress(3, null, "This group name has already been reserved. Please choose another name.", this);
+				controller.showProgress(3, null, "This group name has already been reserved. Please choose another name.", this);
 				return;
 			}
 			
-			if (instance.findGroupByName(text) != null) {
+			if (controller.findGroupByName(text) != null) {
 				alertState = ALERT_ADD_GROUP;
-				instance.showProgress(3, null, "A group with this name already exists. Please choose another name.", this);
+				controller.showProgress(3, null, "A group with this name already exists. Please choose another name.", this);
 				return;
 			}
 			
 			ChatGroup group = new ChatGroup(text);
-			group.setOwner(instance.getSettings().accountId, instance.getSettings().accountName);
+			group.setOwner(controller.getLocalJid(), controller.getLoginCredentials().title);
 			// The new group is inserted before the last element, so whatever group sits at the end
 			// stays last.
 			groups.insertElementAt(group, groups.size() - 1);
 			listView.refresh();
-			instance.showGroupScreen(1, group);
+			controller.showGroupScreen(1, group);
 		}
 		
 		// Runs on every path except the two rejection paths, which return early so the name prompt
 		// stays open.
-		instance.clearRoomScreen();
+		controller.clearRoomScreen();
 	}
 
 	public void refreshList() {
@@ -1588,16 +1610,16 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		listView.refresh();
 	}
 
-	protected int getListSize() {
+	protected int getScrollOffset() {
 		if (listView == null) return 0;
 		
-		return listView.getSize();
+		return listView.getScrollOffset();
 	}
 
-	protected int getListHeight() {
+	protected int getScrollTotal() {
 		if (listView == null) return 0;
 		
-		return listView.getHeight();
+		return listView.getScrollTotal();
 	}
 
 	public void refreshAll() {
@@ -1607,7 +1629,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	}
 	
 	private void paintNotificationArea(Graphics g) {		
-		if (QuabedorController.lastNotification != -1 && !notificationPopupOpen && !popupShown) {
+		if (QuabedorController.lastPollIndex != -1 && !notificationPopupOpen && !popupShown) {
 			if (popupStack == null || popupStack.empty()) {
 				paintNotificationIcon(g);
 			}
@@ -1620,14 +1642,14 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		// Right-aligned in the header with a 5-pixel margin plus one pixel on each side of the
 		// square icon, and vertically centred in the header band.
 		xPos = width - 5 - 1 - h - 1;
-		yPos = headerBottom - headerHeight + (headerHeight - h) / 2;
+		yPos = (yOffset - h) / 2;
 		drawNotificationIcon(g, xPos, yPos);
 	}
 	
 	private void drawNotificationIcon(Graphics g, int xPos, int yPos) {
-		switch (QuabedorController.lastNotification) {
+		switch (QuabedorController.lastPollIndex) {
 			case 1:
-				if (messageIcon == null) messageIcon = instance.getStatisticsObject().getImage("notificationmessage");
+				if (messageIcon == null) messageIcon = controller.getStatisticsObject().getImage("notificationmessage");
 				if (messageIcon != null) {
 					g.drawImage(messageIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1635,7 +1657,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 									
 			case 2:
-				if (buzzIcon == null) buzzIcon = instance.getStatisticsObject().getImage("notificationbuzz");
+				if (buzzIcon == null) buzzIcon = controller.getStatisticsObject().getImage("notificationbuzz");
 				if (buzzIcon != null) {
 					g.drawImage(buzzIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1643,7 +1665,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 3:
-				if (callIcon == null) callIcon = instance.getStatisticsObject().getImage("notificationcall");
+				if (callIcon == null) callIcon = controller.getStatisticsObject().getImage("notificationcall");
 				if (callIcon != null) {
 					g.drawImage(callIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1651,7 +1673,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 4:
-				if (authIcon == null) authIcon = instance.getStatisticsObject().getImage("notificationauth");
+				if (authIcon == null) authIcon = controller.getStatisticsObject().getImage("notificationauth");
 				if (authIcon != null) {
 					g.drawImage(authIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1659,7 +1681,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 5:
-				if (chatIcon == null) chatIcon = instance.getStatisticsObject().getImage("notificationchat");
+				if (chatIcon == null) chatIcon = controller.getStatisticsObject().getImage("notificationchat");
 				if (chatIcon != null) {
 					g.drawImage(chatIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1667,7 +1689,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 6:
-				if (fileIcon == null) fileIcon = instance.getStatisticsObject().getImage("notificationfile");
+				if (fileIcon == null) fileIcon = controller.getStatisticsObject().getImage("notificationfile");
 				if (fileIcon != null) {
 					g.drawImage(fileIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1675,7 +1697,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 7:
-				if (voicemailIcon == null) voicemailIcon = instance.getStatisticsObject().getImage("notificationvoicemail");
+				if (voicemailIcon == null) voicemailIcon = controller.getStatisticsObject().getImage("notificationvoicemail");
 				if (voicemailIcon != null) {
 					g.drawImage(voicemailIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1690,7 +1712,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private int getNotificationIconHeight() {
 		// The message icon's height is used for every notification kind, so the icons are assumed
 		// to be the same size.
-		if (messageIcon == null) messageIcon = instance.getStatisticsObject().getImage("notificationmessage");
+		if (messageIcon == null) messageIcon = controller.getStatisticsObject().getImage("notificationmessage");
 		return messageIcon != null ? messageIcon.getHeight() : 0;
 	}
 	
@@ -1706,47 +1728,47 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	}
 
 	private void handlePendingItem(final int kind, final ListItem item) {
-		instance.showAccountScreen(kind, item, true);
+		controller.showAccountScreen(kind, item, true);
 		
 		// Only kinds 1 and 4 are marked read here. An unread buzz (kind 3) is acknowledged to the
 		// server instead of being marked read locally.
 		if (kind != 1 && kind != 4 || item.read) {
 			if (kind == 3 && !item.read) {
-				instance.getServiceConnection().acknowledgeBuzz(item.stanzaId);
+				controller.getServiceConnection().acknowledgeBuzz(item.extra);
 			}
 		} else {
-			QuabedorStore.setMessageRead(kind, item.id, true);
+			LocalStore.setMessageRead(kind, item.id, true);
 		}
 	}
 	
-	public void onAccountsChanged(Option[] accounts) {
-		instance.showBvScreen(accounts);
-		instance.closeCurrentScreen();
+	public void handleContactUpdates(Option[] accounts) {
+		controller.showContactUpdateScreen(accounts);
+		controller.closeCurrentScreen();
 	}
 
-	public void onResume() {
+	public void noOp() {
 		
 	}
 
-	public void onError(Exception e) {
+	public void handleException(Exception e) {
 		// A SecurityException means permission to access the phone contacts was refused, so that
 		// gets its own message instead of the exception text.
 		if (e instanceof SecurityException) {
-			instance.showErrorMessage("Talkwave didn't get permission to read/write your phone contacts.", false);
+			controller.showErrorMessage("Talkwave didn't get permission to read/write your phone contacts.", false);
 		} else {
-			instance.showErrorMessage(e.getMessage(), true);
+			controller.showErrorMessage(e.getMessage(), true);
 		}
 	}
 
-	public void onListLoaded(int size, Vector list) {
+	public void handleVectorEvent(int size, Vector list) {
 		
 	}
 
-	public void onItemLoaded(int percent, FileItem item) {
+	public void handleResultData(int percent, FileItem item) {
 		
 	}
 
-	public void onFinish() {
+	public void noOp2() {
 		
 	}
 	
@@ -1755,20 +1777,20 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	 */
 	public void setSelection(Object newSelection) {
 		selection = newSelection;
-		instance.getStatistics().select(newSelection);
+		controller.getStatistics().setSelectedItem(newSelection);
 	}
 	
 	public void clearSelection() {
 		selectedGroup = null;
 		selectedContact = null;
-		instance.getStatistics().deselect();
+		controller.getStatistics().clearSelection();
 	}
 	
 	public Object getSelection() {	
 		return selection;
 	}
 	
-	private String getToggleLabel(ExpandableGroup group) {
+	private String getToggleLabel(ItemGroup group) {
 		String label = null;
 		// Returns null for an empty group. Callers use that to drop the open/close entry and its
 		// separator.
@@ -1785,24 +1807,24 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	
 	private void updateStatusIcon() {
 		Image img = null;
-		int status = instance.getLoginCredentials().status;
+		int status = controller.getLoginCredentials().count;
 		// Online and any other status show no status icon.
 		switch (status) {
 			case 2:
-				img = instance.getStatisticsObject().getImage("away");
+				img = controller.getStatisticsObject().getImage("away");
 				break;
 			case 4:
-				img = instance.getStatisticsObject().getImage("dnd");
+				img = controller.getStatisticsObject().getImage("dnd");
 				break;
 			default:
 				break;
 		}
 		
 		setStatusIcon(img);
-		instance.repaintCanvas();
+		controller.repaintCanvas();
 	}
 
-	public void onData(byte[] buffer) {
+	public void handleBytes(byte[] buffer) {
 		
 	}
 

@@ -102,8 +102,8 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			
 			case 7: {
 				
-				this.addLabel( "Listen");
-				setBackLabel( "Back");
+				this.setLeftLabel( "Listen");
+				setRightLabel( "Back");
 	
 				return;
 			}
@@ -113,14 +113,14 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		setCommands( cmds);
 	}
 	
-	public void loadContent() {
+	public void build() {
 		
 		String messageTitle = "";
 		
 		if ( messageType==3) {			
-			messageTitle = TextUtil.buildTitle( title, contentWidth, "Buzz-" + message.title + "");
+			messageTitle = TextUtil.formatTitle( titleFont, width, "Buzz-" + message.title + "");
 		} else {			
-			messageTitle = TextUtil.buildTitle( title, contentWidth, "Message-" + message.title + "");
+			messageTitle = TextUtil.formatTitle( titleFont, width, "Message-" + message.title + "");
 		}
 		
 		setTitle( messageTitle);
@@ -133,14 +133,14 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 					new WrappedTextItem( 
 						0, 20, 4, 0, 2, 2, this, 
 						message.datePart + " " + message.timePart, 
-						title
+						titleFont
 				);
 				
 				setContent( textItem);
 				
 				// load the message text
 				if ( messageType != 4 && messageType!= 7) {
-					replyText = MessageStore.getMessageText( messageType, message.id); 	
+					replyText = LocalStore.getMessageText( messageType, message.id); 	
 				} else if ( messageType == 4) {
 					replyText = "'" + message.title + "' tried to call you.";
 				} else if ( messageType == 7) {
@@ -165,7 +165,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 				if ( replyText!=null) {
 					
 					WrappedTextItem textItem2 = 
-						new WrappedTextItem( 0, 20, 8, 4, 2, 2,  this, replyText, textFont );
+						new WrappedTextItem( 0, 20, 8, 4, 2, 2,  this, replyText, font );
 					setContent( textItem2);
 				}
 				
@@ -177,15 +177,15 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			
 			case 2: {
 				
-				contacts = Main.getOnlineContacts( false);
+				contacts = controller.getOnlineContacts( false);
 				
 				if ( contacts!=null)  {
 
 					forwardList = new ChoiceList( 
-						contentWidth, contentHeight, 4, this, 1, textFont);				
+						width, height, 4, this, 1, font);				
 					setContent( forwardList);				
 					
-					forwardList.setPrompt( "To whom do you want to forward this message?", textFont);
+					forwardList.setPrompt( "To whom do you want to forward this message?", font);
 					
 					
 					int ctr = 0;
@@ -205,22 +205,22 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 
 					if ( contacts.size() > 0) {
 					
-						// Option order matches the filtered contacts, and onShow uses that order
+						// Option order matches the filtered contacts, and onLeftKey uses that order
 						// to map selected flags back to contacts.
 						String[] options = new String[ contacts.size()];						
 						int size = contacts.size();
 						
 						for ( int x = 0; x < size; x++) {
-							options[x] = ((Contact2) contacts.elementAt( x)).displayName;
+							options[x] = ((Contact2) contacts.elementAt( x)).name;
 						}
 						
-						forwardList.setOptions( options);
-						addLabel( "Send");
+						forwardList.setItems( options);
+						setLeftLabel( "Send");
 						
 					} else {
 						
 						WrappedTextItem textItem2 = 
-							new WrappedTextItem( 0, 20, 8, 0, 2, 2,  this, "There are no contacts you can forward this message to.", textFont );
+							new WrappedTextItem( 0, 20, 8, 0, 2, 2,  this, "There are no contacts you can forward this message to.", font );
 						setContent( textItem2);
 						
 					}
@@ -228,13 +228,13 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 				} else {
 					
 					WrappedTextItem textItem2 = 
-						new WrappedTextItem( 0, 20, 8, 0, 2, 2,  this, "There are no contacts you can forward this message to.", textFont );
+						new WrappedTextItem( 0, 20, 8, 0, 2, 2,  this, "There are no contacts you can forward this message to.", font );
 					setContent( textItem2);
 				}
 				
 				
 				
-				// The picker has no menu commands; the "Send" label triggers onShow.
+				// The picker has no menu commands; the "Send" label triggers onLeftKey.
 				clearCommands();
 				
 				break;
@@ -242,14 +242,14 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			
 		}
 		
-		setBackLabel( "Back");
+		setRightLabel( "Back");
 	}
 
-	public void paintContent(Graphics g) {
+	public void paint(Graphics g) {
 		// nothing to do here
 	}
 	
-	public boolean handlePointer( int x, int y) {
+	public boolean handleKey( int x, int y) {
 		return false;
 	}
 
@@ -263,7 +263,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			case 14:
 
 			// get the matching contact
-			Contact2 thisContact = Main.findContact( message.jid);
+			Contact2 thisContact = controller.findContact( message.jid);
 			if (thisContact == null) {
 				thisContact = new Contact2( message.jid, message.title, null, null, 0, null);
 				
@@ -271,8 +271,8 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			
 			selectedContact = thisContact;
 			
-			Main.getStatistics().setTarget( (Object) selectedContact);
-			Main.getStatistics().open();
+			controller.getStatistics().setSelectedItem( (Object) selectedContact);
+			controller.getStatistics().prepare();
 
 			handleCommand( command);
 
@@ -282,7 +282,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		// unknown.
 		case 1: {
 			
-			Contact2 newContact = Main.findContact( message.jid);
+			Contact2 newContact = controller.findContact( message.jid);
 			if ( newContact==null) {
 				newContact = new Contact2( message.jid, message.title, null, null, 0, null);
 			}
@@ -295,14 +295,14 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		case 2:
 			
 			viewState = 2;
-			refreshScreen();
+			rebuild();
 			
 			return;
 			
 		case 3: {
 			
 			// ask before deleting the message
-			Main.showDialog( 7, null, "Do you want to delete this message?", this);
+			controller.showProgress( 7, null, "Do you want to delete this message?", this);
 			break;
 		}
 		}
@@ -322,10 +322,10 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		String chatStaus = "Start chat";
 		boolean canChat = false;
 		
-		ChatScreen chatScreen = Main.getChatHistory();
+		ChatScreen chatScreen = controller.getChatHistory();
 		if ( chatScreen != null) {
 			
-			canChat = chatScreen.isOpenFor( (Object) contact );
+			canChat = chatScreen.containsItem( (Object) contact );
 		
 			if ( canChat) {
 				chatStaus = "Continue chat";
@@ -345,7 +345,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		items[nx++] = new Command2( 13, "Send message", null, supportsOutgoingMessage, false);
 		items[nx++] = new Command2( 14, "Buzz", null, supportsOutgoingBuzz, false);
 
-		showSubMenu( items, command, contact.displayName);
+		openSubmenu( items, command, contact.name);
 		items = null;
 	}
 	
@@ -355,28 +355,28 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 
 			case 11:
 				// call
-				ChatController.setMode( 3);
-				Main.getStatistics().finish();
+				ChatController.setCallType( 3);
+				controller.getStatistics().prepare();
 				break;
 	
 			case 12:
 				// chat
-				ChatController.setMode( 1);
-				Main.getStatistics().finish();
+				ChatController.setCallType( 1);
+				controller.getStatistics().prepare();
 				break;
 	
 			case 13:
 				// send message
 				nextState = 3;
-				ChatController.setMode( 2);
-				Main.getStatistics().finish();
+				ChatController.setCallType( 2);
+				controller.getStatistics().prepare();
 	
 				break;
 				
 			case 14: 
 				// buzz
-				ChatController.setMode( 4);
-				Main.getStatistics().finish();
+				ChatController.setCallType( 4);
+				controller.getStatistics().prepare();
 	
 				break;
 			}
@@ -385,50 +385,50 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 	/**
 	 * While forwarding, hiding a dialog goes back to the list of this type, except for type 3.
 	 */
-	public void onHide(int dialogId) {		
+	public void onRightSelected(int dialogId) {		
 	
 		if (viewState == 2 ) {
 			if (messageType != 3) {
-				Main.showDelayedScreen( messageType);
+				controller.showDelayedScreen( messageType);
 			}
 		} else {
-			Main.closeCurrentScreen();
+			controller.closeCurrentScreen();
 		}		
 	}
 
-	public void onDismiss( int action) {				
+	public void onTimeout( int action) {				
 		
 		if (viewState == 2 ) {
 			if (messageType != 3) {
-				Main.showDelayedScreen( messageType);
+				controller.showDelayedScreen( messageType);
 			}
 		} else {
-			Main.closeCurrentScreen();
+			controller.closeCurrentScreen();
 		}
 	}
 
 	/**
 	 * Action 2 only closes the dialog; any other action counts as a confirmed delete.
 	 */
-	public void onConfirm(int action) {
+	public void onLeftSelected(int action) {
 		
 		if ( action == 2) {
 			
 			if (viewState == 2 ) {
-				Main.showDelayedScreen( messageType);
+				controller.showDelayedScreen( messageType);
 			} else {
-				Main.closeCurrentScreen();
+				controller.closeCurrentScreen();
 			}
 			
 		} else {
 			
 			// delete the message from the store
-			MessageStore.deleteMessage( messageType, message.id);
+			LocalStore.deleteMessage( messageType, message.id);
 			
 			if ( returnScreen==-1) {
-				Main.showDelayedScreen( 8);
+				controller.showDelayedScreen( 8);
 			} else {
-				Main.showDelayedScreen( returnScreen);
+				controller.showDelayedScreen( returnScreen);
 			}
 		}
 		
@@ -438,15 +438,15 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 	 * In the picker this sends replyText to each ticked contact; in a voice message detail it
 	 * starts playback.
 	 */
-	public void onShow() {
+	public void onLeftKey() {
 		
 		if (viewState == 2 ) {
 			
 			// forwardList is only set after contacts were found; with no contacts it stays null
 			// here.
-			if ( forwardList.selectedCount() == 0) {
+			if ( forwardList.getSelectedCount() == 0) {
 				
-				Main.showDialog( 2, null, "There are no contacts selected.", this);
+				controller.showProgress( 2, null, "There are no contacts selected.", this);
 			} else {
 				
 				boolean[] selected = forwardList.getSelectedFlags();
@@ -454,55 +454,55 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 				for (int x = 0; x < selected.length; x++) {
 					
 					if ( selected[x]) {
-						Main.getServiceConnection().sendChatMessage( ((Contact2) contacts.elementAt(x)).jid, replyText);
+						controller.getServiceConnection().sendMessageTo( ((Contact2) contacts.elementAt(x)).jid, replyText);
 					}
 				}
 				
 				// display alert
-				Main.showDialog( 2, null, "Your message has been sent.", this);
+				controller.showProgress( 2, null, "Your message has been sent.", this);
 			}
 						
 		} else if ( viewState==1 && messageType == 7) {
 			
 			//  the user wants to listen to the voice message, proceed						
-			ChatController.setMode( 5);
-			Main.getStatistics().finish();
+			ChatController.setCallType( 5);
+			controller.getStatistics().prepare();
 			
 		}
 					
 	}
 	
-	public void onBack() {
+	public void onRightKey() {
 		
 		// Back from the picker returns to the detail view instead of leaving.
 		if (viewState == 2) {
 			viewState = 1;
-			refreshScreen();
+			rebuild();
 		} else {	
 			
 			if ( inbound) {
-				Main.returnToMainScreen();
+				controller.returnToMainScreen();
 				return;
 			}
 			
 			if ( returnScreen==-1) {
-				Main.showDelayedScreen( 8);
+				controller.showDelayedScreen( 8);
 			} else {
-				Main.showDelayedScreen( returnScreen);
+				controller.showDelayedScreen( returnScreen);
 			}
 			
 		}
 		
 	}
 
-	public void onResume() {
+	public void onFire() {
 	}
 	
 	
 	/**
 	 * The detail view cannot be canceled; only the picker can.
 	 */
-	public boolean isCancelable() {
+	public boolean isBackAllowed() {
 		if (viewState == 1) {			
 			return false;
 		}

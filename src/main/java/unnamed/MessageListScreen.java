@@ -24,7 +24,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		
 		// Registers itself with the service connection for as long as the screen lives; nothing
 		// here removes the listener.
-		Main.getServiceConnection().addListener( this);
+		controller.getServiceConnection().setNotifier( this);
 	}
 	
 	public void buildCommands() {
@@ -80,7 +80,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 	 * Picks the title from the folder type and then loads the matching items; an unknown type
 	 * keeps an empty title.
 	 */
-	public void loadContent() {
+	public void build() {
 		
 		String folderName = "";
 		String pageTitle = "";
@@ -122,26 +122,26 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 
 		}
 
-		setTitle( TextUtil.buildTitle( title, contentWidth, pageTitle));
+		setTitle( TextUtil.formatTitle( titleFont, width, pageTitle));
 		
 		if ( folderType == 8) {
 						
 			// Type 8 draws on the combined event list instead of a single store folder.
-			messages = Main.getStatistics2();
+			messages = controller.collectStoredItems();
 			
 			refreshList();			
 			
 		} else if ( folderType != 5) {
 					
 			// Every type except 8 and 5 is read from the message store under its own type number.
-			messages = ListItem.fromMessages( MessageStore.loadMessages( folderType));
+			messages = ListItem.sortChronologically( LocalStore.loadMessages( folderType));
 	
 			refreshList();
 						
 		} else {
 								
 			// retrieve the list of pending contact requests
-			Vector lst = AppController.getPendingContactList();
+			Vector lst = QuabedorController.getPendingContactList();
 			// With no pending list, messages becomes null, so refreshList keeps the previous
 			// content and only rebuilds the commands.
 			if ( lst != null) {			
@@ -161,22 +161,22 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		
 		if (messages != null) {
 			// A new list is built on each refresh so it picks up the current folder type and size.
-			messageList = new ConversationList( contentWidth, contentHeight, this, folderType);
+			messageList = new ConversationList( width, height, this, folderType);
 			messageList.setItems( messages);
 			setContent( messageList);
 		}
 		
 		buildCommands();
-		setBackLabel( "Back");
+		setRightLabel( "Back");
 	}
 
-	public void paintContent(Graphics g) {
+	public void paint(Graphics g) {
 		
 		// nothing to draw here
 		
 	}
 
-	public boolean handlePointer(int x, int y) {
+	public boolean handleKey(int x, int y) {
 		
 		return false;
 	}
@@ -207,7 +207,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				}
 				
 				// Clears deleteAllPending first so that onConfirm deletes only the selected entry.
-				Main.showDialog( 7, null, msgConfirm, this);
+				controller.showProgress( 7, null, msgConfirm, this);
 				
 				break;
 			
@@ -228,7 +228,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 					msgDeleteAllConfirm = "Do you want to delete all the events?";
 				}
 				
-				Main.showDialog( 7, null, msgDeleteAllConfirm, this);
+				controller.showProgress( 7, null, msgDeleteAllConfirm, this);
 				
 				break;
 							
@@ -236,39 +236,39 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			// 6→3, 7→5, 8→4, 9→7, 10→6, and 11→8 shows everything again.
 			case 5: {
 				folderType = 1;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			case 6:{
 				folderType = 3;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			case 10:
 				folderType = 6;
-				refreshScreen();
+				rebuild();
 				break;
 				
 				
 			case 7:{
 				folderType = 5;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			case 8:{
 				folderType = 4;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			case 9: {
 				folderType = 7;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			case 11: {
 				// show all events again
 				folderType = 8;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			
@@ -282,7 +282,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				int index2 = messageList.getSelectedIndex();
 				item = (ListItem) messages.elementAt(index2);
 				
-				Contact2 thisContact = Main.findContact( item.jid);
+				Contact2 thisContact = controller.findContact( item.jid);
 				if (thisContact == null) {
 					thisContact = new Contact2( item.jid, item.title, null, null, 0, null);
 					
@@ -290,8 +290,8 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				
 				selectedContact = thisContact;
 				
-				Main.getStatistics().setTarget( (Object) selectedContact);
-				Main.getStatistics().open();
+				controller.getStatistics().setSelectedItem( (Object) selectedContact);
+				controller.getStatistics().prepare();
 
 				handleCommand( command);
 
@@ -311,7 +311,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				lst[ctr++] = new Command2( 10, "Received files" );
 				lst[ctr++] = new Command2( 7, "Invitation requests" );
 
-				showSubMenu( lst, command, "Filter by");
+				openSubmenu( lst, command, "Filter by");
 				
 				lst = null;
 
@@ -330,34 +330,34 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 
 		case 13:
 			// call
-			ChatController.setMode( 3);
-			Main.getStatistics().finish();
+			ChatController.setCallType( 3);
+			controller.getStatistics().prepare();
 			break;
 
 		case 14:
 			// chat
-			ChatController.setMode( 1);
-			Main.getStatistics().finish();
+			ChatController.setCallType( 1);
+			controller.getStatistics().prepare();
 			break;
 
 		case 15:
 			// send message
 			nextState = 3;
-			ChatController.setMode( 2);
-			Main.getStatistics().finish();
+			ChatController.setCallType( 2);
+			controller.getStatistics().prepare();
 
 			break;
 			
 		case 16: 
 			// buzz
-			ChatController.setMode( 4);
-			Main.getStatistics().finish();
+			ChatController.setCallType( 4);
+			controller.getStatistics().prepare();
 
 			break;
 		}
 	}
 
-	public void onTimer(int timerId) {
+	public void alert(int timerId) {
 						
 		if ( timerId==1 && isActive()) {			
 			// a timer pulse was received for this screen 
@@ -366,23 +366,23 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			
 			// refresh the commands
 			buildCommands();
-			Main.repaintCanvas();
+			controller.repaintCanvas();
 		}
 	}
 	
-	public void onHide(int dialogId) {
-		Main.closeCurrentScreen();
+	public void onRightSelected(int dialogId) {
+		controller.closeCurrentScreen();
 	}
 
-	public void onDismiss(int action) {
-		Main.closeCurrentScreen();	
+	public void onTimeout(int action) {
+		controller.closeCurrentScreen();	
 	}
 
 	/**
 	 * Runs after the user confirms a delete; deleteAllPending decides between the single and the
 	 * bulk path.
 	 */
-	public void onConfirm(int action) {
+	public void onLeftSelected(int action) {
 		
 		if (deleteAllPending) {
 			
@@ -390,11 +390,11 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			
 				// The combined view has no store of its own, so each backing type is cleared in
 				// turn; a new event type must be added here as well.
-				MessageStore.clearStoreByType( 3);
-				MessageStore.clearStoreByType( 1 );
-				MessageStore.clearStoreByType( 6);
-				MessageStore.clearStoreByType( 7);
-				MessageStore.clearStoreByType( 4);
+				LocalStore.clearStoreByType( 3);
+				LocalStore.clearStoreByType( 1 );
+				LocalStore.clearStoreByType( 6);
+				LocalStore.clearStoreByType( 7);
+				LocalStore.clearStoreByType( 4);
 				
 				// Afterwards it also rejects any pending contact requests that are in the combined
 				// list.
@@ -403,7 +403,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			} else if ( folderType != 5) {
 			
 				// Sent and single-type folders clear just their own store type.
-				MessageStore.clearStoreByType( folderType);
+				LocalStore.clearStoreByType( folderType);
 				
 				if ( messages!=null) {
 					messages.removeAllElements();
@@ -425,7 +425,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			
 			if (item.category != 5) {
 				
-				MessageStore.deleteMessage( item.category, item.id);
+				LocalStore.deleteMessage( item.category, item.id);
 				
 			} else {
 				
@@ -433,13 +433,13 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				// update the records of the contact
 				// and delete the contact request
 				
-				Main.getServiceConnection().updateRecord( 8, item.jid, "0", 0);
+				controller.getServiceConnection().sendPresenceCode( 8, item.jid, "0", 0);
 				// A contact request is not stored as a message; it is rejected by updating both
 				// records, then dropped from the pending list at the same position, which assumes
 				// that list matches messages one for one.
-				Main.getServiceConnection().updateRecord( 6, item.jid, "0", 0);
+				controller.getServiceConnection().sendPresenceCode( 6, item.jid, "0", 0);
 				
-				Vector newContacts = AppController.getPendingContactList();
+				Vector newContacts = QuabedorController.getPendingContactList();
 				if ( newContacts!=null) {
 					newContacts.removeElementAt( position);
 				}
@@ -454,11 +454,11 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		// shown.
 		messageList.setItems( messages);
 		 
-		Main.closeCurrentScreen();
+		controller.closeCurrentScreen();
 		
 		buildCommands();
 		
-		refreshScreen();
+		rebuild();
 	}
 
 	/**
@@ -476,14 +476,14 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				if (item.category == 5) {
 					// reject this contact request
 					// delete this item                                   
-					Main.getServiceConnection().updateRecord( 8, item.jid, "0", 0);
-					Main.getServiceConnection().updateRecord( 6, item.jid, "0", 0);
+					controller.getServiceConnection().sendPresenceCode( 8, item.jid, "0", 0);
+					controller.getServiceConnection().sendPresenceCode( 6, item.jid, "0", 0);
 				}
 			}
 			
 			messages.removeAllElements();
 			
-			Vector itms = AppController.getPendingContactList();
+			Vector itms = QuabedorController.getPendingContactList();
 			if ( itms!=null) {
 				itms.removeAllElements();
 			}
@@ -491,17 +491,17 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		
 	}
 
-	public void onShow() {
+	public void onLeftKey() {
 		// nothing to do here
 		
 	}
 
-	public void onBack() {
+	public void onRightKey() {
 		
 		// With closeOnBack, or for most folders, Back goes straight to the main screen; the voice
 		// folder first clears its alert state.
 		if ( closeOnBack) {
-			Main.returnToMainScreen();
+			controller.returnToMainScreen();
 			return;
 		}
 		
@@ -511,7 +511,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				folderType == 2 ||
 				folderType == 3 
 			) {
-			Main.returnToMainScreen();
+			controller.returnToMainScreen();
 		} 
 		
 		switch (folderType) {
@@ -519,7 +519,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		case 1:
 		case 2:
 			
-			Main.returnToMainScreen();
+			controller.returnToMainScreen();
 			
 			return;
 		
@@ -530,32 +530,32 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			
 			// leaving the voice messages resets the voicemail alert
 			if ( folderType == 7) {
-				Main.getAlertScreen().resetState();
+				controller.getAlertScreen().updateNotifications();
 			}
 			
-			Main.returnToMainScreen();
+			controller.returnToMainScreen();
 			return;
 	
 		}
 		
-		Main.returnToMainScreen();
+		controller.returnToMainScreen();
 
 		
 	}
 
-	public void onResume() {
+	public void onFire() {
 		// nothing to do here
 		
 	}
 
 	protected int getScrollOffset() {
 		if ( messageList==null) return 0;
-		return messageList.scrollOffset();
+		return messageList.getScrollOffset();
 	}
 	
-	protected int getScrollMax() {
+	protected int getScrollTotal() {
 		if ( messageList==null) return 0;
-		return messageList.scrollMax();
+		return messageList.getScrollTotal();
 	}
 	
 	/**
@@ -563,8 +563,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 	 */
 	public void release() {
 		if ( messageList!=null) {
-			messageList.clearItems();
-			messageList.refreshItems();
+			messageList.setItems( null);
 		}
 		
 	}

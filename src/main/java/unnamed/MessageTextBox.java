@@ -10,17 +10,17 @@ import javax.microedition.lcdui.TextBox;
  * template picker or emoticon picker and insert the result at the caret.
  */
 public class MessageTextBox extends TextBox implements ResultListener, CommandListener {
-    private AppController ui;
+    private QuabedorController ui;
     private Command okCommand;
     private Command cancelCommand;
     private Command templateCommand;
     private Command emoticonCommand;
-    private ChatListener callback;
+    private InputCallback callback;
     private BaseScreen returnScreen;
     private boolean allowTemplate;
     private boolean allowEmoticons;
 
-    public MessageTextBox(String s, String s1, int i, int j, AppController controller, TextFieldItem textFieldItem, ChatListener listener, boolean flag,
+    public MessageTextBox(String s, String s1, int i, int j, QuabedorController controller, LabeledTextField textFieldItem, InputCallback listener, boolean flag,
                           String s2, String s3, boolean flag1) {
         super(s, s1, i, j);
 
@@ -80,7 +80,7 @@ public class MessageTextBox extends TextBox implements ResultListener, CommandLi
                 // Saves the previous screen so onResult or onText can restore it after the picker
                 // closes.
                 returnScreen = ui.getPreviousScreen();
-                ui.showObjectScreen(2, this);
+                ui.showDialogScreen(2, this);
             }
         } else if (command == emoticonCommand) {
 	        	returnScreen = ui.getPreviousScreen();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One dialog class serves many notices, chosen by the integer kind. The kind decides the layout
- * built in createDialog, the soft keys set in setSoftKeys, the timeout set in scheduleTimeout, and
+ * built in build, the soft keys set in setSoftKeys, the timeout set in scheduleTimeout, and
  * what each soft key does. Keep these four switches in step when a kind is added or changed.
  */
 public class NotificationScreen extends BaseScreen {
@@ -79,7 +79,7 @@ public class NotificationScreen extends BaseScreen {
      * Builds the items for the current kind, then sets the soft keys and starts any timeout. Call
      * it once per instance: each call adds more items and creates a new Timer.
      */
-    public void createDialog() {
+    public void build() {
         // The title defaults to "Talkwave" here. The wait-dialog branch below treats that value as
         // "no caller title" and replaces it.
         if (title == null)
@@ -102,11 +102,11 @@ public class NotificationScreen extends BaseScreen {
                 if (items != null)
                     alert = (new ScrollableTextBox
                             (true, 2, 2, this, getContentWidth() - 5, i,
-                             canvas, items, null, null, true, title));
+                             font, items, null, null, true, title));
                 else
                     alert = (new ScrollableTextBox
                             (true, 2, 2, this, getContentWidth() - 5, i,
-                             canvas, text, (String) null, true, true,
+                             font, text, (Image) null, true, true,
                              null, true, title));
                 addItem(alert);
                 break;
@@ -120,7 +120,7 @@ public class NotificationScreen extends BaseScreen {
                         (" says:").append("\n").append("\n").append(text).toString();
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, buzzText, (String) null, false, true,
+                         font, buzzText, (Image) null, false, true,
                          null, false, "Buzz"));
                 addItem(alert);
                 break;
@@ -133,7 +133,7 @@ public class NotificationScreen extends BaseScreen {
                 String secondOption;
                 // Kinds 9 and 10 report which transport failed and offer a retry of it. Kind 8 is
                 // the neutral first choice. The item order is socket, then HTTP, then web, and
-                // saveConnectionChoice relies on these exact item instances.
+                // onFire relies on these exact item instances.
                 if (kind == 9) {
                     message = "Urgh, the socket connection failed!";
                     firstOption = "Retry socket connection";
@@ -148,36 +148,36 @@ public class NotificationScreen extends BaseScreen {
                     secondOption = "Use HTTP connection";
                 }
                 textPanel = (new WrappedTextItem(width / 2, 17, 2, 0, 2, 2,
-                                                 this, message, canvas));
+                                                 this, message, font));
                 addItem(textPanel);
-                socketOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, canvas,
+                socketOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font,
                                                 controller
                                                         .getStatisticsObject
-                                                                ().loadImage
+                                                                ().getImage
                                                                 ("nimbuzzonline"),
                                                 null, null, firstOption);
                 addItem(socketOption);
-                httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, canvas,
+                httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font,
                                               controller
                                                       .getStatisticsObject
-                                                              ().loadImage
+                                                              ().getImage
                                                               ("nimbuzzonline"),
                                               null, null, secondOption);
                 addItem(httpOption);
-                webOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, canvas,
+                webOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font,
                                              controller
                                                      .getStatisticsObject
-                                                             ().loadImage
+                                                             ().getImage
                                                              ("nimbuzzonline"),
                                              null, null,
                                              "Use Talkwave Web");
                 addItem(webOption);
                 rememberChoice = new CheckBoxItem(0, 20, 8, 2, 2, 2, this,
-                                                  canvas, 1,
+                                                  font, 1,
                                                   "Always use this connection");
                 addItem(rememberChoice);
                 // A stored retryCount above zero means a connection choice was remembered earlier,
-                // so the box starts checked. See saveConnectionChoice for how the values are
+                // so the box starts checked. See onFire for how the values are
                 // encoded.
                 if (controller.getSettings().retryCount > 0)
                     rememberChoice.setChecked(true);
@@ -188,17 +188,17 @@ public class NotificationScreen extends BaseScreen {
             case 13:
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, "Connection to the Talkwave server failed, either because of "
+                         font, "Connection to the Talkwave server failed, either because of "
 				 + "(temporary) insufficient network coverage or incorrect network "
 				 + "settings on your phone. Please visit http://mobile.talkwave.example, adjust your "
-				 + "settings and try again, or use Talkwave Web Client.", (String) null, false, true,
+				 + "settings and try again, or use Talkwave Web Client.", (Image) null, false, true,
                          null, false, "Info"));
                 addItem(alert);
                 break;
             case 14:
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, text, (String) null, false, true,
+                         font, text, (Image) null, false, true,
                          null, false, "Info"));
                 addItem(alert);
                 break;
@@ -206,9 +206,9 @@ public class NotificationScreen extends BaseScreen {
                 String callText = "wants to talk with you.";
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, new StringBuffer().append(contact.name).append(
+                         font, new StringBuffer().append(contact.name).append(
 					 "\n" + "\n").append(" ").append(callText).toString(),
-                         (String) null, false, true,
+                         (Image) null, false, true,
                          null, false, "Calling..."));
                 addItem(alert);
                 break;
@@ -216,30 +216,30 @@ public class NotificationScreen extends BaseScreen {
             case 17:
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, "You are disconnected from "
-                         + contact.name + ". Do you want to reconnect?", (String) null, false,
+                         font, "You are disconnected from "
+                         + contact.name + ". Do you want to reconnect?", (Image) null, false,
                          true, null, false, "Question"));
                 addItem(alert);
                 break;
             case 18:
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, "In 10 seconds you will be redirected to Talkwave Web. Press 'Other' if you want to choose a different way to use Talkwave.", (String) null, false,
+                         font, "In 10 seconds you will be redirected to Talkwave Web. Press 'Other' if you want to choose a different way to use Talkwave.", (Image) null, false,
                          true, null, false, "Info"));
                 addItem(alert);
                 break;
             case 19: {
-                Image image = (controller.getStatisticsObject().loadImage
+                Image image = (controller.getStatisticsObject().getImage
                                ("gtalkonline"));
                 // Kind 19 adds the icon label as its own item. The text box below is shortened by
                 // the label's height so both fit on the screen.
-                IconLabel iconlabel = new IconLabel(2, 20, 4, 0, 0, 0, this, image, Contact2.serviceName("gtalk"), headerFont);
+                IconLabel iconlabel = new IconLabel(2, 20, 4, 0, 0, 0, this, image, Contact2.getNetworkName("gtalk"), titleFont);
                 addItem(iconlabel);
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5,
-                         i - iconlabel.getHeight2(), canvas,
+                         i - iconlabel.getHeight2(), font,
                          "You can add Google Talk contacts by selecting 'Add new contact' on the main menu.",
-                         (String) null, false, true, null,
+                         (Image) null, false, true, null,
                          false, "Info"));
                 addItem(alert);
                 break;
@@ -259,54 +259,54 @@ public class NotificationScreen extends BaseScreen {
                 switch (kind) {
                     case 34:
                         image = (controller.getStatisticsObject()
-                                 .loadImage("msnonline"));
-                        serviceName = Contact2.serviceName("msn");
+                                 .getImage("msnonline"));
+                        serviceName = Contact2.getNetworkName("msn");
                         break;
                     case 23:
                         image = (controller.getStatisticsObject()
-                                 .loadImage("skypeonline"));
-                        serviceName = Contact2.serviceName("skype");
+                                 .getImage("skypeonline"));
+                        serviceName = Contact2.getNetworkName("skype");
                         break;
                     case 21:
                         image = (controller.getStatisticsObject()
-                                 .loadImage("icqonline"));
-                        serviceName = Contact2.serviceName("icq");
+                                 .getImage("icqonline"));
+                        serviceName = Contact2.getNetworkName("icq");
                         break;
                     case 22:
-                        image = (controller.getStatisticsObject().loadImage
+                        image = (controller.getStatisticsObject().getImage
                                  ("yahooonline"));
-                        serviceName = Contact2.serviceName("yahoo");
+                        serviceName = Contact2.getNetworkName("yahoo");
                         break;
                     case 20:
-                        image = (controller.getStatisticsObject().loadImage
+                        image = (controller.getStatisticsObject().getImage
                                  ("aimonline"));
-                        serviceName = Contact2.serviceName("aim");
+                        serviceName = Contact2.getNetworkName("aim");
                         break;
                     case 24:
-                        image = (controller.getStatisticsObject().loadImage
+                        image = (controller.getStatisticsObject().getImage
                                  ("gtalkonline"));
-                        serviceName = Contact2.serviceName("gtalk");
+                        serviceName = Contact2.getNetworkName("gtalk");
                         break;
                     case 25:
-                        image = (controller.getStatisticsObject().loadImage
+                        image = (controller.getStatisticsObject().getImage
                                  ("hyvesonline"));
-                        serviceName = Contact2.serviceName("hyves");
+                        serviceName = Contact2.getNetworkName("hyves");
                         break;
                     case 26:
-                        image = (controller.getStatisticsObject().loadImage
+                        image = (controller.getStatisticsObject().getImage
                                  ("xmpponline"));
-                        serviceName = Contact2.serviceName("xmpp");
+                        serviceName = Contact2.getNetworkName("xmpp");
                         break;
                 }
                 // Here the icon label is not added on its own. It is passed into the text box
                 // instead, which still has its height reduced by the label's height.
-                IconLabel iconlabel = new IconLabel(2, 20, 8, 0, 8, 0, this, image, serviceName, headerFont);
+                IconLabel iconlabel = new IconLabel(2, 20, 8, 0, 8, 0, this, image, serviceName, titleFont);
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5,
-                         i - iconlabel.getHeight2(), canvas,
+                         i - iconlabel.getHeight2(), font,
                          new StringBuffer().append("The ").append(serviceName).append(" service is not ").append
                          ("(yet) running. It will be available soon!  ").toString(),
-                         (String) null, false, true, iconlabel,
+                         (Image) null, false, true, iconlabel,
                          false, "Info"));
                 addItem(alert);
                 break;
@@ -314,8 +314,8 @@ public class NotificationScreen extends BaseScreen {
             case 28:
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, "Welcome to Talkwave!"
-                         + "\n\nChoose 'Start test' to test your data connection.", (String) null, false,
+                         font, "Welcome to Talkwave!"
+                         + "\n\nChoose 'Start test' to test your data connection.", (Image) null, false,
                          true, null, false, "Info"));
                 addItem(alert);
                 break;
@@ -331,7 +331,7 @@ public class NotificationScreen extends BaseScreen {
                     dialogTitle = "Error";
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, text, (String) null, false, true, null,
+                         font, text, (Image) null, false, true, null,
                          animated, dialogTitle));
                 addItem(alert);
                 break;
@@ -339,15 +339,15 @@ public class NotificationScreen extends BaseScreen {
             case 32:
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, "With Talkwave you can also call and chat on other instant messaging networks.\n\nDo you want to sign in to other communities?", (String) null, false, true,
+                         font, "With Talkwave you can also call and chat on other instant messaging networks.\n\nDo you want to sign in to other communities?", (Image) null, false, true,
                          null, false, "Question"));
                 addItem(alert);
                 break;
             case 35:
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, "You are disconnected from "
-                         + contact.name + ", because you signed in at another location.", (String) null, false,
+                         font, "You are disconnected from "
+                         + contact.name + ", because you signed in at another location.", (Image) null, false,
                          true, null, false, "Info"));
                 addItem(alert);
                 break;
@@ -362,19 +362,19 @@ public class NotificationScreen extends BaseScreen {
                     contactName = "Group";
                 String header;
                 if (kind == 55)
-                    header = StringUtil.wrap(headerFont, width, "Calling voice messages");
+                    header = TextUtil.formatTitle(titleFont, width, "Calling voice messages");
                 else if (kind == 54)
-                    header = StringUtil.wrap(headerFont, width,
+                    header = TextUtil.formatTitle(titleFont, width,
                             (new StringBuffer().append("Voice message to ")
                                     .append(contactName).append("").toString()));
                 else
-                    header = StringUtil.wrap(headerFont, width,
+                    header = TextUtil.formatTitle(titleFont, width,
                             (new StringBuffer().append("Calling to ")
                                     .append(contactName).append("").toString()));
-                setHeader(header);
+                super.setTitle(header);
                 // Only kinds 36, 37, 54 and 55 create this box. saveDontShowSetting reads it, so
                 // that method is only called for these kinds.
-                dontShowAgain = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, canvas, 1, "Don't show this message again");
+                dontShowAgain = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1, "Don't show this message again");
                 addItem(dontShowAgain);
                 String callInfo
                         = ("You are setting up a call with Talkwave Voice. This means you make a local call to our server from "
@@ -388,17 +388,17 @@ public class NotificationScreen extends BaseScreen {
                             ". On some phones you may need to switch back manually to Talkwave or restart Talkwave after the call.").toString());
                 // promptPanel is reassigned right after this. Both panels are still added, so the
                 // fixed explanation and the caller's text both appear.
-                promptPanel = (new WrappedTextItem(0, 20, 4, 4, 2, 2, this, callInfo, canvas));
+                promptPanel = (new WrappedTextItem(0, 20, 4, 4, 2, 2, this, callInfo, font));
                 addItem(promptPanel);
-                promptPanel = (new WrappedTextItem(0, 20, 4, 4, 2, 2, this, text, canvas));
+                promptPanel = (new WrappedTextItem(0, 20, 4, 4, 2, 2, this, text, font));
                 addItem(promptPanel);
                 break;
             }
             case 39:
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, "With Talkwave you can also meet new friends. ."
-				 + "\n\nDo you want to customize your profile so friends can find you?", (String) null, false, true,
+                         font, "With Talkwave you can also meet new friends. ."
+				 + "\n\nDo you want to customize your profile so friends can find you?", (Image) null, false, true,
                          null, false, "Question"));
                 addItem(alert);
                 break;
@@ -408,18 +408,18 @@ public class NotificationScreen extends BaseScreen {
                 String question = text;
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, question, (String) null, false, true,
+                         font, question, (Image) null, false, true,
                          null, false, "Question"));
                 addItem(alert);
                 break;
             }
             case 45: {
                 String phoneHeader = "Phone number";
-                setHeader(StringUtil.wrap
-                        (headerFont, width, phoneHeader));
+                super.setTitle(TextUtil.formatTitle
+                        (titleFont, width, phoneHeader));
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, text, (String) null, false, true,
+                         font, text, (Image) null, false, true,
                          null, false, "Info"));
                 addItem(alert);
                 break;
@@ -429,7 +429,7 @@ public class NotificationScreen extends BaseScreen {
                 String question = text;
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, question, (String) null, false, true,
+                         font, question, (Image) null, false, true,
                          null, false, "Question"));
                 addItem(alert);
                 break;
@@ -441,13 +441,13 @@ public class NotificationScreen extends BaseScreen {
                 // The same padding is used on both sides of the progress bar.
                 int padding = 6;
                 progressBar = new ProgressBar(0, 17, 2, 0, padding, padding, this,
-                                              canvas, null, canvas.getHeight());
+                                              font, null, font.getHeight());
                 // The bar starts running and cannot be cancelled. Progress updates arrive through
                 // setProgress and stopProgress.
                 progressBar.setRunning(true);
                 progressBar.setCancelable(false);
                 alert = (new ScrollableTextBox
-                        (this, getContentWidth() - 5, i, canvas, progressBar,
+                        (this, getContentWidth() - 5, i, font, progressBar,
                          true, progressTitle, progressText));
                 addItem(alert);
                 break;
@@ -457,7 +457,7 @@ public class NotificationScreen extends BaseScreen {
                         = "The browser will be started to download the file. Do you want to continue?";
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, downloadQuestion, (String) null, false, true,
+                         font, downloadQuestion, (Image) null, false, true,
                          null, false, "Question"));
                 addItem(alert);
                 break;
@@ -467,7 +467,7 @@ public class NotificationScreen extends BaseScreen {
                         = "The browser will be started to go to the Talkwave contact page. Do you want to continue?";
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, contactPageQuestion, (String) null, false, true,
+                         font, contactPageQuestion, (Image) null, false, true,
                          null, false, "Question"));
                 addItem(alert);
                 break;
@@ -475,8 +475,8 @@ public class NotificationScreen extends BaseScreen {
             default: {
                 // The caller's title is wrapped to the screen width. Kinds 2, 3, 49, 7 and 40
                 // replace it with a fixed title.
-                String dialogTitle = StringUtil.wrap
-                        (canvas, width, title);
+                String dialogTitle = TextUtil.formatTitle
+                        (font, width, title);
                 if (kind == 2 || kind == 3 || kind == 38 || kind == 49)
                     dialogTitle = "Info";
                 else if (kind == 7)
@@ -485,7 +485,7 @@ public class NotificationScreen extends BaseScreen {
                     dialogTitle = "Error";
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         canvas, text, (String) null, false, true,
+                         font, text, (Image) null, false, true,
                          null, false, dialogTitle));
                 addItem(alert);
                 break;
@@ -537,7 +537,7 @@ public class NotificationScreen extends BaseScreen {
     public void paint(Graphics graphics) {
     }
 
-    public boolean pointerPressed(int x, int y) {
+    public boolean handleKey(int x, int y) {
         return false;
     }
 
@@ -553,7 +553,7 @@ public class NotificationScreen extends BaseScreen {
                     if (controller != null) {
                         ChatManager chatmanager = controller.getServiceConnection();
                         if (chatmanager != null)
-                            chatmanager.restartTest();
+                            controller.refreshScreen();
                     }
                     break;
                 case 2:
@@ -571,9 +571,9 @@ public class NotificationScreen extends BaseScreen {
      * box and then notify the listener. The service notices do nothing. Any kind not listed falls
      * through to the listener.
      */
-    public void handleLeftCommand() {
+    public void onLeftKey() {
         if (kind == 4)
-            controller.getStatistics().recordContact(contact, false);
+            controller.getStatistics().callContact(contact, false);
         else if (kind == 5) {
             Object object = contact;
             controller.showChatScreen(object);
@@ -597,7 +597,7 @@ public class NotificationScreen extends BaseScreen {
             // Accepting the community prompt saves the settings before the next info screen opens.
             Settings settings = controller.getSettings();
             settings.playSounds = true;
-            SettingsStore.saveSettings(settings);
+            LocalStore.saveSettings(settings);
             controller.showInfoScreen(20);
         } else if (kind == 28)
             controller.refreshScreen();
@@ -611,7 +611,7 @@ public class NotificationScreen extends BaseScreen {
             Settings settings = controller.getSettings();
             settings.showOnlineOnly = true;
             settings.clientVersion = Quabedor.getVersion();
-            SettingsStore.saveSettings(settings);
+            LocalStore.saveSettings(settings);
             controller.loadProfile((String) null, 7);
         } else if (kind == 20 || kind == 21 || kind == 22 || kind == 23 ||
                    kind == 24 || kind == 34 || kind == 25 || kind == 26) {
@@ -624,7 +624,7 @@ public class NotificationScreen extends BaseScreen {
      * The right soft key. Every listed branch handles its own kind. Kinds that are not listed stop
      * the timer and the title animation and then notify the listener.
      */
-    public void handleRightCommand() {
+    public void onRightKey() {
         if (kind == 11)
             controller.showProgress(9, null, null, null);
         else if (kind == 12)
@@ -636,12 +636,12 @@ public class NotificationScreen extends BaseScreen {
         else if (kind == 32) {
             Settings settings = controller.getSettings();
             settings.playSounds = true;
-            SettingsStore.saveSettings(settings);
+            LocalStore.saveSettings(settings);
             // Kind 32 turns this same dialog into kind 39, the profile prompt, and reloads its
             // soft keys instead of closing. Because kind is now 39, the exit check at the end does
             // not apply.
             kind = 39;
-            setCommandsForKind();
+            setSoftKeys();
         } else if (kind == 31 || kind == 30 || kind == 29 || kind == 28)
             Quabedor.exitApp();
         else if (kind == 35) {
@@ -657,7 +657,7 @@ public class NotificationScreen extends BaseScreen {
             Settings settings = controller.getSettings();
             settings.showOnlineOnly = true;
             settings.clientVersion = Quabedor.getVersion();
-            SettingsStore.saveSettings(settings);
+            LocalStore.saveSettings(settings);
             controller.handleAwaitingReply();
         } else if (kind == 44 || kind == 43 || kind == 46 || kind == 47
                    || kind == 48) {
@@ -685,7 +685,7 @@ public class NotificationScreen extends BaseScreen {
     private void saveDontShowSetting() {
         if (controller.getSettings().useCompression != dontShowAgain.isChecked()) {
             controller.getSettings().useCompression = dontShowAgain.isChecked();
-            controller.refreshProfile();
+            controller.onSettingsChanged();
         }
     }
 
@@ -694,28 +694,28 @@ public class NotificationScreen extends BaseScreen {
      * for any other selection, but only when "Always use" is checked. Otherwise it is 0. The
      * settings are saved before connecting, so the choice persists even if the connection fails.
      */
-    public void saveConnectionChoice() {
+    public void onFire() {
         if (kind == 9 || kind == 10 || kind == 8) {
             Settings settings = controller.getSettings();
             if (rememberChoice.isChecked()) {
-                if (getSelectedItem() == socketOption)
+                if (getFocusedItem() == socketOption)
                     settings.retryCount = 1;
-                else if (getSelectedItem() == httpOption)
+                else if (getFocusedItem() == httpOption)
                     settings.retryCount = 2;
                 else
                     settings.retryCount = 3;
             } else
                 settings.retryCount = 0;
-            SettingsStore.saveSettings(settings);
+            LocalStore.saveSettings(settings);
             // The state code 1 or 2 matches the socket or HTTP selection. The web option opens the
             // site and does not connect. Any other selected item does nothing beyond saving.
-            if (getSelectedItem() == socketOption) {
+            if (getFocusedItem() == socketOption) {
                 controller.getServiceConnection().setState(1);
-                controller.connectService(controller, true);
-            } else if (getSelectedItem() == httpOption) {
+                controller.connect(controller, true);
+            } else if (getFocusedItem() == httpOption) {
                 controller.getServiceConnection().setState(2);
-                controller.connectService(controller, true);
-            } else if (getSelectedItem() == webOption)
+                controller.connect(controller, true);
+            } else if (getFocusedItem() == webOption)
                 controller.openWebSite();
         }
     }
@@ -731,8 +731,8 @@ public class NotificationScreen extends BaseScreen {
             case 2:
             case 49:
             case 45:
-                setLeftLabel(null);
-                setRightLabel("OK");
+                setRightLabel(null);
+                setLeftLabel("OK");
                 break;
             case 7:
             case 14:
@@ -746,47 +746,47 @@ public class NotificationScreen extends BaseScreen {
             case 48:
             case 52:
             case 53:
-                setLeftLabel("No");
-                setRightLabel("Yes");
+                setRightLabel("No");
+                setLeftLabel("Yes");
                 break;
             case 15:
-                setLeftLabel("Reject");
-                setRightLabel("Accept");
+                setRightLabel("Reject");
+                setLeftLabel("Accept");
                 break;
             case 9:
             case 10:
             case 8:
-                setLeftLabel("Exit");
-                setRightLabel("Help");
+                setRightLabel("Exit");
+                setLeftLabel("Help");
                 break;
             case 6:
             case 5:
             case 4:
-                setLeftLabel("Ignore");
-                setRightLabel("Accept");
+                setRightLabel("Ignore");
+                setLeftLabel("Accept");
                 break;
             case 18:
-                setLeftLabel("Exit");
-                setRightLabel("Other");
+                setRightLabel("Exit");
+                setLeftLabel("Other");
                 break;
             case 11:
             case 12:
             case 13:
-                setLeftLabel("Back");
+                setRightLabel("Back");
                 break;
             case 16:
                 break;
             case 28:
-                setLeftLabel("Exit");
-                setRightLabel("Start test");
+                setRightLabel("Exit");
+                setLeftLabel("Start test");
                 break;
             case 33:
-                setLeftLabel("Exit");
-                setRightLabel(null);
+                setRightLabel("Exit");
+                setLeftLabel(null);
                 break;
             case 30:
-                setLeftLabel("Exit");
-                setRightLabel("Continue");
+                setRightLabel("Exit");
+                setLeftLabel("Continue");
                 break;
             case 31: {
                 Command2[] commands = new Command2[2];
@@ -801,12 +801,12 @@ public class NotificationScreen extends BaseScreen {
             case 55:
             case 37:
             case 36:
-                setLeftLabel("Cancel");
-                setRightLabel("Call");
+                setRightLabel("Cancel");
+                setLeftLabel("Call");
                 break;
             default:
-                setRightLabel(null);
-                setLeftLabel("Cancel");
+                setLeftLabel(null);
+                setRightLabel("Cancel");
         }
     }
 
@@ -827,16 +827,16 @@ public class NotificationScreen extends BaseScreen {
      * track 100, total 400, max 40 moves it by 10 pixels. If the thumb would cross the bottom
      * edge, it is moved up one pixel.
      */
-    protected int getScrollPosition() {
+    protected int getThumbY() {
         if (alert != null && alert.getTitle() != null && !alert.isAutoScroll()) {
             int height = this.height - alert.getTitle().getHeight2() - 2;
             int i = (scrollY + alert.getTitle().getHeight2() + 3
-                     - getScrollMax() * height / getScrollTotal());
+                     - getScrollOffset() * height / getScrollTotal());
             if (i + thumbHeight > bottomY - margin - 1)
                 i--;
             return i;
         }
-        return super.getScrollPosition();
+        return super.getThumbY();
     }
 
     /**
@@ -844,7 +844,7 @@ public class NotificationScreen extends BaseScreen {
      * when the content fits, which also prevents dividing by zero, and the length is never below
      * 1.
      */
-    public int getScrollBarHeight() {
+    public int getThumbSize() {
         if (alert != null && alert.getTitle() != null && !alert.isAutoScroll()) {
             int height = this.height - alert.getTitle().getHeight2() - 2;
             if (getScrollTotal() == 0 || getScrollTotal() <= height)
@@ -854,17 +854,17 @@ public class NotificationScreen extends BaseScreen {
                 height2 = 1;
             return height2;
         }
-        return super.getScrollBarHeight();
+        return super.getThumbSize();
     }
 
     /**
      * While the text box scrolls by hand, the scroll range comes from the box instead of from the
      * screen.
      */
-    protected int getScrollMax() {
+    protected int getScrollOffset() {
         if (alert != null && !alert.isAutoScroll())
-            return alert.getScrollMax();
-        return super.getScrollMax();
+            return alert.getScrollOffset();
+        return super.getScrollOffset();
     }
 
     protected int getScrollTotal() {
@@ -905,7 +905,7 @@ public class NotificationScreen extends BaseScreen {
      */
     public int getProgress() {
         if (kind == 51 && progressBar != null)
-            return progressBar.getProgress();
+            return progressBar.getValue();
         return 0;
     }
 

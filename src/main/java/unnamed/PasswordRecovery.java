@@ -7,6 +7,13 @@ public class PasswordRecovery {
       this.client = client;
    }
 
+   /**
+    * Gives the HttpRequest the callback that receives the answer.
+    */
+   static ServerConnection getClientOf(PasswordRecovery obj) {
+      return obj.client;
+   }
+
    public void requestPasswordSms(String msisdn) {
       // The number is encoded before it goes into the query string; the service answers by SMS.
       msisdn = TextUtil.encodePhone(msisdn);

@@ -38,6 +38,15 @@ public class PopupMenu extends Widget {
 		positionVertically(screen);
 	}
 
+	/**
+	 * A popup without a title, placed at the bottom of the screen (x = -1 puts it at the left
+	 * edge).
+	 */
+	public PopupMenu(Command2[] commands, int x, MediaListener listener,
+					 BaseScreen screen, boolean anchored, int layout, int style) {
+		this(commands, listener, screen, x, -1, null, anchored, layout, style);
+	}
+
 	public static PopupMenu create(Command2[] commands, MediaListener listener,
 								   BaseScreen screen, String title) {
 		return new PopupMenu(commands, listener, screen, 10,
@@ -59,7 +68,7 @@ public class PopupMenu extends Widget {
 	 * 20 - 30 - 10 - 16 = 224.
 	 */
 	protected boolean positionVertically(BaseScreen screen) {
-		int available = this.owner.getListHeight() - screen.getBottomInset()
+		int available = this.owner.getHeight() - screen.getBottomInset()
 				- screen.getTopInset() - 10 - this.titleHeight;
 		boolean placed = this.placeWithin(screen, available, 5);
 		this.clampHeight();
@@ -112,10 +121,10 @@ public class PopupMenu extends Widget {
 			boolean fits = true;
 			// Too low: lift the anchor by the overflow; if that pushes it above top inset + 2,
 			// center instead. anchorY keeps the lifted value.
-			if (this.anchorY + this.height > this.owner.getListHeight()
+			if (this.anchorY + this.height > this.owner.getHeight()
 					- this.screen.getBottomInset() - 5) {
 				this.anchorY -= this.anchorY + this.height
-						- (this.owner.getListHeight()
+						- (this.owner.getHeight()
 						- this.screen.getBottomInset() - 5);
 				if (this.anchorY < this.screen.getTopInset() + 2) {
 					fits = false;
@@ -158,7 +167,7 @@ public class PopupMenu extends Widget {
 				this.x = (this.screen.getWidth() - this.width) / 2;
 			}
 
-			this.y = this.owner.getListHeight() - this.screen.getBottomInset()
+			this.y = this.owner.getHeight() - this.screen.getBottomInset()
 					- this.height - 3;
 		}
 	}
@@ -240,7 +249,7 @@ public class PopupMenu extends Widget {
 			g.setFont(this.titleFont);
 			// Anchor 65 is HCENTER | BASELINE, so the title is centered and placed on its
 			// baseline.
-			g.drawString(TextUtil.fitToWidth(this.titleFont,
+			g.drawString(TextUtil.formatTitle(this.titleFont,
 					this.width, this.title), this.x + this.width / 2,
 					this.y + this.titleBaseline, 65);
 		}

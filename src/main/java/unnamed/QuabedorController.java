@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
  * dialog results to the screens it owns. Most state is held in static fields shared through the
  * single instance.
  */
-public class QuabedorController implements TestResultListener, ContactCallback,
-	ActionListener, ScreenListener, FileBrowserListener, ItemListener {
+public class QuabedorController implements TestResultListener, ContactCallback, StatusListener,
+	StanzaListener, ScreenListener, ErrorListener, SettingsListener {
     
     /**
      * Set by the constructor. getCanvas() and handleOutOfMemory() rely on it, so a controller must
@@ -102,6 +102,8 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     private static boolean reconnectPending = false;
     
     private static Vector contactGroups;
+    /** The visited chat rooms (also while the group is hidden). */
+    private static RecentHistory chatRoomsGroup;
     public static String statusText;
     
     private String updateUrl;
@@ -116,20 +118,20 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     
     private boolean profileLoaded = false;
     
-    private ServerMessage[] gameAccessList;
+    private CustomContent[] gameAccessList;
     
     private Vector blockedIds;
     
     private Vector typingQueue;
     
-    private static Room currentRoom;
+    private static Contact currentRoom;
     private static String pendingRoomName;
     private static String newRoomName;
     private static String[] roomMembers;
     
-    private ProfileScreen profileScreen;
+    private ContactScreen2 profileScreen;
     private Contact2 profileContact;
-    private ProfileScreen profileReturnScreen;
+    private ContactScreen2 profileReturnScreen;
     private ChatScreen savedScreen;
     
     public static int sessionCount = 0;
@@ -138,7 +140,9 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     
     private static boolean chatScreenOpen = false;
     
-    private ConnectionTester networkTester;
+    private ContentCache contentCache;
+    
+    private ConnectionTester connectionTester;
     
     private Timer pollTimer;
     /**
@@ -205,7 +209,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             // login begins.
             applyStartupAction();
             
-            setLoginCredentials(QuabedorStore.loadCredentials(), false);
+            setLoginCredentials(LocalStore.loadAccount(), false);
             
             showInitialScreen();
             
@@ -302,7 +306,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
         if (connected) {
             
-            QuabedorStore.saveStats(profileSettings);
+            LocalStore.saveByteCount(profileSettings);
             
             setConnected(true, false);
             
@@ -320,6 +324,23 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     
     public static QuabedorController getCanvas() {
         return instance;
+    }
+    
+    /**
+     * Number of contacts in the roster.
+     */
+    public static int getContactCount() {
+        return contacts == null ? 0 : contacts.size();
+    }
+    
+    /**
+     * Buzzes the contact: sends it a call request with the own name and confirms it.
+     */
+    public void openContact(Contact2 contact) {
+        if (contact != null) {
+            serviceConnection.sendCallRequest(contact.jid, loginCredentials.title);
+            showProgress(3, null, "Your buzz has been sent.", this);
+        }
     }
     
     public boolean isChatScreenOpen() {
@@ -340,11 +361,11 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     }
     
     public int getCanvasWidth() {
-        return canvas.getUsableWidth();
+        return canvas.getScreenWidth();
     }
     
     public int getCanvasHeight() {
-        return canvas.getUsableHeight();
+        return canvas.getScreenHeight();
     }
     
     public DisplayCanvas getDisplayCanvas() {
@@ -376,8 +397,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     
     /**
      * Lookup is case-insensitive and ignores any "/resource" suffix. For example, "Bob@host/phone"
-     * is looked up under the key "bob@host". Keys stored with uppercase letters are never found by
-     * this method.
+     * is looked up under the key "bob@host"; contacts are stored under the lower-case jid.
      */
     public Contact2 findContact(String jid) {
         if (jid != null) {
@@ -402,17 +422,17 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * Searches only the real contact groups, skipping the chat room and phone book groups at the
      * front. A null or empty group list returns null.
      */
-    public ContactGroup findGroupByName(String groupName) {
+    public ChatGroup findGroupByName(String groupName) {
         
         if (contactGroups != null && contactGroups.size() != 0) {
             
-            ContactGroup result = null;
+            ChatGroup result = null;
             
             // Starts after the special groups so that a user group with the same name as a special
             // group cannot match it.
             for (int i = getContactGroupStart(); i < contactGroups.size(); i++) {
                 
-                ContactGroup contactGroup = (ContactGroup)
+                ChatGroup contactGroup = (ChatGroup)
                         contactGroups.elementAt(i);
                 
                 if (contactGroup.name.equals(groupName)) {
@@ -429,18 +449,25 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     }
     
     /**
-     * Assumes index 0 holds the chat room group, which is only true while keepAlive is false. With
-     * keepAlive set, the cast fails.
+     * The visited chat rooms. The group is kept even while it is hidden from the contact list
+     * (keepAlive), so it is not looked up by its position in contactGroups.
      */
-    public ChatRoomGroup getFirstGroup() {
-        return (ChatRoomGroup) contactGroups.elementAt(0);
+    public RecentHistory getFirstGroup() {
+        if (chatRoomsGroup == null) {
+            chatRoomsGroup = new RecentHistory("Chat rooms");
+            Contact[] chatRooms = LocalStore.loadChatRooms();
+            if (chatRooms != null) {
+                chatRoomsGroup.replaceAll(chatRooms);
+            }
+        }
+        return chatRoomsGroup;
     }
     
-    public Room getCurrentRoom() {
+    public Contact getCurrentRoom() {
         return currentRoom;
     }
     
-    public void setCurrentRoom(Room room) {
+    public void setCurrentRoom(Contact room) {
         currentRoom = room;
     }
     
@@ -456,17 +483,17 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * Returns null when the phone book group is hidden. Otherwise the phone book sits at index 0
      * if there is no chat room group, or at index 1 after it.
      */
-    public ContactSortedList getActiveGroupScreen() {
+    public SortedItemList getActiveGroupScreen() {
         
-        if (settings.showOnlineOnly) {
+        if (settings.rememberLogin) {
             return null;
         }
         
         if (settings.keepAlive) {
-            return (ContactSortedList)
+            return (SortedItemList)
                     QuabedorController.contactGroups.elementAt(0);
         } else {
-            return (ContactSortedList)
+            return (SortedItemList)
                     QuabedorController.contactGroups.elementAt(1);
         }
         
@@ -495,7 +522,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     public Settings getSettings() {
         // settings will be null on first run
         if (settings == null) {
-            settings = QuabedorStore.loadSettings();
+            settings = LocalStore.loadSettings();
             if (settings == null) {
                 settings = new Settings();
             }
@@ -509,7 +536,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     public Stats getProfileSettings() {
         // load settings from RMS
         if (profileSettings == null) {
-            profileSettings = QuabedorStore.loadByteCount();
+            profileSettings = LocalStore.loadByteCount();
             if (profileSettings == null) {
                 profileSettings = new Stats();
             }
@@ -526,7 +553,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * throws a NullPointerException.
      */
     public String getLocalJid() {
-        return loginCredentials.userName + "@" + serviceConnection.getDomain()
+        return loginCredentials.title + "@" + serviceConnection.getDomain()
                 + "/" + "Quabedor_MIDP";
     }
     
@@ -613,8 +640,8 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                             
                             element = (Contact2) result.elementAt(j);
                             
-                            String tmpCons = contact.displayName;
-                            String tmpCn = element.displayName;
+                            String tmpCons = contact.name;
+                            String tmpCn = element.name;
                             
                             // Ties use <=, so among equal names the newer contact is placed first.
                             if (tmpCons.toLowerCase().compareTo
@@ -647,16 +674,15 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     }
     
     /**
-     * Removes the contact from the map and from every user group. The lookup uses the raw jid, so
-     * its case must match the key used when the contact was added.
+     * Removes the contact from the map (keyed by the lower-case jid) and from every user group.
      */
     public void removeContact(Contact2 item) {
         
-        if (item != null && contacts.get(item.jid) != null) {
+        if (item != null && contacts.get(item.jid.toLowerCase()) != null) {
             
             // remove from map
             if (contacts != null) {
-                contacts.remove(item.jid);
+                contacts.remove(item.jid.toLowerCase());
             }
             
             // remove from all groups
@@ -664,7 +690,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             for (int i = getContactGroupStart();
                     i < contactGroupsSize; i++) {
 
-                ContactGroup contactGroup = (ContactGroup)
+                ChatGroup contactGroup = (ChatGroup)
                         contactGroups.elementAt(i);
 
                 contactGroup.removeContact(item);
@@ -680,7 +706,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * Resets the login state and starts a connection. A pending reconnect forces the progress
      * dialog to show, whatever isDialogVisible says.
      */
-    public void connect(ItemListener screen, boolean isDialogVisible) {
+    public void connect(ScreenListener screen, boolean isDialogVisible) {
         
         if (reconnectPending) {
             connectingVisible = true;
@@ -691,14 +717,14 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
         connected = false;
         errorShown = false;
-        // forceUpdate true makes handleLoginFailure() retry the connection even when the failure
+        // forceUpdate true makes onConnectionLost() retry the connection even when the failure
         // flag is set.
         forceUpdate = true;
         
         serviceConnection.setMessageListener(instance);
         
         // determine listener for notification screen
-        ItemListener notificationListener = screen;
+        ScreenListener notificationListener = screen;
         // With no listener given, the main menu screen receives the notification events.
         if (notificationListener == null) {
             notificationListener = contactListScreen;
@@ -786,7 +812,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         }
         createMainScreen();
         setPreviousScreen(contactListScreen);
-        contactListScreen.resetView();
+        contactListScreen.refreshAll();
         profileReturnScreen = null;
         savedScreen = null;
     }
@@ -799,7 +825,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
 
         if (contactListScreen == null) {
             contactListScreen = new MainMenuScreen();
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
             contactListScreen.initialize();
         } else {
             contactListScreen.setNotificationCount(-1);
@@ -814,7 +840,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         setPreviousScreen(screen);
     }
 
-    public void showContactUpdateScreen(ContactUpdate[] contactUpdates) {
+    public void showContactUpdateScreen(Option[] contactUpdates) {
         ContactSyncScreen screen = new ContactSyncScreen(contactUpdates);
         screen.initialize();
         currentScreen = screen;
@@ -838,24 +864,25 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     }
     
     /**
-     * Snapshots all settings before the settings screen opens. applySettings() compares against
-     * this copy, so every field that applySettings() inspects must be passed here.
+     * Snapshots all settings before the settings screen opens. onSettingsChanged() compares against
+     * this copy, so every field that onSettingsChanged() inspects must be passed here.
      */
     public void showProfileScreen(int type) {
         // keep a copy of the current settings to detect changes later
-        oldSettings = new Settings(settings.userName, settings.password,
+        oldSettings = new Settings(settings.notificationsEnabled,
+                settings.vibrationEnabled,
                 settings.thumbMinWidth, settings.thumbMaxWidth,
-                settings.debugMode, settings.proxyHost, settings.fileMinSize,
-                settings.fileMaxSize, settings.buzzTone, settings.buzzVibration,
-                settings.requestTone, settings.requestVibration,
-                settings.fileTone, settings.fileVibration, settings.firstLogin,
-                settings.serverHost, settings.retryCount,
-                settings.chatDisplayMode, settings.chatFontSize,
-                settings.showTypingStatus, settings.autoAway,
-                settings.lastVersion, settings.autoReconnect,
-                settings.keepAlive, settings.showOnlineOnly,
-                settings.language, settings.cameraPromptShown);
-        ContactSettingsScreen screen = new ContactSettingsScreen(type, this);
+                settings.thumbMinHeight, settings.thumbMaxHeight, settings.fileMinSize,
+                settings.fileMaxSize, settings.userName, settings.password,
+                settings.autoConnect, settings.debugMode,
+                settings.serverHost, settings.secureConnection, settings.saveHistory,
+                settings.proxyHost, settings.retryCount,
+                settings.logLevel, settings.sessionTimeout,
+                settings.showTypingStatus, settings.playSounds,
+                settings.clientVersion, settings.showOnlineOnly,
+                settings.keepAlive, settings.rememberLogin,
+                settings.lastLanguage, settings.betaFeatures);
+        SettingsScreen screen = new SettingsScreen(type, this);
         screen.initialize();
         currentScreen = screen;
         setPreviousScreen(screen);
@@ -886,7 +913,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         setPreviousScreen(screen);
     }
     
-    public void showAccountScreen(int type, AccountEntry account, boolean delayed) {
+    public void showAccountScreen(int type, ListItem account, boolean delayed) {
         MessageDetailScreen screen = new MessageDetailScreen(type, account,
                 delayed);
         screen.initialize();
@@ -894,7 +921,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         setPreviousScreen(screen);
     }
     
-    public void showAccountIndexScreen(int type, AccountEntry account, int index) {
+    public void showAccountIndexScreen(int type, ListItem account, int index) {
         MessageDetailScreen screen = new MessageDetailScreen(type, account,
                 index);
         screen.initialize();
@@ -990,7 +1017,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 // display authentication request
                 boolean redirect = true;
                 if (previousScreen instanceof ContactScreen) {
-                    redirect = ((ContactScreen) previousScreen).getType()
+                    redirect = ((ContactScreen) previousScreen).getMode()
                             != 1;
                 }
                 if (redirect) {
@@ -1009,15 +1036,6 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         setPreviousScreen(inviteScreen);
     }
     
-    public void showBlockScreen(Contact2 contact) {
-        ChatRoomScreenHelper screen = new ChatRoomScreenHelper(contact);
-        screen.initialize();
-        
-        currentScreen = screen;
-        setPreviousScreen(screen);
-        
-    }
-
     public void showTextScreen(int type) {
         
         textInputScreen = new ChatRoomScreen(type);
@@ -1036,7 +1054,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         if (textInputScreen == null || currentScreen == contactListScreen) {
             textInputScreen = new ChatRoomScreen(8);
         }
-        textInputScreen.setValue(value);
+        textInputScreen.promptPassword(value);
         // Closing first makes the old currentScreen the visible one. The two assignments after it
         // then replace it with the input screen.
         closeCurrentScreen();
@@ -1057,7 +1075,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             setPreviousScreen(chatHistory);
             chatScreenOpen = false;
         }
-        contactListScreen.refresh();
+        contactListScreen.updateNotifications();
     }
     
     /**
@@ -1071,7 +1089,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             chatHistory = new ChatScreen();
             chatHistory.initialize();
         }
-        chatHistory.openChat(chatObject);
+        chatHistory.addItem(chatObject);
     }
     
     public void showPendingChat() {
@@ -1079,7 +1097,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             currentScreen = chatHistory;
             setPreviousScreen(chatHistory);
             chatScreenOpen = false;
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
         }
     }
     
@@ -1088,11 +1106,11 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * replaces it.
      */
     public void showProgress(int event, Contact2 group,
-            String subject, ItemListener listener) {
+            String subject, ScreenListener listener) {
         
         // clear any previous progress screen
         if (progressScreen != null) {
-            progressScreen.close();
+            progressScreen.dismiss();
             progressScreen = null;
         }
         
@@ -1103,14 +1121,14 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         setPreviousScreen(progressScreen);
     }
     
-    public void showDetailScreen(int screenId, ResultData resultData) {
+    public void showDetailScreen(int screenId, FileItem resultData) {
         // release current dialog screen
         dialogScreen = null;
         dialogScreen = new FileScreen(screenId, resultData);
         showCurrentDialog();
     }
     
-    public void showDetailIndexScreen(int screenId, ResultData resultData,
+    public void showDetailIndexScreen(int screenId, FileItem resultData,
             int value) {
         // release current dialog screen
         dialogScreen = null;
@@ -1125,12 +1143,12 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         dialogScreen = new FileScreen(screenId, vector, notify, contact);
         
         // if the camera notice was not yet shown, display it
-        if (!settings.cameraPromptShown && (screenId == 8 || screenId
+        if (!settings.betaFeatures && (screenId == 8 || screenId
                 == 10)) {
-            settings.cameraPromptShown = true;
+            settings.betaFeatures = true;
 
             // save application settings
-            QuabedorStore.saveSettings(settings);
+            LocalStore.saveSettings(settings);
 
             // show notification that camera settings are default ones
             showProgress(7, null, "Your camera's resolution is now set to the default"
@@ -1152,7 +1170,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
     }
     
-    public void showScreenFor(int screenId, ItemListener listener) {
+    public void showScreenFor(int screenId, ScreenListener listener) {
         showProgress(screenId, null, null, listener);
     }
     
@@ -1177,7 +1195,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
         // close the progress screen
         if (progressScreen != null) {
-            progressScreen.close();
+            progressScreen.dismiss();
         }
         
         // determine the screen to show again
@@ -1197,7 +1215,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 if (awaitingReply) {
                     awaitingReply = false;
                 }
-                contactListScreen.refresh();
+                contactListScreen.updateNotifications();
             }
             
         }
@@ -1206,15 +1224,18 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
     }
     
-    public void showRoomScreen(ChatGroup chatGroupController, ChatListener
-		chatRoomController, String localJid, String jid, int connectionState,
-		int rosterVersion, boolean avatarsSupported, String groupName,
-		String ownerID, boolean isOwner) {
+    /**
+     * Shows the text-input box (MessageTextBox); the text entered goes to the callback.
+     */
+    public void showRoomScreen(LabeledTextField textField, InputCallback
+		callback, String title, String text, int maxSize,
+		int constraints, boolean allowTemplate, String okLabel,
+		String cancelLabel, boolean allowEmoticons) {
         
         chatRoomScreen = new MessageTextBox(
-            localJid, jid, connectionState, rosterVersion, this,
-		chatGroupController, chatRoomController, avatarsSupported,
-		groupName, ownerID, isOwner
+            title, text, maxSize, constraints, this,
+		textField, callback, allowTemplate,
+		okLabel, cancelLabel, allowEmoticons
         );
         
         display.setCurrent(chatRoomScreen);
@@ -1234,7 +1255,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         }
     }
     
-    public void showGroupScreen(int groupId, ContactGroup contactGroup) {
+    public void showGroupScreen(int groupId, ChatGroup contactGroup) {
         
         ContactGroupScreen screen = new ContactGroupScreen(groupId, contactGroup);
         screen.initialize();
@@ -1267,7 +1288,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             }
             
             // draw the screen
-            previousScreen.paint(g);
+            previousScreen.paintScreen(g);
             
         }
     }
@@ -1333,16 +1354,16 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     private void loadContactsAfterLogin() {
         
         if (connectingVisible && progressScreen != null) {
-            progressScreen.finish();
+            progressScreen.cancelTimeout();
         }
         
         connected = true;
         loginRequested = false;
         
         // save login credentials
-        QuabedorStore.saveCredentials(loginCredentials);
-        if (QuabedorStore.loadDefaults() == null) {
-            QuabedorStore.saveDefaultTemplates();
+        LocalStore.saveAccount(loginCredentials);
+        if (LocalStore.loadTemplates() == null) {
+            LocalStore.saveDefaultTemplates();
         }
         
         requestSync();
@@ -1352,7 +1373,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         if (contacts.size() == 0 || suppressConnecting) {
             
             // On a first login the roster is checked. Otherwise it is synchronised.
-            if (settings.firstLogin) {
+            if (settings.saveHistory) {
                 
                 if (connectingVisible) {
                     
@@ -1362,13 +1383,13 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                                 "Loading local contact list...",
                                 QuabedorController.instance, null);
                     } else if (progressScreen != null) {
-                        progressScreen.setText("Checking contact list...");
-                        progressScreen.restart();
+                        progressScreen.setTitle("Checking contact list...");
+                        progressScreen.resetTimeout();
                     }
                     
                 }
                 
-                serviceConnection.checkRoster();
+                serviceConnection.sendBasicRequest();
                 
             } else {
                 
@@ -1380,13 +1401,13 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                                 "Synchronizing local contact list...",
                                 QuabedorController.instance, null);
                     } else if (progressScreen != null) {
-                        progressScreen.setText("Syncing contact list...");
-                        progressScreen.restart();
+                        progressScreen.setTitle("Syncing contact list...");
+                        progressScreen.resetTimeout();
                     }
                     
                 }
                 
-                serviceConnection.syncRoster();
+                serviceConnection.sendRoster();
                 
             }
             
@@ -1401,12 +1422,12 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             }
             
             // restore application status
-            if (chatSettings.connected) {
-                statusText = ContactFilter.addToken(" ", statusText,
-                        ChatManager.callCapability);
+            if (chatSettings.phoneRegistered) {
+                statusText = TextUtil.addToken(" ", statusText,
+                        ChatManager.voiceProtocol);
             }
 
-            serviceConnection.sendPresence(2, null, "10",
+            serviceConnection.sendPresenceCode(2, null, "10",
                     loginCredentials.count);
 
         }
@@ -1422,13 +1443,13 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             String keyword, int eventId) {
         
         if (eventId != -1 && chatHistory != null) {
-            chatHistory.setChatState(owner, eventId);
+            chatHistory.onTypingState(owner, eventId);
         }
         
         if (message != null && message.length() > 0) {
             
             ensureChatOpen(owner);
-            chatHistory.addMessage(owner, owner.displayName, message, keyword);
+            chatHistory.addMessage(owner, owner.name, message, keyword);
             
         }
         
@@ -1440,7 +1461,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         if (message != null && message.length() > 0) {
             
             ensureChatOpen(object);
-            chatHistory.addMessage(object, owner.displayName,
+            chatHistory.addMessage(object, owner.name,
                     message, keyword);
             
         }
@@ -1461,7 +1482,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             addChatObject(object);
             
             if (!open && contactListScreen != null) {
-                contactListScreen.notifyActivity();
+                contactListScreen.updateNotifications();
             }
         }
     }
@@ -1485,11 +1506,11 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                     showContactList();
                 }
                 setFullscreen(true);
-                if (settings.debugMode > 0) {
-                    statistics.playTone("chat", settings.debugMode);
+                if (settings.thumbMinHeight > 0) {
+                    statistics.playTone("chat", settings.thumbMinHeight);
                 }
-                if (settings.proxyHost > 0) {
-                    vibrate2(settings.proxyHost);
+                if (settings.thumbMaxHeight > 0) {
+                    vibrate2(settings.thumbMaxHeight);
                 }
                 break;
                 
@@ -1507,10 +1528,13 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 showContactList();
                 setFullscreen(true);
                 if (settings.thumbMinWidth > 0) {
-                    statistics.loadTone("call");
+                    statistics.loadSound("call");
                     statistics.play(settings.thumbMinWidth);
                 }
-                // Each call replaces keepAliveTimer without cancelling any earlier timer.
+                // A ring that is still repeating is replaced, not doubled.
+                if (keepAliveTimer != null) {
+                    keepAliveTimer.cancel();
+                }
                 keepAliveTimer = new Timer();
                 keepAliveCounter = 10;
                 keepAliveTimer.schedule(new PollTask(this, null), 0L, 4000L);
@@ -1559,7 +1583,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         contactObject.updatePresence(
                 iqPresenceStanza.getFrom(),
                 iqPresenceStanza.getType(),
-                iqPresenceStanza.getId(),
+                iqPresenceStanza.getStatus(),
                 iqPresenceStanza.getShow());
         
         updateGroupsForContact(contactObject);
@@ -1573,7 +1597,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         for (int i = getContactGroupStart();
                 i < contactGroupsSize; i++) {
 
-            ContactGroup contactGroup = (ContactGroup)
+            ChatGroup contactGroup = (ChatGroup)
                     contactGroups.elementAt(i);
 
             contactGroup.updateContact(contactObject);
@@ -1586,7 +1610,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * treated as a result and routed by packet type. The order of the checks decides which handler
      * runs.
      */
-    public void handleServerResponse(Response response, int key) {
+    public void onStanza(Response response, int key) {
         
         if (response instanceof IqStanza) {
             
@@ -1622,14 +1646,14 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                                     QuabedorController.instance, null);
                         } else {
                             if (progressScreen != null) {
-                                progressScreen.setText("Syncing contact list...");
-                                progressScreen.restart();
+                                progressScreen.setTitle("Syncing contact list...");
+                                progressScreen.resetTimeout();
                             }
                         }
                         
                     }
                     // synchronize local contact list
-                    QuabedorController.serviceConnection.syncRoster();
+                    QuabedorController.serviceConnection.sendRoster();
                     
                 } else if (CallErrorCodes.isProfileGet(iqPacket)) {
                     
@@ -1672,7 +1696,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 loginRequested = false;
                 
                 if (connectingScreen != null) {
-                    RegistrationScreen.setBusy(false);
+                    RegistrationScreen.setNewAccount(false);
                 }
                 
                 QuabedorController.serviceConnection.connect();
@@ -1683,17 +1707,17 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 
                 pendingUsername = CallErrorCodes.getRosterVersion(iqPacket);
                 // The stored contacts are reused only when the server's roster version matches the
-                // one saved in settings.serverHost. Otherwise the roster is synchronised.
+                // one saved in settings.proxyHost. Otherwise the roster is synchronised.
                 if (pendingUsername != null && pendingUsername.equals(
-                        settings.serverHost)) {
+                        settings.proxyHost)) {
                     
                     if (connectingVisible && progressScreen != null) {
                         // indicate contact list access
-                        progressScreen.setText("Loading contact list...");
-                        progressScreen.finish();
+                        progressScreen.setTitle("Loading contact list...");
+                        progressScreen.cancelTimeout();
                     }
                     
-                    Contact2[] contactList = QuabedorStore.loadContacts();
+                    Contact2[] contactList = LocalStore.loadRoster();
                     
                     if (contactList != null) {
                         // use the locally stored contact list
@@ -1714,15 +1738,15 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                                     QuabedorController.instance, null);
                         } else {
                             if (progressScreen != null) {
-                                progressScreen.setText("Syncing contact list...");
-                                progressScreen.resume();
+                                progressScreen.setTitle("Syncing contact list...");
+                                progressScreen.scheduleTimeout();
                             }
                         }
                         
                     }
                     
                     // synchronize local contact list
-                    QuabedorController.serviceConnection.syncRoster();
+                    QuabedorController.serviceConnection.sendRoster();
                     
                 }
                 
@@ -1731,17 +1755,17 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 String status = CallErrorCodes.getPhoneNumber(iqPacket);
                 // A non-empty phone number marks the call account as connected and adds the call
                 // capability to the status text.
-                chatSettings.connected = status != null
+                chatSettings.phoneRegistered = status != null
                         && status.length() > 0;
-                chatSettings.name = status;
+                chatSettings.registeredPhone = status;
                 
                 // restore application status
-                if (chatSettings.connected) {
-                    statusText = ContactFilter.addToken(" ",
-                            statusText, ChatManager.callCapability);
+                if (chatSettings.phoneRegistered) {
+                    statusText = TextUtil.addToken(" ",
+                            statusText, ChatManager.voiceProtocol);
                 }
                 
-                QuabedorController.serviceConnection.sendPresence(2, null, "10",
+                QuabedorController.serviceConnection.sendPresenceCode(2, null, "10",
                         loginCredentials.count);
                 
                 // A first login or a new version sets awaitingReply, which keeps chats and pending
@@ -1750,7 +1774,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                     
                     awaitingReply = true;
                     
-                    if (!chatSettings.connected) {
+                    if (!chatSettings.phoneRegistered) {
                         // indicate that a phone number is required
                         startProgress(44, null, null,
                                 "In order to use the Call or Buzz feature," +
@@ -1760,8 +1784,8 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                         showScreenFor(32, this);
                     }
                     
-                } else if (ContactFilter.isNewVersion(Quabedor.getVersion(),
-                        settings.lastVersion)) {
+                } else if (TextUtil.isNewVersion(Quabedor.getVersion(),
+                        settings.clientVersion)) {
                     
                     awaitingReply = true;
                     
@@ -1771,7 +1795,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                     returnToMainScreen();
                 }
                 
-                if (statusText.indexOf(ChatManager.callCapability) != -1) {
+                if (statusText.indexOf(ChatManager.voiceProtocol) != -1) {
                     requestNotifications();
                 }
                 
@@ -1792,14 +1816,14 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             } else if (CallErrorCodes.isCallRequests(iqPacket)) {
                 
                 // get previously stored call requests
-                AccountEntry[] existingAccounts = null;
-                Vector vector = QuabedorStore.loadRoster(3);
+                ListItem[] existingAccounts = null;
+                Vector vector = LocalStore.loadMessages(3);
                 if (vector != null && vector.size() > 0) {
-                    existingAccounts = new AccountEntry[vector.size()];
+                    existingAccounts = new ListItem[vector.size()];
                     vector.copyInto(existingAccounts);
                 }
                 
-                AccountEntry[] callRequests =
+                ListItem[] callRequests =
                         CallErrorCodes.getCallRequests(iqPacket);
                 if (callRequests != null) {
                     for (int i = 0; i < callRequests.length; i++) {
@@ -1808,8 +1832,8 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                         Contact2 contact = findContact(callRequests[i].jid);
                         if (contact != null) {
                             
-                            callRequests[i].name =
-                                    contact.displayName;
+                            callRequests[i].title =
+                                    contact.name;
                             String tmpAnswer = CallErrorCodes.getCallMessage(
                                     iqPacket, i);
 
@@ -1822,11 +1846,11 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                             // check if we need to display notification
                             if (existingAccounts != null) {
                                 int entryIndex = indexOfAccount(
-                                        existingAccounts, callRequests[i].id);
+                                        existingAccounts, callRequests[i].extra);
                                 if (entryIndex != -1) {
                                     notify = false;
-                                    QuabedorStore.markEntry(3,
-                                            existingAccounts[entryIndex].recordId,
+                                    LocalStore.setMessageRead(3,
+                                            existingAccounts[entryIndex].id,
                                             false);
                                 }
                             }
@@ -1836,12 +1860,12 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                                         iqPacket, i);
                                 
                                 if (tmpType != null) {
-                                    callRequests[i].type =
+                                    callRequests[i].kind =
                                             mapProfileType(tmpType);
                                 }
                                 
                                 // persist the call request entry
-                                QuabedorStore.saveMessage(3,
+                                LocalStore.saveMessage(3,
                                         callRequests[i], tmpAnswer);
                                 
                                 // display only the last call request
@@ -1850,7 +1874,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                                     showProgress(mapProfileType(tmpType), contact,
                                             tmpAnswer, this);
                                     
-                                    getServiceConnection().confirmCallRequest(callRequests[i].id);
+                                    getServiceConnection().sendStatusQuery(callRequests[i].extra);
                                     
                                 }
                             }
@@ -1885,16 +1909,16 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             } else if (CallErrorCodes.isRoomInfo(iqPacket)) {
                 
                 // roomMembers is kept for the info message added when the own join presence
-                // arrives in handlePacket().
+                // arrives in onPresence().
                 roomMembers = CallErrorCodes.getRoomMembers(iqPacket);
                 
                 // Registers the room in the joined list before the join is sent, so the reply
                 // presence is routed as room presence.
                 addTypingUser(currentRoom.name);
                 
-                QuabedorController.serviceConnection.joinRoom(
+                QuabedorController.serviceConnection.sendFlagged(
                         currentRoom.name,
-                        loginCredentials.userName, false, pendingRoomName);
+                        loginCredentials.title, false, pendingRoomName);
                 
                 pendingRoomName = null;
                 
@@ -1904,13 +1928,13 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 
                 if (languageList != null && languageList.size() > 0) {
                     
-                    inviteScreen.setLanguages(languageList);
+                    inviteScreen.setPayload(languageList);
                     if (iqPacket.getId().equals(
                             "Quabedor_Invite_Lang")) {
-                        inviteScreen.setInviteType(13);
+                        inviteScreen.setMode(13);
                     } else if (iqPacket.getId().equals(
                             "Quabedor_Invite_Lang_PL")) {
-                        inviteScreen.setInviteType(15);
+                        inviteScreen.setMode(15);
                     }
                     inviteScreen.rebuild();
                     
@@ -1955,14 +1979,14 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * announced, those the server marks outdated are marked in the store, and stored ones missing
      * from the list are marked outdated.
      */
-    private void updateAccounts(AccountEntry[] accountHistory) {
+    private void updateAccounts(ListItem[] accountHistory) {
 
         // get previously stored call responses
-        AccountEntry[] allAccounts = null;
+        ListItem[] allAccounts = null;
 
-        Vector vector = QuabedorStore.loadRoster(7);
+        Vector vector = LocalStore.loadMessages(7);
         if (vector != null && vector.size() > 0) {
-            allAccounts = new AccountEntry[vector.size()];
+            allAccounts = new ListItem[vector.size()];
             vector.copyInto(allAccounts);
         }
 
@@ -1980,27 +2004,27 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 
                 if (contact != null) {
 
-                    accountHistory[i].name =
-                            contact.displayName;
+                    accountHistory[i].title =
+                            contact.name;
                     String previousResponse = "";
 
                     boolean store = true;
 
                     if (allAccounts != null) {
                         int entryIndex = indexOfAccount(allAccounts,
-                                accountHistory[i].id);
+                                accountHistory[i].extra);
                         if (entryIndex != -1) {
                             store = false;
-                            if (accountHistory[i].outdated
-                                    && !allAccounts[entryIndex].outdated) {
+                            if (accountHistory[i].read
+                                    && !allAccounts[entryIndex].read) {
 
-                                QuabedorStore.markEntry(7,
-                                        allAccounts[entryIndex].recordId,
+                                LocalStore.setMessageRead(7,
+                                        allAccounts[entryIndex].id,
                                         true);
                                 
                                 // update the list screen
                                 if (contactListScreen != null) {
-                                    contactListScreen.refresh();
+                                    contactListScreen.updateNotifications();
                                 }
 
                             }
@@ -2008,16 +2032,16 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                     }
 
                     // only store new call responses
-                    if (store && !accountHistory[i].outdated) {
+                    if (store && !accountHistory[i].read) {
                         
-                        QuabedorStore.saveMessage(7,
+                        LocalStore.saveMessage(7,
                                 accountHistory[i], previousResponse);
 
                         handleSessionEvent(3);
 
                         // refresh screen
                         if (contactListScreen != null) {
-                            contactListScreen.refresh();
+                            contactListScreen.updateNotifications();
                         }
                     }
 
@@ -2038,16 +2062,16 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             if (allAccounts != null) {
                 int propertyLen = allAccounts.length;
                 for (int i = 0; i < propertyLen; i++) {
-                    if (!allAccounts[i].outdated) {
-                        QuabedorStore.markEntry(7,
-                                allAccounts[i].recordId,
+                    if (!allAccounts[i].read) {
+                        LocalStore.setMessageRead(7,
+                                allAccounts[i].id,
                                 true);
                         update = true;
                     }
                 }
                 // Calling refresh here assumes the main menu exists.
                 if (update) {
-                    contactListScreen.refresh();
+                    contactListScreen.updateNotifications();
                 }
             }
 
@@ -2088,10 +2112,10 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         }
     }
     
-    public void handleDialogResult(int selectedIndex) {
+    public void onTimeout(int selectedIndex) {
         if (selectedIndex == 1) {
             setConnected(false, true);
-            if (getServiceConnection().getConnectionMode() == 2) {
+            if (getServiceConnection().getState() == 2) {
                 showProgress(10, null, null, instance);
             } else {
                 showProgress(9, null, null, instance);
@@ -2101,7 +2125,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         }
     }
     
-    public void handleDialogButton(int key) {
+    public void onRightSelected(int key) {
         if (closing) {
             Quabedor.refreshApp();
         } else {
@@ -2136,7 +2160,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * Key 14 opens the update URL and refreshes the app even if that request fails. Keys 9 and 10
      * reconnect with a progress dialog.
      */
-    public void handleAlertButton(int key) {
+    public void onLeftSelected(int key) {
         if (key == 14) {
             try {
                 if (updateUrl != null) {
@@ -2163,21 +2187,21 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         }
     }
     
-    public void sendLogin() {
+    public void onConnected() {
         if (connectingVisible) {
             if (progressScreen != null) {
-                progressScreen.setText("Logging in...");
+                progressScreen.setTitle("Logging in...");
             }
         }
         repaintCanvas();
         // A pending registration sends a query with the account details. Otherwise a plain login
         // is sent.
         if (loginRequested) {
-            serviceConnection.sendQuery(loginCredentials.userName,
-                    loginCredentials.password, loginCredentials.details);
+            serviceConnection.sendQuery(loginCredentials.title,
+                    loginCredentials.subtitle, loginCredentials.extra);
         } else {
-            serviceConnection.sendLogin(loginCredentials.userName,
-                    loginCredentials.password);
+            serviceConnection.sendLogin(loginCredentials.title,
+                    loginCredentials.subtitle);
         }
     }
     
@@ -2185,7 +2209,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * If a shutdown happened first (errorShown), the app exits. Otherwise it reconnects silently
      * when the flag is false or forceUpdate is set.
      */
-    public void handleLoginFailure(boolean flag) {
+    public void onConnectionLost(boolean flag) {
         
         connected = false;
         
@@ -2201,10 +2225,10 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
     }
     
-    public void showRetryDialog() {
+    public void onConnectFailed() {
         setConnected(false, true);
         if (connectingVisible) {
-            if (getServiceConnection().getConnectionMode() == 2) {
+            if (getServiceConnection().getState() == 2) {
                 showProgress(10, null, null, instance);
             } else {
                 showProgress(9, null, null, instance);
@@ -2212,11 +2236,11 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         }
     }
     
-    public void updateContacts(Contact2[] contactList) {
+    public void onRosterResult(Contact2[] contactList) {
         
         // check if progress information is displayed
         if (connectingVisible && progressScreen != null) {
-            progressScreen.finish();
+            progressScreen.cancelTimeout();
         }
         
         applyContacts(contactList, false);
@@ -2228,13 +2252,13 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      */
     private void applyContacts(Contact2[] contactList, boolean loaded) {
         
-        if (!loaded && settings.firstLogin) {
+        if (!loaded && settings.saveHistory) {
             // The roster version is saved only after the contacts themselves were saved, so a
             // stored version always has a matching stored list.
-            if (QuabedorStore.saveContacts(contactList)
+            if (LocalStore.saveRoster(contactList)
                 && pendingUsername != null) {
-                settings.serverHost = pendingUsername;
-                QuabedorStore.saveSettings(settings);
+                settings.proxyHost = pendingUsername;
+                LocalStore.saveSettings(settings);
             }
         }
         
@@ -2294,13 +2318,13 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         if (!connectingVisible && contactListScreen != null) {
             
             // update the displayed contact list items
-            contactListScreen.resetView();
+            contactListScreen.refreshAll();
             
         } else {
             
             // hide progress dialog if available
             if (progressScreen != null) {
-                progressScreen.close();
+                progressScreen.dismiss();
             }
             
             createMainScreen();
@@ -2313,8 +2337,8 @@ public class QuabedorController implements TestResultListener, ContactCallback,
 
         requestPresence();
 
-        // Schedules TimeoutTask 60000 ms (one minute) after each roster apply.
-        new Timer().schedule(new TimeoutTask(
+        // Schedules ContentReportTask 60000 ms (one minute) after each roster apply.
+        new Timer().schedule(new ContentReportTask(
                 this), 60000L);
 
     }
@@ -2337,13 +2361,13 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         }
 
         // check if "phone book" list is enabled for contact list
-        if (!settings.showOnlineOnly) {
+        if (!settings.rememberLogin) {
             addPhoneBookGroup();
         }
 
         // add extra group
-        ContactGroup allGroup = new ContactGroup("All");
-        allGroup.setSortOptions(settings.userName, settings.password);
+        ChatGroup allGroup = new ChatGroup("All");
+        allGroup.setSortOptions(settings.notificationsEnabled, settings.vibrationEnabled);
         allGroup.isDefault = true;
         contactGroups.addElement(allGroup);
         
@@ -2352,13 +2376,14 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     public void addChatRoomsGroup() {
         
         // add static Chat rooms group
-        ChatRoomGroup chatRoomGroup = new ChatRoomGroup("Chat rooms");
+        RecentHistory chatRoomGroup = new RecentHistory("Chat rooms");
+        chatRoomsGroup = chatRoomGroup;
         contactGroups.insertElementAt(chatRoomGroup, 0);
         
         // apply existing chat rooms
-        Room[] chatRooms = QuabedorStore.loadChatRooms();
+        Contact[] chatRooms = LocalStore.loadChatRooms();
         if (chatRooms != null) {
-            chatRoomGroup.setRooms(chatRooms);
+            chatRoomGroup.replaceAll(chatRooms);
         }
     }
     
@@ -2369,7 +2394,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     public void addPhoneBookGroup() {
         
         // add static Phone book group
-        ContactSortedList phoneListGroup = new ContactSortedList("Phone book");
+        SortedItemList phoneListGroup = new SortedItemList("Phone book");
         
         int chatRooms = 0;
         if (!settings.keepAlive) {
@@ -2380,9 +2405,9 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         // and otherwise at index 0.
         contactGroups.insertElementAt(phoneListGroup, chatRooms);
         
-        ContactRecord[] contactRecords = QuabedorStore.loadPhoneList();
+        ContactRecord[] contactRecords = LocalStore.loadPhoneList();
         if (contactRecords != null) {
-            phoneListGroup.setRecords(contactRecords);
+            phoneListGroup.addAll(contactRecords);
         }
     }
     
@@ -2402,7 +2427,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     
     private void requestRoster() {
         serviceConnection.setMessageListener(this);
-        serviceConnection.prepareCall();
+        serviceConnection.sendServiceList();
     }
 
     public void requestBlockList() {
@@ -2424,10 +2449,10 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      *
      * @return    The index of the entry, -1 for none.
      */
-    public int indexOfAccount(AccountEntry[] accounts, String id) {
+    public int indexOfAccount(ListItem[] accounts, String id) {
         
         for (int i = 0; i < accounts.length; i++) {
-            if (accounts[i].id != null && accounts[i].id.equals(id)) {
+            if (accounts[i].extra != null && accounts[i].extra.equals(id)) {
                 return i;
             }
         }
@@ -2442,29 +2467,29 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * @param    accounts    The previously stored list of accounts.
      * @param    callRequests    The newly received call responses.
      */
-    public void removeMissingAccounts(AccountEntry[] accounts, AccountEntry[] callRequests) {
+    public void removeMissingAccounts(ListItem[] accounts, ListItem[] callRequests) {
         boolean update = false;
         
         if (accounts != null && callRequests != null) {
             for (int i = 0; i < accounts.length; i++) {
                 boolean store = false;
                 for (int j = 0; j < callRequests.length; j++) {
-                    if (accounts[i].id != null
-                            && accounts[i].id.equals(callRequests[j].id)) {
+                    if (accounts[i].extra != null
+                            && accounts[i].extra.equals(callRequests[j].extra)) {
                         store = true;
                         break;
                     }
                 }
-                if (!store && !accounts[i].outdated) {
+                if (!store && !accounts[i].read) {
                     update = true;
-                    QuabedorStore.markEntry(7,
-                            accounts[i].recordId, true);
+                    LocalStore.setMessageRead(7,
+                            accounts[i].id, true);
                 }
             }
         }
         
         if (update) {
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
         }
     }
     
@@ -2481,7 +2506,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     public void addContact(Contact2 contact) {
         
         // add to map
-        contacts.put(contact.jid, contact);
+        contacts.put(contact.jid.toLowerCase(), contact);
         
         String contactGroupName;
         
@@ -2498,14 +2523,14 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                         continue;
                     }
                     
-                    ContactGroup group =
+                    ChatGroup group =
                             findGroupByName(contactGroupName);
                     
                     if (group == null) {
-                        group = new ContactGroup(
+                        group = new ChatGroup(
                                 contactGroupName);
-                        group.setSortOptions(settings.userName,
-                                settings.password);
+                        group.setSortOptions(settings.notificationsEnabled,
+                                settings.vibrationEnabled);
                         // New groups go just before "All" so that it stays the last element.
                         if (contactGroups.size() > 0) {
                             contactGroups.insertElementAt(group,
@@ -2526,15 +2551,13 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     }
     
     /**
-     * Saves the updated room list right away. Like getFirstGroup(), this assumes the chat room
-     * group is at index 0.
+     * Saves the updated room list right away.
      */
-    public void setPendingGroupRoom(Room room) {
-        ChatRoomGroup chatRoomsGroup = (ChatRoomGroup)
-                contactGroups.elementAt(0);
-        chatRoomsGroup.addRoom(room);
+    public void setPendingGroupRoom(Contact room) {
+        RecentHistory chatRoomsGroup = getFirstGroup();
+        chatRoomsGroup.push(room);
         
-        QuabedorStore.saveChatRooms(chatRoomsGroup.getRooms());
+        LocalStore.saveChatRooms(chatRoomsGroup.toArray());
     }
     
     /**
@@ -2574,7 +2597,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      *
      * @param roster        The contacts to update.
      */
-    public void updateContactList(Contact2[] roster) {
+    public void onRosterPush(Contact2[] roster) {
         
         if (roster != null) {
             
@@ -2612,7 +2635,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                                         contactUpdate.groups;
                                 
                                 if (contactListScreen != null) {
-                                    contactListScreen.updateContact(existingContact);
+                                    contactListScreen.refreshList();
                                 }
                                 
                             }
@@ -2634,7 +2657,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             }
             
             if (contactListScreen != null) {
-                contactListScreen.updateList();
+                contactListScreen.refreshList();
             }
             
         }
@@ -2645,7 +2668,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * Synchronised so that room and contact presence updates do not interleave. Room presence is
      * split between rooms already in the joined list and others.
      */
-    public synchronized void handlePacket(PresenceStanza packet) {
+    public synchronized void onPresence(PresenceStanza packet) {
         
         if (CallErrorCodes.isRoomPresence(packet)) {
             
@@ -2653,10 +2676,11 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             
             if (!isTypingUser(id)) {
                 
-                // Status 201 for a room not in the list is answered with a room presence.
+                // Status 201 for a room not in the list (a group chat this client created): the
+                // new room is unlocked as an instant room.
                 if (CallErrorCodes.getStatusCode(packet) == 201) {
                     
-                    serviceConnection.sendRoomPresence(id);
+                    serviceConnection.sendPair(id, null);
                     
                 } else {
                     
@@ -2712,12 +2736,12 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                                             }
                                         }
                                         
-                                        chatHistory.addInfo(currentRoom, "ROOMINFO",
+                                        chatHistory.addMessage(currentRoom, "ROOMINFO",
                                                 "The following users are currently in this room: "
                                                 + members + ".");
                                         
                                     } else {
-                                        chatHistory.addInfo(currentRoom, "ROOMINFO",
+                                        chatHistory.addMessage(currentRoom, "ROOMINFO",
                                                 "There are currently no other users in this room.");
                                     }
                                     
@@ -2731,7 +2755,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                                     String roomName = from.substring(0, from.indexOf("@"));
                                     
                                     // mark the room as left
-                                    Room room = getFirstGroup().findRoom(roomName);
+                                    Contact room = getFirstGroup().findByName(roomName);
                                     if (room != null) {
                                         room.joined = false;
                                     }
@@ -2752,16 +2776,16 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                             
                             newRoomName = null;
                             
-                            QuabedorController.serviceConnection.setRoomScreen(
+                            QuabedorController.serviceConnection.setMessageListener(
                                     (ChatRoomScreen) QuabedorController.currentScreen);
-                            QuabedorController.serviceConnection.configureRoom(currentRoom.name);
+                            QuabedorController.serviceConnection.sendPair(currentRoom.name, null);
                             
                         } else {
                             
                             removeTypingUser(id);
                             
                             // the room does not exist, leave it again
-                            QuabedorController.serviceConnection.leaveRoom(id);
+                            QuabedorController.serviceConnection.sendGroupLeave(id);
                             
                             showErrorMessage("The room " + currentRoom.name
                                     + " no longer exists.", true);
@@ -2833,7 +2857,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                             break;
                     }
                     
-                    ItemListener listener;
+                    ScreenListener listener;
                     if (QuabedorController.currentScreen instanceof ChatRoomScreen) {
                         listener = (ChatRoomScreen) QuabedorController.currentScreen;
                     } else {
@@ -2877,7 +2901,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                     
                     // accept subscription of an already known contact
                     if (subscribed) {
-                        getServiceConnection().sendPresence(7, contact.jid,
+                        getServiceConnection().sendPresenceCode(7, contact.jid,
                                 "0", 0);
                         break;
                     }
@@ -2885,7 +2909,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                     // accept subscription of a protocol-less account
                     if (fromId.indexOf("@") == -1
                             && fromId.endsWith("." + getServerDomain())) {
-                        getServiceConnection().sendPresence(7, contact.jid,
+                        getServiceConnection().sendPresenceCode(7, contact.jid,
                                 "0", 0);
                         break;
                     }
@@ -2896,7 +2920,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 }
                     
                 case 6:
-                    QuabedorController.serviceConnection.sendPresence(8, fromId, null, 0);
+                    QuabedorController.serviceConnection.sendPresenceCode(8, fromId, null, 0);
                     break;
                     
                 case 7:
@@ -2916,7 +2940,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                     }
                     
                     if (QuabedorController.contactListScreen != null) {
-                        QuabedorController.contactListScreen.refresh();
+                        QuabedorController.contactListScreen.updateNotifications();
                     }
                     
                     break;
@@ -2925,11 +2949,11 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                     
                     if (contact != null) {
                         removeContact(contact);
-                        getServiceConnection().updateRosterItem(contact.jid,
+                        getServiceConnection().sendInvite(contact.jid,
                                 (String) null, 4, (String[]) null);
                         
                         if (QuabedorController.contactListScreen != null) {
-                            QuabedorController.contactListScreen.updateList();
+                            QuabedorController.contactListScreen.refreshList();
                         }
                         
                     }
@@ -2950,21 +2974,21 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                         }
                         
                         if (QuabedorController.contactListScreen != null) {
-                            QuabedorController.contactListScreen.updateContact(contact);
+                            QuabedorController.contactListScreen.refreshList();
                         }
                         
-                        if (chatHistory != null && chatHistory.hasChat((Object) contact)) {
+                        if (chatHistory != null && chatHistory.containsItem((Object) contact)) {
                             if (type == 3) {
                                 // An offline message is added only when the contact's overall
                                 // presence type is 5. While other resources remain, the chat is
                                 // left as it is.
                                 if (contact.getPresenceType() == 5) {
-                                    chatHistory.contactOffline(contact);
+                                    chatHistory.onContactOffline(contact);
                                 }
                                 break;
                             }
                             if (type == 2) {
-                                chatHistory.contactOnline(contact);
+                                chatHistory.onContactOnline(contact);
                             }
                         }
                         
@@ -3002,18 +3026,18 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                     id2.toLowerCase()) && chatHistory != null) {
                 
                 String roomName = CallErrorCodes.getRoomName(packet);
-                Object groupChatObject = chatHistory.findChat(roomName);
+                Object groupChatObject = chatHistory.findByName(roomName);
                 
                 if (groupChatObject != null) {
                     
                     if (typingUser) {
                         
                         if (type == 3) {
-                            chatHistory.removeParticipant(
-                                    (Room) groupChatObject, nick);
+                            chatHistory.onRoomLeave(
+                                    (Contact) groupChatObject, nick);
                         } else {
-                            chatHistory.addParticipant(
-                                    (Room) groupChatObject, nick);
+                            chatHistory.onRoomJoin(
+                                    (Contact) groupChatObject, nick);
                         }
                         
                     } else {
@@ -3026,14 +3050,14 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                         
                         if (type == 3) {
                             
-                            chatHistory.removeMember(
-                                    (Object) (ContactGroup) groupChatObject,
+                            chatHistory.onGroupLeave(
+                                    (Object) (ChatGroup) groupChatObject,
                                     owner);
                             
                         } else {
                             
-                            chatHistory.addMember(
-                                    (ContactGroup) groupChatObject,
+                            chatHistory.onGroupJoin(
+                                    (ChatGroup) groupChatObject,
                                     owner);
                             
                         }
@@ -3049,9 +3073,9 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     /**
      * Persist the settings and apply changes.
      */
-    public void applySettings() {
+    public void onSettingsChanged() {
         
-        QuabedorStore.saveSettings(settings);
+        LocalStore.saveSettings(settings);
         
         if (oldSettings != null) {
             
@@ -3063,32 +3087,32 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 }
             }
             
-            if (settings.showOnlineOnly != oldSettings.showOnlineOnly) {
-                if (settings.showOnlineOnly) {
+            if (settings.rememberLogin != oldSettings.rememberLogin) {
+                if (settings.rememberLogin) {
                     removePhoneBookGroup();
                 } else {
                     addPhoneBookGroup();
                 }
             }
             
-            // userName and password are compared with != as references. Because of that, a change
-            // is detected only when a different String object was assigned.
-            if (settings.userName != oldSettings.userName
-                    || settings.password != oldSettings.password
+            // The two sort options (hide offline, sort by community) and the group visibility
+            // decide whether the groups must be re-sorted.
+            if (settings.notificationsEnabled != oldSettings.notificationsEnabled
+                    || settings.vibrationEnabled != oldSettings.vibrationEnabled
                     || settings.keepAlive != oldSettings.keepAlive
-                    || settings.showOnlineOnly != oldSettings.showOnlineOnly) {
+                    || settings.rememberLogin != oldSettings.rememberLogin) {
 
                 // update any existing groups
                 int contactLen = contactGroups.size();
                 for (int i = getContactGroupStart();
                         i < contactLen; i++) {
 
-                    ContactGroup group = (ContactGroup) contactGroups.elementAt(i);
-                    group.setSortOptions(settings.userName, settings.password);
+                    ChatGroup group = (ChatGroup) contactGroups.elementAt(i);
+                    group.setSortOptions(settings.notificationsEnabled, settings.vibrationEnabled);
                 }
                 
                 if (settings.keepAlive == oldSettings.keepAlive
-                        && settings.showOnlineOnly == oldSettings.showOnlineOnly) {
+                        && settings.rememberLogin == oldSettings.rememberLogin) {
 
                     getContactGroupsUpdate();
 
@@ -3101,14 +3125,14 @@ public class QuabedorController implements TestResultListener, ContactCallback,
 
             }
             
-            if (settings.chatDisplayMode != oldSettings.chatDisplayMode
-                    || settings.chatFontSize != oldSettings.chatFontSize) {
+            if (settings.logLevel != oldSettings.logLevel
+                    || settings.sessionTimeout != oldSettings.sessionTimeout) {
                 if (chatHistory != null
-                        && chatHistory.getChats() != null
-                        && chatHistory.getChats().size() > 0) {
+                        && chatHistory.getItems() != null
+                        && chatHistory.getItems().size() > 0) {
 
                     chatHistory.reset();
-                    chatHistory.rebuildMessages();
+                    chatHistory.rebuild();
                 }
                 releaseScreen(contactListScreen);
             }
@@ -3119,11 +3143,11 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     }
     
     public void getContactGroupsUpdate() {
-        contactListScreen.updateList();
+        contactListScreen.refreshList();
     }
     
     public void reloadGroups() {
-        contactListScreen.setGroups(contactGroups);
+        contactListScreen.setContacts(contactGroups);
     }
     
     /**
@@ -3147,9 +3171,9 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * Result 1 drops the head of the pending queue and shows the next request. When the queue is
      * empty, it returns to the deferred screen or the main menu.
      */
-    public void handleConnectionTest(int socketTestResult, int httpTestResult) {
+    public void onAction(int result, int returnIndex) {
         
-        if (socketTestResult == 1) {
+        if (result == 1) {
             
             // remove the handled pending contact
             synchronized (pendingContacts) {
@@ -3166,25 +3190,25 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             } else if (deferredScreen != null) {
                 // restore the deferred screen
                 if (deferredScreen instanceof MainMenuScreen) {
-                    contactListScreen.refresh();
+                    contactListScreen.updateNotifications();
                 }
                 currentScreen = deferredScreen;
                 setPreviousScreen(deferredScreen);
                 deferredScreen = null;
             } else {
                 returnToMainScreen();
-                contactListScreen.refresh();
+                contactListScreen.updateNotifications();
             }
         }
         
     }
     
-    public void addToCounterA(int value) {
-        profileSettings.bytesSent += value;
+    public void onStatusChange(int value) {
+        profileSettings.total += value;
     }
     
-    public void addToCounterB(int value) {
-        profileSettings.bytesReceived += value;
+    public void onProgress(int value) {
+        profileSettings.count += value;
     }
     
     /**
@@ -3206,23 +3230,23 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             }
             
             if (contact != null) {
-                Vector vector = QuabedorStore.loadRoster(4);
+                Vector vector = LocalStore.loadMessages(4);
                 int pendingIndex = findPendingIndex(id, vector);
                 // An existing entry that is not outdated is updated. Otherwise a new entry is
                 // saved in store 4.
                 if (pendingIndex != -1) {
-                    QuabedorStore.updateEntry(4,
-                            ((AccountEntry) vector.elementAt(pendingIndex)).recordId,
+                    LocalStore.updateMessageCounter(4,
+                            ((ListItem) vector.elementAt(pendingIndex)).id,
                             false, 1);
                 } else {
-                    AccountEntry account = new AccountEntry(
-                            0, id, contact.displayName,
+                    ListItem account = new ListItem(
+                            0, id, contact.name,
                             null, false, 1);
-                    QuabedorStore.saveMessage(4, account, "");
+                    LocalStore.saveMessage(4, account, "");
                 }
 
                 if (contactListScreen != null) {
-                    contactListScreen.refresh();
+                    contactListScreen.updateNotifications();
                 }
             }
         }
@@ -3239,7 +3263,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
         // refresh the contact list screen
         if (contactListScreen != null) {
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
         }
         
     }
@@ -3247,12 +3271,12 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     private int findPendingIndex(String id, Vector vector) {
         
         int result = -1;
-        AccountEntry account = null;
+        ListItem account = null;
         
         if (vector != null) {
             for (int i = 0; i < vector.size(); i++) {
-                account = (AccountEntry) vector.elementAt(i);
-                if (account.jid.equals(id) && !account.outdated) {
+                account = (ListItem) vector.elementAt(i);
+                if (account.jid.equals(id) && !account.read) {
                     result = i;
                     break;
                 }
@@ -3302,8 +3326,17 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         return result;
     }
     
+    /**
+     * Starts the connection test (the "Start test" key of screen 28 and "Restart test" of screen
+     * 31). The results arrive in handleConnectionTestResult().
+     */
     public void refreshScreen() {
-        serviceConnection.sendIdle();
+        if (connectionTester != null && connectionTester.isAlive()) {
+            return;
+        }
+        showConnectionTest("", "", 29, false, 0, 0);
+        connectionTester = new ConnectionTester(this, serviceConnection);
+        connectionTester.start();
     }
     
     /**
@@ -3322,10 +3355,10 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             
             // mark the connection test as successful
             settings.showTypingStatus = true;
-            QuabedorStore.saveSettings(settings);
+            LocalStore.saveSettings(settings);
             
             // hide obsolete progress screen
-            progressScreen.close();
+            progressScreen.dismiss();
             
             showConnectionTest(socketResult, httpResult,
                     30, false,
@@ -3347,10 +3380,10 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             // use the HTTP connection
             settings.retryCount = 2;
             applyStartupAction();
-            QuabedorStore.saveSettings(settings);
+            LocalStore.saveSettings(settings);
             
             // hide obsolete progress screen
-            progressScreen.close();
+            progressScreen.dismiss();
             
             showConnectionTest(socketResult, httpResult,
                     30, true,
@@ -3360,7 +3393,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 && httpTestResult == 2) {
             
             // hide obsolete progress screen
-            progressScreen.close();
+            progressScreen.dismiss();
             
             showConnectionTest(socketResult, httpResult,
                     31, true,
@@ -3466,12 +3499,12 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
         try {
             
-            Vector callHistory = CallErrorCodes.getServerMessages(response).messages;
+            Vector callHistory = CallErrorCodes.getServerMessages(response);
             boolean update = true;
             
             if (callHistory != null && callHistory.size() > 0) {
                 
-                Vector entries = ServerMessage.filterValid(callHistory);
+                Vector entries = CustomContent.filterValid(callHistory);
                 
                 if (entries != null) {
                     
@@ -3480,12 +3513,12 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                         
                         if (entrySize == callHistory.size()) {
                             
-                            ServerMessage highestEntry = selectBestAccount(entries, entrySize);
+                            CustomContent highestEntry = selectBestAccount(entries, entrySize);
 
                             // store just the newest message
                             Vector vector = new Vector();
                             vector.addElement(highestEntry);
-                            QuabedorStore.saveCustomContent(vector);
+                            LocalStore.saveCustomContent(vector);
 
                             vector = null;
                             
@@ -3493,7 +3526,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                             
                         } else {
                             
-                            ServerMessage.storeMissing(callHistory,
+                            CustomContent.storeMissing(callHistory,
                                     entries, entrySize);
                         }
                         
@@ -3512,16 +3545,16 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             int packetId;
             
             if (update) {
-                packetId = QuabedorStore.saveCustomContent(callHistory);
+                packetId = LocalStore.saveCustomContent(callHistory);
             } else {
-                // Without an update, the id to delete comes from the helper's first id. This
-                // throws if that array is empty, and any exception ends the method silently.
+                // Without an update, the content below the highest stored id is dropped (the
+                // id is 0, and nothing is deleted, when nothing is stored).
                 packetId = getAccountHelper().getIds()[0];
             }
 
             // remove previous content
             if (packetId > 0) {
-                QuabedorStore.deleteCustomContent(packetId, null);
+                LocalStore.deleteCustomContent(packetId, null);
             }
             
         } catch (Exception ex) {
@@ -3541,24 +3574,24 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * @param entries        The messages.
      * @param size           The number of messages.
      */
-    private ServerMessage selectBestAccount(Vector entries, int size) {
+    private CustomContent selectBestAccount(Vector entries, int size) {
         
-        ServerMessage result = null;
+        CustomContent result = null;
         
         int highestRequestId = -1;
         int highestAttempts = -1;
         
         for (int i = 0; i < size; i++) {
             
-            ServerMessage accountEntry = (ServerMessage) entries.elementAt(i);
+            CustomContent accountEntry = (CustomContent) entries.elementAt(i);
             
-            QuabedorStore.deleteCustomContent(-1, accountEntry.recordId);
+            LocalStore.deleteCustomContent(-1, accountEntry.label);
             
-            if (ServerMessage.isNewer(accountEntry.version, accountEntry.revision,
+            if (CustomContent.isNewer(accountEntry.id, accountEntry.kind,
                     highestRequestId, highestAttempts)) {
                 
-                highestRequestId = accountEntry.version;
-                highestAttempts = accountEntry.revision;
+                highestRequestId = accountEntry.id;
+                highestAttempts = accountEntry.kind;
                 result = accountEntry;
                 
             }
@@ -3574,7 +3607,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      * reuse this screen.
      */
     public void startProgress(int infoRequest, Contact2 contact,
-            String headline, String subject, ItemListener listener, String initCredentials) {
+            String headline, String subject, ScreenListener listener, String initCredentials) {
         
         String[] entries = null;
         
@@ -3582,9 +3615,9 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             
             Vector vector = getAccountHelper().getMessages(initCredentials);
             
-            ServerMessage[] accounts = null;
+            CustomContent[] accounts = null;
             if (vector != null && vector.size() > 0) {
-                accounts = new ServerMessage[vector.size()];
+                accounts = new CustomContent[vector.size()];
                 vector.copyInto(accounts);
             }
             
@@ -3613,7 +3646,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
         // close any previous progress notification screen
         if (progressScreen != null) {
-            progressScreen.close();
+            progressScreen.dismiss();
             progressScreen = null;
         }
         
@@ -3661,7 +3694,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             profileScreen = null;
         }
         
-        profileScreen = new ProfileScreen(screenId,
+        profileScreen = new ContactScreen2(screenId,
                 profileResponse, finished, fromContact, group, index);
         profileScreen.initialize();
         
@@ -3714,7 +3747,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
         if (profileScreen == null) {
             
-            profileScreen = new ProfileScreen(2,
+            profileScreen = new ContactScreen2(2,
                     new ProfileData(), false);
         }
         
@@ -3794,7 +3827,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                 "Sending profile to the server...", profileScreen, null);
         serviceConnection.setMessageListener(this);
         
-        serviceConnection.sendProfile(profileSettings, type);
+        serviceConnection.sendCi(profileSettings, type);
         
     }
     
@@ -3924,7 +3957,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
     }
     
-    public void setProfileScreen(ProfileScreen profileScreen) {
+    public void setProfileScreen(ContactScreen2 profileScreen) {
         
         this.profileReturnScreen = profileScreen;
         
@@ -3946,7 +3979,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         for (int i = 0; i < allContacts.length; i++) {
             if (allContacts[i].matchesId(from)) {
                 
-                String text = allContacts[i].displayName;
+                String text = allContacts[i].name;
                 
                 showProgress(3, null,
                         "Someone else in your contact list already" +
@@ -3956,7 +3989,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
             }
         }
         
-        getServiceConnection().sendPresence(5,
+        getServiceConnection().sendPresenceCode(5,
                 from, null, 0);
         showErrorMessage("The request has been sent.", false);
         
@@ -3974,8 +4007,8 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
         awaitingReply = false;
         
-        if (chatHistory != null && chatHistory.getChats() != null
-            && chatHistory.getChats().size() > 0) {
+        if (chatHistory != null && chatHistory.getItems() != null
+            && chatHistory.getItems().size() > 0) {
             showPendingChat();
         } else {
             returnToMainScreen();
@@ -3994,11 +4027,11 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         return chatRoomScreen;
     }
     
-    public ConnectionTester getAccountHelper() {
-        if (networkTester == null) {
-            networkTester = ConnectionTester.getInstance();
+    public ContentCache getAccountHelper() {
+        if (contentCache == null) {
+            contentCache = ContentCache.getInstance();
         }
-        return networkTester;
+        return contentCache;
     }
     
     /**
@@ -4071,11 +4104,11 @@ public class QuabedorController implements TestResultListener, ContactCallback,
      */
     private int getContactGroupStart() {
         
-        if (settings.keepAlive && settings.showOnlineOnly) {
+        if (settings.keepAlive && settings.rememberLogin) {
             // there is neither a phone book nor a chat room group
             return 0;
-        } else if ((!settings.keepAlive && settings.showOnlineOnly)
-                || (settings.keepAlive && !settings.showOnlineOnly)) {
+        } else if ((!settings.keepAlive && settings.rememberLogin)
+                || (settings.keepAlive && !settings.rememberLogin)) {
             // there is either a phone book or a chat room group
             return 1;
         } else {
@@ -4095,7 +4128,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
     }
     
-    public void handleContactUpdates(ContactUpdate[] entries) {}
+    public void handleContactUpdates(Option[] entries) {}
     
     public void noOp() {
         
@@ -4111,7 +4144,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         if (internal) {
             if (pendingGroup == null) {
                 showVectorScreen(0, vector,
-                        true, (Contact2) contactListScreen.getSelectedItem());
+                        true, (Contact2) contactListScreen.getSelection());
             } else {
                 showVectorScreen(1, vector,
                         true, pendingGroup);
@@ -4119,7 +4152,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         } else {
             if (pendingGroup == null) {
                 showVectorScreen(0, vector,
-                        false, (Contact2) contactListScreen.getSelectedItem());
+                        false, (Contact2) contactListScreen.getSelection());
             } else {
                 showVectorScreen(1, vector,
                         false, pendingGroup);
@@ -4128,11 +4161,12 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
     }
     
-    public void handleResultData(int eventId, ResultData resultData) {}
+    public void handleResultData(int eventId, FileItem resultData) {}
     
     public void startAsyncTask() {
-        ContactInviter task = new ContactInviter(this);
-        task.invite();
+        // the file browser lists the file system roots and answers through handleVectorEvent(3, ...)
+        ContactFactory task = new ContactFactory(this);
+        task.listRoots();
     }
     
     public void setPendingGroup(Contact2 contact) {
@@ -4143,7 +4177,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         
     }
     
-    public void handleFileResult(MessageStanza message) {
+    public void handleFileResult(Message message) {
         
         String[] fileSetting = CallErrorCodes.getFileInfo(message);
         
@@ -4156,8 +4190,8 @@ public class QuabedorController implements TestResultListener, ContactCallback,
                     8, null);
         }
         
-        AccountEntry entityEntry = new AccountEntry(
-                0, contact.jid, contact.displayName, null, false);
+        ListItem entityEntry = new ListItem(
+                0, contact.jid, contact.name, null, false);
         entityEntry.fileName = fileSetting[0];
         
         long entryTimeString = 0L;
@@ -4172,17 +4206,17 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         entityEntry.timestamp = entryTimeString;
         
         // store the file entry
-        QuabedorStore.saveMessage(6,
+        LocalStore.saveMessage(6,
                 entityEntry, fileSetting[2]);
         
         handleSessionEvent(3);
         
         if (contactListScreen != null) {
-            contactListScreen.notifyActivity();
+            contactListScreen.updateNotifications();
         }
         
         if (previousScreen == contactListScreen) {
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
         }
         
     }
@@ -4274,7 +4308,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
         }
     }
     
-    public void handleFileSaved(MessageStanza message) {
+    public void handleFileSaved(Message message) {
         
         requestPresence();
         
@@ -4282,30 +4316,30 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     
     public Vector collectStoredItems() {
         
-        Vector contacts = QuabedorStore.loadRoster(1);
+        Vector contacts = LocalStore.loadMessages(1);
         
-        Vector received = QuabedorStore.loadRoster(3);
+        Vector received = LocalStore.loadMessages(3);
         
-        Vector pendings = QuabedorStore.loadRoster(4);
+        Vector pendings = LocalStore.loadMessages(4);
         
-        Vector requests = QuabedorStore.loadRoster(6);
+        Vector requests = LocalStore.loadMessages(6);
         
-        Vector responses = QuabedorStore.loadRoster(7);
+        Vector responses = LocalStore.loadMessages(7);
         
         // pending contacts
-        Vector defaults = AccountEntry.fromContacts(getPendingContactList());
+        Vector defaults = ListItem.toItems(getPendingContactList());
         
         // create a new vector
         Vector items = new Vector();
         
-        AccountEntry.mergeInto(contacts, items);
-        AccountEntry.mergeInto(received, items);
-        AccountEntry.mergeInto(pendings, items);
-        AccountEntry.mergeInto(requests, items);
-        AccountEntry.mergeInto(responses, items);
-        AccountEntry.mergeInto(defaults, items);
+        ListItem.addAllTo(contacts, items);
+        ListItem.addAllTo(received, items);
+        ListItem.addAllTo(pendings, items);
+        ListItem.addAllTo(requests, items);
+        ListItem.addAllTo(responses, items);
+        ListItem.addAllTo(defaults, items);
         
-        return AccountEntry.sortEntries(items);
+        return ListItem.sortChronologically(items);
         
     }
     
@@ -4319,7 +4353,7 @@ public class QuabedorController implements TestResultListener, ContactCallback,
     
     public void handleAlertEvent(IqStanza iqPacket, int eventId) {
         if (dialogScreen != null) {
-            dialogScreen.handleResponse(iqPacket, eventId);
+            dialogScreen.onStanza(iqPacket, eventId);
         }
     }
     

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class RecentHistory extends Labeled {
+public class RecentHistory extends ItemGroup {
 	private Vector items;
 
 	public RecentHistory(String name) {
@@ -62,14 +62,14 @@ public class RecentHistory extends Labeled {
 		return this.items;
 	}
 
-	public int getCount() {
+	public int size() {
 		return this.items.size();
 	}
 
 	public Contact findByName(String name) {
 		Contact result = null;
 		if (this.items != null) {
-			int count = this.getCount();
+			int count = this.size();
 
 			for(int i = 0; i < count; ++i) {
 				Contact contact = (Contact)this.items.elementAt(i);
@@ -87,7 +87,7 @@ public class RecentHistory extends Labeled {
 	 */
 	public Contact[] toArray() {
 		Contact[] result = null;
-		int count = this.getCount();
+		int count = this.size();
 		if (count > 0) {
 			result = new Contact[count];
 			this.items.copyInto(result);

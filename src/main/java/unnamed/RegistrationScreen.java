@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public class RegistrationScreen extends BaseScreen implements ServerConnection, ItemListener {
+public class RegistrationScreen extends BaseScreen implements ServerConnection, ScreenListener {
 
     private WrappedTextItem messageBox;
     private LabeledTextField usernameField,
@@ -15,7 +15,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
             phoneField,
             emailField;
     private TextItem savedAccount;
-    private ButtonItem registerLink,
+    private CheckBoxItem registerLink,
             loginLink,
             forgotPasswordLink,
             savePasswordBox;
@@ -39,7 +39,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
      * Builds only the items for the current mode and then matches the soft keys to it. A mode
      * outside 1 to 8 adds no items and leaves the soft keys unchanged.
      */
-    public void init() {
+    public void build() {
         switch ( mode ) {
             case 1:
                 buildStartMenu();
@@ -63,27 +63,27 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
 
 
     private void buildPhoneForm() {
-        setTitle( TextUtil.titleFor( labelFont, screen, "Registration" ) );
-        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, "Please enter your mobile phone number to receive your account details as a text message.", valueFont );
+        setTitle( TextUtil.formatTitle( titleFont, width, "Registration" ) );
+        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, "Please enter your mobile phone number to receive your account details as a text message.", font );
         addItem( messageBox );
 
-        int inputFlags = TextUtil.phoneInputFlags();
-        phoneField = new LabeledTextField( 0, 20, 6, 0, 2, 2, this, valueFont, inputFlags, 32, "Phone number", labelFont );
+        int inputFlags = TextUtil.getPhoneNumberConstraints();
+        phoneField = new LabeledTextField( 0, 20, 6, 0, 2, 2, this, font, inputFlags, 32, "Phone number", titleFont );
         // Starts the field with "+" so the number is typed in international form, which
         // isValidPhone checks on submit.
-        phoneField.setText( "+" );
+        phoneField.setValueText( "+" );
         addItem( phoneField );
     }
 
 
     private void buildStartMenu() {
-        registerLink = new ButtonItem( 0, 20, 1, 0, 2, 2, this, valueFont, Main.getIconSet().getIcon("nimbuzzonline"), null, null, "Register as new user" );
+        registerLink = new CheckBoxItem( 0, 20, 1, 0, 2, 2, this, font, controller.getStatisticsObject().getImage("nimbuzzonline"), null, null, "Register as new user" );
         addItem( registerLink );
-        loginLink = new ButtonItem( 0, 20, 1, 0, 2, 2, this, valueFont, Main.getIconSet().getIcon("nimbuzzonline"), null, null, "Login as existing user" );
+        loginLink = new CheckBoxItem( 0, 20, 1, 0, 2, 2, this, font, controller.getStatisticsObject().getImage("nimbuzzonline"), null, null, "Login as existing user" );
         addItem( loginLink );
         // The underlined variant of the value font marks this button as a text link rather than a
         // menu entry.
-        forgotPasswordLink = new ButtonItem( 0, 20, 12, 0, 4, 2, this, Font.getFont( valueFont.getFace(), Font.STYLE_UNDERLINED, valueFont.getSize() ), null, null, null, "Forgot your password?" );
+        forgotPasswordLink = new CheckBoxItem( 0, 20, 12, 0, 4, 2, this, Font.getFont( font.getFace(), Font.STYLE_UNDERLINED, font.getSize() ), null, null, null, "Forgot your password?" );
         forgotPasswordLink.setLink( true );
         addItem( forgotPasswordLink );
     }
@@ -91,7 +91,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
 
 
     private void buildRegistrationForm() {
-        setTitle( TextUtil.titleFor( labelFont, screen, "Registration" ) );
+        setTitle( TextUtil.formatTitle( titleFont, width, "Registration" ) );
 
         String text;
         // The text follows the static flag, so it reflects the register or login choice made on
@@ -102,39 +102,39 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
             text = "Enter the username and password of your EXISTING account.";
         }
 
-        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, text, valueFont );
+        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, text, font );
         addItem( messageBox );
 
-        usernameField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, valueFont, 0, 32, "Username", labelFont );
+        usernameField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, font, 0, 32, "Username", titleFont );
         addItem( usernameField );
-        passwordField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, valueFont, TextField.PASSWORD, 32, "Password", labelFont );
+        passwordField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, font, TextField.PASSWORD, 32, "Password", titleFont );
         addItem( passwordField );
 
         // Repeat-password and email fields exist only for a new account. submit reads
         // repeatPasswordField only when newAccount is set, so an existing-account form never
         // touches a null field.
         if( newAccount ) {
-            repeatPasswordField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, valueFont, TextField.PASSWORD, 32, "Repeat password", labelFont );
+            repeatPasswordField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, font, TextField.PASSWORD, 32, "Repeat password", titleFont );
             addItem( repeatPasswordField );
-            emailField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, valueFont, TextField.EMAILADDR, 60, "Email (optional)*", labelFont );
+            emailField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, font, TextField.EMAILADDR, 60, "Email (optional)*", titleFont );
             addItem( emailField );
 
-            WrappedTextItem email = new WrappedTextItem( 0, 20, 4, 0, 2, 2, this, "Please enter your email address if you want to be able to use password recovery in the future.", valueFont );
+            WrappedTextItem email = new WrappedTextItem( 0, 20, 4, 0, 2, 2, this, "Please enter your email address if you want to be able to use password recovery in the future.", font );
             addItem( email );
             // Only addItem needs the item, so the local reference is dropped right away.
             email = null;
         }
 
-        savePasswordBox = new ButtonItem( 0, 20, 8, 2, 2, 2, this, valueFont, 1, "Save password" );
+        savePasswordBox = new CheckBoxItem( 0, 20, 8, 2, 2, 2, this, font, 1, "Save password" );
         savePasswordBox.setChecked( true );
         addItem( savePasswordBox );
 
         // A stored account prefills both fields. The stored flag holds "don't save password", so
         // the checkbox shows its inverse.
-        savedAccount = QuabedorStore.loadAccount();
+        savedAccount = LocalStore.loadAccount();
         if( savedAccount != null ) {
-            usernameField.setText( savedAccount.title );
-            passwordField.setText( savedAccount.subtitle );
+            usernameField.setValueText( savedAccount.title );
+            passwordField.setValueText( savedAccount.subtitle );
             savePasswordBox.setChecked( !savedAccount.flag );
         }
 
@@ -142,25 +142,25 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
         // The recovery link appears only on the existing-account form; a new user has no password
         // to recover.
         if( !newAccount ) {
-            forgotPasswordLink = new ButtonItem( 0, 20, 12, 0, 4, 2, this, Font.getFont( valueFont.getFace(), Font.STYLE_UNDERLINED, valueFont.getSize() ), null, null, null, "Forgot your password?" );
+            forgotPasswordLink = new CheckBoxItem( 0, 20, 12, 0, 4, 2, this, Font.getFont( font.getFace(), Font.STYLE_UNDERLINED, font.getSize() ), null, null, null, "Forgot your password?" );
             forgotPasswordLink.setLink( true );
             addItem( forgotPasswordLink );
         }
     }
 
     private void buildLoginForm() {
-        setTitle( TextUtil.titleFor( labelFont, screen, "Login" ) );
+        setTitle( TextUtil.formatTitle( titleFont, width, "Login" ) );
 
         // Loaded here because the login check in submit compares against savedAccount.subtitle.
         // With no stored account that check would dereference null.
-        savedAccount = QuabedorStore.loadAccount();
-        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, "Please enter your password to log in.", valueFont );
+        savedAccount = LocalStore.loadAccount();
+        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, "Please enter your password to log in.", font );
         addItem( messageBox );
 
-        passwordField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, valueFont, TextField.PASSWORD, 32, "Password", labelFont );
+        passwordField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, font, TextField.PASSWORD, 32, "Password", titleFont );
         addItem( passwordField );
 
-        forgotPasswordLink = new ButtonItem( 0, 20, 12, 0, 4, 2, this, Font.getFont( valueFont.getFace(), Font.STYLE_UNDERLINED, valueFont.getSize() ), null, null, null, "Forgot your password?" );
+        forgotPasswordLink = new CheckBoxItem( 0, 20, 12, 0, 4, 2, this, Font.getFont( font.getFace(), Font.STYLE_UNDERLINED, font.getSize() ), null, null, null, "Forgot your password?" );
         forgotPasswordLink.setLink( true );
         addItem( forgotPasswordLink );
     }
@@ -172,24 +172,24 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
     public void setSoftKeys() {
         switch ( mode ) {
             case 1:
-                setLeftSoftKey( null );
-                setRightSoftKey( "Exit" );
+                setLeftLabel( null );
+                setRightLabel( "Exit" );
                 break;
             case 2:
             case 8:
-                setLeftSoftKey( "OK" );
-                setRightSoftKey( "Cancel" );
+                setLeftLabel( "OK" );
+                setRightLabel( "Cancel" );
                 break;
             case 3:
-                setLeftSoftKey( "OK" );
-                setRightSoftKey( "Exit" );
+                setLeftLabel( "OK" );
+                setRightLabel( "Exit" );
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
-                setLeftSoftKey( "Send" );
-                setRightSoftKey( "Back" );
+                setLeftLabel( "Send" );
+                setRightLabel( "Back" );
                 break;
         }
     }
@@ -206,23 +206,23 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
     }
 
 
-    public void onEvent( MenuItem item ) {
+    public void onCommand( Command2 item ) {
     }
 
 
     /**
      * All three soft key handlers only return to the main screen, whatever the mode.
      */
-    public void onLeftSoftKey( int code ) {
-        Main.showMainScreen();
+    public void onLeftSelected( int code ) {
+        controller.returnToMainScreen();
     }
 
-    public void onRightSoftKey( int code ) {
-        Main.showMainScreen();
+    public void onRightSelected( int code ) {
+        controller.returnToMainScreen();
     }
 
-    public void onSoftKeyAction( int code ) {
-        Main.showMainScreen();
+    public void onTimeout( int code ) {
+        controller.returnToMainScreen();
     }
 
     /**
@@ -230,7 +230,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
      * current mode: starting a session with the entered account,
      * checking the password, or requesting the account details by phone.
      */
-    public void submit() {
+    public void onLeftKey() {
         // Each validation failure shows an alert, focuses the offending field and returns, so
         // nothing is stored or started until every check passes.
         switch ( mode ) {
@@ -251,7 +251,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
                     }
                 } catch ( Exception e ) {
                     String message = e.getMessage();
-                    Main.showAlert( 3, null, message + " is empty.", this );
+                    controller.showProgress( 3, null, message + " is empty.", this );
                     return;
                 }
 
@@ -264,7 +264,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
                     }
                 } catch ( Exception e ) {
                     String message = e.getMessage();
-                    Main.showAlert( 3, null, message + " contains invalid characters."
+                    controller.showProgress( 3, null, message + " contains invalid characters."
                             , this );
                     return;
                 }
@@ -272,7 +272,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
                 // On a mismatch the focus goes to the first password field, not the repeat field.
                 if ( newAccount && !( repeatPasswordField.getValue().equals( passwordField.getValue() ) ) ) {
                     focusItem( passwordField );
-                    Main.showAlert( 3, null, "Sorry, but the passwords you entered "
+                    controller.showProgress( 3, null, "Sorry, but the passwords you entered "
                             + "are not identical. Please try again."
                             , this );
                     return;
@@ -285,7 +285,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
                     if ( emailField.getValue().trim().length() > 0 ) {
                         if ( !TextUtil.isValidEmail(emailField.getValue().trim() ) ) {
                             focusItem( emailField );
-                            Main.showAlert( 3, null, "Sorry, but the email address you entered "
+                            controller.showProgress( 3, null, "Sorry, but the email address you entered "
                                     + "is not valid."
                                     , this );
                             return;
@@ -306,35 +306,35 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
                 // connection and reconnects.
                 if ( savedAccount == null ) {
                     // no account stored yet
-                    Main.startSession( account, newAccount );
-                    Main.showScreen( this, true );
+                    controller.setLoginCredentials( account, newAccount );
+                    controller.connect( this, true );
                 } else if ( savedAccount.title.equals( usernameField.getValue() ) &&
                         savedAccount.subtitle.equals( passwordField.getValue() ) &&
-                        Main.isLoggedIn()   ) {
+                        controller.isConnected()   ) {
                     // entering same credentials while being logged in, no changes.
-                    QuabedorStore.saveAccount( account );
-                    Main.returnToLogin();
+                    LocalStore.saveAccount( account );
+                    controller.returnToMainScreen();
                 } else {
                     // otherwise the connection is closed and a new session is started
-                    Main.getServerConnection().close();
-                    Main.startSession( account, newAccount );
+                    controller.getServiceConnection().disconnect();
+                    controller.setLoginCredentials( account, newAccount );
 
-                    Main.setRegistering(true);
-                    Main.setLoginPending( true );
-                    Main.startConnection();
+                    controller.setSuppressConnecting(true);
+                    controller.setReconnectPending( true );
+                    controller.clearAlertScreen();
 
-                    Main.setBusy( false, true );
-                    Main.prepareDisplay();
-                    Main.showProgress( 1, null, null, "Connecting to the Talkwave server...", Main, null );
+                    controller.setConnected( false, true );
+                    controller.showContactList();
+                    controller.startProgress( 1, null, null, "Connecting to the Talkwave server...", controller, null );
                 }
                 break;
             case 3:
                 if( passwordField.getValue().length() == 0 ) {
-                    Main.showAlert( 3, null, "Please enter your password.", this );
+                    controller.showProgress( 3, null, "Please enter your password.", this );
                 } else if( !passwordField.getValue().equals( savedAccount.subtitle ) ) {
-                    Main.showAlert( 3, null, "Sorry, that was the wrong password. Please try again.", this );
+                    controller.showProgress( 3, null, "Sorry, that was the wrong password. Please try again.", this );
                 } else {
-                    Main.showScreen( this , true );
+                    controller.connect( this , true );
                 }
                 break;
             case 4:
@@ -343,11 +343,11 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
             case 7:
                 String phone = phoneField.getValue().trim();
                 if( TextUtil.isBlank(  phone ) ) {
-                    Main.showMessage( "Please enter your mobile phone number.", true );
+                    controller.showErrorMessage( "Please enter your mobile phone number.", true );
                     return;
                 }
                 else if( !TextUtil.isValidPhone( phone ) ) {
-                    Main.showMessage( "The phone number must be in a valid international format.", true );
+                    controller.showErrorMessage( "The phone number must be in a valid international format.", true );
                     return;
                 }
                 else {
@@ -367,7 +367,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
                     // The number is read into phone beforehand.
                     rebuild();
 
-                    Main.showMessage( "You will receive a text message with your account information shortly.", false );
+                    controller.showErrorMessage( "You will receive a text message with your account information shortly.", false );
 
                     new PasswordRecovery( this ).requestPasswordSms( phone );
                 }
@@ -380,15 +380,15 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
      * Modes 2 and 8 differ only in where Back leads. Mode 8 always returns to login; mode 2
      * returns to login only while logged in and otherwise goes to the start menu.
      */
-    public void goBack() {
+    public void onRightKey() {
         switch ( mode ) {
             case 1:
             case 3:
                 Quabedor.refreshApp();
                 break;
             case 2:
-                if ( Main.isLoggedIn() ) {
-                    Main.returnToLogin();
+                if ( controller.isConnected() ) {
+                    controller.returnToMainScreen();
                 }
                 else {
                     mode = 1;
@@ -412,36 +412,36 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
                 rebuild();
                 break;
             case 8:
-                Main.returnToLogin();
+                controller.returnToMainScreen();
                 break;
         }
     }
 
     /**
-     * Link buttons exist only in some modes, so each one is null-checked before isActivated. The
+     * Link buttons exist only in some modes, so each one is null-checked before isFocused. The
      * first activated link decides the next mode.
      */
-    public void navigate() {
+    public void onFire() {
         switch ( mode ) {
             case 1:
-                if ( registerLink != null && registerLink.isActivated() ) {
+                if ( registerLink != null && registerLink.isFocused() ) {
                     newAccount = true;
                     mode = 2;
                     rebuild();
                 }
-                else if ( loginLink != null && loginLink.isActivated() ) {
+                else if ( loginLink != null && loginLink.isFocused() ) {
                     newAccount = false;
                     mode = 2;
                     rebuild();
                 }
-                else if ( forgotPasswordLink != null && forgotPasswordLink.isActivated() ) {
+                else if ( forgotPasswordLink != null && forgotPasswordLink.isFocused() ) {
                     mode = 4;
                     rebuild();
                 }
                 break;
             case 2:
             case 8:
-                if ( forgotPasswordLink != null && forgotPasswordLink.isActivated() ) {
+                if ( forgotPasswordLink != null && forgotPasswordLink.isFocused() ) {
                     // The phone form records its origin as mode 6 or 7, so Back and Send can
                     // return to form 8 or 2.
                     if( mode == 8 ) {
@@ -453,7 +453,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
                 }
                 break;
             case 3:
-                if ( forgotPasswordLink != null && forgotPasswordLink.isActivated() ) {
+                if ( forgotPasswordLink != null && forgotPasswordLink.isFocused() ) {
                     mode = 5;
                     rebuild();
                 }
@@ -474,10 +474,10 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
      * The message argument is ignored; a fixed text is shown instead.
      */
     public void showNotRegistered( String message ) {
-        Main.showMessage( "The phone number you entered is not registered with Talkwave. Please try again, register a new account, or contact info@talkwave.example.", true );
+        controller.showErrorMessage( "The phone number you entered is not registered with Talkwave. Please try again, register a new account, or contact info@talkwave.example.", true );
     }
 
     public void showConnectionFailed( String internal  ) {
-        Main.showMessage( "Urgh, the connection attempt to the Talkwave server failed.", true );
+        controller.showErrorMessage( "Urgh, the connection attempt to the Talkwave server failed.", true );
     }
 }

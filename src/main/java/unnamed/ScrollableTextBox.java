@@ -64,7 +64,7 @@ public class ScrollableTextBox extends FormItem {
 
         // The item is always centred on the screen, whatever x is passed. paint detects centring
         // by comparing x with this value.
-        this.x = app.getWidth() / 2;
+        this.x = app.getCanvasWidth() / 2;
 
         this.visibleLines = cols;
         this.lineCount = visibleLines;
@@ -76,7 +76,7 @@ public class ScrollableTextBox extends FormItem {
             this.labelFont = FileUtils.defaultFont;
         }
 
-        this.lineWidth = FileUtils.fontMetric( this.labelFont );
+        this.lineWidth = FileUtils.getBaseline( this.labelFont );
         this.lineHeight = this.labelFont.getHeight();
 
         this.icons = icons;
@@ -87,12 +87,12 @@ public class ScrollableTextBox extends FormItem {
         this.titleAnimated = titleAnimated;
 
         if ( titleAnimated ) {
-            titleIcon = app.getIconSet().getDefaultIcon();
+            titleIcon = app.getStatisticsObject().getDefaultIcon();
             // When animated, the full icon is drawn over six frames. Otherwise a scaled single
             // frame is used.
             frames = 6;
         } else {
-            titleIcon = FileUtils.scaleIcon( app.getIconSet().getDefaultIcon(), 6 );
+            titleIcon = FileUtils.scaleIcon( app.getStatisticsObject().getDefaultIcon(), 6 );
         }
 
         int titleX = 3;
@@ -138,7 +138,7 @@ public class ScrollableTextBox extends FormItem {
             computeItemHeight( index );
         }
         if ( items != null ) {
-            int h = screen.getAreaHeight() - titleLabel.getHeight2() - 1 - titleHeight;
+            int h = screen.getContentHeight() - titleLabel.getHeight2() - 1 - titleHeight;
             int r = iconHeight + iconGap + textBlockHeight + paddingTop + paddingBottom + 4;
 
             // Content shorter than the free area is centred vertically. For example, with h=100
@@ -148,7 +148,7 @@ public class ScrollableTextBox extends FormItem {
             }
         }
 
-        contentHeight = screen.getAreaHeight();
+        contentHeight = screen.getContentHeight();
         updateBounds();
     }
 
@@ -241,13 +241,13 @@ public class ScrollableTextBox extends FormItem {
 
         // Centres the footer text and bar below the title, but never lets them start above the
         // title line. For example, title 20, area 200, total 50: 20 + 89 - 25 = 84.
-        topPadding = ( titleLabel.getHeight2() + ( ( ( this.screen.getAreaHeight() - titleLabel.getHeight2() - 1 ) / 2 ) - ( total / 2 ) ) );
+        topPadding = ( titleLabel.getHeight2() + ( ( ( this.screen.getContentHeight() - titleLabel.getHeight2() - 1 ) / 2 ) - ( total / 2 ) ) );
         if ( topPadding < ( titleLabel.getHeight2() + 1 ) ) {
             topPadding = titleLabel.getHeight2() + 1;
         }
 
         // Centres the bar horizontally, counting its padding as part of its width.
-        int off = ( this.screen.getAreaWidth() - this.footer.getWidth() - this.footer.getPaddingLeft() - this.footer.getPaddingRight() ) / 2;
+        int off = ( this.screen.getContentWidth() - this.footer.getWidth() - this.footer.getPaddingLeft() - this.footer.getPaddingRight() ) / 2;
         this.footer.setY( this.footer.getY() + topPadding + h );
         this.footer.setX( this.footer.getX() + off );
 
@@ -300,9 +300,9 @@ public class ScrollableTextBox extends FormItem {
         int footerY = 0;
 
         g.setFont( labelFont );
-        contentBottom = screen.getHeight() - screen.getBottomOffset() - 1;
+        contentBottom = screen.getHeight() - screen.getBottomInset() - 1;
 
-        titleLabel.setY( screen.getAreaTop() + 1 );
+        titleLabel.setY( screen.getTopInset() + 1 );
         titleLabel.paint( g );
 
         if ( titleAnimated && !titleAnimationStarted ) {
@@ -310,10 +310,10 @@ public class ScrollableTextBox extends FormItem {
             titleLabel.startAnimation();
         }
 
-        int dy = screen.getAreaTop() + titleLabel.getHeight2() + 2;
+        int dy = screen.getTopInset() + titleLabel.getHeight2() + 2;
 
         g.setColor( 0xCD3400 );
-        g.drawLine( 0, dy, screen.getAreaWidth(), dy );
+        g.drawLine( 0, dy, screen.getContentWidth(), dy );
 
         if ( layoutMode == 0 ) {
             if ( iconHeight != 0 ) {
@@ -326,7 +326,7 @@ public class ScrollableTextBox extends FormItem {
             int xc = 0;
             // Centred items work relative to half the display width, rounded up for odd widths,
             // e.g. 175 gives 88.
-            if ( ( app != null ) && ( x == ( app.getWidth() / 2 ) ) ) {
+            if ( ( app != null ) && ( x == ( app.getCanvasWidth() / 2 ) ) ) {
                 xc = BaseScreen.getDisplayWidth();
 
                 if ( ( xc % 2 ) != 0 ) {
@@ -370,15 +370,15 @@ public class ScrollableTextBox extends FormItem {
         }
 
         // The clip is reset to the full canvas so later items are not cut by this item's clip.
-        g.setClip( 0, 0, app.getWidth(), app.getHeight() );
+        g.setClip( 0, 0, app.getCanvasWidth(), app.getCanvasHeight() );
     }
 
     private int paintFooter( Graphics g, int footerY ) {
         if ( footerLines != null ) {
             g.setColor( 0 );
-            footerY = topPadding + screen.getAreaTop() + offsetY;
+            footerY = topPadding + screen.getTopInset() + offsetY;
             for ( int i = 0; i < footerLines.length; ++i ) {
-                g.drawString( footerLines[i], screen.getAreaWidth() / 2, footerY, Graphics.TOP | Graphics.HCENTER );
+                g.drawString( footerLines[i], screen.getContentWidth() / 2, footerY, Graphics.TOP | Graphics.HCENTER );
                 footerY += labelFont.getHeight();
             }
         }
@@ -400,7 +400,7 @@ public class ScrollableTextBox extends FormItem {
 
     private int paintHeader( Graphics g, int itemY ) {
         int clipY = contentTop + 1;
-        g.setClip( 0, clipY, screen.getAreaWidth(), ( ( ( itemY + titleHeight ) - clipY + 1 ) + scrollOffset ) );
+        g.setClip( 0, clipY, screen.getContentWidth(), ( ( ( itemY + titleHeight ) - clipY + 1 ) + scrollOffset ) );
 
         if ( ( titleWidget != null ) && ( ( itemY + scrollOffset + titleHeight ) > contentTop ) ) {
             titleWidget.setY( itemY + scrollOffset );
@@ -456,7 +456,7 @@ public class ScrollableTextBox extends FormItem {
                 }
             }
         }
-        g.setClip( 0, 0, app.getWidth(), app.getHeight() );
+        g.setClip( 0, 0, app.getCanvasWidth(), app.getCanvasHeight() );
     }
 
     private void startDelayedScroll() {
@@ -529,6 +529,40 @@ public class ScrollableTextBox extends FormItem {
             int h = footerLines != null ? footerLines.length * labelFont.getHeight() + 4 : 0;
             totalHeight = footer.getBottom() + h + topPadding - 1;
         }
+    }
+
+    /**
+     * One step of a ScrollTask of kind 1: moves the text up one pixel. Returns false, so the task
+     * ends, once stopScroll has dropped the calling thread.
+     */
+    synchronized boolean scrollStep()
+    {
+        if ( !scrolling || scrollThread != Thread.currentThread() ) {
+            return false;
+        }
+        --scrollOffset;
+        repaintScreen();
+        return true;
+    }
+
+    /**
+     * A ScrollTask of kind 2: shows the next entry from its top and sizes the layout for it. Does
+     * nothing after a regular stopScroll. moreShown is cleared so the next entry can start its
+     * own idle scroll, which keeps the entries rotating.
+     */
+    synchronized void showNextEntry()
+    {
+        if ( !idleScrollActive ) {
+            return;
+        }
+        if ( scrollThread == Thread.currentThread() ) {
+            scrollThread = null;
+        }
+        advanceSelection();
+        scrollOffset = 0;
+        moreShown = false;
+        layout( true, selectedIndex );
+        repaintScreen();
     }
 
     private void advanceSelection()

@@ -60,6 +60,11 @@ public class Settings {
 
    public boolean betaFeatures;
 
+   /**
+    * Country code last chosen for the phone number, "" for none. Stored after the other fields.
+    */
+   public String countryCode = "";
+
    public Settings() {
       this.notificationsEnabled = false;
       this.vibrationEnabled = false;
@@ -91,9 +96,8 @@ public class Settings {
    }
 
    /**
-    * Arguments map one to one onto the fields, except ps, which sets useCompression; playSounds
-    * keeps its default of false. sessionTimeout is set only here and stays 0 in the no-argument
-    * constructor.
+    * Arguments map one to one onto the fields; useCompression and countryCode keep their
+    * defaults. sessionTimeout is set only here and stays 0 in the no-argument constructor.
     */
    public Settings(boolean notf, boolean vibr, int tmw, int tMw, int tmh, int tMh, int fms, int fMs, String un, String pw, boolean ac, boolean dm, String sh, boolean sc, boolean swh, String ph, int rc, int ll, int stg, boolean sts, boolean ps, String clv, boolean shorld, boolean alive, boolean remOn, String langha, boolean beta) {
       this.notificationsEnabled = false;
@@ -144,7 +148,7 @@ public class Settings {
       this.logLevel = ll;
       this.sessionTimeout = stg;
       this.showTypingStatus = sts;
-      this.useCompression = ps;
+      this.playSounds = ps;
       this.clientVersion = clv;
       this.showOnlineOnly = shorld;
       this.keepAlive = alive;

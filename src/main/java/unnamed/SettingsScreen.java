@@ -17,7 +17,7 @@ import javax.microedition.media.control.VideoControl;
 /**
  * Settings screen whose content is chosen by the mode it is created with.
  */
-public class SettingsScreen extends BaseScreen implements ActionListener,
+public class SettingsScreen extends BaseScreen implements StanzaListener,
 		PlayerListener, ScreenListener {
 	
 	private int mode;
@@ -39,8 +39,8 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	private String[] resolutionValues;
 	private CheckBoxItem testResolutionButton;
 	
-	private Player cameraPlayer;
-	private VideoControl cameraVideoControl;
+	Player cameraPlayer;
+	VideoControl cameraVideoControl;
 	
 	/**
 	 * Creates the settings screen for the given mode.
@@ -60,8 +60,8 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	 * Modes 1 to 8 and 10 each build one page. Any other mode builds no items but still gets soft
 	 * keys set.
 	 */
-	public void buildScreen() {
-		int halfWidth = screenWidth / 2;
+	public void build() {
+		int halfWidth = width / 2;
 		
 		switch (mode) {
 			case 1 :
@@ -93,7 +93,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	}
 	
 	private void buildDisplaySettings() {
-		setTitle(TextUtil.fitText(boldFont, screenWidth, "Display settings"));
+		setTitle(TextUtil.formatTitle(titleFont, width, "Display settings"));
 		
 		int appTextSize = FileUtils.getAppFontSize();
 		int menuTextSize = FileUtils.getMenuFontSize();
@@ -152,7 +152,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	}
 	
 	private void buildContactListSettings() {
-		setTitle(TextUtil.fitText(boldFont, screenWidth, "Contact list settings"));
+		setTitle(TextUtil.formatTitle(titleFont, width, "Contact list settings"));
 		
 		hideOfflineBox = new CheckBoxItem(0, 20, 1, 0, 2, 2,
 				this, font, 1, "Hide offline contacts");
@@ -203,7 +203,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	}
 	
 	private void buildNotificationSettings() {
-		setTitle(TextUtil.fitText(boldFont, screenWidth, "Notification settings"));
+		setTitle(TextUtil.formatTitle(titleFont, width, "Notification settings"));
 		
 		String mainText = "";
 		// Both levels stay 0 if the mode is outside 2 to 4.
@@ -250,7 +250,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	}
 	
 	private void buildDataCounter(int halfWidth) {
-		setTitle(TextUtil.fitText(boldFont, screenWidth, "Data counter"));
+		setTitle(TextUtil.formatTitle(titleFont, width, "Data counter"));
 		
 		// get the reference to the data counters
 		dataCounter = controller.getProfileSettings();
@@ -267,7 +267,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 				17, 4, 0, 2, 2, this, TextUtil
 						.formatDate(dataCounter.timestamp)
 						+ " " + TextUtil.formatTime(dataCounter.timestamp),
-				boldFont);
+				titleFont);
 		
 		addItem(date);
 		
@@ -285,12 +285,12 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	}
 	
 	private void buildAboutScreen(int halfWidth) {
-		setTitle(TextUtil.fitText(boldFont, screenWidth, "About "
+		setTitle(TextUtil.formatTitle(titleFont, width, "About "
 				+ "Talkwave"));
 		
 		// The logo is optional: when no image can be created, the page simply starts with the
 		// version text.
-		Image logoImage = FileUtils.createImage(controller.getStatisticsObject().getImageSource(), 6);
+		Image logoImage = FileUtils.scaleIcon(controller.getStatisticsObject().getDefaultIcon(), 6);
 		
 		if (logoImage != null) {
 			addItem(new IconLabel(halfWidth, 17,
@@ -299,7 +299,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 		}
 		
 		addItem(new WrappedTextItem(halfWidth, 17,
-				4, 0, 2, 2, this, "Version:", boldFont));
+				4, 0, 2, 2, this, "Version:", titleFont));
 		
 		String version = "";
 		
@@ -315,23 +315,23 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 				2, 0, 2, 2, this, revision, font));
 		
 		addItem(new WrappedTextItem(halfWidth, 17,
-				4, 0, 2, 2, this, "Copyright:", boldFont));
+				4, 0, 2, 2, this, "Copyright:", titleFont));
 		addItem(new WrappedTextItem(halfWidth, 17,
 				2, 0, 2, 2, this, Quabedor.getInstance()
 						.getAppProperty("Copyright"), font));
 		
 		addItem(new WrappedTextItem(halfWidth, 17,
-				4, 0, 2, 2, this, "Built for:", boldFont));
+				4, 0, 2, 2, this, "Built for:", titleFont));
 		addItem(new WrappedTextItem(halfWidth, 17,
 				2, 0, 2, 2, this, Quabedor.getManufacturer()
 						+ " - " + Quabedor.getModel(), font));
 		
 		addItem(new WrappedTextItem(halfWidth, 17,
-				4, 0, 2, 2, this, "Connection type:", boldFont));
+				4, 0, 2, 2, this, "Connection type:", titleFont));
 		// Connection type 2 is shown as HTTP. Every other value is shown as TCP.
 		addItem(new WrappedTextItem(halfWidth, 17,
 				2, 0, 2, 2, this, controller
-						.getServiceConnection().getConnectionType() == 2 ? "HTTP"
+						.getServiceConnection().getState() == 2 ? "HTTP"
 						: "TCP",
 				font));
 		
@@ -343,7 +343,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	}
 	
 	private void buildConnectionTypeScreen() {
-		setTitle(TextUtil.fitText(boldFont, screenWidth, "Connection type"));
+		setTitle(TextUtil.formatTitle(titleFont, width, "Connection type"));
 		
 		addItem(new WrappedTextItem(0, 20,
 				4, 0, 2, 2, this,
@@ -364,7 +364,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 		
 		// Type 1 checks the socket choice and type 2 the HTTP choice. Any other value checks the
 		// web client choice, so exactly one box starts checked.
-		int connType = controller.getServiceConnection().getConnectionType();
+		int connType = controller.getServiceConnection().getState();
 		
 		if(connType == 1)
 			socketChoice.setChecked(true);
@@ -377,7 +377,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	
 	
 	private void buildCameraSettings() {
-		setTitle(TextUtil.fitText(boldFont, screenWidth, "Camera setting"));
+		setTitle(TextUtil.formatTitle(titleFont, width, "Camera setting"));
 		
 		String[] resolutions = FileUtils.getCameraResolutions(controller);
 		// With no known resolutions, a one-slot array is used. Its null entry stands for the
@@ -453,42 +453,42 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 		switch (mode) {
 			case 1 :
 			case 8:
-				setLeftLabel("Cancel");
-				setRightLabel("OK");
+				setRightLabel("Cancel");
+				setLeftLabel("OK");
 				break;
 
 			case 2:
 			case 3:
 			case 4:
-				setRightLabel("OK");
-				setLeftLabel("Cancel");
+				setLeftLabel("OK");
+				setRightLabel("Cancel");
 			break;
 				
 			case 5 :
-				setLeftLabel("Back");
-				setRightLabel("Reset");
+				setRightLabel("Back");
+				setLeftLabel("Reset");
 				break;
 			case 7 :
 			case 10 :
-				setLeftLabel("Back");
-				setRightLabel("OK");
+				setRightLabel("Back");
+				setLeftLabel("OK");
 				break;
 			case 6 :
-				setLeftLabel("Back");
-				setRightLabel(null);
+				setRightLabel("Back");
+				setLeftLabel(null);
 				break;
 		}
 		
 	}
 	
-	public boolean handleKeyInput(int keyType, int grabbingId) {
+	public boolean handleKey(int keyType, int grabbingId) {
 		// Only the notification pages react, and only to left or right navigation that did not
 		// come from the 4 or 6 number keys. The gauge is previewed as the user changes it.
 		if(mode == 2 || mode == 3 || mode == 4){
 			if(grabbingId == Canvas.LEFT && keyType != Canvas.KEY_NUM4 ||
 				grabbingId == Canvas.RIGHT && keyType != Canvas.KEY_NUM6 ){
 				
-				if ((getCurrentItem() == soundGauge)) {
+				if ((getFocusedItem() == soundGauge)) {
 					// The sound is loaded lazily on the first preview. Modes 3 and 4 both use the
 					// chat sound.
 					if (controller.getStatisticsObject().getSound() == null) {
@@ -512,12 +512,12 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 					controller.getStatisticsObject().setVolume(
 							(soundGauge.getValue() * 10));
 					controller.getStatisticsObject().play();
-				}else if ((getCurrentItem() == vibrationGauge)) {
+				}else if ((getFocusedItem() == vibrationGauge)) {
 					int vibrationLevel = vibrationGauge.getValue();
 					// Vibration lasts 200 ms per gauge step, so step 3 gives 600 ms. Step 0 gives
 					// no vibration.
 					if (vibrationLevel > 0) {
-						(controller).vibrate(vibrationLevel
+						(controller).vibrate2(vibrationLevel
 								* 200);
 					}
 				}
@@ -530,9 +530,9 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 
 	public void paint(Graphics g) {}
 	
-	public void handleEvent(Command2 command) {}
+	public void onCommand(Command2 command) {}
 	
-	public void saveSettings() {
+	public void onLeftKey() {
 		boolean chnaged = false;
 		switch (mode) {
 			case 1 :
@@ -571,13 +571,13 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 						controller.startProgress(1,
 								null, null, "Synchronizing local contact list\u2026", this, null);
 						
-						(controller).getServiceConnection().addListener(this);
+						(controller).getServiceConnection().setMessageListener(this);
 						
-						(controller).getServiceConnection().synchronizeContacts();
+						(controller).getServiceConnection().sendBasicRequest();
 						return;
 					}else {
 						// Turning storage off clears the stored roster at once.
-						QuabedorStore.saveRoster((Contact2[]) null);
+						LocalStore.saveRoster((Contact2[]) null);
 						settings.saveHistory = false;
 						chnaged = true;
 					}
@@ -595,7 +595,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 				* 200;
 				
 				chnaged = ((oldSoundThumb != settings.thumbMinWidth) || (oldVibrationThumb != settings.thumbMaxWidth));
-				// Stops any preview sound left playing by handleKeyInput.
+				// Stops any preview sound left playing by handleKey.
 				controller.getStatisticsObject().stop();
 				break;
 			
@@ -650,7 +650,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 				}
 				
 				// Saved directly, so the listener is not told and chnaged stays false.
-				QuabedorStore.saveSettings(settings);
+				LocalStore.saveSettings(settings);
 				break;
 			case 8 :
 				int oldLogLevel = settings.logLevel;
@@ -664,9 +664,9 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 				if (chnaged) {
 					settings.sessionTimeout = mainFontSize;
 					settings.logLevel = value;
-					// change the font sizes
+					// change the font sizes (menus read the menu font size from the settings when drawn; the
+					// controller rebuilds the main menu in onSettingsChanged)
 					BaseScreen.loadFonts(false);
-					MainMenu.loadFonts(false);
 				}
 				break;
 			case 10 :
@@ -693,7 +693,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	 * 
 	 * @return
 	 */
-	private String getSelectedResolution() {
+	String getSelectedResolution() {
 		int index = 0;
 		// traverse the items
 		for (int i = 0; i < resolutionChoices.length; i++) {
@@ -742,46 +742,46 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 		return value;
 	}
 	
-	public boolean isCancelable() {
+	public boolean isBackAllowed() {
 		return mode != 6;
 	}
 	
-	public void refresh() {
+	public void onRightKey() {
 		controller.returnToMainScreen();
 	}
 	
 	/**
 	 * Each checkbox group acts as a single choice: checking one item unchecks its siblings.
 	 */
-	public void onChoiceChanged() {
+	public void onFire() {
 		if(mode == 7){
-			if(getCurrentItem() == socketChoice){
+			if(getFocusedItem() == socketChoice){
 				this.httpChoice.setChecked(false);
 				webClientChoice.setChecked(false);
-			}else if(getCurrentItem() == this.httpChoice){
+			}else if(getFocusedItem() == this.httpChoice){
 				this.socketChoice.setChecked(false);
 				webClientChoice.setChecked(false);
-			}else if(getCurrentItem() == webClientChoice){
+			}else if(getFocusedItem() == webClientChoice){
 				this.socketChoice.setChecked(false);
 				this.httpChoice.setChecked(false);
 			}
 		}else if(mode == 8 ){
-			if(getCurrentItem() == smallAppFontItem){
+			if(getFocusedItem() == smallAppFontItem){
 				largeAppFontItem.setChecked(false);
 				mediumAppFontItem.setChecked(false);
-			}else if(getCurrentItem() == mediumAppFontItem){
+			}else if(getFocusedItem() == mediumAppFontItem){
 				largeAppFontItem.setChecked(false);
 				smallAppFontItem.setChecked(false);
-			}else if(getCurrentItem() == largeAppFontItem){
+			}else if(getFocusedItem() == largeAppFontItem){
 				smallAppFontItem.setChecked(false);
 				mediumAppFontItem.setChecked(false);
-			}else if(getCurrentItem() == smallMenuFontItem){
+			}else if(getFocusedItem() == smallMenuFontItem){
 				largeMenuFontItem.setChecked(false);
 				mediumMenuFontItem.setChecked(false);
-			}else if(getCurrentItem() == mediumMenuFontItem){
+			}else if(getFocusedItem() == mediumMenuFontItem){
 				largeMenuFontItem.setChecked(false);
 				smallMenuFontItem.setChecked(false);
-			}else if(getCurrentItem() == largeMenuFontItem){
+			}else if(getFocusedItem() == largeMenuFontItem){
 				smallMenuFontItem.setChecked(false);
 				mediumMenuFontItem.setChecked(false);
 			}
@@ -845,7 +845,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 								// initialize the display mode on the canvas
 								cameraVideoControl.initDisplayMode(
 										VideoControl.USE_DIRECT_VIDEO, 
-										controller.getCanvas());
+										controller.getDisplayCanvas());
 								
 								if (cameraPlayer != null) {
 									
@@ -898,7 +898,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 	 * @param checkboxes
 	 * @return the same array
 	 */
-	private <T extends CheckBoxItem> T[] uncheckAllBut(T[] checkboxes) {
+	private CheckBoxItem[] uncheckAllBut(CheckBoxItem[] checkboxes) {
 		// loop thru the items
 		for (int i = 0; i < checkboxes.length; i++) {
 			if (checkboxes[i].isFocused()) {
@@ -927,7 +927,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 		}
 	}
 	
-	public void onSyncFailed(int code) {
+	public void onTimeout(int code) {
 		if (mode == 1) {
 			(controller).showProgress(
 					3,
@@ -936,7 +936,7 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 		}
 	}
 	
-	public void onAlertDismissed(int code) {
+	public void onRightSelected(int code) {
 		if(mode == 5){
 			(controller).closeCurrentScreen();
 		}else if (mode == 1 || code == 38) {
@@ -944,32 +944,32 @@ public class SettingsScreen extends BaseScreen implements ActionListener,
 		}
 	}
 	
-	public void onConfirm(int code) {
+	public void onLeftSelected(int code) {
 		if(mode == 5){
 			// Resetting starts a new count from now and clears both counters.
 			dataCounter.timestamp = System.currentTimeMillis();
 			dataCounter.count = 0;
 			dataCounter.total = 0;
 			
-			QuabedorStore.saveSettings(settings);
-			refreshScreen();
+			LocalStore.saveSettings(settings);
+			rebuild();
 		}
 		(controller).closeCurrentScreen();
 	}
 	
-	public void onResult(Response response, int code) {
+	public void onStanza(Response response, int code) {
 		
 		// Only a successful result with a host marks the contact list as stored. Both the roster
 		// and the settings must save; otherwise saveHistory stays as it was.
 		if (response instanceof IqStanza) {
 			IqStanza iqStz = (IqStanza) response;
-			if (BuzzRules.isResult(iqStz)) {
-				String newHost = BuzzRules.getHost(iqStz);
+			if (CallErrorCodes.isRosterVersion(iqStz)) {
+				String newHost = CallErrorCodes.getRosterVersion(iqStz);
 				if (newHost != null) {
-					if (QuabedorStore.saveRoster(controller.getAllContacts())) {
+					if (LocalStore.saveRoster(controller.getAllContacts())) {
 						settings.proxyHost = newHost;
 						settings.saveHistory = true;
-						if (!QuabedorStore.saveSettings(settings)) {
+						if (!LocalStore.saveSettings(settings)) {
 							(controller)
 									.showProgress(
 											3,

@@ -20,7 +20,7 @@ class SnapshotThread extends Thread {
 	 */
 	public void run() {
 		
-		String enc = SettingsScreen.getSelectedResolutionOf( owner);
+		String enc = owner.getSelectedResolution();
 		// An empty setting means the default encoding of the file utilities; null is passed on
 		// unchanged.
 		if ( enc!=null && enc.equals( "")) {
@@ -30,33 +30,37 @@ class SnapshotThread extends Thread {
 		try {
 			
 			// checking the size of the photos
-			int sz = SettingsScreen.getVideoControlOf( owner).getSnapshot( enc).length;
+			int sz = owner.cameraVideoControl.getSnapshot( enc).length;
 				
 			// convert it to readable text
 			String okSize = TextUtil.formatSize( sz);
 				
-			SettingsScreen.getHostOf( owner).showNotice( "The photos will have a size of approximately " + okSize + " kB.", false );
+			owner.controller.showErrorMessage( "The photos will have a size of approximately " + okSize + " kB.", false );
 				
 		} catch (MediaException e) {
 				
 			// On failure the alert goes to the listener and the method returns, but the finally
 			// block still runs.
-			SettingsScreen.getHostOfB(owner).showAlert( 40, null, "Oops. An error occurred while taking the photo. It's possible that the configured resolution is not supported. Please check your camera settings.", listener);
+			owner.controller.showProgress( 40, null, "Oops. An error occurred while taking the photo. It's possible that the configured resolution is not supported. Please check your camera settings.", listener);
 			return;
 			
 		} catch (SecurityException sex) {
-			SettingsScreen.getHostOfC(owner).showAlert( 40, null, "Chatterly didn't get permission to take a photo.", listener);
+			owner.controller.showProgress( 40, null, "Chatterly didn't get permission to take a photo.", listener);
+			return;
+		} catch (RuntimeException rex) {
+			// e.g. no video control: the preview notice must not stay on screen
+			owner.controller.showProgress( 40, null, "Oops. An error occurred while taking the photo. It's possible that the configured resolution is not supported. Please check your camera settings.", listener);
 			return;
 		}  finally {
 							
 			// The player is always closed and both references cleared, whatever the outcome, so
 			// the camera is released for later use.
-			if ( SettingsScreen.getPlayerOf( owner)!=null) {
-				SettingsScreen.getPlayerOf( owner).close();
+			if ( owner.cameraPlayer!=null) {
+				owner.cameraPlayer.close();
 			}
 			
-			SettingsScreen.setPlayerOf( owner, (Player) null);
-			SettingsScreen.setVideoControlOf( owner, (VideoControl) null);			
+			owner.cameraPlayer = (Player) null;
+			owner.cameraVideoControl = (VideoControl) null;			
 		}
 		
 	}

@@ -8,9 +8,9 @@ import java.util.TimerTask;
  */
 public class TickTask extends TimerTask {
 
-	private final AppController host;
+	private final QuabedorController host;
 
-	public TickTask(AppController host) {
+	public TickTask(QuabedorController host) {
 		this.host = host;
 	}
 
@@ -22,13 +22,13 @@ public class TickTask extends TimerTask {
 
 			// Polling only goes on while the main menu is underneath and at least one counter is
 			// set; otherwise stopPolling is called.
-			if ( AppController.getPreviousScreenStatic() instanceof MainMenuScreen && 
-						AppController.totalPollCount() > 0) {
+			if ( QuabedorController.getPreviousScreenStatic() instanceof MainMenuScreen && 
+						QuabedorController.totalPollCount() > 0) {
 
 				int value = 0;
 				int index = 0;
 				
-				if ( AppController.lastPollIndex==-1) {		
+				if ( QuabedorController.lastPollIndex==-1) {		
 					
 					// With no slot chosen yet the search starts at 0; otherwise it starts at the
 					// stored next index.
@@ -36,11 +36,11 @@ public class TickTask extends TimerTask {
 					
 				} else {					
 					
-					selectPollSlot( value, AppController.lastPollIndex);
+					selectPollSlot( value, QuabedorController.lastPollIndex);
 				}
 		
-				if (AppController.getPreviousScreenStatic() != null) {
-					AppController.getPreviousScreenStatic().refreshPoll();
+				if (QuabedorController.getPreviousScreenStatic() != null) {
+					QuabedorController.getPreviousScreenStatic().refreshPoll();
 				}
 				
 				pollCountersAvailable = true;
@@ -55,7 +55,7 @@ public class TickTask extends TimerTask {
 		} catch (OutOfMemoryError er) {
 			// Running out of memory in the timer thread is passed to the shared handler instead of
 			// ending the task silently.
-			AppController.handleOutOfMemory();
+			QuabedorController.handleOutOfMemory();
 		}
 
 	}
@@ -64,37 +64,39 @@ public class TickTask extends TimerTask {
 	private void selectPollSlot( int value, int index) {
 		int usedCounts = 0;
 		
-		for (int x = 0; x < AppController.pollCounters.length; x++) {
-			if ( AppController.pollCounters[x]>0) usedCounts++;
+		for (int x = 0; x < QuabedorController.pollCounters.length; x++) {
+			if ( QuabedorController.pollCounters[x]>0) usedCounts++;
 		}
 		
 		// With a single active counter the index resets to 0, so the next call searches again from
 		// the start and finds that counter.
-		if ( usedCounts==1 && AppController.lastPollIndex!=0 && AppController.lastPollIndex!=-1) {
-			AppController.lastPollIndex = 0;
+		if ( usedCounts==1 && QuabedorController.lastPollIndex!=0 && QuabedorController.lastPollIndex!=-1) {
+			QuabedorController.lastPollIndex = 0;
 			return;
 		}
 		
 		// lastPollIndex may be one past the end after the last slot was picked, so it wraps to 0.
-		if ( index==AppController.pollCounters.length) {
+		if ( index==QuabedorController.pollCounters.length) {
 			index = 0;
 		}
 		
-		// Wraps from the last slot to 0; if every counter is zero this loop never ends, so callers
-		// rely on totalPollCount() being above 0.
-		while ( value==0 &&  index < AppController.pollCounters.length && index!=-1) {
+		// Wraps from the last slot to 0. The counters are written by another thread, so the search
+		// stops after one round even if they have all dropped to zero meanwhile.
+		int steps = 0;
+		while ( value==0 &&  index < QuabedorController.pollCounters.length && index!=-1
+				&& steps++ <= QuabedorController.pollCounters.length) {
 			
-			value = AppController.pollCounters[index];
+			value = QuabedorController.pollCounters[index];
 			
 			if ( value==0) {
-				if ( index==AppController.pollCounters.length -1 && value==0) {
+				if ( index==QuabedorController.pollCounters.length -1 && value==0) {
 					index = 0;
 				} else {						
 					index++;
 				}
 			} else {
 				// Stores the slot after the one found, so the next tick starts its search there.
-				AppController.lastPollIndex = index + 1;
+				QuabedorController.lastPollIndex = index + 1;
 			}
 	
 		}

@@ -42,7 +42,7 @@ public class WrappedTextItem extends FormItem {
         lineHeight = this.font.getHeight();
         // Reserves 6 pixels of the screen width. For example, 240 gives 234, and with paddings of
         // 2 and 2 the wrap width is 230.
-        maxWidth = this.screen.getScreenWidth() - 5 - 1;
+        maxWidth = this.screen.getWidth() - 5 - 1;
         lines = TextUtil.wrapLines(this.text, this.font, maxWidth - this.paddingLeft - this.paddingRight,
                                    maxWidth - this.paddingLeft - this.paddingRight, true);
         // For example, 3 lines in a 14 pixel font give 42. getHeight2 then adds the vertical

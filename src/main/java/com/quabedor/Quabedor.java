@@ -65,17 +65,12 @@ public class Quabedor extends MIDlet {
    }
 
    /**
-    * A start after pauseApp only clears the resuming flag; start2 runs only on the first start, so
-    * the app is not initialised twice.
+    * start2 initialises the app on the first start; on a start after pauseApp (resuming set) it
+    * only clears the flag, wakes the connection and shows the canvas again.
     */
    protected void startApp() {
       if (this.core != null) {
-         if (this.core.isResuming()) {
-            this.core.setResuming(false);
-         }
-         else {
-            this.core.start2();
-         }
+         this.core.start2();
       }
    }
 

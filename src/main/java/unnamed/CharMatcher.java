@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A test on one character read by the {@link XmlParser}.
+ */
+interface CharMatcher {
+    boolean matches(int c);
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Callbacks of ContactFactory, the helper that browses the phone's file system, reads and
+ * writes the phone's address book and takes photos.
+ */
+public interface ErrorListener {
+    /** The task failed (a SecurityException when access was refused). */
+    void handleException(Exception e);
+
+    /** The phone's address book entries were read. */
+    void handleContactUpdates(Option[] entries);
+
+    /** The task started working. */
+    void noOp();
+
+    /**
+     * A directory listing is ready.
+     *
+     * @param eventId 3 when the listing is the file system roots
+     */
+    void handleVectorEvent(int eventId, Vector vector);
+
+    /** A file was chosen. */
+    void handleResultData(int eventId, FileItem resultData);
+
+    /** The task is finished (file sent, contacts exported). */
+    void noOp2();
+
+    /** Data is ready (a photo taken). */
+    void handleBytes(byte[] bytes);
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Repeats the ring of an incoming call: run every few seconds by the controller's keep-alive
+ * timer, it plays the call tone and vibrates as the settings say, and stops the ring (and itself)
+ * once the controller's counter has run out.
+ */
+public class PollTask extends TimerTask {
+
+    private final QuabedorController host;
+
+    /** The tone player; null means the controller's player. */
+    private final FileUtils player;
+
+    public PollTask(QuabedorController host, FileUtils player) {
+        this.host = host;
+        this.player = player;
+    }
+
+    public void run() {
+        if (QuabedorController.decrementKeepAliveCounter(host) <= 0) {
+            host.stopKeepAlive();
+            return;
+        }
+        Settings settings = QuabedorController.getSettingsStatic();
+        FileUtils tones = player != null ? player : QuabedorController.getStatisticsStatic();
+        if (settings == null) {
+            return;
+        }
+        // thumbMinWidth / thumbMaxWidth are the call sound volume and vibration length
+        if (settings.thumbMinWidth > 0 && tones != null) {
+            tones.play(settings.thumbMinWidth);
+        }
+        if (settings.thumbMaxWidth > 0) {
+            host.vibrate2(settings.thumbMaxWidth);
+        }
+    }
+}
