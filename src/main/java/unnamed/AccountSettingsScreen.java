@@ -128,14 +128,14 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 (String)title));
                 // When a phone number is registered, the commands become Change and Remove, set in
                 // updateCommands. Otherwise Yes starts the registration flow through onLeftKey.
-                if (controller.getChatSettings().phoneRegistered) {
+                if (instance.getChatSettings().phoneRegistered) {
                     text = "The phone number displayed below has been registered:";
                     addItem(new WrappedTextItem(
                             0, 20, 4, 
                             0, 2, 2,  
                             this, text,
 							font));
-                    text = controller.getChatSettings().registeredPhone;
+                    text = instance.getChatSettings().registeredPhone;
                     addItem(new WrappedTextItem(
                             0, 20, 4, 
                             0, 2, 2,  
@@ -474,7 +474,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
     }
 
     private void partitionByAvailability(String communityName, Vector v1, Vector v2) {
-        if (controller.isBlockedId(communityName)) {
+        if (instance.isBlockedId(communityName)) {
             v1.addElement(communityName);
         } else {
             v2.addElement(communityName);
@@ -540,7 +540,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 2:
                 // Remove (command 4) clears the registration on the server. Change (command 3)
                 // restarts at the continent list.
-                if (controller.getChatSettings().phoneRegistered) {
+                if (instance.getChatSettings().phoneRegistered) {
                     Command2[] cmds = {
                         new Command2(3, "Change"),
                         new Command2(4, "Remove") };
@@ -599,16 +599,16 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 2:
                 /* Switch back to the country list. */
                 mode = 4;
-                rebuild();
+                refreshScreen();
                 break;
             case 3:
                 /* Switch back to the country list. */
                 mode = 4;
-                rebuild();
+                refreshScreen();
                 break;
             case 4:
                 /* Remove the phone number registration from the server. */
-                controller.startProgress(
+                instance.startProgress(
                         1,
                         null,
                         null,
@@ -616,15 +616,15 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         this, null);
                 // Each request first makes this screen the message listener, so that the reply
                 // reaches onServiceResult.
-                controller.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().setMessageListener(this);
                 // An empty phone value in a "set" request asks the server to drop the
                 // registration. The reply arrives as a buzz result in mode 2 or 13.
-                controller.getServiceConnection().sendSearch("set", "", null, null);
+                instance.getServiceConnection().sendSearch("set", "", null, null);
                 break;
             case 1:
                 /* Prompt the user for his/her mobile phone number. */
                 mode = 6;
-                rebuild();
+                refreshScreen();
                 break;
         }
     }
@@ -641,16 +641,16 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             else {
                 mode = 19;
             }
-            rebuild();
+            refreshScreen();
         } else if (id == 47 || mode == 12) {
             mode = 19;
-            rebuild();
+            refreshScreen();
         } else if (id == 48 || mode == 12) {
             mode = 19;
             fromMainMenu = true;
-            rebuild();
+            refreshScreen();
         } else {
-            controller.closeCurrentScreen();
+            instance.closeCurrentScreen();
         }
     }
 
@@ -658,11 +658,11 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         // Accepting the unregister dialog opens info screen 19 or 20, chosen by which dialog was
         // shown.
         if (id == 47 || mode == 11) {
-            controller.showInfoScreen(19);
+            instance.showInfoScreen(19);
         } else if(id == 48 || mode == 12) {
-            controller.showInfoScreen(20);
+            instance.showInfoScreen(20);
         } else {
-            controller.closeCurrentScreen();
+            instance.closeCurrentScreen();
         }
     }
 
@@ -672,7 +672,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
      */
     public void onTimeout(int id) {
         if (mode == 9) {
-            controller.closeCurrentScreen();
+            instance.closeCurrentScreen();
             // After a successful registration or unregistration, the overview is rebuilt so that
             // the "(registered)" marks change. Outside the main-menu entry, groups are refreshed
             // first.
@@ -684,7 +684,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     controller.reloadGroups();
                     mode = 19;
                 }
-                rebuild();
+                refreshScreen();
             } else {
                 // check if unregistered and show overview again
                 if(unregistered) {
@@ -695,46 +695,46 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         controller.reloadGroups();
                         mode = 19;
                     }
-                    rebuild();
+                    refreshScreen();
                 } else {
-                    controller.closeCurrentScreen();
+                    instance.closeCurrentScreen();
                 }
             }
         } 
         else if (mode == 11) {
-            controller.closeCurrentScreen();
+            instance.closeCurrentScreen();
             if (id == 3) {
                 mode = 19;
-                rebuild();
+                refreshScreen();
             }
         }
         else if (mode == 12) {
-            controller.closeCurrentScreen();
+            instance.closeCurrentScreen();
             if(id == 3) {
                 mode = 19;
                 fromMainMenu = true;
-                rebuild();
+                refreshScreen();
             }
         }
         else if (id == 45) {
             if(fromMainMenu) {
-                controller.showScreenFor(32, this);
+                instance.showScreenFor(32, this);
             } else {
-                controller.returnToMainScreen();
+                instance.returnToMainScreen();
             }
         } else if (mode == 7) {
-            controller.closeCurrentScreen();
+            instance.closeCurrentScreen();
         } else if (mode == 16) {
             mode = 19;
-            rebuild();
+            refreshScreen();
         } else if (id == 3) {
             if (mode == 6 || mode == 21) {
-                controller.closeCurrentScreen();
+                instance.closeCurrentScreen();
             } else {
-                controller.returnToMainScreen();
+                instance.returnToMainScreen();
             }
         } else if (id == 2) {
-            controller.closeCurrentScreen();
+            instance.closeCurrentScreen();
         } else {
             if(id == 47) {
                 mode = 11;
@@ -747,11 +747,11 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             // address is the service id plus the server domain.
             if((id == 47) || (id == 48)) {
                 unregistered = false;
-                controller.showProgress(1, null, "Cancelling your gateway registration to " + serviceName + "...", this);
-                controller.getServiceConnection().setMessageListener(this);
+                instance.showProgress(1, null, "Cancelling your gateway registration to " + serviceName + "...", this);
+                instance.getServiceConnection().setMessageListener(this);
                 controller.getServiceConnection().sendDeleteGroup(currentService + "." + QuabedorController.getServerDomain());
             } else {
-                controller.returnToMainScreen();
+                instance.returnToMainScreen();
             }
         }
     }
@@ -785,9 +785,9 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 }
 
                 if (errMesg != null) {
-                    controller.showProgress(3, null, errMesg, this);
+                    instance.showProgress(3, null, errMesg, this);
                 } else {
-                    controller.showProgress(3, null, "Oops, an unknown error occurred.", this);
+                    instance.showProgress(3, null, "Oops, an unknown error occurred.", this);
                 }
             } else if (CallErrorCodes.isSuccess(iq)) {
                 if (mode == 1) {
@@ -796,19 +796,19 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // Phone registration succeeded. The voice protocol token is added to the
                     // status text and a presence update is sent, so that contacts can see the call
                     // capability.
-                    controller.getChatSettings().phoneRegistered = true;
+                    instance.getChatSettings().phoneRegistered = true;
                     QuabedorController.statusText =
                         TextUtil.addToken(
                                 " ",
                                 QuabedorController.statusText,
                                 ChatManager.voiceProtocol);
-                    controller.getServiceConnection().sendPresenceCode(
+                    instance.getServiceConnection().sendPresenceCode(
                             2,
                             null,
                             "10",
                             controller.getLoginCredentials().count);
-                    controller.closeCurrentScreen();
-                    controller.startProgress(
+                    instance.closeCurrentScreen();
+                    instance.startProgress(
                             45,
                             null,
                             null,
@@ -823,8 +823,8 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     countryCodes = new Vector(50);
                     CallErrorCodes.loadCountries(iq, countryNames, countryCodes);
                     mode = 5;
-                    rebuild();
-                    controller.closeCurrentScreen();
+                    refreshScreen();
+                    instance.closeCurrentScreen();
                 } else if (mode == 6) {
                     internationalPrefix =
                         CallErrorCodes.parseInternationalPrefix(iq);
@@ -832,15 +832,15 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // user stays in mode 6 to re-enter it.
                     if (internationalPrefix == null
                             || internationalPrefix.length() <= 0) {
-                        controller.showProgress(
+                        instance.showProgress(
                                 3,
                                 null,
                                 "Sorry, we can't recognize this phone number. Please reenter, or check previous entries.",
                                 this);
                     } else {
                         mode = 7;
-                        rebuild();
-                        controller.closeCurrentScreen();
+                        refreshScreen();
+                        instance.closeCurrentScreen();
                     }
                 }
             } 
@@ -856,13 +856,13 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         // just closing, once the message is dismissed.
                         message = Messages.format(2, new String[] {serviceName, serviceName});
 
-                        controller.showProgress(3, null, message, this);
+                        instance.showProgress(3, null, message, this);
                     }
                     // in case of an error, indicate it in a message
                     else {
                         message = "Oops, registration failed.";
 
-                        controller.showProgress(3, null, message, this);                
+                        instance.showProgress(3, null, message, this);                
                     }
                     return;
                 }     
@@ -879,13 +879,13 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
                         message = "You unregistered from " + serviceName + "";
 
-                        controller.showProgress(3, null, message, this);
+                        instance.showProgress(3, null, message, this);
                     }
                     // in case of an error, indicate it in a message
                     else {
                         message = "Sorry, the cancellation of the registration failed. Please try again.";
 
-                        controller.showProgress(3, null, message, this);                
+                        instance.showProgress(3, null, message, this);                
                     }
                     return;
                 }
@@ -919,25 +919,25 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                             // The dialog id chosen here decides which branch handles the answer in
                             // onSoftKeyLeft, onSoftKeyRight and onKeyAction.
                             if(fromMainMenu) {
-                                controller.startProgress(48, null, null, buf.toString(), this, null);
+                                instance.startProgress(48, null, null, buf.toString(), this, null);
                             }
                             else {
-                                controller.startProgress(47, null, null, buf.toString(), this, null);
+                                instance.startProgress(47, null, null, buf.toString(), this, null);
                             }
                             buf = null;
                         }
                     }
                     else {
                         // close waiting box
-                        controller.closeCurrentScreen();
+                        instance.closeCurrentScreen();
 
                         if(fromMainMenu) {
                             // go to registration form
-                            controller.showObjectScreen(10, selectedCommunity);
+                            instance.showObjectScreen(10, selectedCommunity);
                         }
                         else {
                             // go to registration form
-                            controller.showObjectScreen(9, selectedCommunity);
+                            instance.showObjectScreen(9, selectedCommunity);
                         }
                     }
                     return;
@@ -949,19 +949,19 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     String text = CallErrorCodes.getPhoneNumber(iq);
                     if (text != null && text.length() > 0) {
                         // send "True" to enable buzzing
-                        controller.startProgress(
+                        instance.startProgress(
                                 1,
                                 null,
                                 null,
                                 "Sending your Buzz settings to the server...",
                                 this, null);
                         String value = "True";
-                        controller.getServiceConnection().setMessageListener(this);
-                        controller.getServiceConnection().sendSubscribe(
+                        instance.getServiceConnection().setMessageListener(this);
+                        instance.getServiceConnection().sendSubscribe(
                                 "allowbuzz",
                                 value);
                     } else {
-                        controller.showProgress(
+                        instance.showProgress(
                                 3,
                                 null,
                                 "Sorry, the phone number registration failed, please try again.",
@@ -976,22 +976,22 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     String text = CallErrorCodes.getPhoneNumber(iq);
                     if (text != null && text.length() > 0) {
                         // send "True" to enable buzzing
-                        controller.startProgress(
+                        instance.startProgress(
                                 1,
                                 null,
                                 null,
                                 "Sending your Buzz settings to the server...",
                                 this, null);
                         String value = "True";
-                        controller.getServiceConnection().setMessageListener(this);
-                        controller.getServiceConnection().sendSubscribe(
+                        instance.getServiceConnection().setMessageListener(this);
+                        instance.getServiceConnection().sendSubscribe(
                                 "allowbuzz",
                                 value);
                     } else {
                         /* Reply to request which phone number is registered... */
                         mode = 2;
-                        rebuild();
-                        controller.closeCurrentScreen();
+                        refreshScreen();
+                        instance.closeCurrentScreen();
                     }
                 } else if (mode == 2 |
                         mode == 13) {
@@ -1000,7 +1000,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // An empty value after a removal request confirms that the number is gone. The
                     // voice token is removed, presence is updated, and Buzz is switched off.
                     if (text == null || text.length() == 0) {
-                        controller.showProgress(
+                        instance.showProgress(
                                 3,
                                 null,
                                 "Your phone number has been unregistered.",
@@ -1010,18 +1010,18 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                     " ",
                                     QuabedorController.statusText,
                                     ChatManager.voiceProtocol);
-                        controller.getServiceConnection().sendPresenceCode(
+                        instance.getServiceConnection().sendPresenceCode(
                                 2,
                                 null,
                                 "10",
                                 0);
-                        controller.getServiceConnection().sendSubscribe(
+                        instance.getServiceConnection().sendSubscribe(
                                 "allowbuzz",
                                 "False");
                     }
                 }
             } else if (CallErrorCodes.isEmailResult(iq)) {
-                controller.showErrorMessage(
+                instance.showErrorMessage(
                         "The new email setting has been saved.",
                         false);
             }
@@ -1029,8 +1029,8 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
     }
 
     private void showError(String text) {
-        controller.returnToMainScreen();
-        controller.showProgress(3, null, text, this);
+        instance.returnToMainScreen();
+        instance.showProgress(3, null, text, this);
     }
 
     /** Handle the input of the current form. */
@@ -1045,36 +1045,36 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 if (buzzEnabled != buzzToggle.isChecked()) {
                     if (buzzToggle.isChecked()) {
                         /* Request existing value in order to get the phone number. */
-                        controller.startProgress(
+                        instance.startProgress(
                                 1,
                                 null,
                                 null,
                                 "Retrieving phone number settings from Talkwave...",
                                 this, null);
-                        controller.getServiceConnection().setMessageListener(this);
-                        controller.getServiceConnection().sendSearch("get", null, null, null);
+                        instance.getServiceConnection().setMessageListener(this);
+                        instance.getServiceConnection().sendSearch("get", null, null, null);
                     } else {
-                        controller.startProgress(
+                        instance.startProgress(
                                 1,
                                 null,
                                 null,
                                 "Sending your Buzz settings to the server...",
                                 this, null);
                         String value = "False";
-                        controller.getServiceConnection().setMessageListener(this);
-                        controller.getServiceConnection().sendSubscribe(
+                        instance.getServiceConnection().setMessageListener(this);
+                        instance.getServiceConnection().sendSubscribe(
                                 "allowbuzz",
                                 value);
                     }
                 } else {
-                    controller.returnToMainScreen();
+                    instance.returnToMainScreen();
                 }
                 break;
             case 2:
             case 13:
                 /* Prompt the user for his/her country (continent first) before he/she enters the mobile phone number. */
                 mode = 4;
-                rebuild();
+                refreshScreen();
                 break;
             case 21:
                 emailValue = emailField.getValue();
@@ -1085,13 +1085,13 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 // no request is sent. An empty value is not validated and is sent as is, which
                 // clears the email.
                 if (emailValue.trim().equals((String) initialValue)) {
-                    controller.returnToMainScreen();
+                    instance.returnToMainScreen();
                     return;
                 }
                 if (!emailValue.trim().equals("")) {
                     if (!TextUtil.isValidEmail(emailValue)) {
                         focusItem(emailField);
-                        controller.showProgress(
+                        instance.showProgress(
                                 3,
                                 null,
                                 "Sorry, but the email address you entered is not valid.",
@@ -1099,15 +1099,15 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         return;
                     }
                 }
-                controller.returnToMainScreen();
-                controller.startProgress(
+                instance.returnToMainScreen();
+                instance.startProgress(
                         1,
                         null,
                         null,
                         "Saving email setting...",
                         this, null);
-                controller.getServiceConnection().setMessageListener(this);
-                controller.getServiceConnection().sendOwn(emailValue);
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendOwn(emailValue);
                 break;
             case 4:
                 String countryCode = null;
@@ -1135,53 +1135,53 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         break;
                 }
                 /* Getting country list from the server. */
-                controller.startProgress(
+                instance.startProgress(
                         1,
                         null,
                         null,
                         "Receiving country list from the server...",
                         this, null);
-                controller.getServiceConnection().setMessageListener(this);
-                controller.getServiceConnection().sendStatus(countryCode);
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendStatus(countryCode);
                 break;
             case 5:
             	// The index is valid only while countryCodes runs parallel to countryNames as
             	// shown. The code is also saved to the settings store and used for the number
             	// lookups in modes 6 and 7.
             	selectedCountryCode = (String) countryCodes.elementAt(countryList.getSelectedIndex());
-                controller.getSettings().countryCode = selectedCountryCode;
+                instance.getSettings().countryCode = selectedCountryCode;
                 LocalStore.saveSettings(controller.getSettings());
                 mode = 6;
-                rebuild();
+                refreshScreen();
                 break;
 
             case 6:
                 phoneNumber = phoneField.getValue();
                 /* Send the phone number (plus the user's country) to the server. */
-                controller.startProgress(
+                instance.startProgress(
                         1,
                         null,
                         null,
                         "Adding international prefix to your number...",
                         this, null);
-                controller.getServiceConnection().setMessageListener(this);
-                controller.getServiceConnection().sendCallRequest(selectedCountryCode, phoneNumber);
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendCallRequest(selectedCountryCode, phoneNumber);
                 break;
 
             case 7:
                 /* Ask the server to really save the entered mobile phone number. */
-                controller.getChatSettings().registeredPhone = phoneField.getValue();
+                instance.getChatSettings().registeredPhone = phoneField.getValue();
                 LocalStore.saveSettings(controller.getSettings());
-                controller.startProgress(
+                instance.startProgress(
                         1,
                         null,
                         null,
                         "Registering your phone number...",
                         this, null);
-                controller.getServiceConnection().setMessageListener(this);
-                controller.getServiceConnection().sendSearch(
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendSearch(
                         "set",
-                        controller.getChatSettings().registeredPhone,
+                        instance.getChatSettings().registeredPhone,
                         null,
                         selectedCountryCode);
                 break;
@@ -1205,16 +1205,16 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 } catch (Exception e) {
                     String err = e.getMessage();
 
-                    controller.showProgress(3, null, err + " is empty.", this);
+                    instance.showProgress(3, null, err + " is empty.", this);
                     return;
                 }
 
                 // send the registration data to the server
                 // display waiting box (infinite progressbar)
-                controller.startProgress(1, null, null, "Sending "+serviceName+" registration data to the server...", 
+                instance.startProgress(1, null, null, "Sending "+serviceName+" registration data to the server...", 
                         this, null);
-                controller.getServiceConnection().setMessageListener(this);
-                controller.getServiceConnection().sendNewGroup(
+                instance.getServiceConnection().setMessageListener(this);
+                instance.getServiceConnection().sendNewGroup(
                         currentService + "." + QuabedorController.getServerDomain(), 
                         usernameField.getValue(), passwordField.getValue());
 
@@ -1224,13 +1224,13 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
     public void onRightKey() {
         if (mode == 13) {
-            controller.showScreenFor(32, this);
+            instance.showScreenFor(32, this);
         } else if (mode < 9) {
             if(fromMainMenu) {
-                controller.showScreenFor(32, this);
+                instance.showScreenFor(32, this);
             } 
             else {
-                controller.returnToMainScreen();
+                instance.returnToMainScreen();
             }
         } else if (mode == 9 || mode == 16) {
             // switch back to the community overview
@@ -1240,15 +1240,15 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             else {
                 mode = 19;
             }
-            rebuild();
+            refreshScreen();
         } else if(mode == 19) {
             if(fromMainMenu) {
-                controller.showScreenFor(39, null);
+                instance.showScreenFor(39, null);
             } else {
-                controller.returnToMainScreen();
+                instance.returnToMainScreen();
             }
         } else if (mode == 21) {
-            controller.returnToMainScreen();
+            instance.returnToMainScreen();
         }
     }
 
@@ -1264,7 +1264,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             String community = (String)communityList.elementAt(cursorIndex);
 
             // the community is enabled => check for an existing registration on this community
-            if(controller.isBlockedId(community)) {
+            if(instance.isBlockedId(community)) {
 
                 selectedCommunity = community;
 
@@ -1274,10 +1274,10 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     currentService = selectedCommunity;
                     serviceName = Contact2.getNetworkName(selectedCommunity);
 
-                    controller.startProgress(1, null, null, 
+                    instance.startProgress(1, null, null, 
                             "Checking "+serviceName+" registration...", this, null);
 
-                    controller.getServiceConnection().setMessageListener(this);
+                    instance.getServiceConnection().setMessageListener(this);
                     controller.getServiceConnection().sendSingleQuery(selectedCommunity + "." + QuabedorController.getServerDomain());
                 }
             }
@@ -1286,28 +1286,28 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 // Each unavailable community opens its own enable screen. An id not listed here
                 // does nothing.
                 if(community.equals("gtalk")) {
-                    controller.showScreenFor(24, this);
+                    instance.showScreenFor(24, this);
                 }
                 else if(community.equals("live")) {
-                    controller.showScreenFor(34, this);
+                    instance.showScreenFor(34, this);
                 }
                 else if(community.equals("aim")) {
-                    controller.showScreenFor(20, this);
+                    instance.showScreenFor(20, this);
                 }
                 else if(community.equals("icq")) {
-                    controller.showScreenFor(21, this);
+                    instance.showScreenFor(21, this);
                 }
                 else if(community.equals("skype")) {
-                    controller.showScreenFor(23, this);
+                    instance.showScreenFor(23, this);
                 }
                 else if(community.equals("yahoo")) {
-                    controller.showScreenFor(22, this);
+                    instance.showScreenFor(22, this);
                 }
                 else if(community.equals("hyves")) {
-                    controller.showScreenFor(25, this);
+                    instance.showScreenFor(25, this);
                 }
                 else if(community.equals("xmpp")) {
-                    controller.showScreenFor(26, this);
+                    instance.showScreenFor(26, this);
                 }
             }
         }

@@ -40,6 +40,8 @@ public abstract class BaseScreen implements MediaListener {
 
     /** the controller */
     protected QuabedorController controller;
+    /** the controller again, under the names the screens' many calls use */
+    protected QuabedorController instance, main, app;
     /** content width, the full canvas width (items keep getDisplayWidth() free at the right) */
     protected int width;
     /** content height: the space between the title bar and the soft-key bar */
@@ -93,6 +95,7 @@ public abstract class BaseScreen implements MediaListener {
 
     public BaseScreen() {
         this.controller = QuabedorController.getCanvas();
+        this.instance = this.main = this.app = this.controller;
         setupGeometry();
     }
 
@@ -160,6 +163,9 @@ public abstract class BaseScreen implements MediaListener {
         build();
         this.layoutNeeded = true;
     }
+
+    /** rebuild(), under the name many screens call it by */
+    public void refreshScreen() { rebuild(); }
 
     /**
      * Clears the items and runs the build hook again, keeping the focus position when the

@@ -291,7 +291,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 */
 	public void onTimeout(int id) {
 		if ((chatMode == 1) || (chatMode == 2)) {
-			controller.returnToMainScreen();
+			controller.showMainScreen();
 		}
 		else {
 			if (((chatMode == 5) || (chatMode == 6)) && (id == 7) && pendingCall) {
@@ -300,7 +300,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			else if ((id == 36) || (id == 37) || (id == 55) || (id == 54)) {
 				endCall();
 			}
-			else controller.returnToMainScreen();
+			else controller.showMainScreen();
 		}
 	}
 	
@@ -317,7 +317,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			returnToChat = false;
 			controller.showPendingChat();
 		}
-		else controller.returnToMainScreen();		
+		else controller.showMainScreen();		
 	}
 	
 	/**

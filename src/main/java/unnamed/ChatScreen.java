@@ -162,7 +162,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                   boolean sendEnabled = false;
                   // Pictures are offered only in simple mode, and only when the contact is
                   // reachable.
-                  boolean enablePictures = controller.simpleMode;
+                  boolean enablePictures = main.simpleMode;
 
                   if (enablePictures && canReceive)
                   {
@@ -466,7 +466,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             // result callbacks.
             if (command.id == 1)
             {
-               controller.busy = true;
+               main.busy = true;
             }
 
             if (messageList.getCurrent() instanceof Contact2)
@@ -476,7 +476,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (command.id == 1)
             {
-               controller.showDialogScreen(2, (ResultListener)this);
+               main.showDialogScreen(2, (ResultListener)this);
             }
             else
             {
@@ -519,7 +519,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             }
             else
             {
-               controller.returnToMainScreen();
+               main.returnToMainScreen();
             }
 
             break;
@@ -537,7 +537,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                }
             }
 
-            controller.returnToMainScreen();
+            main.returnToMainScreen();
 
             break;
          }
@@ -578,7 +578,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                      contacts.copyInto(choice);
 
-                     controller.showContactsScreen(11, null, choice);
+                     main.showContactsScreen(11, null, choice);
                   }
                }
             }
@@ -602,16 +602,16 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                   members.copyInto(list);
                }
 
-               controller.showContactsScreen(10, null, list);
+               main.showContactsScreen(10, null, list);
             }
             else if (obj instanceof Contact)
             {
                roomName = ((Contact)obj).name;
-               controller.startProgress(1, null, null, "Retrieving room users...", this, null);
+               main.startProgress(1, null, null, "Retrieving room users...", this, null);
                // This screen takes over as the service listener, so the room users response
                // reaches onServiceResponse, which switches to mode 2.
                controller.getServiceConnection().setMessageListener(this);
-               controller.getServiceConnection().loadRoomUsers(roomName);
+               main.getServiceConnection().loadRoomUsers(roomName);
             }
 
             break;
@@ -628,8 +628,8 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                if (contact != null)
                {
                   controller.setPendingGroup(contact);
-                  controller.setCurrentScreenFromPrev(this);
-                  controller.startAsyncTask();
+                  main.setCurrentScreenFromPrev(this);
+                  main.startAsyncTask();
                }
             }
 
@@ -646,7 +646,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                if (contact != null)
                {
-                  controller.setCurrentScreenFromPrev(this);
+                  main.setCurrentScreenFromPrev(this);
                   controller.showVectorScreen(10, null, false, contact);
                }
             }
@@ -672,7 +672,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                }
                else
                {
-                  controller.startProgress(46, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", controller, null);
+                  main.startProgress(46, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", main, null);
                }
             }
 
@@ -697,7 +697,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                {
                   String maxPrint = String.valueOf(maxInvites);
 
-                  controller.showProgress(3, null,
+                  main.showProgress(3, null,
                                     "There is a maximum of " + maxPrint +
                                     " contacts that can be invited to a group call.",
                                     this);
@@ -711,7 +711,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                }
                else
                {
-                  controller.showErrorMessage("Nobody in this group chat supports Voxlane calling. " +
+                  main.showErrorMessage("Nobody in this group chat supports Voxlane calling. " +
                                         "Possibly they have to register their phone number " +
                                         "inside Account Settings.", false);
                }
@@ -729,7 +729,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             String id = nameList[choiceList.getSelectedIndex()].toLowerCase() + "@" + QuabedorController.getServerDomain();
             boolean isContact = false;
             Contact2 realContact = null;
-            Contact2[] contacts = controller.getAllContacts();
+            Contact2[] contacts = main.getAllContacts();
 
             for (int i = 0; i < contacts.length; i++)
             {
@@ -771,7 +771,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             {
                String alias = realContact.nickname;
 
-               controller.showProgress(3, null,
+               main.showProgress(3, null,
                                  "Someone else in your contact list already has " +
                                  "the ID '" + alias + "'.", this);
             }
@@ -811,7 +811,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                realContact = new Contact2(jid, null, null, null, 0, null);
             }
 
-            controller.setCurrentScreenFromPrev(this);
+            main.setCurrentScreenFromPrev(this);
             controller.loadProfile(realContact.jid, 4);
 
             break;
@@ -852,7 +852,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       // Every input callback closes the chat input state and clears busy first, including when the
       // message is empty.
       QuabedorController.setChatScreenOpen(false);
-      controller.busy = false;
+      main.busy = false;
 
       if ((message != null) && (message.length() > 0))
       {
@@ -888,14 +888,14 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
       controller.setCurrentScreenFromPrev(this);
       controller.setPreviousScreen(this);
-      controller.clearRoomScreen();
+      main.clearRoomScreen();
    }
 
    public void onResult(Template tmpl)
    {
       QuabedorController.setChatScreenOpen(false);
-      controller.busy = false;
-      controller.showChatScreen(messageList.getCurrent());
+      main.busy = false;
+      main.showChatScreen(messageList.getCurrent());
 
       String textForServer = null;
 
@@ -939,8 +939,8 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
    public void onInputCancel(String message)
    {
       QuabedorController.setChatScreenOpen(false);
-      controller.busy = false;
-      controller.showChatScreen(messageList.getCurrent());
+      main.busy = false;
+      main.showChatScreen(messageList.getCurrent());
 
       String textForServer = null;
 
@@ -1001,9 +1001,9 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (canReceive)
             {
-               controller.busy = true;
+               main.busy = true;
 
-               controller.showRoomScreen(null, this, "Chat to " + name + "", null,
+               main.showRoomScreen(null, this, "Chat to " + name + "", null,
                                    250, 0, true, null, null,
                                    ChatOptions.getDefaults());
             }
@@ -1217,17 +1217,17 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
    public void onLeftSelected(int code)
    {
-      controller.showPendingChat();
+      main.showPendingChat();
    }
 
    public void onRightSelected(int code)
    {
-      controller.closeCurrentScreen();
+      main.closeCurrentScreen();
    }
 
    public void onTimeout(int code)
    {
-      controller.closeCurrentScreen();
+      main.closeCurrentScreen();
    }
    
    public void onStanza(Response resp, int status)
@@ -1245,11 +1245,11 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
    
             if (msg != null)
             {
-               controller.showErrorMessage(msg, true);
+               main.showErrorMessage(msg, true);
             }
             else
             {
-               controller.showErrorMessage("Oops, an unknown error occurred.", true);
+               main.showErrorMessage("Oops, an unknown error occurred.", true);
             }
          }
          else if (CallErrorCodes.isListResponse(iq))
@@ -1262,7 +1262,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                super.rebuild();
             }
    
-            controller.closeCurrentScreen();
+            main.closeCurrentScreen();
          }
       }
    }

@@ -167,7 +167,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             otherParty = otherParty + "@" + QuabedorController.getServerDomain();
         }
         String displayName;
-        Contact2 sender = controller.findContact(otherParty);
+        Contact2 sender = app.findContact(otherParty);
         if (sender != null) {
             displayName = sender.name;
         } else {
@@ -293,10 +293,10 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         	// Without a VideoControl no viewfinder can be shown, so the screen reports that photos
         	// are not supported and stops before starting the player.
         	if (videoControl == null) {
-        		controller.showProgress(40, null, "Sorry, but your phone doesn't allow taking photos from a 3rd party application like Quabedor.", this);
+        		app.showProgress(40, null, "Sorry, but your phone doesn't allow taking photos from a 3rd party application like Quabedor.", this);
         		return;
         	}
-        	videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, controller.getDisplayCanvas());
+        	videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, app.getDisplayCanvas());
         	// Scale down to fit the screen
         	int w = videoControl.getSourceWidth();
         	int h = videoControl.getSourceHeight();
@@ -458,7 +458,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                 // files would throw here.
                 if (files != null && files.size() > 0) {
                     FileItem curItem = (FileItem) files.elementAt(selected);
-                    controller.showProgress(7, null, "Do you want to delete " + curItem.name + " from your online file store?", this);
+                    app.showProgress(7, null, "Do you want to delete " + curItem.name + " from your online file store?", this);
                 }
             }
             break;
@@ -473,11 +473,11 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         	// Empty and invalid names are rejected before any FileItem is built. The extension
         	// comes from the photo format setting, or the default format if that is blank.
         	if (TextUtil.isEmpty(filenameField.getValue())) {
-        		controller.showErrorMessage("The filename field is empty.", true);
+        		app.showErrorMessage("The filename field is empty.", true);
         		return;
         	}
         	if (! TextUtil.isValidFileName(filenameField.getValue())) {
-        		controller.showErrorMessage("The file name contains invalid characters. Whitespace, ', \", &, /, :, <, > and @ are not allowed", true);
+        		app.showErrorMessage("The file name contains invalid characters. Whitespace, ', \", &, /, :, <, > and @ are not allowed", true);
         		return;
         	}
         	String filename = filenameField.getValue();
@@ -497,8 +497,8 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 	private void uploadFile() {
 		// The request id is the current time in milliseconds. Later IQ responses are matched
 		// against it, and resetting it to "0" on cancel makes late responses stop matching.
-		controller.lastActivity = currentFile.size;
-        controller.showScreenFor(51, this);
+		app.lastActivity = currentFile.size;
+        app.showScreenFor(51, this);
         requestId = System.currentTimeMillis() + "";
         // The listener is set again before each service call so that this screen receives the
         // responses with ids 3 and 4.
@@ -516,9 +516,9 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 	 * to send the photo data when the transfer is ready.
 	 */
 	private void startPreview() {
-		controller.showProgress(38, null, "Preparing the photo preview ...", this);
+		app.showProgress(38, null, "Preparing the photo preview ...", this);
 		browser = new ContactFactory(this);
-        browser.setController(controller);
+        browser.setController(app);
         browser.capture(videoControl);
 	}
 
@@ -530,9 +530,9 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                 browser.stop();
             }
             if (fromMenu) {
-            	controller.showSavedChat();
+            	app.showSavedChat();
             } else {
-            	controller.returnToMainScreen();
+            	app.returnToMainScreen();
             }
             break;
 
@@ -544,26 +544,26 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             
         case MODE_STORED_FILE_LIST:
             if (fromMenu) {
-            	controller.showSavedChat();
+            	app.showSavedChat();
             } else {
-            	controller.returnToMainScreen();
+            	app.returnToMainScreen();
             }
             break;
             
         case MODE_TAKE_PHOTO:
         	releasePlayer();
             if (fromMenu) {
-            	controller.showSavedChat();
+            	app.showSavedChat();
             } else {
-            	controller.returnToMainScreen();
+            	app.returnToMainScreen();
             }
         	break;
         	
         case MODE_PHOTO_PREVIEW:
             if (fromMenu) {
-            	controller.showSavedChat();
+            	app.showSavedChat();
             } else {
-            	controller.returnToMainScreen();
+            	app.returnToMainScreen();
             }
         	break;            
         }
@@ -589,7 +589,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 
     public void onFire() {
         if (mode == MODE_FILE_LIST) {
-            controller.showProgress(38, null, "Reading file system...", controller);
+            app.showProgress(38, null, "Reading file system...", app);
             // At the root every row is a file entry. Below the root, row 0 is "..", which goes up,
             // and row n maps to files[n-1], whose folder path is prefix + name.
             int cursorIndex = this.cursorIndex;
@@ -636,11 +636,11 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                 // The screen goes back to its previous view first, and then the download progress
                 // is shown on top of it.
                 returnToPrevious();
-                controller.showProgress(1, null, "Start downloading file...", this);
+                app.showProgress(1, null, "Start downloading file...", this);
                 controller.getServiceConnection().setMessageListener(this);
                 controller.getServiceConnection().sendNamed(currentFile.name);
             } else if (deleteItem != null && deleteItem.isFocused()){
-            	controller.showProgress(7, null, "Do you want to delete " + currentFile.name + " from your online file store?", this);
+            	app.showProgress(7, null, "Do you want to delete " + currentFile.name + " from your online file store?", this);
             }
         }
     }
@@ -661,15 +661,15 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
     	if (e instanceof SecurityException && mode == MODE_TAKE_PHOTO) {
             releasePlayer();
             if (fromMenu) {
-            	controller.showSavedChat();
+            	app.showSavedChat();
             } else {
-            	controller.returnToMainScreen();
+            	app.returnToMainScreen();
             }
-            controller.closeCurrentScreen();
+            app.closeCurrentScreen();
     		return;
     	}
     	if (e instanceof SecurityException) {
-    		controller.showErrorMessage("Quabedor didn't get permission to read the file system of your phone in order to select a file.", false);
+    		app.showErrorMessage("Quabedor didn't get permission to read the file system of your phone in order to select a file.", false);
     		return;
     	}
         if (mode == MODE_SEND_FILE) {
@@ -677,16 +677,16 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             if (browser != null) {
                 browser.stop();
             }
-            controller.closeCurrentScreen();
+            app.closeCurrentScreen();
         } else if (mode == MODE_TAKE_PHOTO) {
         	releasePlayer();
         	if (e instanceof SecurityException) {
-        		controller.showProgress(40, null, "Quabedor didn't get permission to take a photo.", this);
+        		app.showProgress(40, null, "Quabedor didn't get permission to take a photo.", this);
         	} else {
-        		controller.showProgress(40, null, "Oops. An error occurred while taking the photo. It's possible that the configured resolution is not supported. Please check your camera settings.", this);
+        		app.showProgress(40, null, "Oops. An error occurred while taking the photo. It's possible that the configured resolution is not supported. Please check your camera settings.", this);
         	}
         }  else {
-            controller.showErrorMessage(e.getMessage(), true);
+            app.showErrorMessage(e.getMessage(), true);
         }
     }
 
@@ -714,7 +714,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 			new PreviewLoader(this).start();
 		} else {
 			rebuild();
-			controller.closeCurrentScreen();
+			app.closeCurrentScreen();
 		}
 		releasePlayer();
 	}
@@ -731,7 +731,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 	void showPreview(Image scaled) {
 		previewImage = scaled;
 		rebuild();
-		controller.closeCurrentScreen();
+		app.closeCurrentScreen();
 	}
 
     public void handleVectorEvent(int operation, Vector result) {
@@ -748,14 +748,14 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             this.atRoot = false;
         }
         rebuild();
-        controller.closeCurrentScreen();
+        app.closeCurrentScreen();
     }
 
     public void handleResultData(int fileStore, FileItem fileItem) {
         currentFile = fileItem;
         mode = MODE_SEND_FILE;
         rebuild();
-        controller.closeCurrentScreen();
+        app.closeCurrentScreen();
     }
 
     public void onStanza(Response resource, int id) {
@@ -768,15 +768,15 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                     String errorMessage = CallErrorCodes.getErrorText(iq);
                     if (mode == MODE_SEND_FILE) {
                         if (fromMenu) {
-                        	controller.showSavedChat();
+                        	app.showSavedChat();
                         } else {
-                        	controller.returnToMainScreen();
+                        	app.returnToMainScreen();
                         }
                     }
                     if (errorMessage == null) {
                     	errorMessage = "Oops, an unknown error occurred.";
                     }
-                    controller.showErrorMessage(errorMessage, true);
+                    app.showErrorMessage(errorMessage, true);
                     controller.stopContactSync();
                 }
             } else if (id == 3) {
@@ -796,7 +796,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                         controller.startContactSync(requestId, contact);
                         // browser is assumed to exist when the transfer is ready: it is created
                         // while browsing for a file or in startPreview.
-                        browser.setController(controller);
+                        browser.setController(app);
                         if (mode == MODE_SEND_FILE) {
                             browser.sendFile();
                         }
@@ -810,11 +810,11 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                 } else if (CallErrorCodes.isFileSent(iq)) {
                     // File has been sent: close the progress screen and store a note about it
                     if (fromMenu) {
-                    	controller.showSavedChat();
+                    	app.showSavedChat();
                     } else {
-                    	controller.returnToMainScreen();
+                    	app.returnToMainScreen();
                     }
-                    controller.closeCurrentScreen();
+                    app.closeCurrentScreen();
                     // After a successful send, a note is stored in the conversation with the
                     // contact, and includes the trimmed description when there is one.
                     ListItem item = new ListItem(0, contact.jid, contact.name, null, true);
@@ -826,14 +826,14 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                     LocalStore.saveMessage(2, item, message);
                     item = null;
                     message = null;
-                    controller.showErrorMessage("The file has been sent.", false);
+                    app.showErrorMessage("The file has been sent.", false);
                 } else if (CallErrorCodes.isFallbackUrl(iq)) {
                     String fallbackUrl = CallErrorCodes.getFallbackUrl(iq);
-                    controller.fallbackUrl = fallbackUrl;
-                    controller.showScreenFor(52, controller);
+                    app.fallbackUrl = fallbackUrl;
+                    app.showScreenFor(52, app);
                     fallbackUrl = null;
                 } else if (CallErrorCodes.isFileDeleted(iq)) {
-                    controller.showErrorMessage("The file has been deleted from your online file store.", false);
+                    app.showErrorMessage("The file has been deleted from your online file store.", false);
                 }
             }
             iq = null;
@@ -851,16 +851,16 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             } else {
                 currentFile = null;
                 files = null;
-                controller.returnToMainScreen();
+                app.returnToMainScreen();
             }
         } else if (mode == MODE_STORED_FILE_DOWNLOAD_MULTIPLE) {
         	if (returnMode == -1) {
-        		controller.showDelayedScreen(8);
+        		app.showDelayedScreen(8);
         	} else {
-        		controller.showDelayedScreen(returnMode);
+        		app.showDelayedScreen(returnMode);
         	}
         } else if (mode == MODE_RECEIVE_FILE_DOWNLOAD) {
-            controller.returnToMainScreen();
+            app.returnToMainScreen();
         }
     }
 
@@ -874,7 +874,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             controller.getServiceConnection().setMessageListener(this);
             controller.getServiceConnection().sendSingle(currentFile.name);
             returnToPrevious();
-            controller.showProgress(1, null, "The file is being deleted from your online file store.", this);
+            app.showProgress(1, null, "The file is being deleted from your online file store.", this);
         } else if (mode == MODE_STORED_FILE_LIST && result == 7) {
             if (fileList != null) {
                 int selected = fileList.getSelectedIndex();
@@ -883,15 +883,15 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                     files.removeElementAt(selected);
                     controller.getServiceConnection().setMessageListener(this);
                     controller.getServiceConnection().sendSingle(file.name);
-                    controller.showProgress(1, null, "The file is being deleted from your online file store.", this);
+                    app.showProgress(1, null, "The file is being deleted from your online file store.", this);
                     rebuild();
                 }
             }
         } else if (mode == MODE_TAKE_PHOTO && result == 40) {
         	if (fromMenu) {
-	        	controller.showSavedChat();
+	        	app.showSavedChat();
 	        } else {
-	        	controller.returnToMainScreen();
+	        	app.returnToMainScreen();
 	        }
         } 
     }
@@ -911,7 +911,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         } else if (mode == MODE_PHOTO_PREVIEW) {
         	cancelUpload();
         }
-        controller.closeCurrentScreen();
+        app.closeCurrentScreen();
     }
 
 	/**
@@ -936,7 +936,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 	}
 
     public void noOp2() {
-        controller.setPendingFlag(true);
+        app.setPendingFlag(true);
         if (browser != null) {
             browser.stop();
         }

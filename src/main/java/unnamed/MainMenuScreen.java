@@ -46,6 +46,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		listView.resetScroll();
 	}
 
+	/** updateNotifications(), under the name the controller calls it by */
+	public void refresh() { updateNotifications(); }
+
 	public void updateNotifications() {
 		// store kinds: 1 messages, 3 buzz, 4 missed calls, 6 files, 7 voice messages
 		QuabedorController.pollCounters[NOTIFICATION_MESSAGE] = LocalStore.countUnread(1);
@@ -60,19 +63,19 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		
 		// Polling runs once per second while any poll count is non-zero; otherwise the icons are
 		// cleared and the header is reset.
-		controller.stopPollingIfIdle();
+		instance.stopPollingIfIdle();
 		
 		if (QuabedorController.totalPollCount() == 0) {
 			clearNotificationIcons();
 			QuabedorController.lastPollIndex = -1;
 			setIndicator(0);
 		} else {
-			controller.startPolling(1000L);
-			controller.setFullscreen(true);
+			instance.startPolling(1000L);
+			instance.setFullscreen(true);
 		}
 		
 		// The menu is rebuilt here so the "Messages (n)" label shows the new counts.
-		if (controller.getPreviousScreen() instanceof MainMenuScreen) {
+		if (instance.getPreviousScreen() instanceof MainMenuScreen) {
 			showMainMenu();
 		}
 	}
@@ -82,7 +85,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		updateStatusIcon();
 		listView = new ContactListView(width, height, 1, 1, font, this);
 		addItem(listView);
-		groups = controller.getContactGroups();
+		groups = instance.getContactGroups();
 		listView.setItems(groups);
 		showMainMenu();
 	}
@@ -94,7 +97,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			int cmdIndex = 0;
 			Command2[] cmds = null;
 			
-			ChatScreen chatScreen = controller.getChatHistory();
+			ChatScreen chatScreen = instance.getChatHistory();
 			if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0) {
 				// One extra slot is needed for the "Chat screen" entry, which appears only while
 				// at least one chat is open. The array size has to match the number of entries
@@ -172,12 +175,12 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 4:
-				controller.startProgress(16, null, null, "Disconnecting from the Talkwave server...", this, null);
+				instance.startProgress(16, null, null, "Disconnecting from the Talkwave server...", this, null);
 				Quabedor.refreshApp();
 				break;
 
 			case 5:
-				controller.showPendingChat();
+				instance.showPendingChat();
 				break;
 
 			case 6: {
@@ -194,7 +197,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 					break;
 				}
 				
-				ChatGroup allGroup = controller.findGroupByName("All");
+				ChatGroup allGroup = instance.findGroupByName("All");
 				if (allGroup != null) {
 					showGroupMenu(allGroup, true);
 				}
@@ -202,9 +205,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 8: {
-				Image onlineImage = controller.getStatisticsObject().getImage("nimbuzzonline");
-				Image awayImage = controller.getStatisticsObject().getImage("away");
-				Image dndImage = controller.getStatisticsObject().getImage("dnd");
+				Image onlineImage = instance.getStatisticsObject().getImage("nimbuzzonline");
+				Image awayImage = instance.getStatisticsObject().getImage("away");
+				Image dndImage = instance.getStatisticsObject().getImage("dnd");
 				
 				// The Away and Busy entries overlay their own icon on the online image, offset by
 				// the size difference between the two images.
@@ -247,7 +250,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 15:
-				controller.loadProfile(((Contact2) selection).jid, 1);
+				instance.loadProfile(((Contact2) selection).jid, 1);
 				break;
 
 			case 16: {
@@ -272,7 +275,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 18:
-				controller.showContactScreen(4, selectedContact);
+				instance.showContactScreen(4, selectedContact);
 				break;
 
 			case 19:
@@ -281,21 +284,21 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 20:
-				controller.showContactScreen(5, selectedContact);
+				instance.showContactScreen(5, selectedContact);
 				break;
 
 			case 21:
-				controller.showGroupScreen(1, selectedGroup);
+				instance.showGroupScreen(1, selectedGroup);
 				break;
 
 			case 22:
 				alertState = ALERT_RENAME_GROUP;
-				controller.showRoomScreen(null, this, "Rename group", selectedGroup.name, 25, 0, false, null, null, false);
+				instance.showRoomScreen(null, this, "Rename group", selectedGroup.name, 25, 0, false, null, null, false);
 				break;
 
 			case 23:
 				alertState = ALERT_DELETE_GROUP;
-				controller.showProgress(7, null, "Do you want to delete the group '" + selectedGroup.name + "'?", this);
+				instance.showProgress(7, null, "Do you want to delete the group '" + selectedGroup.name + "'?", this);
 				break;
 
 			case 28:
@@ -316,15 +319,15 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 32:
 				LocalStore.clearChatRooms();
-				controller.getFirstGroup().getItems();
-				controller.getFirstGroup().expanded = false;
-				controller.returnToMainScreen();
+				instance.getFirstGroup().getItems();
+				instance.getFirstGroup().expanded = false;
+				instance.returnToMainScreen();
 				break;
 
 			case 33: {
 				// Seven settings entries, plus "Camera" in simple mode.
 				int idx = 7;
-				if (controller.simpleMode) {
+				if (instance.simpleMode) {
 					idx++;
 				}
 				
@@ -332,7 +335,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				idx = 0;
 				items[idx++] = new Command2(36, "Contact list", null, true, false);
 				items[idx++] = new Command2(37, "Display", null, true, false);
-				if (controller.simpleMode) items[idx++] = new Command2(95, "Camera", null, true, false);
+				if (instance.simpleMode) items[idx++] = new Command2(95, "Camera", null, true, false);
 				items[idx++] = new Command2(38, "Connection", null, true, true);
 				items[idx++] = new Command2(39, "Templates", null, true, false);
 				items[idx++] = new Command2(40, "Notifications", null, true, true);
@@ -344,7 +347,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 34:
-				controller.showInfoScreen(19);
+				instance.showInfoScreen(19);
 				break;
 
 			case 35:
@@ -352,11 +355,11 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 36:
-				controller.showProfileScreen(1);
+				instance.showProfileScreen(1);
 				break;
 
 			case 37:
-				controller.showProfileScreen(8);
+				instance.showProfileScreen(8);
 				break;
 
 			case 38: {
@@ -383,20 +386,20 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 41:
 				controller.getServiceConnection().setMessageListener(this);
-				controller.showProgress(1, null, "Checking if an update is available...", this);
+				instance.showProgress(1, null, "Checking if an update is available...", this);
 				controller.getServiceConnection().sendVersion();
 				break;
 
 			case 42:
-				controller.showProfileScreen(6);
+				instance.showProfileScreen(6);
 				break;
 
 			case 43:
-				controller.showProfileScreen(7);
+				instance.showProfileScreen(7);
 				break;
 
 			case 44:
-				controller.showProfileScreen(5);
+				instance.showProfileScreen(5);
 				break;
 
 			case 45:
@@ -404,39 +407,39 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 46:
-				controller.startProgress(1, null, null, "Retrieving phone number settings from Talkwave...", this, null);
+				instance.startProgress(1, null, null, "Retrieving phone number settings from Talkwave...", this, null);
 				controller.getServiceConnection().setMessageListener(this);
 				controller.getServiceConnection().sendSearch("get", null, null, null);
 				break;
 
 			case 47:
-				controller.startProgress(1, null, null, "Retrieving Buzz settings from Talkwave...", this, null);
+				instance.startProgress(1, null, null, "Retrieving Buzz settings from Talkwave...", this, null);
 				controller.getServiceConnection().setMessageListener(this);
 				controller.getServiceConnection().sendUserRequest();
 				break;
 
 			case 48:
-				controller.loadProfile((String) null, 6);
+				instance.loadProfile((String) null, 6);
 				break;
 
 			case 49:
-				controller.showProfileScreen(2);
+				instance.showProfileScreen(2);
 				break;
 
 			case 50:
-				controller.showProfileScreen(3);
+				instance.showProfileScreen(3);
 				break;
 
 			case 51:
-				controller.showProfileScreen(4);
+				instance.showProfileScreen(4);
 				break;
 
 			case 52:
-				controller.showContactScreen(2, (Contact2) null);
+				instance.showContactScreen(2, (Contact2) null);
 				break;
 
 			case 53:
-				controller.showProfileWizard(3, null, false, false);
+				instance.showProfileWizard(3, null, false, false);
 				break;
 
 			case 54: {
@@ -444,7 +447,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				Contact2[] contacts = controller.getAllContacts();
 				// The name prompt opens only when at least one contact exists.
 				if (contacts != null && contacts.length > 0) {
-					controller.showRoomScreen(null, controller.getAlertScreen(), "New group name", null, 25, 0, false, null, null, false);
+					instance.showRoomScreen(null, instance.getAlertScreen(), "New group name", null, 25, 0, false, null, null, false);
 				}
 				break;
 			}
@@ -458,7 +461,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 60:
-				controller.showPendingChat();
+				instance.showPendingChat();
 				break;
 
 			case 61: {
@@ -493,23 +496,23 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			case 66: {
 				int mask0 = TextUtil.getPhoneNumberConstraints();
 				alertState = ALERT_GROUP_CHAT;
-				controller.showRoomScreen(null, this, "Enter phone number", null, 25, mask0, false, null, null, false);
+				instance.showRoomScreen(null, this, "Enter phone number", null, 25, mask0, false, null, null, false);
 				break;
 			}
 
 			case 67:
 			case 80: {
 				ContactRecord[] records = getPhoneContacts();
-				if (records != null && records.length > 0) controller.showPhoneBookScreen(3, records);
+				if (records != null && records.length > 0) instance.showPhoneBookScreen(3, records);
 				break;
 			}
 
 			case 68:
-				controller.showPhoneBookScreen(6, (ContactRecord[]) null);
+				instance.showPhoneBookScreen(6, (ContactRecord[]) null);
 				break;
 
 			case 69: {
-				controller.startProgress(38, null, null, "Reading phone address book", this, null);
+				instance.startProgress(38, null, null, "Reading phone address book", this, null);
 				ContactFactory factory = new ContactFactory(this);
 				factory.start();
 				break;
@@ -517,18 +520,18 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 70: {
 				ContactRecord[] records = getPhoneContacts();
-				if (records != null && records.length > 0) controller.showPhoneBookScreen(2, records);
+				if (records != null && records.length > 0) instance.showPhoneBookScreen(2, records);
 				break;
 			}
 
 			case 71: {
 				ContactRecord[] records = getPhoneContacts();
-				if (records != null && records.length > 0) controller.showPhoneBookScreen(4, records);
+				if (records != null && records.length > 0) instance.showPhoneBookScreen(4, records);
 				break;
 			}
 
 			case 72:
-				controller.showPhoneBookScreen(5, (ContactRecord[]) null);
+				instance.showPhoneBookScreen(5, (ContactRecord[]) null);
 				break;
 
 			case 73: {
@@ -552,7 +555,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			case 75: {
 				alertState = ALERT_DELETE_PHONE_ITEM;
 				String name = ((ContactRecord) listView.getSelectedItem()).getName();
-				controller.showProgress(7, null, "Do you want to delete '" + name + "' from your phone book?", this);
+				instance.showProgress(7, null, "Do you want to delete '" + name + "' from your phone book?", this);
 				break;
 			}
 
@@ -562,16 +565,16 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 77:
-				controller.showProgress(1, null, "Retrieving contents of your file store...", this);
+				instance.showProgress(1, null, "Retrieving contents of your file store...", this);
 				controller.getServiceConnection().setMessageListener(this);
-				controller.getServiceConnection().requestFileStore();
+				instance.getServiceConnection().requestFileStore();
 				break;
 
 			case 78:
 				// With more than one received file the file list opens; otherwise the single
 				// pending file opens directly.
 				if (LocalStore.countUnread(6) > 1) {
-					controller.showBooleanScreen(6, true);
+					instance.showBooleanScreen(6, true);
 					break;
 				}
 				handleDefaultNotification();
@@ -591,7 +594,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 82:
-				controller.showBooleanScreen(6, true);
+				instance.showBooleanScreen(6, true);
 				break;
 
 			case 83: {
@@ -627,7 +630,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 85:
-				controller.showContactScreen(12, (Contact2) null);
+				instance.showContactScreen(12, (Contact2) null);
 				break;
 
 			case 86: {
@@ -635,17 +638,17 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				// An empty phone book offers to import from the phone instead. A "yes" there goes
 				// through ALERT_GO_CHAT.
 				if (records != null && records.length != 0) {
-					controller.showPhoneBookScreen(8, records);
+					instance.showPhoneBookScreen(8, records);
 					break;
 				}
 				
 				alertState = ALERT_GO_CHAT;
-				controller.showProgress(7, null, "You don't have any contacts in your phone book. Do you want to import them from your phone?", this);
+				instance.showProgress(7, null, "You don't have any contacts in your phone book. Do you want to import them from your phone?", this);
 				break;
 			}
 
 			case 87:
-				controller.showVectorScreen(8, null, false, (Contact2) getSelection());
+				instance.showVectorScreen(8, null, false, (Contact2) getSelection());
 				break;
 
 			case 89:
@@ -679,11 +682,11 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 95:
-				controller.showProfileScreen(10);
+				instance.showProfileScreen(10);
 				break;
 
 			case 96:
-				controller.startProgress(1, null, null, "Retrieving email settings from Talkwave...", this, null);
+				instance.startProgress(1, null, null, "Retrieving email settings from Talkwave...", this, null);
 				controller.getServiceConnection().setMessageListener(this);
 				controller.getServiceConnection().sendAccountInfo();
 				break;
@@ -697,7 +700,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 102:
-				controller.showBooleanScreen(2, true);
+				instance.showBooleanScreen(2, true);
 				break;
 
 			case 103: {
@@ -710,16 +713,16 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 104:
 				controller.setPendingGroup(null);
-				controller.showContactScreen(17, (Contact2) null);
+				instance.showContactScreen(17, (Contact2) null);
 				break;
 
 			case 105:
-				controller.showContactScreen(18, (Contact2) null);
+				instance.showContactScreen(18, (Contact2) null);
 				break;
 
 			case 106: {
 				// choose "All" group
-				ChatGroup allGroup = controller.findGroupByName("All");
+				ChatGroup allGroup = instance.findGroupByName("All");
 				if (allGroup != null) {
 					setSelection(allGroup);
 					clearSelection();
@@ -731,7 +734,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 107:
-				controller.showContactScreen(19, (Contact2) null);
+				instance.showContactScreen(19, (Contact2) null);
 				break;
 
 			default:
@@ -745,7 +748,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	 */
 	private ContactRecord[] getPhoneContacts() {
 		ContactRecord[] contacts = null;
-		Vector items = controller.getActiveGroupScreen().getItems();
+		Vector items = instance.getActiveGroupScreen().getItems();
 		if (items != null && items.size() > 0) {
 			contacts = new ContactRecord[items.size()];					
 			items.copyInto(contacts);
@@ -759,7 +762,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		String chatLabel = "Start chat";
 		boolean isOpenChat = false;
 	
-		ChatScreen chatScreen = controller.getChatHistory();
+		ChatScreen chatScreen = instance.getChatHistory();
 		if (chatScreen != null) {
 			isOpenChat = chatScreen.containsItem((Object) selectedContact2);
 			if (isOpenChat) {
@@ -783,7 +786,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			cnt++;
 		}
 		
-		boolean addPhoto = controller.simpleMode;
+		boolean addPhoto = instance.simpleMode;
 		if (addPhoto) {
 			cnt++;
 		}
@@ -817,7 +820,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	
 	public void showChatRoomsMenu() {
 		int idx = 0;
-		String groupLabel = getToggleLabel(controller.getFirstGroup());
+		String groupLabel = getToggleLabel(instance.getFirstGroup());
 		Command2[] chatRoomsMenu = null;
 		if (groupLabel != null) {
 			// The toggle entry and its separator add two slots, making 9 instead of 7.
@@ -833,7 +836,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		chatRoomsMenu[idx++] = new Command2(30, "Create public chat room", null, true, false);
 		chatRoomsMenu[idx++] = new Command2(31, "Create private chat room", null, true, false);
 		chatRoomsMenu[idx++] = new Command2();
-		chatRoomsMenu[idx++] = new Command2(32, "Clear visited chat rooms", null, controller.getFirstGroup().size() != 0, false);
+		chatRoomsMenu[idx++] = new Command2(32, "Clear visited chat rooms", null, instance.getFirstGroup().size() != 0, false);
 		
 		showPopup(PopupMenu.create(chatRoomsMenu, this, this, "Chat rooms"));
 		chatRoomsMenu = null;
@@ -849,7 +852,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		int cnt = 7;
 		boolean addPhotos = false;
 		
-		if (controller.simpleMode) {
+		if (instance.simpleMode) {
 			addPhotos = true;
 			cnt++;
 		}
@@ -860,7 +863,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		boolean addGroups = false;
 		// Group message and file entries are enabled only when an "All" group exists and it allows
 		// sending messages.
-		ChatGroup allGroup = controller.findGroupByName("All");
+		ChatGroup allGroup = instance.findGroupByName("All");
 		if (allGroup != null) {
 			addGroups = allGroup.canSendMessage();
 		}
@@ -900,7 +903,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	}
 
 	public void showPhoneBookMenu() {
-		SortedItemList group = controller.getActiveGroupScreen();
+		SortedItemList group = instance.getActiveGroupScreen();
 		boolean isEnabled = group != null && group.size() > 0;
 		int commandIndex = 0;
 		String groupLabel = getToggleLabel(group);
@@ -947,7 +950,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		boolean canCall = group.canCall();
 		int idx = 0;
 		
-		ChatScreen chatScreen = controller.getChatHistory();
+		ChatScreen chatScreen = instance.getChatHistory();
 		String chatLabel = "Start group chat";
 		if (chatScreen != null && chatScreen.findByName(group.name) != null) {
 			chatLabel = "Continue group chat";
@@ -980,7 +983,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	
 	private void showGroupChatMenu(Command2 command) {
 		// choose "All" group
-		ChatGroup allGroup = controller.findGroupByName("All");
+		ChatGroup allGroup = instance.findGroupByName("All");
 		if (allGroup != null) {
 			setSelection(allGroup);
 			clearSelection();
@@ -988,7 +991,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			boolean canCall = allGroup.canCall();
 			
 			int idx = 0;
-			ChatScreen chatScreen = controller.getChatHistory();
+			ChatScreen chatScreen = instance.getChatHistory();
 			String chatLabel = "Start group chat";
 			if (chatScreen != null && chatScreen.findByName(allGroup.name) != null) {
 				chatLabel = "Continue group chat";
@@ -1026,46 +1029,46 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		if (buttonId == 16) {
 			Quabedor.exitApp();
 		} else {
-			controller.closeCurrentScreen();
+			instance.closeCurrentScreen();
 		}
 	}
 	
 	public void onRightSelected(int buttonId) {
 		alertState = -1;
-		controller.closeCurrentScreen();
+		instance.closeCurrentScreen();
 	}
 	
 	public void onLeftSelected(int alertType) {
 		if (alertType == 3) {
 			if (alertState == ALERT_ADD_GROUP) {
-				controller.showRoomScreen(null, this, "New group name", null, 25, 0, false, null, null, false);
-				controller.closeCurrentScreen();
+				instance.showRoomScreen(null, this, "New group name", null, 25, 0, false, null, null, false);
+				instance.closeCurrentScreen();
 			} else if (alertState == ALERT_CLOSE) {
-				controller.returnToMainScreen();
+				instance.returnToMainScreen();
 			} else {
-				controller.closeCurrentScreen();
+				instance.closeCurrentScreen();
 			}
 		} else if (alertType == 7 && alertState == ALERT_DELETE_PHONE_ITEM) {
 			// The record is removed both from the in-memory group and from the store, and the
 			// group collapses once it becomes empty.
 			ContactRecord curContact = (ContactRecord) listView.getSelectedItem();
-			controller.getActiveGroupScreen().remove(curContact);
+			instance.getActiveGroupScreen().remove(curContact);
 			
-			if (controller.getActiveGroupScreen().size() == 0) {
-				controller.getActiveGroupScreen().expanded = false;
+			if (instance.getActiveGroupScreen().size() == 0) {
+				instance.getActiveGroupScreen().expanded = false;
 			}
 			
 			LocalStore.deletePhoneEntry(curContact.recordId);
-			controller.closeCurrentScreen();
+			instance.closeCurrentScreen();
 		} else if (alertType == 7 && alertState == ALERT_GO_CHAT) {
-			controller.startProgress(38, null, null, "Reading phone address book", this, null);
+			instance.startProgress(38, null, null, "Reading phone address book", this, null);
 			ContactFactory factory = new ContactFactory(this);
 			factory.start();
 		} else if (alertState == ALERT_DELETE_USER) {
-			controller.removeContact(selectedContact);			
+			instance.removeContact(selectedContact);			
 			controller.getServiceConnection().sendInvite(selectedContact.jid, (String) null, 4, (String[]) null);
 			refreshList();
-			controller.returnToMainScreen();
+			instance.returnToMainScreen();
 		} else if (alertState == ALERT_DELETE_GROUP) {
 			Vector items = selectedGroup.getItems();
 			int cnt = items.size();
@@ -1100,12 +1103,12 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			// The server update is sent before the group is removed locally and the list is
 			// rebuilt.
 			controller.getServiceConnection().sendBulkContacts(jids, names, groups);
-			controller.getContactGroups().removeElement(selectedGroup);
+			instance.getContactGroups().removeElement(selectedGroup);
 			rebuild();
-			controller.returnToMainScreen();
-			controller.closeCurrentScreen();
+			instance.returnToMainScreen();
+			instance.closeCurrentScreen();
 		} else {
-			controller.closeCurrentScreen();
+			instance.closeCurrentScreen();
 		}
 		
 		// Reset after every dialog result so a later dialog isn't handled as the earlier action.
@@ -1114,7 +1117,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 	public void alert(int curState) {
 		// Counts are refreshed only while this is the previous screen and no popup is open.
-		if ((curState == 1 || curState == 2 || curState == 3 || curState == 6) && controller.getPreviousScreen() == this && !popupShown) {
+		if ((curState == 1 || curState == 2 || curState == 3 || curState == 6) && instance.getPreviousScreen() == this && !popupShown) {
 			updateNotifications();
 		}
 	}
@@ -1127,13 +1130,13 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			if (reqId == 4) {
 				String errorDescription = CallErrorCodes.getErrorText(iq);
 				if (CallErrorCodes.isUpdate(iq)) {
-					controller.startProgress(3, null, null, "Great, your version of Talkwave is up-to-date!", this, null);
+					instance.startProgress(3, null, null, "Great, your version of Talkwave is up-to-date!", this, null);
 				} else if (errorDescription == null && CallErrorCodes.isFileStoreResponse(iq)) {
 					errorDescription = "Oops, an unknown error occurred.";
 				}
 				
 				if (errorDescription != null) {
-					controller.showErrorMessage(errorDescription, true);
+					instance.showErrorMessage(errorDescription, true);
 				}
 			} else if (CallErrorCodes.isPhoneNumber(iq)) {
 				String msisdn = CallErrorCodes.getPhoneNumber(iq);
@@ -1142,10 +1145,10 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				controller.getChatSettings().phoneRegistered = msisdn != null && msisdn.length() > 0;
 				controller.getChatSettings().registeredPhone = msisdn;
 				if (controller.getChatSettings().phoneRegistered) {
-					controller.closeCurrentScreen();
-					controller.showInfoScreen(2);
+					instance.closeCurrentScreen();
+					instance.showInfoScreen(2);
 				} else {
-					controller.startProgress(43, null, null, "In order to use the Call or Buzz feature, please enter your phone number now.", controller, null);
+					instance.startProgress(43, null, null, "In order to use the Call or Buzz feature, please enter your phone number now.", instance, null);
 				}
 			} else {
 				// Update replies return early so they never reach the settings, file-store or
@@ -1153,9 +1156,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				if (CallErrorCodes.isUpdate(iq)) {
 					String url = CallErrorCodes.getUpdateUrl(iq);
 					if (url != null) {
-						controller.handleUpdateAvailable(iq, url);
+						instance.handleUpdateAvailable(iq, url);
 					} else {
-						controller.startProgress(3, null, null, "Great, your version of Talkwave is up-to-date!", this, null);						
+						instance.startProgress(3, null, null, "Great, your version of Talkwave is up-to-date!", this, null);						
 					}
 					
 					return;	
@@ -1163,16 +1166,16 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				
 				if (CallErrorCodes.isBuzzSettingsResponse(iq)) {
 					controller.getChatSettings().allowBuzz = CallErrorCodes.getBooleanField(iq, "allowbuzz");
-					controller.showInfoScreen(1);
-					controller.closeCurrentScreen();
+					instance.showInfoScreen(1);
+					instance.closeCurrentScreen();
 				} else if (CallErrorCodes.isFileStoreResponse(iq)) {
 					// Retrieve files from Online File Store
 					Vector images = CallErrorCodes.getFiles(iq);
 					if (images != null && images.size() > 0) {
-						controller.showVectorScreen(7, images, false, null);
-						controller.closeCurrentScreen();
+						instance.showVectorScreen(7, images, false, null);
+						instance.closeCurrentScreen();
 					} else {
-						controller.showErrorMessage("No files in your online file store.", false);
+						instance.showErrorMessage("No files in your online file store.", false);
 					}
 				} else if (CallErrorCodes.isEmailResponse(iq)) {
 					// Retrieve email settings
@@ -1183,8 +1186,8 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 						mail = "";
 					}
 					
-					controller.showObjectScreen(21, mail);
-					controller.closeCurrentScreen();
+					instance.showObjectScreen(21, mail);
+					instance.closeCurrentScreen();
 				}
 			}
 		}
@@ -1406,14 +1409,14 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				{
 					ListItem item = findPendingItem(3);
 					if (item != null) {
-						Contact2 contact = controller.findContact(item.jid);
+						Contact2 contact = instance.findContact(item.jid);
 						String reason = LocalStore.getMessageText(3, item.id);
 						// Marks the buzz read before onShow, so the recount inside onShow no
 						// longer includes it. The server acknowledgement comes after the buzz is
 						// shown.
 						LocalStore.setMessageRead(3, item.id, true);
 						onShow();
-						controller.showProgress(item.kind, contact, reason, controller);
+						instance.showProgress(item.kind, contact, reason, instance);
 						controller.getServiceConnection().acknowledgeBuzz(item.extra);
 					}
 					
@@ -1436,14 +1439,14 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				if (contacts != null && contacts.size() > 0) {
 					Contact2 contact = (Contact2) contacts.elementAt(0);
 					controller.setDeferredScreen(QuabedorController.getCurrentScreen());
-					controller.showContactFlagScreen(1, contact, true);
+					instance.showContactFlagScreen(1, contact, true);
 				}
 				
 				break;
 			}
 			
 			case NOTIFICATION_CHAT:	
-				controller.showPendingChat();
+				instance.showPendingChat();
 				break;
 				
 			case NOTIFICATION_FILE:	
@@ -1451,7 +1454,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case NOTIFICATION_VOICEMAIL:
-				controller.showBooleanScreen(7, true);
+				instance.showBooleanScreen(7, true);
 				break;
 				
 			default:
@@ -1471,25 +1474,25 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private void handleNotificationItem(int index) {
 		switch (index) {
 			case NOTIFICATION_MESSAGE:
-				controller.showBooleanScreen(1, true);
+				instance.showBooleanScreen(1, true);
 				break;
 			case NOTIFICATION_BUZZ:
-				controller.showBooleanScreen(3, true);
+				instance.showBooleanScreen(3, true);
 				break;
 			case NOTIFICATION_CALL:
-				controller.showBooleanScreen(4, true);
+				instance.showBooleanScreen(4, true);
 				break;
 			case NOTIFICATION_AUTH:
-				controller.showBooleanScreen(5, true);
+				instance.showBooleanScreen(5, true);
 				break;
 			case NOTIFICATION_CHAT:
-				controller.showPendingChat();
+				instance.showPendingChat();
 				break;
 			case NOTIFICATION_FILE:
-				controller.showBooleanScreen(6, true);
+				instance.showBooleanScreen(6, true);
 				break;
 			case NOTIFICATION_VOICEMAIL:
-				controller.showBooleanScreen(7, true);
+				instance.showBooleanScreen(7, true);
 				break;
 			default:
 				break;
@@ -1521,7 +1524,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		if (item != null) {
 			LocalStore.setMessageRead(6, item.id, true);
 			FileItem image = createFileItem(item);
-			controller.showDetailScreen(6, image);
+			instance.showDetailScreen(6, image);
 		}
 	}
 	
@@ -1537,7 +1540,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				String oldGroup = selectedGroup.name;
 				selectedGroup.name = text;
 				controller.getAlertScreen().rebuild();
-				controller.returnToMainScreen();
+				instance.returnToMainScreen();
 				Vector items = selectedGroup.getItems();
 				int cnt = items.size();
 				String[] jids = new String[cnt];
@@ -1573,13 +1576,13 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			// prompt.
 			if (text.equals("All")) {
 				alertState = ALERT_ADD_GROUP;
-				controller.showProgress(3, null, "This group name has already been reserved. Please choose another name.", this);
+				instance.showProgress(3, null, "This group name has already been reserved. Please choose another name.", this);
 				return;
 			}
 			
-			if (controller.findGroupByName(text) != null) {
+			if (instance.findGroupByName(text) != null) {
 				alertState = ALERT_ADD_GROUP;
-				controller.showProgress(3, null, "A group with this name already exists. Please choose another name.", this);
+				instance.showProgress(3, null, "A group with this name already exists. Please choose another name.", this);
 				return;
 			}
 			
@@ -1589,12 +1592,12 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			// stays last.
 			groups.insertElementAt(group, groups.size() - 1);
 			listView.refresh();
-			controller.showGroupScreen(1, group);
+			instance.showGroupScreen(1, group);
 		}
 		
 		// Runs on every path except the two rejection paths, which return early so the name prompt
 		// stays open.
-		controller.clearRoomScreen();
+		instance.clearRoomScreen();
 	}
 
 	public void refreshList() {
@@ -1649,7 +1652,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private void drawNotificationIcon(Graphics g, int xPos, int yPos) {
 		switch (QuabedorController.lastPollIndex) {
 			case 1:
-				if (messageIcon == null) messageIcon = controller.getStatisticsObject().getImage("notificationmessage");
+				if (messageIcon == null) messageIcon = instance.getStatisticsObject().getImage("notificationmessage");
 				if (messageIcon != null) {
 					g.drawImage(messageIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1657,7 +1660,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 									
 			case 2:
-				if (buzzIcon == null) buzzIcon = controller.getStatisticsObject().getImage("notificationbuzz");
+				if (buzzIcon == null) buzzIcon = instance.getStatisticsObject().getImage("notificationbuzz");
 				if (buzzIcon != null) {
 					g.drawImage(buzzIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1665,7 +1668,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 3:
-				if (callIcon == null) callIcon = controller.getStatisticsObject().getImage("notificationcall");
+				if (callIcon == null) callIcon = instance.getStatisticsObject().getImage("notificationcall");
 				if (callIcon != null) {
 					g.drawImage(callIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1673,7 +1676,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 4:
-				if (authIcon == null) authIcon = controller.getStatisticsObject().getImage("notificationauth");
+				if (authIcon == null) authIcon = instance.getStatisticsObject().getImage("notificationauth");
 				if (authIcon != null) {
 					g.drawImage(authIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1681,7 +1684,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 5:
-				if (chatIcon == null) chatIcon = controller.getStatisticsObject().getImage("notificationchat");
+				if (chatIcon == null) chatIcon = instance.getStatisticsObject().getImage("notificationchat");
 				if (chatIcon != null) {
 					g.drawImage(chatIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1689,7 +1692,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 6:
-				if (fileIcon == null) fileIcon = controller.getStatisticsObject().getImage("notificationfile");
+				if (fileIcon == null) fileIcon = instance.getStatisticsObject().getImage("notificationfile");
 				if (fileIcon != null) {
 					g.drawImage(fileIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1697,7 +1700,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 7:
-				if (voicemailIcon == null) voicemailIcon = controller.getStatisticsObject().getImage("notificationvoicemail");
+				if (voicemailIcon == null) voicemailIcon = instance.getStatisticsObject().getImage("notificationvoicemail");
 				if (voicemailIcon != null) {
 					g.drawImage(voicemailIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1712,7 +1715,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private int getNotificationIconHeight() {
 		// The message icon's height is used for every notification kind, so the icons are assumed
 		// to be the same size.
-		if (messageIcon == null) messageIcon = controller.getStatisticsObject().getImage("notificationmessage");
+		if (messageIcon == null) messageIcon = instance.getStatisticsObject().getImage("notificationmessage");
 		return messageIcon != null ? messageIcon.getHeight() : 0;
 	}
 	
@@ -1728,7 +1731,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	}
 
 	private void handlePendingItem(final int kind, final ListItem item) {
-		controller.showAccountScreen(kind, item, true);
+		instance.showAccountScreen(kind, item, true);
 		
 		// Only kinds 1 and 4 are marked read here. An unread buzz (kind 3) is acknowledged to the
 		// server instead of being marked read locally.
@@ -1743,7 +1746,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	
 	public void handleContactUpdates(Option[] accounts) {
 		controller.showContactUpdateScreen(accounts);
-		controller.closeCurrentScreen();
+		instance.closeCurrentScreen();
 	}
 
 	public void noOp() {
@@ -1754,9 +1757,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		// A SecurityException means permission to access the phone contacts was refused, so that
 		// gets its own message instead of the exception text.
 		if (e instanceof SecurityException) {
-			controller.showErrorMessage("Talkwave didn't get permission to read/write your phone contacts.", false);
+			instance.showErrorMessage("Talkwave didn't get permission to read/write your phone contacts.", false);
 		} else {
-			controller.showErrorMessage(e.getMessage(), true);
+			instance.showErrorMessage(e.getMessage(), true);
 		}
 	}
 
@@ -1811,17 +1814,17 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		// Online and any other status show no status icon.
 		switch (status) {
 			case 2:
-				img = controller.getStatisticsObject().getImage("away");
+				img = instance.getStatisticsObject().getImage("away");
 				break;
 			case 4:
-				img = controller.getStatisticsObject().getImage("dnd");
+				img = instance.getStatisticsObject().getImage("dnd");
 				break;
 			default:
 				break;
 		}
 		
 		setStatusIcon(img);
-		controller.repaintCanvas();
+		instance.repaintCanvas();
 	}
 
 	public void handleBytes(byte[] buffer) {

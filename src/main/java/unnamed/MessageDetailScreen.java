@@ -295,7 +295,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		case 2:
 			
 			viewState = 2;
-			rebuild();
+			refreshScreen();
 			
 			return;
 			
@@ -477,7 +477,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		// Back from the picker returns to the detail view instead of leaving.
 		if (viewState == 2) {
 			viewState = 1;
-			rebuild();
+			refreshScreen();
 		} else {	
 			
 			if ( inbound) {

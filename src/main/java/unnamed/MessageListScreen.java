@@ -236,39 +236,39 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			// 6→3, 7→5, 8→4, 9→7, 10→6, and 11→8 shows everything again.
 			case 5: {
 				folderType = 1;
-				rebuild();
+				refreshScreen();
 				break;
 			}
 			case 6:{
 				folderType = 3;
-				rebuild();
+				refreshScreen();
 				break;
 			}
 			case 10:
 				folderType = 6;
-				rebuild();
+				refreshScreen();
 				break;
 				
 				
 			case 7:{
 				folderType = 5;
-				rebuild();
+				refreshScreen();
 				break;
 			}
 			case 8:{
 				folderType = 4;
-				rebuild();
+				refreshScreen();
 				break;
 			}
 			case 9: {
 				folderType = 7;
-				rebuild();
+				refreshScreen();
 				break;
 			}
 			case 11: {
 				// show all events again
 				folderType = 8;
-				rebuild();
+				refreshScreen();
 				break;
 			}
 			
@@ -458,7 +458,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		
 		buildCommands();
 		
-		rebuild();
+		refreshScreen();
 	}
 
 	/**

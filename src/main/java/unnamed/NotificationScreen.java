@@ -65,6 +65,9 @@ public class NotificationScreen extends BaseScreen {
         this.items = items;
     }
 
+    /** dismiss(), under the name the controller calls it by */
+    public void close() { dismiss(); }
+
     /**
      * Cancels the pending timeout before stopping the scroll, so a TimeoutTask cannot fire for a
      * dialog that is already dismissed.

@@ -802,6 +802,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return previousScreen;
     }
     
+    /** returnToMainScreen(), under the name many screens call it by */
+    public void showMainScreen() { returnToMainScreen(); }
+
     /**
      * Clears the saved profile and chat return screens so that later "back" actions do not return
      * to stale screens.
@@ -825,7 +828,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 
         if (contactListScreen == null) {
             contactListScreen = new MainMenuScreen();
-            contactListScreen.updateNotifications();
+            contactListScreen.refresh();
             contactListScreen.initialize();
         } else {
             contactListScreen.setNotificationCount(-1);
@@ -1075,7 +1078,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             setPreviousScreen(chatHistory);
             chatScreenOpen = false;
         }
-        contactListScreen.updateNotifications();
+        contactListScreen.refresh();
     }
     
     /**
@@ -1097,7 +1100,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             currentScreen = chatHistory;
             setPreviousScreen(chatHistory);
             chatScreenOpen = false;
-            contactListScreen.updateNotifications();
+            contactListScreen.refresh();
         }
     }
     
@@ -1110,7 +1113,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         // clear any previous progress screen
         if (progressScreen != null) {
-            progressScreen.dismiss();
+            progressScreen.close();
             progressScreen = null;
         }
         
@@ -1187,6 +1190,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         showProgress(screenId, null, message, instance);
     }
     
+    /** closeCurrentScreen(), under the name several screens call it by */
+    public void dismissScreen() { closeCurrentScreen(); }
+
     /**
      * Drops the progress overlay and shows currentScreen again. If there is no current screen,
      * loading screen 2 is shown instead.
@@ -1195,7 +1201,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         // close the progress screen
         if (progressScreen != null) {
-            progressScreen.dismiss();
+            progressScreen.close();
         }
         
         // determine the screen to show again
@@ -1215,7 +1221,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 if (awaitingReply) {
                     awaitingReply = false;
                 }
-                contactListScreen.updateNotifications();
+                contactListScreen.refresh();
             }
             
         }
@@ -1482,7 +1488,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             addChatObject(object);
             
             if (!open && contactListScreen != null) {
-                contactListScreen.updateNotifications();
+                contactListScreen.refresh();
             }
         }
     }
@@ -2024,7 +2030,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                                 
                                 // update the list screen
                                 if (contactListScreen != null) {
-                                    contactListScreen.updateNotifications();
+                                    contactListScreen.refresh();
                                 }
 
                             }
@@ -2041,7 +2047,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 
                         // refresh screen
                         if (contactListScreen != null) {
-                            contactListScreen.updateNotifications();
+                            contactListScreen.refresh();
                         }
                     }
 
@@ -2071,7 +2077,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 }
                 // Calling refresh here assumes the main menu exists.
                 if (update) {
-                    contactListScreen.updateNotifications();
+                    contactListScreen.refresh();
                 }
             }
 
@@ -2324,7 +2330,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             
             // hide progress dialog if available
             if (progressScreen != null) {
-                progressScreen.dismiss();
+                progressScreen.close();
             }
             
             createMainScreen();
@@ -2489,7 +2495,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         }
         
         if (update) {
-            contactListScreen.updateNotifications();
+            contactListScreen.refresh();
         }
     }
     
@@ -2940,7 +2946,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     }
                     
                     if (QuabedorController.contactListScreen != null) {
-                        QuabedorController.contactListScreen.updateNotifications();
+                        QuabedorController.contactListScreen.refresh();
                     }
                     
                     break;
@@ -3190,14 +3196,14 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             } else if (deferredScreen != null) {
                 // restore the deferred screen
                 if (deferredScreen instanceof MainMenuScreen) {
-                    contactListScreen.updateNotifications();
+                    contactListScreen.refresh();
                 }
                 currentScreen = deferredScreen;
                 setPreviousScreen(deferredScreen);
                 deferredScreen = null;
             } else {
                 returnToMainScreen();
-                contactListScreen.updateNotifications();
+                contactListScreen.refresh();
             }
         }
         
@@ -3246,7 +3252,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 }
 
                 if (contactListScreen != null) {
-                    contactListScreen.updateNotifications();
+                    contactListScreen.refresh();
                 }
             }
         }
@@ -3263,7 +3269,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         // refresh the contact list screen
         if (contactListScreen != null) {
-            contactListScreen.updateNotifications();
+            contactListScreen.refresh();
         }
         
     }
@@ -3358,7 +3364,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             LocalStore.saveSettings(settings);
             
             // hide obsolete progress screen
-            progressScreen.dismiss();
+            progressScreen.close();
             
             showConnectionTest(socketResult, httpResult,
                     30, false,
@@ -3383,7 +3389,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             LocalStore.saveSettings(settings);
             
             // hide obsolete progress screen
-            progressScreen.dismiss();
+            progressScreen.close();
             
             showConnectionTest(socketResult, httpResult,
                     30, true,
@@ -3393,7 +3399,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 && httpTestResult == 2) {
             
             // hide obsolete progress screen
-            progressScreen.dismiss();
+            progressScreen.close();
             
             showConnectionTest(socketResult, httpResult,
                     31, true,
@@ -3646,7 +3652,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         // close any previous progress notification screen
         if (progressScreen != null) {
-            progressScreen.dismiss();
+            progressScreen.close();
             progressScreen = null;
         }
         

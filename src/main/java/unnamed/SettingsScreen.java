@@ -952,7 +952,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 			dataCounter.total = 0;
 			
 			LocalStore.saveSettings(settings);
-			rebuild();
+			refreshScreen();
 		}
 		(controller).closeCurrentScreen();
 	}
