@@ -378,7 +378,7 @@ public class OwnRequests {
                 c.child("update").attr("version", svc.latestVersion).attr("url", svc.updateUrl);
                 s.deliver(Stanzas.result(iq, c));
             } else {
-                s.deliver(Stanzas.error(iq, "cancel", "item-not-found", 404, "The client is up to date."));
+                s.deliver(Stanzas.result(iq, XmlElement.of("client", ns)));
             }
         }
     }

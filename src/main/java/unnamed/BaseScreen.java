@@ -50,6 +50,8 @@ public abstract class BaseScreen implements MediaListener {
     protected Font font;
     /** title font (bold) */
     protected Font titleFont;
+    /** the body and title fonts again, under the names some screens' many uses take */
+    protected Font textStyle, valueFont, labelFont, theme;
     /** top of the content area */
     protected int yOffset;
     /** index of the focused item, -1 when none */
@@ -111,6 +113,8 @@ public abstract class BaseScreen implements MediaListener {
         loadFonts(true);
         this.font = bodyFont;
         this.titleFont = boldFont;
+        this.textStyle = this.valueFont = this.font;
+        this.labelFont = this.theme = this.titleFont;
         this.width = canvasWidth;
         this.yOffset = this.titleFont.getHeight() + 4;
         this.bottomInset = this.font.getHeight() + 4;

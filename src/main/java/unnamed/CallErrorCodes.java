@@ -78,7 +78,7 @@ import javax.microedition.lcdui.Display;
  * email get (createAccountInfoRequest)     iq get Quabedor_Email_Get  email ns:account                     result email {text}
  * email set (createOwn)                    iq set Quabedor_Email_Set  email ns:account user {text}         result
  * credits (createRegistrationInfoRequest)  iq get Quabedor_Credits  credits ns:account                     result credits {text: balance}
- * version (createVersion)                  iq get Quabedor_Version  client ns:client version build         result client [update version url]   (error: up to date)
+ * version (createVersion)                  iq get Quabedor_Version  client ns:client version build         result client [update version url]   (no update: up to date)
  *                                          manufacturer model names=long|short
  * names probe (createInfoRequest)          iq get Quabedor_Names  names ns:client feature                  result names short=true|false
  * device report (createNumbers)            iq set Quabedor_Report to=D  report ns:client socket http color  result
@@ -1809,7 +1809,7 @@ public class CallErrorCodes {
     }
 
     /**
-     * The answer to the version report (an error answer means the version is up to date).
+     * The answer to the version report (without an update the version is up to date).
      */
     public static boolean isUpdate(IqStanza iq) {
         return hasId(iq, "Quabedor_Version") || (payload(iq, "client", NS_CLIENT) != null);

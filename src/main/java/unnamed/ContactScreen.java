@@ -200,16 +200,16 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     private void showSubscriptionRequest() {
         setTitle(TextUtil.formatTitle(titleFont, width, "Subscription"));
         WrappedTextItem wti = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, contact.jid, titleFont);
+                0, 2, 2, this, contact.jid, theme);
         addItem(wti);
         wti = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, "wants to add you to his/her contact list.", font);
+                0, 2, 2, this, "wants to add you to his/her contact list.", textStyle);
         addItem(wti);
         // Users of the own network get a link to their profile
         if (contact.network.equals("quabedor")) {
             this.profileItem = new CheckBoxItem(0, 20, 6,
-                0, 4, 2, this, Font.getFont(font.getFace(), Font.STYLE_UNDERLINED,
-                        font.getSize()),
+                0, 4, 2, this, Font.getFont(textStyle.getFace(), Font.STYLE_UNDERLINED,
+                        textStyle.getSize()),
                     null, null, null, "View user profile");
             profileItem.setLink(true);
             addItem(profileItem);
@@ -219,7 +219,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     private void showAddContact() {
         setTitle(TextUtil.formatTitle(titleFont, width, "Add contact"));
         WrappedTextItem wti = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, "Please select the community to which the new contact belongs:", font);
+                0, 2, 2, this, "Please select the community to which the new contact belongs:", textStyle);
         addItem(wti);
 
         // Registered networks only decide whether an icon is grayed out; the network is still
@@ -249,7 +249,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 xmppImage = TextUtil.toGrayscale(xmppImage);
             }
             xmppItem = new CheckBoxItem(0, 20, 0,
-                    0, 2, 2, this, font, xmppImage,
+                    0, 2, 2, this, textStyle, xmppImage,
                     null, null, Contact2.getNetworkName("jabber"));
             addItem(xmppItem);
         }
@@ -265,7 +265,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 msnImage = TextUtil.toGrayscale(msnImage);
             }
             msnItem = new CheckBoxItem(0, 20, 0,
-                    0, 2, 2, this, font, msnImage,
+                    0, 2, 2, this, textStyle, msnImage,
                     null, null, Contact2.getNetworkName("msn"));
             addItem(msnItem);
         }
@@ -281,7 +281,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 yahooImage = TextUtil.toGrayscale(yahooImage);
             }
             yahooItem = new CheckBoxItem(0, 20, 0,
-                    0, 2, 2, this, font, yahooImage,
+                    0, 2, 2, this, textStyle, yahooImage,
                     null, null, Contact2.getNetworkName("yahoo"));
             addItem(yahooItem);
         }
@@ -325,7 +325,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         // onLeftKey while in mode 3.
         enabledNetworks = controller.getContactNames();
         IconLabel il = new IconLabel(2, 20, 4,
-                0, 0, 0, this, networkImg, networkName, titleFont);
+                0, 0, 0, this, networkImg, networkName, theme);
         addItem(il);
 
         if (selectedNetwork.equals("quabedor") ||
@@ -339,7 +339,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             notice = "Please enter the address of the new "
                     + networkName + " contact.";
             WrappedTextItem wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, notice, font);
+                    0, 2, 2, this, notice, textStyle);
             addItem(wti);
 
             String formatHint = null;
@@ -350,7 +350,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
             if (formatHint != null) {
                 wti = new WrappedTextItem(0, 20, 0,
-                        0, 2, 2, this, formatHint, font);
+                        0, 2, 2, this, formatHint, textStyle);
                 addItem(wti);
             }
 
@@ -361,7 +361,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             if (domain != null) {
                 wti = new WrappedTextItem(0, 20, 8,
                         0, 2, 2, this, "NOTE: It's not necessary to enter the '@"
-                        + domain + "' part. This will be automatically done for you.", font);
+                        + domain + "' part. This will be automatically done for you.", textStyle);
                 addItem(wti);
             }
         }
@@ -384,14 +384,14 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                         || selectedNetwork.equals("yahoo")) {
                     notice = "The adding of individual " + networkName + " contacts is not yet supported.";
                     WrappedTextItem wti = new WrappedTextItem(0, 20,
-                            4, 0, 2, 2, this, notice, font);
+                            4, 0, 2, 2, this, notice, textStyle);
                     addItem(wti);
                 }
                 else {
                     notice = "Please enter the address of the new "
                             + networkName + " contact.";
                     WrappedTextItem wti = new WrappedTextItem(0, 20,
-                            4, 0, 2, 2, this, notice, font);
+                            4, 0, 2, 2, this, notice, textStyle);
                     addItem(wti);
                     addressField = new LabeledTextField(0, 20, 4,
                         0, 2, 2, this, font, 0, 50, "Address", titleFont);
@@ -410,7 +410,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                             + " service. Do you want to register now?";
                 }
                 WrappedTextItem wti = new WrappedTextItem(0, 20,
-                        4, 0, 2, 2, this, notice, font);
+                        4, 0, 2, 2, this, notice, textStyle);
                 addItem(wti);
             }
         }
@@ -441,8 +441,8 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             }
 
             aliasField = new LabeledTextField(0, 20,
-                    4, 0, 2, 2, this, font, 0, 100,
-                    "Alias", titleFont);
+                    4, 0, 2, 2, this, textStyle, 0, 100,
+                    "Alias", theme);
             addItem(aliasField);
 
             if (contact.getName() != null) {
@@ -451,13 +451,13 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
             if (locations != null) {
                 WrappedTextItem wti = new WrappedTextItem(0, 20, 4,
-                        0, 2, 2, this, "Locations:", titleFont);
+                        0, 2, 2, this, "Locations:", theme);
                 addItem(wti);
                 int size = locations.size();
                 WrappedTextItem lti;
                 if (size == 0) {
                     lti = new WrappedTextItem(0, 20, 4,
-                            0, 2, 2, this, "(none)", font);
+                            0, 2, 2, this, "(none)", textStyle);
                     addItem(lti);
                 }
                 else {
@@ -480,14 +480,14 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
                         lti = new WrappedTextItem(0, 20, 4,
                                 0, 2, 2, this, "- " + resource + " (" + locationStatusText(currentLocation) +
-                                ")", font);
+                                ")", textStyle);
                         addItem(lti);
                     }
                 }
             }
 
             WrappedTextItem wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, "Contact ID:", titleFont);
+                    0, 2, 2, this, "Contact ID:", theme);
             addItem(wti);
 
             String contactId = null;
@@ -502,45 +502,45 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             }
 
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, contactId, font);
+                    0, 2, 2, this, contactId, textStyle);
             addItem(wti);
 
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, "Community:", titleFont);
+                    0, 2, 2, this, "Community:", theme);
             addItem(wti);
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, contact.community, font);
+                    0, 2, 2, this, contact.community, textStyle);
             addItem(wti);
 
             wti = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, "Group(s):", titleFont);
+                0, 2, 2, this, "Group(s):", theme);
             addItem(wti);
 
             if (contact.groups != null) {
                 for (int i = 0; i < contact.groups.length; i++) {
                     wti = new WrappedTextItem(0, 20, 4,
-                            0, 2, 2, this, "- " + contact.groups[i], font);
+                            0, 2, 2, this, "- " + contact.groups[i], textStyle);
                     addItem(wti);
                 }
             }
             else {
                 wti = new WrappedTextItem(0, 20, 4,
-                        0, 2, 2, this, "(none)", font);
+                        0, 2, 2, this, "(none)", textStyle);
                 addItem(wti);
             }
 
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, "Subscription:", titleFont);
+                    0, 2, 2, this, "Subscription:", theme);
             addItem(wti);
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, roster, font);
+                    0, 2, 2, this, roster, textStyle);
             addItem(wti);
 
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, "Status:", titleFont);
+                    0, 2, 2, this, "Status:", theme);
             addItem(wti);
             wti = new WrappedTextItem(0, 20, 4,
-                    0, 2, 2, this, contactStatusText(), font);
+                    0, 2, 2, this, contactStatusText(), textStyle);
             addItem(wti);
         } // End if contact not null
     }
@@ -552,9 +552,9 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         if (candidateContacts != null)
         {
             contactList = new ChoiceList(width, height, 4,
-                    this, 1, font);
+                    this, 1, textStyle);
             addItem(contactList);
-            contactList.setPrompt("Select the contact(s) to send to '" + contact.name + "':", font);
+            contactList.setPrompt("Select the contact(s) to send to '" + contact.name + "':", textStyle);
 
             // Remove the contact itself and contacts of networks that
             // cannot receive contacts.
@@ -590,11 +590,11 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     private void showContactsReceived() {
         setTitle(TextUtil.formatTitle(titleFont, width, "Contacts received"));
         contactList = new ChoiceList(width, height, 4,
-                this, 1, font);
+                this, 1, textStyle);
         addItem(contactList);
         contactList.setPrompt("'" + contact.name + "' has sent you the following "
                 + "contacts. Do you want to add the selected contacts to your "
-                + "contact list?", font);
+                + "contact list?", textStyle);
 
         // Received contacts are listed in array order and all preselected, and onLeftKey mode
         // 6 indexes contacts by the same position.
@@ -614,9 +614,9 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
         if (candidateContacts != null) {
             contactList = new ChoiceList(width, height, 4,
-                    this, 1, font);
+                    this, 1, textStyle);
             addItem(contactList);
-            contactList.setPrompt("Please choose the contacts you want to send a message to:", font);
+            contactList.setPrompt("Please choose the contacts you want to send a message to:", textStyle);
 
             int size = candidateContacts.size();
             String[] contactNames = new String[size];
@@ -655,9 +655,9 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 }
 
                 contactList = new ChoiceList(width, height, 4,
-                        this, 1, font);
+                        this, 1, textStyle);
                 addItem(contactList);
-                contactList.setPrompt("Please choose the contacts you want to chat with:", font);
+                contactList.setPrompt("Please choose the contacts you want to chat with:", textStyle);
                 contactList.setItems(contactNames);
             }
         }
@@ -688,15 +688,15 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 }
 
                 contactList = new ChoiceList(width, height, 4,
-                        this, 1, font);
+                        this, 1, textStyle);
                 addItem(contactList);
-                contactList.setPrompt("Please choose the contacts you want to talk to:", font);
+                contactList.setPrompt("Please choose the contacts you want to talk to:", textStyle);
                 contactList.setItems(contactNames);
             }
             else {
                 WrappedTextItem wti = new WrappedTextItem(0, 20,
                         8, 0, 2, 2, this,
-                        "There are no online participants to set up the conference call with.", font);
+                        "There are no online participants to set up the conference call with.", textStyle);
                 addItem(wti);
             }
         }
@@ -707,19 +707,19 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         setTitle(TextUtil.formatTitle(titleFont, width, "Group chat participants"));
         if (contacts != null && contacts.length > 0) {
             WrappedTextItem wti = new WrappedTextItem(0, 20, 8,
-                    4, 2, 2, this, "Participants in this group chat:", font);
+                    4, 2, 2, this, "Participants in this group chat:", textStyle);
             addItem(wti);
 
             for (int i = 0; i < contacts.length; i++) {
                 wti = new WrappedTextItem(0, 20, 4,
-                        0, 2, 2, this, contacts[i].name, font);
+                        0, 2, 2, this, contacts[i].name, textStyle);
                 addItem(wti);
             }
         }
         else {
             WrappedTextItem wti = new WrappedTextItem(0, 20, 8,
                     0, 2, 2, this,
-                    "There are no other participants in this group chat.", font);
+                    "There are no other participants in this group chat.", textStyle);
             addItem(wti);
         }
     }
@@ -734,9 +734,9 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         }
 
         contactList = new ChoiceList(width, height, 4,
-                this, 1, font);
+                this, 1, textStyle);
         addItem(contactList);
-        contactList.setPrompt("Please choose the contacts you want to invite to this group chat:", font);
+        contactList.setPrompt("Please choose the contacts you want to invite to this group chat:", textStyle);
         contactList.setItems(contactNames);
     }
 
@@ -747,7 +747,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                             + "free text message on your behalf with a Chatora invitation.";
         String secondNotice = "Text message language";
         WrappedTextItem noticeItem = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, firstNotice, font);
+                0, 2, 2, this, firstNotice, textStyle);
         addItem(noticeItem);
 
         int constraints = TextUtil.getPhoneNumberConstraints();
@@ -778,7 +778,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                            + "invitation will be sent.";
         String secondNotice = "Text message language";
         WrappedTextItem noticeItem = new WrappedTextItem(0, 20, 4,
-                0, 2, 2, this, firstNotice, font);
+                0, 2, 2, this, firstNotice, textStyle);
         addItem(noticeItem);
         // Name
         addNameField();
@@ -806,9 +806,9 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
         if (candidateContacts != null) {
             contactList = new ChoiceList(width, height, 4,
-                    this, 2, font);
+                    this, 2, textStyle);
             addItem(contactList);
-            contactList.setPrompt(notice, font);
+            contactList.setPrompt(notice, textStyle);
 
             int size = candidateContacts.size();
             String[] contactNames = new String[size];
@@ -870,12 +870,12 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         }
 
         WrappedTextItem wti = new WrappedTextItem(0, 20, 8,
-                4, 2, 2, this, firstNotice + ": " + languageName, font);
+                4, 2, 2, this, firstNotice + ": " + languageName, textStyle);
         addItem(wti);
 
         this.nextItem = new CheckBoxItem(0, 20, 4,
-                0, 2, 2, this, Font.getFont(font.getFace(), Font.STYLE_UNDERLINED,
-                        font.getSize()),
+                0, 2, 2, this, Font.getFont(textStyle.getFace(), Font.STYLE_UNDERLINED,
+                        textStyle.getSize()),
                 null, null, null, "Choose another language");
         this.nextItem.setLink(true);
         addItem(nextItem);
@@ -904,7 +904,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         setTitle(TextUtil.formatTitle(titleFont, width, "Languages"));
         Vector languages = (Vector) payload;
         this.languageList = new ChoiceList(width, height, 4, this,
-                3, font);
+                3, textStyle);
         String[] langNames = new String[languages.size()];
         for (int i = 0; i < languages.size(); i++) {
             String[] langIsoName = (String[]) ((String[]) languages.elementAt(i));

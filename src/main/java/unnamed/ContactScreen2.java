@@ -113,11 +113,11 @@ public class ContactScreen2 extends BaseScreen
     	label = new WrappedTextItem(0, 20, 4, 
                 0, 
                 2, 
-                2, this, "Birthday", titleFont);
+                2, this, "Birthday", labelFont);
         addItem(label);
 
         value = new WrappedTextItem(0, 20, 2, 
-                0, 2, 2, this, birthday, font);
+                0, 2, 2, this, birthday, valueFont);
         addItem(value);
         
         String gender = "-";
@@ -129,11 +129,11 @@ public class ContactScreen2 extends BaseScreen
     	label = new WrappedTextItem(0, 20, 6, 
                 0, 
                 2, 
-                2, this, "Gender", titleFont);
+                2, this, "Gender", labelFont);
         addItem(label);
 
         value = new WrappedTextItem(0, 20, 2, 
-                0, 2, 2, this, gender, font);
+                0, 2, 2, this, gender, valueFont);
         addItem(value);
 
     	String country = "-";
@@ -144,11 +144,11 @@ public class ContactScreen2 extends BaseScreen
     	label = new WrappedTextItem(0, 20, 6, 
                 0, 
                 2, 
-                2, this, "Country", titleFont);
+                2, this, "Country", labelFont);
         addItem(label);
 
         value = new WrappedTextItem(0, 20, 2, 
-                0, 2, 2, this, country, font);
+                0, 2, 2, this, country, valueFont);
         addItem(value);
 
     	String state = " - ";
@@ -159,11 +159,11 @@ public class ContactScreen2 extends BaseScreen
     	label = new WrappedTextItem(0, 20, 6, 
                 0, 
                 2, 
-                2, this, "Region/State/Province", titleFont);
+                2, this, "Region/State/Province", labelFont);
         addItem(label);
 
         value = new WrappedTextItem(0, 20, 2, 
-                0, 2, 2, this, state, font);
+                0, 2, 2, this, state, valueFont);
         addItem(value);
 
     	String city = " - ";
@@ -174,11 +174,11 @@ public class ContactScreen2 extends BaseScreen
     	label = new WrappedTextItem(0, 20, 6, 
                 0, 
                 2, 
-                2, this, "City", titleFont);
+                2, this, "City", labelFont);
         addItem(label);
 
         value = new WrappedTextItem(0, 20, 2, 
-                0, 2, 2, this, city, font);
+                0, 2, 2, this, city, valueFont);
         addItem(value);
     }
 
@@ -198,7 +198,7 @@ public class ContactScreen2 extends BaseScreen
         item = new WrappedTextItem(0, 20, 4, 
                 0, 
                 2, 
-                2, this, "Your birthday", titleFont);
+                2, this, "Your birthday", labelFont);
         addItem(item);
 
         //day of birth
@@ -223,25 +223,25 @@ public class ContactScreen2 extends BaseScreen
         item = new WrappedTextItem(0, 20, 6, 
                 0, 
                 2, 
-                2, this, "Gender", titleFont);
+                2, this, "Gender", labelFont);
         addItem(item);
         
         //gender
         unspecifiedRadio = new CheckBoxItem(
                 0, 20, 1, 
-                0, 2, 2, this, font, 2, "Don't specify");
+                0, 2, 2, this, valueFont, 2, "Don't specify");
         unspecifiedRadio.setChecked(ProfileData.isUnspecified(profile.gender));
         addItem(unspecifiedRadio);
 
         maleRadio = new CheckBoxItem(
                 0, 20, 1, 
-                0, 2, 2, this, font, 2, "Male");
+                0, 2, 2, this, valueFont, 2, "Male");
         maleRadio.setChecked(ProfileData.isGender(profile.gender, true));
         addItem(maleRadio);
 
         femaleRadio = new CheckBoxItem(
                 0, 20, 1, 
-                0, 2, 2, this, font, 2, "Female");
+                0, 2, 2, this, valueFont, 2, "Female");
         femaleRadio.setChecked(ProfileData.isGender(profile.gender, false));
         addItem(femaleRadio);
 
@@ -278,7 +278,7 @@ public class ContactScreen2 extends BaseScreen
                 0, 
                 2, 
                 2, this, 
-                "Please enter (part of) the username you're searching for.", font);
+                "Please enter (part of) the username you're searching for.", valueFont);
 
         addItem(item);
 
@@ -297,14 +297,14 @@ public class ContactScreen2 extends BaseScreen
         Image onlineImg = controller.getStatisticsObject().getImage("nimbuzzonline");
 
         resultsList = new ChoiceList(width, height,
-                4, this, onlineImg, onlineImg, font);
+                4, this, onlineImg, onlineImg, valueFont);
 
         //setup hint
         if (resultShown == resultTotal && results.size() == 1)
         {
         	resultsList.setPrompt(Messages.format(1,
         			new String[] {Integer.toString(resultOffset), 
-        				Integer.toString(resultShown)}), font);
+        				Integer.toString(resultShown)}), valueFont);
         	
         }
         else if (resultShown < resultTotal || (resultShown == resultTotal && results.size() > 1))
@@ -312,7 +312,7 @@ public class ContactScreen2 extends BaseScreen
         	resultsList.setPrompt(Messages.format(3,
         			new String[] {Integer.toString(resultOffset), 
         			Integer.toString(resultShown),
-        			Integer.toString(resultTotal)}), font);
+        			Integer.toString(resultTotal)}), valueFont);
         }
         
         addItem(resultsList);

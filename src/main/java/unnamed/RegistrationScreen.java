@@ -64,7 +64,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
 
     private void buildPhoneForm() {
         setTitle( TextUtil.formatTitle( titleFont, width, "Registration" ) );
-        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, "Please enter your mobile phone number to receive your account details as a text message.", font );
+        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, "Please enter your mobile phone number to receive your account details as a text message.", valueFont );
         addItem( messageBox );
 
         int inputFlags = TextUtil.getPhoneNumberConstraints();
@@ -102,7 +102,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
             text = "Enter the username and password of your EXISTING account.";
         }
 
-        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, text, font );
+        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, text, valueFont );
         addItem( messageBox );
 
         usernameField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, font, 0, 32, "Username", titleFont );
@@ -119,7 +119,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
             emailField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, font, TextField.EMAILADDR, 60, "Email (optional)*", titleFont );
             addItem( emailField );
 
-            WrappedTextItem email = new WrappedTextItem( 0, 20, 4, 0, 2, 2, this, "Please enter your email address if you want to be able to use password recovery in the future.", font );
+            WrappedTextItem email = new WrappedTextItem( 0, 20, 4, 0, 2, 2, this, "Please enter your email address if you want to be able to use password recovery in the future.", valueFont );
             addItem( email );
             // Only addItem needs the item, so the local reference is dropped right away.
             email = null;
@@ -154,7 +154,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
         // Loaded here because the login check in submit compares against savedAccount.subtitle.
         // With no stored account that check would dereference null.
         savedAccount = LocalStore.loadAccount();
-        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, "Please enter your password to log in.", font );
+        messageBox = new WrappedTextItem( 0, 20, 2, 0, 2, 2, this, "Please enter your password to log in.", valueFont );
         addItem( messageBox );
 
         passwordField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, font, TextField.PASSWORD, 32, "Password", titleFont );
