@@ -318,6 +318,13 @@ public class ChatService {
         return a == null ? Collections.<String>emptyList() : new ArrayList<String>(a.files.keySet());
     }
 
+    /** The bytes of a file in a user's file store, null if there is no such file. */
+    public synchronized byte[] fileData(String user, String name) {
+        Account a = account(user);
+        Account.StoredFile f = a == null ? null : a.files.get(name);
+        return f == null ? null : f.data;
+    }
+
     public synchronized List<XmlElement> contactBackup(String user) {
         Account a = account(user);
         return a == null || a.contactBackup == null ? null : new ArrayList<XmlElement>(a.contactBackup);
@@ -358,9 +365,27 @@ public class ChatService {
         return true;
     }
 
+    /** Puts two registered users on each other's roster, subscribed both ways (as an accepted request would). */
+    public synchronized void befriend(String user, String other) {
+        Account a = account(user), b = account(other);
+        if (a == null || b == null) return;
+        a.item(b.bareJid(), true).subscription = "both";
+        b.item(a.bareJid(), true).subscription = "both";
+        a.item(b.bareJid(), false).name = b.username;
+        b.item(a.bareJid(), false).name = a.username;
+        a.rosterVersion++;
+        b.rosterVersion++;
+    }
+
     public synchronized void setPhone(String user, String phone) {
         Account a = account(user);
         if (a != null) a.phone = phone;
+    }
+
+    /** An account setting as the settings set request stores it (e.g. "callback" "true": calls are called back). */
+    public synchronized void setSetting(String user, String field, String value) {
+        Account a = account(user);
+        if (a != null) a.settings.put(field, value);
     }
 
     public synchronized void addServerMessage(String label, String text) {

@@ -33,8 +33,12 @@ public class OwnRequests {
     private int counter = 0;
     /** Buzz id -> {sender bare JID, recipient bare JID}. */
     private final Map<String, String[]> buzzes = new LinkedHashMap<String, String[]>();
+    /** Incoming call requests being rung: ring id -> {caller full JID, id of the caller's set-up}. */
+    private final Map<String, String[]> rings = new LinkedHashMap<String, String[]>();
     /** File offers waiting for their transfer: request id -> {from, to, name, size, description}. */
     private final Map<String, String[]> offers = new LinkedHashMap<String, String[]>();
+    /** Transfers under way: request id -> the bytes received so far. */
+    private final Map<String, java.io.ByteArrayOutputStream> uploads = new LinkedHashMap<String, java.io.ByteArrayOutputStream>();
 
     OwnRequests(ChatService svc, ServiceRequests parent) {
         this.svc = svc;
@@ -122,6 +126,7 @@ public class OwnRequests {
         }
         StringBuilder targets = new StringBuilder();
         String peer = null;
+        Account callee = null;
         for (XmlElement p : parties) {
             String jid = p.attr("jid");
             String ptype = p.attr("type") == null ? "quabedor" : p.attr("type");
@@ -131,6 +136,9 @@ public class OwnRequests {
             } else if (ptype.equals("voicemail")) {
                 Account b = svc.accountForJid(Jid.qualify(jid));
                 targets.append(targets.length() > 0 ? "," : "").append("voicemail:").append(b == null ? jid : b.username);
+                // A voice message for another user: listed among their call responses (their voice messages).
+                if (b != null && b != a) b.callResponses.add(new XmlElement("response").attr("id", nextId("voice")).attr("jid", a.bareJid())
+                        .attr("time", Stanzas.stamp(System.currentTimeMillis())).attr("outdated", "false").setText(a.username + " left you a voice message."));
             } else {
                 Account b = ptype.equals("quabedor") || Jid.domain(Jid.qualify(jid)).equals(ChatService.DOMAIN)
                         ? svc.accountForJid(Jid.qualify(jid)) : null;
@@ -149,8 +157,9 @@ public class OwnRequests {
                     return;
                 }
                 peer = b.bareJid();
+                callee = b;
                 targets.append(targets.length() > 0 ? "," : "").append(b.phone.length() > 0 ? b.phone : b.username);
-                ringUser(a, b, s.fullJid());
+                ringUser(a, b, s.fullJid(), iq.attr("id"));
             }
         }
         String cc = countryOf(a.phone);
@@ -162,10 +171,13 @@ public class OwnRequests {
         r.attr("source", "quabedor");
         r.attr("user", a.bareJid());
         r.attr("module", "quabedor");
-        r.attr("voice", "true");
+        // One user with a phone in the caller's country is called directly at that number (voice);
+        // otherwise the caller dials the service's access point, which connects the call.
+        boolean direct = parties.size() == 1 && callee != null && cc != null && cc.equals(countryOf(callee.phone));
+        r.attr("voice", String.valueOf(direct));
         r.attr("callback", String.valueOf(callback));
-        r.attr("noaccesspoint", String.valueOf(!local));
-        if (!callback) r.attr("number", accessNumber(local ? cc : "44"));
+        r.attr("noaccesspoint", String.valueOf(!direct && !local));
+        if (!callback) r.attr("number", direct ? callee.phone : accessNumber(local ? cc : "44"));
         svc.calls.add(new String[] { a.bareJid(), targets.toString(), parties.get(0).attr("type"), callback ? "callback " + a.phone : "dial " + r.attr("number") });
         s.deliver(Stanzas.result(iq, r));
     }
@@ -178,8 +190,9 @@ public class OwnRequests {
     }
 
     /** Tells the callee about the call (an incoming call request), or keeps it for when they come back. */
-    private void ringUser(Account caller, Account callee, String callerJid) {
+    private void ringUser(Account caller, Account callee, String callerJid, String setupId) {
         String id = nextId("call");
+        rings.put(id, new String[] { callerJid, setupId });
         List<Session> on = svc.sessionsOf(callee.username);
         if (on.isEmpty()) {
             callee.callRequests.add(new XmlElement("request").attr("id", id).attr("jid", caller.bareJid()).attr("type", "call")
@@ -188,8 +201,9 @@ public class OwnRequests {
         }
         for (Session t : on) {
             XmlElement push = new XmlElement("iq").attr("type", "set").attr("id", id).attr("from", ChatService.DOMAIN).attr("to", t.fullJid());
+            // No number: the callee is asked (accept / reject); the number to dial goes to the caller.
             push.child("call", NS + "call").attr("action", "request").attr("peer", callerJid).attr("source", "quabedor")
-                    .attr("number", caller.phone).attr("voice", "true").attr("callback", "false").attr("noaccesspoint", "false");
+                    .attr("voice", "true").attr("callback", "false").attr("noaccesspoint", "false");
             t.deliver(push);
         }
     }
@@ -199,6 +213,30 @@ public class OwnRequests {
         String action = v(q, "action");
         String peer = v(q, "peer");
         s.deliver(Stanzas.result(iq));
+        String[] ring = rings.remove(iq.attr("id"));
+        if (ring != null) {
+            // The callee's answer to a ringing call goes back as the answer to the caller's set-up.
+            XmlElement d = XmlElement.of("dial", NS + "call").attr("action", action).attr("peer", s.account.bareJid())
+                    .attr("source", "quabedor");
+            svc.router.route(ring[0], new XmlElement("iq").attr("type", "result").attr("id", ring[1])
+                    .attr("from", ChatService.DOMAIN).attr("to", ring[0]).add(d), false);
+            svc.calls.add(new String[] { s.account.bareJid(), ring[0], "answer", action });
+            Account b = s.account;
+            if ("accept".equals(action) && b.phone != null && b.phone.length() > 0) {
+                // The callee joins by phone too: a callback, or a number to dial, for the same peer.
+                String cc = countryOf(b.phone);
+                boolean local = cc != null && contains(ACCESS_POINTS, cc);
+                boolean callback = truth(b.settings.get("callback"));
+                XmlElement push = new XmlElement("iq").attr("type", "set").attr("id", nextId("join")).attr("from", ChatService.DOMAIN).attr("to", s.fullJid());
+                XmlElement c = push.child("call", NS + "call").attr("action", "request").attr("peer", ring[0]).attr("source", "quabedor")
+                        .attr("voice", "false").attr("callback", String.valueOf(callback)).attr("noaccesspoint", String.valueOf(!local));
+                if (!callback) c.attr("number", accessNumber(local ? cc : "44"));
+                s.deliver(push);
+            }
+            return;
+        }
+        // The caller's cancel (its id is the set-up's): the call no longer rings.
+        rings.values().removeIf(r -> r[1] != null && r[1].equals(iq.attr("id")));
         if (peer == null) return;
         Account other = svc.accountForJid(peer);
         if (other == null) return;
@@ -612,34 +650,48 @@ public class OwnRequests {
             offers.put(req, new String[] { a.bareJid(), b.username, name, String.valueOf(size), desc });
             s.deliver(Stanzas.result(iq, XmlElement.of("file", ns).attr("request", req).attr("status", "accepted")));
         } else if ("transfer".equals(action)) {
+            // The recipient takes the offer: the sender is asked for the bytes (status ready), which come in
+            // "data" chunks; an empty file is complete at once.
             String req = v(q, "request");
-            String[] offer = req == null ? null : offers.remove(req);
-            if (offer == null) {
+            String[] offer = req == null ? null : offers.get(req);
+            if (offer == null || !offer[0].equals(a.bareJid())) {
                 s.deliver(Stanzas.error(iq, "cancel", "item-not-found", 404, "No such file offer."));
                 return;
             }
-            Account b = svc.account(offer[1]);
-            long now = System.currentTimeMillis();
-            Account.StoredFile f = new Account.StoredFile(offer[2], offer[0], Long.parseLong(offer[3]), offer[4], now);
-            b.files.put(f.name, f);
-            s.deliver(Stanzas.result(iq, XmlElement.of("file", ns).attr("request", req).attr("status", "sent")));
-            notice(b, "received", f);
-        } else if ("forward".equals(action)) {
-            // A stored file sent on to a contact's store.
-            String name = v(q, "name");
-            Account.StoredFile mine = name == null ? null : a.files.get(name);
-            Account b = svc.accountForJid(Jid.qualify(v(q, "to")));
-            if (mine == null || b == null) {
-                s.deliver(Stanzas.error(iq, "cancel", "item-not-found", 404, mine == null ? "No such file." : "No such user."));
+            uploads.put(req, new java.io.ByteArrayOutputStream());
+            if (Long.parseLong(offer[3]) == 0) {
+                finishUpload(s, iq, req);
+            } else {
+                s.deliver(Stanzas.result(iq, XmlElement.of("file", ns).attr("request", req).attr("status", "ready")));
+            }
+        } else if ("data".equals(action)) {
+            // One Base64 chunk of a started transfer, in order; "pending" asks for the next, "sent" ends it.
+            String req = v(q, "request");
+            String[] offer = req == null ? null : offers.get(req);
+            java.io.ByteArrayOutputStream got = req == null ? null : uploads.get(req);
+            if (offer == null || got == null || !offer[0].equals(a.bareJid())) {
+                s.deliver(Stanzas.error(iq, "cancel", "item-not-found", 404, "No such file transfer."));
                 return;
             }
-            String desc = q.getText().trim();
-            Account.StoredFile f = new Account.StoredFile(mine.name, a.bareJid(), mine.size, desc.length() > 0 ? desc : mine.description,
-                    System.currentTimeMillis());
-            f.data = mine.data;
-            b.files.put(f.name, f);
-            s.deliver(Stanzas.result(iq, XmlElement.of("file", ns).attr("name", f.name).attr("status", "sent")));
-            notice(b, "received", f);
+            byte[] chunk;
+            try {
+                chunk = java.util.Base64.getMimeDecoder().decode(q.getText().trim());
+            } catch (IllegalArgumentException e) {
+                chunk = null;
+            }
+            long size = Long.parseLong(offer[3]);
+            if (chunk == null || got.size() + chunk.length > size) {
+                offers.remove(req);
+                uploads.remove(req);
+                s.deliver(Stanzas.error(iq, "modify", "bad-request", 400, "The file data is corrupt."));
+                return;
+            }
+            got.write(chunk, 0, chunk.length);
+            if (got.size() == size) {
+                finishUpload(s, iq, req);
+            } else {
+                s.deliver(Stanzas.result(iq, XmlElement.of("file", ns).attr("request", req).attr("status", "pending")));
+            }
         } else if ("download".equals(action)) {
             String name = v(q, "name");
             if (name == null || !a.files.containsKey(name)) {
@@ -664,6 +716,18 @@ public class OwnRequests {
         } else {
             s.deliver(Stanzas.error(iq, "modify", "bad-request", 400, "Unknown file action " + action));
         }
+    }
+
+    /** The whole file has come: it goes into the recipient's file store, who gets a notice; the sender hears "sent". */
+    private void finishUpload(Session s, XmlElement iq, String req) {
+        String[] offer = offers.remove(req);
+        Account b = svc.account(offer[1]);
+        Account.StoredFile f = new Account.StoredFile(offer[2], offer[0], Long.parseLong(offer[3]), offer[4],
+                System.currentTimeMillis());
+        f.data = uploads.remove(req).toByteArray();
+        b.files.put(f.name, f);
+        s.deliver(Stanzas.result(iq, XmlElement.of("file", NS + "file").attr("request", req).attr("status", "sent")));
+        notice(b, "received", f);
     }
 
     private void notice(Account to, String action, Account.StoredFile f) {

@@ -228,7 +228,7 @@ public class Router {
         pushRaw(a, it.toXml());
     }
 
-    private void pushRemoved(Account a, String jid) {
+    void pushRemoved(Account a, String jid) {
         pushRaw(a, new XmlElement("item").attr("jid", jid).attr("subscription", "remove"));
     }
 

@@ -12,6 +12,8 @@ public class ServiceRequests {
     public static final String SEARCH = "jabber:iq:search";
 
     public static final String PRIVACY = "jabber:iq:privacy";
+    /** The gateways ("communities") this service runs; the client shows the others as not available. */
+    static final String[] GATEWAYS = { "gtalk", "icq", "live", "xmpp", "yahoo" };
     /** The service's own namespaces are NS + "call", "account", "file" ... */
     public static final String NS = "urn:" + ChatService.DOMAIN + ":";
 
@@ -48,9 +50,9 @@ public class ServiceRequests {
             return true;
         }
         if (ns.equals(Rooms.DISCO_ITEMS)) {
-            // The communities (gateways) the user has registered with: the enabled ones.
+            // The communities (gateways) the service runs: the ones the client offers for registration.
             XmlElement r = Stanzas.query(ns);
-            for (String gw : a.gateways.keySet()) r.add(new XmlElement("item").attr("jid", gw).attr("name", gw.substring(0, gw.indexOf('.'))));
+            for (String id : GATEWAYS) r.add(new XmlElement("item").attr("jid", id + "." + ChatService.DOMAIN).attr("name", id));
             s.deliver(Stanzas.result(iq, r));
             return true;
         }
@@ -113,6 +115,8 @@ public class ServiceRequests {
                     s.deliver(Stanzas.error(iq, "cancel", "item-not-found", 404, "Not registered with " + gw + "."));
                 } else {
                     s.deliver(Stanzas.result(iq));
+                    // The gateway leaves the user's roster (XEP-0100).
+                    if (a.roster.remove(gw) != null) svc.router.pushRemoved(a, gw);
                 }
             } else {
                 String user = q.childText("username");
@@ -123,6 +127,10 @@ public class ServiceRequests {
                 }
                 a.gateways.put(gw, new String[] { user, pass == null ? "" : pass });
                 s.deliver(Stanzas.result(iq));
+                // A registered gateway joins the user's roster, subscribed both ways (XEP-0100).
+                Account.RosterItem it = a.item(gw, true);
+                it.subscription = "both";
+                svc.router.push(a, it);
             }
             return true;
         }

@@ -35,6 +35,8 @@ public final class Stanzas {
         if (request.name.equals("iq")) {
             XmlElement p = request.payload();
             if (p != null) r.add(p.copy());
+        } else if (request.name.equals("presence") && request.get("x", Rooms.MUC) != null) {
+            r.add(request.get("x", Rooms.MUC).copy()); // a room join's x (with its password), as MUC services echo it
         }
         XmlElement e = r.child("error").attr("code", String.valueOf(code)).attr("type", type);
         e.child(condition, STANZA_NS);

@@ -531,6 +531,8 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
      * by calling it for the new mode.
      */
     public void updateCommands() {
+        // only the registered phone number page has commands; a later page must not keep them
+        setCommands(null);
         switch (mode) {
             case 1:
                 setRightLabel("Cancel");
@@ -574,6 +576,8 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 setLeftLabel("OK");
                 break;
             case 19:
+                // the overview has no OK (the form shown before it may have left one)
+                setLeftLabel(null);
                 if(fromMainMenu) {
                     setRightLabel("Done");
                 } else {
@@ -633,7 +637,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         return false;
     }
 
-    public void onLeftSelected(int id) {
+    public void onRightSelected(int id) {
         if (mode == 9) {
             if(fromMainMenu) {
                 mode = 19;
@@ -654,8 +658,8 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         }
     }
 
-    public void onRightSelected(int id) {
-        // Accepting the unregister dialog opens info screen 19 or 20, chosen by which dialog was
+    public void onTimeout(int id) {
+        // An unregister step that times out reopens info screen 19 or 20, chosen by which dialog was
         // shown.
         if (id == 47 || mode == 11) {
             instance.showInfoScreen(19);
@@ -670,7 +674,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
      * Handles keys on the message and progress screens that this screen opened. The id identifies
      * which dialog was acknowledged, and the mode identifies which step of the flow is active.
      */
-    public void onTimeout(int id) {
+    public void onLeftSelected(int id) {
         if (mode == 9) {
             instance.closeCurrentScreen();
             // After a successful registration or unregistration, the overview is rebuilt so that
@@ -989,6 +993,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 value);
                     } else {
                         /* Reply to request which phone number is registered... */
+                        instance.getChatSettings().phoneRegistered = false;
                         mode = 2;
                         refreshScreen();
                         instance.closeCurrentScreen();
@@ -1000,6 +1005,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // An empty value after a removal request confirms that the number is gone. The
                     // voice token is removed, presence is updated, and Buzz is switched off.
                     if (text == null || text.length() == 0) {
+                        instance.getChatSettings().phoneRegistered = false;
                         instance.showProgress(
                                 3,
                                 null,

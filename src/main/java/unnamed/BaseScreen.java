@@ -785,8 +785,10 @@ public abstract class BaseScreen implements MediaListener {
             }
         }
         FormItem focused = getFocusedItem();
-        if (focused != null && focused.onKey(keyCode, gameAction)) {
-            if (focused == this.content || focused.getHeight2() <= this.height) {
+        // a list set with setContent gets the keys even when it takes no focus (ConversationList)
+        FormItem target = focused != null ? focused : this.content;
+        if (target != null && target.onKey(keyCode, gameAction)) {
+            if (target == this.content || target.getHeight2() <= this.height) {
                 scrollToFocused();
             }
             repaint();

@@ -37,7 +37,7 @@ import javax.microedition.lcdui.Display;
  * room info (createGroupQuery)             iq get Quabedor_RoomInfo to=room@conference.D                  result query disco#items {item jid=room@../nick name=nick}*
  *                                          query http://jabber.org/protocol/disco#items
  * room users (createRoomUsersRequest)      iq get Quabedor_RoomUsers, same                                same
- * room create/configure                    iq set Quabedor_Room_Create (no password: instant room) or      result
+ * room create/configure                    iq set Quabedor_Room_Create (null password: instant room) or     result
  *   (createPair)                           Quabedor_Room_Config to=room@conference.D  query muc#owner
  *                                          x jabber:x:data type=submit {field var=... value}
  * services (createServiceListRequest)      iq get Quabedor_Services to=D  query disco#items               result {item jid=msn.D ...}*: the enabled communities
@@ -111,8 +111,8 @@ import javax.microedition.lcdui.Display;
  *                                          from to request
  * file download (createNamed)              iq get Quabedor_File_Download  file ns:file action=download name result file url
  * file delete (createSingle)               iq set Quabedor_File_Delete  file ns:file action=delete name    result
- * file forward (createFour)                iq set Quabedor_File_Forward  file ns:file action=forward from   result file status=sent
- *                                          to name size {text: description}
+ * file data (createFour)                   iq set Quabedor_File_Data  file ns:file action=data from to      result file request status=pending|sent
+ *                                          request index {text: Base64 chunk}
  * file notices                             incoming message  file ns:file action=received|saved [status=error] name time sender {text}
  * </pre>
  * Error replies carry the standard error element (type, condition, text); {@link #getErrorCode}
@@ -682,7 +682,8 @@ public class CallErrorCodes {
      */
     public static IqStanza createPair(String ownJid, String room, String password) {
         boolean secret = (password != null) && (password.length() > 0);
-        IqStanza iq = iq(2, secret ? "Quabedor_Room_Config" : "Quabedor_Room_Create", roomJid(room));
+        // null: the controller's instant-room unlock (answered as created); else the screen's configure step
+        IqStanza iq = iq(2, (password != null) ? "Quabedor_Room_Config" : "Quabedor_Room_Create", roomJid(room));
         Response query = iq.addChild(element("query", NS_MUC_OWNER));
         Response x = query.addChild(element("x", NS_DATA));
         x.setAttribute("type", "submit");
@@ -1212,9 +1213,10 @@ public class CallErrorCodes {
 
     /**
      * One Base64 chunk of the file being uploaded in the transfer with this request id (the
-     * upload worker, ContactSyncThread); the server answers "pending" when it wants the next one.
+     * upload worker, ContactSyncThread); the server answers "pending" when it wants the next one
+     * and "sent" once it has the whole file.
      */
-    public static IqStanza createFileData(String ownJid, String to, String requestId, int index, String data) {
+    public static IqStanza createFour(String ownJid, String to, String requestId, int index, String data) {
         IqStanza iq = fileRequest(2, "Quabedor_File_Data", "data");
         Response file = first(iq);
         file.setAttribute("from", ownJid);
@@ -1222,20 +1224,6 @@ public class CallErrorCodes {
         file.setAttribute("request", requestId);
         file.setAttribute("index", String.valueOf(index));
         file.setText(data);
-        return iq;
-    }
-
-    /**
-     * Sends a file of the online file store to a contact.
-     */
-    public static IqStanza createFour(String ownJid, String to, String name, int size, String description) {
-        IqStanza iq = fileRequest(2, "Quabedor_File_Forward", "forward");
-        Response file = first(iq);
-        file.setAttribute("from", ownJid);
-        file.setAttribute("to", to);
-        file.setAttribute("name", name);
-        file.setAttribute("size", String.valueOf(size));
-        file.setText(description);
         return iq;
     }
 
@@ -1445,6 +1433,14 @@ public class CallErrorCodes {
     }
 
     /**
+     * The jid of the user who sent an invitation (the room only relays it).
+     */
+    public static String getInviter(Message message) {
+        Response invite = inviteOf(message);
+        return (invite == null) ? null : bare(invite.getAttribute("from"));
+    }
+
+    /**
      * The room id (the room name) of an invitation or of a group chat message.
      */
     public static String getRoomId(Message message) {
@@ -1475,7 +1471,7 @@ public class CallErrorCodes {
     }
 
     /**
-     * The first MUC status code (201: room created), -1 for none.
+     * The first MUC status code other than 110 (self-presence) (201: room created), -1 for none.
      */
     public static int getStatusCode(PresenceStanza presence) {
         Vector statuses = children(mucUserOf(presence), "status");
@@ -1483,7 +1479,8 @@ public class CallErrorCodes {
         for (int i = 0; i < statuses.size(); i++) {
             int code = parseInt(((Response) statuses.elementAt(i)).getAttribute("code"), -1);
 
-            if (code != -1) {
+            // 110 only marks the user's own presence; the codes that matter (201) come with it
+            if (code != -1 && code != 110) {
                 return code;
             }
         }
@@ -1605,6 +1602,14 @@ public class CallErrorCodes {
      */
     public static boolean isGroupChatCreated(IqStanza iq) {
         return hasId(iq, "Quabedor_GroupChat") || (payload(iq, "groupchat", NS_GROUPCHAT) != null);
+    }
+
+    /**
+     * The room (its name) the service made for a group chat, from the creation answer; null if none.
+     */
+    public static String getGroupChatRoom(IqStanza iq) {
+        Response g = payload(iq, "groupchat", NS_GROUPCHAT);
+        return (g == null) ? null : node(g.getAttribute("room"));
     }
 
     // ------------------------------------------------------------------------------------------

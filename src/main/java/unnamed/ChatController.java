@@ -111,6 +111,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		returnToChat = returnTo2Chat;
 		groupCall = false;
 		chatMode = 5;
+		callType = 3; // a call, not voice mail: the call prompt is 36 or 37
 		targetContact = mTargetContact;
 		controller.getServiceConnection().setMessageListener(this);
 	
@@ -129,6 +130,8 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		groupCall = false;
 		chatMode = 5;
 		targetContact = mTargetContact;
+		// own voice mail (5) or a voice message to the contact (6): picks the call prompt 55 or 54
+		callType = pstn ? 5 : 6;
 		controller.getServiceConnection().setMessageListener(this);
 		controller.startProgress(1, null, null, new StringBuffer().append("Setting up call to '").append("Voice messages").append("'...").toString(), this, null);
 
@@ -147,6 +150,8 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	public void callGroup(ChatGroup mTargetGroup, String[] numbers, boolean returnTo2Chat) {
 		returnToChat = returnTo2Chat;
 		groupCall = true;
+		chatMode = 5;
+		callType = 3;
 		String title = "Calling...";
 		controller.startProgress(1, null, title, "Setting up call to group '" + mTargetGroup.name + "'...", this, null);
 		controller.getServiceConnection().setMessageListener(this);
@@ -200,6 +205,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		else {
 			groupCall = false;
 			chatMode = 6;
+			callType = 3;
 			controller.startProgress(1, null, null, new StringBuffer().append("").append("Setting up call to '").append(number).append("'...").toString(), this, null);
 			controller.getServiceConnection().setMessageListener(this);
 			controller.getServiceConnection().sendGroupMessage(number, "tel");
@@ -213,6 +219,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		else if ((numbers != null) && (numbers.length > 0)) {
 			groupCall = true;
 			chatMode = 6;
+			callType = 3;
 			String[] types = new String[numbers.length];
 			int i = 0;
 			
@@ -262,16 +269,16 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		controller.showRoomScreen(null, this, new StringBuffer().append("Chat to ").append(contactToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
 	}
 	
-	public void onRightSelected(int id) {
+	public void onTimeout(int id) {
 		controller.closeCurrentScreen();
 	}
 	
 	/**
-	 * Confirms the pending call when the dialog is one of the call prompts (36, 37, 54, 55), or
-	 * dialog 7 while a call is pending. Group calls send the stored number lists, and single calls
-	 * send the fields saved in onResponse.
+	 * Cancel (or No) on a call prompt (36, 37, 54, 55), or on dialog 7 while a call is pending,
+	 * tells the service the call is cancelled. Group calls send the stored number lists, and
+	 * single calls send the fields saved in onStanza.
 	 */
-	public void onLeftSelected(int id) {
+	public void onRightSelected(int id) {
 		if (((id == 7) && pendingCall) || (id == 36) || (id == 37) || (id == 55) || (id == 54)) {
 			if (groupCall) {
 				controller.getServiceConnection().sendCancelAll(callToken, callSession, callKey, groupNumbers, groupNumberTypes);
@@ -286,10 +293,10 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	}
 	
 	/**
-	 * Message modes 1 and 2 always return to the main screen. For call modes, closing a call
-	 * prompt hands over to the dialer through endCall.
+	 * OK, Yes or Call. Message modes 1 and 2 always return to the main screen. For call modes,
+	 * confirming a call prompt hands over to the dialer through endCall.
 	 */
-	public void onTimeout(int id) {
+	public void onLeftSelected(int id) {
 		if ((chatMode == 1) || (chatMode == 2)) {
 			controller.showMainScreen();
 		}
@@ -373,8 +380,8 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					  	callExtra = CallErrorCodes.getCallExtra(iq);
 					  	voiceCall = CallErrorCodes.isVoiceCall(iq);
 					  	
-					  	// International calls always show the warning prompt 7 first. Confirming
-					  	// it reaches confirmCall or confirmGroupCall through pendingCall.
+					  	// International calls always show the warning prompt 7 first. Yes dials
+					  	// (endCall) and No cancels the call, both through pendingCall.
 					  	if (CallErrorCodes.isNoLocalAccessPoint(iq)) {
 					  		controller.showProgress(7, null, "Careful!\n\nThere is no local Chatterly Voice access point available yet!\nIf you proceed you will be charged for international minutes by your operator.\n\nProceed Yes/No?", this);  
 					  	}
@@ -447,6 +454,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 						participantNames[i] = ((Contact2)participants.elementAt(i)).jid;
 						i++;	
 					}
+					newGroup.setRoomId(CallErrorCodes.getGroupChatRoom(iq));
 					controller.showChatScreen(newGroup);
 					controller.closeCurrentScreen();
 					controller.getServiceConnection().sendListTo(newGroup.roomId, participantNames);								
@@ -479,6 +487,8 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * that last entry then opens a contact screen instead.
 	 */
 	public void prepare() {
+		// the contact or group of an earlier action must not win over the one selected now
+		clearSelection();
 		if (callType == 5) {
 			selectedContact = new Contact2(controller.getLocalJid(), null, null, "none", 2, null);
 		}

@@ -383,6 +383,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendBulkContacts(String[] jids, String[] nicknames, String[][] groups) {
+        // an empty group (renamed or deleted) has no roster item to change
+        if (jids.length > 0)
         sendPacket((Response) CallErrorCodes.createBulkContacts(jids, nicknames, groups));
     }
 
@@ -690,7 +692,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
                             String from = iq.getFrom();
                             Vector vCard = CallErrorCodes.getExchangeItems(iq);
                             if (vCard != null) {
-                                handleRoster(null, from, vCard);
+                                // contacts sent by a user of the list (not a gateway) are offered like those in a message
+                                handleRoster(controller.findContact(from), from, vCard);
                             }
                             break;
                         }
@@ -877,11 +880,12 @@ public class ChatManager implements ResultHandler, ScreenListener {
                     }
                 } else if (CallErrorCodes.isGroupInvite(message)) {
                     String groupSN = CallErrorCodes.getInviteRoom(message);
-                    Contact2 inviter = controller.findContact(groupSN);
+                    Contact2 inviter = controller.findContact(CallErrorCodes.getInviter(message));
 
                     if (inviter != null) {
                         String reason = CallErrorCodes.getRoomId(message);
-                        sendFlagged(reason, controller.getLoginCredentials().title, true, null);
+                        // joins as a room occupant: the answer is the room's presence (an iq answer would reach whichever screen listens)
+                        sendFlagged(reason, controller.getLoginCredentials().title, false, null);
                         String groupName = groupSN.substring(0, groupSN.indexOf("@"));
 
                         ChatGroup group = new ChatGroup(groupName);
@@ -1074,6 +1078,9 @@ public class ChatManager implements ResultHandler, ScreenListener {
         callId = pendingPacket.getAttribute("id");
         currentPeer = CallErrorCodes.getCallPeer(pendingPacket);
         source = CallErrorCodes.getCallSource(pendingPacket);
+        // what Yes on the warning (onLeftSelected(7)) dials
+        pendingNumber = CallErrorCodes.getCallNumber(pendingPacket);
+        pendingPeer = currentPeer;
     }
 
     public void placeCall() {
@@ -1141,7 +1148,9 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     private void dialNumber(String number, String peer) {
-        if (currentPeer.equals(peer)) {
+        // A number the service sends without an incoming call request first (no current peer) is
+        // dialled as well.
+        if ((currentPeer == null) || currentPeer.equals(peer)) {
             currentPeer = null;
 
             if (!dialed) {
@@ -1443,13 +1452,6 @@ public class ChatManager implements ResultHandler, ScreenListener {
         n = null;
         m = null;
 
-    }
-
-    /**
-     * Sends one chunk of the file being uploaded (see ContactSyncThread).
-     */
-    public void sendFileData(String requestId, String jid, int index, String data) {
-        sendPacket(CallErrorCodes.createFileData(controller.getLocalJid(), jid, requestId, index, data));
     }
 
     public void sendTuple(String jid, String n) {

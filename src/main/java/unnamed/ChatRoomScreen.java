@@ -24,8 +24,9 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
 
     /**
      * The password entered by the user when creating the room.
+     * ("" for a public room: it is configured without one.)
      */
-    private String password;
+    private String password = "";
 
     /**
      * The current list of room names.
@@ -523,6 +524,23 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
         controller.setRoomNameFromInput(password);
         controller.getServiceConnection().setMessageListener(controller);
         controller.getServiceConnection().sendGroupQuery(room.name);
+    }
+
+    /**
+     * Enters a room from its row in the contact list's chat-rooms group (the visited rooms): its chat
+     * when it is joined, else a join as from the room list (a password prompt then opens over the
+     * contact list, see QuabedorController.showTextInput).
+     */
+    public void enterVisitedRoom(String name) {
+        Object found = null;
+        if (controller.getChatHistory() != null) {
+            found = controller.getChatHistory().findById(name);
+        }
+        if (found instanceof Contact && ((Contact) found).joined) {
+            controller.showChatScreen(found);
+        } else {
+            enterRoom(name, null);
+        }
     }
 
     /**

@@ -447,6 +447,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       if (((action == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) ||
           ((action == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6))) // Refresh
       {
+         if (mode == 1) messageList.onKey(keyCode, action); // the list switches the conversation
          refreshCommands();
 
          return true;
@@ -496,7 +497,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                if (messageList.getCurrent() instanceof ChatGroup)
                {
-                  name = ((ChatGroup)messageList.getCurrent()).name;
+                  name = ((ChatGroup)messageList.getCurrent()).roomId;
                }
                else if (messageList.getCurrent() instanceof Contact)
                {
@@ -629,6 +630,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                {
                   controller.setPendingGroup(contact);
                   main.setCurrentScreenFromPrev(this);
+                  main.setSavedScreen(this); // the file screen goes back to this chat (showSavedChat)
                   main.startAsyncTask();
                }
             }
@@ -647,6 +649,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                if (contact != null)
                {
                   main.setCurrentScreenFromPrev(this);
+                  main.setSavedScreen(this); // the photo screen goes back to this chat (showSavedChat)
                   controller.showVectorScreen(10, null, false, contact);
                }
             }
@@ -872,7 +875,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (messageList.getCurrent() instanceof ChatGroup)
             {
-               groupName = ((ChatGroup)messageList.getCurrent()).name;
+               groupName = ((ChatGroup)messageList.getCurrent()).roomId;
             }
             else if (messageList.getCurrent() instanceof Contact)
             {
@@ -926,7 +929,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       {
          ChatGroup cg = (ChatGroup)oc;
 
-         controller.getServiceConnection().sendGroupChat(cg.name, textForServer);
+         controller.getServiceConnection().sendGroupChat(cg.roomId, textForServer);
       }
       else if (oc instanceof Contact)
       {

@@ -138,6 +138,14 @@ public class ChoiceList extends FormItem {
         if (choiceType == IMPLICIT && this.items.length > 0) {
             selected[0] = true;
         }
+        // a row may hold several lines ("From: bob\nname"): every row gets the height of the tallest
+        computeRowHeight();
+        for (int i = 0; i < this.items.length; i++) {
+            int lines = lineCount(this.items[i]);
+            if (lines * font.getHeight() + 2 > rowHeight) {
+                rowHeight = lines * font.getHeight() + 2;
+            }
+        }
         updateHeight();
         repaintScreen();
     }
@@ -391,8 +399,29 @@ public class ChoiceList extends FormItem {
 
         g.setColor(highlight ? 0xffffff : 0);
         g.setFont(font);
-        g.drawString(TextUtil.formatTitle(font, right - dx, items[index]), dx,
-                     top + (rowHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        String text = items[index] != null ? items[index] : "";
+        int lines = lineCount(text);
+        int ty = top + (rowHeight - lines * font.getHeight()) / 2;
+        for (int start = 0; start <= text.length(); ty += font.getHeight()) {
+            int end = text.indexOf('\n', start);
+            if (end == -1) {
+                end = text.length();
+            }
+            g.drawString(TextUtil.formatTitle(font, right - dx, text.substring(start, end)), dx, ty,
+                         Graphics.TOP | Graphics.LEFT);
+            start = end + 1;
+        }
+    }
+
+    private static int lineCount(String text) {
+        int lines = 1;
+        if (text == null) {
+            return lines;
+        }
+        for (int i = text.indexOf('\n'); i != -1; i = text.indexOf('\n', i + 1)) {
+            lines++;
+        }
+        return lines;
     }
 
     public boolean isSelectable() {

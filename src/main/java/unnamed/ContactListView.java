@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The contact list of the main screen. Every group (chat rooms, phone book, the contact groups
@@ -23,7 +24,7 @@ public class ContactListView extends FormItem {
     /** Indent of the entries below their header. */
     private static final int INDENT = 12;
     /** Side of the presence mark before a contact. */
-    private static final int MARK_SIZE = 7;
+    private static final int ICON_WIDTH = 16;
 
     private MainMenuScreen owner;
     /** Height of the area the list fills. */
@@ -147,7 +148,9 @@ public class ContactListView extends FormItem {
                     Vector entries = ((ItemGroup) g).getItems();
                     if (entries != null) {
                         for (int j = 0; j < entries.size(); j++) {
-                            rows.addElement(entries.elementAt(j));
+                            if (isShown(g, entries.elementAt(j))) {
+                                rows.addElement(entries.elementAt(j));
+                            }
                         }
                     }
                 }
@@ -166,6 +169,12 @@ public class ContactListView extends FormItem {
         }
         totalHeight = rows.size() * rowHeight;
         clampOffset();
+    }
+
+    /** A contact group set to hide offline contacts ("Hide offline contacts") lists only the online ones. */
+    private static boolean isShown(Object group, Object entry) {
+        return !(group instanceof ChatGroup && ((ChatGroup) group).hideOffline && entry instanceof Contact2)
+                || ((Contact2) entry).isOnline();
     }
 
     private int viewHeight() {
@@ -241,7 +250,10 @@ public class ContactListView extends FormItem {
             return;
         }
         owner.setSelection(row);
-        if (row instanceof RecentHistory || row instanceof Contact) {
+        if (row instanceof Contact) {
+            // a visited room: enter it again
+            new ChatRoomScreen(6).enterVisitedRoom(((Contact) row).name);
+        } else if (row instanceof RecentHistory) {
             owner.showChatRoomsMenu();
         } else if (row instanceof SortedItemList) {
             owner.showPhoneBookMenu();
@@ -290,7 +302,9 @@ public class ContactListView extends FormItem {
             ItemGroup g = (ItemGroup) row;
             return g.name + " (" + g.size() + ")";
         } else if (row instanceof Contact2) {
-            return ((Contact2) row).name;
+            // the status text the contact set (its profile's status) follows the name
+            String status = ((Contact2) row).getStatus();
+            return status.length() > 0 ? ((Contact2) row).name + " - " + status : ((Contact2) row).name;
         } else if (row instanceof ContactRecord) {
             return ((ContactRecord) row).getName();
         } else if (row instanceof Contact) {
@@ -299,18 +313,18 @@ public class ContactListView extends FormItem {
         return row != null ? row.toString() : "";
     }
 
-    /** Colour of the presence mark of a contact. */
-    private static int presenceColor(Contact2 c) {
+    /** The presence icon of a contact (the image names the main screen uses), null when offline. */
+    private Image presenceIcon(Contact2 c) {
         switch (c.getPresenceType()) {
             case 1:
-                return 0x33cc33; // online
+                return owner.controller.getStatisticsObject().getImage("nimbuzzonline");
             case 2:
             case 3:
-                return 0xff9900; // away, not available
+                return owner.controller.getStatisticsObject().getImage("away");
             case 4:
-                return 0xcc0000; // do not disturb
+                return owner.controller.getStatisticsObject().getImage("dnd");
             default:
-                return 0xaaaaaa; // offline or unknown
+                return null;
         }
     }
 
@@ -363,11 +377,11 @@ public class ContactListView extends FormItem {
             dx += 10;
         } else {
             dx += INDENT;
-            if (row instanceof Contact2) {
-                g.setColor(presenceColor((Contact2) row));
-                g.fillArc(dx, mid - MARK_SIZE / 2, MARK_SIZE, MARK_SIZE, 0, 360);
-                dx += MARK_SIZE + 4;
+            Image icon = (row instanceof Contact2) ? presenceIcon((Contact2) row) : null;
+            if (icon != null) {
+                g.drawImage(icon, dx, mid, Graphics.LEFT | Graphics.VCENTER);
             }
+            dx += ICON_WIDTH + 4;
         }
 
         g.setFont(f);

@@ -464,16 +464,18 @@ public class ContactScreen2 extends BaseScreen
         }
     }
 
+    // Back from the own profile (2, 10), the search form (3) and a profile opened from the
+    // contact list (5) goes to the main screen they were opened from.
     public void onRightKey()
     {
     	switch(mode)
     	{
     		case 2: {
-    			controller.showSavedContact();
+    			controller.returnToMainScreen();
     			break;
     		}
     		case 3: {
-    			controller.showSavedContact();
+    			controller.returnToMainScreen();
     			break;
     		}
 			case 4: {
@@ -483,7 +485,7 @@ public class ContactScreen2 extends BaseScreen
 				break;
 			}
 			case 5: {
-				controller.showSavedContact();
+				controller.returnToMainScreen();
 				break;
 			}
     		case 6: {
@@ -503,7 +505,7 @@ public class ContactScreen2 extends BaseScreen
         		break;
         	}
         	case 10: {
-        		controller.showSavedContact();
+        		controller.returnToMainScreen();
         		break;
         	}
     	}

@@ -84,6 +84,14 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         // Add and replace operations change this list in memory and then mirror the change in
         // PhoneEntryStore.
         this.phoneBook = controller.getActiveGroupScreen();
+        // With the phone-book group hidden there is no list on show: the stored entries stand in
+        if (phoneBook == null) {
+            phoneBook = new SortedItemList("Phone book");
+            ContactRecord[] stored = LocalStore.loadPhoneList();
+            if (stored != null) {
+                phoneBook.addAll(stored);
+            }
+        }
     }
 
     /**
@@ -225,6 +233,10 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 setLeftLabel("OK");
                 setRightLabel("Cancel");
                 break;
+            case CONTACT_EDIT:
+                // editing has no save action yet: the form can only be left
+                setRightLabel("Cancel");
+                break;
 
             case SMS_INVITE:
                 if (contactList != null) {
@@ -351,6 +363,8 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
             factory.addContacts(toExport);
             return true;
         } catch (Exception e) {
+            // reported like the factory's own errors, so the progress does not stay open
+            handleException(e);
             return false;
         }
     }
@@ -589,6 +603,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
             case CONTACT_BACKUP:
             case CONTACT_RESTORE:
             case CONTACT_ADD:
+            case CONTACT_EDIT:
             case SMS_INVITE:
                 controller.returnToMainScreen();
                 break;

@@ -66,7 +66,7 @@ public class ContactSyncThread extends Thread {
                 if (contact == null) {
                     break;
                 }
-                QuabedorController.getServiceConnectionStatic().sendFileData(
+                QuabedorController.getServiceConnectionStatic().sendFour(
                         QuabedorController.getPendingJid(host), contact.jid,
                         QuabedorController.incrementSyncCount(host), item);
                 showProgress(item);

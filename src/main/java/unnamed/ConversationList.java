@@ -317,7 +317,7 @@ public class ConversationList extends FormItem {
                if (li.category == 4 && li.count > 1) {
                   title += " (" + li.count + ")";
                } /* if */
-               g.drawString(TextUtil.formatTitle(f, this.width - xTextOffset, title), this.x + 2 + xTextOffset, idx + this.titleBaseline + 2, Graphics.BASELINE | Graphics.LEFT); // title
+               g.drawString(TextUtil.formatTitle(f, this.visibleLines - xTextOffset, title), this.x + 2 + xTextOffset, idx + this.titleBaseline + 2, Graphics.BASELINE | Graphics.LEFT); // title
 
 
 
@@ -329,7 +329,7 @@ public class ConversationList extends FormItem {
                if (li.category != 5) {
                   String stamp = li.datePart + " " + li.timePart;
                   g.drawString(
-                          TextUtil.formatTitle(f, this.width - xTextOffset, stamp),
+                          TextUtil.formatTitle(this.subFont, this.visibleLines - xTextOffset, stamp),
                           this.x + 2 + xTextOffset, idx + datePartY,
                           Graphics.BASELINE | Graphics.LEFT);
                } /* if */

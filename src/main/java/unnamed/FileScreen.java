@@ -629,7 +629,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                 mode = MODE_STORED_FILE_DOWNLOAD_SINGLE;
                 rebuild();
             }
-        } else if (mode == MODE_TAKE_PHOTO) {
+        } else if (mode == MODE_TAKE_PHOTO && videoControl != null) {
         	startPreview();
         } else if (isTransferMode()) {
             if (downloadItem != null && downloadItem.isFocused()) {
@@ -646,6 +646,11 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
     }
 
     private void goUp() {
+        if (browser == null) {
+            // The listing came from another screen's browser: its entries hold the folder shown.
+            browser = new ContactFactory(this);
+            browser.changeDirectory(files != null && files.size() > 0 ? ((FileItem) files.elementAt(0)).path : "..");
+        }
         if (browser.isAtTopLevel()) {
             browser.listRoots();
         } else {
@@ -699,8 +704,11 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 	public void handleBytes(byte[] data) {
 		// The player is stopped before the data is handled and always released at the end, so the
 		// camera is freed whether or not a photo came back.
-		videoControl.setVisible(false);
-		if (player.getState() == Player.STARTED) {
+		// the user may have left (releasePlayer) while the snapshot was being taken
+		if (videoControl != null) {
+			videoControl.setVisible(false);
+		}
+		if (player != null && player.getState() == Player.STARTED) {
 			try {
 				player.stop();
 			} catch (MediaException e) {
@@ -871,19 +879,20 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             if (mode == MODE_STORED_FILE_DOWNLOAD_SINGLE && savedFiles != null) {
             	savedFiles.removeElementAt(selectedIndex);
             }
-            controller.getServiceConnection().setMessageListener(this);
-            controller.getServiceConnection().sendSingle(currentFile.name);
+            // the progress shows before the request goes out, so that a quick answer replaces it
             returnToPrevious();
             app.showProgress(1, null, "The file is being deleted from your online file store.", this);
+            controller.getServiceConnection().setMessageListener(this);
+            controller.getServiceConnection().sendSingle(currentFile.name);
         } else if (mode == MODE_STORED_FILE_LIST && result == 7) {
             if (fileList != null) {
                 int selected = fileList.getSelectedIndex();
                 if (files != null) {
                     FileItem file = (FileItem) files.elementAt(selected);
                     files.removeElementAt(selected);
+                    app.showProgress(1, null, "The file is being deleted from your online file store.", this);
                     controller.getServiceConnection().setMessageListener(this);
                     controller.getServiceConnection().sendSingle(file.name);
-                    app.showProgress(1, null, "The file is being deleted from your online file store.", this);
                     rebuild();
                 }
             }

@@ -1202,11 +1202,12 @@ public class LocalStore
         
         templates = new Vector(store.getNumRecords());
         
-        // Walking backwards through the enumeration reverses its order. The enumeration itself is
+        // Walking forward and putting each record first reverses its order (some devices, the
+        // emulator among them, cannot walk backwards from the start). The enumeration itself is
         // created unordered, with a null comparator.
-        while( enumeration.hasPreviousElement() )
+        while( enumeration.hasNextElement() )
         {
-          int recID = enumeration.previousRecordId();
+          int recID = enumeration.nextRecordId();
      
           int size = store.getRecordSize(recID);
           if (size > b.length)
@@ -1225,7 +1226,7 @@ public class LocalStore
             
           template = new Template(name, text, recID);
           
-          templates.addElement(template);
+          templates.insertElementAt(template, 0);
         }
       }
       finally

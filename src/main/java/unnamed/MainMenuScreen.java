@@ -320,6 +320,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			case 32:
 				LocalStore.clearChatRooms();
 				instance.getFirstGroup().getItems();
+				instance.getFirstGroup().clear();
 				instance.getFirstGroup().expanded = false;
 				instance.returnToMainScreen();
 				break;
@@ -748,6 +749,8 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	 */
 	private ContactRecord[] getPhoneContacts() {
 		ContactRecord[] contacts = null;
+		// the phone-book group is hidden: nothing to list
+		if (instance.getActiveGroupScreen() == null) return null;
 		Vector items = instance.getActiveGroupScreen().getItems();
 		if (items != null && items.size() > 0) {
 			contacts = new ContactRecord[items.size()];					
@@ -1059,6 +1062,8 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 			
 			LocalStore.deletePhoneEntry(curContact.recordId);
+			// the list view keeps its rows until told
+			refreshList();
 			instance.closeCurrentScreen();
 		} else if (alertType == 7 && alertState == ALERT_GO_CHAT) {
 			instance.startProgress(38, null, null, "Reading phone address book", this, null);
@@ -1156,7 +1161,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				if (CallErrorCodes.isUpdate(iq)) {
 					String url = CallErrorCodes.getUpdateUrl(iq);
 					if (url != null) {
-						instance.handleUpdateAvailable(iq, url);
+						instance.handleUpdateAvailable(iq, CallErrorCodes.getVersion(iq));
 					} else {
 						instance.startProgress(3, null, null, "Great, your version of Talkwave is up-to-date!", this, null);						
 					}

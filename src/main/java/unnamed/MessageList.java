@@ -178,6 +178,18 @@ public class MessageList extends FormItem {
         if (conversation == null || text == null) {
             return;
         }
+        if (conversations.indexOf(conversation) == -1) {
+            if (isNotice(from)) {
+                return; // a notice (typing...) for a chat that is not open is dropped
+            }
+            // a message in a chat that is not open opens it behind the shown one
+            conversations.addElement(conversation);
+            if (current == -1) {
+                current = 0;
+            }
+            layout();
+            repaintScreen();
+        }
         Vector log = logOf(conversation, true);
         String[] entry = new String[3];
         entry[0] = from;

@@ -128,6 +128,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 						
 			// Type 8 draws on the combined event list instead of a single store folder.
 			messages = controller.collectStoredItems();
+			if (messages == null) messages = new Vector(); // nothing stored: no rows, not the last view's
 			
 			refreshList();			
 			
@@ -135,6 +136,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 					
 			// Every type except 8 and 5 is read from the message store under its own type number.
 			messages = ListItem.sortChronologically( LocalStore.loadMessages( folderType));
+			if (messages == null) messages = new Vector(); // an empty folder shows no rows, not the last filter's
 	
 			refreshList();
 						

@@ -641,10 +641,12 @@ public class NotificationScreen extends BaseScreen {
             settings.playSounds = true;
             LocalStore.saveSettings(settings);
             // Kind 32 turns this same dialog into kind 39, the profile prompt, and reloads its
-            // soft keys instead of closing. Because kind is now 39, the exit check at the end does
+            // text and soft keys instead of closing. Because kind is now 39, the exit check at the end does
             // not apply.
             kind = 39;
             setSoftKeys();
+            // the profile prompt's own text replaces the communities question
+            rebuild();
         } else if (kind == 31 || kind == 30 || kind == 29 || kind == 28)
             Quabedor.exitApp();
         else if (kind == 35) {

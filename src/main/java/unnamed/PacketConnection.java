@@ -28,7 +28,7 @@ public class PacketConnection implements Transport, Runnable {
     /** Bytes read since the last report to the handler. */
     private int received;
 
-    /** Set by close(), so the end of the reader thread is not reported as a lost connection. */
+    /** Set by close(); the end of the reader thread is then reported only once established. */
     private boolean closed;
 
     /**
@@ -68,8 +68,8 @@ public class PacketConnection implements Transport, Runnable {
     }
 
     /**
-     * Reader thread: parses until the stream ends, then reports the lost connection unless it was
-     * closed here.
+     * Reader thread: parses until the stream ends, then reports the lost connection (when it was
+     * closed here, only once established).
      */
     public void run() {
         Exception failure = null;
@@ -105,6 +105,10 @@ public class PacketConnection implements Transport, Runnable {
         if (!closed) {
             closed = true;
             closeQuietly();
+            reportEnd(failure);
+        } else if (established) {
+            // Closed here: still reported, as the owner's shutdown (exit) and account switch
+            // (reconnect) wait for the end; ChatManager ignores it while a new connection starts.
             reportEnd(failure);
         }
     }

@@ -334,11 +334,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     /**
-     * Buzzes the contact: sends it a call request with the own name and confirms it.
+     * Buzzes the contact (a headline message with the buzz element; kind "chat": accepting it opens
+     * a chat with the sender) and confirms it.
      */
     public void openContact(Contact2 contact) {
         if (contact != null) {
-            serviceConnection.sendCallRequest(contact.jid, loginCredentials.title);
+            serviceConnection.sendTriple(contact.jid, "Please chat with me!", "chat");
             showProgress(3, null, "Your buzz has been sent.", this);
         }
     }
@@ -816,6 +817,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         createMainScreen();
         setPreviousScreen(contactListScreen);
         contactListScreen.refreshAll();
+        contactListScreen.onShow(); // the menu follows the open chats and the unread counts
         profileReturnScreen = null;
         savedScreen = null;
     }
@@ -1436,6 +1438,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             serviceConnection.sendPresenceCode(2, null, "10",
                     loginCredentials.count);
 
+            // A visible reconnect (the retry dialog's choice) ends here: the progress dialog
+            // closes on the screen it covered.
+            if (connectingVisible) {
+                closeCurrentScreen();
+            }
+
         }
         
     }
@@ -1779,6 +1787,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 if (firstLogin) {
                     
                     awaitingReply = true;
+                    // asked once: a reconnect in the same run does not ask again
+                    firstLogin = false;
                     
                     if (!chatSettings.phoneRegistered) {
                         // indicate that a phone number is required
@@ -2233,6 +2243,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     public void onConnectFailed() {
         setConnected(false, true);
+        // A failed silent reconnect (after a lost connection) asks as well: the retry dialog
+        // that follows is the visible connect.
+        connectingVisible = true;
         if (connectingVisible) {
             if (getServiceConnection().getState() == 2) {
                 showProgress(10, null, null, instance);
@@ -2715,6 +2728,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                                         (ChatRoomScreen) QuabedorController.currentScreen);
                                 
                                 newRoomName = null;
+                                // the join went through: leave the other users' room again
+                                removeTypingUser(id);
+                                serviceConnection.sendGroupLeave(id);
                             }
                             
                         } else {
@@ -3032,7 +3048,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     id2.toLowerCase()) && chatHistory != null) {
                 
                 String roomName = CallErrorCodes.getRoomName(packet);
-                Object groupChatObject = chatHistory.findByName(roomName);
+                Object groupChatObject = chatHistory.findById(roomName);
                 
                 if (groupChatObject != null) {
                     

@@ -211,18 +211,19 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
 
 
     /**
-     * All three soft key handlers only return to the main screen, whatever the mode.
+     * The answers of this screen's own alerts (a validation message): each closes the alert and
+     * shows this form again, whatever the mode.
      */
     public void onLeftSelected( int code ) {
-        controller.returnToMainScreen();
+        controller.closeCurrentScreen();
     }
 
     public void onRightSelected( int code ) {
-        controller.returnToMainScreen();
+        controller.closeCurrentScreen();
     }
 
     public void onTimeout( int code ) {
-        controller.returnToMainScreen();
+        controller.closeCurrentScreen();
     }
 
     /**

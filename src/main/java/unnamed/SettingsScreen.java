@@ -857,6 +857,10 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 								
 							} 
 						}
+						// no capture player or no viewfinder (e.g. in an emulator): the error below
+						if (cameraVideoControl == null) {
+							throw new MediaException("No camera");
+						}
 					} catch (IOException e) {
 						errorFound = true;
 						controller.showProgress(
@@ -951,7 +955,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 			dataCounter.count = 0;
 			dataCounter.total = 0;
 			
-			LocalStore.saveSettings(settings);
+			LocalStore.saveByteCount(dataCounter);
 			refreshScreen();
 		}
 		(controller).closeCurrentScreen();

@@ -131,52 +131,6 @@ public class TextUtil {
     // Escaping
 
     /**
-     * Escapes a text for an XML element or attribute: &amp; &lt; &gt; &quot; &apos;. Outgoing
-     * stanzas are written as they are, so every user text must pass through here. Null stays null.
-     */
-    public static String encode(String text) {
-        if (text == null) {
-            return null;
-        }
-        StringBuffer sb = null;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            String entity = null;
-            switch (c) {
-                case '&':
-                    entity = "&amp;";
-                    break;
-                case '<':
-                    entity = "&lt;";
-                    break;
-                case '>':
-                    entity = "&gt;";
-                    break;
-                case '"':
-                    entity = "&quot;";
-                    break;
-                case '\'':
-                    entity = "&apos;";
-                    break;
-                default:
-                    break;
-            }
-            if (entity != null && sb == null) {
-                sb = new StringBuffer(text.length() + 16);
-                sb.append(text.substring(0, i));
-            }
-            if (sb != null) {
-                if (entity != null) {
-                    sb.append(entity);
-                } else {
-                    sb.append(c);
-                }
-            }
-        }
-        return sb == null ? text : sb.toString();
-    }
-
-    /**
      * URL-encodes a phone number for a query string: letters, digits and "-_.*" stay, everything
      * else (for example the leading "+") becomes %XX of its UTF-8 bytes. "+49 170" gives
      * "%2B49%20170".

@@ -42,6 +42,7 @@ public final class Harness {
     /** Starts the MIDlet as MicroEmulator does and waits for its first screen. */
     public static QuabedorController startApp() {
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/MANIFEST.MF",
+                "--impl", "org.microemu.cldc.file.FileSystem",
                 "com.quabedor.Quabedor" });
         waitFor("first screen", () -> QuabedorController.getCanvas() != null && screen() != null);
         return QuabedorController.getCanvas();
@@ -78,6 +79,33 @@ public final class Harness {
             press(DOWN);
         }
         throw new AssertionError("no item '" + text + "' on " + describe());
+    }
+
+    /** Moves the selection of the open popup to the entry labelled {@code label} (contains), then presses FIRE. */
+    public static void choose(String label) {
+        waitFor("a popup with '" + label + "'", () -> popup() != null && dump(popup()).contains(label));
+        for (int i = 0; i < 30; i++) {
+            Widget p = popup();
+            Command2 c = p.commands[p.selected];
+            if (c.label != null && c.label.contains(label)) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no popup entry '" + label + "' on " + describe());
+    }
+
+    /** The popup open on the current screen, or null. */
+    public static Widget popup() {
+        try {
+            Field f = BaseScreen.class.getDeclaredField("popup");
+            f.setAccessible(true);
+            BaseScreen s = screen();
+            return s == null || !s.popupShown ? null : (Widget) f.get(s);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for a text box, types {@code text} into it and confirms it with its OK command. */
@@ -183,6 +211,78 @@ public final class Harness {
                 }
             }
         }
+    }
+
+    /**
+     * A first run as a user does it: the connection test (if it shows), 'Register as new user' on the start menu,
+     * the form, then No to the first-login questions until the contact list (MainMenuScreen) shows.
+     */
+    public static void registerAndLogin(String user, String pass) {
+        startMenu("Register as new user");
+        fillAccount(user, pass, pass);
+        answerNoUntilMainScreen();
+    }
+
+    /** As {@link #registerAndLogin}, but 'Login as existing user' with an account the service already has. */
+    public static void loginAs(String user, String pass) {
+        startMenu("Login as existing user");
+        fillAccount(user, pass, null);
+        answerNoUntilMainScreen();
+    }
+
+    /** Passes the first-run connection test if it shows, then picks {@code entry} on the start menu. */
+    public static void startMenu(String entry) {
+        waitFor("the connection test or the start menu", () -> shows("Start test") || shows(entry));
+        if (shows("Start test")) {
+            press(SOFT_LEFT);
+            waitShows("connection test was successful");
+            press(SOFT_LEFT);
+        }
+        waitShows(entry);
+        press(UP, 3);
+        select(entry);
+        waitShows("Username");
+    }
+
+    /** Types the registration/login form's fields (repeat == null: the login form) and presses OK. */
+    public static void fillAccount(String user, String pass, String repeat) {
+        press(UP, 8);
+        select("Username");
+        type(user);
+        select("Password");
+        type(pass);
+        if (repeat != null) {
+            select("Repeat");
+            type(repeat);
+        }
+        press(SOFT_LEFT);
+    }
+
+    /** Answers the first-login questions (phone number, communities...) with No until the contact list shows. */
+    public static void answerNoUntilMainScreen() {
+        waitFor("the contact list", () -> {
+            if (screen() instanceof MainMenuScreen) {
+                return true;
+            }
+            if (screen() instanceof NotificationScreen && shows("Question")) {
+                press(SOFT_RIGHT);
+            }
+            return false;
+        });
+    }
+
+    /** The URLs the MIDlet handed to the device (MIDlet.platformRequest, e.g. "tel:+49..."), in order. */
+    public static final java.util.List<String> PLATFORM_REQUESTS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    static {
+        // MicroEmulator reports a platformRequest as an info message "...the following URL: <url>".
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> {
+            String m = text != null && text.indexOf("URL: ") >= 0 ? text : String.valueOf(title);
+            int i = m.indexOf("URL: ");
+            if (i >= 0) {
+                PLATFORM_REQUESTS.add(m.substring(i + 5).trim());
+            }
+        });
     }
 
     /** A second user: a plain XMPP client on the direct socket. */
