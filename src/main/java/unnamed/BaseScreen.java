@@ -353,10 +353,6 @@ public abstract class BaseScreen implements MediaListener {
         repaint();
     }
 
-    public String getLeftLabel() {
-        return this.leftLabel;
-    }
-
     public String getRightLabel() {
         return this.rightLabel;
     }

@@ -73,14 +73,6 @@ public class CheckBoxItem extends FormItem {
         this.link = link;
     }
 
-    public boolean isLink() {
-        return link;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
     /** Side of the square of a check box or radio button. */
     private int boxSize() {
         int size = font.getHeight() - 4;

@@ -131,10 +131,6 @@ public abstract class FormItem {
         return this.selectable && isSelectable();
     }
 
-    public void setEnabled(boolean selectable) {
-        this.selectable = selectable;
-    }
-
     public int getX() {
         return this.x;
     }
@@ -169,14 +165,6 @@ public abstract class FormItem {
 
     public int getPaddingRight() {
         return this.paddingRight;
-    }
-
-    public int getPaddingTop() {
-        return this.paddingTop;
-    }
-
-    public int getPaddingBottom() {
-        return this.paddingBottom;
     }
 
     /** Scroll offset of a full-screen item (0 or negative), for the scrollbar. */

@@ -44,12 +44,6 @@ public class IconLabel extends FormItem {
         repaintScreen();
     }
 
-    public void setImage(Image image) {
-        this.image = image;
-        layout();
-        repaintScreen();
-    }
-
     /** Cuts the text to the width left beside the image. */
     public void layout() {
         int room = visibleLines - paddingLeft - paddingRight;

@@ -30,19 +30,11 @@ public class IqStanza extends Response {
     }
 
     public int getType() {
-        String type = getAttribute("type");
-
-        for (int i = 1; i < TYPES.length; i++) {
-            if (TYPES[i].equals(type)) {
-                return i;
-            }
-        }
-
-        return 0;
+        return typeIndex(TYPES, 0);
     }
 
     public void setType(int type) {
-        setAttribute("type", (type > 0 && type < TYPES.length) ? TYPES[type] : null);
+        setTypeIndex(TYPES, type);
     }
 
     /**

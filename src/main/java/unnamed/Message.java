@@ -62,23 +62,11 @@ public class Message extends Response {
     }
 
     public int getType() {
-        String type = getAttribute("type");
-
-        if (type == null) {
-            return 1;
-        }
-
-        for (int i = 1; i < TYPES.length; i++) {
-            if (type.equals(TYPES[i])) {
-                return i;
-            }
-        }
-
-        return 0;
+        return typeIndex(TYPES, 1);
     }
 
     public void setType(int type) {
-        setAttribute("type", (type > 0 && type < TYPES.length) ? TYPES[type] : null);
+        setTypeIndex(TYPES, type);
     }
 
     public String getBody() {

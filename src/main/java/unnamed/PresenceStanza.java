@@ -26,26 +26,14 @@ public class PresenceStanza extends Response {
     }
 
     public int getType() {
-        String type = getAttribute("type");
-
-        if (type == null || type.equals("available")) {
-            return 2;
-        }
-
-        for (int i = 1; i < TYPES.length; i++) {
-            if (type.equals(TYPES[i])) {
-                return i;
-            }
-        }
-
-        return 0;
+        return "available".equals(getAttribute("type")) ? 2 : typeIndex(TYPES, 2);
     }
 
     /**
      * Type 2 (available) is written as no type attribute.
      */
     public void setType(int type) {
-        setAttribute("type", (type > 0 && type < TYPES.length) ? TYPES[type] : null);
+        setTypeIndex(TYPES, type);
     }
 
     public int getShow() {

@@ -87,10 +87,6 @@ public class ProgressBar extends FormItem implements Runnable {
         repaintScreen();
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
     }

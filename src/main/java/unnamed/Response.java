@@ -54,6 +54,33 @@ public class Response {
         return attributes;
     }
 
+    /**
+     * The stanza type: the index of the "type" attribute among names (from 1), 0 when it is not
+     * one of them, absent when there is no type attribute.
+     */
+    protected int typeIndex(String[] names, int absent) {
+        String type = getAttribute("type");
+
+        if (type == null) {
+            return absent;
+        }
+
+        for (int i = 1; i < names.length; i++) {
+            if (type.equals(names[i])) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Writes a type code as the "type" attribute; a code without a name drops the attribute.
+     */
+    protected void setTypeIndex(String[] names, int type) {
+        setAttribute("type", (type > 0 && type < names.length) ? names[type] : null);
+    }
+
     public String getAttribute(String key) {
         return (String) attributes.get(key);
     }
@@ -148,10 +175,6 @@ public class Response {
 
     public String getFrom() {
         return getAttribute("from");
-    }
-
-    public String getTo() {
-        return getAttribute("to");
     }
 
     public void setTo(String to) {

@@ -80,11 +80,12 @@ public class TextUtil {
                         break;
                     }
                     int w = (c == '\r') ? 0 : font.charWidth(c);
+                    if (c == ' ') {
+                        // a space may break the line even where it does not fit itself
+                        lastSpace = end;
+                    }
                     if (used + w > lineWidth && end > start) {
                         break;
-                    }
-                    if (c == ' ') {
-                        lastSpace = end;
                     }
                     used += w;
                     end++;
