@@ -163,7 +163,7 @@ public class FileJobsTest {
         bobSends("photo.png", "png bytes".getBytes());
         waitFor("the file notice stored", () -> LocalStore.countUnread(6) == 1);
         bobSends("old.txt", "old".getBytes());
-        waitFor("the file notice stored", () -> LocalStore.countUnread(6) == 2);
+        waitFor("both file notices counted", () -> QuabedorController.pollCounters[5] == 2);
         press(SOFT_RIGHT);
         waitFor("the Files folder", () -> screen() instanceof MessageListScreen);
         selectRow("photo.png");

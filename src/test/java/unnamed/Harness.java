@@ -20,6 +20,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 import chatservice.ChatService;
 
@@ -45,7 +46,36 @@ public final class Harness {
                 "--impl", "org.microemu.cldc.file.FileSystem",
                 "com.quabedor.Quabedor" });
         waitFor("first screen", () -> QuabedorController.getCanvas() != null && screen() != null);
+        guardRepaints(QuabedorController.getCanvas().getDisplay());
         return QuabedorController.getCanvas();
+    }
+
+    /**
+     * MicroEmulator's event thread clears its pending paint outside the lock that put() holds, so a repaint
+     * from another thread can meet a NullPointerException there (a host race; a phone's repaint is
+     * thread-safe). The display gets a second event thread whose put() tries once more after that race.
+     */
+    private static void guardRepaints(Display display) {
+        EventDispatcher guarded = new EventDispatcher() {
+            @Override
+            public void put(Event event) {
+                try {
+                    super.put(event);
+                } catch (NullPointerException race) {
+                    super.put(event);
+                }
+            }
+        };
+        Thread t = new Thread(guarded, "event-thread");
+        t.setDaemon(true);
+        t.start();
+        try {
+            Field f = Display.class.getDeclaredField("eventDispatcher");
+            f.setAccessible(true);
+            f.set(display, guarded);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The screen on show: the one the controller paints and hands the keys to. */
