@@ -152,20 +152,7 @@ public class ChoiceList extends FormItem {
 
     private void updateHeight() {
         totalHeight = promptHeight() + items.length * rowHeight;
-        clampOffset();
-    }
-
-    private void clampOffset() {
-        int min = viewHeight() - totalHeight;
-        if (min > 0) {
-            min = 0;
-        }
-        if (offsetY < min) {
-            offsetY = min;
-        }
-        if (offsetY > 0) {
-            offsetY = 0;
-        }
+        clampOffset(viewHeight());
     }
 
     /**
@@ -258,7 +245,7 @@ public class ChoiceList extends FormItem {
         } else if (bottom + offsetY > viewHeight()) {
             offsetY = viewHeight() - bottom;
         }
-        clampOffset();
+        clampOffset(viewHeight());
     }
 
     private void moveCursor(int index) {

@@ -168,7 +168,7 @@ public class ContactListView extends FormItem {
             cursor = 0;
         }
         totalHeight = rows.size() * rowHeight;
-        clampOffset();
+        clampOffset(viewHeight());
     }
 
     /** A contact group set to hide offline contacts ("Hide offline contacts") lists only the online ones. */
@@ -181,19 +181,6 @@ public class ContactListView extends FormItem {
         return listHeight - paddingTop - paddingBottom;
     }
 
-    private void clampOffset() {
-        int min = viewHeight() - totalHeight;
-        if (min > 0) {
-            min = 0;
-        }
-        if (offsetY < min) {
-            offsetY = min;
-        }
-        if (offsetY > 0) {
-            offsetY = 0;
-        }
-    }
-
     private void showCursor() {
         int top = cursor * rowHeight;
         if (top + offsetY < 0) {
@@ -201,7 +188,7 @@ public class ContactListView extends FormItem {
         } else if (top + rowHeight + offsetY > viewHeight()) {
             offsetY = viewHeight() - top - rowHeight;
         }
-        clampOffset();
+        clampOffset(viewHeight());
     }
 
     private void moveCursor(int index) {

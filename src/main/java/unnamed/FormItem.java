@@ -85,6 +85,23 @@ public abstract class FormItem {
         }
     }
 
+    /**
+     * Keeps the scroll offset between the top of the content (0) and its end at the bottom of a
+     * view of the given height.
+     */
+    protected void clampOffset(int viewHeight) {
+        int min = viewHeight - totalHeight;
+        if (min > 0) {
+            min = 0;
+        }
+        if (offsetY < min) {
+            offsetY = min;
+        }
+        if (offsetY > 0) {
+            offsetY = 0;
+        }
+    }
+
     /** Asks the screen the item belongs to for a repaint. */
     protected void repaintScreen() {
         if (this.app != null) {

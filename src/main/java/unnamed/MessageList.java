@@ -310,17 +310,10 @@ public class MessageList extends FormItem {
         }
         totalHeight = height;
 
-        int view = viewHeight();
-        int min = view - totalHeight;
-        if (min > 0) {
-            min = 0;
+        if (atEnd) {
+            offsetY = -totalHeight;
         }
-        if (atEnd || offsetY < min) {
-            offsetY = min;
-        }
-        if (offsetY > 0) {
-            offsetY = 0;
-        }
+        clampOffset(viewHeight());
     }
 
     private int addLines(String text, Font font, int room, int kind) {
