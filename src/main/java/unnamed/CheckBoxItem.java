@@ -74,12 +74,41 @@ public class CheckBoxItem extends FormItem {
     }
 
     /** Side of the square of a check box or radio button. */
-    private int boxSize() {
+    /** The side of a check box or radio button beside text in that font. */
+    static int boxSize(Font font) {
         int size = font.getHeight() - 4;
         if (size < 8) {
             size = 8;
         }
         return size;
+    }
+
+    /**
+     * Draws a radio button (a circle, with a dot when checked) or a check box (a square, with a
+     * tick when checked) of that side at x, y. ChoiceList draws its rows' boxes with it too.
+     */
+    static void paintBox(Graphics g, int x, int y, int size, boolean radio, boolean checked) {
+        g.setColor(0xffffff);
+        if (radio) {
+            g.fillArc(x, y, size, size, 0, 360);
+            g.setColor(0);
+            g.drawArc(x, y, size, size, 0, 360);
+            if (checked) {
+                g.fillArc(x + 3, y + 3, size - 5, size - 5, 0, 360);
+            }
+        } else {
+            g.fillRect(x, y, size, size);
+            g.setColor(0);
+            g.drawRect(x, y, size, size);
+            if (checked) {
+                int mx = x + size / 3;
+                int my = y + size - 3;
+                g.drawLine(x + 2, y + size / 2, mx, my);
+                g.drawLine(x + 2, y + size / 2 + 1, mx, my + 1);
+                g.drawLine(mx, my, x + size - 2, y + 2);
+                g.drawLine(mx, my + 1, x + size - 2, y + 3);
+            }
+        }
     }
 
     private Image currentIcon() {
@@ -117,7 +146,7 @@ public class CheckBoxItem extends FormItem {
         int contentWidth = label != null ? font.stringWidth(label) : 0;
         Image img = currentIcon();
         if (type != TYPE_ENTRY) {
-            contentWidth += boxSize() + LABEL_GAP;
+            contentWidth += boxSize(font) + LABEL_GAP;
         } else if (img != null) {
             contentWidth += img.getWidth() + LABEL_GAP;
         }
@@ -127,30 +156,8 @@ public class CheckBoxItem extends FormItem {
         }
 
         if (type != TYPE_ENTRY) {
-            int size = boxSize();
-            int by = dy + (rowHeight - size) / 2;
-            g.setColor(0xffffff);
-            if (type == TYPE_RADIO) {
-                g.fillArc(dx, by, size, size, 0, 360);
-                g.setColor(0);
-                g.drawArc(dx, by, size, size, 0, 360);
-                if (checked) {
-                    g.fillArc(dx + 3, by + 3, size - 5, size - 5, 0, 360);
-                }
-            } else {
-                g.fillRect(dx, by, size, size);
-                g.setColor(0);
-                g.drawRect(dx, by, size, size);
-                if (checked) {
-                    // a tick
-                    int mx = dx + size / 3;
-                    int my = by + size - 3;
-                    g.drawLine(dx + 2, by + size / 2, mx, my);
-                    g.drawLine(dx + 2, by + size / 2 + 1, mx, my + 1);
-                    g.drawLine(mx, my, dx + size - 2, by + 2);
-                    g.drawLine(mx, my + 1, dx + size - 2, by + 3);
-                }
-            }
+            int size = boxSize(font);
+            paintBox(g, dx, dy + (rowHeight - size) / 2, size, type == TYPE_RADIO, checked);
             dx += size + LABEL_GAP;
         } else if (img != null) {
             g.drawImage(img, dx, dy + (rowHeight - img.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);

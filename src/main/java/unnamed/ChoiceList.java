@@ -347,32 +347,8 @@ public class ChoiceList extends FormItem {
         int dx = left + 2;
         int right = left + w - 2;
         if (choiceType == MULTIPLE || choiceType == EXCLUSIVE) {
-            int size = font.getHeight() - 4;
-            if (size < 8) {
-                size = 8;
-            }
-            int by = top + (rowHeight - size) / 2;
-            g.setColor(0xffffff);
-            if (choiceType == EXCLUSIVE) {
-                g.fillArc(dx, by, size, size, 0, 360);
-                g.setColor(0);
-                g.drawArc(dx, by, size, size, 0, 360);
-                if (selected[index]) {
-                    g.fillArc(dx + 3, by + 3, size - 5, size - 5, 0, 360);
-                }
-            } else {
-                g.fillRect(dx, by, size, size);
-                g.setColor(0);
-                g.drawRect(dx, by, size, size);
-                if (selected[index]) {
-                    int mx = dx + size / 3;
-                    int my = by + size - 3;
-                    g.drawLine(dx + 2, by + size / 2, mx, my);
-                    g.drawLine(dx + 2, by + size / 2 + 1, mx, my + 1);
-                    g.drawLine(mx, my, dx + size - 2, by + 2);
-                    g.drawLine(mx, my + 1, dx + size - 2, by + 3);
-                }
-            }
+            int size = CheckBoxItem.boxSize(font);
+            CheckBoxItem.paintBox(g, dx, top + (rowHeight - size) / 2, size, choiceType == EXCLUSIVE, selected[index]);
             dx += size + GAP;
         }
         if (icon != null) {
