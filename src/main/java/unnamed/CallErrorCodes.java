@@ -2141,7 +2141,9 @@ public class CallErrorCodes {
             sender = bare(message.getFrom());
         }
 
-        return new String[] {file.getAttribute("name"), file.getAttribute("time"), text(file), sender };
+        // a file sent without a description reads as an empty one
+        String text = text(file);
+        return new String[] {file.getAttribute("name"), file.getAttribute("time"), (text == null) ? "" : text, sender };
     }
 
     /**

@@ -85,11 +85,11 @@ public class FileJobsTest {
     }
 
     /** bob sends alice a file the way the client does: offer, transfer, the bytes. */
-    private static void bobSends(String name, byte[] data) throws Exception {
+    private static void bobSends(String name, byte[] data, String description) throws Exception {
         String req = "b" + (++offers);
         String ns = "xmlns='urn:talkwave.example:file'";
         bob.send("<iq type='set' id='o" + req + "'><file " + ns + " action='offer' to='alice@talkwave.example' name='" + name
-                + "' size='" + data.length + "' request='" + req + "'>from bob</file></iq>");
+                + "' size='" + data.length + "' request='" + req + "'>" + description + "</file></iq>");
         bob.await("id=\"o" + req + "\"");
         bob.send("<iq type='set' id='t" + req + "'><file " + ns + " action='transfer' request='" + req + "'/></iq>");
         bob.await("id=\"t" + req + "\"");
@@ -160,9 +160,10 @@ public class FileJobsTest {
     @Test
     public void b_receivedFileIsDownloadedOrDeletedFromTheFilesFolder() throws Exception {
         home();
-        bobSends("photo.png", "png bytes".getBytes());
+        bobSends("photo.png", "png bytes".getBytes(), "from bob");
         waitFor("the file notice stored", () -> LocalStore.countUnread(6) == 1);
-        bobSends("old.txt", "old".getBytes());
+        // sent without a description
+        bobSends("old.txt", "old".getBytes(), "");
         waitFor("both file notices counted", () -> QuabedorController.pollCounters[5] == 2);
         press(SOFT_RIGHT);
         waitFor("the Files folder", () -> screen() instanceof MessageListScreen);
@@ -187,7 +188,7 @@ public class FileJobsTest {
     @Test
     public void c_onlineFileStoreListsDownloadsAndDeletes() throws Exception {
         home();
-        bobSends("store.txt", "kept".getBytes());
+        bobSends("store.txt", "kept".getBytes(), "from bob");
         QuabedorController app = QuabedorController.getCanvas();
         app.fallbackUrl = null;
         press(SOFT_LEFT);
