@@ -43,7 +43,7 @@ public class ChatService {
 
     {
         String first = System.getProperty("chatservice.serverMessage");
-        if (first != null) addServerMessage("News", first);
+        if (first != null) addServerMessage("COMMUNICATION", first);
     }
     /** Newest client version and where to get it (update check). */
     String latestVersion = System.getProperty("chatservice.latestVersion", "1.0.0");

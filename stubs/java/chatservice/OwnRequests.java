@@ -86,12 +86,7 @@ public class OwnRequests {
             }
             s.deliver(Stanzas.result(iq, r));
         } else if (kind.equals("messages")) {
-            XmlElement r = XmlElement.of("messages", NS + kind);
-            for (int i = 0; i < svc.serverMessages.size(); i++) {
-                String[] m = svc.serverMessages.get(i);
-                r.add(new XmlElement("message").attr("id", String.valueOf(i + 1)).attr("revision", "1").attr("label", m[0]).setText(m[1]));
-            }
-            s.deliver(Stanzas.result(iq, r));
+            s.deliver(Stanzas.result(iq, serverMessages(0)));
         } else if (kind.equals("requests")) {
             requests(s, iq, q, get);
         } else if (kind.equals("profile")) {
@@ -301,6 +296,16 @@ public class OwnRequests {
         s.deliver(Stanzas.result(iq, r));
     }
 
+    /** The server messages with an id above {@code after} (the id is the position + 1). */
+    private XmlElement serverMessages(int after) {
+        XmlElement r = XmlElement.of("messages", NS + "messages");
+        for (int i = Math.max(after, 0); i < svc.serverMessages.size(); i++) {
+            String[] m = svc.serverMessages.get(i);
+            r.add(new XmlElement("message").attr("id", String.valueOf(i + 1)).attr("revision", "1").attr("label", m[0]).setText(m[1]));
+        }
+        return r;
+    }
+
     static int parse(String v, int dflt) {
         try {
             return v == null ? dflt : Integer.parseInt(v.trim());
@@ -407,7 +412,8 @@ public class OwnRequests {
             s.deliver(Stanzas.result(iq, XmlElement.of("names", ns).attr("short", "false")));
         } else if (q.name.equals("report")) {
             s.account.reports.add(q.copy());
-            s.deliver(Stanzas.result(iq));
+            // answered with the server messages newer than the highest id the phone stores
+            s.deliver(Stanzas.result(iq, serverMessages(parse(q.attr("maxid"), 0))));
         } else {
             String version = v(q, "version");
             s.account.clientVersion = version;

@@ -41,6 +41,8 @@ public final class Stanzas {
         XmlElement e = r.child("error").attr("code", String.valueOf(code)).attr("type", type);
         e.child(condition, STANZA_NS);
         if (text != null) e.child("text", STANZA_NS).setText(text);
+        // a message error carries its text as the body too: the client shows the body
+        if (text != null && request.name.equals("message")) r.textChild("body", text);
         return r;
     }
 

@@ -81,8 +81,8 @@ import javax.microedition.lcdui.Display;
  * version (createVersion)                  iq get Quabedor_Version  client ns:client version build         result client [update version url]   (no update: up to date)
  *                                          manufacturer model names=long|short
  * names probe (createInfoRequest)          iq get Quabedor_Names  names ns:client feature                  result names short=true|false
- * device report (createNumbers)            iq set Quabedor_Report to=D  report ns:client socket http color  result
- *                                          colors pending
+ * device report (createNumbers)            iq set Quabedor_Report to=D  report ns:client maxid count color  result messages (the newer
+ *                                          colors pending                                                 server messages, as below)
  * roster version (createBasicRequest)      iq get Quabedor_RosterVersion  roster ns:rosterver              result roster version
  * server messages (createPlainRequest)     iq get Quabedor_Messages  messages ns:messages                  result messages {message id revision label {text}}*
  * call requests (createCallRequestsRequest) iq get Quabedor_CallRequests  requests ns:requests             result requests {request id jid type time {text}}* (time: XEP-0082)
@@ -982,14 +982,15 @@ public class CallErrorCodes {
     }
 
     /**
-     * Reports the connection test results (socket and HTTP) and the display of the device.
+     * Reports the highest id and the count of the server messages the phone stores, and the
+     * display of the device.
      */
-    public static IqStanza createNumbers(String domain, int socketResult, int httpResult, Display display,
+    public static IqStanza createNumbers(String domain, int maxId, int count, Display display,
             Vector pending) {
         IqStanza iq = service(2, "Quabedor_Report", domain, "report", NS_CLIENT);
         Response report = first(iq);
-        report.setAttribute("socket", String.valueOf(socketResult));
-        report.setAttribute("http", String.valueOf(httpResult));
+        report.setAttribute("maxid", String.valueOf(maxId));
+        report.setAttribute("count", String.valueOf(count));
 
         if (display != null) {
             report.setAttribute("color", display.isColor() ? "true" : "false");

@@ -1753,7 +1753,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                         } else {
                             if (progressScreen != null) {
                                 progressScreen.setTitle("Syncing contact list...");
-                                progressScreen.scheduleTimeout();
+                                progressScreen.resetTimeout();
                             }
                         }
                         

@@ -25,6 +25,7 @@ public class AccountJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        System.setProperty("chatservice.serverMessage", "Hello from the service");
         service = startService();
         service.addUser("bob", "bobpass");
         service.setPhone("bob", "+491701234567");
@@ -106,6 +107,8 @@ public class AccountJobsTest {
         TextItem account = LocalStore.loadAccount();
         assertEquals("alice", account.title);
         assertFalse(account.flag);
+        // the report a minute after the log-in is answered with the server message, which the next connect shows
+        waitFor("the server message stored", 75000, () -> QuabedorController.getCanvas().getAccountHelper().getMessages("COMMUNICATION").size() > 0);
     }
 
     @Test
@@ -162,7 +165,10 @@ public class AccountJobsTest {
     @Test
     public void a6_reconnectsAfterTheConnectionIsLost() throws Exception {
         loseTheConnection();
-        select("Retry socket connection");
+        synchronized (service) { // the service handles nothing meanwhile: the Connecting dialog shows the server message
+            select("Retry socket connection");
+            waitShows("Hello from the service");
+        }
         waitFor("bob online again", () -> service.isAvailable("bob"));
         answerNoUntilMainScreen();
         QuabedorController.getCanvas().getServiceConnection().ping();

@@ -407,6 +407,10 @@ public class ChatJobsTest {
         press(SOFT_RIGHT); // Ignore
         waitFor("the contact list", () -> screen() instanceof MainMenuScreen);
         assertEquals("carol: lets chat|bob: call me back|", folder(3));
+        bob.send("<iq type='set' id='nobuzz'><settings xmlns='urn:talkwave.example:account'><allowbuzz>False</allowbuzz></settings></iq>");
+        bob.await("id=\"nobuzz\"");
+        contactAction("bob", "Buzz"); // bob refuses buzzes: the service's error shows
+        waitShows("bob does not accept buzzes.");
     }
 
     /** The folder types of the entries the message list on show holds, in list order. */

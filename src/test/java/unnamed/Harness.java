@@ -178,7 +178,11 @@ public final class Harness {
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, 15000, condition);
+    }
+
+    public static void waitFor(String what, long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             if (condition.getAsBoolean()) {
                 return;
