@@ -366,12 +366,13 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			else {
 				// A call-setup reply that carries a dial number stores all the call fields needed
 				// by onDialogOk before any prompt is shown. Without a number, only the status
-				// (reject, cancel or accept) is reported.
+				// (reject, cancel or accept) is reported, and the stored number stays for an open prompt.
 				if (CallErrorCodes.isCallSetup(iq)) {
-					dialNumber = CallErrorCodes.getCallNumber(iq);	
+					String number = CallErrorCodes.getCallNumber(iq);	
 					String status = CallErrorCodes.getCallAction(iq);
 					
-					if (dialNumber != null && dialNumber.length() > 0) {
+					if (number != null && number.length() > 0) {
+						dialNumber = number;
 						pendingCall = true;
 						callToken = CallErrorCodes.getCallPeer(iq);
 					  	callSession = CallErrorCodes.getCallSource(iq);

@@ -115,13 +115,25 @@ public class CallJobsTest {
         waitFor("the dial", () -> PLATFORM_REQUESTS.size() > dialled);
         assertEquals("tel:+4930111111", last(PLATFORM_REQUESTS));
         waitFor("the contact list", () -> screen() instanceof MainMenuScreen);
-        // carol's is British: through the access point; Cancel tells the service, which tells carol
+        // carol's is British: through the access point; carol accepts before alice presses Call, which still dials it
+        int rings = count(carol.received(), "action=\"request\"");
         contactCommand("carol", "Call");
         waitShows("Call " + ACCESS + "?");
         assertTrue(shows("Calling to carol"));
+        waitFor("carol's phone ringing", () -> count(carol.received(), "action=\"request\"") > rings);
+        carol.send("<iq type='set' id='" + lastRingId(carol) + "' to='talkwave.example'><call xmlns='urn:talkwave.example:call'"
+                + " action='accept' peer='alice@talkwave.example/Quabedor_MIDP' source='quabedor'/></iq>");
+        waitFor("carol's own number to dial", () -> count(carol.received(), "action=\"request\"") > rings + 1);
+        pause(500);
+        press(SOFT_LEFT);
+        waitFor("the dial", () -> PLATFORM_REQUESTS.size() > dialled + 1);
+        assertEquals("tel:" + ACCESS, last(PLATFORM_REQUESTS));
+        // Cancel tells the service, which tells carol
+        contactCommand("carol", "Call");
+        waitShows("Call " + ACCESS + "?");
         press(SOFT_RIGHT);
         carol.await("action=\"cancel\"");
-        assertEquals(dialled + 1, PLATFORM_REQUESTS.size());
+        assertEquals(dialled + 2, PLATFORM_REQUESTS.size());
         String[] cancel = last(service.calls());
         assertEquals("carol@talkwave.example answer cancel", cancel[1] + " " + cancel[2] + " " + cancel[3]);
     }
