@@ -366,7 +366,8 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			else {
 				// A call-setup reply that carries a dial number stores all the call fields needed
 				// by onDialogOk before any prompt is shown. Without a number, only the status
-				// (reject, cancel or accept) is reported, and the stored number stays for an open prompt.
+				// (reject, cancel or accept) is reported.
+				// The stored number then stays for a Call prompt that is still open.
 				if (CallErrorCodes.isCallSetup(iq)) {
 					String number = CallErrorCodes.getCallNumber(iq);	
 					String status = CallErrorCodes.getCallAction(iq);
