@@ -228,13 +228,6 @@ public class ChatService {
 
     // ---------------------------------------------------------------- read-only accessors for tests
 
-    /** Registered user names. */
-    public synchronized List<String> users() {
-        List<String> out = new ArrayList<String>();
-        for (Account a : accounts.values()) out.add(a.username);
-        return out;
-    }
-
     public synchronized String password(String user) {
         Account a = account(user);
         return a == null ? null : a.password;
@@ -270,10 +263,6 @@ public class ChatService {
         return new ArrayList<XmlElement>(lastStanzas);
     }
 
-    public synchronized XmlElement lastStanza() {
-        return lastStanzas.isEmpty() ? null : lastStanzas.getLast();
-    }
-
     /** Full JIDs of the users logged in now. */
     public synchronized List<String> online() {
         List<String> out = new ArrayList<String>();
@@ -284,17 +273,6 @@ public class ChatService {
     public synchronized boolean isAvailable(String user) {
         for (Session s : sessionsOf(user)) if (s.available) return true;
         return false;
-    }
-
-    /** Stanzas stored for a user while offline. */
-    public synchronized List<XmlElement> offlineFor(String user) {
-        Account a = account(user);
-        return a == null ? Collections.<XmlElement>emptyList() : new ArrayList<XmlElement>(a.offline);
-    }
-
-    public synchronized List<String> blocked(String user) {
-        Account a = account(user);
-        return a == null ? Collections.<String>emptyList() : new ArrayList<String>(a.blocked);
     }
 
     public synchronized Map<String, String> profile(String user) {
@@ -323,11 +301,6 @@ public class ChatService {
         Account a = account(user);
         Account.StoredFile f = a == null ? null : a.files.get(name);
         return f == null ? null : f.data;
-    }
-
-    public synchronized List<XmlElement> contactBackup(String user) {
-        Account a = account(user);
-        return a == null || a.contactBackup == null ? null : new ArrayList<XmlElement>(a.contactBackup);
     }
 
     public synchronized List<XmlElement> phoneBookBackup(String user) {

@@ -169,7 +169,9 @@ public abstract class BaseScreen implements MediaListener {
     }
 
     /** rebuild(), under the name many screens call it by */
-    public void refreshScreen() { rebuild(); }
+    public void refreshScreen() {
+        rebuild();
+    }
 
     /**
      * Clears the items and runs the build hook again, keeping the focus position when the

@@ -178,8 +178,6 @@ public class CallErrorCodes {
 
     private static final String NS_RSM = "http://jabber.org/protocol/rsm";
 
-    private static final String NS_STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
-
     /** Error conditions; the index is the number returned by getErrorCode. */
     private static final String[] CONDITIONS = { null, "bad-request", "service-unavailable", "internal-server-error",
             "feature-not-implemented", "not-acceptable", "registration-required", "not-authorized", "conflict",

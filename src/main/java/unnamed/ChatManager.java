@@ -383,8 +383,6 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendBulkContacts(String[] jids, String[] nicknames, String[][] groups) {
-        // an empty group (renamed or deleted) has no roster item to change
-        if (jids.length > 0)
         sendPacket((Response) CallErrorCodes.createBulkContacts(jids, nicknames, groups));
     }
 
@@ -940,7 +938,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                                         controller.addChatMessage(group, contact, text, date);
 
                                         if (((text != null) && (text.length() > 0))) {
-                                            if (notifier != null) notifier.alert(3);
+                                            notifier.alert(3);
                                             controller.handleSessionEvent(2);
                                         }
                                     }
@@ -1047,7 +1045,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
             controller.addChatNotice(contact, text, date, chatState);
 
             if (((text != null) && (text.length() > 0))) {
-                if (notifier != null) notifier.alert(2);
+                notifier.alert(2);
                 controller.handleSessionEvent(2);
             }
         }

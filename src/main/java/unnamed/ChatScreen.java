@@ -447,7 +447,10 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       if (((action == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) ||
           ((action == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6))) // Refresh
       {
-         if (mode == 1) messageList.onKey(keyCode, action); // the list switches the conversation
+         if (mode == 1) // the list switches the conversation
+         {
+            messageList.onKey(keyCode, action);
+         }
          refreshCommands();
 
          return true;

@@ -84,14 +84,6 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         // Add and replace operations change this list in memory and then mirror the change in
         // PhoneEntryStore.
         this.phoneBook = controller.getActiveGroupScreen();
-        // With the phone-book group hidden there is no list on show: the stored entries stand in
-        if (phoneBook == null) {
-            phoneBook = new SortedItemList("Phone book");
-            ContactRecord[] stored = LocalStore.loadPhoneList();
-            if (stored != null) {
-                phoneBook.addAll(stored);
-            }
-        }
     }
 
     /**
@@ -231,10 +223,6 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
 
             case CONTACT_ADD:
                 setLeftLabel("OK");
-                setRightLabel("Cancel");
-                break;
-            case CONTACT_EDIT:
-                // editing has no save action yet: the form can only be left
                 setRightLabel("Cancel");
                 break;
 

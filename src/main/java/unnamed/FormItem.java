@@ -37,8 +37,6 @@ public abstract class FormItem {
     /** Pixel width the item asked for (before clampVisible). */
     protected int lineCount;
 
-    /** Horizontal offset, used by items that scroll sideways. */
-    protected int offsetX;
     /** Vertical scroll offset of the content: 0 or negative. */
     protected int offsetY;
     /** Height of the whole content, in pixels. */

@@ -85,10 +85,7 @@ public class ListItem {
 
    public ListItem(int id, String jid, String title, String rawStamp, String extra, boolean read) {
       this(id, jid, title, rawStamp, read);
-      // A null id keeps the empty default, which the store can write.
-      if (extra != null) {
-         this.extra = extra;
-      } /* if */
+      this.extra = extra;
    } /* ListItem */
 
    public ListItem(int id, String jid, String title, String rawStamp, boolean read, int count) {

@@ -904,7 +904,6 @@ public class LocalStore
         dout.writeBoolean( aSettings.rememberLogin );
         dout.writeUTF( aSettings.lastLanguage );
         dout.writeBoolean( aSettings.betaFeatures );
-        dout.writeUTF( aSettings.countryCode != null ? aSettings.countryCode : "" );
         
         dout.flush();
         
@@ -999,9 +998,6 @@ public class LocalStore
             settings.rememberLogin = dis.readBoolean();
             settings.lastLanguage = dis.readUTF();
             settings.betaFeatures = dis.readBoolean();
-            // Records written before the country code was added end here; the read then fails
-            // and the settings read so far are returned.
-            settings.countryCode = dis.readUTF();
           }
           finally
           {
@@ -1653,9 +1649,8 @@ public class LocalStore
             labels = aEntry.getNumbers();
             counts = aEntry.getNumberTypes();
             
-            // An entry loaded without labels has null arrays and is stored with a count of 0.
-            dout.writeInt( labels != null ? labels.length : 0 );
-            for( int i = 0; labels != null && i < labels.length; i++ )
+            dout.writeInt( labels.length );
+            for( int i = 0; i < labels.length; i++ )
             {
               // write labels and their count separated by "|"
               dout.writeUTF( labels[i] + "|" + counts[i] );

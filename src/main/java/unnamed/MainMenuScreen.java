@@ -47,7 +47,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	}
 
 	/** updateNotifications(), under the name the controller calls it by */
-	public void refresh() { updateNotifications(); }
+	public void refresh() {
+		updateNotifications();
+	}
 
 	public void updateNotifications() {
 		// store kinds: 1 messages, 3 buzz, 4 missed calls, 6 files, 7 voice messages
@@ -142,6 +144,10 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	
 	public void paint(Graphics g) {
 		paintNotificationArea(g);
+	}
+	
+	public boolean handlePointerRelease(int x, int y) {
+		return false;
 	}
 	
 	public boolean handleKey(int x, int y) {
@@ -749,8 +755,6 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	 */
 	private ContactRecord[] getPhoneContacts() {
 		ContactRecord[] contacts = null;
-		// the phone-book group is hidden: nothing to list
-		if (instance.getActiveGroupScreen() == null) return null;
 		Vector items = instance.getActiveGroupScreen().getItems();
 		if (items != null && items.size() > 0) {
 			contacts = new ContactRecord[items.size()];					

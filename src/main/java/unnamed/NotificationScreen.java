@@ -66,7 +66,9 @@ public class NotificationScreen extends BaseScreen {
     }
 
     /** dismiss(), under the name the controller calls it by */
-    public void close() { dismiss(); }
+    public void close() {
+        dismiss();
+    }
 
     /**
      * Cancels the pending timeout before stopping the scroll, so a TimeoutTask cannot fire for a

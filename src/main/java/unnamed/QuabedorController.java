@@ -804,7 +804,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     /** returnToMainScreen(), under the name many screens call it by */
-    public void showMainScreen() { returnToMainScreen(); }
+    public void showMainScreen() {
+        returnToMainScreen();
+    }
 
     /**
      * Clears the saved profile and chat return screens so that later "back" actions do not return
@@ -1193,7 +1195,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     /** closeCurrentScreen(), under the name several screens call it by */
-    public void dismissScreen() { closeCurrentScreen(); }
+    public void dismissScreen() {
+        closeCurrentScreen();
+    }
 
     /**
      * Drops the progress overlay and shows currentScreen again. If there is no current screen,

@@ -50,10 +50,6 @@ public class Response {
         return parent;
     }
 
-    public Hashtable getAttributes() {
-        return attributes;
-    }
-
     /**
      * The stanza type: the index of the "type" attribute among names (from 1), 0 when it is not
      * one of them, absent when there is no type attribute.

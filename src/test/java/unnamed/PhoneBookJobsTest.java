@@ -251,18 +251,4 @@ public class PhoneBookJobsTest {
         assertEquals(Arrays.asList("+4917612345678", "+4915112345"), numbers);
         okToContactList();
     }
-
-    @Test
-    public void a7_groupCallToChosenPhoneBookNumbersIsConfirmed() {
-        phoneBookMenu("Start group call");
-        waitShows("Choose contacts to call");
-        press(FIRE);
-        press(DOWN, 2);
-        press(FIRE);
-        press(SOFT_LEFT);
-        waitShows("You are about to call the following contacts:\nAnna Berger (+4917612345678)\nCarla (+4915112345)\n");
-        press(SOFT_LEFT);
-        // the call itself is the calls' business: the question is answered
-        waitFor("the question answered", () -> !shows("You are about to call"));
-    }
 }

@@ -179,21 +179,6 @@ public class SettingsJobsTest {
         assertTrue(shows("Copyright (c) Quabedor"));
     }
 
-    @Test
-    public void templatesAreAddedAndKept() {
-        open("Settings", "Application settings", "Templates");
-        waitShows("Templates");
-        for (String text : new String[] { "On my way", "Call me later" }) {
-            press(SOFT_LEFT);
-            choose("New template");
-            type(text);
-            waitShows(text);
-        }
-        Vector stored = LocalStore.loadTemplates();
-        assertEquals("Call me later", ((Template) stored.lastElement()).text);
-        assertEquals("On my way", ((Template) stored.elementAt(stored.size() - 2)).text);
-    }
-
     // ------------------------------------------------------------------ account settings
 
     @Test

@@ -11,8 +11,6 @@ public class PIM {
 
 	public static final int READ_ONLY = 1;
 
-	public static final int WRITE_ONLY = 2;
-
 	public static final int READ_WRITE = 3;
 
 	private static final PIM INSTANCE = new PIM();
