@@ -383,7 +383,10 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendBulkContacts(String[] jids, String[] nicknames, String[][] groups) {
-        sendPacket((Response) CallErrorCodes.createBulkContacts(jids, nicknames, groups));
+        // an empty group (renamed or deleted) has no roster item to change
+        if (jids.length > 0) {
+            sendPacket((Response) CallErrorCodes.createBulkContacts(jids, nicknames, groups));
+        }
     }
 
     public void sendGroupMessage(String sn, String service) {
