@@ -84,8 +84,7 @@ public class Account {
     public final Set<String> blocked = new LinkedHashSet<String>();
     /** Stanzas stored while the user had no session (messages, subscription requests). */
     public final List<XmlElement> offline = new ArrayList<XmlElement>();
-    /** Contact-list backup (the roster items as saved) and the phone-book backup entries. */
-    public List<XmlElement> contactBackup;
+    /** The phone-book backup entries. */
     public List<XmlElement> phoneBookBackup;
     public final Map<String, StoredFile> files = new LinkedHashMap<String, StoredFile>();
     /** Gateway ("community") registrations: service jid -> {username, password}. */

@@ -613,8 +613,6 @@ public class OwnRequests {
             saved.add(c.copy());
         }
         a.phoneBookBackup = saved;
-        a.contactBackup = new ArrayList<XmlElement>();
-        for (Account.RosterItem it : a.roster.values()) a.contactBackup.add(it.toXml());
         s.deliver(Stanzas.result(iq, XmlElement.of("backup", ns).attr("count", String.valueOf(saved.size()))));
     }
 

@@ -121,8 +121,7 @@ public class CallJobsTest {
         waitShows("Call " + ACCESS + "?");
         assertTrue(shows("Calling to carol"));
         waitFor("carol's phone ringing", () -> count(carol.received(), "action=\"request\"") > rings);
-        carol.send("<iq type='set' id='" + lastRingId(carol) + "' to='talkwave.example'><call xmlns='urn:talkwave.example:call'"
-                + " action='accept' peer='alice@talkwave.example/Quabedor_MIDP' source='quabedor'/></iq>");
+        answerRing(carol, "accept");
         waitFor("carol's own number to dial", () -> count(carol.received(), "action=\"request\"") > rings + 1);
         pause(500);
         press(SOFT_LEFT);
@@ -275,8 +274,7 @@ public class CallJobsTest {
             contactCommand("bob", "Call");
             waitShows("Call +4930111111?");
             waitFor("bob's phone ringing", () -> count(bob.received(), "action=\"request\"") > rings);
-            bob.send("<iq type='set' id='" + lastRingId(bob) + "' to='talkwave.example'><call xmlns='urn:talkwave.example:call'"
-                    + " action='" + answer + "' peer='alice@talkwave.example/Quabedor_MIDP' source='quabedor'/></iq>");
+            answerRing(bob, answer);
             waitShows("bob wasn't able to answer your call.");
             press(SOFT_LEFT);
         }
@@ -318,6 +316,12 @@ public class CallJobsTest {
             n++;
         }
         return n;
+    }
+
+    /** The peer answers the last call ringing on its phone (accept, reject or cancel). */
+    private static void answerRing(Peer callee, String action) throws Exception {
+        callee.send("<iq type='set' id='" + lastRingId(callee) + "' to='talkwave.example'><call xmlns='urn:talkwave.example:call'"
+                + " action='" + action + "' peer='alice@talkwave.example/Quabedor_MIDP' source='quabedor'/></iq>");
     }
 
     /** The id of the last incoming call request the peer got. */

@@ -8,7 +8,6 @@ import static unnamed.Harness.*;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.Before;
