@@ -159,7 +159,8 @@ public class CallJobsTest {
         waitRinging("bob");
         bob.send("<iq type='set' id='Quabedor_Call_in3' to='talkwave.example'><call xmlns='urn:talkwave.example:call'"
                 + " action='cancel' peer='alice@talkwave.example' source='quabedor'/></iq>");
-        waitFor("the dialog closing", () -> screen() instanceof MainMenuScreen);
+        // the ring stops and closes the dialog just before the missed call is kept
+        waitFor("the dialog closing", () -> screen() instanceof MainMenuScreen && LocalStore.loadMessages(4) != null);
         Vector<?> missed = LocalStore.loadMessages(4);
         assertEquals(1, missed.size());
         assertEquals("bob", ((ListItem) missed.elementAt(0)).title);
@@ -339,11 +340,19 @@ public class CallJobsTest {
                 + "<party jid='alice@talkwave.example' type='quabedor'/></dial></iq>");
     }
 
-    /** Waits for dialog 15, the incoming call of that friend (the ring repeating). */
+    /** Waits for dialog 15, the incoming call of that friend, and the ring repeating (started just after the dialog). */
     private static void waitRinging(String friend) throws Exception {
-        waitFor(friend + " calling", () -> screen() instanceof NotificationScreen && NotificationScreen.accessKind((NotificationScreen) screen()) == 15);
+        waitFor(friend + " calling", () -> screen() instanceof NotificationScreen && NotificationScreen.accessKind((NotificationScreen) screen()) == 15
+                && ringing());
         assertEquals(friend, ((Contact2) field(screen(), NotificationScreen.class, "contact")).name);
-        assertTrue(field(QuabedorController.getCanvas(), QuabedorController.class, "keepAliveTimer") != null);
+    }
+
+    private static boolean ringing() {
+        try {
+            return field(QuabedorController.getCanvas(), QuabedorController.class, "keepAliveTimer") != null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Alice's last answer to a call from this friend. */
