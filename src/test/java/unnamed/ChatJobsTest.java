@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import org.microemu.MIDletBridge;
 
 import chatservice.ChatService;
 
@@ -75,9 +82,19 @@ public class ChatJobsTest {
     }
 
     /** Moves the selection of the list on show (templates, emoticons...) to the row showing {@code label}; FIRE. */
+    /**
+     * Focuses the row and presses FIRE on MicroEmulator's event thread, where a phone's key arrives, and waits until
+     * it has run: a picked text is inserted at the caret before the text box it shows again moves the caret.
+     */
     static void pick(String label) throws Exception {
         focus(label);
-        press(FIRE);
+        CountDownLatch pressed = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            QuabedorController.getCanvas().keyPressed(FIRE);
+            QuabedorController.getCanvas().keyReleased(FIRE);
+            pressed.countDown();
+        });
+        assertTrue(pressed.await(15, TimeUnit.SECONDS));
     }
 
     static void focus(String label) throws Exception {
