@@ -3632,7 +3632,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      * supply a choice list (several). Either case sets profileLoaded, which makes later sync steps
      * reuse this screen.
      */
-    public void startProgress(int infoRequest, Contact2 contact,
+    public synchronized void startProgress(int infoRequest, Contact2 contact,
             String headline, String subject, ScreenListener listener, String initCredentials) {
         
         String[] entries = null;

@@ -317,12 +317,12 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
                     controller.returnToMainScreen();
                 } else {
                     // otherwise the connection is closed and a new session is started
-                    controller.getServiceConnection().disconnect();
                     controller.setLoginCredentials( account, newAccount );
 
                     controller.setSuppressConnecting(true);
                     controller.setReconnectPending( true );
                     controller.clearAlertScreen();
+                    controller.getServiceConnection().disconnect();
 
                     controller.setConnected( false, true );
                     controller.showContactList();

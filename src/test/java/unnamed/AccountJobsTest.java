@@ -107,8 +107,6 @@ public class AccountJobsTest {
         TextItem account = LocalStore.loadAccount();
         assertEquals("alice", account.title);
         assertFalse(account.flag);
-        // the report a minute after the log-in is answered with the server message, which the next connect shows
-        waitFor("the server message stored", 75000, () -> QuabedorController.getCanvas().getAccountHelper().getMessages("COMMUNICATION").size() > 0);
     }
 
     @Test
@@ -131,6 +129,12 @@ public class AccountJobsTest {
         TextItem account = LocalStore.loadAccount();
         assertEquals("bob", account.title);
         assertTrue(account.flag);
+        // alice's report a minute after her log-in is answered with the server message, which the next connect
+        // shows; bob's, a minute after the switch, reports it stored: by then a dialog left open would have failed
+        waitFor("bob's report of the stored server message", 75000,
+                () -> service.lastStanzas().stream().anyMatch(s -> s.toString().contains("Quabedor_Report") && s.toString().contains("count=\"1\"")));
+        assertFalse(describe(), shows("connection failed"));
+        assertEquals(1, service.lastStanzas().stream().filter(s -> s.toString().contains("<password>bobpass</password>")).count());
     }
 
     @Test
