@@ -61,7 +61,7 @@ public class Settings {
    public boolean betaFeatures;
 
    /**
-    * Country code last chosen for the phone number, "" for none. Stored after the other fields.
+    * Country code last chosen for the phone number, "" for none.
     */
    public String countryCode = "";
 
