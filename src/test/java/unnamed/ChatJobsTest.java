@@ -426,7 +426,10 @@ public class ChatJobsTest {
         assertEquals("carol: lets chat|bob: call me back|", folder(3));
         bob.send("<iq type='set' id='nobuzz'><settings xmlns='urn:talkwave.example:account'><allowbuzz>False</allowbuzz></settings></iq>");
         bob.await("id=\"nobuzz\"");
-        contactAction("bob", "Buzz"); // bob refuses buzzes: the service's error shows
+        synchronized (service) { // the service answers after the client's confirmation, as over a phone's network
+            contactAction("bob", "Buzz"); // bob refuses buzzes: the service's error shows
+            waitShows("Your buzz has been sent.");
+        }
         waitShows("bob does not accept buzzes.");
     }
 
