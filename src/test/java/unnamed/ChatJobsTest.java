@@ -81,17 +81,16 @@ public class ChatJobsTest {
         home();
     }
 
-    /** Moves the selection of the list on show (templates, emoticons...) to the row showing {@code label}; FIRE. */
     /**
-     * Focuses the row and presses FIRE on MicroEmulator's event thread, where a phone's key arrives, and waits until
-     * it has run: a picked text is inserted at the caret before the text box it shows again moves the caret.
+     * Moves the selection of the list on show (templates, emoticons...) to the row showing {@code label}, then presses
+     * FIRE on MicroEmulator's event thread, where a phone's key arrives, and waits until it has run: a picked text is
+     * inserted at the caret before the text box it shows again moves the caret.
      */
     static void pick(String label) throws Exception {
         focus(label);
         CountDownLatch pressed = new CountDownLatch(1);
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-            QuabedorController.getCanvas().keyPressed(FIRE);
-            QuabedorController.getCanvas().keyReleased(FIRE);
+            press(FIRE);
             pressed.countDown();
         });
         assertTrue(pressed.await(15, TimeUnit.SECONDS));
