@@ -55,7 +55,7 @@ public class LabeledTextField extends FormItem implements InputCallback
         fieldHeight = this.valueFont.getHeight() + 4;
         if (this.label != null && this.label.length() > 0)
         {
-            labelHeight = this.valueFont.getHeight() + fieldHeight + 1;
+            labelHeight = this.labelFont.getHeight() + fieldHeight + 1;
         }
         else
         {
@@ -77,7 +77,7 @@ public class LabeledTextField extends FormItem implements InputCallback
         }
         String valueToShow = value;
         // password input is shown masked
-        if (inputFlags == 65536)
+        if ((inputFlags & 65536) != 0)
         {
             char[] pwdChars = value.toCharArray();
             for (int i=0; i<pwdChars.length; i++)
@@ -98,7 +98,7 @@ public class LabeledTextField extends FormItem implements InputCallback
         else
         {
             String line = lines[0];
-            line = line.substring(0, line.length() - 3);
+            line = line.substring(0, Math.max(0, line.length() - 3));
             line += "...";
             displayText = line;
         }

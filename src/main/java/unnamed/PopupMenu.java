@@ -93,10 +93,10 @@ public class PopupMenu extends Widget {
 	}
 
 	/**
-	 * Shifts x left so the right edge stays within owner height minus 11, but never left of x = 2.
+	 * Shifts x left so the right edge stays within owner width minus 11, but never left of x = 2.
 	 */
 	protected void clampHeight() {
-		int limit = this.owner.getHeight() - 5 - 1 - 5;
+		int limit = this.owner.getWidth() - 5 - 1 - 5;
 		if (this.x + this.width > limit) {
 			this.x -= this.x + this.width - limit;
 			if (this.x < 2) {

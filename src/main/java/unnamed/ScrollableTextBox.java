@@ -204,10 +204,12 @@ public class ScrollableTextBox extends FormItem {
                 items = new Vector();
             }
 
-            // Icons are paired with entries by index, so icons must not be longer than the entry
-            // list. A skipped null key shifts this pairing.
-            for ( int i = 0; i < keys.length ; ++i ) {
-                ( (ScrollEntry) items.elementAt( i ) ).icon = icons[i];
+            // Icons are paired with keys by index: a skipped null key skips its icon, and keys or
+            // icons beyond the other list get none.
+            for ( int i = 0, e = 0; keys != null && i < keys.length && i < icons.length; ++i ) {
+                if ( keys[i] != null ) {
+                    ( (ScrollEntry) items.elementAt( e++ ) ).icon = icons[i];
+                }
             }
         }
     }

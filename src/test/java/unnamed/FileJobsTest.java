@@ -273,8 +273,12 @@ public class FileJobsTest {
         waitShows("Photo preview");
         select("Filename");
         type("holiday");
+        // a description whose first line is shorter than the ellipsis
+        select("Description");
+        type("Hi\nat the beach");
         press(SOFT_LEFT);
         waitShows("The file has been sent.");
+        assertTrue(sentNotes().contains("'holiday.jpg'.\n\nDescription:\nHi\nat the beach"));
         assertEquals("[notes.txt, holiday.jpg]", service.files("bob").toString());
         assertArrayEquals(snapshot, service.fileData("bob", "holiday.jpg"));
         press(SOFT_LEFT);
