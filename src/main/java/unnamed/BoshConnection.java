@@ -224,7 +224,13 @@ public class BoshConnection implements Transport {
                         InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 
                         XmlParser parser = new XmlParser(transport);
-                        parser.parse(isr);
+                        // Closing the connection leaves its streams open, so the reader (and with it
+                        // the stream) is closed here, also when parsing throws.
+                        try {
+                            parser.parse(isr);
+                        } finally {
+                            isr.close();
+                        }
                         break;
                 }
             } finally {

@@ -639,6 +639,12 @@ public class ChatManager implements ResultHandler, ScreenListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The message that failed stays first in the queue; reconnecting sends it again.
+                connected = false;
+
+                if (listener != null) {
+                    listener.onConnectionLost(false);
+                }
             }
         }
     }
@@ -1032,6 +1038,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
         } catch (OutOfMemoryError e) {
             QuabedorController.handleOutOfMemory();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1161,6 +1168,9 @@ public class ChatManager implements ResultHandler, ScreenListener {
                 try {
                     Quabedor.getInstance().platformRequest("tel:" + number);
                 } catch (ConnectionNotFoundException e) {
+                    // The phone can't start the call: it may be dialled again, and the user is told.
+                    dialed = false;
+                    controller.showErrorMessage("Hmm, looks like your phone can\u2019t start the call to " + number + ".", false);
                 }
             }
         }
@@ -1252,7 +1262,10 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
             sendAnswer(true);
         } else if (((id == 7) && accessPointMissing) || (id == 36) || (id == 37) || (id == 55) || (id == 54)) {
+            // The dialog closes before the dial, so an error the dial shows stays.
+            controller.closeCurrentScreen();
             dialNumber(pendingNumber, pendingPeer);
+            return;
         }
         controller.closeCurrentScreen();
     }

@@ -21,10 +21,14 @@ class ContactId {
 			
 			ContactId contactId = (ContactId) o;
 			
-			// Throws when this entry's or the other entry's name is null. hashCode is not
-			// overridden, so hash-based collections do not follow this equality.
+			// Throws when this entry's or the other entry's name is null. hashCode below
+			// follows this equality, so hash-based collections do too.
 			return (contactId.name.equals( name) && contactId.type==type);
 			
 		} else return false;
+	}
+	
+	public int hashCode() {
+		return ((name == null) ? 0 : name.hashCode()) * 31 + type;
 	}
 }
