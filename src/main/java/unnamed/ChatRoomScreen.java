@@ -287,7 +287,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
 
                     // A search keeps its own results mode (7), so that Back returns to the search
                     // form and not to the list screen.
-                    if (mode == 5) {
+                    if (mode == 5 || mode == 7) {
                         mode = 7;
                     } else {
                         mode = 6;

@@ -283,4 +283,21 @@ public class ChatRoomJobsTest {
             waitShows("welcome");
         }
     }
+
+    @Test
+    public void d_searchResultsPagedForwardGoBackToTheSearch() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            join(bob, "zz" + i, "bob");
+        }
+        chatRoomsMenu("Search for chat rooms");
+        select("(Part of) name");
+        type("zz");
+        press(SOFT_LEFT);
+        waitShows("Chat rooms 1-10 of 11");
+        press(SOFT_LEFT); // More...
+        waitShows("Chat room 11 of 11");
+        press(SOFT_RIGHT);
+        waitShows("Search for chat room");
+        press(SOFT_RIGHT);
+    }
 }
