@@ -293,6 +293,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         	// Without a VideoControl no viewfinder can be shown, so the screen reports that photos
         	// are not supported and stops before starting the player.
         	if (videoControl == null) {
+        		releasePlayer();
         		app.showProgress(40, null, "Sorry, but your phone doesn't allow taking photos from a 3rd party application like Quabedor.", this);
         		return;
         	}
