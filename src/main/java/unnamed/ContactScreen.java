@@ -1088,14 +1088,14 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                     && enabledNetworks != null
                     && enabledNetworks.indexOf("live") != -1;
 
-            // This list contains "jabber", but submitAddContact only ever sets "xmpp", so an xmpp
-            // selection falls through to the address branch below.
+            // xmpp is listed only while it is not registered; a registered xmpp account has the
+            // address field and takes the address branch below.
             if (selectedNetwork.equals("msn")
                     || selectedNetwork.equals("aim")
                     || selectedNetwork.equals("icq")
                     || selectedNetwork.equals("skype")
                     || selectedNetwork.equals("yahoo")
-                    || selectedNetwork.equals("jabber")) {
+                    || selectedNetwork.equals("xmpp") && (enabledNetworks == null || enabledNetworks.indexOf("xmpp") == -1)) {
                 if (selectedNetwork.equals("msn") && msnEnabled) {
                     mode = 2;
                     rebuild();

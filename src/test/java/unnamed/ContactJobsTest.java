@@ -123,6 +123,19 @@ public class ContactJobsTest {
     }
 
     @Test
+    public void c2_jabberContactWithoutAnAccountOffersTheRegistration() throws Exception {
+        menu("Add contact", "Add new contact");
+        waitShows("Chatora");
+        select("Jabber");
+        waitShows("not registered yet to our Jabber service");
+        press(SOFT_LEFT); // Yes
+        waitShows("Jabber registration");
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        waitFor("the contact list", () -> screen() instanceof MainMenuScreen);
+    }
+
+    @Test
     public void d1_incomingRequestsAcceptedAndDenied() throws Exception {
         try (Peer eve = new Peer("eve", "secret5", true); Peer frank = new Peer("frank", "secret6", true)) {
             eve.send("<presence to='alice@talkwave.example' type='subscribe'/>");
