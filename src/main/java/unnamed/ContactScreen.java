@@ -1673,13 +1673,14 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     }
 
     public void handleException(Exception e) {
-        // Only a SecurityException produces a message; any other exception is ignored without any
-        // feedback to the user.
+        // A SecurityException gets the permission message; any other exception shows its own
+        // message.
         if (e instanceof SecurityException) {
             controller.showErrorMessage("Chatora didn't get permission to read the file"
                 + " system of your phone in order to select a file.", false);
             return;
         }
+        controller.showErrorMessage(e.getMessage(), true);
     }
 
 
