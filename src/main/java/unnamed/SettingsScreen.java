@@ -697,7 +697,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		int index = 0;
 		// traverse the items
 		for (int i = 0; i < resolutionChoices.length; i++) {
-			if (resolutionChoices[i].isChecked()) {
+			if (resolutionChoices[i] != null && resolutionChoices[i].isChecked()) {
 				index = i;
 				break;
 			}
@@ -797,7 +797,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 			// the test button.
 			for(int i = 0; i < resolutionChoices.length; i++){
 				// if the item was found
-				if(resolutionChoices[i].isFocused()){
+				if(resolutionChoices[i] != null && resolutionChoices[i].isFocused()){
 					// break the loop
 					isCheckbox = true;
 					break;
@@ -905,7 +905,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 	private CheckBoxItem[] uncheckAllBut(CheckBoxItem[] checkboxes) {
 		// loop thru the items
 		for (int i = 0; i < checkboxes.length; i++) {
-			if (checkboxes[i].isFocused()) {
+			if (checkboxes[i] == null || checkboxes[i].isFocused()) {
 				continue;
 			}
 			// check whether is selected

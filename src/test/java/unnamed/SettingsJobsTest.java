@@ -178,6 +178,23 @@ public class SettingsJobsTest {
         assertTrue(shows("Copyright (c) Quabedor"));
     }
 
+    @Test
+    public void cameraEncodingWithoutASizeGetsNoBoxAndTheOthersStillSave() {
+        String sizes = System.getProperty("video.snapshot.encodings");
+        // the phone also names an encoding without a size: it is listed without a box
+        System.setProperty("video.snapshot.encodings", "encoding=png " + sizes);
+        try {
+            open("Settings", "Application settings", "Camera");
+            waitShows("Test resolution");
+            select("160 x 120");
+            press(SOFT_LEFT);
+            waitMain();
+            assertEquals("encoding=jpeg&width=160&height=120", LocalStore.loadSettings().lastLanguage);
+        } finally {
+            System.setProperty("video.snapshot.encodings", sizes);
+        }
+    }
+
     // ------------------------------------------------------------------ account settings
 
     @Test
