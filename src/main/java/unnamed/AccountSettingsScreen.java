@@ -1006,6 +1006,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // voice token is removed, presence is updated, and Buzz is switched off.
                     if (text == null || text.length() == 0) {
                         instance.getChatSettings().phoneRegistered = false;
+                        instance.getChatSettings().registeredPhone = text;
                         instance.showProgress(
                                 3,
                                 null,
