@@ -433,9 +433,10 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					}
 					else if (status != null) {
 						if (status.equals("reject") || status.equals("cancel")) {
-					  		// Uses the static targetContact, so this assumes an earlier
-					  		// callContact or callVoicemail set it.
-					  		String text = "" + targetContact.name + " wasn't able to answer your call.";
+					  		// A contact call names its targetContact; a group or number call names the
+					  		// reply's peer, by its contact name where it is a contact.
+					  		Contact2 peer = (groupCall || chatMode == 6) ? controller.findContact(CallErrorCodes.getCallPeer(iq)) : targetContact;
+					  		String text = "" + (peer != null ? peer.name : CallErrorCodes.getCallPeer(iq)) + " wasn't able to answer your call.";
 					  		controller.showProgress(3, null, text, this);
 					  	}
 					  	else if (status.equals("accept")) {
@@ -741,8 +742,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
     	}
     	int selectedOption = command.id;
    
-        // Only ids 25 to 27 are handled, so at most three locations can be chosen. Options built
-        // with higher ids do nothing when picked.
+        // Every option id (25 and up) picks its location.
         switch (selectedOption) {
                   case 25:
                         onOptionSelected(selectedOption);
@@ -751,6 +751,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
                         onOptionSelected(selectedOption);
                         break;
                   case 27:
+                  default:
                         onOptionSelected(selectedOption);
                         break;
         }

@@ -419,7 +419,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       MessageList ml = messageList;
 
       ml.setListener(this);
-      ml.setWidth(height);
+      ml.setWidth(width);
       ml.reset();
 
       closeMenu();

@@ -207,6 +207,7 @@ public class ConversationList extends FormItem {
                else if (li.category == 6) {
                   FileItem fi = FileItem.fromListItem(li);
                   LocalStore.setMessageRead(li.category, li.id, true);
+                  li.read = true;
                   this.app.showDetailIndexScreen(5, fi, this.mode);
                }
                else if (li.category == 4) {

@@ -437,13 +437,18 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				
 				controller.getServiceConnection().sendPresenceCode( 8, item.jid, "0", 0);
 				// A contact request is not stored as a message; it is rejected by updating both
-				// records, then dropped from the pending list at the same position, which assumes
-				// that list matches messages one for one.
+				// records, then dropped from the pending list by its jid (the combined list
+				// orders the requests otherwise).
 				controller.getServiceConnection().sendPresenceCode( 6, item.jid, "0", 0);
 				
 				Vector newContacts = QuabedorController.getPendingContactList();
 				if ( newContacts!=null) {
-					newContacts.removeElementAt( position);
+					for (int i = 0; i < newContacts.size(); i++) {
+						if (((Contact2) newContacts.elementAt( i)).jid.equals( item.jid)) {
+							newContacts.removeElementAt( i);
+							break;
+						}
+					}
 				}
 								
 			}

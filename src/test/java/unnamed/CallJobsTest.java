@@ -305,6 +305,24 @@ public class CallJobsTest {
         QuabedorController.getCanvas().getSettings().useCompression = false;
     }
 
+    @Test
+    public void aRefusedGroupCallNamesWhoRefused() throws Exception {
+        Peer dave = peers[2];
+        int rings = count(dave.received(), "action=\"request\"");
+        gotoRow("All");
+        press(FIRE);
+        choose("Start group call");
+        waitFor("the contacts to call", () -> screen() instanceof ContactScreen);
+        tick("dave");
+        tick("erin");
+        press(SOFT_LEFT);
+        waitShows("Call " + ACCESS + "?");
+        waitFor("dave's phone ringing", () -> count(dave.received(), "action=\"request\"") > rings);
+        answerRing(dave, "reject");
+        waitShows("dave wasn't able to answer your call.");
+        press(SOFT_LEFT);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static <T> T last(java.util.List<T> list) {

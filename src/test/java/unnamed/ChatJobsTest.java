@@ -587,4 +587,35 @@ public class ChatJobsTest {
             waitFor("no invitation left", () -> QuabedorController.getPendingCount() == 0);
         }
     }
+
+    @Test
+    public void theWholeInboxRejectsTheChosenOfTwoRequests() throws Exception {
+        try (Peer fay = new Peer("fay", "secret6", true); Peer gus = new Peer("gus", "secret7", true)) {
+            fresh();
+            fay.send("<presence type='subscribe' to='alice@talkwave.example'/>");
+            waitFor("fay's request", () -> QuabedorController.getPendingCount() == 1);
+            gus.send("<presence type='subscribe' to='alice@talkwave.example'/>");
+            waitFor("gus's request", () -> QuabedorController.getPendingCount() == 2);
+            home();
+            press(SOFT_LEFT);
+            choose("Messages");
+            choose("Inbox");
+            waitShows("Inbox (all)");
+            entry("gus", 5); // the newer request, listed first
+            press(SOFT_LEFT);
+            choose("Delete");
+            waitShows("Question");
+            press(SOFT_LEFT);
+            gus.await("unsubscribed");
+            waitFor("one request left", () -> QuabedorController.getPendingCount() == 1);
+            assertTrue(((Contact2) QuabedorController.getPendingContactList().elementAt(0)).jid.startsWith("fay@"));
+            entry("fay", 5);
+            press(SOFT_LEFT);
+            choose("Delete");
+            waitShows("Question");
+            press(SOFT_LEFT);
+            fay.await("unsubscribed");
+            waitFor("no request left", () -> QuabedorController.getPendingCount() == 0);
+        }
+    }
 }
