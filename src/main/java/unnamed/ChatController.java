@@ -435,8 +435,9 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 						if (status.equals("reject") || status.equals("cancel")) {
 					  		// A contact call names its targetContact; a group or number call names the
 					  		// reply's peer, by its contact name where it is a contact.
-					  		Contact2 peer = (groupCall || chatMode == 6) ? controller.findContact(CallErrorCodes.getCallPeer(iq)) : targetContact;
-					  		String text = "" + (peer != null ? peer.name : CallErrorCodes.getCallPeer(iq)) + " wasn't able to answer your call.";
+					  		String from = CallErrorCodes.getCallPeer(iq);
+					  		Contact2 peer = (groupCall || chatMode == 6) ? controller.findContact(from) : targetContact;
+					  		String text = "" + (peer != null ? peer.name : from) + " wasn't able to answer your call.";
 					  		controller.showProgress(3, null, text, this);
 					  	}
 					  	else if (status.equals("accept")) {
