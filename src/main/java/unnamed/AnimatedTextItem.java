@@ -105,7 +105,7 @@ public class AnimatedTextItem extends FormItem implements Runnable {
     public void paint(Graphics g) {
         int dx = x + paddingLeft;
         int dy = y + paddingTop;
-        int rowHeight = getHeight2() - paddingTop - paddingBottom;
+        int rowHeight = getHeight() - paddingTop - paddingBottom;
 
         if (strip != null) {
             int clipX = g.getClipX();
@@ -139,7 +139,7 @@ public class AnimatedTextItem extends FormItem implements Runnable {
         return false;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         int h = font.getHeight();
         if (frameHeight > h) {
             h = frameHeight;

@@ -538,7 +538,7 @@ public abstract class BaseScreen implements MediaListener {
         for (int i = 0; i < this.items.size(); i++) {
             FormItem item = itemAt(i);
             item.setY(y);
-            int h = item.getHeight2();
+            int h = item.getHeight();
             y += h;
             total += h;
         }
@@ -582,7 +582,7 @@ public abstract class BaseScreen implements MediaListener {
             return;
         }
         int top = item.getY();
-        int bottom = top + item.getHeight2();
+        int bottom = top + item.getHeight();
         int areaBottom = this.yOffset + this.height;
         if (bottom > areaBottom) {
             scrollBy(areaBottom - bottom);
@@ -605,7 +605,7 @@ public abstract class BaseScreen implements MediaListener {
         }
         if (next != -1) {
             FormItem item = itemAt(next);
-            boolean onScreen = item.getY() < areaBottom && item.getY() + item.getHeight2() > this.yOffset;
+            boolean onScreen = item.getY() < areaBottom && item.getY() + item.getHeight() > this.yOffset;
             if (onScreen) {
                 moveFocus(next);
                 scrollToFocused();
@@ -616,7 +616,7 @@ public abstract class BaseScreen implements MediaListener {
         scrollBy(dir > 0 ? -SCROLL_STEP : SCROLL_STEP);
         if (next != -1) {
             FormItem item = itemAt(next);
-            if (item.getY() < areaBottom && item.getY() + item.getHeight2() > this.yOffset) {
+            if (item.getY() < areaBottom && item.getY() + item.getHeight() > this.yOffset) {
                 moveFocus(next);
                 scrollToFocused();
             }
@@ -680,7 +680,7 @@ public abstract class BaseScreen implements MediaListener {
         int areaBottom = this.yOffset + this.height;
         for (int i = 0; i < this.items.size(); i++) {
             FormItem item = itemAt(i);
-            if (item.getY() < areaBottom && item.getY() + item.getHeight2() > this.yOffset) {
+            if (item.getY() < areaBottom && item.getY() + item.getHeight() > this.yOffset) {
                 item.paint(g);
                 g.setClip(0, this.yOffset, canvasWidth, this.height);
             }
@@ -786,7 +786,7 @@ public abstract class BaseScreen implements MediaListener {
         // a list set with setContent gets the keys even when it takes no focus (ConversationList)
         FormItem target = focused != null ? focused : this.content;
         if (target != null && target.onKey(keyCode, gameAction)) {
-            if (target == this.content || target.getHeight2() <= this.height) {
+            if (target == this.content || target.getHeight() <= this.height) {
                 scrollToFocused();
             }
             repaint();

@@ -196,7 +196,7 @@ public class CheckBoxItem extends FormItem {
         return false;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return rowHeight() + paddingTop + paddingBottom;
     }
 }

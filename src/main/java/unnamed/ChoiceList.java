@@ -391,7 +391,7 @@ public class ChoiceList extends FormItem {
         return true;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return listHeight;
     }
 }

@@ -381,7 +381,7 @@ public class ContactListView extends FormItem {
         return true;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return listHeight;
     }
 }

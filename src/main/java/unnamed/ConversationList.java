@@ -344,9 +344,9 @@ public class ConversationList extends FormItem {
       return false;
    } /* isSelectable */
 
-   public int getHeight2() {
+   public int getHeight() {
       return this.viewHeight;
-   } /* getHeight2 */
+   } /* getHeight */
 
    public boolean isSpecialMode() {
       if (this.mode == 5) {

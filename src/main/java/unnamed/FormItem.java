@@ -119,7 +119,7 @@ public abstract class FormItem {
     public abstract boolean onKey(int keyCode, int gameAction);
 
     /** Height of the item, paddings included. */
-    public abstract int getHeight2();
+    public abstract int getHeight();
 
     /** Called when the FIRE key is released on the focused item. */
     public void onKeyReleased(int keyCode, int gameAction) {
@@ -166,12 +166,8 @@ public abstract class FormItem {
         return this.visibleLines;
     }
 
-    public int getHeight() {
-        return getHeight2();
-    }
-
     public int getBottom() {
-        return this.y + getHeight2();
+        return this.y + getHeight();
     }
 
     public int getPaddingLeft() {

@@ -69,7 +69,7 @@ public class IconLabel extends FormItem {
     }
 
     public void paint(Graphics g) {
-        int rowHeight = getHeight2() - paddingTop - paddingBottom;
+        int rowHeight = getHeight() - paddingTop - paddingBottom;
         int dx;
         if ((width & Graphics.HCENTER) != 0) {
             dx = x - contentWidth() / 2;
@@ -97,7 +97,7 @@ public class IconLabel extends FormItem {
         return false;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         int h = 0;
         if (image != null) {
             h = image.getHeight();

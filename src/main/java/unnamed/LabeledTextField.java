@@ -184,7 +184,7 @@ public class LabeledTextField extends FormItem implements InputCallback
         return false;
     }
 
-    public int getHeight2()
+    public int getHeight()
     {
         return labelHeight + paddingTop + paddingBottom;
     }

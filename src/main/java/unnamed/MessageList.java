@@ -337,7 +337,7 @@ public class MessageList extends FormItem {
 
     /** Height of the log area below the header. */
     private int viewHeight() {
-        return listHeight - input.getHeight2() - 2;
+        return listHeight - input.getHeight() - 2;
     }
 
     public void repaint() {
@@ -382,7 +382,7 @@ public class MessageList extends FormItem {
         input.setX(x);
         input.setY(y);
         input.paint(g);
-        int top = y + input.getHeight2();
+        int top = y + input.getHeight();
         g.setColor(0x6699cc);
         g.drawLine(x, top, x + visibleLines - 1, top);
         top += 2;
@@ -415,7 +415,7 @@ public class MessageList extends FormItem {
         return true;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return listHeight;
     }
 }

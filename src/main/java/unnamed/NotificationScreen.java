@@ -242,7 +242,7 @@ public class NotificationScreen extends BaseScreen {
                 addItem(iconlabel);
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5,
-                         i - iconlabel.getHeight2(), font,
+                         i - iconlabel.getHeight(), font,
                          "You can add Google Talk contacts by selecting 'Add new contact' on the main menu.",
                          (Image) null, false, true, null,
                          false, "Info"));
@@ -308,7 +308,7 @@ public class NotificationScreen extends BaseScreen {
                 IconLabel iconlabel = new IconLabel(2, 20, 8, 0, 8, 0, this, image, serviceName, titleFont);
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5,
-                         i - iconlabel.getHeight2(), font,
+                         i - iconlabel.getHeight(), font,
                          new StringBuffer().append("The ").append(serviceName).append(" service is not ").append
                          ("(yet) running. It will be available soon!  ").toString(),
                          (Image) null, false, true, iconlabel,
@@ -823,7 +823,7 @@ public class NotificationScreen extends BaseScreen {
      */
     protected void paintScrollbar(Graphics graphics, int i) {
         if (alert != null && alert.getTitle() != null && !alert.isAutoScroll())
-            graphics.drawLine(i, scrollY + alert.getTitle().getHeight2() + 3,
+            graphics.drawLine(i, scrollY + alert.getTitle().getHeight() + 3,
                               i, bottomY - margin);
         else
             super.paintScrollbar(graphics, i);
@@ -836,8 +836,8 @@ public class NotificationScreen extends BaseScreen {
      */
     protected int getThumbY() {
         if (alert != null && alert.getTitle() != null && !alert.isAutoScroll()) {
-            int height = this.height - alert.getTitle().getHeight2() - 2;
-            int i = (scrollY + alert.getTitle().getHeight2() + 3
+            int height = this.height - alert.getTitle().getHeight() - 2;
+            int i = (scrollY + alert.getTitle().getHeight() + 3
                      - getScrollOffset() * height / getScrollTotal());
             if (i + thumbHeight > bottomY - margin - 1)
                 i--;
@@ -853,7 +853,7 @@ public class NotificationScreen extends BaseScreen {
      */
     public int getThumbSize() {
         if (alert != null && alert.getTitle() != null && !alert.isAutoScroll()) {
-            int height = this.height - alert.getTitle().getHeight2() - 2;
+            int height = this.height - alert.getTitle().getHeight() - 2;
             if (getScrollTotal() == 0 || getScrollTotal() <= height)
                 return 0;
             int height2 = height * height / getScrollTotal();

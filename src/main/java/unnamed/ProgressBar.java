@@ -198,7 +198,7 @@ public class ProgressBar extends FormItem implements Runnable {
         return false;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return paddingTop + labelHeight() + barHeight + 1 + paddingBottom;
     }
 }

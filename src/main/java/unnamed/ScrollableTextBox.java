@@ -138,7 +138,7 @@ public class ScrollableTextBox extends FormItem {
             computeItemHeight( index );
         }
         if ( items != null ) {
-            int h = screen.getContentHeight() - titleLabel.getHeight2() - 1 - titleHeight;
+            int h = screen.getContentHeight() - titleLabel.getHeight() - 1 - titleHeight;
             int r = iconHeight + iconGap + textBlockHeight + paddingTop + paddingBottom + 4;
 
             // Content shorter than the free area is centred vertically. For example, with h=100
@@ -243,9 +243,9 @@ public class ScrollableTextBox extends FormItem {
 
         // Centres the footer text and bar below the title, but never lets them start above the
         // title line. For example, title 20, area 200, total 50: 20 + 89 - 25 = 84.
-        topPadding = ( titleLabel.getHeight2() + ( ( ( this.screen.getContentHeight() - titleLabel.getHeight2() - 1 ) / 2 ) - ( total / 2 ) ) );
-        if ( topPadding < ( titleLabel.getHeight2() + 1 ) ) {
-            topPadding = titleLabel.getHeight2() + 1;
+        topPadding = ( titleLabel.getHeight() + ( ( ( this.screen.getContentHeight() - titleLabel.getHeight() - 1 ) / 2 ) - ( total / 2 ) ) );
+        if ( topPadding < ( titleLabel.getHeight() + 1 ) ) {
+            topPadding = titleLabel.getHeight() + 1;
         }
 
         // Centres the bar horizontally, counting its padding as part of its width.
@@ -279,7 +279,7 @@ public class ScrollableTextBox extends FormItem {
                 }
             }
         } else if ( ( selectionKeyCode == Canvas.DOWN ) && ( keyCode != Canvas.KEY_NUM8 ) ) {
-            int diff = contentHeight - titleLabel.getHeight2() - 1;
+            int diff = contentHeight - titleLabel.getHeight() - 1;
             // Scrolls down only while content extends below the visible area, by at most the
             // overflow.
             int extra = ( totalHeight + offsetY ) - diff;
@@ -312,7 +312,7 @@ public class ScrollableTextBox extends FormItem {
             titleLabel.startAnimation();
         }
 
-        int dy = screen.getTopInset() + titleLabel.getHeight2() + 2;
+        int dy = screen.getTopInset() + titleLabel.getHeight() + 2;
 
         g.setColor( 0xCD3400 );
         g.drawLine( 0, dy, screen.getContentWidth(), dy );
@@ -324,7 +324,7 @@ public class ScrollableTextBox extends FormItem {
                 contentTop = dy;
             }
 
-            int itemY = y + paddingTop + titleLabel.getHeight2() + offsetY + 2;
+            int itemY = y + paddingTop + titleLabel.getHeight() + offsetY + 2;
             int xc = 0;
             // Centred items work relative to half the display width, rounded up for odd widths,
             // e.g. 175 gives 88.
@@ -505,7 +505,7 @@ public class ScrollableTextBox extends FormItem {
         return false;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return contentHeight;
     }
 

@@ -45,7 +45,7 @@ public class WrappedTextItem extends FormItem {
         maxWidth = this.screen.getWidth() - 5 - 1;
         lines = TextUtil.wrapLines(this.text, this.font, maxWidth - this.paddingLeft - this.paddingRight,
                                    maxWidth - this.paddingLeft - this.paddingRight, true);
-        // For example, 3 lines in a 14 pixel font give 42. getHeight2 then adds the vertical
+        // For example, 3 lines in a 14 pixel font give 42. getHeight then adds the vertical
         // padding.
         textHeight = lines.length * lineHeight;
     }
@@ -98,9 +98,9 @@ public class WrappedTextItem extends FormItem {
      * Get the height of the item.<br>
      * 
      * @return the height of the item in pixels
-     * @see FormItem#getHeight2()
+     * @see FormItem#getHeight()
      */
-    public int getHeight2() {
+    public int getHeight() {
         // Built from the line count fixed at construction. The text is not re-wrapped if the
         // screen width changes.
         return textHeight + paddingTop + paddingBottom;
