@@ -19,12 +19,12 @@ import javax.microedition.pim.PIM;
  * accepted file offer into the upload queue. Every job runs on a thread of its own, because the
  * phone may ask the user for permission first; the results come back through the ErrorListener:
  * <ul>
- * <li>start(): the address book entries that have a number, handleContactUpdates(Option[]);</li>
- * <li>listRoots() / listDirectory(): handleVectorEvent(3 for the roots, 1 for a folder, Vector of
- * FileItem); a listDirectory() on a file chooses it, handleResultData(2, FileItem);</li>
- * <li>capture(VideoControl): the snapshot, handleBytes(byte[]);</li>
- * <li>sendFile() / sendData(byte[]): noOp2() once every chunk is queued;</li>
- * <li>addContacts(Option[]): noOp2() once the entries are written;</li>
+ * <li>start(): the address book entries that have a number, onContactsRead(Option[]);</li>
+ * <li>listRoots() / listDirectory(): onDirectoryListed(3 for the roots, 1 for a folder, Vector of
+ * FileItem); a listDirectory() on a file chooses it, onFileChosen(2, FileItem);</li>
+ * <li>capture(VideoControl): the snapshot, onPhotoTaken(byte[]);</li>
+ * <li>sendFile() / sendData(byte[]): onTaskFinished() once every chunk is queued;</li>
+ * <li>addContacts(Option[]): onTaskFinished() once the entries are written;</li>
  * <li>any failure: handleException(Exception), a SecurityException when access was refused.</li>
  * </ul>
  */
@@ -186,11 +186,11 @@ public class ContactFactory implements Runnable {
         try {
             switch (((Integer) job[0]).intValue()) {
             case JOB_READ_CONTACTS:
-                listener.handleContactUpdates(readContacts());
+                listener.onContactsRead(readContacts());
                 break;
             case JOB_ADD_CONTACTS:
                 writeContacts((Option[]) parameter);
-                listener.noOp2();
+                listener.onTaskFinished();
                 break;
             case JOB_LIST_ROOTS:
                 readRoots();
@@ -199,7 +199,7 @@ public class ContactFactory implements Runnable {
                 readDirectory((String) parameter);
                 break;
             case JOB_CAPTURE:
-                listener.handleBytes(((VideoControl) parameter).getSnapshot(getPhotoFormat()));
+                listener.onPhotoTaken(((VideoControl) parameter).getSnapshot(getPhotoFormat()));
                 break;
             case JOB_SEND_FILE:
                 readFile((String) parameter);
@@ -307,7 +307,7 @@ public class ContactFactory implements Runnable {
         synchronized (this) {
             currentPath = null;
         }
-        listener.handleVectorEvent(EVENT_ROOTS, roots);
+        listener.onDirectoryListed(EVENT_ROOTS, roots);
     }
 
     /**
@@ -335,7 +335,7 @@ public class ContactFactory implements Runnable {
                 String name = (String) names.nextElement();
                 entries.addElement(new FileItem(name, name.endsWith("/"), path, 0, null));
             }
-            listener.handleVectorEvent(EVENT_FOLDER, entries);
+            listener.onDirectoryListed(EVENT_FOLDER, entries);
         } else if (file.exists()) {
             String folder = parentOf(path);
             FileItem chosen = new FileItem(path.substring(folder.length()), false, folder, file.fileSize(), null);
@@ -343,7 +343,7 @@ public class ContactFactory implements Runnable {
                 chosenFile = path;
                 currentPath = folder;
             }
-            listener.handleResultData(EVENT_FILE, chosen);
+            listener.onFileChosen(EVENT_FILE, chosen);
         } else {
             throw new IOException("Not found: " + path);
         }
@@ -369,7 +369,7 @@ public class ContactFactory implements Runnable {
     /**
      * Hands the bytes, Base64 encoded in chunks of CHUNK_SIZE, to the controller's upload queue,
      * waiting while the queue is full. The bytes are read from in, or, when in is null, are the
-     * first length bytes of data. Ends with noOp2() unless the upload was stopped.
+     * first length bytes of data. Ends with onTaskFinished() unless the upload was stopped.
      */
     private void queueChunks(InputStream in, byte[] data, int length) throws IOException {
         QuabedorController host = controller != null ? controller : QuabedorController.getCanvas();
@@ -401,7 +401,7 @@ public class ContactFactory implements Runnable {
             }
         }
         if (active) {
-            listener.noOp2();
+            listener.onTaskFinished();
         }
     }
 

@@ -1403,7 +1403,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 return;
             }
             // File selection starts with the file system roots from ContactFactory; they come back
-            // through handleVectorEvent, which reads the selected contact at that point.
+            // through onDirectoryListed, which reads the selected contact at that point.
             new ContactFactory(this).listRoots();
         }
         // Send photo to the selected contact
@@ -1636,7 +1636,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         this.payload = payload;
     }
 
-    public void handleVectorEvent(int action, Vector fileNames) {
+    public void onDirectoryListed(int action, Vector fileNames) {
         // This screen is dismissed before sending, so the file transfer starts from the screen
         // underneath.
         controller.dismissScreen();
@@ -1657,19 +1657,19 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     }
 
     // Doesn't do anything here
-    public void handleResultData(int action, FileItem fileResult) {
+    public void onFileChosen(int action, FileItem fileResult) {
     }
 
-    public void handleContactUpdates(Option[] optionList) {
+    public void onContactsRead(Option[] optionList) {
     }
 
     public void noOp() {
     }
 
-    public void handleBytes(byte[] data) {
+    public void onPhotoTaken(byte[] data) {
     }
 
-    public void noOp2() {
+    public void onTaskFinished() {
     }
 
     public void handleException(Exception e) {

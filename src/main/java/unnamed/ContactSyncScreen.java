@@ -701,10 +701,10 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         }
     }
 
-    public void handleVectorEvent(int type, Vector data) {
+    public void onDirectoryListed(int type, Vector data) {
     }
 
-    public void handleResultData(int type, FileItem item) {
+    public void onFileChosen(int type, FileItem item) {
     }
 
     public void noOp() {
@@ -720,14 +720,14 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         }
     }
 
-    public void handleContactUpdates(Option[] contacts) {
+    public void onContactsRead(Option[] contacts) {
     }
 
-    public void noOp2() {
+    public void onTaskFinished() {
         contactsChanged = true;
         controller.startProgress(3, null, null, "Your Talkwave phone book contacts have been exported to your mobile phone.", instance, null);
     }
 
-    public void handleBytes(byte[] data) {
+    public void onPhotoTaken(byte[] data) {
     }
 }

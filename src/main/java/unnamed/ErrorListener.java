@@ -11,7 +11,7 @@ public interface ErrorListener {
     void handleException(Exception e);
 
     /** The phone's address book entries were read. */
-    void handleContactUpdates(Option[] entries);
+    void onContactsRead(Option[] entries);
 
     /** The task started working. */
     void noOp();
@@ -21,14 +21,14 @@ public interface ErrorListener {
      *
      * @param eventId 3 when the listing is the file system roots
      */
-    void handleVectorEvent(int eventId, Vector vector);
+    void onDirectoryListed(int eventId, Vector vector);
 
     /** A file was chosen. */
-    void handleResultData(int eventId, FileItem resultData);
+    void onFileChosen(int eventId, FileItem resultData);
 
     /** The task is finished (file sent, contacts exported). */
-    void noOp2();
+    void onTaskFinished();
 
     /** Data is ready (a photo taken). */
-    void handleBytes(byte[] bytes);
+    void onPhotoTaken(byte[] bytes);
 }

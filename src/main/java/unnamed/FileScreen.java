@@ -696,13 +696,13 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         }
     }
 
-    public void handleContactUpdates(Option[] selection) {
+    public void onContactsRead(Option[] selection) {
     }
 
     public void noOp() {
     }
 
-	public void handleBytes(byte[] data) {
+	public void onPhotoTaken(byte[] data) {
 		// The player is stopped before the data is handled and always released at the end, so the
 		// camera is freed whether or not a photo came back.
 		// the user may have left (releasePlayer) while the snapshot was being taken
@@ -743,7 +743,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 		app.closeCurrentScreen();
 	}
 
-    public void handleVectorEvent(int operation, Vector result) {
+    public void onDirectoryListed(int operation, Vector result) {
         // Operation 3 means the listing is of the roots, which hides ".." and the Back key.
         boolean atRoot = false;
         if (operation == 3) {
@@ -760,7 +760,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         app.closeCurrentScreen();
     }
 
-    public void handleResultData(int fileStore, FileItem fileItem) {
+    public void onFileChosen(int fileStore, FileItem fileItem) {
         currentFile = fileItem;
         mode = MODE_SEND_FILE;
         rebuild();
@@ -945,7 +945,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         }
 	}
 
-    public void noOp2() {
+    public void onTaskFinished() {
         app.setPendingFlag(true);
         if (browser != null) {
             browser.stop();

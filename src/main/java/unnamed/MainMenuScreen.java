@@ -1753,7 +1753,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		}
 	}
 	
-	public void handleContactUpdates(Option[] accounts) {
+	public void onContactsRead(Option[] accounts) {
 		controller.showContactUpdateScreen(accounts);
 		instance.closeCurrentScreen();
 	}
@@ -1772,15 +1772,15 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		}
 	}
 
-	public void handleVectorEvent(int size, Vector list) {
+	public void onDirectoryListed(int size, Vector list) {
 		
 	}
 
-	public void handleResultData(int percent, FileItem item) {
+	public void onFileChosen(int percent, FileItem item) {
 		
 	}
 
-	public void noOp2() {
+	public void onTaskFinished() {
 		
 	}
 	
@@ -1836,7 +1836,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		instance.repaintCanvas();
 	}
 
-	public void handleBytes(byte[] buffer) {
+	public void onPhotoTaken(byte[] buffer) {
 		
 	}
 

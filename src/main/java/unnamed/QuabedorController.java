@@ -4154,13 +4154,13 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public void handleContactUpdates(Option[] entries) {}
+    public void onContactsRead(Option[] entries) {}
     
     public void noOp() {
         
     }
     
-    public void handleVectorEvent(int eventId, Vector vector) {
+    public void onDirectoryListed(int eventId, Vector vector) {
         
         closeCurrentScreen();
         
@@ -4187,10 +4187,10 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public void handleResultData(int eventId, FileItem resultData) {}
+    public void onFileChosen(int eventId, FileItem resultData) {}
     
     public void startAsyncTask() {
-        // the file browser lists the file system roots and answers through handleVectorEvent(3, ...)
+        // the file browser lists the file system roots and answers through onDirectoryListed(3, ...)
         ContactFactory task = new ContactFactory(this);
         task.listRoots();
     }
@@ -4199,7 +4199,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         pendingGroup = contact;
     }
     
-    public void noOp2() {
+    public void onTaskFinished() {
         
     }
     
@@ -4268,7 +4268,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public void handleBytes(byte[] bytes) {
+    public void onPhotoTaken(byte[] bytes) {
     }
     
     /**
