@@ -151,7 +151,7 @@ public class CheckBoxItem extends FormItem {
             contentWidth += img.getWidth() + LABEL_GAP;
         }
         int dx = left + 2;
-        if ((width & Graphics.HCENTER) != 0 && contentWidth < rowWidth) {
+        if ((anchor & Graphics.HCENTER) != 0 && contentWidth < rowWidth) {
             dx = left + (rowWidth - contentWidth) / 2;
         }
 

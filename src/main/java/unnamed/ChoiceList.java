@@ -59,8 +59,8 @@ public class ChoiceList extends FormItem {
         this.listHeight = h;
         this.choiceType = choiceType;
         this.font = font != null ? font : Font.getDefaultFont();
-        this.lineCount = w;
-        clampVisible();
+        this.preferredWidth = w;
+        clampWidth();
         computeRowHeight();
     }
 
@@ -100,7 +100,7 @@ public class ChoiceList extends FormItem {
 
     /** Width available for the rows and the prompt (the scrollbar keeps its strip). */
     private int innerWidth() {
-        return visibleLines - paddingLeft - paddingRight - BaseScreen.getDisplayWidth();
+        return itemWidth - paddingLeft - paddingRight - BaseScreen.getDisplayWidth();
     }
 
     /** Height of the visible part of the list. */
@@ -310,7 +310,7 @@ public class ChoiceList extends FormItem {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.clipRect(x, viewTop, visibleLines, viewHeight());
+        g.clipRect(x, viewTop, itemWidth, viewHeight());
 
         int dy = viewTop + offsetY;
         if (promptLines != null) {

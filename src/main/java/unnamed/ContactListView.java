@@ -46,8 +46,8 @@ public class ContactListView extends FormItem {
         super(0, Graphics.TOP | Graphics.LEFT, paddingTop, paddingBottom, 0, 0, owner);
         this.owner = owner;
         this.listHeight = h;
-        this.lineCount = w;
-        clampVisible();
+        this.preferredWidth = w;
+        clampWidth();
         setFont(font);
     }
 
@@ -323,10 +323,10 @@ public class ContactListView extends FormItem {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.clipRect(x, top, visibleLines, view);
+        g.clipRect(x, top, itemWidth, view);
 
         // the scrollbar keeps its strip at the right
-        int w = visibleLines - BaseScreen.getDisplayWidth();
+        int w = itemWidth - BaseScreen.getDisplayWidth();
         int dy = top + offsetY;
         for (int i = 0; i < rows.size(); i++) {
             if (dy + rowHeight > top && dy < top + view) {

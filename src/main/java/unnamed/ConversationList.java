@@ -56,10 +56,10 @@ public class ConversationList extends FormItem {
       this.fileIcon = null;
       this.buzzIcon = null;
 
-      // The width argument is stored in visibleLines, which paint uses as the highlight width.
-      this.visibleLines = width;
-      this.lineCount = this.visibleLines;
-      this.clampVisible();
+      // The width argument is stored in itemWidth, which paint uses as the highlight width.
+      this.itemWidth = width;
+      this.preferredWidth = this.itemWidth;
+      this.clampWidth();
       this.viewHeight = height;
       this.mode = mode;
       Object obj = null;
@@ -270,7 +270,7 @@ public class ConversationList extends FormItem {
                   else {
                      g.setColor(6724044); // grayish
                   } /* if */
-                  g.fillRect(this.x + 1, idx + 1, this.visibleLines - 2, this.rowHeight - 2);
+                  g.fillRect(this.x + 1, idx + 1, this.itemWidth - 2, this.rowHeight - 2);
                } /* if */
 
                ListItem li = (ListItem)this.items.elementAt(j);
@@ -318,7 +318,7 @@ public class ConversationList extends FormItem {
                if (li.category == 4 && li.count > 1) {
                   title += " (" + li.count + ")";
                } /* if */
-               g.drawString(TextUtil.formatTitle(f, this.visibleLines - xTextOffset, title), this.x + 2 + xTextOffset, idx + this.titleBaseline + 2, Graphics.BASELINE | Graphics.LEFT); // title
+               g.drawString(TextUtil.formatTitle(f, this.itemWidth - xTextOffset, title), this.x + 2 + xTextOffset, idx + this.titleBaseline + 2, Graphics.BASELINE | Graphics.LEFT); // title
 
 
 
@@ -330,7 +330,7 @@ public class ConversationList extends FormItem {
                if (li.category != 5) {
                   String stamp = li.datePart + " " + li.timePart;
                   g.drawString(
-                          TextUtil.formatTitle(this.subFont, this.visibleLines - xTextOffset, stamp),
+                          TextUtil.formatTitle(this.subFont, this.itemWidth - xTextOffset, stamp),
                           this.x + 2 + xTextOffset, idx + datePartY,
                           Graphics.BASELINE | Graphics.LEFT);
                } /* if */

@@ -13,7 +13,7 @@ public abstract class FormItem {
     /** Top edge, in pixels (set by the screen when it lays the items out). */
     protected int y;
     /** Text anchor flags of the item (passed on to drawString by the items). */
-    protected int width;
+    protected int anchor;
     /** Width available to the item: the content width of the screen. */
     protected int maxWidth;
 
@@ -33,9 +33,9 @@ public abstract class FormItem {
     protected boolean pressed;
 
     /** Pixel width of the item. */
-    protected int visibleLines;
-    /** Pixel width the item asked for (before clampVisible). */
-    protected int lineCount;
+    protected int itemWidth;
+    /** Pixel width the item asked for (before clampWidth). */
+    protected int preferredWidth;
 
     /** Vertical scroll offset of the content: 0 or negative. */
     protected int offsetY;
@@ -48,7 +48,7 @@ public abstract class FormItem {
     public FormItem(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight,
                     BaseScreen screen) {
         this.x = x;
-        this.width = anchor;
+        this.anchor = anchor;
         this.paddingTop = paddingTop;
         this.paddingBottom = paddingBottom;
         this.paddingLeft = paddingLeft;
@@ -64,22 +64,22 @@ public abstract class FormItem {
         if (this.app == null) {
             this.app = QuabedorController.getCanvas();
         }
-        this.visibleLines = this.maxWidth;
-        this.lineCount = this.visibleLines;
+        this.itemWidth = this.maxWidth;
+        this.preferredWidth = this.itemWidth;
     }
 
     /**
      * Keeps the pixel width inside the content width of the screen, so an item never reaches
      * under the scrollbar.
      */
-    protected void clampVisible() {
-        if (this.maxWidth > 0 && this.lineCount > this.maxWidth) {
-            this.visibleLines = this.maxWidth;
+    protected void clampWidth() {
+        if (this.maxWidth > 0 && this.preferredWidth > this.maxWidth) {
+            this.itemWidth = this.maxWidth;
         } else {
-            this.visibleLines = this.lineCount;
+            this.itemWidth = this.preferredWidth;
         }
-        if (this.visibleLines < 0) {
-            this.visibleLines = 0;
+        if (this.itemWidth < 0) {
+            this.itemWidth = 0;
         }
     }
 
@@ -163,7 +163,7 @@ public abstract class FormItem {
     }
 
     public int getWidth() {
-        return this.visibleLines;
+        return this.itemWidth;
     }
 
     public int getBottom() {

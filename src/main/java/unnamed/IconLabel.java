@@ -46,7 +46,7 @@ public class IconLabel extends FormItem {
 
     /** Cuts the text to the width left beside the image. */
     public void layout() {
-        int room = visibleLines - paddingLeft - paddingRight;
+        int room = itemWidth - paddingLeft - paddingRight;
         if (image != null) {
             room -= image.getWidth() + TEXT_GAP;
         }
@@ -71,7 +71,7 @@ public class IconLabel extends FormItem {
     public void paint(Graphics g) {
         int rowHeight = getHeight() - paddingTop - paddingBottom;
         int dx;
-        if ((width & Graphics.HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             dx = x - contentWidth() / 2;
         } else {
             dx = x + paddingLeft;

@@ -60,8 +60,8 @@ public class MessageList extends FormItem {
         super(0, Graphics.TOP | Graphics.LEFT, 0, 0, 2, 2, listener);
         this.listener = listener;
         this.listHeight = h;
-        this.lineCount = w;
-        clampVisible();
+        this.preferredWidth = w;
+        clampWidth();
         Font base = listener != null && listener.font != null ? listener.font : Font.getDefaultFont();
         textFont = base;
         boldFont = Font.getFont(base.getFace(), Font.STYLE_BOLD, base.getSize());
@@ -76,8 +76,8 @@ public class MessageList extends FormItem {
 
     /** Sets the pixel width and breaks the log into lines again. */
     public void setWidth(int w) {
-        this.lineCount = w;
-        clampVisible();
+        this.preferredWidth = w;
+        clampWidth();
         layout();
     }
 
@@ -294,7 +294,7 @@ public class MessageList extends FormItem {
 
         lines.removeAllElements();
         lineKinds.removeAllElements();
-        int room = visibleLines - paddingLeft - paddingRight - BaseScreen.getDisplayWidth();
+        int room = itemWidth - paddingLeft - paddingRight - BaseScreen.getDisplayWidth();
         int height = 0;
         Vector log = conversation != null ? logOf(conversation, false) : null;
         if (log != null) {
@@ -384,7 +384,7 @@ public class MessageList extends FormItem {
         input.paint(g);
         int top = y + input.getHeight();
         g.setColor(0x6699cc);
-        g.drawLine(x, top, x + visibleLines - 1, top);
+        g.drawLine(x, top, x + itemWidth - 1, top);
         top += 2;
 
         int clipX = g.getClipX();
@@ -392,7 +392,7 @@ public class MessageList extends FormItem {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int view = viewHeight();
-        g.clipRect(x, top, visibleLines, view);
+        g.clipRect(x, top, itemWidth, view);
 
         int dy = top + offsetY;
         int left = x + paddingLeft;

@@ -47,8 +47,8 @@ public class ProgressBar extends FormItem implements Runnable {
         this.barHeight = barHeight;
         this.max = 100;
         // Leaves the same 6 pixels free on the right as the text items.
-        this.lineCount = maxWidth - paddingLeft - paddingRight - 6;
-        clampVisible();
+        this.preferredWidth = maxWidth - paddingLeft - paddingRight - 6;
+        clampWidth();
     }
 
     /**
@@ -110,7 +110,7 @@ public class ProgressBar extends FormItem implements Runnable {
             } catch (InterruptedException e) {
                 break;
             }
-            int w = visibleLines;
+            int w = itemWidth;
             if (w > 0) {
                 sweep = (sweep + w / 10 + 1) % w;
             }
@@ -133,7 +133,7 @@ public class ProgressBar extends FormItem implements Runnable {
     public void paint(Graphics g) {
         int bx = x + paddingLeft;
         int by = y + paddingTop;
-        int w = visibleLines;
+        int w = itemWidth;
 
         if (labelHeight() > 0) {
             g.setFont(font);

@@ -48,7 +48,7 @@ public class ScrollableTextBox extends FormItem {
 
 
     /**
-     * The cols value is used as the pixel width for wrapping and clipping (visibleLines). The rows
+     * The cols value is used as the pixel width for wrapping and clipping (itemWidth). The rows
      * and bolding arguments are not used here.
      */
     private ScrollableTextBox( boolean align, int x, int y, BaseScreen screen, int cols, int rows, Font labelFont, String[] keys, Image[] icons, boolean oddEven, boolean bolding, IconLabel titleWidget, boolean titleAnimated, String title ) {
@@ -57,18 +57,18 @@ public class ScrollableTextBox extends FormItem {
         layoutMode = 0;
 
         if ( align ) {
-            // This stores text anchor flags in width, and paintItems passes them to drawString as
-            // the anchor; the check there enables centred text.
-            this.width = Graphics.BASELINE | Graphics.HCENTER;
+            // paintItems passes these text anchor flags on to drawString; the check there enables
+            // centred text.
+            this.anchor = Graphics.BASELINE | Graphics.HCENTER;
         }
 
         // The item is always centred on the screen, whatever x is passed. paint detects centring
         // by comparing x with this value.
         this.x = app.getCanvasWidth() / 2;
 
-        this.visibleLines = cols;
-        this.lineCount = visibleLines;
-        clampVisible();
+        this.itemWidth = cols;
+        this.preferredWidth = itemWidth;
+        clampWidth();
 
         if ( labelFont != null ) {
             this.labelFont = labelFont;
@@ -191,7 +191,7 @@ public class ScrollableTextBox extends FormItem {
                     // The trim writes back into the caller's array. Wrapping leaves 4 pixels of
                     // margin within the width, and null keys are skipped, so later indices shift.
                     keys[i] = keys[i].trim();
-                    String[] t = TextUtil.wrapLines( keys[i], labelFont, visibleLines - 4, visibleLines - 4, true );
+                    String[] t = TextUtil.wrapLines( keys[i], labelFont, itemWidth - 4, itemWidth - 4, true );
                     items.addElement( new ScrollEntry( this, keys[i], t, null ) );
                 }
             }
@@ -234,7 +234,7 @@ public class ScrollableTextBox extends FormItem {
 
         int h = 0;
         if ( footer != null ) {
-            footerLines = TextUtil.wrapLines( footer, this.labelFont, visibleLines - 4, visibleLines - 4, true );
+            footerLines = TextUtil.wrapLines( footer, this.labelFont, itemWidth - 4, itemWidth - 4, true );
             h = footerLines.length * this.labelFont.getHeight() + 4;
         }
 
@@ -326,8 +326,7 @@ public class ScrollableTextBox extends FormItem {
 
             int itemY = y + paddingTop + titleLabel.getHeight() + offsetY + 2;
             int xc = 0;
-            // Centred items work relative to half the display width, rounded up for odd widths,
-            // e.g. 175 gives 88.
+            // Centred items are shifted left by half the scrollbar width, rounded up for odd widths.
             if ( ( app != null ) && ( x == ( app.getCanvasWidth() / 2 ) ) ) {
                 xc = BaseScreen.getDisplayWidth();
 
@@ -338,7 +337,7 @@ public class ScrollableTextBox extends FormItem {
                 xc = xc / 2;
             }
 
-            int xDest = x - xc - ( visibleLines / 2 );
+            int xDest = x - xc - ( itemWidth / 2 );
 
             // Records the first item position once and keeps it for later paints.
             if ( initialY == -1 ) {
@@ -365,7 +364,7 @@ public class ScrollableTextBox extends FormItem {
             }
 
             int clipY = contentTop + 1;
-            g.setClip( 0, clipY, visibleLines - 1, contentBottom - 1 - clipY );
+            g.setClip( 0, clipY, itemWidth - 1, contentBottom - 1 - clipY );
             if ( footer != null ) {
                 footerY = paintFooter( g, footerY );
             }
@@ -419,12 +418,12 @@ public class ScrollableTextBox extends FormItem {
         int ty = itemY + 2 + lineWidth + scrollOffset + iconGap + iconHeight + topPadding;
         int tx = startX + 2;
 
-        if ( width == ( Graphics.BASELINE | Graphics.HCENTER ) ) {
+        if ( anchor == ( Graphics.BASELINE | Graphics.HCENTER ) ) {
             tx = x - xc;
         }
 
         int clipY = contentTop + 1;
-        g.setClip( startX, clipY, visibleLines - 1, contentBottom - 1 - clipY );
+        g.setClip( startX, clipY, itemWidth - 1, contentBottom - 1 - clipY );
 
         String[] lines = ( (ScrollEntry) items.elementAt( index ) ).lines;
 
@@ -433,7 +432,7 @@ public class ScrollableTextBox extends FormItem {
         for ( int j = 0; j < lines.length; ++j ) {
             if ( ( ty + 3 > contentTop ) && ( ty - 3 < contentBottom ) ) {
 
-                g.drawString( lines[j], tx, ty, width );
+                g.drawString( lines[j], tx, ty, anchor );
 
                 if ( ty >= contentBottom && autoScroll ) {
                     startDelayedScroll();

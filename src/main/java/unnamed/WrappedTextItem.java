@@ -19,11 +19,11 @@ public class WrappedTextItem extends FormItem {
     /** The broken up pieces of text, to be displayed separately. */
     private String[] lines;
 
-    public WrappedTextItem(int anchor,
-                           int width, int paddingTop, int paddingBottom,
+    public WrappedTextItem(int x,
+                           int anchor, int paddingTop, int paddingBottom,
                            int paddingLeft, int paddingRight,
                            BaseScreen screen, String text, Font font) {
-        super(anchor, width, paddingTop, paddingBottom, paddingLeft, paddingRight, screen);
+        super(x, anchor, paddingTop, paddingBottom, paddingLeft, paddingRight, screen);
         this.text = text;
         if (font != null) {
             this.font = font;
@@ -62,15 +62,14 @@ public class WrappedTextItem extends FormItem {
             g.setColor(0);
             // horizontal alignment
             int center = 0, offset = paddingLeft;
-            // For these width values the lines are positioned around half of the display width
-            // rather than at paddingLeft. The width value is also passed as the drawString anchor.
-            if (width == 17 ||
-                    width == 65 ||
-                    width == 33 ||
-                    width == 3) {
+            // For these anchor values (HCENTER) the lines are centred around x, less half of the
+            // scrollbar width, rather than placed at paddingLeft. The anchor is passed on to drawString.
+            if (anchor == 17 ||
+                    anchor == 65 ||
+                    anchor == 33 ||
+                    anchor == 3) {
                 int displayWidth = BaseScreen.getDisplayWidth();
-                // Odd widths are rounded up first. For example, 175 becomes 176, giving a center
-                // of 88.
+                // An odd width is rounded up first.
                 if (displayWidth % 2 != 0) {
                     displayWidth++;
                 }
@@ -80,7 +79,7 @@ public class WrappedTextItem extends FormItem {
             for (int i = 0; i < lines.length; i++) {
                 // Each line starts at the same x. Lines are lineHeight apart, starting below
                 // paddingTop.
-                g.drawString(lines[i], x + offset - center, dy, width);
+                g.drawString(lines[i], x + offset - center, dy, anchor);
                 dy += lineHeight;
             }
         }
