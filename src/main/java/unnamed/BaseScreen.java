@@ -42,7 +42,7 @@ public abstract class BaseScreen implements MediaListener {
     protected QuabedorController controller;
     /** the controller again, under the names the screens' many calls use */
     protected QuabedorController instance, main, app;
-    /** content width, the full canvas width (items keep getDisplayWidth() free at the right) */
+    /** content width, the full canvas width (items keep getScrollbarWidth() free at the right) */
     protected int width;
     /** content height: the space between the title bar and the soft-key bar */
     protected int height;
@@ -147,7 +147,7 @@ public abstract class BaseScreen implements MediaListener {
      * Width kept free at the right of the content area for the scrollbar. Centred items are
      * placed around half of the canvas width minus half of this.
      */
-    public static int getDisplayWidth() {
+    public static int getScrollbarWidth() {
         return SCROLLBAR_WIDTH;
     }
 
@@ -503,7 +503,7 @@ public abstract class BaseScreen implements MediaListener {
 
     /** Width left for the content beside the scrollbar. */
     public int getContentWidth() {
-        return this.width - getDisplayWidth();
+        return this.width - getScrollbarWidth();
     }
 
     public int getContentHeight() {
@@ -521,7 +521,7 @@ public abstract class BaseScreen implements MediaListener {
     }
 
     /** Width of the scrollbar when one is shown, else 0. */
-    public int getScrollY() {
+    public int getShownScrollbarWidth() {
         return isScrollable() ? SCROLLBAR_WIDTH : 0;
     }
 

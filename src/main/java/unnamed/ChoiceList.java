@@ -100,7 +100,7 @@ public class ChoiceList extends FormItem {
 
     /** Width available for the rows and the prompt (the scrollbar keeps its strip). */
     private int innerWidth() {
-        return itemWidth - paddingLeft - paddingRight - BaseScreen.getDisplayWidth();
+        return itemWidth - paddingLeft - paddingRight - BaseScreen.getScrollbarWidth();
     }
 
     /** Height of the visible part of the list. */

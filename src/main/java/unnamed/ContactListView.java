@@ -326,7 +326,7 @@ public class ContactListView extends FormItem {
         g.clipRect(x, top, itemWidth, view);
 
         // the scrollbar keeps its strip at the right
-        int w = itemWidth - BaseScreen.getDisplayWidth();
+        int w = itemWidth - BaseScreen.getScrollbarWidth();
         int dy = top + offsetY;
         for (int i = 0; i < rows.size(); i++) {
             if (dy + rowHeight > top && dy < top + view) {

@@ -56,10 +56,10 @@ public abstract class FormItem {
         this.screen = screen;
         if (screen != null) {
             this.app = screen.controller;
-            this.maxWidth = screen.getWidth() - BaseScreen.getDisplayWidth();
+            this.maxWidth = screen.getWidth() - BaseScreen.getScrollbarWidth();
         } else {
             this.app = QuabedorController.getCanvas();
-            this.maxWidth = BaseScreen.canvasWidth - BaseScreen.getDisplayWidth();
+            this.maxWidth = BaseScreen.canvasWidth - BaseScreen.getScrollbarWidth();
         }
         if (this.app == null) {
             this.app = QuabedorController.getCanvas();

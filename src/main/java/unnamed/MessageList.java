@@ -294,7 +294,7 @@ public class MessageList extends FormItem {
 
         lines.removeAllElements();
         lineKinds.removeAllElements();
-        int room = itemWidth - paddingLeft - paddingRight - BaseScreen.getDisplayWidth();
+        int room = itemWidth - paddingLeft - paddingRight - BaseScreen.getScrollbarWidth();
         int height = 0;
         Vector log = conversation != null ? logOf(conversation, false) : null;
         if (log != null) {

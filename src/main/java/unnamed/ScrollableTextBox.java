@@ -328,7 +328,7 @@ public class ScrollableTextBox extends FormItem {
             int xc = 0;
             // Centred items are shifted left by half the scrollbar width, rounded up for odd widths.
             if ( ( app != null ) && ( x == ( app.getCanvasWidth() / 2 ) ) ) {
-                xc = BaseScreen.getDisplayWidth();
+                xc = BaseScreen.getScrollbarWidth();
 
                 if ( ( xc % 2 ) != 0 ) {
                     ++xc;
@@ -385,7 +385,7 @@ public class ScrollableTextBox extends FormItem {
         }
 
         // Shifts the bar left by 3 pixels once, the first time the screen is scrolled.
-        if ( screen.getScrollY() > 0 && !footerScrolled ) {
+        if ( screen.getShownScrollbarWidth() > 0 && !footerScrolled ) {
             footerScrolled = true;
             if ( footer != null ) {
                 footer.setX( footer.getX() - 3 );

@@ -68,12 +68,12 @@ public class WrappedTextItem extends FormItem {
                     anchor == 65 ||
                     anchor == 33 ||
                     anchor == 3) {
-                int displayWidth = BaseScreen.getDisplayWidth();
+                int scrollbarWidth = BaseScreen.getScrollbarWidth();
                 // An odd width is rounded up first.
-                if (displayWidth % 2 != 0) {
-                    displayWidth++;
+                if (scrollbarWidth % 2 != 0) {
+                    scrollbarWidth++;
                 }
-                center = displayWidth / 2;
+                center = scrollbarWidth / 2;
                 offset = 0;
             }
             for (int i = 0; i < lines.length; i++) {
