@@ -15,23 +15,23 @@ public class PopupMenu extends Widget {
 	private Font titleFont;
 	private int titleBaseline;
 	protected int anchorY;
-	private boolean busy;
+	private boolean ready;
 
 	/**
-	 * The layout argument is stored as anchorY; a negative value makes placeAtAnchor do nothing.
-	 * busy starts true so the first up or down key is acted on.
+	 * A negative anchorY makes placeAtAnchor do nothing.
+	 * ready starts true so the first up or down key is acted on.
 	 */
 	public PopupMenu(Command2[] commands, MediaListener listener,
 					 BaseScreen screen, int x, int y, String title,
-					 boolean anchored, int layout, int style) {
+					 boolean anchored, int anchorY, int style) {
 		super(commands, listener, screen, x, y, style, anchored);
 		this.mode = -1;
 		this.scrollOffset = 0;
 		this.titleHeight = 0;
-		this.busy = true;
+		this.ready = true;
 		this.mode = 1;
 		this.title = title;
-		this.anchorY = layout;
+		this.anchorY = anchorY;
 		// Title height must be known before positioning, since it reduces the space left for
 		// items.
 		initTitle();
@@ -43,8 +43,8 @@ public class PopupMenu extends Widget {
 	 * edge).
 	 */
 	public PopupMenu(Command2[] commands, int x, MediaListener listener,
-					 BaseScreen screen, boolean anchored, int layout, int style) {
-		this(commands, listener, screen, x, -1, null, anchored, layout, style);
+					 BaseScreen screen, boolean anchored, int anchorY, int style) {
+		this(commands, listener, screen, x, -1, null, anchored, anchorY, style);
 	}
 
 	public static PopupMenu create(Command2[] commands, MediaListener listener,
@@ -71,7 +71,7 @@ public class PopupMenu extends Widget {
 		int available = this.owner.getHeight() - screen.getBottomInset()
 				- screen.getTopInset() - 10 - this.titleHeight;
 		boolean placed = this.placeWithin(screen, available, 5);
-		this.clampHeight();
+		this.clampX();
 		return placed;
 	}
 
@@ -95,7 +95,7 @@ public class PopupMenu extends Widget {
 	/**
 	 * Shifts x left so the right edge stays within owner width minus 11, but never left of x = 2.
 	 */
-	protected void clampHeight() {
+	protected void clampX() {
 		int limit = this.owner.getWidth() - 5 - 1 - 5;
 		if (this.x + this.width > limit) {
 			this.x -= this.x + this.width - limit;
@@ -293,8 +293,8 @@ public class PopupMenu extends Widget {
 		// otherwise the view scrolls.
 		if (action == 6) {
 			handled = true;
-			if (this.busy) {
-				this.busy = false;
+			if (this.ready) {
+				this.ready = false;
 				if (this.commands[0].isVisibleIn(this.y, this.height, this.innerY)
 						&& this.commands[last].isVisibleIn(this.y, this.height, this.innerY)) {
 					this.selected = this.nextIndex(this.selected);
@@ -306,8 +306,8 @@ public class PopupMenu extends Widget {
 			}
 		} else if (action == 1) {
 			handled = true;
-			if (this.busy) {
-				this.busy = false;
+			if (this.ready) {
+				this.ready = false;
 				if (this.commands[0].isVisibleIn(this.y, this.height, this.innerY)
 						&& this.commands[last].isVisibleIn(this.y, this.height, this.innerY)) {
 					this.selected = this.previousIndex(this.selected);
@@ -325,9 +325,9 @@ public class PopupMenu extends Widget {
 			this.commands[previous].setSelected(false);
 		}
 
-		// busy is always restored here, so it only blocks nested calls made while a key is being
+		// ready is always restored here, so it only blocks nested calls made while a key is being
 		// handled.
-		this.busy = true;
+		this.ready = true;
 		return handled;
 	}
 
@@ -366,7 +366,7 @@ public class PopupMenu extends Widget {
 		int delta = 0;
 		int oldScroll = this.scroll;
 		this.selected = this.previousIndex(this.selected);
-		this.current = this.nextCurrent(this.current);
+		this.current = this.entryAboveView(this.current);
 		// previousIndex gave a higher index than before: keep the old selection and scroll current
 		// into view instead.
 		if (this.selected > previous && this.current != -1) {
@@ -412,7 +412,7 @@ public class PopupMenu extends Widget {
 		int delta = 0;
 		int oldScroll = this.scroll;
 		this.selected = this.nextIndex(this.selected);
-		this.current = this.previousCurrent(this.current);
+		this.current = this.entryBelowView(this.current);
 		// Mirror of scrollToward: a lower index than before keeps the old selection, and items are
 		// aligned by their bottom to y + height - 1.
 		if (this.selected < previous && this.current != -1) {

@@ -128,7 +128,7 @@ public abstract class Widget {
     /**
      * Moving up: the entry just above the visible ones, or -1 when the first entry is visible.
      */
-    protected int nextCurrent(int c) {
+    protected int entryAboveView(int c) {
         for (int i = 0; i < this.commands.length; i++) {
             if (this.commands[i].isVisibleIn(this.y, this.height, this.innerY)) {
                 return i - 1;
@@ -140,7 +140,7 @@ public abstract class Widget {
     /**
      * Moving down: the entry just below the visible ones, or -1 when the last entry is visible.
      */
-    protected int previousCurrent(int c) {
+    protected int entryBelowView(int c) {
         for (int i = this.commands.length - 1; i >= 0; i--) {
             if (this.commands[i].isVisibleIn(this.y, this.height, this.innerY)) {
                 return i == this.commands.length - 1 ? -1 : i + 1;
@@ -205,7 +205,7 @@ public abstract class Widget {
         return shrunk;
     }
 
-    protected void clampHeight() {
+    protected void clampX() {
     }
 
     protected void placeBelow() {
