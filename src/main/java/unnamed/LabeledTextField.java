@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class LabeledTextField extends FormItem implements InputCallback
 {
@@ -77,7 +79,7 @@ public class LabeledTextField extends FormItem implements InputCallback
         }
         String valueToShow = value;
         // password input is shown masked
-        if ((inputFlags & 65536) != 0)
+        if ((inputFlags & TextField.PASSWORD) != 0)
         {
             char[] pwdChars = value.toCharArray();
             for (int i=0; i<pwdChars.length; i++)
@@ -171,7 +173,7 @@ public class LabeledTextField extends FormItem implements InputCallback
     public boolean onKey(int key, int direction)
     {
         // fire or a digit key 1-9 opens the input screen once
-        if ((direction == 8 || (49 <= key && key <= 57)) 
+        if ((direction == Canvas.FIRE || (Canvas.KEY_NUM1 <= key && key <= Canvas.KEY_NUM9)) 
                 && isFocused() && !this.searchTriggered)
         {
             this.searchTriggered = true;

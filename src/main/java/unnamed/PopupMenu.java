@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -178,7 +179,7 @@ public class PopupMenu extends Widget {
 		for(int i = 0; i < this.commands.length; ++i) {
 			// Only kind 1 commands set the width. E.g. widest 80 gives 92; on a 240 px screen
 			// layout 1 widens it to 120, and anything over 220 is cut to 220.
-			if (this.commands[i].kind == 1) {
+			if (this.commands[i].kind == Command2.ITEM) {
 				int itemWidth = this.commands[i].width;
 				if (itemWidth > widest) {
 					widest = itemWidth;
@@ -291,7 +292,7 @@ public class PopupMenu extends Widget {
 		int last = this.commands.length - 1;
 		// Game action DOWN (6). When both first and last items are visible, selection just moves;
 		// otherwise the view scrolls.
-		if (action == 6) {
+		if (action == Canvas.DOWN) {
 			handled = true;
 			if (this.ready) {
 				this.ready = false;
@@ -304,7 +305,7 @@ public class PopupMenu extends Widget {
 					this.scrollDown(last);
 				}
 			}
-		} else if (action == 1) {
+		} else if (action == Canvas.UP) {
 			handled = true;
 			if (this.ready) {
 				this.ready = false;
@@ -518,7 +519,7 @@ public class PopupMenu extends Widget {
 	public boolean consumesKey(int keyCode, int action) {
 		// Claims FIRE unless it comes from KEY_NUM5 (53), and key code -6; the consumed flag is
 		// passed on to item painting.
-		if ((action != 8 || keyCode == 53) && keyCode != -6) {
+		if ((action != Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && keyCode != -6) {
 			return false;
 		} else {
 			this.consumed = true;
@@ -530,19 +531,19 @@ public class PopupMenu extends Widget {
 		boolean handled = false;
 		this.consumed = false;
 		// Up and down game actions, except when produced by KEY_NUM8 (56) and KEY_NUM2 (50).
-		if (action == 6 && keyCode != 56 || action == 1 && keyCode != 50) {
+		if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 			handled = this.handleKey(action);
-		} else if (action == 5) {
+		} else if (action == Canvas.RIGHT) {
 			if (this.listener != null
-					&& this.commands[this.selected].kind == 1
+					&& this.commands[this.selected].kind == Command2.ITEM
 					&& this.commands[this.selected].isActionable()) {
 				this.listener.onItemSelected(this.commands[this.selected]);
 				handled = true;
 				this.consumed = false;
 			}
-		} else if ((action == 8 && keyCode != 53) || keyCode == -6) {
+		} else if ((action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) || keyCode == -6) {
 			if (this.listener != null
-					&& this.commands[this.selected].kind == 1) {
+					&& this.commands[this.selected].kind == Command2.ITEM) {
 				this.listener.onItemSelected(this.commands[this.selected]);
 				handled = true;
 				this.consumed = false;

@@ -467,7 +467,7 @@ public class ScrollableTextBox extends FormItem {
             scrollQueued = true;
             scrolling = true;
 
-            scrollThread = new Thread( new ScrollTask( this, 1, 2000 ) );
+            scrollThread = new Thread( new ScrollTask( this, ScrollTask.KIND_SCROLL, 2000 ) );
             scrollThread.start();
         }
     }
@@ -476,7 +476,7 @@ public class ScrollableTextBox extends FormItem {
         idleScrollActive = true;
         // This does not check scrollThread, unlike startDelayedScroll; moreShown is what prevents
         // repeats.
-        scrollThread = new Thread( new ScrollTask( this, 2, 15000 ) );
+        scrollThread = new Thread( new ScrollTask( this, ScrollTask.KIND_NEXT_ENTRY, 15000 ) );
         scrollThread.start();
     }
 
