@@ -23,11 +23,11 @@ public class LabeledTextField extends FormItem implements InputCallback
     
     private boolean searchTriggered = false; 
     
-    public LabeledTextField(int x, int y, int w, int paddingTop, int paddingBottom, int paddingLeft, 
+    public LabeledTextField(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, 
             BaseScreen screen,
-            Font valueFont, int cldcInput, int maxLength, String label, Font labelFont)
+            Font valueFont, int constraints, int maxLength, String label, Font labelFont)
     {
-        super(x, y, w, paddingTop, paddingBottom, paddingLeft, screen);
+        super(x, anchor, paddingTop, paddingBottom, paddingLeft, paddingRight, screen);
 
         if (valueFont != null)
         {
@@ -47,7 +47,7 @@ public class LabeledTextField extends FormItem implements InputCallback
             this.labelFont = FileUtils.defaultFont;
         }
 
-        this.inputFlags = cldcInput;
+        this.inputFlags = constraints;
         this.maxLength = maxLength;
         if (label != null && label.length() > 0)
         {

@@ -15,7 +15,7 @@ public class ScrollableTextBox extends FormItem {
 
     private Font labelFont;
     private int contentHeight;
-    private int lineWidth;
+    private int baseline;
     private int scrollOffset = 0;
     private boolean scrolling = false;
     private Thread scrollThread;
@@ -51,8 +51,8 @@ public class ScrollableTextBox extends FormItem {
      * The cols value is used as the pixel width for wrapping and clipping (itemWidth). The rows
      * and bolding arguments are not used here.
      */
-    private ScrollableTextBox( boolean align, int x, int y, BaseScreen screen, int cols, int rows, Font labelFont, String[] keys, Image[] icons, boolean oddEven, boolean bolding, IconLabel titleWidget, boolean titleAnimated, String title ) {
-        super( 0, 68, x, y, 0, 0, screen );
+    private ScrollableTextBox( boolean align, int paddingTop, int paddingBottom, BaseScreen screen, int cols, int rows, Font labelFont, String[] keys, Image[] icons, boolean autoScroll, boolean bolding, IconLabel titleWidget, boolean titleAnimated, String title ) {
+        super( 0, 68, paddingTop, paddingBottom, 0, 0, screen );
 
         layoutMode = 0;
 
@@ -62,7 +62,7 @@ public class ScrollableTextBox extends FormItem {
             this.anchor = Graphics.BASELINE | Graphics.HCENTER;
         }
 
-        // The item is always centred on the screen, whatever x is passed. paint detects centring
+        // The item is always centred on the screen. paint detects centring
         // by comparing x with this value.
         this.x = app.getCanvasWidth() / 2;
 
@@ -76,11 +76,11 @@ public class ScrollableTextBox extends FormItem {
             this.labelFont = FileUtils.defaultFont;
         }
 
-        this.lineWidth = FileUtils.getBaseline( this.labelFont );
+        this.baseline = FileUtils.getBaseline( this.labelFont );
         this.lineHeight = this.labelFont.getHeight();
 
         this.icons = icons;
-        this.autoScroll = oddEven;
+        this.autoScroll = autoScroll;
         this.titleWidget = titleWidget;
 
         int frames = 1;
@@ -214,12 +214,12 @@ public class ScrollableTextBox extends FormItem {
         }
     }
 
-    public ScrollableTextBox( boolean align, int x, int y, BaseScreen screen, int cols, int rows, Font labelFont, String key, Image icon, boolean oddEven, boolean bolding, IconLabel titleWidget, boolean titleAnimated, String title ) {
-        this( align, x, y, screen, cols, rows, labelFont, new String[] {key}, new Image[] {icon}, oddEven, bolding, titleWidget, titleAnimated, title );
+    public ScrollableTextBox( boolean align, int paddingTop, int paddingBottom, BaseScreen screen, int cols, int rows, Font labelFont, String key, Image icon, boolean autoScroll, boolean bolding, IconLabel titleWidget, boolean titleAnimated, String title ) {
+        this( align, paddingTop, paddingBottom, screen, cols, rows, labelFont, new String[] {key}, new Image[] {icon}, autoScroll, bolding, titleWidget, titleAnimated, title );
     }
 
-    public ScrollableTextBox( boolean align, int x, int y, BaseScreen screen, int cols, int rows, Font labelFont, String[] keys, Image[] icons, IconLabel titleWidget, boolean titleAnimated, String title ) {
-        this( align, x, y, screen, cols, rows, labelFont, keys, icons, true, true, titleWidget, titleAnimated, title );
+    public ScrollableTextBox( boolean align, int paddingTop, int paddingBottom, BaseScreen screen, int cols, int rows, Font labelFont, String[] keys, Image[] icons, IconLabel titleWidget, boolean titleAnimated, String title ) {
+        this( align, paddingTop, paddingBottom, screen, cols, rows, labelFont, keys, icons, true, true, titleWidget, titleAnimated, title );
     }
 
 
@@ -256,12 +256,12 @@ public class ScrollableTextBox extends FormItem {
         this.updateBounds();
     }
 
-    public boolean onKey( int keyCode, int selectionKeyCode ) {
+    public boolean onKey( int keyCode, int gameAction ) {
         boolean handled = false;
 
         // UP and DOWN coming from the 2 and 8 keys are left unhandled. Manual scrolling is off
         // when autoScroll is set.
-        if ( ( selectionKeyCode == Canvas.UP ) && ( keyCode != Canvas.KEY_NUM2 ) ) {
+        if ( ( gameAction == Canvas.UP ) && ( keyCode != Canvas.KEY_NUM2 ) ) {
             if ( !autoScroll ) {
                 int hidden = -offsetY;
 
@@ -278,7 +278,7 @@ public class ScrollableTextBox extends FormItem {
                     handled = true;
                 }
             }
-        } else if ( ( selectionKeyCode == Canvas.DOWN ) && ( keyCode != Canvas.KEY_NUM8 ) ) {
+        } else if ( ( gameAction == Canvas.DOWN ) && ( keyCode != Canvas.KEY_NUM8 ) ) {
             int diff = contentHeight - titleLabel.getHeight() - 1;
             // Scrolls down only while content extends below the visible area, by at most the
             // overflow.
@@ -415,7 +415,7 @@ public class ScrollableTextBox extends FormItem {
 
     private void paintItems( Graphics g, int itemY, int xc, int startX, int index ) {
 
-        int ty = itemY + 2 + lineWidth + scrollOffset + iconGap + iconHeight + topPadding;
+        int ty = itemY + 2 + baseline + scrollOffset + iconGap + iconHeight + topPadding;
         int tx = startX + 2;
 
         if ( anchor == ( Graphics.BASELINE | Graphics.HCENTER ) ) {
