@@ -73,7 +73,6 @@ public class CheckBoxItem extends FormItem {
         this.link = link;
     }
 
-    /** Side of the square of a check box or radio button. */
     /** The side of a check box or radio button beside text in that font. */
     static int boxSize(Font font) {
         int size = font.getHeight() - 4;

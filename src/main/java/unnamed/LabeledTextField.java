@@ -21,7 +21,7 @@ public class LabeledTextField extends FormItem implements InputCallback
     private int labelHeight;
     private int fieldHeight;
     
-    private boolean searchTriggered = false; 
+    private boolean inputOpen = false; 
     
     public LabeledTextField(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, 
             BaseScreen screen,
@@ -174,9 +174,9 @@ public class LabeledTextField extends FormItem implements InputCallback
     {
         // fire or a digit key 1-9 opens the input screen once
         if ((direction == Canvas.FIRE || (Canvas.KEY_NUM1 <= key && key <= Canvas.KEY_NUM9)) 
-                && isFocused() && !this.searchTriggered)
+                && isFocused() && !this.inputOpen)
         {
-            this.searchTriggered = true;
+            this.inputOpen = true;
             app.showRoomScreen(null, this, 
                     label, value, maxLength, inputFlags, false, null,
                     null, false);
@@ -195,12 +195,12 @@ public class LabeledTextField extends FormItem implements InputCallback
     {
         if (text != null)
         {
-            this.searchTriggered = false;
+            this.inputOpen = false;
             setValueText(text);
         }
         else
         {
-            this.searchTriggered = false;
+            this.inputOpen = false;
         }
     }
 }

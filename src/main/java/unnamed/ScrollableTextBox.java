@@ -113,19 +113,19 @@ public class ScrollableTextBox extends FormItem {
         selectedIndex = 0;
         fillItems( keys );
 
-        boolean titleText = false;
+        boolean hasEntries = false;
         if( items != null && items.size() > 0 ) {
-            titleText = true;
+            hasEntries = true;
         }
-        layout( titleText, 0 );
+        layout( hasEntries, 0 );
     }
 
     /**
      * With no entries, sizes from a previous entry are kept, and topPadding is only updated when
      * the content fits.
      */
-    private void layout( boolean signals, int index ) {
-        if( signals ) {
+    private void layout( boolean hasEntries, int index ) {
+        if( hasEntries ) {
             loadIconSize( index );
         }
 
@@ -134,7 +134,7 @@ public class ScrollableTextBox extends FormItem {
             titleHeight = titleWidget.getHeight();
         }
 
-        if( signals ) {
+        if( hasEntries ) {
             computeItemHeight( index );
         }
         if ( items != null ) {

@@ -13,9 +13,9 @@ public class SortedItemList extends ItemGroup {
 	 */
 	private Vector items;
 	
-	public SortedItemList(String _title) {
+	public SortedItemList(String name) {
 		
-		super(_title);
+		super(name);
 	}
 	
 	/**
