@@ -248,7 +248,7 @@ public class ContactFactory implements Runnable {
                 }
                 Option option = new Option(firstName, lastName);
                 for (int i = 0; i < numbers; i++) {
-                    option.addValue(contact.getString(Contact.TEL, i), contact.getAttributes(Contact.TEL, i));
+                    option.addNumber(contact.getString(Contact.TEL, i), contact.getAttributes(Contact.TEL, i));
                 }
                 result.addElement(option);
             }
@@ -276,17 +276,17 @@ public class ContactFactory implements Runnable {
                 if (list.isSupportedField(Contact.NAME)) {
                     String[] name = new String[list.stringArraySize(Contact.NAME)];
                     if (Contact.NAME_GIVEN < name.length) {
-                        name[Contact.NAME_GIVEN] = option.getName();
+                        name[Contact.NAME_GIVEN] = option.getFirstName();
                     }
                     if (Contact.NAME_FAMILY < name.length) {
-                        name[Contact.NAME_FAMILY] = option.getTitle();
+                        name[Contact.NAME_FAMILY] = option.getLastName();
                     }
                     contact.addStringArray(Contact.NAME, Contact.ATTR_NONE, name);
                 } else if (list.isSupportedField(Contact.FORMATTED_NAME)) {
                     contact.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, option.getDisplayName());
                 }
-                String[] numbers = option.getValues();
-                int[] types = option.getIds();
+                String[] numbers = option.getNumbers();
+                int[] types = option.getNumberTypes();
                 for (int j = 0; j < numbers.length; j++) {
                     contact.addString(Contact.TEL, types[j], numbers[j]);
                 }

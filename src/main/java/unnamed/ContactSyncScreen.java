@@ -316,8 +316,8 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 // leaves earlier contacts already added and returns false.
                 if (flags[i]) {
                     addContactToPhoneBook(new ContactRecord(
-                                              contacts[i].getName(), contacts[i].getTitle(), contacts[i].getValues(),
-                                              contacts[i].getIds()));
+                                              contacts[i].getFirstName(), contacts[i].getLastName(), contacts[i].getNumbers(),
+                                              contacts[i].getNumberTypes()));
                 }
             }
             return true;
@@ -343,7 +343,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                     int[] types = imported.getNumberTypes();
                     // getNumbers and getNumberTypes are read as parallel arrays of equal length.
                     for (int j = 0; j < numbers.length; j++) {
-                        contact.addValue(numbers[j], types[j]);
+                        contact.addNumber(numbers[j], types[j]);
                     }
                     toExport[n++] = contact;
                 }

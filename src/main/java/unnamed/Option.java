@@ -3,74 +3,74 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A contact of the phone's address book: first name (name), last name (title) and its phone
+ * A contact of the phone's address book: first name, last name and its phone
  * numbers with their types.
  */
 public class Option {
-	private String name;
+	private String firstName;
 
-	private String title;
+	private String lastName;
 
-	private Vector values = new Vector();
+	private Vector numbers = new Vector();
 
-	private Vector ids = new Vector();
+	private Vector types = new Vector();
 
-	public Option(String name, String title) {
-		this.name = name != null ? name : "";
-		this.title = title != null ? title : "";
+	public Option(String firstName, String lastName) {
+		this.firstName = firstName != null ? firstName : "";
+		this.lastName = lastName != null ? lastName : "";
 	}
 
 	/**
 	 * First name.
 	 */
-	public String getName() {
-		return name;
+	public String getFirstName() {
+		return firstName;
 	}
 
 	/**
 	 * Last name.
 	 */
-	public String getTitle() {
-		return title;
+	public String getLastName() {
+		return lastName;
 	}
 
 	/**
 	 * First and last name separated by a blank, or whichever of them is set.
 	 */
 	public String getDisplayName() {
-		if (name.length() == 0) {
-			return title;
+		if (firstName.length() == 0) {
+			return lastName;
 		}
-		if (title.length() == 0) {
-			return name;
+		if (lastName.length() == 0) {
+			return firstName;
 		}
-		return name + " " + title;
+		return firstName + " " + lastName;
 	}
 
 	/**
 	 * Adds a phone number with its type.
 	 */
-	public void addValue(String value, int id) {
-		values.addElement(value);
-		ids.addElement(new Integer(id));
+	public void addNumber(String number, int type) {
+		numbers.addElement(number);
+		types.addElement(new Integer(type));
 	}
 
 	/**
 	 * The phone numbers.
 	 */
-	public String[] getValues() {
-		String[] result = new String[values.size()];
-		values.copyInto(result);
+	public String[] getNumbers() {
+		String[] result = new String[numbers.size()];
+		numbers.copyInto(result);
 		return result;
 	}
 
 	/**
-	 * The number types, parallel to getValues.
+	 * The number types, parallel to getNumbers.
 	 */
-	public int[] getIds() {
-		int[] result = new int[ids.size()];
+	public int[] getNumberTypes() {
+		int[] result = new int[types.size()];
 		for (int i = 0; i < result.length; i++) {
-			result[i] = ((Integer) ids.elementAt(i)).intValue();
+			result[i] = ((Integer) types.elementAt(i)).intValue();
 		}
 		return result;
 	}
