@@ -623,7 +623,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 instance.getServiceConnection().setMessageListener(this);
                 // An empty phone value in a "set" request asks the server to drop the
                 // registration. The reply arrives as a buzz result in mode 2 or 13.
-                instance.getServiceConnection().sendSearch("set", "", null, null);
+                instance.getServiceConnection().sendPhoneNumber("set", "", null, null);
                 break;
             case 1:
                 /* Prompt the user for his/her mobile phone number. */
@@ -753,7 +753,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 unregistered = false;
                 instance.showProgress(1, null, "Cancelling your gateway registration to " + serviceName + "...", this);
                 instance.getServiceConnection().setMessageListener(this);
-                controller.getServiceConnection().sendDeleteGroup(currentService + "." + QuabedorController.getServerDomain());
+                controller.getServiceConnection().sendGatewayRemoval(currentService + "." + QuabedorController.getServerDomain());
             } else {
                 instance.returnToMainScreen();
             }
@@ -961,7 +961,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 this, null);
                         String value = "True";
                         instance.getServiceConnection().setMessageListener(this);
-                        instance.getServiceConnection().sendSubscribe(
+                        instance.getServiceConnection().sendSetting(
                                 "allowbuzz",
                                 value);
                     } else {
@@ -988,7 +988,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 this, null);
                         String value = "True";
                         instance.getServiceConnection().setMessageListener(this);
-                        instance.getServiceConnection().sendSubscribe(
+                        instance.getServiceConnection().sendSetting(
                                 "allowbuzz",
                                 value);
                     } else {
@@ -1022,7 +1022,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 null,
                                 "10",
                                 0);
-                        instance.getServiceConnection().sendSubscribe(
+                        instance.getServiceConnection().sendSetting(
                                 "allowbuzz",
                                 "False");
                     }
@@ -1059,7 +1059,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 "Retrieving phone number settings from Talkwave...",
                                 this, null);
                         instance.getServiceConnection().setMessageListener(this);
-                        instance.getServiceConnection().sendSearch("get", null, null, null);
+                        instance.getServiceConnection().sendPhoneNumber("get", null, null, null);
                     } else {
                         instance.startProgress(
                                 1,
@@ -1069,7 +1069,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 this, null);
                         String value = "False";
                         instance.getServiceConnection().setMessageListener(this);
-                        instance.getServiceConnection().sendSubscribe(
+                        instance.getServiceConnection().sendSetting(
                                 "allowbuzz",
                                 value);
                     }
@@ -1114,7 +1114,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         "Saving email setting...",
                         this, null);
                 instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendOwn(emailValue);
+                instance.getServiceConnection().sendEmail(emailValue);
                 break;
             case 4:
                 String countryCode = null;
@@ -1149,7 +1149,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         "Receiving country list from the server...",
                         this, null);
                 instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendStatus(countryCode);
+                instance.getServiceConnection().sendCountriesRequest(countryCode);
                 break;
             case 5:
             	// The index is valid only while countryCodes runs parallel to countryNames as
@@ -1172,7 +1172,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         "Adding international prefix to your number...",
                         this, null);
                 instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendCallRequest(selectedCountryCode, phoneNumber);
+                instance.getServiceConnection().sendPrefixRequest(selectedCountryCode, phoneNumber);
                 break;
 
             case 7:
@@ -1186,7 +1186,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         "Registering your phone number...",
                         this, null);
                 instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendSearch(
+                instance.getServiceConnection().sendPhoneNumber(
                         "set",
                         instance.getChatSettings().registeredPhone,
                         null,
@@ -1221,7 +1221,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 instance.startProgress(1, null, null, "Sending "+serviceName+" registration data to the server...", 
                         this, null);
                 instance.getServiceConnection().setMessageListener(this);
-                instance.getServiceConnection().sendNewGroup(
+                instance.getServiceConnection().sendGatewayRegistration(
                         currentService + "." + QuabedorController.getServerDomain(), 
                         usernameField.getValue(), passwordField.getValue());
 
@@ -1285,7 +1285,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                             "Checking "+serviceName+" registration...", this, null);
 
                     instance.getServiceConnection().setMessageListener(this);
-                    controller.getServiceConnection().sendSingleQuery(selectedCommunity + "." + QuabedorController.getServerDomain());
+                    controller.getServiceConnection().sendGatewayQuery(selectedCommunity + "." + QuabedorController.getServerDomain());
                 }
             }
             // the community is disabled => try to enable

@@ -20,44 +20,44 @@ import javax.microedition.lcdui.Display;
  * STANDARD
  * login (createLogin)                      iq set Quabedor_Login  query jabber:iq:auth                    result / error not-authorized (7)
  *                                          {username,password,resource}
- * sign-up (createQuery)                    iq set Quabedor_Register  query jabber:iq:register             result / error conflict (8)
+ * sign-up (createRegistration)             iq set Quabedor_Register  query jabber:iq:register             result / error conflict (8)
  *                                          {username,password,email?}
  * roster get (createRosterRequest)         iq get Quabedor_Roster  query jabber:iq:roster                 result query jabber:iq:roster {item jid name subscription ask
  *                                                                                                        {group}*}*; pushes: iq set, same query
- * roster set (createInvite,                iq set Quabedor_Roster_Set  query jabber:iq:roster             result
+ * roster set (createRosterItem,            iq set Quabedor_Roster_Set  query jabber:iq:roster             result
  *   createBulkContacts)                    {item jid name [subscription=remove] {group}*}+
  * presence (createPresence)                presence [to] [type] {priority,show,status=capabilities}      presences
- * send contacts (createGroupUpdate)        iq set Quabedor_RosterX to=contact                              incoming rosterx in iq set or message:
+ * send contacts (createRosterExchange)     iq set Quabedor_RosterX to=contact                              incoming rosterx in iq set or message:
  *                                          query http://jabber.org/protocol/rosterx {item action=add...}  x|query rosterx {item action=add|modify|delete jid name {group}*}
- * room join (createFlagged, room)          presence to=room@conference.D/nick  x muc {password?}          MUC presences: x muc#user {item, status code=201...};
+ * room join (createJoin, room)             presence to=room@conference.D/nick  x muc {password?}          MUC presences: x muc#user {item, status code=201...};
  *                                                                                                        error presence (service-unavailable 2, registration-required 6,
  *                                                                                                        not-authorized 7; the join's x muc element echoed)
  * room leave (createGroupLeave)            presence type=unavailable to=room@conference.D
- * room invite (createList)                 message to=room@conference.D  x muc#user {invite to=jid}*      incoming: message from=room  x muc#user {invite from}
- * room info (createGroupQuery)             iq get Quabedor_RoomInfo to=room@conference.D                  result query disco#items {item jid=room@../nick name=nick}*
+ * room invite (createRoomInvites)          message to=room@conference.D  x muc#user {invite to=jid}*      incoming: message from=room  x muc#user {invite from}
+ * room info (createRoomInfoRequest)        iq get Quabedor_RoomInfo to=room@conference.D                  result query disco#items {item jid=room@../nick name=nick}*
  *                                          query http://jabber.org/protocol/disco#items
  * room users (createRoomUsersRequest)      iq get Quabedor_RoomUsers, same                                same
  * room create/configure                    iq set Quabedor_Room_Create (null password: instant room) or     result
- *   (createPair)                           Quabedor_Room_Config to=room@conference.D  query muc#owner
+ *   (createRoomConfig)                     Quabedor_Room_Config to=room@conference.D  query muc#owner
  *                                          x jabber:x:data type=submit {field var=... value}
  * services (createServiceListRequest)      iq get Quabedor_Services to=D  query disco#items               result {item jid=msn.D ...}*: the enabled communities
- * gateway register (createNewGroup)        iq set Quabedor_Gateway_Register to=svc.D                       result / error (legacy code 406 = bad credentials)
+ * gateway register (createGatewayRegistration) iq set Quabedor_Gateway_Register to=svc.D                   result / error (legacy code 406 = bad credentials)
  *                                          query jabber:iq:register {username,password}
- * gateway unregister (createDeleteGroup)   iq set Quabedor_Gateway_Unregister  query jabber:iq:register    result / error
+ * gateway unregister (createGatewayRemoval) iq set Quabedor_Gateway_Unregister query jabber:iq:register    result / error
  *                                          {remove}
- * gateway query (createSingleQuery)        iq get Quabedor_Gateway_Query  query jabber:iq:register        result query {registered?, username|user}
+ * gateway query (createGatewayQuery)       iq get Quabedor_Gateway_Query  query jabber:iq:register        result query {registered?, username|user}
  * avatar (createAvatarRequest)             iq get Quabedor_Avatar to=jid  vCard vcard-temp                result vCard vcard-temp
  * privacy (createPrivacyListRequest)       iq get Quabedor_Privacy  query jabber:iq:privacy               result
  * presence probe (createPresenceQuery)     presence type=probe to=jid                                      presence
  * presence of a type (createPresenceType)  presence type=TYPE to=jid
- * connection test (createIdle)             iq get Quabedor_Ping  ping urn:xmpp:ping                        result
- * server ping (isServerQuery)              incoming iq get  ping urn:xmpp:ping                             createRemoveContact: empty iq result with the same id
+ * connection test (createPing)             iq get Quabedor_Ping  ping urn:xmpp:ping                        result
+ * server ping (isServerQuery)              incoming iq get  ping urn:xmpp:ping                             createQueryResult: empty iq result with the same id
  * features (isFeatureInfo)                 incoming stream:features {any feature elements}
  * chat states, delay                       message body + http://jabber.org/protocol/chatstates; delay urn:xmpp:delay (see Message)
  *
  * SERVICE (ns: = urn:talkwave.example:)
  * call (createServiceRequest,              iq set Quabedor_Call_N to=D  dial ns:call from=ownJid           result dial ns:call {action=accept|reject|cancel, number, peer,
- *   createNotify)                          {party jid type}+   (type: protocol, "tel", "voicemail")        source, user, module, voice, callback, noaccesspoint (true|false)}
+ *   createGroupCall)                       {party jid type}+   (type: protocol, "tel", "voicemail")        source, user, module, voice, callback, noaccesspoint (true|false)}
  * call answer (createCallResponse)         iq set id=call id (incoming call iq id / set-up answer id)      empty result
  *                                          call ns:call action=accept|reject|cancel peer source
  *                                          {party jid type}+
@@ -65,53 +65,53 @@ import javax.microedition.lcdui.Display;
  *                                          [number] [voice] [callback] [noaccesspoint] (true|false)
  * peer's answer (isCallResponse)           from the server: iq result  call ns:call action=accept|cancel     -
  *                                          peer source (id = the call's id)
- * group chat (createFlagged, group chat)   iq set Quabedor_GroupChat to=conference.D                        result (group chat room created, user joined)
+ * group chat (createJoin, group chat)      iq set Quabedor_GroupChat to=conference.D                        result (group chat room created, user joined)
  *                                          groupchat ns:groupchat room nick
- * room search (createTimed)                iq get Quabedor_Rooms to=conference.D  rooms ns:rooms search     result rooms total=n {room name occupants capacity locked}*
+ * room search (createRoomSearch)           iq get Quabedor_Rooms to=conference.D  rooms ns:rooms search     result rooms total=n {room name occupants capacity locked}*
  *                                          max offset hideprivate
- * settings get (createUserRequest)         iq get Quabedor_Settings_Get  settings ns:account jid            result settings {allowbuzz True|False}
- * settings set (createSubscribe)           iq set Quabedor_Settings_Set  settings ns:account {FIELD value}  result
- * phone get/set (createSearch)             iq get Quabedor_Phone_Get / set Quabedor_Phone_Set             result phone number=registered number ("" = none)
+ * settings get (createSettingsRequest)     iq get Quabedor_Settings_Get  settings ns:account jid            result settings {allowbuzz True|False}
+ * settings set (createSetting)             iq set Quabedor_Settings_Set  settings ns:account {FIELD value}  result
+ * phone get/set (createPhoneNumber)        iq get Quabedor_Phone_Get / set Quabedor_Phone_Set             result phone number=registered number ("" = none)
  *                                          phone ns:account [number] [country] (set number="" removes it)
- * countries (createStatus)                 iq get Quabedor_Countries  countries ns:account continent       result countries {country code name}*
- * number prefix (createCallRequest)        iq get Quabedor_Prefix  prefix ns:account country number        result prefix {text: number with international prefix, "" unknown}
- * email get (createAccountInfoRequest)     iq get Quabedor_Email_Get  email ns:account                     result email {text}
- * email set (createOwn)                    iq set Quabedor_Email_Set  email ns:account user {text}         result
- * credits (createRegistrationInfoRequest)  iq get Quabedor_Credits  credits ns:account                     result credits {text: balance}
+ * countries (createCountriesRequest)       iq get Quabedor_Countries  countries ns:account continent       result countries {country code name}*
+ * number prefix (createPrefixRequest)      iq get Quabedor_Prefix  prefix ns:account country number        result prefix {text: number with international prefix, "" unknown}
+ * email get (createEmailRequest)           iq get Quabedor_Email_Get  email ns:account                     result email {text}
+ * email set (createEmail)                  iq set Quabedor_Email_Set  email ns:account user {text}         result
+ * credits (createCreditsRequest)           iq get Quabedor_Credits  credits ns:account                     result credits {text: balance}
  * version (createVersion)                  iq get Quabedor_Version  client ns:client version build         result client [update version url]   (no update: up to date)
  *                                          manufacturer model names=long|short
- * names probe (createInfoRequest)          iq get Quabedor_Names  names ns:client feature                  result names short=true|false
- * device report (createNumbers)            iq set Quabedor_Report to=D  report ns:client maxid count color  result messages (the newer
+ * names probe (createNamesRequest)         iq get Quabedor_Names  names ns:client feature                  result names short=true|false
+ * device report (createReport)             iq set Quabedor_Report to=D  report ns:client maxid count color  result messages (the newer
  *                                          colors pending                                                 server messages, as below)
- * roster version (createBasicRequest)      iq get Quabedor_RosterVersion  roster ns:rosterver              result roster version
- * server messages (createPlainRequest)     iq get Quabedor_Messages  messages ns:messages                  result messages {message id revision label {text}}*
+ * roster version (createRosterVersionRequest) iq get Quabedor_RosterVersion roster ns:rosterver            result roster version
+ * server messages (createServerMessagesRequest) iq get Quabedor_Messages messages ns:messages              result messages {message id revision label {text}}*
  * call requests (createCallRequestsRequest) iq get Quabedor_CallRequests  requests ns:requests             result requests {request id jid type time {text}}* (time: XEP-0082)
  * call responses (createCallResponsesRequest) iq get Quabedor_CallResponses  responses ns:requests         result responses {response id jid time outdated=true|false}*
- * call request seen (createStatusQuery)    iq set Quabedor_CallRequest_Ack  requests ns:requests {request id} result
- * buzz (createTriple)                      message type=headline to=jid  body  x ns:buzz type              incoming: message type=headline  x ns:buzz id type (kind)
+ * call request seen (createCallRequestAck) iq set Quabedor_CallRequest_Ack  requests ns:requests {request id} result
+ * buzz (createBuzz)                        message type=headline to=jid  body  x ns:buzz type              incoming: message type=headline  x ns:buzz id type (kind)
  * buzz read (createReadReceipt)            message to=D  read ns:receipt id                                incoming: message  read ns:receipt jid (the reader)
  * buddy status (createBuddyList)           iq get Quabedor_Buddies  buddies ns:status {buddy name}+       result buddies {buddy name {text: status}}*
  * status text                              incoming: message  status ns:status {text}
- * profile get (createFor)                  iq get Quabedor_ProfileSettings_Get | Quabedor_ProfileWizard_Get result profile {FIELD text}* / error item-not-found (10)
+ * profile get (createProfileRequest)       iq get Quabedor_ProfileSettings_Get | Quabedor_ProfileWizard_Get result profile {FIELD text}* / error item-not-found (10)
  *                                          | Quabedor_OtherProfile[FromSearch|FromRequest|FromChatRoom]
  *                                          profile ns:profile jid
  * profile set (createProfile)              iq set Quabedor_Profile_Set  profile ns:profile mode {FIELD text}* result
- * contact search (createKeyed)             iq get Quabedor_Search  search ns:search {name, set rsm {max,       result search [status] {item jid name}* set rsm {first index, count}
+ * contact search (createContactSearch)     iq get Quabedor_Search  search ns:search {name, set rsm {max,       result search [status] {item jid name}* set rsm {first index, count}
  *                                          after?}}                                                       / error item-not-found (10)
- * SMS invite (createArray)                 iq set Quabedor_Invite  invite ns:invite name lang {phone}+      result / error {text}
- * languages (createFlagRequest)            iq get Quabedor_Invite_Lang (Quabedor_Invite_Lang_PL for 14)     result languages {language code {text: name}}*
+ * SMS invite (createSmsInvites)            iq set Quabedor_Invite  invite ns:invite name lang {phone}+      result / error {text}
+ * languages (createLanguagesRequest)       iq get Quabedor_Invite_Lang (Quabedor_Invite_Lang_PL for 14)     result languages {language code {text: name}}*
  *                                          languages ns:invite
- * backup start (createEmpty)               iq set Quabedor_Backup_Start  backup ns:backup                   result = "send the phone book"
+ * backup start (createBackupStart)         iq set Quabedor_Backup_Start  backup ns:backup                   result = "send the phone book"
  * backup (createContactsUpload)            iq set Quabedor_Backup  backup ns:backup {contact first last {phone type {text}}*}*  result / error
- * restore (createEmptyAlt)                 iq get Quabedor_Restore  restore ns:backup                       result restore {contact first last {phone type {text}}*}*
+ * restore (createRestoreRequest)           iq get Quabedor_Restore  restore ns:backup                       result restore {contact first last {phone type {text}}*}*
  * file list (createFileListRequest)        iq get Quabedor_Files  files ns:file                             result files {file name size time sender {text: description}}*
- * file offer (createFive)                  iq set Quabedor_File_Offer  file ns:file action=offer from to    result file request status=accepted
+ * file offer (createFileOffer)             iq set Quabedor_File_Offer  file ns:file action=offer from to    result file request status=accepted
  *                                          name size request {text: description}
- * file transfer (createTuple)              iq set Quabedor_File_Transfer  file ns:file action=transfer      result file request status=ready|pending|sent
+ * file transfer (createFileTransfer)       iq set Quabedor_File_Transfer  file ns:file action=transfer      result file request status=ready|pending|sent
  *                                          from to request
- * file download (createNamed)              iq get Quabedor_File_Download  file ns:file action=download name result file url
- * file delete (createSingle)               iq set Quabedor_File_Delete  file ns:file action=delete name    result
- * file data (createFour)                   iq set Quabedor_File_Data  file ns:file action=data from to      result file request status=pending|sent
+ * file download (createFileDownload)       iq get Quabedor_File_Download  file ns:file action=download name result file url
+ * file delete (createFileDelete)           iq set Quabedor_File_Delete  file ns:file action=delete name    result
+ * file data (createFileData)               iq set Quabedor_File_Data  file ns:file action=data from to      result file request status=pending|sent
  *                                          request index {text: Base64 chunk}
  * file notices                             incoming message  file ns:file action=received|saved [status=error] name time sender {text}
  * </pre>
@@ -467,7 +467,7 @@ public class CallErrorCodes {
     /**
      * In-band registration of a new account (jabber:iq:register); the email is optional.
      */
-    public static IqStanza createQuery(String user, String password, String email) {
+    public static IqStanza createRegistration(String user, String password, String email) {
         IqStanza iq = iq(2, "Quabedor_Register", null);
         Response query = iq.addChild(element("query", NS_REGISTER));
         addText(query, "username", user);
@@ -513,7 +513,7 @@ public class CallErrorCodes {
     /**
      * Roster set of one item: adds, renames or regroups it; subscription 4 removes it.
      */
-    public static IqStanza createInvite(String jid, String name, int subscription, String[] groups) {
+    public static IqStanza createRosterItem(String jid, String name, int subscription, String[] groups) {
         IqStanza iq = iq(2, "Quabedor_Roster_Set", null);
         Response query = iq.addChild(element("query", NS_ROSTER));
         query.addChild(rosterItem(jid, name, subscription, groups));
@@ -591,7 +591,7 @@ public class CallErrorCodes {
     /**
      * Roster item exchange (XEP-0144): suggests the contacts to another user.
      */
-    public static IqStanza createGroupUpdate(Contact2[] items, Contact2 to) {
+    public static IqStanza createRosterExchange(Contact2[] items, Contact2 to) {
         IqStanza iq = iq(2, "Quabedor_RosterX", to.getAddress());
         Response x = iq.addChild(element("query", NS_ROSTERX));
 
@@ -609,7 +609,7 @@ public class CallErrorCodes {
      * result, see isGroupChatCreated) or a chat room (MUC join presence, with the password if
      * one is given).
      */
-    public static Response createFlagged(String room, String nick, boolean groupChat, String password) {
+    public static Response createJoin(String room, String nick, boolean groupChat, String password) {
         if (groupChat) {
             IqStanza iq = iq(2, "Quabedor_GroupChat", "conference." + domain());
             Response g = iq.addChild(element("groupchat", NS_GROUPCHAT));
@@ -638,7 +638,7 @@ public class CallErrorCodes {
      * Invites users (jids; a bare name gets the server domain) to a group chat room (MUC
      * mediated invitation).
      */
-    public static Message createList(String[] names, String room) {
+    public static Message createRoomInvites(String[] names, String room) {
         Message m = new Message(roomJid(room), null);
         Response x = m.addChild(element("x", NS_MUC_USER));
 
@@ -659,7 +659,7 @@ public class CallErrorCodes {
     /**
      * Room information (occupants) before joining a room.
      */
-    public static IqStanza createGroupQuery(String room) {
+    public static IqStanza createRoomInfoRequest(String room) {
         IqStanza iq = iq(1, "Quabedor_RoomInfo", roomJid(room));
         iq.addChild(element("query", NS_DISCO_ITEMS));
         return iq;
@@ -678,7 +678,7 @@ public class CallErrorCodes {
      * Configures a room just created: without a password it is accepted as an instant room,
      * with one it is made password protected.
      */
-    public static IqStanza createPair(String ownJid, String room, String password) {
+    public static IqStanza createRoomConfig(String ownJid, String room, String password) {
         boolean secret = (password != null) && (password.length() > 0);
         // null: the controller's instant-room unlock (answered as created); else the screen's configure step
         IqStanza iq = iq(2, (password != null) ? "Quabedor_Room_Config" : "Quabedor_Room_Create", roomJid(room));
@@ -713,7 +713,7 @@ public class CallErrorCodes {
     /**
      * Registers with a gateway (community).
      */
-    public static IqStanza createNewGroup(String gateway, String user, String password) {
+    public static IqStanza createGatewayRegistration(String gateway, String user, String password) {
         IqStanza iq = iq(2, "Quabedor_Gateway_Register", gateway);
         Response query = iq.addChild(element("query", NS_REGISTER));
         addText(query, "username", user);
@@ -724,7 +724,7 @@ public class CallErrorCodes {
     /**
      * Cancels the registration with a gateway.
      */
-    public static IqStanza createDeleteGroup(String gateway) {
+    public static IqStanza createGatewayRemoval(String gateway) {
         IqStanza iq = iq(2, "Quabedor_Gateway_Unregister", gateway);
         Response query = iq.addChild(element("query", NS_REGISTER));
         query.addChild(new Response("remove"));
@@ -734,7 +734,7 @@ public class CallErrorCodes {
     /**
      * Asks a gateway whether (and under which name) the user is registered.
      */
-    public static IqStanza createSingleQuery(String gateway) {
+    public static IqStanza createGatewayQuery(String gateway) {
         IqStanza iq = iq(1, "Quabedor_Gateway_Query", gateway);
         iq.addChild(element("query", NS_REGISTER));
         return iq;
@@ -758,7 +758,7 @@ public class CallErrorCodes {
     /**
      * Connection check: a ping to the server.
      */
-    public static IqStanza createIdle() {
+    public static IqStanza createPing() {
         IqStanza iq = iq(1, "Quabedor_Ping", domain());
         iq.addChild(element("ping", NS_PING));
         return iq;
@@ -767,7 +767,7 @@ public class CallErrorCodes {
     /**
      * The empty result answering a server query (ping).
      */
-    public static IqStanza createRemoveContact(String to, String id) {
+    public static IqStanza createQueryResult(String to, String id) {
         IqStanza iq = iq(3, id, to);
         return iq;
     }
@@ -807,13 +807,13 @@ public class CallErrorCodes {
      * "voicemail".
      */
     public static IqStanza createServiceRequest(String target, String type, String ownJid) {
-        return createNotify(new String[] {target }, new String[] {type }, ownJid);
+        return createGroupCall(new String[] {target }, new String[] {type }, ownJid);
     }
 
     /**
      * Call set-up to several targets (group call).
      */
-    public static IqStanza createNotify(String[] targets, String[] types, String ownJid) {
+    public static IqStanza createGroupCall(String[] targets, String[] types, String ownJid) {
         IqStanza iq = service(2, null, domain(), "dial", NS_CALL);
         // each set-up gets its own id; a cancel of this call (createCallResponse) carries it
         iq.setId("Quabedor_Call_" + iq.getId());
@@ -848,7 +848,7 @@ public class CallErrorCodes {
     /**
      * Room search on the conference service, a page of max rooms from offset.
      */
-    public static IqStanza createTimed(String search, int max, int offset, boolean hidePrivate) {
+    public static IqStanza createRoomSearch(String search, int max, int offset, boolean hidePrivate) {
         IqStanza iq = service(1, "Quabedor_Rooms", "conference." + domain(), "rooms", NS_ROOMS);
         Response rooms = first(iq);
 
@@ -865,7 +865,7 @@ public class CallErrorCodes {
     /**
      * The account settings (e.g. allowbuzz) of the user.
      */
-    public static IqStanza createUserRequest(String ownJid) {
+    public static IqStanza createSettingsRequest(String ownJid) {
         IqStanza iq = service(1, "Quabedor_Settings_Get", null, "settings", NS_ACCOUNT);
         first(iq).setAttribute("jid", ownJid);
         return iq;
@@ -874,7 +874,7 @@ public class CallErrorCodes {
     /**
      * Sets one account setting, e.g. allowbuzz = "True".
      */
-    public static IqStanza createSubscribe(String field, String value) {
+    public static IqStanza createSetting(String field, String value) {
         IqStanza iq = service(2, "Quabedor_Settings_Set", null, "settings", NS_ACCOUNT);
         addText(first(iq), field, value);
         return iq;
@@ -884,7 +884,7 @@ public class CallErrorCodes {
      * Gets ("get") or sets ("set") the registered phone number; an empty number removes it. The
      * email is not used by any caller; the country is the code chosen from the country list.
      */
-    public static IqStanza createSearch(String action, String number, String email, String country) {
+    public static IqStanza createPhoneNumber(String action, String number, String email, String country) {
         boolean set = "set".equals(action);
         IqStanza iq = service(set ? 2 : 1, set ? "Quabedor_Phone_Set" : "Quabedor_Phone_Get", null, "phone", NS_ACCOUNT);
         Response phone = first(iq);
@@ -907,7 +907,7 @@ public class CallErrorCodes {
     /**
      * The countries of a continent ("AFR", "ANT", "ASI", "EUR", "NAM", "OCE", "SAM").
      */
-    public static IqStanza createStatus(String continent) {
+    public static IqStanza createCountriesRequest(String continent) {
         IqStanza iq = service(1, "Quabedor_Countries", null, "countries", NS_ACCOUNT);
         first(iq).setAttribute("continent", continent);
         return iq;
@@ -916,7 +916,7 @@ public class CallErrorCodes {
     /**
      * Asks the server to put the international prefix of the country before the number.
      */
-    public static IqStanza createCallRequest(String country, String number) {
+    public static IqStanza createPrefixRequest(String country, String number) {
         IqStanza iq = service(1, "Quabedor_Prefix", null, "prefix", NS_ACCOUNT);
         Response prefix = first(iq);
         prefix.setAttribute("country", (country == null) ? "" : country);
@@ -927,14 +927,14 @@ public class CallErrorCodes {
     /**
      * The email setting.
      */
-    public static IqStanza createAccountInfoRequest() {
+    public static IqStanza createEmailRequest() {
         return service(1, "Quabedor_Email_Get", null, "email", NS_ACCOUNT);
     }
 
     /**
      * Sets the email of the user.
      */
-    public static IqStanza createOwn(String user, String email) {
+    public static IqStanza createEmail(String user, String email) {
         IqStanza iq = service(2, "Quabedor_Email_Set", null, "email", NS_ACCOUNT);
         Response e = first(iq);
         e.setAttribute("user", user);
@@ -945,7 +945,7 @@ public class CallErrorCodes {
     /**
      * The call credit balance of the call account.
      */
-    public static IqStanza createRegistrationInfoRequest() {
+    public static IqStanza createCreditsRequest() {
         return service(1, "Quabedor_Credits", null, "credits", NS_ACCOUNT);
     }
 
@@ -973,7 +973,7 @@ public class CallErrorCodes {
     /**
      * Asks whether the server uses the short feature names of the named variant (e.g. "nm1").
      */
-    public static IqStanza createInfoRequest(String feature) {
+    public static IqStanza createNamesRequest(String feature) {
         IqStanza iq = service(1, "Quabedor_Names", null, "names", NS_CLIENT);
         first(iq).setAttribute("feature", feature);
         return iq;
@@ -983,7 +983,7 @@ public class CallErrorCodes {
      * Reports the highest id and the count of the server messages the phone stores, and the
      * display of the device.
      */
-    public static IqStanza createNumbers(String domain, int maxId, int count, Display display,
+    public static IqStanza createReport(String domain, int maxId, int count, Display display,
             Vector pending) {
         IqStanza iq = service(2, "Quabedor_Report", domain, "report", NS_CLIENT);
         Response report = first(iq);
@@ -1003,14 +1003,14 @@ public class CallErrorCodes {
      * The roster version, compared with the stored one to decide whether the stored contacts
      * can be used.
      */
-    public static IqStanza createBasicRequest() {
+    public static IqStanza createRosterVersionRequest() {
         return service(1, "Quabedor_RosterVersion", null, "roster", NS_ROSTER_VERSION);
     }
 
     /**
      * The server messages.
      */
-    public static IqStanza createPlainRequest() {
+    public static IqStanza createServerMessagesRequest() {
         return service(1, "Quabedor_Messages", null, "messages", NS_MESSAGES);
     }
 
@@ -1031,7 +1031,7 @@ public class CallErrorCodes {
     /**
      * Marks a call request as seen.
      */
-    public static IqStanza createStatusQuery(String requestId) {
+    public static IqStanza createCallRequestAck(String requestId) {
         IqStanza iq = service(2, "Quabedor_CallRequest_Ack", null, "requests", NS_REQUESTS);
         Response request = first(iq).addChild(new Response("request"));
         request.setAttribute("id", requestId);
@@ -1041,7 +1041,7 @@ public class CallErrorCodes {
     /**
      * Sends a buzz of the given kind ("call", "chat", ...) with a text to a contact.
      */
-    public static Message createTriple(String to, String text, String kind) {
+    public static Message createBuzz(String to, String text, String kind) {
         Message m = new Message(to, text);
         m.setType(6);
         Response x = m.addChild(element("x", NS_BASE + "buzz"));
@@ -1083,7 +1083,7 @@ public class CallErrorCodes {
      * for type 7) or another user's (Quabedor_OtherProfileFromSearch for 2, ...FromRequest for 3,
      * ...FromChatRoom for 4, Quabedor_OtherProfile otherwise).
      */
-    public static IqStanza createFor(String jid, boolean own, int type) {
+    public static IqStanza createProfileRequest(String jid, boolean own, int type) {
         String id;
 
         if (type == 6) {
@@ -1110,7 +1110,7 @@ public class CallErrorCodes {
     /**
      * Contact search by name, one page of 10; mode 1 asks for the page after the given name.
      */
-    public static IqStanza createKeyed(String name, int mode, String after) {
+    public static IqStanza createContactSearch(String name, int mode, String after) {
         IqStanza iq = service(1, "Quabedor_Search", null, "search", NS_SEARCH);
         Response search = first(iq);
         addText(search, "name", (name == null) ? "" : name);
@@ -1127,7 +1127,7 @@ public class CallErrorCodes {
     /**
      * Free SMS invitations to the phone numbers, signed with the name, in the language.
      */
-    public static IqStanza createArray(String name, String[] phones, String lang) {
+    public static IqStanza createSmsInvites(String name, String[] phones, String lang) {
         IqStanza iq = service(2, "Quabedor_Invite", null, "invite", NS_INVITE);
         Response invite = first(iq);
 
@@ -1150,7 +1150,7 @@ public class CallErrorCodes {
      * The invitation languages; the invite screen mode 14 gets the id Quabedor_Invite_Lang_PL,
      * others Quabedor_Invite_Lang, so that the answer returns to the right screen.
      */
-    public static IqStanza createFlagRequest(int inviteMode) {
+    public static IqStanza createLanguagesRequest(int inviteMode) {
         return service(1, (inviteMode == 14) ? "Quabedor_Invite_Lang_PL" : "Quabedor_Invite_Lang", null, "languages",
                 NS_INVITE);
     }
@@ -1158,14 +1158,14 @@ public class CallErrorCodes {
     /**
      * Starts a phone book backup; the result asks for the phone book (createContactsUpload).
      */
-    public static IqStanza createEmpty() {
+    public static IqStanza createBackupStart() {
         return service(2, "Quabedor_Backup_Start", null, "backup", NS_BACKUP);
     }
 
     /**
      * The phone book backup.
      */
-    public static IqStanza createEmptyAlt() {
+    public static IqStanza createRestoreRequest() {
         return service(1, "Quabedor_Restore", null, "restore", NS_BACKUP);
     }
 
@@ -1185,7 +1185,7 @@ public class CallErrorCodes {
     /**
      * Offers a file to a contact; the request id comes back in the answers.
      */
-    public static IqStanza createFive(String ownJid, String to, String name, String size, String description,
+    public static IqStanza createFileOffer(String ownJid, String to, String name, String size, String description,
             String requestId) {
         IqStanza iq = fileRequest(2, "Quabedor_File_Offer", "offer");
         Response file = first(iq);
@@ -1201,7 +1201,7 @@ public class CallErrorCodes {
     /**
      * Starts the transfer of an accepted file offer.
      */
-    public static IqStanza createTuple(String ownJid, String to, String requestId) {
+    public static IqStanza createFileTransfer(String ownJid, String to, String requestId) {
         IqStanza iq = fileRequest(2, "Quabedor_File_Transfer", "transfer");
         Response file = first(iq);
         file.setAttribute("from", ownJid);
@@ -1215,7 +1215,7 @@ public class CallErrorCodes {
      * upload worker, ContactSyncThread); the server answers "pending" when it wants the next one
      * and "sent" once it has the whole file.
      */
-    public static IqStanza createFour(String ownJid, String to, String requestId, int index, String data) {
+    public static IqStanza createFileData(String ownJid, String to, String requestId, int index, String data) {
         IqStanza iq = fileRequest(2, "Quabedor_File_Data", "data");
         Response file = first(iq);
         file.setAttribute("from", ownJid);
@@ -1229,7 +1229,7 @@ public class CallErrorCodes {
     /**
      * The download address of a stored file.
      */
-    public static IqStanza createNamed(String name) {
+    public static IqStanza createFileDownload(String name) {
         IqStanza iq = fileRequest(1, "Quabedor_File_Download", "download");
         first(iq).setAttribute("name", name);
         return iq;
@@ -1238,7 +1238,7 @@ public class CallErrorCodes {
     /**
      * Deletes a stored file.
      */
-    public static IqStanza createSingle(String name) {
+    public static IqStanza createFileDelete(String name) {
         IqStanza iq = fileRequest(2, "Quabedor_File_Delete", "delete");
         first(iq).setAttribute("name", name);
         return iq;
@@ -1307,7 +1307,7 @@ public class CallErrorCodes {
     }
 
     /**
-     * The answer to the names probe (createInfoRequest).
+     * The answer to the names probe (createNamesRequest).
      */
     public static boolean isProtocolInfo(Response element) {
         return namesElement(element) != null;
@@ -1534,7 +1534,7 @@ public class CallErrorCodes {
     }
 
     /**
-     * The answer to a call set-up (createServiceRequest, createNotify).
+     * The answer to a call set-up (createServiceRequest, createGroupCall).
      */
     public static boolean isCallSetup(IqStanza iq) {
         String id = iq.getId();

@@ -79,7 +79,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			jids[i] = ((Contact2)v.elementAt(i)).jid;
 			i++;
 		}
-		controller.getServiceConnection().sendPresenceGroup(jids, message);
+		controller.getServiceConnection().sendMultiMessage(jids, message);
 		controller.showProgress(3, null, "Your message has been sent.", this);
 	}
 	
@@ -99,7 +99,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		controller.startProgress(1, null, null, "Entering group chat...", this, null);
         newGroup = new ChatGroup(groupToJoin.name);
         newGroup.setRoomId(groupToJoin.roomId);
-        controller.getServiceConnection().sendFlagged(newGroup.roomId, controller.getLoginCredentials().title, true, null);
+        controller.getServiceConnection().sendJoin(newGroup.roomId, controller.getLoginCredentials().title, true, null);
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
         if (targetContact.status == 2) {
             controller.getServiceConnection().setMessageListener(this);
             controller.startProgress(1, null, null, "Setting up call to '" + mTargetContact.name + "'...", this, null);
-            controller.getServiceConnection().sendGroupMessage(mTargetContact.jid, mTargetContact.protocol);
+            controller.getServiceConnection().sendCall(mTargetContact.jid, mTargetContact.protocol);
         }
         else {
             controller.showProgress(3, null, new StringBuffer().append("'").append(targetContact.name).append("' is not online anymore.").toString(), this);
@@ -190,7 +190,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			// cleared there after use.
 			groupNumbers = jids;
 			groupNumberTypes = types;
-			controller.getServiceConnection().sendNotify(jids, types);
+			controller.getServiceConnection().sendGroupCall(jids, types);
 		}		
 	}
 	
@@ -208,7 +208,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			callType = 3;
 			controller.startProgress(1, null, null, new StringBuffer().append("").append("Setting up call to '").append(number).append("'...").toString(), this, null);
 			controller.getServiceConnection().setMessageListener(this);
-			controller.getServiceConnection().sendGroupMessage(number, "tel");
+			controller.getServiceConnection().sendCall(number, "tel");
 		}
 	}
 	
@@ -233,7 +233,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			controller.getServiceConnection().setMessageListener(this);
 			groupNumbers = numbers;
 			groupNumberTypes = types;
-			controller.getServiceConnection().sendNotify(numbers, types);
+			controller.getServiceConnection().sendGroupCall(numbers, types);
 		}
 	}
 	
@@ -461,7 +461,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					newGroup.setRoomId(CallErrorCodes.getGroupChatRoom(iq));
 					controller.showChatScreen(newGroup);
 					controller.closeCurrentScreen();
-					controller.getServiceConnection().sendListTo(newGroup.roomId, participantNames);								
+					controller.getServiceConnection().sendRoomInvites(newGroup.roomId, participantNames);								
 				}			
 			}
 		}

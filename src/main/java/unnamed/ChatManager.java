@@ -302,20 +302,20 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createLogin(userName, password, "Quabedor_MIDP"));
     }
 
-    public void sendQuery(String roomJid, String nickName, String password) {
-        sendPacket((Response) CallErrorCodes.createQuery(roomJid, nickName, password));
+    public void sendRegistration(String roomJid, String nickName, String password) {
+        sendPacket((Response) CallErrorCodes.createRegistration(roomJid, nickName, password));
     }
 
-    public void sendGroupUpdate(Contact2[] fromM, Contact2 toM) {
-        sendPacket((Response) CallErrorCodes.createGroupUpdate(fromM, toM));
+    public void sendRosterExchange(Contact2[] fromM, Contact2 toM) {
+        sendPacket((Response) CallErrorCodes.createRosterExchange(fromM, toM));
     }
 
     public void sendRoster() {
         sendPacket((Response) CallErrorCodes.createRosterRequest());
     }
 
-    public void sendSubscribe(String jid, String nickname) {
-        sendPacket((Response) CallErrorCodes.createSubscribe(jid, nickname));
+    public void sendSetting(String jid, String nickname) {
+        sendPacket((Response) CallErrorCodes.createSetting(jid, nickname));
     }
 
     public void sendServiceList() {
@@ -330,24 +330,24 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createPrivacyListRequest());
     }
 
-    public void sendAccountInfo() {
-        sendPacket((Response) CallErrorCodes.createAccountInfoRequest());
+    public void sendEmailRequest() {
+        sendPacket((Response) CallErrorCodes.createEmailRequest());
     }
 
-    public void sendStatus(String status) {
-        sendPacket((Response) CallErrorCodes.createStatus(status));
+    public void sendCountriesRequest(String status) {
+        sendPacket((Response) CallErrorCodes.createCountriesRequest(status));
     }
 
-    public void sendCallRequest(String jid, String fullName) {
-        sendPacket((Response) CallErrorCodes.createCallRequest(jid, fullName));
+    public void sendPrefixRequest(String jid, String fullName) {
+        sendPacket((Response) CallErrorCodes.createPrefixRequest(jid, fullName));
     }
 
-    public void sendSearch(String name, String mobileNo, String email, String service) {
-        sendPacket((Response) CallErrorCodes.createSearch(name, mobileNo, email, service));
+    public void sendPhoneNumber(String name, String mobileNo, String email, String service) {
+        sendPacket((Response) CallErrorCodes.createPhoneNumber(name, mobileNo, email, service));
     }
 
-    public void sendRegistrationInfo() {
-        sendPacket((Response) CallErrorCodes.createRegistrationInfoRequest());
+    public void sendCreditsRequest() {
+        sendPacket((Response) CallErrorCodes.createCreditsRequest());
     }
 
     public void sendVersion() {
@@ -362,24 +362,24 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createVersion(version, "Beta", Quabedor.getManufacturer(), Quabedor.getModel()));
     }
 
-    public void sendRemoveContact(String jid, String removeItem) {
-        sendPacket((Response) CallErrorCodes.createRemoveContact(jid, removeItem));
+    public void sendQueryResult(String jid, String removeItem) {
+        sendPacket((Response) CallErrorCodes.createQueryResult(jid, removeItem));
     }
 
     public void sendGroupLeave(String jid) {
         sendPacket((Response) CallErrorCodes.createGroupLeave(jid));
     }
 
-    public void sendNewGroup(String groupName, String jid, String fullName) {
-        sendPacket((Response) CallErrorCodes.createNewGroup(groupName, jid, fullName));
+    public void sendGatewayRegistration(String groupName, String jid, String fullName) {
+        sendPacket((Response) CallErrorCodes.createGatewayRegistration(groupName, jid, fullName));
     }
 
-    public void sendDeleteGroup(String groupName) {
-        sendPacket((Response) CallErrorCodes.createDeleteGroup(groupName));
+    public void sendGatewayRemoval(String groupName) {
+        sendPacket((Response) CallErrorCodes.createGatewayRemoval(groupName));
     }
 
-    public void sendInvite(String jid, String msg, int reason, String[] groups) {
-        sendPacket((Response) CallErrorCodes.createInvite(jid, msg, reason, groups));
+    public void sendRosterItem(String jid, String msg, int reason, String[] groups) {
+        sendPacket((Response) CallErrorCodes.createRosterItem(jid, msg, reason, groups));
     }
 
     public void sendBulkContacts(String[] jids, String[] nicknames, String[][] groups) {
@@ -389,7 +389,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
         }
     }
 
-    public void sendGroupMessage(String sn, String service) {
+    public void sendCall(String sn, String service) {
         String username = controller.getLocalJid();
 
         if (service.toLowerCase().equals("gtalk")) {
@@ -412,7 +412,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) iq);
     }
 
-    public void sendNotify(String[] buddies, String[] services) {
+    public void sendGroupCall(String[] buddies, String[] services) {
         String userName = controller.getLocalJid();
 
         for (int i = 0; i < services.length; i++) {
@@ -421,7 +421,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
             }
         }
 
-        sendPacket((Response) CallErrorCodes.createNotify(buddies, services, userName));
+        sendPacket((Response) CallErrorCodes.createGroupCall(buddies, services, userName));
     }
 
     public void sendAnswer(boolean yn) {
@@ -435,24 +435,24 @@ public class ChatManager implements ResultHandler, ScreenListener {
         }
     }
 
-    public void sendTriple(String first, String second, String third) {
-        sendPacket((Response) CallErrorCodes.createTriple(first, second, third));
+    public void sendBuzz(String first, String second, String third) {
+        sendPacket((Response) CallErrorCodes.createBuzz(first, second, third));
     }
 
-    public void sendBasicRequest() {
-        sendPacket((Response) CallErrorCodes.createBasicRequest());
+    public void sendRosterVersionRequest() {
+        sendPacket((Response) CallErrorCodes.createRosterVersionRequest());
     }
 
-    public void sendUserRequest() {
-        sendPacket((Response) CallErrorCodes.createUserRequest(controller.getLocalJid()));
+    public void sendSettingsRequest() {
+        sendPacket((Response) CallErrorCodes.createSettingsRequest(controller.getLocalJid()));
     }
 
-    public void sendSingleQuery(String value) {
-        sendPacket((Response) CallErrorCodes.createSingleQuery(value));
+    public void sendGatewayQuery(String value) {
+        sendPacket((Response) CallErrorCodes.createGatewayQuery(value));
     }
 
-    public void sendPlainRequest() {
-        sendPacket((Response) CallErrorCodes.createPlainRequest());
+    public void sendServerMessagesRequest() {
+        sendPacket((Response) CallErrorCodes.createServerMessagesRequest());
     }
 
     public void sendTyping(Contact2 c, String t_sn, int chatState, boolean isRegistering) {
@@ -485,14 +485,14 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket(msg);
     }
 
-    public void sendPresenceGroup(String[] targets, String message) {
+    public void sendMultiMessage(String[] targets, String message) {
         Message msg = new Message(targets, message, domain);
         msg.setType(1);
         sendPacket(msg);
     }
 
-    public void sendFlagged(String userSN, String serviceName, boolean add, String blockSN) {
-        sendPacket((Response) CallErrorCodes.createFlagged(userSN, serviceName, add, blockSN));
+    public void sendJoin(String userSN, String serviceName, boolean add, String blockSN) {
+        sendPacket((Response) CallErrorCodes.createJoin(userSN, serviceName, add, blockSN));
     }
 
     public void sendAvatarRequest(String sn) {
@@ -504,8 +504,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) request);
     }
 
-    public void sendStatusQuery(String sn) {
-        Response request = CallErrorCodes.createStatusQuery(sn);
+    public void sendCallRequestAck(String sn) {
+        Response request = CallErrorCodes.createCallRequestAck(sn);
         sendPacket((Response) request);
     }
 
@@ -514,12 +514,12 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) request);
     }
 
-    public void sendListTo(String sn, String[] sns) {
-        sendPacket((Response) CallErrorCodes.createList(sns, sn));
+    public void sendRoomInvites(String sn, String[] sns) {
+        sendPacket((Response) CallErrorCodes.createRoomInvites(sns, sn));
     }
 
-    public void sendTimed(String sn, int duration, int min, boolean show) {
-        Response request = CallErrorCodes.createTimed(sn, duration, min, show);
+    public void sendRoomSearch(String sn, int duration, int min, boolean show) {
+        Response request = CallErrorCodes.createRoomSearch(sn, duration, min, show);
         sendPacket((Response) request);
     }
 
@@ -533,13 +533,13 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createBuddyList(sns));
     }
 
-    public void sendGroupQuery(String query) {
-        Response request = CallErrorCodes.createGroupQuery(query);
+    public void sendRoomInfoRequest(String query) {
+        Response request = CallErrorCodes.createRoomInfoRequest(query);
         sendPacket((Response) request);
     }
 
-    public void sendInfoRequest(String service) {
-        sendPacket((Response) CallErrorCodes.createInfoRequest(service));
+    public void sendNamesRequest(String service) {
+        sendPacket((Response) CallErrorCodes.createNamesRequest(service));
     }
 
     public void loadRoomUsers(String room) {
@@ -670,7 +670,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         if (CallErrorCodes.isServerQuery(iq)) {
                             String jid = iq.getFrom();
                             String id = iq.getId();
-                            sendRemoveContact(jid, id);
+                            sendQueryResult(jid, id);
                             break;
                         }
 
@@ -892,7 +892,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                     if (inviter != null) {
                         String reason = CallErrorCodes.getRoomId(message);
                         // joins as a room occupant: the answer is the room's presence (an iq answer would reach whichever screen listens)
-                        sendFlagged(reason, controller.getLoginCredentials().title, false, null);
+                        sendJoin(reason, controller.getLoginCredentials().title, false, null);
                         String groupName = groupSN.substring(0, groupSN.indexOf("@"));
 
                         ChatGroup group = new ChatGroup(groupName);
@@ -1016,7 +1016,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         }
 
                         if (contains) {
-                            sendInfoRequest("nm1");
+                            sendNamesRequest("nm1");
                         } else {
                             setProtocolMode(1);
                             markOnline();
@@ -1120,7 +1120,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                     if (pendingPacket != null) {
                         remoteId = pendingPacket.getAttribute("id");
                     }
-                    sendTo(currentPeer, source, callId, "quabedor");
+                    cancelCall(currentPeer, source, callId, "quabedor");
                 }
             }
         } else if (controller.getSettings().useCompression) {
@@ -1241,7 +1241,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                 remoteId = pendingPacket.getAttribute("id");
             }
 
-            sendTo(currentPeer, source, callId, "quabedor");
+            cancelCall(currentPeer, source, callId, "quabedor");
         }
 
         controller.closeCurrentScreen();
@@ -1301,7 +1301,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                     Contact2 contact = added[i];
 
                     if (controller.findContact(contact.jid) == null) {
-                        controller.getServiceConnection().sendInvite(contact.jid, contact.getName(), 0, (String[]) null);
+                        controller.getServiceConnection().sendRosterItem(contact.jid, contact.getName(), 0, (String[]) null);
                         controller.getServiceConnection().sendPresenceCode(5, contact.jid, "0", 0);
                     }
                 }
@@ -1312,12 +1312,12 @@ public class ChatManager implements ResultHandler, ScreenListener {
             }
         } else if (modified != null) {
             for (int i = 0; i < modified.length; i++) {
-                controller.getServiceConnection().sendInvite(modified[i].jid, modified[i].getName(), 0, modified[i].groups);
+                controller.getServiceConnection().sendRosterItem(modified[i].jid, modified[i].getName(), 0, modified[i].groups);
                 controller.getServiceConnection().sendPresenceCode(5, modified[i].jid, "0", 0);
             }
         } else if (deleted != null) {
             for (int i = 0; i < deleted.length; i++) {
-                controller.getServiceConnection().sendInvite(deleted[i].jid, (String) null, 4, (String[]) null);
+                controller.getServiceConnection().sendRosterItem(deleted[i].jid, (String) null, 4, (String[]) null);
             }
         }
     }
@@ -1327,7 +1327,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
      *
      * @return the peer.
      */
-    public String getLogin() {
+    public String getCurrentPeer() {
         return currentPeer;
     }
 
@@ -1336,7 +1336,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
      *
      * @return the source.
      */
-    public String getPassword() {
+    public String getCurrentSource() {
         return source;
     }
 
@@ -1354,9 +1354,9 @@ public class ChatManager implements ResultHandler, ScreenListener {
      * @param numbers
      *            the numbers.
      */
-    public void sendNumbers(int[] numbers) {
+    public void sendReport(int[] numbers) {
         try {
-            Response p3 = CallErrorCodes.createNumbers(getDomain(), numbers[0], numbers[1], controller.getDisplay(), QuabedorController.getPendingContactList());
+            Response p3 = CallErrorCodes.createReport(getDomain(), numbers[0], numbers[1], controller.getDisplay(), QuabedorController.getPendingContactList());
             sendPacket(p3);
             p3 = null;
         } catch (Exception e) {
@@ -1366,8 +1366,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
 	/**
      * Method to send the idle packet.
      */
-    public void sendIdle() {
-        sendPacket((Response) CallErrorCodes.createIdle());
+    public void sendPing() {
+        sendPacket((Response) CallErrorCodes.createPing());
     }
 
 	/**
@@ -1380,7 +1380,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
      * @param session
      *            the session
      */
-    public void sendTo(String callID, String target, String session, String module) {
+    public void cancelCall(String callID, String target, String session, String module) {
         sendCancel(callID, target, session, controller.getLoginCredentials().title + "@" + domain + "/" + "Quabedor_MIDP", module);
     }
 
@@ -1404,7 +1404,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
         currentPeer = null;
     }
 
-    public void sendFor(String jid, int size) {
+    public void sendProfileRequest(String jid, int size) {
         String username = controller.getLocalJid();
         if (jid == null) {
             jid = username;
@@ -1412,55 +1412,55 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
         boolean n = jid == username;
 
-        Response p = CallErrorCodes.createFor(jid, n, size);
+        Response p = CallErrorCodes.createProfileRequest(jid, n, size);
         sendPacket(p);
         p = null;
         jid = null;
     }
 
-    public void sendCi(ProfileData p, int mode) {
+    public void sendProfile(ProfileData p, int mode) {
         Response packet = CallErrorCodes.createProfile(p, mode);
         sendPacket(packet);
         packet = null;
     }
 
-    public void sendKeyed(String jid, int mode, String ref) {
-        Response packet = CallErrorCodes.createKeyed(jid, mode, ref);
+    public void sendContactSearch(String jid, int mode, String ref) {
+        Response packet = CallErrorCodes.createContactSearch(jid, mode, ref);
         sendPacket(packet);
         packet = null;
     }
 
-    public void sendArray(String[] values, String jid, String sn) {
-        Response packet = CallErrorCodes.createArray(jid, values, sn);
-        sendPacket(packet);
-        packet = null;
-
-    }
-
-    public void sendInt(int flag) {
-        Response packet = CallErrorCodes.createFlagRequest(flag);
+    public void sendSmsInvites(String[] values, String jid, String sn) {
+        Response packet = CallErrorCodes.createSmsInvites(jid, values, sn);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendFive(String mapfrom, String mapto, String groupprotocol, String groupdisable, String groupid) {
-        Response packet = CallErrorCodes.createFive(controller.getLocalJid(), mapfrom, mapto, groupprotocol, groupdisable, groupid);
+    public void sendLanguagesRequest(int flag) {
+        Response packet = CallErrorCodes.createLanguagesRequest(flag);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendPair(String n, String s) {
-        Response packet = CallErrorCodes.createPair(controller.getLocalJid(), n, s);
+    public void sendFileOffer(String mapfrom, String mapto, String groupprotocol, String groupdisable, String groupid) {
+        Response packet = CallErrorCodes.createFileOffer(controller.getLocalJid(), mapfrom, mapto, groupprotocol, groupdisable, groupid);
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendRoomConfig(String n, String s) {
+        Response packet = CallErrorCodes.createRoomConfig(controller.getLocalJid(), n, s);
         sendPacket(packet);
         packet = null;
         n = null;
 
     }
 
-    public void sendFour(String n, String j, int i, String m) {
-        Response packet = CallErrorCodes.createFour(controller.getLocalJid(), j, n, i, m);
+    public void sendFileData(String n, String j, int i, String m) {
+        Response packet = CallErrorCodes.createFileData(controller.getLocalJid(), j, n, i, m);
         sendPacket(packet);
         packet = null;
         n = null;
@@ -1468,44 +1468,44 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
     }
 
-    public void sendTuple(String jid, String n) {
-        Response packet = CallErrorCodes.createTuple(controller.getLocalJid(), jid, n);
+    public void sendFileTransfer(String jid, String n) {
+        Response packet = CallErrorCodes.createFileTransfer(controller.getLocalJid(), jid, n);
         sendPacket(packet);
         packet = null;
         n = null;
 
     }
 
-    public void sendSingle(String peer) {
-        Response packet = CallErrorCodes.createSingle(peer);
+    public void sendFileDelete(String peer) {
+        Response packet = CallErrorCodes.createFileDelete(peer);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendEmpty() {
-        Response packet = CallErrorCodes.createEmpty();
+    public void sendBackupStart() {
+        Response packet = CallErrorCodes.createBackupStart();
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendNamed(String n) {
-        Response packet = CallErrorCodes.createNamed(n);
+    public void sendFileDownload(String n) {
+        Response packet = CallErrorCodes.createFileDownload(n);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendEmptyAlt() {
-        Response packet = CallErrorCodes.createEmptyAlt();
+    public void sendRestoreRequest() {
+        Response packet = CallErrorCodes.createRestoreRequest();
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendOwn(String peer) {
-        Response packet = CallErrorCodes.createOwn(controller.getLoginCredentials().title, peer);
+    public void sendEmail(String peer) {
+        Response packet = CallErrorCodes.createEmail(controller.getLoginCredentials().title, peer);
         sendPacket(packet);
         packet = null;
 

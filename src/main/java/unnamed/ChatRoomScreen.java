@@ -260,7 +260,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
             } else if (CallErrorCodes.isRoomCreatedResult(iq)) {
                 if (rc == 3) {
                     if (mode == 2) {
-                        controller.getServiceConnection().sendPair(controller.getCurrentRoom().name, password);
+                        controller.getServiceConnection().sendRoomConfig(controller.getCurrentRoom().name, password);
                     } else {
                         mode = 4;
                         rebuild();
@@ -319,7 +319,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
                 controller.getServiceConnection().setMessageListener(this);
                 // Always asks for 10 rooms from offset 0; the private-room box is built in both
                 // mode 1 and mode 5.
-                controller.getServiceConnection().sendTimed(search, 10, offset, (hidePrivateBox.isChecked()));
+                controller.getServiceConnection().sendRoomSearch(search, 10, offset, (hidePrivateBox.isChecked()));
                 break;
 
             case 2:
@@ -372,7 +372,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
                 
                 // Configuring uses the room from the controller, not roomName.
                 controller.startProgress(1, null, null, "Configuring chat room '" + roomName + "'...", this, null);
-                controller.getServiceConnection().sendPair(controller.getCurrentRoom().name, password);
+                controller.getServiceConnection().sendRoomConfig(controller.getCurrentRoom().name, password);
                 break;
 
             case 6:
@@ -388,7 +388,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
 
                     controller.startProgress(1, null, null, "Searching for chat rooms...", this, null);
                     controller.getServiceConnection().setMessageListener(this);
-                    controller.getServiceConnection().sendTimed(search, 10, offset, (hidePrivateBox.isChecked()));
+                    controller.getServiceConnection().sendRoomSearch(search, 10, offset, (hidePrivateBox.isChecked()));
                 }
 
                 break;
@@ -509,7 +509,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
         Contact room = new Contact(roomName);
         controller.setCurrentRoom(room);
         controller.getServiceConnection().setMessageListener(controller);
-        controller.getServiceConnection().sendGroupQuery(room.name);
+        controller.getServiceConnection().sendRoomInfoRequest(room.name);
     }
 
     private void enterRoom(String name, String password) {
@@ -523,7 +523,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
         // sent.
         controller.setRoomNameFromInput(password);
         controller.getServiceConnection().setMessageListener(controller);
-        controller.getServiceConnection().sendGroupQuery(room.name);
+        controller.getServiceConnection().sendRoomInfoRequest(room.name);
     }
 
     /**

@@ -66,7 +66,7 @@ public class ContactGroupScreen extends BaseScreen {
             } else {
                 group.removeContact(contact);
             }
-            controller.getServiceConnection().sendInvite(contact.jid, contact.getName(), 0,
+            controller.getServiceConnection().sendRosterItem(contact.jid, contact.getName(), 0,
                     contact.groups);
             controller.updateGroupsForContact(contact);
         }

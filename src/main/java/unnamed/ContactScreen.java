@@ -1076,7 +1076,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             // then sends type 5 back, so both sides end up subscribed.
             controller.getServiceConnection().sendPresenceCode(7,
                     contact.jid, "0", 0);
-            controller.getServiceConnection().sendInvite(contact.jid, null, 0, null);
+            controller.getServiceConnection().sendRosterItem(contact.jid, null, 0, null);
             controller.getServiceConnection().sendPresenceCode(5,
                     contact.jid, "0", 0);
             if (resultListener != null) {
@@ -1201,7 +1201,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             // An emptied field removes an existing alias and an unchanged alias sends nothing;
             // either way the main screen is shown.
             if (aliasField.getValue().length() == 0 && contactName != null) {
-                controller.getServiceConnection().sendInvite(contact.jid, null /* remove nickname */,
+                controller.getServiceConnection().sendRosterItem(contact.jid, null /* remove nickname */,
                         0, contact.groups);
                 contact.setName(null);
                 controller.updateGroupsForContact(contact);
@@ -1209,7 +1209,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             else if (aliasField.getValue().length() > 0
                     && (contactName == null
                     || !contactName.equals(aliasField.getValue()))) {
-                controller.getServiceConnection().sendInvite(contact.jid, aliasField.getValue(),
+                controller.getServiceConnection().sendRosterItem(contact.jid, aliasField.getValue(),
                         0, contact.groups);
                 contact.setName(aliasField.getValue());
                 controller.updateGroupsForContact(contact);
@@ -1241,7 +1241,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 }
             }
 
-            controller.getServiceConnection().sendGroupUpdate(contactSelection, contact);
+            controller.getServiceConnection().sendRosterExchange(contactSelection, contact);
             // Setting this flag makes later back, cancel and state-change handling go to the main
             // screen instead of just dismissing this one.
             contactsSent = true;
@@ -1261,7 +1261,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
             for (int i = 0; i < selection.length; i++) {
                 if (selection[i]) {
-                    controller.getServiceConnection().sendInvite(
+                    controller.getServiceConnection().sendRosterItem(
                             this.contacts[i].jid,
                             null,
                             0, this.contacts[i].groups);
@@ -1352,7 +1352,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 }
             }
 
-            controller.getServiceConnection().sendListTo(group.roomId, invitees);
+            controller.getServiceConnection().sendRoomInvites(group.roomId, invitees);
             controller.showPendingChat();
         }
         else if (mode == 12) {
@@ -1376,7 +1376,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             controller.getServiceConnection().setMessageListener(controller);
             // The listener is switched to the controller before sending, so the reply to this
             // request is handled there and not by this screen.
-            controller.getServiceConnection().sendArray(new String[]{ phoneField.getValue().trim() }, nameField.getValue().trim(), languageCode);
+            controller.getServiceConnection().sendSmsInvites(new String[]{ phoneField.getValue().trim() }, nameField.getValue().trim(), languageCode);
         }
         else if (mode == 14) {
             if (nameField != null && TextUtil.isBlank(nameField.getValue())) {
@@ -1393,7 +1393,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             controller.getServiceConnection().setMessageListener(controller);
             // languagePair comes from the payload captured on the first showInviteFriends call,
             // and is sent as the recipient array.
-            controller.getServiceConnection().sendArray(languagePair, nameField.getValue().trim(), languageCode);
+            controller.getServiceConnection().sendSmsInvites(languagePair, nameField.getValue().trim(), languageCode);
         }
         // Send file to the selected contact
         else if (mode == 17) {
@@ -1520,7 +1520,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 controller.getServiceConnection().setMessageListener(controller);
                 // The current mode is passed along with the request, so the language list reply
                 // can return to the invite flow it came from.
-                controller.getServiceConnection().sendInt(mode);
+                controller.getServiceConnection().sendLanguagesRequest(mode);
             }
         }
         else if (mode == 13

@@ -687,7 +687,7 @@ public class ContactScreen2 extends BaseScreen
                 this, null);
         
         controller.getServiceConnection().setMessageListener(this);
-		controller.getServiceConnection().sendKeyed(name, mode, after);
+		controller.getServiceConnection().sendContactSearch(name, mode, after);
 	}
     
 	public void onStanza(Response response, int depth) 

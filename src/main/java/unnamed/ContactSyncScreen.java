@@ -467,14 +467,14 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         if (importedRecords != null && importedRecords.length > 0) {
             // first switch to the connection listener
             controller.getServiceConnection().setMessageListener(instance);
-            controller.getServiceConnection().sendEmpty();
+            controller.getServiceConnection().sendBackupStart();
         }
     }
 
     private void restorePhoneBook() {
         // first switch to the connection listener
         controller.getServiceConnection().setMessageListener(instance);
-        controller.getServiceConnection().sendEmptyAlt();
+        controller.getServiceConnection().sendRestoreRequest();
     }
 
     /**

@@ -66,7 +66,7 @@ public class ContactSyncThread extends Thread {
                 if (contact == null) {
                     break;
                 }
-                QuabedorController.getServiceConnectionStatic().sendFour(
+                QuabedorController.getServiceConnectionStatic().sendFileData(
                         QuabedorController.getPendingJid(host), contact.jid,
                         QuabedorController.incrementSyncCount(host), item);
                 showProgress(item);

@@ -504,7 +504,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         // The listener is set again before each service call so that this screen receives the
         // responses with ids 3 and 4.
         controller.getServiceConnection().setMessageListener(this);
-        controller.getServiceConnection().sendFive(
+        controller.getServiceConnection().sendFileOffer(
             Contact2.normalizeJid(contact.jid),
             currentFile.name,
             currentFile.size + "",
@@ -639,7 +639,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                 returnToPrevious();
                 app.showProgress(1, null, "Start downloading file...", this);
                 controller.getServiceConnection().setMessageListener(this);
-                controller.getServiceConnection().sendNamed(currentFile.name);
+                controller.getServiceConnection().sendFileDownload(currentFile.name);
             } else if (deleteItem != null && deleteItem.isFocused()){
             	app.showProgress(7, null, "Do you want to delete " + currentFile.name + " from your online file store?", this);
             }
@@ -795,7 +795,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                     // requestId. After a cancel the id is "0", so late acceptances are ignored.
                     if (requestId.equals(handle)) {
                         controller.getServiceConnection().setMessageListener(this);
-                        controller.getServiceConnection().sendTuple(
+                        controller.getServiceConnection().sendFileTransfer(
                             Contact2.normalizeJid(contact.jid),
                             requestId);
                     }
@@ -884,7 +884,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             returnToPrevious();
             app.showProgress(1, null, "The file is being deleted from your online file store.", this);
             controller.getServiceConnection().setMessageListener(this);
-            controller.getServiceConnection().sendSingle(currentFile.name);
+            controller.getServiceConnection().sendFileDelete(currentFile.name);
         } else if (mode == MODE_STORED_FILE_LIST && result == 7) {
             if (fileList != null) {
                 int selected = fileList.getSelectedIndex();
@@ -893,7 +893,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                     files.removeElementAt(selected);
                     app.showProgress(1, null, "The file is being deleted from your online file store.", this);
                     controller.getServiceConnection().setMessageListener(this);
-                    controller.getServiceConnection().sendSingle(file.name);
+                    controller.getServiceConnection().sendFileDelete(file.name);
                     rebuild();
                 }
             }

@@ -416,13 +416,13 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			case 46:
 				instance.startProgress(1, null, null, "Retrieving phone number settings from Talkwave...", this, null);
 				controller.getServiceConnection().setMessageListener(this);
-				controller.getServiceConnection().sendSearch("get", null, null, null);
+				controller.getServiceConnection().sendPhoneNumber("get", null, null, null);
 				break;
 
 			case 47:
 				instance.startProgress(1, null, null, "Retrieving Buzz settings from Talkwave...", this, null);
 				controller.getServiceConnection().setMessageListener(this);
-				controller.getServiceConnection().sendUserRequest();
+				controller.getServiceConnection().sendSettingsRequest();
 				break;
 
 			case 48:
@@ -695,7 +695,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			case 96:
 				instance.startProgress(1, null, null, "Retrieving email settings from Talkwave...", this, null);
 				controller.getServiceConnection().setMessageListener(this);
-				controller.getServiceConnection().sendAccountInfo();
+				controller.getServiceConnection().sendEmailRequest();
 				break;
 
 			case 100:
@@ -1075,7 +1075,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			factory.start();
 		} else if (alertState == ALERT_DELETE_USER) {
 			instance.removeContact(selectedContact);			
-			controller.getServiceConnection().sendInvite(selectedContact.jid, (String) null, 4, (String[]) null);
+			controller.getServiceConnection().sendRosterItem(selectedContact.jid, (String) null, 4, (String[]) null);
 			refreshList();
 			instance.returnToMainScreen();
 		} else if (alertState == ALERT_DELETE_GROUP) {

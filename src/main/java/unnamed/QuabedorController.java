@@ -339,7 +339,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     public void openContact(Contact2 contact) {
         if (contact != null) {
-            serviceConnection.sendTriple(contact.jid, "Please chat with me!", "chat");
+            serviceConnection.sendBuzz(contact.jid, "Please chat with me!", "chat");
             showProgress(3, null, "Your buzz has been sent.", this);
         }
     }
@@ -1401,7 +1401,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     
                 }
                 
-                serviceConnection.sendBasicRequest();
+                serviceConnection.sendRosterVersionRequest();
                 
             } else {
                 
@@ -1894,7 +1894,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                                     showProgress(mapProfileType(tmpType), contact,
                                             tmpAnswer, this);
                                     
-                                    getServiceConnection().sendStatusQuery(callRequests[i].extra);
+                                    getServiceConnection().sendCallRequestAck(callRequests[i].extra);
                                     
                                 }
                             }
@@ -1936,7 +1936,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 // presence is routed as room presence.
                 addTypingUser(currentRoom.name);
                 
-                QuabedorController.serviceConnection.sendFlagged(
+                QuabedorController.serviceConnection.sendJoin(
                         currentRoom.name,
                         loginCredentials.title, false, pendingRoomName);
                 
@@ -2217,7 +2217,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         // A pending registration sends a query with the account details. Otherwise a plain login
         // is sent.
         if (loginRequested) {
-            serviceConnection.sendQuery(loginCredentials.title,
+            serviceConnection.sendRegistration(loginCredentials.title,
                     loginCredentials.subtitle, loginCredentials.extra);
         } else {
             serviceConnection.sendLogin(loginCredentials.title,
@@ -2445,7 +2445,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private void requestContactsList() {
         serviceConnection.setMessageListener(this);
-        serviceConnection.sendSearch("get", null, null, null);
+        serviceConnection.sendPhoneNumber("get", null, null, null);
     }
     
     private void requestRoster() {
@@ -2518,7 +2518,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private void requestNotifications() {
         serviceConnection.setMessageListener(this);
-        serviceConnection.sendRegistrationInfo();
+        serviceConnection.sendCreditsRequest();
     }
     
     /**
@@ -2703,7 +2703,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 // new room is unlocked as an instant room.
                 if (CallErrorCodes.getStatusCode(packet) == 201) {
                     
-                    serviceConnection.sendPair(id, null);
+                    serviceConnection.sendRoomConfig(id, null);
                     
                 } else {
                     
@@ -2804,7 +2804,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                             
                             QuabedorController.serviceConnection.setMessageListener(
                                     (ChatRoomScreen) QuabedorController.currentScreen);
-                            QuabedorController.serviceConnection.sendPair(currentRoom.name, null);
+                            QuabedorController.serviceConnection.sendRoomConfig(currentRoom.name, null);
                             
                         } else {
                             
@@ -2975,7 +2975,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     
                     if (contact != null) {
                         removeContact(contact);
-                        getServiceConnection().sendInvite(contact.jid,
+                        getServiceConnection().sendRosterItem(contact.jid,
                                 (String) null, 4, (String[]) null);
                         
                         if (QuabedorController.contactListScreen != null) {
@@ -3514,7 +3514,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private void sendLocalContacts() {
         int[] accountHistory = getAccountHelper().getIds();
-        serviceConnection.sendNumbers(accountHistory);
+        serviceConnection.sendReport(accountHistory);
     }
     
     /**
@@ -3782,7 +3782,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 null);
         serviceConnection.setMessageListener(this);
         
-        serviceConnection.sendFor(jid, type);
+        serviceConnection.sendProfileRequest(jid, type);
         
     }
     
@@ -3853,7 +3853,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 "Sending profile to the server...", profileScreen, null);
         serviceConnection.setMessageListener(this);
         
-        serviceConnection.sendCi(profileSettings, type);
+        serviceConnection.sendProfile(profileSettings, type);
         
     }
     

@@ -573,7 +573,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						
 						(controller).getServiceConnection().setMessageListener(this);
 						
-						(controller).getServiceConnection().sendBasicRequest();
+						(controller).getServiceConnection().sendRosterVersionRequest();
 						return;
 					}else {
 						// Turning storage off clears the stored roster at once.

@@ -206,7 +206,7 @@ public class PhoneBookJobsTest {
     public void a5_backupAndRestoreFailuresAreShown() {
         phoneBookMenu("Backup phone book");
         waitShows("It will overwrite any previous backup!");
-        IqStanza error = CallErrorCodes.createEmpty();
+        IqStanza error = CallErrorCodes.createBackupStart();
         error.setType(4);
         ((ContactSyncScreen) screen()).onStanza(error, 4);
         waitShows("Failed to backup your phone book.");
@@ -216,7 +216,7 @@ public class PhoneBookJobsTest {
 
         phoneBookMenu("Restore phone book");
         waitShows("This will not remove any contacts");
-        error = CallErrorCodes.createEmptyAlt();
+        error = CallErrorCodes.createRestoreRequest();
         error.setType(4);
         ((ContactSyncScreen) screen()).onStanza(error, 4);
         waitShows("Failed to restore the backup of your phone book.");
