@@ -202,7 +202,7 @@ public class BoshConnection implements Transport {
 
                 // Reports the number of bytes sent, not the number of characters in the body.
                 if (trafficListener != null)
-                    trafficListener.onStatusChange(s.getBytes().length);
+                    trafficListener.onBytesSent(s.getBytes().length);
 
                 switch (conn.getResponseCode()) {
                     // These three status codes stop the transport and report a lost connection
@@ -257,7 +257,7 @@ public class BoshConnection implements Transport {
         this.errorHandler.setResultHandler(resultHandler);
     }
 
-    public void handleInput(String s) {
+    public void onCharacterData(String s) {
         if (pendingStanza != null) {
             pendingStanza.appendText(s);
         }
@@ -315,7 +315,7 @@ public class BoshConnection implements Transport {
      * Closes the current element: a top-level element goes to the error handler as a full stanza,
      * and a nested one becomes a child of its parent. The cursor then moves up one level.
      */
-    public void onStanzaEnd(String s) {
+    public void onElementEnd(String s) {
         if (pendingStanza == null)
             return;
 

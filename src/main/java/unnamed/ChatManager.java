@@ -1270,15 +1270,15 @@ public class ChatManager implements ResultHandler, ScreenListener {
         controller.closeCurrentScreen();
     }
 
-    public void onProgress(int progress) {
+    public void onBytesReceived(int progress) {
         if (listener != null) {
-            listener.onProgress(progress);
+            listener.onBytesReceived(progress);
         }
     }
 
-    public void onStatusChange(int s) {
+    public void onBytesSent(int s) {
         if (listener != null) {
-            listener.onStatusChange(s);
+            listener.onBytesSent(s);
         }
     }
 

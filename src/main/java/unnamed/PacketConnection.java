@@ -142,7 +142,7 @@ public class PacketConnection implements Transport, Runnable {
         out.flush();
 
         if (handler != null) {
-            handler.onStatusChange(bytes.length);
+            handler.onBytesSent(bytes.length);
         }
     }
 
@@ -223,7 +223,7 @@ public class PacketConnection implements Transport, Runnable {
         }
     }
 
-    public void handleInput(String text) {
+    public void onCharacterData(String text) {
         if (current != null) {
             current.appendText(text);
         }
@@ -233,7 +233,7 @@ public class PacketConnection implements Transport, Runnable {
      * A closed top-level element goes to the handler, a nested one becomes a child of its parent.
      * The end of the stream closes the connection.
      */
-    public void onStanzaEnd(String name) {
+    public void onElementEnd(String name) {
         if (name.equals(STREAM)) {
             if (!closed) {
                 closed = true;
@@ -254,7 +254,7 @@ public class PacketConnection implements Transport, Runnable {
             established = true;
 
             if (handler != null) {
-                handler.onProgress(received);
+                handler.onBytesReceived(received);
                 received = 0;
                 handler.onPacket(current);
             }

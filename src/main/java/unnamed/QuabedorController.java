@@ -3229,11 +3229,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public void onStatusChange(int value) {
+    public void onBytesSent(int value) {
         profileSettings.total += value;
     }
     
-    public void onProgress(int value) {
+    public void onBytesReceived(int value) {
         profileSettings.count += value;
     }
     

@@ -24,12 +24,12 @@ public interface ResultHandler {
     /**
      * Number of bytes received.
      */
-    void onProgress(int bytes);
+    void onBytesReceived(int bytes);
 
     /**
      * Number of bytes sent.
      */
-    void onStatusChange(int bytes);
+    void onBytesSent(int bytes);
 
     /**
      * The connection could not be opened.

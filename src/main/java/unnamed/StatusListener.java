@@ -34,10 +34,10 @@ public interface StatusListener {
     /**
      * Number of bytes sent.
      */
-    void onStatusChange(int bytes);
+    void onBytesSent(int bytes);
 
     /**
      * Number of bytes received.
      */
-    void onProgress(int bytes);
+    void onBytesReceived(int bytes);
 }

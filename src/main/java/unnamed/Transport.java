@@ -15,11 +15,11 @@ public interface Transport {
     /**
      * Character data inside the current element, entities already decoded.
      */
-    void handleInput(String text);
+    void onCharacterData(String text);
 
     /**
      * The end of the element with this name (also sent right after onElement for an empty
      * element).
      */
-    void onStanzaEnd(String name);
+    void onElementEnd(String name);
 }

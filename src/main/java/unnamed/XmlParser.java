@@ -59,7 +59,7 @@ public class XmlParser {
                 skipPast(">");
 
                 if (name.length() > 0) {
-                    transport.onStanzaEnd(name);
+                    transport.onElementEnd(name);
                 }
             } else {
                 readStartTag(c);
@@ -92,7 +92,7 @@ public class XmlParser {
 
         for (int i = 0; i < s.length(); i++) {
             if (!isSpace(s.charAt(i))) {
-                transport.handleInput(decode(s));
+                transport.onCharacterData(decode(s));
                 return;
             }
         }
@@ -150,7 +150,7 @@ public class XmlParser {
             if (c == '/') {
                 skipPast(">");
                 transport.onElement(name, attrs);
-                transport.onStanzaEnd(name);
+                transport.onElementEnd(name);
                 return;
             }
 
@@ -208,7 +208,7 @@ public class XmlParser {
             }
 
             if (data.length() > 0) {
-                transport.handleInput(data.toString());
+                transport.onCharacterData(data.toString());
             }
         } else {
             pushedBack = c;
