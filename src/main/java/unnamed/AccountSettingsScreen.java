@@ -775,7 +775,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 // appear.
                 String errMesg = null;
 
-                switch (CallErrorCodes.errorCode(iq)) {
+                switch (CallErrorCodes.getLegacyErrorCode(iq)) {
                     case 406:
                         errMesg =
                             "You have entered an invalid username or password. Please try again.";
@@ -793,7 +793,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 } else {
                     instance.showProgress(3, null, "Oops, an unknown error occurred.", this);
                 }
-            } else if (CallErrorCodes.isSuccess(iq)) {
+            } else if (CallErrorCodes.isSettingSaved(iq)) {
                 if (mode == 1) {
                     showError("Settings have been successfully updated.");
                 } else if (mode == 7) {

@@ -116,7 +116,7 @@ import javax.microedition.lcdui.Display;
  * file notices                             incoming message  file ns:file action=received|saved [status=error] name time sender {text}
  * </pre>
  * Error replies carry the standard error element (type, condition, text); {@link #getErrorCode}
- * maps the condition to a small number, {@link #errorCode} gives the legacy numeric code.
+ * maps the condition to a small number, {@link #getLegacyErrorCode} gives the legacy numeric code.
  */
 public class CallErrorCodes {
 
@@ -412,7 +412,7 @@ public class CallErrorCodes {
      * The legacy numeric error code (e.g. 406): the code attribute, or the code of the condition;
      * 0 for none.
      */
-    public static int errorCode(Response stanza) {
+    public static int getLegacyErrorCode(Response stanza) {
         Response error = errorOf(stanza);
 
         if (error == null) {
@@ -1309,7 +1309,7 @@ public class CallErrorCodes {
     /**
      * The answer to the names probe (createNamesRequest).
      */
-    public static boolean isProtocolInfo(Response element) {
+    public static boolean isNamesResult(Response element) {
         return namesElement(element) != null;
     }
 
@@ -1577,7 +1577,7 @@ public class CallErrorCodes {
     /**
      * The module that handles the call (sent back with a cancel).
      */
-    public static String getCallExtra(IqStanza iq) {
+    public static String getCallModule(IqStanza iq) {
         return callAttribute(iq, "module");
     }
 
@@ -1622,7 +1622,7 @@ public class CallErrorCodes {
     /**
      * The room user list (loadRoomUsers).
      */
-    public static boolean isListResponse(IqStanza iq) {
+    public static boolean isRoomUsersResult(IqStanza iq) {
         return hasId(iq, "Quabedor_RoomUsers");
     }
 
@@ -1714,7 +1714,7 @@ public class CallErrorCodes {
     /**
      * The answer to an account setting change.
      */
-    public static boolean isSuccess(IqStanza iq) {
+    public static boolean isSettingSaved(IqStanza iq) {
         return hasId(iq, "Quabedor_Settings_Set");
     }
 
@@ -2042,7 +2042,7 @@ public class CallErrorCodes {
     /**
      * An answer about a file offer, transfer, download or deletion (handled by the file screen).
      */
-    public static boolean isAlert(IqStanza iq) {
+    public static boolean isFileAnswer(IqStanza iq) {
         String id = iq.getId();
         return (fileOf(iq) != null) || ((id != null) && id.startsWith("Quabedor_File_"));
     }
@@ -2058,7 +2058,7 @@ public class CallErrorCodes {
 
         if (stanza instanceof IqStanza) {
             IqStanza iq = (IqStanza) stanza;
-            return (iq.getType() == 4) && (isAlert(iq) || isFileStoreResponse(iq));
+            return (iq.getType() == 4) && (isFileAnswer(iq) || isFileStoreResponse(iq));
         }
 
         return false;
@@ -2111,7 +2111,7 @@ public class CallErrorCodes {
     /**
      * A notice that a contact has sent the user a file (stored in the online file store).
      */
-    public static boolean isFileResult(Message message) {
+    public static boolean isFileReceived(Message message) {
         Response file = fileOf(message);
         return (file != null) && "received".equals(file.getAttribute("action"));
     }
@@ -2148,7 +2148,7 @@ public class CallErrorCodes {
     /**
      * The answer to the backup start: the server asks for the phone book.
      */
-    public static boolean isContactListResponse(IqStanza iq) {
+    public static boolean isBackupStarted(IqStanza iq) {
         return isResultType(iq) && hasId(iq, "Quabedor_Backup_Start");
     }
 

@@ -379,7 +379,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					  	callSession = CallErrorCodes.getCallSource(iq);
 					  	callKey = iq.getAttribute("id");
 					  	callUser = CallErrorCodes.getCallUser(iq);
-					  	callExtra = CallErrorCodes.getCallExtra(iq);
+					  	callExtra = CallErrorCodes.getCallModule(iq);
 					  	voiceCall = CallErrorCodes.isVoiceCall(iq);
 					  	
 					  	// International calls always show the warning prompt 7 first. Yes dials

@@ -754,7 +754,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                             break;
                         }
 
-                        if (CallErrorCodes.isAlert(iq)) {
+                        if (CallErrorCodes.isFileAnswer(iq)) {
                             controller.handleAlertEvent(iq, 3);
                             break;
                         }
@@ -807,7 +807,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                             break;
                         }
 
-                        if (CallErrorCodes.isAlert(iq)) {
+                        if (CallErrorCodes.isFileAnswer(iq)) {
                             controller.handleAlertEvent(iq, 4);
                             break;
                         }
@@ -902,7 +902,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         controller.showChatScreen(group);
                         controller.getChatHistory().addMessage(group, "GROUP", "" + inviter.nickname + " invited you to this group chat.");
                     }
-                } else if (CallErrorCodes.isFileResult(message)) {
+                } else if (CallErrorCodes.isFileReceived(message)) {
                     controller.handleFileResult(message);
                 } else if (CallErrorCodes.isFileSaved(message)) {
                     if (!CallErrorCodes.isFileError(message)) {
@@ -1026,7 +1026,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         markOnline();
                     }
                 }
-            } else if (CallErrorCodes.isProtocolInfo(rawData)) {
+            } else if (CallErrorCodes.isNamesResult(rawData)) {
                 if (CallErrorCodes.usesShortNames(rawData)) {
                     setProtocolMode(2);
                     new SessionStarter(this, null).restart(this);

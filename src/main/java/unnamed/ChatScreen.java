@@ -1258,7 +1258,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                main.showErrorMessage("Oops, an unknown error occurred.", true);
             }
          }
-         else if (CallErrorCodes.isListResponse(iq))
+         else if (CallErrorCodes.isRoomUsersResult(iq))
          {
             nameList = CallErrorCodes.getRoomMembers(iq);
    

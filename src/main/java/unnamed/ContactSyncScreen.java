@@ -644,7 +644,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
             IqStanza response = (IqStanza)stanza;
             // A contact list request is answered by handing over importedRecords, and no dialog is
             // shown.
-            if (CallErrorCodes.isContactListResponse(response)) {
+            if (CallErrorCodes.isBackupStarted(response)) {
                 controller.getServiceConnection().sendContacts(importedRecords);
                 return;
             }
