@@ -302,20 +302,20 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createLogin(userName, password, "Quabedor_MIDP"));
     }
 
-    public void sendRegistration(String roomJid, String nickName, String password) {
-        sendPacket((Response) CallErrorCodes.createRegistration(roomJid, nickName, password));
+    public void sendRegistration(String user, String password, String email) {
+        sendPacket(CallErrorCodes.createRegistration(user, password, email));
     }
 
-    public void sendRosterExchange(Contact2[] fromM, Contact2 toM) {
-        sendPacket((Response) CallErrorCodes.createRosterExchange(fromM, toM));
+    public void sendRosterExchange(Contact2[] items, Contact2 to) {
+        sendPacket(CallErrorCodes.createRosterExchange(items, to));
     }
 
     public void sendRoster() {
         sendPacket((Response) CallErrorCodes.createRosterRequest());
     }
 
-    public void sendSetting(String jid, String nickname) {
-        sendPacket((Response) CallErrorCodes.createSetting(jid, nickname));
+    public void sendSetting(String field, String value) {
+        sendPacket(CallErrorCodes.createSetting(field, value));
     }
 
     public void sendServiceList() {
@@ -338,12 +338,12 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createCountriesRequest(status));
     }
 
-    public void sendPrefixRequest(String jid, String fullName) {
-        sendPacket((Response) CallErrorCodes.createPrefixRequest(jid, fullName));
+    public void sendPrefixRequest(String country, String number) {
+        sendPacket(CallErrorCodes.createPrefixRequest(country, number));
     }
 
-    public void sendPhoneNumber(String name, String mobileNo, String email, String service) {
-        sendPacket((Response) CallErrorCodes.createPhoneNumber(name, mobileNo, email, service));
+    public void sendPhoneNumber(String action, String number, String email, String country) {
+        sendPacket(CallErrorCodes.createPhoneNumber(action, number, email, country));
     }
 
     public void sendCreditsRequest() {
@@ -362,24 +362,24 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createVersion(version, "Beta", Quabedor.getManufacturer(), Quabedor.getModel()));
     }
 
-    public void sendQueryResult(String jid, String removeItem) {
-        sendPacket((Response) CallErrorCodes.createQueryResult(jid, removeItem));
+    public void sendQueryResult(String to, String id) {
+        sendPacket(CallErrorCodes.createQueryResult(to, id));
     }
 
     public void sendGroupLeave(String jid) {
         sendPacket((Response) CallErrorCodes.createGroupLeave(jid));
     }
 
-    public void sendGatewayRegistration(String groupName, String jid, String fullName) {
-        sendPacket((Response) CallErrorCodes.createGatewayRegistration(groupName, jid, fullName));
+    public void sendGatewayRegistration(String gateway, String user, String password) {
+        sendPacket(CallErrorCodes.createGatewayRegistration(gateway, user, password));
     }
 
-    public void sendGatewayRemoval(String groupName) {
-        sendPacket((Response) CallErrorCodes.createGatewayRemoval(groupName));
+    public void sendGatewayRemoval(String gateway) {
+        sendPacket(CallErrorCodes.createGatewayRemoval(gateway));
     }
 
-    public void sendRosterItem(String jid, String msg, int reason, String[] groups) {
-        sendPacket((Response) CallErrorCodes.createRosterItem(jid, msg, reason, groups));
+    public void sendRosterItem(String jid, String name, int subscription, String[] groups) {
+        sendPacket(CallErrorCodes.createRosterItem(jid, name, subscription, groups));
     }
 
     public void sendBulkContacts(String[] jids, String[] nicknames, String[][] groups) {
@@ -389,14 +389,14 @@ public class ChatManager implements ResultHandler, ScreenListener {
         }
     }
 
-    public void sendCall(String sn, String service) {
+    public void sendCall(String target, String service) {
         String username = controller.getLocalJid();
 
         if (service.toLowerCase().equals("gtalk")) {
             service = "google";
         }
 
-        sendPacket((Response) CallErrorCodes.createServiceRequest(sn, service, username));
+        sendPacket(CallErrorCodes.createServiceRequest(target, service, username));
     }
 
     public void sendVoicemail(Contact2 gr) {
@@ -424,13 +424,13 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createGroupCall(buddies, services, userName));
     }
 
-    public void sendAnswer(boolean yn) {
+    public void sendAnswer(boolean accept) {
         String localJid = controller.getLoginCredentials().title + "@" + domain + "/" + "Quabedor_MIDP";
-        String yesno = yn ? "accept" : "reject";
-        sendPacket((Response) CallErrorCodes.createCallResponse(new String[] {localJid }, currentPeer, source, callId, yesno, 
+        String action = accept ? "accept" : "reject";
+        sendPacket(CallErrorCodes.createCallResponse(new String[] {localJid }, currentPeer, source, callId, action, 
                 new String[] {"quabedor" }));
 
-        if (!yn) {
+        if (!accept) {
             currentPeer = null;
         }
     }
@@ -455,22 +455,22 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createServerMessagesRequest());
     }
 
-    public void sendTyping(Contact2 c, String t_sn, int chatState, boolean isRegistering) {
-        Message msg = new Message(c.getAddress(), t_sn);
+    public void sendTyping(Contact2 c, String text, int chatState, boolean force) {
+        Message msg = new Message(c.getAddress(), text);
         msg.setType(2);
 
-        if (c.online || isRegistering) {
+        if (c.online || force) {
             msg.setChatState(chatState);
         }
 
-        if ((t_sn != null && t_sn.length() > 0) || c.online) {
+        if ((text != null && text.length() > 0) || c.online) {
             sendPacket(msg);
         }
     }
 
-    public void sendGroupChat(String sn, String message) {
+    public void sendGroupChat(String room, String message) {
         if ((message != null) && (message.length() > 0)) {
-            Message msg = new Message(sn + "@conference." + domain, message);
+            Message msg = new Message(room + "@conference." + domain, message);
             msg.setType(3);
             sendPacket(msg);
         }
@@ -491,35 +491,35 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket(msg);
     }
 
-    public void sendJoin(String userSN, String serviceName, boolean add, String blockSN) {
-        sendPacket((Response) CallErrorCodes.createJoin(userSN, serviceName, add, blockSN));
+    public void sendJoin(String room, String nick, boolean groupChat, String password) {
+        sendPacket(CallErrorCodes.createJoin(room, nick, groupChat, password));
     }
 
-    public void sendAvatarRequest(String sn) {
-        sendPacket((Response) CallErrorCodes.createAvatarRequest(sn, controller.getLoginCredentials().title));
+    public void sendAvatarRequest(String jid) {
+        sendPacket(CallErrorCodes.createAvatarRequest(jid, controller.getLoginCredentials().title));
     }
 
-    public void sendPresenceQuery(String sn) {
-        Response request = CallErrorCodes.createPresenceQuery(sn);
+    public void sendPresenceQuery(String jid) {
+        Response request = CallErrorCodes.createPresenceQuery(jid);
         sendPacket((Response) request);
     }
 
-    public void sendCallRequestAck(String sn) {
-        Response request = CallErrorCodes.createCallRequestAck(sn);
+    public void sendCallRequestAck(String requestId) {
+        Response request = CallErrorCodes.createCallRequestAck(requestId);
         sendPacket((Response) request);
     }
 
-    public void sendPresenceType(String sn, String typeID) {
-        Response request = CallErrorCodes.createPresenceType(sn, typeID);
+    public void sendPresenceType(String jid, String type) {
+        Response request = CallErrorCodes.createPresenceType(jid, type);
         sendPacket((Response) request);
     }
 
-    public void sendRoomInvites(String sn, String[] sns) {
-        sendPacket((Response) CallErrorCodes.createRoomInvites(sns, sn));
+    public void sendRoomInvites(String room, String[] names) {
+        sendPacket(CallErrorCodes.createRoomInvites(names, room));
     }
 
-    public void sendRoomSearch(String sn, int duration, int min, boolean show) {
-        Response request = CallErrorCodes.createRoomSearch(sn, duration, min, show);
+    public void sendRoomSearch(String search, int max, int offset, boolean hidePrivate) {
+        Response request = CallErrorCodes.createRoomSearch(search, max, offset, hidePrivate);
         sendPacket((Response) request);
     }
 
@@ -649,8 +649,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
         }
     }
     
-    public void sendPresenceCode(int userState, String bookSN, String body, int duration) {
-        sendPacket((Response) CallErrorCodes.createPresence(userState, bookSN, body, duration));
+    public void sendPresenceCode(int type, String to, String priority, int show) {
+        sendPacket(CallErrorCodes.createPresence(type, to, priority, show));
     }
 
     /**
@@ -1404,15 +1404,15 @@ public class ChatManager implements ResultHandler, ScreenListener {
         currentPeer = null;
     }
 
-    public void sendProfileRequest(String jid, int size) {
+    public void sendProfileRequest(String jid, int type) {
         String username = controller.getLocalJid();
         if (jid == null) {
             jid = username;
         }
 
-        boolean n = jid == username;
+        boolean own = jid == username;
 
-        Response p = CallErrorCodes.createProfileRequest(jid, n, size);
+        Response p = CallErrorCodes.createProfileRequest(jid, own, type);
         sendPacket(p);
         p = null;
         jid = null;
@@ -1424,60 +1424,56 @@ public class ChatManager implements ResultHandler, ScreenListener {
         packet = null;
     }
 
-    public void sendContactSearch(String jid, int mode, String ref) {
-        Response packet = CallErrorCodes.createContactSearch(jid, mode, ref);
+    public void sendContactSearch(String name, int mode, String after) {
+        Response packet = CallErrorCodes.createContactSearch(name, mode, after);
         sendPacket(packet);
         packet = null;
     }
 
-    public void sendSmsInvites(String[] values, String jid, String sn) {
-        Response packet = CallErrorCodes.createSmsInvites(jid, values, sn);
-        sendPacket(packet);
-        packet = null;
-
-    }
-
-    public void sendLanguagesRequest(int flag) {
-        Response packet = CallErrorCodes.createLanguagesRequest(flag);
+    public void sendSmsInvites(String[] phones, String name, String lang) {
+        Response packet = CallErrorCodes.createSmsInvites(name, phones, lang);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendFileOffer(String mapfrom, String mapto, String groupprotocol, String groupdisable, String groupid) {
-        Response packet = CallErrorCodes.createFileOffer(controller.getLocalJid(), mapfrom, mapto, groupprotocol, groupdisable, groupid);
+    public void sendLanguagesRequest(int inviteMode) {
+        Response packet = CallErrorCodes.createLanguagesRequest(inviteMode);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendRoomConfig(String n, String s) {
-        Response packet = CallErrorCodes.createRoomConfig(controller.getLocalJid(), n, s);
+    public void sendFileOffer(String to, String name, String size, String description, String requestId) {
+        Response packet = CallErrorCodes.createFileOffer(controller.getLocalJid(), to, name, size, description, requestId);
         sendPacket(packet);
         packet = null;
-        n = null;
 
     }
 
-    public void sendFileData(String n, String j, int i, String m) {
-        Response packet = CallErrorCodes.createFileData(controller.getLocalJid(), j, n, i, m);
+    public void sendRoomConfig(String room, String password) {
+        Response packet = CallErrorCodes.createRoomConfig(controller.getLocalJid(), room, password);
         sendPacket(packet);
         packet = null;
-        n = null;
-        m = null;
 
     }
 
-    public void sendFileTransfer(String jid, String n) {
-        Response packet = CallErrorCodes.createFileTransfer(controller.getLocalJid(), jid, n);
+    public void sendFileData(String requestId, String to, int index, String data) {
+        Response packet = CallErrorCodes.createFileData(controller.getLocalJid(), to, requestId, index, data);
         sendPacket(packet);
         packet = null;
-        n = null;
 
     }
 
-    public void sendFileDelete(String peer) {
-        Response packet = CallErrorCodes.createFileDelete(peer);
+    public void sendFileTransfer(String to, String requestId) {
+        Response packet = CallErrorCodes.createFileTransfer(controller.getLocalJid(), to, requestId);
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendFileDelete(String name) {
+        Response packet = CallErrorCodes.createFileDelete(name);
         sendPacket(packet);
         packet = null;
 
@@ -1490,8 +1486,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
     }
 
-    public void sendFileDownload(String n) {
-        Response packet = CallErrorCodes.createFileDownload(n);
+    public void sendFileDownload(String name) {
+        Response packet = CallErrorCodes.createFileDownload(name);
         sendPacket(packet);
         packet = null;
 
@@ -1504,8 +1500,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
     }
 
-    public void sendEmail(String peer) {
-        Response packet = CallErrorCodes.createEmail(controller.getLoginCredentials().title, peer);
+    public void sendEmail(String email) {
+        Response packet = CallErrorCodes.createEmail(controller.getLoginCredentials().title, email);
         sendPacket(packet);
         packet = null;
 
