@@ -697,10 +697,10 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
                         if (CallErrorCodes.hasExchangeItems(iq)) {
                             String from = iq.getFrom();
-                            Vector vCard = CallErrorCodes.getExchangeItems(iq);
-                            if (vCard != null) {
+                            Vector items = CallErrorCodes.getExchangeItems(iq);
+                            if (items != null) {
                                 // contacts sent by a user of the list (not a gateway) are offered like those in a message
-                                handleRoster(controller.findContact(from), from, vCard);
+                                handleRoster(controller.findContact(from), from, items);
                             }
                             break;
                         }
@@ -862,10 +862,10 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         }
                     }
                 } else if (CallErrorCodes.hasMessageItems(message)) {
-                    Vector vCard = CallErrorCodes.getMessageItems(message);
+                    Vector items = CallErrorCodes.getMessageItems(message);
 
-                    if (vCard != null) {
-                        handleRoster(contact, from, vCard);
+                    if (items != null) {
+                        handleRoster(contact, from, items);
                     }
                 } else if (CallErrorCodes.isReadReceipt(message)) {
                     String jid = CallErrorCodes.getReceiptJid(message);
@@ -890,13 +890,13 @@ public class ChatManager implements ResultHandler, ScreenListener {
                     Contact2 inviter = controller.findContact(CallErrorCodes.getInviter(message));
 
                     if (inviter != null) {
-                        String reason = CallErrorCodes.getRoomId(message);
+                        String roomId = CallErrorCodes.getRoomId(message);
                         // joins as a room occupant: the answer is the room's presence (an iq answer would reach whichever screen listens)
-                        sendJoin(reason, controller.getLoginCredentials().title, false, null);
+                        sendJoin(roomId, controller.getLoginCredentials().title, false, null);
                         String groupName = groupSN.substring(0, groupSN.indexOf("@"));
 
                         ChatGroup group = new ChatGroup(groupName);
-                        group.roomId = reason;
+                        group.roomId = roomId;
                         group.owner = groupSN;
 
                         controller.showChatScreen(group);
