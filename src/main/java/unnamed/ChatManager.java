@@ -302,20 +302,20 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createLogin(userName, password, "Quabedor_MIDP"));
     }
 
-    public void sendQuery(String roomJid, String nickName, String password) {
-        sendPacket((Response) CallErrorCodes.createQuery(roomJid, nickName, password));
+    public void sendRegistration(String user, String password, String email) {
+        sendPacket(CallErrorCodes.createRegistration(user, password, email));
     }
 
-    public void sendGroupUpdate(Contact2[] fromM, Contact2 toM) {
-        sendPacket((Response) CallErrorCodes.createGroupUpdate(fromM, toM));
+    public void sendRosterExchange(Contact2[] items, Contact2 to) {
+        sendPacket(CallErrorCodes.createRosterExchange(items, to));
     }
 
     public void sendRoster() {
         sendPacket((Response) CallErrorCodes.createRosterRequest());
     }
 
-    public void sendSubscribe(String jid, String nickname) {
-        sendPacket((Response) CallErrorCodes.createSubscribe(jid, nickname));
+    public void sendSetting(String field, String value) {
+        sendPacket(CallErrorCodes.createSetting(field, value));
     }
 
     public void sendServiceList() {
@@ -330,24 +330,24 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createPrivacyListRequest());
     }
 
-    public void sendAccountInfo() {
-        sendPacket((Response) CallErrorCodes.createAccountInfoRequest());
+    public void sendEmailRequest() {
+        sendPacket((Response) CallErrorCodes.createEmailRequest());
     }
 
-    public void sendStatus(String status) {
-        sendPacket((Response) CallErrorCodes.createStatus(status));
+    public void sendCountriesRequest(String status) {
+        sendPacket((Response) CallErrorCodes.createCountriesRequest(status));
     }
 
-    public void sendCallRequest(String jid, String fullName) {
-        sendPacket((Response) CallErrorCodes.createCallRequest(jid, fullName));
+    public void sendPrefixRequest(String country, String number) {
+        sendPacket(CallErrorCodes.createPrefixRequest(country, number));
     }
 
-    public void sendSearch(String name, String mobileNo, String email, String service) {
-        sendPacket((Response) CallErrorCodes.createSearch(name, mobileNo, email, service));
+    public void sendPhoneNumber(String action, String number, String email, String country) {
+        sendPacket(CallErrorCodes.createPhoneNumber(action, number, email, country));
     }
 
-    public void sendRegistrationInfo() {
-        sendPacket((Response) CallErrorCodes.createRegistrationInfoRequest());
+    public void sendCreditsRequest() {
+        sendPacket((Response) CallErrorCodes.createCreditsRequest());
     }
 
     public void sendVersion() {
@@ -362,24 +362,24 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createVersion(version, "Beta", Quabedor.getManufacturer(), Quabedor.getModel()));
     }
 
-    public void sendRemoveContact(String jid, String removeItem) {
-        sendPacket((Response) CallErrorCodes.createRemoveContact(jid, removeItem));
+    public void sendQueryResult(String to, String id) {
+        sendPacket(CallErrorCodes.createQueryResult(to, id));
     }
 
     public void sendGroupLeave(String jid) {
         sendPacket((Response) CallErrorCodes.createGroupLeave(jid));
     }
 
-    public void sendNewGroup(String groupName, String jid, String fullName) {
-        sendPacket((Response) CallErrorCodes.createNewGroup(groupName, jid, fullName));
+    public void sendGatewayRegistration(String gateway, String user, String password) {
+        sendPacket(CallErrorCodes.createGatewayRegistration(gateway, user, password));
     }
 
-    public void sendDeleteGroup(String groupName) {
-        sendPacket((Response) CallErrorCodes.createDeleteGroup(groupName));
+    public void sendGatewayRemoval(String gateway) {
+        sendPacket(CallErrorCodes.createGatewayRemoval(gateway));
     }
 
-    public void sendInvite(String jid, String msg, int reason, String[] groups) {
-        sendPacket((Response) CallErrorCodes.createInvite(jid, msg, reason, groups));
+    public void sendRosterItem(String jid, String name, int subscription, String[] groups) {
+        sendPacket(CallErrorCodes.createRosterItem(jid, name, subscription, groups));
     }
 
     public void sendBulkContacts(String[] jids, String[] nicknames, String[][] groups) {
@@ -389,14 +389,14 @@ public class ChatManager implements ResultHandler, ScreenListener {
         }
     }
 
-    public void sendGroupMessage(String sn, String service) {
+    public void sendCall(String target, String service) {
         String username = controller.getLocalJid();
 
         if (service.toLowerCase().equals("gtalk")) {
             service = "google";
         }
 
-        sendPacket((Response) CallErrorCodes.createServiceRequest(sn, service, username));
+        sendPacket(CallErrorCodes.createServiceRequest(target, service, username));
     }
 
     public void sendVoicemail(Contact2 gr) {
@@ -412,7 +412,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) iq);
     }
 
-    public void sendNotify(String[] buddies, String[] services) {
+    public void sendGroupCall(String[] buddies, String[] services) {
         String userName = controller.getLocalJid();
 
         for (int i = 0; i < services.length; i++) {
@@ -421,56 +421,56 @@ public class ChatManager implements ResultHandler, ScreenListener {
             }
         }
 
-        sendPacket((Response) CallErrorCodes.createNotify(buddies, services, userName));
+        sendPacket((Response) CallErrorCodes.createGroupCall(buddies, services, userName));
     }
 
-    public void sendAnswer(boolean yn) {
+    public void sendAnswer(boolean accept) {
         String localJid = controller.getLoginCredentials().title + "@" + domain + "/" + "Quabedor_MIDP";
-        String yesno = yn ? "accept" : "reject";
-        sendPacket((Response) CallErrorCodes.createCallResponse(new String[] {localJid }, currentPeer, source, callId, yesno, 
+        String action = accept ? "accept" : "reject";
+        sendPacket(CallErrorCodes.createCallResponse(new String[] {localJid }, currentPeer, source, callId, action, 
                 new String[] {"quabedor" }));
 
-        if (!yn) {
+        if (!accept) {
             currentPeer = null;
         }
     }
 
-    public void sendTriple(String first, String second, String third) {
-        sendPacket((Response) CallErrorCodes.createTriple(first, second, third));
+    public void sendBuzz(String first, String second, String third) {
+        sendPacket((Response) CallErrorCodes.createBuzz(first, second, third));
     }
 
-    public void sendBasicRequest() {
-        sendPacket((Response) CallErrorCodes.createBasicRequest());
+    public void sendRosterVersionRequest() {
+        sendPacket((Response) CallErrorCodes.createRosterVersionRequest());
     }
 
-    public void sendUserRequest() {
-        sendPacket((Response) CallErrorCodes.createUserRequest(controller.getLocalJid()));
+    public void sendSettingsRequest() {
+        sendPacket((Response) CallErrorCodes.createSettingsRequest(controller.getLocalJid()));
     }
 
-    public void sendSingleQuery(String value) {
-        sendPacket((Response) CallErrorCodes.createSingleQuery(value));
+    public void sendGatewayQuery(String value) {
+        sendPacket((Response) CallErrorCodes.createGatewayQuery(value));
     }
 
-    public void sendPlainRequest() {
-        sendPacket((Response) CallErrorCodes.createPlainRequest());
+    public void sendServerMessagesRequest() {
+        sendPacket((Response) CallErrorCodes.createServerMessagesRequest());
     }
 
-    public void sendTyping(Contact2 c, String t_sn, int chatState, boolean isRegistering) {
-        Message msg = new Message(c.getAddress(), t_sn);
+    public void sendTyping(Contact2 c, String text, int chatState, boolean force) {
+        Message msg = new Message(c.getAddress(), text);
         msg.setType(2);
 
-        if (c.online || isRegistering) {
+        if (c.online || force) {
             msg.setChatState(chatState);
         }
 
-        if ((t_sn != null && t_sn.length() > 0) || c.online) {
+        if ((text != null && text.length() > 0) || c.online) {
             sendPacket(msg);
         }
     }
 
-    public void sendGroupChat(String sn, String message) {
+    public void sendGroupChat(String room, String message) {
         if ((message != null) && (message.length() > 0)) {
-            Message msg = new Message(sn + "@conference." + domain, message);
+            Message msg = new Message(room + "@conference." + domain, message);
             msg.setType(3);
             sendPacket(msg);
         }
@@ -485,41 +485,41 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket(msg);
     }
 
-    public void sendPresenceGroup(String[] targets, String message) {
+    public void sendMultiMessage(String[] targets, String message) {
         Message msg = new Message(targets, message, domain);
         msg.setType(1);
         sendPacket(msg);
     }
 
-    public void sendFlagged(String userSN, String serviceName, boolean add, String blockSN) {
-        sendPacket((Response) CallErrorCodes.createFlagged(userSN, serviceName, add, blockSN));
+    public void sendJoin(String room, String nick, boolean groupChat, String password) {
+        sendPacket(CallErrorCodes.createJoin(room, nick, groupChat, password));
     }
 
-    public void sendAvatarRequest(String sn) {
-        sendPacket((Response) CallErrorCodes.createAvatarRequest(sn, controller.getLoginCredentials().title));
+    public void sendAvatarRequest(String jid) {
+        sendPacket(CallErrorCodes.createAvatarRequest(jid, controller.getLoginCredentials().title));
     }
 
-    public void sendPresenceQuery(String sn) {
-        Response request = CallErrorCodes.createPresenceQuery(sn);
+    public void sendPresenceQuery(String jid) {
+        Response request = CallErrorCodes.createPresenceQuery(jid);
         sendPacket((Response) request);
     }
 
-    public void sendStatusQuery(String sn) {
-        Response request = CallErrorCodes.createStatusQuery(sn);
+    public void sendCallRequestAck(String requestId) {
+        Response request = CallErrorCodes.createCallRequestAck(requestId);
         sendPacket((Response) request);
     }
 
-    public void sendPresenceType(String sn, String typeID) {
-        Response request = CallErrorCodes.createPresenceType(sn, typeID);
+    public void sendPresenceType(String jid, String type) {
+        Response request = CallErrorCodes.createPresenceType(jid, type);
         sendPacket((Response) request);
     }
 
-    public void sendListTo(String sn, String[] sns) {
-        sendPacket((Response) CallErrorCodes.createList(sns, sn));
+    public void sendRoomInvites(String room, String[] names) {
+        sendPacket(CallErrorCodes.createRoomInvites(names, room));
     }
 
-    public void sendTimed(String sn, int duration, int min, boolean show) {
-        Response request = CallErrorCodes.createTimed(sn, duration, min, show);
+    public void sendRoomSearch(String search, int max, int offset, boolean hidePrivate) {
+        Response request = CallErrorCodes.createRoomSearch(search, max, offset, hidePrivate);
         sendPacket((Response) request);
     }
 
@@ -533,13 +533,13 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket((Response) CallErrorCodes.createBuddyList(sns));
     }
 
-    public void sendGroupQuery(String query) {
-        Response request = CallErrorCodes.createGroupQuery(query);
+    public void sendRoomInfoRequest(String query) {
+        Response request = CallErrorCodes.createRoomInfoRequest(query);
         sendPacket((Response) request);
     }
 
-    public void sendInfoRequest(String service) {
-        sendPacket((Response) CallErrorCodes.createInfoRequest(service));
+    public void sendNamesRequest(String service) {
+        sendPacket((Response) CallErrorCodes.createNamesRequest(service));
     }
 
     public void loadRoomUsers(String room) {
@@ -649,8 +649,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
         }
     }
     
-    public void sendPresenceCode(int userState, String bookSN, String body, int duration) {
-        sendPacket((Response) CallErrorCodes.createPresence(userState, bookSN, body, duration));
+    public void sendPresenceCode(int type, String to, String priority, int show) {
+        sendPacket(CallErrorCodes.createPresence(type, to, priority, show));
     }
 
     /**
@@ -670,7 +670,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         if (CallErrorCodes.isServerQuery(iq)) {
                             String jid = iq.getFrom();
                             String id = iq.getId();
-                            sendRemoveContact(jid, id);
+                            sendQueryResult(jid, id);
                             break;
                         }
 
@@ -697,10 +697,10 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
                         if (CallErrorCodes.hasExchangeItems(iq)) {
                             String from = iq.getFrom();
-                            Vector vCard = CallErrorCodes.getExchangeItems(iq);
-                            if (vCard != null) {
+                            Vector items = CallErrorCodes.getExchangeItems(iq);
+                            if (items != null) {
                                 // contacts sent by a user of the list (not a gateway) are offered like those in a message
-                                handleRoster(controller.findContact(from), from, vCard);
+                                handleRoster(controller.findContact(from), from, items);
                             }
                             break;
                         }
@@ -754,7 +754,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                             break;
                         }
 
-                        if (CallErrorCodes.isAlert(iq)) {
+                        if (CallErrorCodes.isFileAnswer(iq)) {
                             controller.handleAlertEvent(iq, 3);
                             break;
                         }
@@ -807,7 +807,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                             break;
                         }
 
-                        if (CallErrorCodes.isAlert(iq)) {
+                        if (CallErrorCodes.isFileAnswer(iq)) {
                             controller.handleAlertEvent(iq, 4);
                             break;
                         }
@@ -862,10 +862,10 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         }
                     }
                 } else if (CallErrorCodes.hasMessageItems(message)) {
-                    Vector vCard = CallErrorCodes.getMessageItems(message);
+                    Vector items = CallErrorCodes.getMessageItems(message);
 
-                    if (vCard != null) {
-                        handleRoster(contact, from, vCard);
+                    if (items != null) {
+                        handleRoster(contact, from, items);
                     }
                 } else if (CallErrorCodes.isReadReceipt(message)) {
                     String jid = CallErrorCodes.getReceiptJid(message);
@@ -890,19 +890,19 @@ public class ChatManager implements ResultHandler, ScreenListener {
                     Contact2 inviter = controller.findContact(CallErrorCodes.getInviter(message));
 
                     if (inviter != null) {
-                        String reason = CallErrorCodes.getRoomId(message);
+                        String roomId = CallErrorCodes.getRoomId(message);
                         // joins as a room occupant: the answer is the room's presence (an iq answer would reach whichever screen listens)
-                        sendFlagged(reason, controller.getLoginCredentials().title, false, null);
+                        sendJoin(roomId, controller.getLoginCredentials().title, false, null);
                         String groupName = groupSN.substring(0, groupSN.indexOf("@"));
 
                         ChatGroup group = new ChatGroup(groupName);
-                        group.roomId = reason;
+                        group.roomId = roomId;
                         group.owner = groupSN;
 
                         controller.showChatScreen(group);
                         controller.getChatHistory().addMessage(group, "GROUP", "" + inviter.nickname + " invited you to this group chat.");
                     }
-                } else if (CallErrorCodes.isFileResult(message)) {
+                } else if (CallErrorCodes.isFileReceived(message)) {
                     controller.handleFileResult(message);
                 } else if (CallErrorCodes.isFileSaved(message)) {
                     if (!CallErrorCodes.isFileError(message)) {
@@ -1016,7 +1016,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         }
 
                         if (contains) {
-                            sendInfoRequest("nm1");
+                            sendNamesRequest("nm1");
                         } else {
                             setProtocolMode(1);
                             markOnline();
@@ -1026,7 +1026,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         markOnline();
                     }
                 }
-            } else if (CallErrorCodes.isProtocolInfo(rawData)) {
+            } else if (CallErrorCodes.isNamesResult(rawData)) {
                 if (CallErrorCodes.usesShortNames(rawData)) {
                     setProtocolMode(2);
                     new SessionStarter(this, null).restart(this);
@@ -1120,7 +1120,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                     if (pendingPacket != null) {
                         remoteId = pendingPacket.getAttribute("id");
                     }
-                    sendTo(currentPeer, source, callId, "quabedor");
+                    cancelCall(currentPeer, source, callId, "quabedor");
                 }
             }
         } else if (controller.getSettings().useCompression) {
@@ -1241,7 +1241,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                 remoteId = pendingPacket.getAttribute("id");
             }
 
-            sendTo(currentPeer, source, callId, "quabedor");
+            cancelCall(currentPeer, source, callId, "quabedor");
         }
 
         controller.closeCurrentScreen();
@@ -1270,15 +1270,15 @@ public class ChatManager implements ResultHandler, ScreenListener {
         controller.closeCurrentScreen();
     }
 
-    public void onProgress(int progress) {
+    public void onBytesReceived(int progress) {
         if (listener != null) {
-            listener.onProgress(progress);
+            listener.onBytesReceived(progress);
         }
     }
 
-    public void onStatusChange(int s) {
+    public void onBytesSent(int s) {
         if (listener != null) {
-            listener.onStatusChange(s);
+            listener.onBytesSent(s);
         }
     }
 
@@ -1301,7 +1301,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                     Contact2 contact = added[i];
 
                     if (controller.findContact(contact.jid) == null) {
-                        controller.getServiceConnection().sendInvite(contact.jid, contact.getName(), 0, (String[]) null);
+                        controller.getServiceConnection().sendRosterItem(contact.jid, contact.getName(), 0, (String[]) null);
                         controller.getServiceConnection().sendPresenceCode(5, contact.jid, "0", 0);
                     }
                 }
@@ -1312,12 +1312,12 @@ public class ChatManager implements ResultHandler, ScreenListener {
             }
         } else if (modified != null) {
             for (int i = 0; i < modified.length; i++) {
-                controller.getServiceConnection().sendInvite(modified[i].jid, modified[i].getName(), 0, modified[i].groups);
+                controller.getServiceConnection().sendRosterItem(modified[i].jid, modified[i].getName(), 0, modified[i].groups);
                 controller.getServiceConnection().sendPresenceCode(5, modified[i].jid, "0", 0);
             }
         } else if (deleted != null) {
             for (int i = 0; i < deleted.length; i++) {
-                controller.getServiceConnection().sendInvite(deleted[i].jid, (String) null, 4, (String[]) null);
+                controller.getServiceConnection().sendRosterItem(deleted[i].jid, (String) null, 4, (String[]) null);
             }
         }
     }
@@ -1327,7 +1327,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
      *
      * @return the peer.
      */
-    public String getLogin() {
+    public String getCurrentPeer() {
         return currentPeer;
     }
 
@@ -1336,7 +1336,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
      *
      * @return the source.
      */
-    public String getPassword() {
+    public String getCurrentSource() {
         return source;
     }
 
@@ -1354,9 +1354,9 @@ public class ChatManager implements ResultHandler, ScreenListener {
      * @param numbers
      *            the numbers.
      */
-    public void sendNumbers(int[] numbers) {
+    public void sendReport(int[] numbers) {
         try {
-            Response p3 = CallErrorCodes.createNumbers(getDomain(), numbers[0], numbers[1], controller.getDisplay(), QuabedorController.getPendingContactList());
+            Response p3 = CallErrorCodes.createReport(getDomain(), numbers[0], numbers[1], controller.getDisplay(), QuabedorController.getPendingContactList());
             sendPacket(p3);
             p3 = null;
         } catch (Exception e) {
@@ -1366,8 +1366,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
 	/**
      * Method to send the idle packet.
      */
-    public void sendIdle() {
-        sendPacket((Response) CallErrorCodes.createIdle());
+    public void sendPing() {
+        sendPacket((Response) CallErrorCodes.createPing());
     }
 
 	/**
@@ -1380,7 +1380,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
      * @param session
      *            the session
      */
-    public void sendTo(String callID, String target, String session, String module) {
+    public void cancelCall(String callID, String target, String session, String module) {
         sendCancel(callID, target, session, controller.getLoginCredentials().title + "@" + domain + "/" + "Quabedor_MIDP", module);
     }
 
@@ -1404,108 +1404,104 @@ public class ChatManager implements ResultHandler, ScreenListener {
         currentPeer = null;
     }
 
-    public void sendFor(String jid, int size) {
+    public void sendProfileRequest(String jid, int type) {
         String username = controller.getLocalJid();
         if (jid == null) {
             jid = username;
         }
 
-        boolean n = jid == username;
+        boolean own = jid == username;
 
-        Response p = CallErrorCodes.createFor(jid, n, size);
+        Response p = CallErrorCodes.createProfileRequest(jid, own, type);
         sendPacket(p);
         p = null;
         jid = null;
     }
 
-    public void sendCi(ProfileData p, int mode) {
+    public void sendProfile(ProfileData p, int mode) {
         Response packet = CallErrorCodes.createProfile(p, mode);
         sendPacket(packet);
         packet = null;
     }
 
-    public void sendKeyed(String jid, int mode, String ref) {
-        Response packet = CallErrorCodes.createKeyed(jid, mode, ref);
+    public void sendContactSearch(String name, int mode, String after) {
+        Response packet = CallErrorCodes.createContactSearch(name, mode, after);
         sendPacket(packet);
         packet = null;
     }
 
-    public void sendArray(String[] values, String jid, String sn) {
-        Response packet = CallErrorCodes.createArray(jid, values, sn);
-        sendPacket(packet);
-        packet = null;
-
-    }
-
-    public void sendInt(int flag) {
-        Response packet = CallErrorCodes.createFlagRequest(flag);
+    public void sendSmsInvites(String[] phones, String name, String lang) {
+        Response packet = CallErrorCodes.createSmsInvites(name, phones, lang);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendFive(String mapfrom, String mapto, String groupprotocol, String groupdisable, String groupid) {
-        Response packet = CallErrorCodes.createFive(controller.getLocalJid(), mapfrom, mapto, groupprotocol, groupdisable, groupid);
+    public void sendLanguagesRequest(int inviteMode) {
+        Response packet = CallErrorCodes.createLanguagesRequest(inviteMode);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendPair(String n, String s) {
-        Response packet = CallErrorCodes.createPair(controller.getLocalJid(), n, s);
-        sendPacket(packet);
-        packet = null;
-        n = null;
-
-    }
-
-    public void sendFour(String n, String j, int i, String m) {
-        Response packet = CallErrorCodes.createFour(controller.getLocalJid(), j, n, i, m);
-        sendPacket(packet);
-        packet = null;
-        n = null;
-        m = null;
-
-    }
-
-    public void sendTuple(String jid, String n) {
-        Response packet = CallErrorCodes.createTuple(controller.getLocalJid(), jid, n);
-        sendPacket(packet);
-        packet = null;
-        n = null;
-
-    }
-
-    public void sendSingle(String peer) {
-        Response packet = CallErrorCodes.createSingle(peer);
+    public void sendFileOffer(String to, String name, String size, String description, String requestId) {
+        Response packet = CallErrorCodes.createFileOffer(controller.getLocalJid(), to, name, size, description, requestId);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendEmpty() {
-        Response packet = CallErrorCodes.createEmpty();
+    public void sendRoomConfig(String room, String password) {
+        Response packet = CallErrorCodes.createRoomConfig(controller.getLocalJid(), room, password);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendNamed(String n) {
-        Response packet = CallErrorCodes.createNamed(n);
+    public void sendFileData(String requestId, String to, int index, String data) {
+        Response packet = CallErrorCodes.createFileData(controller.getLocalJid(), to, requestId, index, data);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendEmptyAlt() {
-        Response packet = CallErrorCodes.createEmptyAlt();
+    public void sendFileTransfer(String to, String requestId) {
+        Response packet = CallErrorCodes.createFileTransfer(controller.getLocalJid(), to, requestId);
         sendPacket(packet);
         packet = null;
 
     }
 
-    public void sendOwn(String peer) {
-        Response packet = CallErrorCodes.createOwn(controller.getLoginCredentials().title, peer);
+    public void sendFileDelete(String name) {
+        Response packet = CallErrorCodes.createFileDelete(name);
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendBackupStart() {
+        Response packet = CallErrorCodes.createBackupStart();
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendFileDownload(String name) {
+        Response packet = CallErrorCodes.createFileDownload(name);
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendRestoreRequest() {
+        Response packet = CallErrorCodes.createRestoreRequest();
+        sendPacket(packet);
+        packet = null;
+
+    }
+
+    public void sendEmail(String email) {
+        Response packet = CallErrorCodes.createEmail(controller.getLoginCredentials().title, email);
         sendPacket(packet);
         packet = null;
 
