@@ -390,7 +390,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					  	else {
 					  		// With direct dial on, the dialer opens at once and no confirmation
 					  		// prompt is shown.
-					  		if(controller.getSettings().useCompression)
+					  		if(controller.getSettings().directDial)
 					  		{
 						  		endCall();	
 					  		}
@@ -508,7 +508,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 				lastInList = (index == (vector.size() - 1));
 			}
 		}
-		if ((callType == 4)||(selectedGroup!=null)||!controller.getSettings().debugMode) {
+		if ((callType == 4)||(selectedGroup!=null)||!controller.getSettings().locationEnabled) {
 			showNextScreen();
 		} else {
 			if ((callType == 5) || (callType == 6)) {

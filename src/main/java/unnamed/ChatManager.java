@@ -1123,7 +1123,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                     sendTo(currentPeer, source, callId, "quabedor");
                 }
             }
-        } else if (controller.getSettings().useCompression) {
+        } else if (controller.getSettings().directDial) {
             dialNumber(number, peer);
         } else {
             // We also need to find which contact the call belongs to

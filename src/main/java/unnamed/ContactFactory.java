@@ -411,7 +411,7 @@ public class ContactFactory implements Runnable {
      */
     private String getPhotoFormat() {
         QuabedorController host = controller != null ? controller : QuabedorController.getCanvas();
-        String format = host.getSettings().lastLanguage;
+        String format = host.getSettings().cameraResolution;
         if (format == null || format.equals("")) {
             format = FileUtils.getDefaultPhotoFormat();
         }

@@ -482,7 +482,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         		return;
         	}
         	String filename = filenameField.getValue();
-        	String path = controller.getSettings().lastLanguage;
+        	String path = controller.getSettings().cameraResolution;
             if (path == null || path.equals("")) {
                 path = FileUtils.getDefaultPhotoFormat();
             }

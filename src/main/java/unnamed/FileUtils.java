@@ -73,13 +73,13 @@ public class FileUtils {
     /** the application font size setting: 1 small, 2 medium, 3 large */
     public static int getAppFontSize() {
         Settings s = QuabedorController.getSettingsStatic();
-        return sizeLevel(s != null ? s.logLevel : 0);
+        return sizeLevel(s != null ? s.appFontSize : 0);
     }
 
     /** the main menu font size setting: 1 small, 2 medium, 3 large */
     public static int getMenuFontSize() {
         Settings s = QuabedorController.getSettingsStatic();
-        return sizeLevel(s != null ? s.sessionTimeout : 0);
+        return sizeLevel(s != null ? s.menuFontSize : 0);
     }
 
     /** an unset or unknown level counts as medium */

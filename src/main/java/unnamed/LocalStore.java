@@ -876,34 +876,34 @@ public class LocalStore
       
       try
       {
-        dout.writeBoolean( aSettings.notificationsEnabled );        
-        dout.writeBoolean( aSettings.vibrationEnabled  );
-        dout.writeInt( aSettings.thumbMinWidth );
-        dout.writeInt( aSettings.thumbMaxWidth );
-        dout.writeInt( aSettings.thumbMinHeight );
-        dout.writeInt( aSettings.thumbMaxHeight );
-        dout.writeInt( aSettings.fileMinSize );
-        dout.writeInt( aSettings.fileMaxSize );
+        dout.writeBoolean( aSettings.hideOffline );        
+        dout.writeBoolean( aSettings.sortByCommunity  );
+        dout.writeInt( aSettings.callVolume );
+        dout.writeInt( aSettings.callVibration );
+        dout.writeInt( aSettings.chatVolume );
+        dout.writeInt( aSettings.chatVibration );
+        dout.writeInt( aSettings.messageVolume );
+        dout.writeInt( aSettings.messageVibration );
         dout.writeUTF( aSettings.userName );
         dout.writeUTF( aSettings.password );
-        dout.writeBoolean( aSettings.autoConnect );
-        dout.writeBoolean( aSettings.debugMode );
+        dout.writeBoolean( aSettings.autoCollapse );
+        dout.writeBoolean( aSettings.locationEnabled );
         dout.writeUTF( aSettings.serverHost );
         dout.writeBoolean( aSettings.secureConnection );
-        dout.writeBoolean( aSettings.saveHistory );
-        dout.writeUTF( aSettings.proxyHost );
+        dout.writeBoolean( aSettings.storeContactList );
+        dout.writeUTF( aSettings.rosterVersion );
         dout.writeInt( aSettings.retryCount );
-        dout.writeInt( aSettings.logLevel );
-        dout.writeInt( aSettings.sessionTimeout );
-        dout.writeBoolean( aSettings.showTypingStatus );
-        dout.writeBoolean( aSettings.playSounds );
-        dout.writeBoolean( aSettings.useCompression );
-        dout.writeUTF( aSettings.clientVersion  );
-        dout.writeBoolean( aSettings.showOnlineOnly  );
-        dout.writeBoolean( aSettings.keepAlive );
-        dout.writeBoolean( aSettings.rememberLogin );
-        dout.writeUTF( aSettings.lastLanguage );
-        dout.writeBoolean( aSettings.betaFeatures );
+        dout.writeInt( aSettings.appFontSize );
+        dout.writeInt( aSettings.menuFontSize );
+        dout.writeBoolean( aSettings.connectionTested );
+        dout.writeBoolean( aSettings.communityPromptShown );
+        dout.writeBoolean( aSettings.directDial );
+        dout.writeUTF( aSettings.promptedVersion  );
+        dout.writeBoolean( aSettings.profilePromptShown  );
+        dout.writeBoolean( aSettings.hideChatRooms );
+        dout.writeBoolean( aSettings.hidePhoneBook );
+        dout.writeUTF( aSettings.cameraResolution );
+        dout.writeBoolean( aSettings.cameraNoticeShown );
         
         dout.flush();
         
@@ -970,34 +970,34 @@ public class LocalStore
           
           try
           {
-            settings.notificationsEnabled = dis.readBoolean();
-            settings.vibrationEnabled = dis.readBoolean();
-            settings.thumbMinWidth = dis.readInt();
-            settings.thumbMaxWidth = dis.readInt();
-            settings.thumbMinHeight = dis.readInt();
-            settings.thumbMaxHeight = dis.readInt();
-            settings.fileMinSize = dis.readInt();
-            settings.fileMaxSize = dis.readInt();
+            settings.hideOffline = dis.readBoolean();
+            settings.sortByCommunity = dis.readBoolean();
+            settings.callVolume = dis.readInt();
+            settings.callVibration = dis.readInt();
+            settings.chatVolume = dis.readInt();
+            settings.chatVibration = dis.readInt();
+            settings.messageVolume = dis.readInt();
+            settings.messageVibration = dis.readInt();
             settings.userName = dis.readUTF();
             settings.password = dis.readUTF();
-            settings.autoConnect = dis.readBoolean();
-            settings.debugMode = dis.readBoolean();
+            settings.autoCollapse = dis.readBoolean();
+            settings.locationEnabled = dis.readBoolean();
             settings.serverHost = dis.readUTF();
             settings.secureConnection = dis.readBoolean();
-            settings.saveHistory = dis.readBoolean();
-            settings.proxyHost = dis.readUTF();
+            settings.storeContactList = dis.readBoolean();
+            settings.rosterVersion = dis.readUTF();
             settings.retryCount = dis.readInt();
-            settings.logLevel = dis.readInt();
-            settings.sessionTimeout = dis.readInt();
-            settings.showTypingStatus = dis.readBoolean();
-            settings.playSounds = dis.readBoolean();
-            settings.useCompression = dis.readBoolean();
-            settings.clientVersion = dis.readUTF();
-            settings.showOnlineOnly = dis.readBoolean();
-            settings.keepAlive = dis.readBoolean();
-            settings.rememberLogin = dis.readBoolean();
-            settings.lastLanguage = dis.readUTF();
-            settings.betaFeatures = dis.readBoolean();
+            settings.appFontSize = dis.readInt();
+            settings.menuFontSize = dis.readInt();
+            settings.connectionTested = dis.readBoolean();
+            settings.communityPromptShown = dis.readBoolean();
+            settings.directDial = dis.readBoolean();
+            settings.promptedVersion = dis.readUTF();
+            settings.profilePromptShown = dis.readBoolean();
+            settings.hideChatRooms = dis.readBoolean();
+            settings.hidePhoneBook = dis.readBoolean();
+            settings.cameraResolution = dis.readUTF();
+            settings.cameraNoticeShown = dis.readBoolean();
           }
           finally
           {

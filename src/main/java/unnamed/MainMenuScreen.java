@@ -111,7 +111,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 			
 			boolean chatEnabled = false;
-			if (!controller.getSettings().rememberLogin) {
+			if (!controller.getSettings().hidePhoneBook) {
 				chatEnabled = true;
 			}
 
@@ -191,7 +191,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 6: {
 				boolean chooseSource = false;
-				if (!controller.getSettings().rememberLogin) {
+				if (!controller.getSettings().hidePhoneBook) {
 					chooseSource = true;
 				}
 				

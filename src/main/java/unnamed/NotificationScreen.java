@@ -601,7 +601,7 @@ public class NotificationScreen extends BaseScreen {
         } else if (kind == 32) {
             // Accepting the community prompt saves the settings before the next info screen opens.
             Settings settings = controller.getSettings();
-            settings.playSounds = true;
+            settings.communityPromptShown = true;
             LocalStore.saveSettings(settings);
             controller.showInfoScreen(20);
         } else if (kind == 28)
@@ -614,8 +614,8 @@ public class NotificationScreen extends BaseScreen {
                 listener.onLeftSelected(kind);
         } else if (kind == 39) {
             Settings settings = controller.getSettings();
-            settings.showOnlineOnly = true;
-            settings.clientVersion = Quabedor.getVersion();
+            settings.profilePromptShown = true;
+            settings.promptedVersion = Quabedor.getVersion();
             LocalStore.saveSettings(settings);
             controller.loadProfile((String) null, 7);
         } else if (kind == 20 || kind == 21 || kind == 22 || kind == 23 ||
@@ -640,7 +640,7 @@ public class NotificationScreen extends BaseScreen {
             controller.returnToMainScreen();
         else if (kind == 32) {
             Settings settings = controller.getSettings();
-            settings.playSounds = true;
+            settings.communityPromptShown = true;
             LocalStore.saveSettings(settings);
             // Kind 32 turns this same dialog into kind 39, the profile prompt, and reloads its
             // text and soft keys instead of closing. Because kind is now 39, the exit check at the end does
@@ -662,8 +662,8 @@ public class NotificationScreen extends BaseScreen {
             /* plain notices have no right action */
         } else if (kind == 39) {
             Settings settings = controller.getSettings();
-            settings.showOnlineOnly = true;
-            settings.clientVersion = Quabedor.getVersion();
+            settings.profilePromptShown = true;
+            settings.promptedVersion = Quabedor.getVersion();
             LocalStore.saveSettings(settings);
             controller.handleAwaitingReply();
         } else if (kind == 44 || kind == 43 || kind == 46 || kind == 47
@@ -690,8 +690,8 @@ public class NotificationScreen extends BaseScreen {
      * that create it.
      */
     private void saveDontShowSetting() {
-        if (controller.getSettings().useCompression != dontShowAgain.isChecked()) {
-            controller.getSettings().useCompression = dontShowAgain.isChecked();
+        if (controller.getSettings().directDial != dontShowAgain.isChecked()) {
+            controller.getSettings().directDial = dontShowAgain.isChecked();
             controller.onSettingsChanged();
         }
     }

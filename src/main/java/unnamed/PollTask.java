@@ -29,12 +29,12 @@ public class PollTask extends TimerTask {
         if (settings == null) {
             return;
         }
-        // thumbMinWidth / thumbMaxWidth are the call sound volume and vibration length
-        if (settings.thumbMinWidth > 0 && tones != null) {
-            tones.play(settings.thumbMinWidth);
+        // callVolume / callVibration are the call sound volume and vibration length
+        if (settings.callVolume > 0 && tones != null) {
+            tones.play(settings.callVolume);
         }
-        if (settings.thumbMaxWidth > 0) {
-            host.vibrate2(settings.thumbMaxWidth);
+        if (settings.callVibration > 0) {
+            host.vibrate2(settings.callVibration);
         }
     }
 }

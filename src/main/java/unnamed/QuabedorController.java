@@ -256,9 +256,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     public void showInitialScreen() {
-        // Until the connection test has succeeded, showTypingStatus stays false and screen 28 is
+        // Until the connection test has succeeded, connectionTested stays false and screen 28 is
         // shown. handleConnectionTestResult() sets the flag on success.
-        if (settings == null || !settings.showTypingStatus) {
+        if (settings == null || !settings.connectionTested) {
             showScreenFor(28, this);
         } else {
             // With no stored credentials this is treated as a first login and loading screen 1 is
@@ -272,8 +272,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 if (loginCredentials.flag) {
                     showLoadingScreen(3);
                 } else {
-                    // A first login is assumed whenever playSounds is false.
-                    firstLogin = !settings.playSounds;
+                    // A first login is assumed whenever communityPromptShown is false.
+                    firstLogin = !settings.communityPromptShown;
                     launchLogin();
                 }
             }
@@ -451,7 +451,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     /**
      * The visited chat rooms. The group is kept even while it is hidden from the contact list
-     * (keepAlive), so it is not looked up by its position in contactGroups.
+     * (hideChatRooms), so it is not looked up by its position in contactGroups.
      */
     public RecentHistory getFirstGroup() {
         if (chatRoomsGroup == null) {
@@ -486,11 +486,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     public SortedItemList getActiveGroupScreen() {
         
-        if (settings.rememberLogin) {
+        if (settings.hidePhoneBook) {
             return null;
         }
         
-        if (settings.keepAlive) {
+        if (settings.hideChatRooms) {
             return (SortedItemList)
                     QuabedorController.contactGroups.elementAt(0);
         } else {
@@ -876,19 +876,19 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     public void showProfileScreen(int type) {
         // keep a copy of the current settings to detect changes later
-        oldSettings = new Settings(settings.notificationsEnabled,
-                settings.vibrationEnabled,
-                settings.thumbMinWidth, settings.thumbMaxWidth,
-                settings.thumbMinHeight, settings.thumbMaxHeight, settings.fileMinSize,
-                settings.fileMaxSize, settings.userName, settings.password,
-                settings.autoConnect, settings.debugMode,
-                settings.serverHost, settings.secureConnection, settings.saveHistory,
-                settings.proxyHost, settings.retryCount,
-                settings.logLevel, settings.sessionTimeout,
-                settings.showTypingStatus, settings.playSounds,
-                settings.clientVersion, settings.showOnlineOnly,
-                settings.keepAlive, settings.rememberLogin,
-                settings.lastLanguage, settings.betaFeatures);
+        oldSettings = new Settings(settings.hideOffline,
+                settings.sortByCommunity,
+                settings.callVolume, settings.callVibration,
+                settings.chatVolume, settings.chatVibration, settings.messageVolume,
+                settings.messageVibration, settings.userName, settings.password,
+                settings.autoCollapse, settings.locationEnabled,
+                settings.serverHost, settings.secureConnection, settings.storeContactList,
+                settings.rosterVersion, settings.retryCount,
+                settings.appFontSize, settings.menuFontSize,
+                settings.connectionTested, settings.communityPromptShown,
+                settings.promptedVersion, settings.profilePromptShown,
+                settings.hideChatRooms, settings.hidePhoneBook,
+                settings.cameraResolution, settings.cameraNoticeShown);
         SettingsScreen screen = new SettingsScreen(type, this);
         screen.initialize();
         currentScreen = screen;
@@ -1150,9 +1150,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         dialogScreen = new FileScreen(screenId, vector, notify, contact);
         
         // if the camera notice was not yet shown, display it
-        if (!settings.betaFeatures && (screenId == 8 || screenId
+        if (!settings.cameraNoticeShown && (screenId == 8 || screenId
                 == 10)) {
-            settings.betaFeatures = true;
+            settings.cameraNoticeShown = true;
 
             // save application settings
             LocalStore.saveSettings(settings);
@@ -1385,7 +1385,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         if (contacts.size() == 0 || suppressConnecting) {
             
             // On a first login the roster is checked. Otherwise it is synchronised.
-            if (settings.saveHistory) {
+            if (settings.storeContactList) {
                 
                 if (connectingVisible) {
                     
@@ -1524,30 +1524,30 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     showContactList();
                 }
                 setFullscreen(true);
-                if (settings.thumbMinHeight > 0) {
-                    statistics.playTone("chat", settings.thumbMinHeight);
+                if (settings.chatVolume > 0) {
+                    statistics.playTone("chat", settings.chatVolume);
                 }
-                if (settings.thumbMaxHeight > 0) {
-                    vibrate2(settings.thumbMaxHeight);
+                if (settings.chatVibration > 0) {
+                    vibrate2(settings.chatVibration);
                 }
                 break;
                 
             case 3:
                 // play sound
-                if (settings.fileMinSize > 0) {
-                    statistics.playTone("chat", settings.fileMinSize);
+                if (settings.messageVolume > 0) {
+                    statistics.playTone("chat", settings.messageVolume);
                 }
-                if (settings.fileMaxSize > 0) {
-                    vibrate2(settings.fileMaxSize);
+                if (settings.messageVibration > 0) {
+                    vibrate2(settings.messageVibration);
                 }
                 break;
                 
             case 4:
                 showContactList();
                 setFullscreen(true);
-                if (settings.thumbMinWidth > 0) {
+                if (settings.callVolume > 0) {
                     statistics.loadSound("call");
-                    statistics.play(settings.thumbMinWidth);
+                    statistics.play(settings.callVolume);
                 }
                 // A ring that is still repeating is replaced, not doubled.
                 if (keepAliveTimer != null) {
@@ -1559,11 +1559,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 break;
                 
             case 5:
-                if (settings.thumbMinWidth > 0) {
-                    statistics.playTone("readytocall", settings.thumbMinWidth);
+                if (settings.callVolume > 0) {
+                    statistics.playTone("readytocall", settings.callVolume);
                 }
-                if (settings.thumbMaxWidth > 0) {
-                    vibrate2(settings.thumbMaxWidth);
+                if (settings.callVibration > 0) {
+                    vibrate2(settings.callVibration);
                 }
                 break;
                 
@@ -1725,9 +1725,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 
                 pendingUsername = CallErrorCodes.getRosterVersion(iqPacket);
                 // The stored contacts are reused only when the server's roster version matches the
-                // one saved in settings.proxyHost. Otherwise the roster is synchronised.
+                // one saved in settings.rosterVersion. Otherwise the roster is synchronised.
                 if (pendingUsername != null && pendingUsername.equals(
-                        settings.proxyHost)) {
+                        settings.rosterVersion)) {
                     
                     if (connectingVisible && progressScreen != null) {
                         // indicate contact list access
@@ -1805,7 +1805,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     }
                     
                 } else if (TextUtil.isNewVersion(Quabedor.getVersion(),
-                        settings.clientVersion)) {
+                        settings.promptedVersion)) {
                     
                     awaitingReply = true;
                     
@@ -2275,12 +2275,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     private void applyContacts(Contact2[] contactList, boolean loaded) {
         
-        if (!loaded && settings.saveHistory) {
+        if (!loaded && settings.storeContactList) {
             // The roster version is saved only after the contacts themselves were saved, so a
             // stored version always has a matching stored list.
             if (LocalStore.saveRoster(contactList)
                 && pendingUsername != null) {
-                settings.proxyHost = pendingUsername;
+                settings.rosterVersion = pendingUsername;
                 LocalStore.saveSettings(settings);
             }
         }
@@ -2367,7 +2367,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
 
     /**
-     * Group order is: chat rooms (if keepAlive is false), then phone book (if showOnlineOnly is
+     * Group order is: chat rooms (if hideChatRooms is false), then phone book (if profilePromptShown is
      * false), then user groups, then "All" last. getContactGroupStart() and the index-based add
      * and remove methods depend on this order.
      */
@@ -2379,18 +2379,18 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         typingQueue = new Vector();
 
         // add extra contact group(s)
-        if (!settings.keepAlive) {
+        if (!settings.hideChatRooms) {
             addChatRoomsGroup();
         }
 
         // check if "phone book" list is enabled for contact list
-        if (!settings.rememberLogin) {
+        if (!settings.hidePhoneBook) {
             addPhoneBookGroup();
         }
 
         // add extra group
         ChatGroup allGroup = new ChatGroup("All");
-        allGroup.setSortOptions(settings.notificationsEnabled, settings.vibrationEnabled);
+        allGroup.setSortOptions(settings.hideOffline, settings.sortByCommunity);
         allGroup.isDefault = true;
         contactGroups.addElement(allGroup);
         
@@ -2420,7 +2420,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         SortedItemList phoneListGroup = new SortedItemList("Phone book");
         
         int chatRooms = 0;
-        if (!settings.keepAlive) {
+        if (!settings.hideChatRooms) {
             chatRooms = 1;
         }
         
@@ -2437,7 +2437,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     public void removePhoneBookGroup() {
         // remove "phone book" group at index position 0/1
         int phoneBook = 0;
-        if (!settings.keepAlive) {
+        if (!settings.hideChatRooms) {
             phoneBook = 1;
         }
         contactGroups.removeElementAt(phoneBook);
@@ -2552,8 +2552,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     if (group == null) {
                         group = new ChatGroup(
                                 contactGroupName);
-                        group.setSortOptions(settings.notificationsEnabled,
-                                settings.vibrationEnabled);
+                        group.setSortOptions(settings.hideOffline,
+                                settings.sortByCommunity);
                         // New groups go just before "All" so that it stays the last element.
                         if (contactGroups.size() > 0) {
                             contactGroups.insertElementAt(group,
@@ -3105,16 +3105,16 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         if (oldSettings != null) {
             
-            if (settings.keepAlive != oldSettings.keepAlive) {
-                if (settings.keepAlive) {
+            if (settings.hideChatRooms != oldSettings.hideChatRooms) {
+                if (settings.hideChatRooms) {
                     removeChatRoomsGroup();
                 } else {
                     addChatRoomsGroup();
                 }
             }
             
-            if (settings.rememberLogin != oldSettings.rememberLogin) {
-                if (settings.rememberLogin) {
+            if (settings.hidePhoneBook != oldSettings.hidePhoneBook) {
+                if (settings.hidePhoneBook) {
                     removePhoneBookGroup();
                 } else {
                     addPhoneBookGroup();
@@ -3123,10 +3123,10 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             
             // The two sort options (hide offline, sort by community) and the group visibility
             // decide whether the groups must be re-sorted.
-            if (settings.notificationsEnabled != oldSettings.notificationsEnabled
-                    || settings.vibrationEnabled != oldSettings.vibrationEnabled
-                    || settings.keepAlive != oldSettings.keepAlive
-                    || settings.rememberLogin != oldSettings.rememberLogin) {
+            if (settings.hideOffline != oldSettings.hideOffline
+                    || settings.sortByCommunity != oldSettings.sortByCommunity
+                    || settings.hideChatRooms != oldSettings.hideChatRooms
+                    || settings.hidePhoneBook != oldSettings.hidePhoneBook) {
 
                 // update any existing groups
                 int contactLen = contactGroups.size();
@@ -3134,11 +3134,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                         i < contactLen; i++) {
 
                     ChatGroup group = (ChatGroup) contactGroups.elementAt(i);
-                    group.setSortOptions(settings.notificationsEnabled, settings.vibrationEnabled);
+                    group.setSortOptions(settings.hideOffline, settings.sortByCommunity);
                 }
                 
-                if (settings.keepAlive == oldSettings.keepAlive
-                        && settings.rememberLogin == oldSettings.rememberLogin) {
+                if (settings.hideChatRooms == oldSettings.hideChatRooms
+                        && settings.hidePhoneBook == oldSettings.hidePhoneBook) {
 
                     getContactGroupsUpdate();
 
@@ -3151,8 +3151,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 
             }
             
-            if (settings.logLevel != oldSettings.logLevel
-                    || settings.sessionTimeout != oldSettings.sessionTimeout) {
+            if (settings.appFontSize != oldSettings.appFontSize
+                    || settings.menuFontSize != oldSettings.menuFontSize) {
                 if (chatHistory != null
                         && chatHistory.getItems() != null
                         && chatHistory.getItems().size() > 0) {
@@ -3380,7 +3380,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         if (socketTestResult == 1) {
             
             // mark the connection test as successful
-            settings.showTypingStatus = true;
+            settings.connectionTested = true;
             LocalStore.saveSettings(settings);
             
             // hide obsolete progress screen
@@ -3401,7 +3401,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 && httpTestResult == 1) {
             
             // register the connection test as successful
-            settings.showTypingStatus = true;
+            settings.connectionTested = true;
             
             // use the HTTP connection
             settings.retryCount = 2;
@@ -4130,11 +4130,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     private int getContactGroupStart() {
         
-        if (settings.keepAlive && settings.rememberLogin) {
+        if (settings.hideChatRooms && settings.hidePhoneBook) {
             // there is neither a phone book nor a chat room group
             return 0;
-        } else if ((!settings.keepAlive && settings.rememberLogin)
-                || (settings.keepAlive && !settings.rememberLogin)) {
+        } else if ((!settings.hideChatRooms && settings.hidePhoneBook)
+                || (settings.hideChatRooms && !settings.hidePhoneBook)) {
             // there is either a phone book or a chat room group
             return 1;
         } else {

@@ -4,61 +4,61 @@ package unnamed;
  * User preferences with defaults. Both constructors set the same defaults first.
  */
 public class Settings {
-   public boolean notificationsEnabled;
+   public boolean hideOffline;
 
-   public boolean vibrationEnabled;
+   public boolean sortByCommunity;
 
-   public int thumbMinWidth;
+   public int callVolume;
 
-   public int thumbMaxWidth;
+   public int callVibration;
 
-   public int thumbMinHeight;
+   public int chatVolume;
 
-   public int thumbMaxHeight;
+   public int chatVibration;
 
-   public int fileMinSize;
+   public int messageVolume;
 
-   public int fileMaxSize;
+   public int messageVibration;
 
    public String userName;
 
    public String password;
 
-   public boolean autoConnect;
+   public boolean autoCollapse;
 
-   public boolean debugMode;
+   public boolean locationEnabled;
 
    public String serverHost;
 
    public boolean secureConnection;
 
-   public boolean saveHistory;
+   public boolean storeContactList;
 
-   public String proxyHost;
+   public String rosterVersion;
 
    public int retryCount;
 
-   public int logLevel;
+   public int appFontSize;
 
-   public int sessionTimeout;
+   public int menuFontSize;
 
-   public boolean showTypingStatus;
+   public boolean connectionTested;
 
-   public boolean playSounds;
+   public boolean communityPromptShown;
 
-   public boolean useCompression;
+   public boolean directDial;
 
-   public String clientVersion;
+   public String promptedVersion;
 
-   public boolean showOnlineOnly;
+   public boolean profilePromptShown;
 
-   public boolean keepAlive;
+   public boolean hideChatRooms;
 
-   public boolean rememberLogin;
+   public boolean hidePhoneBook;
 
-   public String lastLanguage;
+   public String cameraResolution;
 
-   public boolean betaFeatures;
+   public boolean cameraNoticeShown;
 
    /**
     * Country code last chosen for the phone number, "" for none.
@@ -66,94 +66,94 @@ public class Settings {
    public String countryCode = "";
 
    public Settings() {
-      this.notificationsEnabled = false;
-      this.vibrationEnabled = false;
-      this.thumbMinWidth = 70;
-      this.thumbMaxWidth = 1600;
-      this.thumbMinHeight = 70;
-      this.thumbMaxHeight = 200;
-      this.fileMinSize = 70;
-      this.fileMaxSize = 800;
+      this.hideOffline = false;
+      this.sortByCommunity = false;
+      this.callVolume = 70;
+      this.callVibration = 1600;
+      this.chatVolume = 70;
+      this.chatVibration = 200;
+      this.messageVolume = 70;
+      this.messageVibration = 800;
       this.userName = "";
       this.password = "";
-      this.autoConnect = true;
-      this.debugMode = false;
+      this.autoCollapse = true;
+      this.locationEnabled = false;
       this.serverHost = "";
       this.secureConnection = false;
-      this.saveHistory = true;
-      this.proxyHost = "";
+      this.storeContactList = true;
+      this.rosterVersion = "";
       this.retryCount = 0;
-      this.logLevel = 1;
-      this.showTypingStatus = false;
-      this.playSounds = false;
-      this.useCompression = false;
-      this.clientVersion = "0.0.0";
-      this.showOnlineOnly = false;
-      this.keepAlive = false;
-      this.rememberLogin = false;
-      this.lastLanguage = "";
-      this.betaFeatures = false;
+      this.appFontSize = 1;
+      this.connectionTested = false;
+      this.communityPromptShown = false;
+      this.directDial = false;
+      this.promptedVersion = "0.0.0";
+      this.profilePromptShown = false;
+      this.hideChatRooms = false;
+      this.hidePhoneBook = false;
+      this.cameraResolution = "";
+      this.cameraNoticeShown = false;
    }
 
    /**
-    * Arguments map one to one onto the fields; useCompression and countryCode keep their
-    * defaults. sessionTimeout is set only here and stays 0 in the no-argument constructor.
+    * Arguments map one to one onto the fields; directDial and countryCode keep their
+    * defaults. menuFontSize is set only here and stays 0 in the no-argument constructor.
     */
-   public Settings(boolean notf, boolean vibr, int tmw, int tMw, int tmh, int tMh, int fms, int fMs, String un, String pw, boolean ac, boolean dm, String sh, boolean sc, boolean swh, String ph, int rc, int ll, int stg, boolean sts, boolean ps, String clv, boolean shorld, boolean alive, boolean remOn, String langha, boolean beta) {
-      this.notificationsEnabled = false;
-      this.vibrationEnabled = false;
-      this.thumbMinWidth = 70;
-      this.thumbMaxWidth = 1600;
-      this.thumbMinHeight = 70;
-      this.thumbMaxHeight = 200;
-      this.fileMinSize = 70;
-      this.fileMaxSize = 800;
+   public Settings(boolean hideOffline, boolean sortByCommunity, int callVolume, int callVibration, int chatVolume, int chatVibration, int messageVolume, int messageVibration, String userName, String password, boolean autoCollapse, boolean locationEnabled, String serverHost, boolean secureConnection, boolean storeContactList, String rosterVersion, int retryCount, int appFontSize, int menuFontSize, boolean connectionTested, boolean communityPromptShown, String promptedVersion, boolean profilePromptShown, boolean hideChatRooms, boolean hidePhoneBook, String cameraResolution, boolean cameraNoticeShown) {
+      this.hideOffline = false;
+      this.sortByCommunity = false;
+      this.callVolume = 70;
+      this.callVibration = 1600;
+      this.chatVolume = 70;
+      this.chatVibration = 200;
+      this.messageVolume = 70;
+      this.messageVibration = 800;
       this.userName = "";
       this.password = "";
-      this.autoConnect = true;
-      this.debugMode = false;
+      this.autoCollapse = true;
+      this.locationEnabled = false;
       this.serverHost = "";
       this.secureConnection = false;
-      this.saveHistory = true;
-      this.proxyHost = "";
+      this.storeContactList = true;
+      this.rosterVersion = "";
       this.retryCount = 0;
-      this.logLevel = 1;
-      this.showTypingStatus = false;
-      this.playSounds = false;
-      this.useCompression = false;
-      this.clientVersion = "0.0.0";
-      this.showOnlineOnly = false;
-      this.keepAlive = false;
-      this.rememberLogin = false;
-      this.lastLanguage = "";
-      this.betaFeatures = false;
+      this.appFontSize = 1;
+      this.connectionTested = false;
+      this.communityPromptShown = false;
+      this.directDial = false;
+      this.promptedVersion = "0.0.0";
+      this.profilePromptShown = false;
+      this.hideChatRooms = false;
+      this.hidePhoneBook = false;
+      this.cameraResolution = "";
+      this.cameraNoticeShown = false;
 
-      this.notificationsEnabled = notf;
-      this.vibrationEnabled = vibr;
-      this.thumbMinWidth = tmw;
-      this.thumbMaxWidth = tMw;
-      this.thumbMinHeight = tmh;
-      this.thumbMaxHeight = tMh;
-      this.fileMinSize = fms;
-      this.fileMaxSize = fMs;
-      this.userName = un;
-      this.password = pw;
-      this.autoConnect = ac;
-      this.debugMode = dm;
-      this.serverHost = sh;
-      this.secureConnection = sc;
-      this.saveHistory = swh;
-      this.proxyHost = ph;
-      this.retryCount = rc;
-      this.logLevel = ll;
-      this.sessionTimeout = stg;
-      this.showTypingStatus = sts;
-      this.playSounds = ps;
-      this.clientVersion = clv;
-      this.showOnlineOnly = shorld;
-      this.keepAlive = alive;
-      this.rememberLogin = remOn;
-      this.lastLanguage = langha;
-      this.betaFeatures = beta;
+      this.hideOffline = hideOffline;
+      this.sortByCommunity = sortByCommunity;
+      this.callVolume = callVolume;
+      this.callVibration = callVibration;
+      this.chatVolume = chatVolume;
+      this.chatVibration = chatVibration;
+      this.messageVolume = messageVolume;
+      this.messageVibration = messageVibration;
+      this.userName = userName;
+      this.password = password;
+      this.autoCollapse = autoCollapse;
+      this.locationEnabled = locationEnabled;
+      this.serverHost = serverHost;
+      this.secureConnection = secureConnection;
+      this.storeContactList = storeContactList;
+      this.rosterVersion = rosterVersion;
+      this.retryCount = retryCount;
+      this.appFontSize = appFontSize;
+      this.menuFontSize = menuFontSize;
+      this.connectionTested = connectionTested;
+      this.communityPromptShown = communityPromptShown;
+      this.promptedVersion = promptedVersion;
+      this.profilePromptShown = profilePromptShown;
+      this.hideChatRooms = hideChatRooms;
+      this.hidePhoneBook = hidePhoneBook;
+      this.cameraResolution = cameraResolution;
+      this.cameraNoticeShown = cameraNoticeShown;
    }
 }

@@ -190,16 +190,16 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		addItem(hidePhoneBookBox);
 		
 		// fill
-		hideOfflineBox.setChecked(settings.notificationsEnabled);
+		hideOfflineBox.setChecked(settings.hideOffline);
 		// Each box is filled from a settings field whose name differs from the box label.
 		// saveSettings writes the same fields back, so the pairing must stay the same in both
 		// places.
-		sortByCommunityBox.setChecked(settings.vibrationEnabled);
-		autoCollapseBox.setChecked(settings.autoConnect);
-		enableLocationBox.setChecked(settings.debugMode);
-		storeContactBox.setChecked(settings.saveHistory);
-		hideChatRoomsBox.setChecked(settings.keepAlive);
-		hidePhoneBookBox.setChecked(settings.rememberLogin);
+		sortByCommunityBox.setChecked(settings.sortByCommunity);
+		autoCollapseBox.setChecked(settings.autoCollapse);
+		enableLocationBox.setChecked(settings.locationEnabled);
+		storeContactBox.setChecked(settings.storeContactList);
+		hideChatRoomsBox.setChecked(settings.hideChatRooms);
+		hidePhoneBookBox.setChecked(settings.hidePhoneBook);
 	}
 	
 	private void buildNotificationSettings() {
@@ -214,18 +214,18 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				// The stored values are scaled to gauge steps. Sound is stored as step times 10
 				// and vibration as step times 200, so a stored 70 and 1200 show as 7 and 6.
 				// Integer division drops any remainder.
-				leftLevel = settings.thumbMinWidth / 10;
-				rightLevel = settings.thumbMaxWidth / 200;
+				leftLevel = settings.callVolume / 10;
+				rightLevel = settings.callVibration / 200;
 				break;
 			case 3:
 				mainText = "New chat message";
-				leftLevel = settings.thumbMinHeight / 10;
-				rightLevel = settings.thumbMaxHeight / 200;
+				leftLevel = settings.chatVolume / 10;
+				rightLevel = settings.chatVibration / 200;
 				break;
 			case 4:
 				mainText = "New message";
-				leftLevel = settings.fileMinSize / 10;
-				rightLevel = settings.fileMaxSize / 200;
+				leftLevel = settings.messageVolume / 10;
+				rightLevel = settings.messageVibration / 200;
 				break;
 		}
 		
@@ -419,11 +419,11 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		}
 		
 		// set the selection
-		if (!controller.getSettings().lastLanguage.equals("")) {
+		if (!controller.getSettings().cameraResolution.equals("")) {
 			int val = 0;
 			for (int i = 0; i < resolutions.length; i++) {
 				if ((resolutions[i] != null)
-						&& resolutions[i].equals(controller.getSettings().lastLanguage)) {
+						&& resolutions[i].equals(controller.getSettings().cameraResolution)) {
 					val = i;
 					break;
 				}
@@ -538,27 +538,27 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 			case 1 :
 				// storeContactBox is left out of this comparison. It is handled below because
 				// turning it on needs a contact sync.
-				chnaged = !((settings.notificationsEnabled == hideOfflineBox
+				chnaged = !((settings.hideOffline == hideOfflineBox
 						.isChecked())
-						&& (settings.vibrationEnabled == sortByCommunityBox.isChecked())
-						&& (settings.autoConnect == autoCollapseBox.isChecked())
-						&& (settings.debugMode == enableLocationBox.isChecked())
-						&& (settings.keepAlive == hideChatRoomsBox.isChecked()) && (settings.rememberLogin == hidePhoneBookBox
+						&& (settings.sortByCommunity == sortByCommunityBox.isChecked())
+						&& (settings.autoCollapse == autoCollapseBox.isChecked())
+						&& (settings.locationEnabled == enableLocationBox.isChecked())
+						&& (settings.hideChatRooms == hideChatRoomsBox.isChecked()) && (settings.hidePhoneBook == hidePhoneBookBox
 						.isChecked()));
 				
 				if (chnaged) {
-					settings.notificationsEnabled = hideOfflineBox
+					settings.hideOffline = hideOfflineBox
 							.isChecked();
-					settings.vibrationEnabled = sortByCommunityBox
+					settings.sortByCommunity = sortByCommunityBox
 							.isChecked();
-					settings.autoConnect = autoCollapseBox.isChecked();
-					settings.debugMode = enableLocationBox.isChecked();
-					settings.keepAlive = hideChatRoomsBox.isChecked();
-					settings.rememberLogin = hidePhoneBookBox
+					settings.autoCollapse = autoCollapseBox.isChecked();
+					settings.locationEnabled = enableLocationBox.isChecked();
+					settings.hideChatRooms = hideChatRoomsBox.isChecked();
+					settings.hidePhoneBook = hidePhoneBookBox
 							.isChecked();
 				}
 				
-				if (settings.saveHistory != storeContactBox
+				if (settings.storeContactList != storeContactBox
 						.isChecked()) {
 					// Turning storage on starts a sync and returns early. The screen stays open
 					// until onResult or onSyncFailed reports back, and the flag is only set once
@@ -578,50 +578,50 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 					}else {
 						// Turning storage off clears the stored roster at once.
 						LocalStore.saveRoster((Contact2[]) null);
-						settings.saveHistory = false;
+						settings.storeContactList = false;
 						chnaged = true;
 					}
 				}
 				break;
 			case 2:
-				int oldSoundThumb = settings.thumbMinWidth;
-				int oldVibrationThumb = settings.thumbMaxWidth;
+				int oldSoundThumb = settings.callVolume;
+				int oldVibrationThumb = settings.callVibration;
 				// Gauge steps are scaled back up: times 10 for sound and times 200 for vibration.
 				// This is the inverse of buildNotificationSettings.
-				settings.thumbMinWidth = soundGauge.getValue()
+				settings.callVolume = soundGauge.getValue()
 				* 10;
-				settings.thumbMaxWidth = vibrationGauge
+				settings.callVibration = vibrationGauge
 				.getValue()
 				* 200;
 				
-				chnaged = ((oldSoundThumb != settings.thumbMinWidth) || (oldVibrationThumb != settings.thumbMaxWidth));
+				chnaged = ((oldSoundThumb != settings.callVolume) || (oldVibrationThumb != settings.callVibration));
 				// Stops any preview sound left playing by handleKey.
 				controller.getStatisticsObject().stop();
 				break;
 			
 			case 3:
-				int oldSoundThumb2 = settings.thumbMinHeight;
-				int oldVibrationThumb2 = settings.thumbMaxHeight;
-				settings.thumbMinHeight = soundGauge.getValue()
+				int oldSoundThumb2 = settings.chatVolume;
+				int oldVibrationThumb2 = settings.chatVibration;
+				settings.chatVolume = soundGauge.getValue()
 				* 10;
-				settings.thumbMaxHeight = vibrationGauge
+				settings.chatVibration = vibrationGauge
 				.getValue()
 				* 200;
 				
-				chnaged = ((oldSoundThumb2 != settings.thumbMinHeight) || (oldVibrationThumb2 != settings.thumbMaxHeight));
+				chnaged = ((oldSoundThumb2 != settings.chatVolume) || (oldVibrationThumb2 != settings.chatVibration));
 				controller.getStatisticsObject().stop();
 				break;
 			
 			case 4:
-				int oldSound = settings.fileMinSize;
-				int oldVibration = settings.fileMaxSize;
-				settings.fileMinSize = soundGauge.getValue()
+				int oldSound = settings.messageVolume;
+				int oldVibration = settings.messageVibration;
+				settings.messageVolume = soundGauge.getValue()
 				* 10;
-				settings.fileMaxSize = vibrationGauge
+				settings.messageVibration = vibrationGauge
 				.getValue()
 				* 200;
 				
-				chnaged = ((oldSound != settings.fileMinSize) || (oldVibration != settings.fileMaxSize));
+				chnaged = ((oldSound != settings.messageVolume) || (oldVibration != settings.messageVibration));
 				controller.getStatisticsObject().stop();
 				break;
 			
@@ -653,17 +653,17 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				LocalStore.saveSettings(settings);
 				break;
 			case 8 :
-				int oldLogLevel = settings.logLevel;
-				int oldSessionTimeout = settings.sessionTimeout;
-				// The app font size is stored in logLevel and the menu size in sessionTimeout.
+				int oldLogLevel = settings.appFontSize;
+				int oldSessionTimeout = settings.menuFontSize;
+				// The app font size is stored in appFontSize and the menu size in menuFontSize.
 				// Fonts are reloaded only when one of them differs.
 				int value = getAppFontSize();
 				int mainFontSize = getMainFontSize();
 				// if values have changed
 				chnaged = ((oldLogLevel != value) || ((oldSessionTimeout != mainFontSize)));
 				if (chnaged) {
-					settings.sessionTimeout = mainFontSize;
-					settings.logLevel = value;
+					settings.menuFontSize = mainFontSize;
+					settings.appFontSize = value;
 					// change the font sizes (menus read the menu font size from the settings when drawn; the
 					// controller rebuilds the main menu in onSettingsChanged)
 					BaseScreen.loadFonts(false);
@@ -671,9 +671,9 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				break;
 			case 10 :
 				// get the selected resolution
-				String resolution = settings.lastLanguage;
+				String resolution = settings.cameraResolution;
 				String newResolution = getSelectedResolution();
-				settings.lastLanguage = newResolution;
+				settings.cameraResolution = newResolution;
 				// if resolution has changed
 				chnaged = !resolution.equals(newResolution);
 				break;
@@ -964,15 +964,15 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 	public void onStanza(Response response, int code) {
 		
 		// Only a successful result with a host marks the contact list as stored. Both the roster
-		// and the settings must save; otherwise saveHistory stays as it was.
+		// and the settings must save; otherwise storeContactList stays as it was.
 		if (response instanceof IqStanza) {
 			IqStanza iqStz = (IqStanza) response;
 			if (CallErrorCodes.isRosterVersion(iqStz)) {
 				String newHost = CallErrorCodes.getRosterVersion(iqStz);
 				if (newHost != null) {
 					if (LocalStore.saveRoster(controller.getAllContacts())) {
-						settings.proxyHost = newHost;
-						settings.saveHistory = true;
+						settings.rosterVersion = newHost;
+						settings.storeContactList = true;
 						if (!LocalStore.saveSettings(settings)) {
 							(controller)
 									.showProgress(

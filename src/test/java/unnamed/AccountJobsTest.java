@@ -48,7 +48,7 @@ public class AccountJobsTest {
         waitShows("Start test");
         press(SOFT_LEFT);
         waitShows("socket connection test was successful");
-        assertTrue(LocalStore.loadSettings().showTypingStatus);
+        assertTrue(LocalStore.loadSettings().connectionTested);
         assertEquals(1, QuabedorController.getCanvas().getServiceConnection().getState());
         press(SOFT_LEFT);
         waitShows("Register as new user");

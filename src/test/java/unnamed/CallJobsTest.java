@@ -298,11 +298,11 @@ public class CallJobsTest {
         select("Don't show this message again");
         press(SOFT_LEFT);
         waitFor("the dial", () -> PLATFORM_REQUESTS.size() > dialled + 1);
-        assertTrue(QuabedorController.getCanvas().getSettings().useCompression);
+        assertTrue(QuabedorController.getCanvas().getSettings().directDial);
         contactCommand("carol", "Call");
         waitFor("the dial without a prompt", () -> PLATFORM_REQUESTS.size() > dialled + 2);
         assertEquals("tel:" + ACCESS, last(PLATFORM_REQUESTS));
-        QuabedorController.getCanvas().getSettings().useCompression = false;
+        QuabedorController.getCanvas().getSettings().directDial = false;
     }
 
     @Test

@@ -539,10 +539,10 @@ public class ChatJobsTest {
         FileUtils sound = QuabedorController.getCanvas().getStatisticsObject();
         try {
             Settings st = QuabedorController.getCanvas().getSettings();
-            st.fileMinSize = 0; // new message: no sound, a 600 ms vibration
-            st.fileMaxSize = 600;
-            st.thumbMinHeight = 50; // new chat message: sound at volume 50, no vibration
-            st.thumbMaxHeight = 0;
+            st.messageVolume = 0; // new message: no sound, a 600 ms vibration
+            st.messageVibration = 600;
+            st.chatVolume = 50; // new chat message: sound at volume 50, no vibration
+            st.chatVibration = 0;
             volume.setInt(sound, 1);
             bob.send("<message to='alice@talkwave.example'><body>ring check</body></message>");
             waitFor("a vibration", () -> vibrations.contains(600));

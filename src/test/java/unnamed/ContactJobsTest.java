@@ -381,7 +381,7 @@ public class ContactJobsTest {
         press(SOFT_LEFT);
         waitFor("eve and the phone book hidden", () -> !rows().contains("eve") && !rows().toString().contains("Phone book"));
         assertTrue(rows().toString(), rows().contains("bob - At lunch") && rows().contains("carol"));
-        assertTrue(app().getSettings().notificationsEnabled && app().getSettings().rememberLogin);
+        assertTrue(app().getSettings().hideOffline && app().getSettings().hidePhoneBook);
     }
 
     /** The labels of the contact list's rows, as painted. */

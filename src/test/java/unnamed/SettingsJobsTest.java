@@ -94,8 +94,8 @@ public class SettingsJobsTest {
         press(SOFT_LEFT);
         waitMain();
         Settings stored = LocalStore.loadSettings();
-        assertTrue(stored.notificationsEnabled);
-        assertTrue(stored.rememberLogin);
+        assertTrue(stored.hideOffline);
+        assertTrue(stored.hidePhoneBook);
         assertFalse("phone book group hidden", hasGroup("Phone book"));
 
         // storing the contact list: off drops the stored copy, on fetches the service's roster version and stores it
@@ -105,9 +105,9 @@ public class SettingsJobsTest {
             select("Store contact list on phone");
             press(SOFT_LEFT);
             waitMain();
-            assertEquals(store, LocalStore.loadSettings().saveHistory);
+            assertEquals(store, LocalStore.loadSettings().storeContactList);
         }
-        assertEquals(String.valueOf(service.rosterVersion("alice")), LocalStore.loadSettings().proxyHost);
+        assertEquals(String.valueOf(service.rosterVersion("alice")), LocalStore.loadSettings().rosterVersion);
 
         // a second page: the chat message sound 7 -> 9, vibration 1 -> 3 (200 ms steps)
         open("Settings", "Application settings", "Notifications", "New chat message");
@@ -119,8 +119,8 @@ public class SettingsJobsTest {
         press(SOFT_LEFT);
         waitMain();
         stored = LocalStore.loadSettings();
-        assertEquals(90, stored.thumbMinHeight);
-        assertEquals(600, stored.thumbMaxHeight);
+        assertEquals(90, stored.chatVolume);
+        assertEquals(600, stored.chatVibration);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class SettingsJobsTest {
         selectFromTop("Large");
         press(SOFT_LEFT);
         waitMain();
-        assertEquals(3, LocalStore.loadSettings().logLevel);
+        assertEquals(3, LocalStore.loadSettings().appFontSize);
         assertEquals("contact list rebuilt in the large font", javax.microedition.lcdui.Font.SIZE_LARGE,
                 screen().font.getSize());
 
@@ -146,7 +146,7 @@ public class SettingsJobsTest {
         select("640 x 480");
         press(SOFT_LEFT);
         waitMain();
-        assertEquals("encoding=jpeg&width=640&height=480", LocalStore.loadSettings().lastLanguage);
+        assertEquals("encoding=jpeg&width=640&height=480", LocalStore.loadSettings().cameraResolution);
         // the emulator's players have no camera: the test reports its error
         open("Settings", "Application settings", "Camera");
         waitShows("Test resolution");
@@ -189,7 +189,7 @@ public class SettingsJobsTest {
             select("160 x 120");
             press(SOFT_LEFT);
             waitMain();
-            assertEquals("encoding=jpeg&width=160&height=120", LocalStore.loadSettings().lastLanguage);
+            assertEquals("encoding=jpeg&width=160&height=120", LocalStore.loadSettings().cameraResolution);
         } finally {
             System.setProperty("video.snapshot.encodings", sizes);
         }
