@@ -113,7 +113,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         (String)"Activate");
                 addItem(buzzToggle);
                 // The flag the server last reported (off until then).
-                buzzEnabled = controller.getChatSettings().allowBuzz;
+                buzzEnabled = controller.getAccount().allowBuzz;
                 // buzzEnabled holds the state shown at build time. onLeftKey sends a request
                 // only if the checkbox differs from it.
                 buzzToggle.setChecked(buzzEnabled);
@@ -128,14 +128,14 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 (String)title));
                 // When a phone number is registered, the commands become Change and Remove, set in
                 // updateCommands. Otherwise Yes starts the registration flow through onLeftKey.
-                if (instance.getChatSettings().phoneRegistered) {
+                if (instance.getAccount().phoneRegistered) {
                     text = "The phone number displayed below has been registered:";
                     addItem(new WrappedTextItem(
                             0, 20, 4, 
                             0, 2, 2,  
                             this, text,
 							font));
-                    text = instance.getChatSettings().registeredPhone;
+                    text = instance.getAccount().registeredPhone;
                     addItem(new WrappedTextItem(
                             0, 20, 4, 
                             0, 2, 2,  
@@ -490,35 +490,35 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         Image icon = null;
 
         if (serviceName.equals("aim")) {
-            icon = controller.getStatisticsObject().getImage("aimonline");
+            icon = controller.getFileUtils().getImage("aimonline");
         } 
 
         else if (serviceName.equals("icq")) {
-            icon = controller.getStatisticsObject().getImage("icqonline");
+            icon = controller.getFileUtils().getImage("icqonline");
         } 
 
         else if (serviceName.equals("live") || serviceName.equals("msn")) {
-            icon = controller.getStatisticsObject().getImage("msnonline");
+            icon = controller.getFileUtils().getImage("msnonline");
         } 
 
         else if (serviceName.equals("gtalk")) {
-            icon = controller.getStatisticsObject().getImage("gtalkonline");
+            icon = controller.getFileUtils().getImage("gtalkonline");
         } 
 
         else if (serviceName.equals("yahoo")) {
-            icon = controller.getStatisticsObject().getImage("yahooonline");
+            icon = controller.getFileUtils().getImage("yahooonline");
         } 
 
         else if (serviceName.equals("skype")) {
-            icon = controller.getStatisticsObject().getImage("skypeonline");
+            icon = controller.getFileUtils().getImage("skypeonline");
         }
 
         else if (serviceName.equals("hyves")) {
-            icon = controller.getStatisticsObject().getImage("hyvesonline");
+            icon = controller.getFileUtils().getImage("hyvesonline");
         }
 
         else if (serviceName.equals("xmpp")) {
-            icon = controller.getStatisticsObject().getImage("xmpponline");
+            icon = controller.getFileUtils().getImage("xmpponline");
         }
 
         return icon;
@@ -542,7 +542,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 2:
                 // Remove (command 4) clears the registration on the server. Change (command 3)
                 // restarts at the continent list.
-                if (instance.getChatSettings().phoneRegistered) {
+                if (instance.getAccount().phoneRegistered) {
                     Command2[] cmds = {
                         new Command2(3, "Change"),
                         new Command2(4, "Remove") };
@@ -800,7 +800,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // Phone registration succeeded. The voice protocol token is added to the
                     // status text and a presence update is sent, so that contacts can see the call
                     // capability.
-                    instance.getChatSettings().phoneRegistered = true;
+                    instance.getAccount().phoneRegistered = true;
                     QuabedorController.statusText =
                         TextUtil.addToken(
                                 " ",
@@ -993,7 +993,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 value);
                     } else {
                         /* Reply to request which phone number is registered... */
-                        instance.getChatSettings().phoneRegistered = false;
+                        instance.getAccount().phoneRegistered = false;
                         mode = 2;
                         refreshScreen();
                         instance.closeCurrentScreen();
@@ -1005,8 +1005,8 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // An empty value after a removal request confirms that the number is gone. The
                     // voice token is removed, presence is updated, and Buzz is switched off.
                     if (text == null || text.length() == 0) {
-                        instance.getChatSettings().phoneRegistered = false;
-                        instance.getChatSettings().registeredPhone = text;
+                        instance.getAccount().phoneRegistered = false;
+                        instance.getAccount().registeredPhone = text;
                         instance.showProgress(
                                 3,
                                 null,
@@ -1177,7 +1177,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
             case 7:
                 /* Ask the server to really save the entered mobile phone number. */
-                instance.getChatSettings().registeredPhone = phoneField.getValue();
+                instance.getAccount().registeredPhone = phoneField.getValue();
                 LocalStore.saveSettings(controller.getSettings());
                 instance.startProgress(
                         1,
@@ -1188,7 +1188,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 instance.getServiceConnection().setMessageListener(this);
                 instance.getServiceConnection().sendSearch(
                         "set",
-                        instance.getChatSettings().registeredPhone,
+                        instance.getAccount().registeredPhone,
                         null,
                         selectedCountryCode);
                 break;

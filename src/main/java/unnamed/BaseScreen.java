@@ -96,7 +96,7 @@ public abstract class BaseScreen implements MediaListener {
     protected int screenId = -1;
 
     public BaseScreen() {
-        this.controller = QuabedorController.getCanvas();
+        this.controller = QuabedorController.getInstance();
         this.instance = this.main = this.app = this.controller;
         setupGeometry();
     }

@@ -40,7 +40,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	    callExtra = null;
 	    voiceCall = false;
 	    groupCall = false;
-	    controller = QuabedorController.getCanvas();
+	    controller = QuabedorController.getInstance();
 	}
 	
 	public void sendContactMessage(Contact2 mTargetContact, String message) {
@@ -199,7 +199,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * dialog reports to the controller, not to this object.
 	 */
 	public void callNumber(String number) {	
-		if (!controller.getChatSettings().phoneRegistered) {
+		if (!controller.getAccount().phoneRegistered) {
 			controller.startProgress(43, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", controller, null);
 		}
 		else {
@@ -213,7 +213,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	}
 	
 	public void callNumbers(String[] numbers) {	
-		if (!controller.getChatSettings().phoneRegistered) {
+		if (!controller.getAccount().phoneRegistered) {
 			controller.startProgress(43, null, null, "You can't place a call, because you haven't registered your phone number yet.\nDo you want to do this now?", controller, null);
 		}
 		else if ((numbers != null) && (numbers.length > 0)) {
@@ -254,19 +254,19 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	public void chatGroup(ChatGroup groupToChat) {
 		chatMode = 2;
 		targetGroup = groupToChat;
-		controller.showRoomScreen(null, this, new StringBuffer().append("Group message to ").append(groupToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
+		controller.showTextBox(null, this, new StringBuffer().append("Group message to ").append(groupToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
 	}
 	
 	public void messageContact(Contact2 contactToMessage) {
 		chatMode = 1;
 		targetContact = contactToMessage;
-		controller.showRoomScreen(null, this, new StringBuffer().append("Message to ").append(contactToMessage.name).append("").toString(), null, 250, 0, true, null, null, false);
+		controller.showTextBox(null, this, new StringBuffer().append("Message to ").append(contactToMessage.name).append("").toString(), null, 250, 0, true, null, null, false);
 	}
 	
 	public void chatContact(Contact2 contactToChat) {
 		chatMode = 3;
 		targetContact = contactToChat;
-		controller.showRoomScreen(null, this, new StringBuffer().append("Chat to ").append(contactToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
+		controller.showTextBox(null, this, new StringBuffer().append("Chat to ").append(contactToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
 	}
 	
 	public void onTimeout(int id) {
@@ -482,7 +482,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 				startChat(targetContact, inputstring);
 			}
 		}
-		controller.clearRoomScreen();
+		controller.clearTextBox();
 	}
 	
 	/**
@@ -574,7 +574,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					if (selectedContact.canChat(isContact)) {
 						if (isContact) {
 							controller.showChatScreen(selectedItem);
-						} else controller.getStatistics().chatContact(selectedContact);
+						} else controller.getChatController().chatContact(selectedContact);
 					}
 				}
 				else if (selectedGroup != null) {
@@ -590,7 +590,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 						if (found) {
 							controller.showChatScreen(group);
 						}
-						else controller.getStatistics().enterGroupChat(selectedGroup);		
+						else controller.getChatController().enterGroupChat(selectedGroup);		
 					}
 				}
 				break;
@@ -598,12 +598,12 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			
 			case 2 : {
 				if (selectedContact != null) {
-					controller.getStatistics().messageContact(selectedContact);
+					controller.getChatController().messageContact(selectedContact);
 				}
 				else if (selectedGroup != null) {		
 					if (lastInList) {
 						controller.showContactScreen(7, (Contact2)null);
-					} else controller.getStatistics().chatGroup(selectedGroup);
+					} else controller.getChatController().chatGroup(selectedGroup);
 				}
 				break;
 			}
@@ -617,12 +617,12 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			}
 			case 6 : {
 				if (selectedContact != null) {
-				    if(controller.getChatSettings().phoneRegistered)
+				    if(controller.getAccount().phoneRegistered)
                     {
 					    if (isVoiceType()) {
-						    controller.getStatistics().callVoicemail(selectedContact, false, callType == 5);
+						    controller.getChatController().callVoicemail(selectedContact, false, callType == 5);
 					    }
-					    else controller.getStatistics().callContact(selectedContact, false);
+					    else controller.getChatController().callContact(selectedContact, false);
                     }    
                     else
                     {
@@ -636,7 +636,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					else{	
 						// One slot is reserved, so the invite limit is maxCallParticipants minus
 						// 1. For example, a maximum of 5 allows 4 invited voice contacts.
-						int maxNumber = controller.getChatSettings().maxCallParticipants;
+						int maxNumber = controller.getAccount().maxCallParticipants;
 						maxNumber--;
 						int groupSize = TextUtil.filterContacts(selectedGroup.getItems(), true, new String[]{ChatManager.voiceProtocol, ChatManager.voiceRpProtocol}, true).size();
 						
@@ -647,7 +647,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 							return;
 						}
 						else {
-							controller.getStatistics().callGroup(selectedGroup, null, false);
+							controller.getChatController().callGroup(selectedGroup, null, false);
 						}
 					}
 				}
@@ -711,18 +711,18 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
         Command2[] optionsToDisplay = new Command2[quantity];
         
         for (int x = 0; x < quantity; x++) {
-            ContactLocation contactLocation =  (ContactLocation) controller.getStatistics().getCandidates().elementAt(x);      
+            ContactLocation contactLocation =  (ContactLocation) controller.getChatController().getCandidates().elementAt(x);      
                 
             if (contactLocation.supports(ChatManager.mobileProtocol)
                     || contactLocation.supports(ChatManager.midpProtocol)) {
-                 optionsToDisplay[x] = new Command2(25 + x, "To: Mobile phone", controller.getStatisticsObject().getImage("resourcemobile"), true, false);
+                 optionsToDisplay[x] = new Command2(25 + x, "To: Mobile phone", controller.getFileUtils().getImage("resourcemobile"), true, false);
             } else if(contactLocation.supports(ChatManager.pcProtocol) || contactLocation.supports(ChatManager.windowsProtocol))
             {
-                 optionsToDisplay[x] = new Command2(25 + x, new StringBuffer().append("To: ").append(contactLocation.resource).toString(), controller.getStatisticsObject().getImage("resourcepc"), true, false);
+                 optionsToDisplay[x] = new Command2(25 + x, new StringBuffer().append("To: ").append(contactLocation.resource).toString(), controller.getFileUtils().getImage("resourcepc"), true, false);
             }
             else if(contactLocation.supports(ChatManager.wapProtocol) || contactLocation.supports(ChatManager.webProtocol))
             {
-                optionsToDisplay[x] = new Command2(25 + x, "To: Chatterly Web", controller.getStatisticsObject().getImage("resourceweb"), true, false);
+                optionsToDisplay[x] = new Command2(25 + x, "To: Chatterly Web", controller.getFileUtils().getImage("resourceweb"), true, false);
                  
             }
         }

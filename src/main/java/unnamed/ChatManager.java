@@ -69,7 +69,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
     private Vector pendingMessages;
 
     /** Keep-alive timer. */
-    private Timer keepAliveTimer;
+    private Timer ringTimer;
 
     /** Connection attempt counter. */
     private static int retryCount = 0;
@@ -217,14 +217,14 @@ public class ChatManager implements ResultHandler, ScreenListener {
      *            the delay.
      */
     private void startKeepAlive(int delay) {
-        stopKeepAlive();
-        keepAliveTimer = new Timer();
-        keepAliveTimer.schedule(new KeepAliveTask(this, null), delay, delay);
+        stopRing();
+        ringTimer = new Timer();
+        ringTimer.schedule(new KeepAliveTask(this, null), delay, delay);
     }
 
-    private void stopKeepAlive() {
-        if (keepAliveTimer != null) {
-            keepAliveTimer.cancel();
+    private void stopRing() {
+        if (ringTimer != null) {
+            ringTimer.cancel();
         }
     }
 
@@ -254,8 +254,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
      * Cancels the keep-alive, sends an unavailable presence and closes the connection.
      */
     public void shutdown() {
-        if (keepAliveTimer != null) {
-            keepAliveTimer.cancel();
+        if (ringTimer != null) {
+            ringTimer.cancel();
         }
 
         sendUnavailable();
@@ -741,7 +741,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                                     if (response.equals("cancel")) {
                                         String PeerNick = CallErrorCodes.getCallPeer(iq);
                                         if ((PeerNick != null) && !PeerNick.toLowerCase().equals(controller.getLocalJid().toLowerCase()) && ((iq.getId() != null) && !iq.getId().equals(this.remoteId))) {
-                                            controller.stopKeepAlive();
+                                            controller.stopRing();
                                             currentPeer = null;
                                             
                                             String pendingContent = CallErrorCodes.getCallSource(iq);
@@ -858,7 +858,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         if (body != null) {
                             contact.setStatus(body);
                             controller.updateGroupsForContact(contact);
-                            controller.getAlertScreen().refreshList();
+                            controller.getMainMenu().refreshList();
                         }
                     }
                 } else if (CallErrorCodes.hasMessageItems(message)) {
@@ -879,7 +879,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
                                 if (li.jid.equals(jid)) {
                                     LocalStore.setMessageRead(3, li.id, true);
-                                    controller.getAlertScreen().updateNotifications();
+                                    controller.getMainMenu().updateNotifications();
                                     break;
                                 }
                             }
@@ -977,7 +977,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
                                 }
 
                                 LocalStore.saveMessage(3, item, text);
-                                controller.getAlertScreen().alert(6);
+                                controller.getMainMenu().alert(6);
                             }
                             break;
                         }
@@ -1234,7 +1234,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
     public void onRightSelected(int id) {
         // 15: incoming call, 7: access point warning, 36/37/54/55: call confirmations
         if (id == 15) {
-            controller.stopKeepAlive();
+            controller.stopRing();
             sendAnswer(false);
         } else if (((id == 7) && accessPointMissing) || (id == 36) || (id == 37) || (id == 55) || (id == 54)) {
             if (pendingPacket != null) {
@@ -1253,7 +1253,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
     public void onLeftSelected(int id) {
         if (id == 15) {
-            controller.stopKeepAlive();
+            controller.stopRing();
 
             if (accessPointMissing) {
                 controller.showProgress(7, null, "Careful!\n\nThere is no local Talkwave Voice access point available yet!\nIf you proceed you will be charged for international minutes by your operator.\n\nProceed Yes/No?", this);

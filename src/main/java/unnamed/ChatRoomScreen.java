@@ -115,8 +115,8 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
             case 6:
             case 7:
                 setTitle(TextUtil.formatTitle(titleFont, width, "Found chat rooms"));
-                Image joinedIcon = controller.getStatisticsObject().getImage("chatroomjoined");
-                Image lockedIcon = controller.getStatisticsObject().getImage("lock");
+                Image joinedIcon = controller.getFileUtils().getImage("chatroomjoined");
+                Image lockedIcon = controller.getFileUtils().getImage("lock");
                 roomList = new ChoiceList(width, height, 4, this, joinedIcon, lockedIcon, true, font);
                 addItem(roomList);
 

@@ -632,7 +632,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                if (contact != null)
                {
                   controller.setPendingGroup(contact);
-                  main.setCurrentScreenFromPrev(this);
+                  main.setCurrentScreen(this);
                   main.setSavedScreen(this); // the file screen goes back to this chat (showSavedChat)
                   main.startAsyncTask();
                }
@@ -651,7 +651,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                if (contact != null)
                {
-                  main.setCurrentScreenFromPrev(this);
+                  main.setCurrentScreen(this);
                   main.setSavedScreen(this); // the photo screen goes back to this chat (showSavedChat)
                   controller.showVectorScreen(10, null, false, contact);
                }
@@ -672,9 +672,9 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (contact != null)
             {
-               if (controller.getChatSettings().phoneRegistered)
+               if (controller.getAccount().phoneRegistered)
                {
-                  controller.getStatistics().callContact(contact, true);
+                  controller.getChatController().callContact(contact, true);
                }
                else
                {
@@ -694,7 +694,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                ChatGroup cg = (ChatGroup)obj;
                // One slot is kept for the caller. For example, with maxInvites of 5, at most 4
                // voice-capable members can be invited, and the message shows 4.
-               int maxInvites = controller.getChatSettings().maxCallParticipants - 1;
+               int maxInvites = controller.getAccount().maxCallParticipants - 1;
                Vector members = TextUtil.filterContacts(cg.getItems(), true,
                                                         new String[] { ChatManager.voiceProtocol, ChatManager.voiceRpProtocol },
                                                         true);
@@ -713,7 +713,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                if (members.size() > 0)
                {
-                  controller.getStatistics().callGroup(cg, null, true);
+                  controller.getChatController().callGroup(cg, null, true);
                }
                else
                {
@@ -817,7 +817,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                realContact = new Contact2(jid, null, null, null, 0, null);
             }
 
-            main.setCurrentScreenFromPrev(this);
+            main.setCurrentScreen(this);
             controller.loadProfile(realContact.jid, 4);
 
             break;
@@ -844,7 +844,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
          if (data != null)
          {
-            choice[i] = new Command2(50, data[0], controller.getStatisticsObject().getImage(data[1]), true, false);
+            choice[i] = new Command2(50, data[0], controller.getFileUtils().getImage(data[1]), true, false);
          }
       }
 
@@ -892,9 +892,9 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
          }
       }
 
-      controller.setCurrentScreenFromPrev(this);
+      controller.setCurrentScreen(this);
       controller.setPreviousScreen(this);
-      main.clearRoomScreen();
+      main.clearTextBox();
    }
 
    public void onResult(Template tmpl)
@@ -1009,7 +1009,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             {
                main.busy = true;
 
-               main.showRoomScreen(null, this, "Chat to " + name + "", null,
+               main.showTextBox(null, this, "Chat to " + name + "", null,
                                    250, 0, true, null, null,
                                    ChatOptions.getDefaults());
             }

@@ -372,7 +372,7 @@ public class ContactFactory implements Runnable {
      * first length bytes of data. Ends with noOp2() unless the upload was stopped.
      */
     private void queueChunks(InputStream in, byte[] data, int length) throws IOException {
-        QuabedorController host = controller != null ? controller : QuabedorController.getCanvas();
+        QuabedorController host = controller != null ? controller : QuabedorController.getInstance();
         int offset = 0;
         while (active) {
             int count;
@@ -410,7 +410,7 @@ public class ContactFactory implements Runnable {
      * is set.
      */
     private String getPhotoFormat() {
-        QuabedorController host = controller != null ? controller : QuabedorController.getCanvas();
+        QuabedorController host = controller != null ? controller : QuabedorController.getInstance();
         String format = host.getSettings().cameraResolution;
         if (format == null || format.equals("")) {
             format = FileUtils.getDefaultPhotoFormat();

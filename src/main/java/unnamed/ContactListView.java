@@ -304,12 +304,12 @@ public class ContactListView extends FormItem {
     private Image presenceIcon(Contact2 c) {
         switch (c.getPresenceType()) {
             case 1:
-                return owner.controller.getStatisticsObject().getImage("nimbuzzonline");
+                return owner.controller.getFileUtils().getImage("nimbuzzonline");
             case 2:
             case 3:
-                return owner.controller.getStatisticsObject().getImage("away");
+                return owner.controller.getFileUtils().getImage("away");
             case 4:
-                return owner.controller.getStatisticsObject().getImage("dnd");
+                return owner.controller.getFileUtils().getImage("dnd");
             default:
                 return null;
         }

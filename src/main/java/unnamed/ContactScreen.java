@@ -229,12 +229,12 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         // The own network and gtalk are always offered. aim, icq and skype items are never built
         // here, so those branches in submitAddContact stay null.
         ownNetworkItem = new CheckBoxItem(0, 20, 4,
-                0, 2, 2, this, font, controller.getStatisticsObject().getImage("nimbuzzonline"),
+                0, 2, 2, this, font, controller.getFileUtils().getImage("nimbuzzonline"),
                 null, null, "Chatora");
         addItem(ownNetworkItem);
 
         gtalkItem = new CheckBoxItem(0, 20, 0,
-                0, 2, 2, this, font, controller.getStatisticsObject().getImage("gtalkonline"),
+                0, 2, 2, this, font, controller.getFileUtils().getImage("gtalkonline"),
                 null, null, Contact2.getNetworkName("gtalk"));
         addItem(gtalkItem);
 
@@ -242,10 +242,10 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         if (controller.isBlockedId("xmpp")) {
             Image xmppImage = null;
             if (xmppEnabled) {
-                xmppImage = controller.getStatisticsObject().getImage("xmpponline");
+                xmppImage = controller.getFileUtils().getImage("xmpponline");
             }
             else {
-                xmppImage = controller.getStatisticsObject().getImage("xmpponline");
+                xmppImage = controller.getFileUtils().getImage("xmpponline");
                 xmppImage = TextUtil.toGrayscale(xmppImage);
             }
             xmppItem = new CheckBoxItem(0, 20, 0,
@@ -258,10 +258,10 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         if (controller.isBlockedId("live")) {
             Image msnImage = null;
             if (msnEnabled) {
-                msnImage = controller.getStatisticsObject().getImage("msnonline");
+                msnImage = controller.getFileUtils().getImage("msnonline");
             }
             else {
-                msnImage = controller.getStatisticsObject().getImage("msnonline");
+                msnImage = controller.getFileUtils().getImage("msnonline");
                 msnImage = TextUtil.toGrayscale(msnImage);
             }
             msnItem = new CheckBoxItem(0, 20, 0,
@@ -274,10 +274,10 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         if (controller.isBlockedId("yahoo")) {
             Image yahooImage = null;
             if (yahooEnabled) {
-                yahooImage = controller.getStatisticsObject().getImage("yahooonline");
+                yahooImage = controller.getFileUtils().getImage("yahooonline");
             }
             else {
-                yahooImage = controller.getStatisticsObject().getImage("yahooonline");
+                yahooImage = controller.getFileUtils().getImage("yahooonline");
                 yahooImage = TextUtil.toGrayscale(yahooImage);
             }
             yahooItem = new CheckBoxItem(0, 20, 0,
@@ -320,7 +320,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         }
 
         String networkName = Contact2.getNetworkName(selectedNetwork);
-        Image networkImg = controller.getStatisticsObject().getImage(selectedNetwork + "online");
+        Image networkImg = controller.getFileUtils().getImage(selectedNetwork + "online");
         // This static snapshot of registered networks is reused by updateCommands and
         // onLeftKey while in mode 3.
         enabledNetworks = controller.getContactNames();
@@ -1294,7 +1294,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             if (mode == 9) {
                 // The caller counts as one participant, so with maxCallParticipants of 5 at most 4
                 // contacts may be invited.
-                int maxInvites = controller.getChatSettings().maxCallParticipants - 1;
+                int maxInvites = controller.getAccount().maxCallParticipants - 1;
                 if (numberSelected > maxInvites) {
                     String max = String.valueOf(maxInvites);
                     controller.showProgress(3,
@@ -1316,13 +1316,13 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             }
 
             if (mode == 7) {
-                controller.getStatistics().chatGroup(temporaryGroup);
+                controller.getChatController().chatGroup(temporaryGroup);
             }
             else if (mode == 8) {
-                controller.getStatistics().enterGroupChat(temporaryGroup);
+                controller.getChatController().enterGroupChat(temporaryGroup);
             }
             else if (mode == 9) {
-                controller.getStatistics().callGroup(temporaryGroup, null, false);
+                controller.getChatController().callGroup(temporaryGroup, null, false);
             }
 
         }
@@ -1426,9 +1426,9 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 return;
             }
             // Only possible once the phone number is registered
-            if (controller.getChatSettings().phoneRegistered) {
+            if (controller.getAccount().phoneRegistered) {
                 Contact2 contact2 = (Contact2) candidateContacts.elementAt(contactList.getSelectedIndex());
-                controller.getStatistics().callVoicemail(contact2, false, false);
+                controller.getChatController().callVoicemail(contact2, false, false);
             }
             else {
                 controller.startProgress(43, null, null,

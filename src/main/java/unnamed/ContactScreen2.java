@@ -294,7 +294,7 @@ public class ContactScreen2 extends BaseScreen
     	setTitle(TextUtil.formatTitle(titleFont, width, "Contacts found"));
     	
     	Vector results = (Vector) data;
-        Image onlineImg = controller.getStatisticsObject().getImage("nimbuzzonline");
+        Image onlineImg = controller.getFileUtils().getImage("nimbuzzonline");
 
         resultsList = new ChoiceList(width, height,
                 4, this, onlineImg, onlineImg, valueFont);

@@ -410,7 +410,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
             controller.showProgress(3, null, "There are no contacts selected.", this);
             return false;
         }
-        Account settings = controller.getChatSettings();
+        Account settings = controller.getAccount();
 
         // One group slot is left out of the limit. With maxCallParticipants 5, at most 4 contacts may
         // be selected.
@@ -625,7 +625,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 controller.closeCurrentScreen();
             }
         } else if (result == 7 && mode == CONTACT_INVITE) {
-            controller.getStatistics().callNumbers(selectedNames);
+            controller.getChatController().callNumbers(selectedNames);
         }
     }
 

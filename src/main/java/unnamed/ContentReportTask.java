@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 /**
  * Run once, a minute after the roster has been applied: reports the custom content the phone
- * already has to the server (QuabedorController.sendLocalContacts), so the server sends only what
+ * already has to the server (QuabedorController.reportCustomContent), so the server sends only what
  * is new.
  */
 public class ContentReportTask extends TimerTask {
@@ -17,7 +17,7 @@ public class ContentReportTask extends TimerTask {
 
     public void run() {
         if (QuabedorController.isConnectedStatic()) {
-            QuabedorController.sendLocalContactsOf(host);
+            QuabedorController.reportCustomContentOf(host);
         }
     }
 }

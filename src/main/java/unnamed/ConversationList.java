@@ -63,7 +63,7 @@ public class ConversationList extends FormItem {
       this.viewHeight = height;
       this.mode = mode;
       Object obj = null;
-      Image img = this.app.getStatisticsObject().getImage("message");
+      Image img = this.app.getFileUtils().getImage("message");
 
       this.readFont = FileUtils.createFont(FileUtils.defaultFace());
       this.itemFont = FileUtils.createBoldFont(FileUtils.defaultFace());
@@ -366,24 +366,24 @@ public class ConversationList extends FormItem {
       case 6:
       case 7:
          if (this.messageIcon == null) {
-            this.messageIcon = this.app.getStatisticsObject().getImage("message");
+            this.messageIcon = this.app.getFileUtils().getImage("message");
          } /* if */
          return this.messageIcon;
       case 4:
          if (this.callIcon == null) {
-            this.callIcon = this.app.getStatisticsObject().getImage("call");
+            this.callIcon = this.app.getFileUtils().getImage("call");
          } /* if */
          return this.callIcon;
 
       case 5:
          if (this.onlineIcon == null) {
-            this.onlineIcon = this.app.getStatisticsObject().getImage("nimbuzzonline");
+            this.onlineIcon = this.app.getFileUtils().getImage("nimbuzzonline");
          } /* if */
          return this.onlineIcon;
       } // switch
 
       if (this.messageIcon == null) {
-         this.messageIcon = this.app.getStatisticsObject().getImage("message");
+         this.messageIcon = this.app.getFileUtils().getImage("message");
       } /* if */
 
       return this.messageIcon;
@@ -393,7 +393,7 @@ public class ConversationList extends FormItem {
    // for unread messages
    private Image newIcon() {
       if (this.newIcon == null) {
-         this.newIcon = this.app.getStatisticsObject().getImage("new");
+         this.newIcon = this.app.getFileUtils().getImage("new");
       } /* if */
       return this.newIcon;
    } /* newIcon */
@@ -403,17 +403,17 @@ public class ConversationList extends FormItem {
       switch (category) {
       case 3: // buzz
          if (this.buzzIcon == null) {
-            this.buzzIcon = this.app.getStatisticsObject().getImage("notificationbuzz");
+            this.buzzIcon = this.app.getFileUtils().getImage("notificationbuzz");
          } /* if */
          return this.buzzIcon;
       case 6: // file
          if (this.fileIcon == null) {
-            this.fileIcon = this.app.getStatisticsObject().getImage("notificationfile");
+            this.fileIcon = this.app.getFileUtils().getImage("notificationfile");
          } /* if */
          return this.fileIcon;
       case 7: // voicemail
          if (this.voicemailIcon == null) {
-            this.voicemailIcon = this.app.getStatisticsObject().getImage("notificationvoicemail");
+            this.voicemailIcon = this.app.getFileUtils().getImage("notificationvoicemail");
          } /* if */
          return this.voicemailIcon;
       default:

@@ -134,7 +134,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 
     private void showFileList() {
         if (files != null) {
-            fileList = new ChoiceList(width, height, 2, this, controller.getStatisticsObject().getImage("file"), null, font);
+            fileList = new ChoiceList(width, height, 2, this, controller.getFileUtils().getImage("file"), null, font);
             setTitle(TextUtil.formatTitle(titleFont, width, "File store"));
             String otherParty = "";
             String[] bItems = new String[files.size()];

@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Resources and device facts. Statically: the fonts, the title bar, the camera encodings, month
- * names and file extensions. As the controller's object (getStatisticsObject()): the images and
+ * names and file extensions. As the controller's object (getFileUtils()): the images and
  * the sounds, both by name.
  *
  * An image is read from "/name.png"; if there is no such resource a blank placeholder of the

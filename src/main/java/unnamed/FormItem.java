@@ -58,11 +58,11 @@ public abstract class FormItem {
             this.app = screen.controller;
             this.maxWidth = screen.getWidth() - BaseScreen.getDisplayWidth();
         } else {
-            this.app = QuabedorController.getCanvas();
+            this.app = QuabedorController.getInstance();
             this.maxWidth = BaseScreen.canvasWidth - BaseScreen.getDisplayWidth();
         }
         if (this.app == null) {
-            this.app = QuabedorController.getCanvas();
+            this.app = QuabedorController.getInstance();
         }
         this.visibleLines = this.maxWidth;
         this.lineCount = this.visibleLines;

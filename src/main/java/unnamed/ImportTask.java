@@ -17,7 +17,7 @@ public class ImportTask implements Runnable {
 
     public void run() {
         if (task == 1) {
-            QuabedorController controller = QuabedorController.getCanvas();
+            QuabedorController controller = QuabedorController.getInstance();
             if (screen.importSelected()) {
                 controller.returnToMainScreen();
                 controller.closeCurrentScreen();

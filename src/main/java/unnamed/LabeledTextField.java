@@ -175,7 +175,7 @@ public class LabeledTextField extends FormItem implements InputCallback
                 && isFocused() && !this.searchTriggered)
         {
             this.searchTriggered = true;
-            app.showRoomScreen(null, this, 
+            app.showTextBox(null, this, 
                     label, value, maxLength, inputFlags, false, null,
                     null, false);
         }

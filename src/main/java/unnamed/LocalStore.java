@@ -1863,7 +1863,7 @@ public class LocalStore
   
   private static void notifyStorageFull( String aStorename )
   {
-    QuabedorController.getCanvas().showErrorMessage("The data could not be saved to the " +
+    QuabedorController.getInstance().showErrorMessage("The data could not be saved to the " +
                                                aStorename +
                                                " storage due to insufficient " +
                                                "storage memory.",

@@ -182,7 +182,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 4:
 				instance.startProgress(16, null, null, "Disconnecting from the Talkwave server...", this, null);
-				Quabedor.refreshApp();
+				Quabedor.quitApp();
 				break;
 
 			case 5:
@@ -211,9 +211,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 8: {
-				Image onlineImage = instance.getStatisticsObject().getImage("nimbuzzonline");
-				Image awayImage = instance.getStatisticsObject().getImage("away");
-				Image dndImage = instance.getStatisticsObject().getImage("dnd");
+				Image onlineImage = instance.getFileUtils().getImage("nimbuzzonline");
+				Image awayImage = instance.getFileUtils().getImage("away");
+				Image dndImage = instance.getFileUtils().getImage("dnd");
 				
 				// The Away and Busy entries overlay their own icon on the online image, offset by
 				// the size difference between the two images.
@@ -242,17 +242,17 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 11:
 				ChatController.setCallType(3);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 				break;
 
 			case 12:
 				ChatController.setCallType(1);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 				break;
 
 			case 14:
 				ChatController.setCallType(4);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 				break;
 
 			case 15:
@@ -299,7 +299,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 22:
 				alertState = ALERT_RENAME_GROUP;
-				instance.showRoomScreen(null, this, "Rename group", selectedGroup.name, 25, 0, false, null, null, false);
+				instance.showTextBox(null, this, "Rename group", selectedGroup.name, 25, 0, false, null, null, false);
 				break;
 
 			case 23:
@@ -454,7 +454,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				Contact2[] contacts = controller.getAllContacts();
 				// The name prompt opens only when at least one contact exists.
 				if (contacts != null && contacts.length > 0) {
-					instance.showRoomScreen(null, instance.getAlertScreen(), "New group name", null, 25, 0, false, null, null, false);
+					instance.showTextBox(null, instance.getMainMenu(), "New group name", null, 25, 0, false, null, null, false);
 				}
 				break;
 			}
@@ -503,7 +503,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			case 66: {
 				int mask0 = TextUtil.getPhoneNumberConstraints();
 				alertState = ALERT_GROUP_CHAT;
-				instance.showRoomScreen(null, this, "Enter phone number", null, 25, mask0, false, null, null, false);
+				instance.showTextBox(null, this, "Enter phone number", null, 25, mask0, false, null, null, false);
 				break;
 			}
 
@@ -546,7 +546,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				// use id 79, and the chosen entry's index selects the number.
 				String[] entries = ((ContactRecord) listView.getSelectedItem()).getNumbers();
 				if (entries.length == 1) {
-					controller.getStatistics().callNumber(entries[0]);
+					controller.getChatController().callNumber(entries[0]);
 					break;
 				}
 				
@@ -592,7 +592,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				// The index comes from the submenu entry and is used to pick from the same
 				// selected record's numbers.
 				String mobilePhone = ((ContactRecord) listView.getSelectedItem()).getNumbers()[range];
-				controller.getStatistics().callNumber(mobilePhone);
+				controller.getChatController().callNumber(mobilePhone);
 				break;
 			}
 
@@ -664,18 +664,18 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 90:
 				ChatController.setCallType(5);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 				break;
 
 			case 91:
 				alertState = ALERT_CLOSE;
 				ChatController.setCallType(2);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 				break;
 
 			case 92:
 				ChatController.setCallType(6);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 				break;
 
 			case 93:
@@ -685,7 +685,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			case 94:
 				alertState = ALERT_CLOSE;
 				ChatController.setCallType(2);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 				break;
 
 			case 95:
@@ -735,7 +735,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 					clearSelection();
 					alertState = ALERT_CLOSE;
 					ChatController.setCallType(2);
-					controller.getStatistics().prepare();
+					controller.getChatController().prepare();
 				}
 				break;
 			}
@@ -1048,7 +1048,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	public void onLeftSelected(int alertType) {
 		if (alertType == 3) {
 			if (alertState == ALERT_ADD_GROUP) {
-				instance.showRoomScreen(null, this, "New group name", null, 25, 0, false, null, null, false);
+				instance.showTextBox(null, this, "New group name", null, 25, 0, false, null, null, false);
 				instance.closeCurrentScreen();
 			} else if (alertState == ALERT_CLOSE) {
 				instance.returnToMainScreen();
@@ -1151,9 +1151,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				String msisdn = CallErrorCodes.getPhoneNumber(iq);
 				// An empty number counts as no phone number, and the user is then prompted to
 				// enter one.
-				controller.getChatSettings().phoneRegistered = msisdn != null && msisdn.length() > 0;
-				controller.getChatSettings().registeredPhone = msisdn;
-				if (controller.getChatSettings().phoneRegistered) {
+				controller.getAccount().phoneRegistered = msisdn != null && msisdn.length() > 0;
+				controller.getAccount().registeredPhone = msisdn;
+				if (controller.getAccount().phoneRegistered) {
 					instance.closeCurrentScreen();
 					instance.showInfoScreen(2);
 				} else {
@@ -1174,7 +1174,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				}
 				
 				if (CallErrorCodes.isBuzzSettingsResponse(iq)) {
-					controller.getChatSettings().allowBuzz = CallErrorCodes.getBooleanField(iq, "allowbuzz");
+					controller.getAccount().allowBuzz = CallErrorCodes.getBooleanField(iq, "allowbuzz");
 					instance.showInfoScreen(1);
 					instance.closeCurrentScreen();
 				} else if (CallErrorCodes.isFileStoreResponse(iq)) {
@@ -1548,7 +1548,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				// member's entry.
 				String oldGroup = selectedGroup.name;
 				selectedGroup.name = text;
-				controller.getAlertScreen().rebuild();
+				controller.getMainMenu().rebuild();
 				instance.returnToMainScreen();
 				Vector items = selectedGroup.getItems();
 				int cnt = items.size();
@@ -1577,7 +1577,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 		} else if (alertState == ALERT_GROUP_CHAT) {
 			if (text != null && text.length() > 0) {
-				controller.getStatistics().callNumber(text);
+				controller.getChatController().callNumber(text);
 			}
 		} else if (text != null && text.length() > 0) {
 			// "All" is reserved because other code looks that group up by name. Rejecting it or a
@@ -1606,7 +1606,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		
 		// Runs on every path except the two rejection paths, which return early so the name prompt
 		// stays open.
-		instance.clearRoomScreen();
+		instance.clearTextBox();
 	}
 
 	public void refreshList() {
@@ -1661,7 +1661,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private void drawNotificationIcon(Graphics g, int xPos, int yPos) {
 		switch (QuabedorController.lastPollIndex) {
 			case 1:
-				if (messageIcon == null) messageIcon = instance.getStatisticsObject().getImage("notificationmessage");
+				if (messageIcon == null) messageIcon = instance.getFileUtils().getImage("notificationmessage");
 				if (messageIcon != null) {
 					g.drawImage(messageIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1669,7 +1669,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 									
 			case 2:
-				if (buzzIcon == null) buzzIcon = instance.getStatisticsObject().getImage("notificationbuzz");
+				if (buzzIcon == null) buzzIcon = instance.getFileUtils().getImage("notificationbuzz");
 				if (buzzIcon != null) {
 					g.drawImage(buzzIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1677,7 +1677,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 3:
-				if (callIcon == null) callIcon = instance.getStatisticsObject().getImage("notificationcall");
+				if (callIcon == null) callIcon = instance.getFileUtils().getImage("notificationcall");
 				if (callIcon != null) {
 					g.drawImage(callIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1685,7 +1685,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 4:
-				if (authIcon == null) authIcon = instance.getStatisticsObject().getImage("notificationauth");
+				if (authIcon == null) authIcon = instance.getFileUtils().getImage("notificationauth");
 				if (authIcon != null) {
 					g.drawImage(authIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1693,7 +1693,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 5:
-				if (chatIcon == null) chatIcon = instance.getStatisticsObject().getImage("notificationchat");
+				if (chatIcon == null) chatIcon = instance.getFileUtils().getImage("notificationchat");
 				if (chatIcon != null) {
 					g.drawImage(chatIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1701,7 +1701,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 6:
-				if (fileIcon == null) fileIcon = instance.getStatisticsObject().getImage("notificationfile");
+				if (fileIcon == null) fileIcon = instance.getFileUtils().getImage("notificationfile");
 				if (fileIcon != null) {
 					g.drawImage(fileIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1709,7 +1709,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 				
 			case 7:
-				if (voicemailIcon == null) voicemailIcon = instance.getStatisticsObject().getImage("notificationvoicemail");
+				if (voicemailIcon == null) voicemailIcon = instance.getFileUtils().getImage("notificationvoicemail");
 				if (voicemailIcon != null) {
 					g.drawImage(voicemailIcon, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1724,7 +1724,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private int getNotificationIconHeight() {
 		// The message icon's height is used for every notification kind, so the icons are assumed
 		// to be the same size.
-		if (messageIcon == null) messageIcon = instance.getStatisticsObject().getImage("notificationmessage");
+		if (messageIcon == null) messageIcon = instance.getFileUtils().getImage("notificationmessage");
 		return messageIcon != null ? messageIcon.getHeight() : 0;
 	}
 	
@@ -1789,13 +1789,13 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	 */
 	public void setSelection(Object newSelection) {
 		selection = newSelection;
-		controller.getStatistics().setSelectedItem(newSelection);
+		controller.getChatController().setSelectedItem(newSelection);
 	}
 	
 	public void clearSelection() {
 		selectedGroup = null;
 		selectedContact = null;
-		controller.getStatistics().clearSelection();
+		controller.getChatController().clearSelection();
 	}
 	
 	public Object getSelection() {	
@@ -1823,10 +1823,10 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		// Online and any other status show no status icon.
 		switch (status) {
 			case 2:
-				img = instance.getStatisticsObject().getImage("away");
+				img = instance.getFileUtils().getImage("away");
 				break;
 			case 4:
-				img = instance.getStatisticsObject().getImage("dnd");
+				img = instance.getFileUtils().getImage("dnd");
 				break;
 			default:
 				break;

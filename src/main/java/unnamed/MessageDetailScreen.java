@@ -271,8 +271,8 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			
 			selectedContact = thisContact;
 			
-			controller.getStatistics().setSelectedItem( (Object) selectedContact);
-			controller.getStatistics().prepare();
+			controller.getChatController().setSelectedItem( (Object) selectedContact);
+			controller.getChatController().prepare();
 
 			handleCommand( command);
 
@@ -356,27 +356,27 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			case 11:
 				// call
 				ChatController.setCallType( 3);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 				break;
 	
 			case 12:
 				// chat
 				ChatController.setCallType( 1);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 				break;
 	
 			case 13:
 				// send message
 				nextState = 3;
 				ChatController.setCallType( 2);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 	
 				break;
 				
 			case 14: 
 				// buzz
 				ChatController.setCallType( 4);
-				controller.getStatistics().prepare();
+				controller.getChatController().prepare();
 	
 				break;
 			}
@@ -466,7 +466,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			
 			//  the user wants to listen to the voice message, proceed						
 			ChatController.setCallType( 5);
-			controller.getStatistics().prepare();
+			controller.getChatController().prepare();
 			
 		}
 					

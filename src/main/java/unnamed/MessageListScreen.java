@@ -292,8 +292,8 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				
 				selectedContact = thisContact;
 				
-				controller.getStatistics().setSelectedItem( (Object) selectedContact);
-				controller.getStatistics().prepare();
+				controller.getChatController().setSelectedItem( (Object) selectedContact);
+				controller.getChatController().prepare();
 
 				handleCommand( command);
 
@@ -333,27 +333,27 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		case 13:
 			// call
 			ChatController.setCallType( 3);
-			controller.getStatistics().prepare();
+			controller.getChatController().prepare();
 			break;
 
 		case 14:
 			// chat
 			ChatController.setCallType( 1);
-			controller.getStatistics().prepare();
+			controller.getChatController().prepare();
 			break;
 
 		case 15:
 			// send message
 			nextState = 3;
 			ChatController.setCallType( 2);
-			controller.getStatistics().prepare();
+			controller.getChatController().prepare();
 
 			break;
 			
 		case 16: 
 			// buzz
 			ChatController.setCallType( 4);
-			controller.getStatistics().prepare();
+			controller.getChatController().prepare();
 
 			break;
 		}
@@ -537,7 +537,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			
 			// leaving the voice messages resets the voicemail alert
 			if ( folderType == 7) {
-				controller.getAlertScreen().updateNotifications();
+				controller.getMainMenu().updateNotifications();
 			}
 			
 			controller.returnToMainScreen();

@@ -97,7 +97,7 @@ public class MessageTextBox extends TextBox implements ResultListener, CommandLi
     public void onResult(Template template) {
         if (allowTemplate) {
             ui.setPreviousScreen(returnScreen);
-            ui.showRoomCurrent();
+            ui.redisplayTextBox();
 
             if (template != null) {
                 insertText(template.text);
@@ -126,7 +126,7 @@ public class MessageTextBox extends TextBox implements ResultListener, CommandLi
 	 */
 	public void onText(String text) {
 	       ui.setPreviousScreen(returnScreen);
-	       ui.showRoomCurrent();
+	       ui.redisplayTextBox();
 	       
 	       if (text != null) {
 	    	   insertText(text);

@@ -157,21 +157,21 @@ public class NotificationScreen extends BaseScreen {
                 addItem(textPanel);
                 socketOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font,
                                                 controller
-                                                        .getStatisticsObject
+                                                        .getFileUtils
                                                                 ().getImage
                                                                 ("nimbuzzonline"),
                                                 null, null, firstOption);
                 addItem(socketOption);
                 httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font,
                                               controller
-                                                      .getStatisticsObject
+                                                      .getFileUtils
                                                               ().getImage
                                                               ("nimbuzzonline"),
                                               null, null, secondOption);
                 addItem(httpOption);
                 webOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font,
                                              controller
-                                                     .getStatisticsObject
+                                                     .getFileUtils
                                                              ().getImage
                                                              ("nimbuzzonline"),
                                              null, null,
@@ -234,7 +234,7 @@ public class NotificationScreen extends BaseScreen {
                 addItem(alert);
                 break;
             case 19: {
-                Image image = (controller.getStatisticsObject().getImage
+                Image image = (controller.getFileUtils().getImage
                                ("gtalkonline"));
                 // Kind 19 adds the icon label as its own item. The text box below is shortened by
                 // the label's height so both fit on the screen.
@@ -263,42 +263,42 @@ public class NotificationScreen extends BaseScreen {
                 Image image = null;
                 switch (kind) {
                     case 34:
-                        image = (controller.getStatisticsObject()
+                        image = (controller.getFileUtils()
                                  .getImage("msnonline"));
                         serviceName = Contact2.getNetworkName("msn");
                         break;
                     case 23:
-                        image = (controller.getStatisticsObject()
+                        image = (controller.getFileUtils()
                                  .getImage("skypeonline"));
                         serviceName = Contact2.getNetworkName("skype");
                         break;
                     case 21:
-                        image = (controller.getStatisticsObject()
+                        image = (controller.getFileUtils()
                                  .getImage("icqonline"));
                         serviceName = Contact2.getNetworkName("icq");
                         break;
                     case 22:
-                        image = (controller.getStatisticsObject().getImage
+                        image = (controller.getFileUtils().getImage
                                  ("yahooonline"));
                         serviceName = Contact2.getNetworkName("yahoo");
                         break;
                     case 20:
-                        image = (controller.getStatisticsObject().getImage
+                        image = (controller.getFileUtils().getImage
                                  ("aimonline"));
                         serviceName = Contact2.getNetworkName("aim");
                         break;
                     case 24:
-                        image = (controller.getStatisticsObject().getImage
+                        image = (controller.getFileUtils().getImage
                                  ("gtalkonline"));
                         serviceName = Contact2.getNetworkName("gtalk");
                         break;
                     case 25:
-                        image = (controller.getStatisticsObject().getImage
+                        image = (controller.getFileUtils().getImage
                                  ("hyvesonline"));
                         serviceName = Contact2.getNetworkName("hyves");
                         break;
                     case 26:
-                        image = (controller.getStatisticsObject().getImage
+                        image = (controller.getFileUtils().getImage
                                  ("xmpponline"));
                         serviceName = Contact2.getNetworkName("xmpp");
                         break;
@@ -578,7 +578,7 @@ public class NotificationScreen extends BaseScreen {
      */
     public void onLeftKey() {
         if (kind == 4)
-            controller.getStatistics().callContact(contact, false);
+            controller.getChatController().callContact(contact, false);
         else if (kind == 5) {
             Object object = contact;
             controller.showChatScreen(object);

@@ -20,8 +20,8 @@ public class PollTask extends TimerTask {
     }
 
     public void run() {
-        if (QuabedorController.decrementKeepAliveCounter(host) <= 0) {
-            host.stopKeepAlive();
+        if (QuabedorController.decrementRingCounter(host) <= 0) {
+            host.stopRing();
             return;
         }
         Settings settings = QuabedorController.getSettingsStatic();
@@ -34,7 +34,7 @@ public class PollTask extends TimerTask {
             tones.play(settings.callVolume);
         }
         if (settings.callVibration > 0) {
-            host.vibrate2(settings.callVibration);
+            host.vibrate(settings.callVibration);
         }
     }
 }

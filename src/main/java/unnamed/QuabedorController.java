@@ -21,7 +21,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 	StanzaListener, ScreenListener, ErrorListener, SettingsListener {
     
     /**
-     * Set by the constructor. getCanvas() and handleOutOfMemory() rely on it, so a controller must
+     * Set by the constructor. getInstance() and handleOutOfMemory() rely on it, so a controller must
      * be constructed before either is called.
      */
     private static QuabedorController instance;
@@ -34,7 +34,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     boolean loggedIn;
     private static ChatManager serviceConnection;
-    private static ChatController userAccount;
+    private static ChatController chatController;
     private static TextItem loginCredentials;
     
     private static boolean loginRequested;
@@ -51,17 +51,17 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private static MainMenuScreen contactListScreen;
     private static ResultScreen resultScreen;
-    private static MessageTextBox chatRoomScreen;
+    private static MessageTextBox textBox;
     private static ChatScreen chatHistory;
     private static ContactScreen inviteScreen;
-    private static ChatRoomScreen textInputScreen;
+    private static ChatRoomScreen roomScreen;
     private static FileScreen dialogScreen;
     
     /**
      * Upper bound on pendingQueue. Once the queue holds this many items, queueItem() rejects
      * further items.
      */
-    private static int menuLimit = 15;
+    private static int queueLimit = 15;
     private ContactSyncThread contactSyncThread;
     private Vector pendingQueue;
     private Contact2 pendingContact;
@@ -79,22 +79,22 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     private static Vector pendingContacts;
     
     private static Settings settings;
-    private static Stats profileSettings;
+    private static Stats stats;
     private static Settings oldSettings;
-    private static Account chatSettings;
+    private static Account accountInfo;
     
-    private static FileUtils statistics;
+    private static FileUtils fileUtils;
     
     private boolean closing = false;
     
     public boolean busy;
     
-    private Timer keepAliveTimer;
+    private Timer ringTimer;
     /**
-     * Decremented by PollTask through decrementKeepAliveCounter(). It starts at 10 when case 4 of
+     * Decremented by PollTask through decrementRingCounter(). It starts at 10 when case 4 of
      * handleSessionEvent schedules the timer.
      */
-    private short keepAliveCounter;
+    private short ringCounter;
     
     private static boolean utf8Supported;
     
@@ -173,12 +173,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         // initialize service connection
         serviceConnection = new ChatManager(this, this);
-        userAccount = new ChatController();
+        chatController = new ChatController();
         
         contacts = new Hashtable();
         
-        chatSettings = new Account();
-        statistics = new FileUtils();
+        accountInfo = new Account();
+        fileUtils = new FileUtils();
         
         canvas = new DisplayCanvas(this);
         
@@ -191,7 +191,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      * On a fresh start this loads settings and shows the first screen. On resume it only sends a
      * heartbeat. Both paths end by putting the canvas on the display.
      */
-    public void start2() {
+    public void start() {
         
         if (!resuming) {
             
@@ -200,7 +200,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             
             // load settings from RMS
             getSettings();
-            getProfileSettings();
+            getStats();
             
             // set default status
             resetStatusText();
@@ -215,7 +215,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             
         } else {
             
-            // Cleared here so that the next start2() call without setResuming(true) runs the full
+            // Cleared here so that the next start() call without setResuming(true) runs the full
             // start-up path.
             resuming = false;
             
@@ -302,11 +302,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      * setConnected(true, ...). When it is not connected, the app exits directly. In both cases
      * loggedIn is then set.
      */
-    public void finishLogin() {
+    public void quit() {
         
         if (connected) {
             
-            LocalStore.saveByteCount(profileSettings);
+            LocalStore.saveByteCount(stats);
             
             setConnected(true, false);
             
@@ -318,11 +318,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public void refreshContactList() {
+    public void sendPing() {
         serviceConnection.ping();
     }
     
-    public static QuabedorController getCanvas() {
+    public static QuabedorController getInstance() {
         return instance;
     }
     
@@ -388,11 +388,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return null;
     }
     
-    public MainMenuScreen getAlertScreen() {
+    public MainMenuScreen getMainMenu() {
         return contactListScreen;
     }
     
-    public void clearAlertScreen() {
+    public void clearMainMenu() {
         contactListScreen = null;
     }
     
@@ -508,12 +508,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return serviceConnection;
     }
 
-    public ChatController getStatistics() {
-        return userAccount;
+    public ChatController getChatController() {
+        return chatController;
     }
     
-    public Account getChatSettings() {
-        return chatSettings;
+    public Account getAccount() {
+        return accountInfo;
     }
     
     /**
@@ -534,15 +534,15 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     /**
      * Lazily loads the byte-count statistics and falls back to a new Stats object.
      */
-    public Stats getProfileSettings() {
+    public Stats getStats() {
         // load settings from RMS
-        if (profileSettings == null) {
-            profileSettings = LocalStore.loadByteCount();
-            if (profileSettings == null) {
-                profileSettings = new Stats();
+        if (stats == null) {
+            stats = LocalStore.loadByteCount();
+            if (stats == null) {
+                stats = new Stats();
             }
         }
-        return profileSettings;
+        return stats;
     }
     
     public static boolean isUtf8Supported() {
@@ -566,8 +566,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         QuabedorController.reconnectPending = reconnectPending;
     }
     
-    public FileUtils getStatisticsObject() {
-        return statistics;
+    public FileUtils getFileUtils() {
+        return fileUtils;
     }
     
     public ChatScreen getChatHistory() {
@@ -766,7 +766,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             
         } else {
             if (newState) {
-                Quabedor.refreshApp();
+                Quabedor.quitApp();
             }
         }
         
@@ -785,7 +785,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         repaintCanvas();
     }
     
-    public void setCurrentScreenFromPrev(BaseScreen screen) {
+    public void setCurrentScreen(BaseScreen screen) {
         currentScreen = screen;
     }
     
@@ -956,9 +956,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         showContactFlagScreen(type, item, false);
     }
     
-    public void showContactFlagScreen(int type, Contact2 item, boolean switch2) {
+    public void showContactFlagScreen(int type, Contact2 item, boolean directBack) {
         
-        inviteScreen = new ContactScreen(type, item, this, switch2);
+        inviteScreen = new ContactScreen(type, item, this, directBack);
         inviteScreen.initialize();
         
         currentScreen = inviteScreen;
@@ -1045,11 +1045,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     public void showTextScreen(int type) {
         
-        textInputScreen = new ChatRoomScreen(type);
-        textInputScreen.initialize();
+        roomScreen = new ChatRoomScreen(type);
+        roomScreen.initialize();
         
-        currentScreen = textInputScreen;
-        setPreviousScreen(textInputScreen);
+        currentScreen = roomScreen;
+        setPreviousScreen(roomScreen);
     }
     
     /**
@@ -1058,16 +1058,16 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     public void showTextInput(String value) {
         
-        if (textInputScreen == null || currentScreen == contactListScreen) {
-            textInputScreen = new ChatRoomScreen(8);
+        if (roomScreen == null || currentScreen == contactListScreen) {
+            roomScreen = new ChatRoomScreen(8);
         }
-        textInputScreen.promptPassword(value);
+        roomScreen.promptPassword(value);
         // Closing first makes the old currentScreen the visible one. The two assignments after it
         // then replace it with the input screen.
         closeCurrentScreen();
         
-        currentScreen = textInputScreen;
-        setPreviousScreen(textInputScreen);
+        currentScreen = roomScreen;
+        setPreviousScreen(roomScreen);
     }
     
     /**
@@ -1239,29 +1239,29 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     /**
      * Shows the text-input box (MessageTextBox); the text entered goes to the callback.
      */
-    public void showRoomScreen(LabeledTextField textField, InputCallback
+    public void showTextBox(LabeledTextField textField, InputCallback
 		callback, String title, String text, int maxSize,
 		int constraints, boolean allowTemplate, String okLabel,
 		String cancelLabel, boolean allowEmoticons) {
         
-        chatRoomScreen = new MessageTextBox(
+        textBox = new MessageTextBox(
             title, text, maxSize, constraints, this,
 		textField, callback, allowTemplate,
 		okLabel, cancelLabel, allowEmoticons
         );
         
-        display.setCurrent(chatRoomScreen);
+        display.setCurrent(textBox);
     }
     
-    public void showRoomCurrent() {
-        if (chatRoomScreen != null) {
-            display.setCurrent(chatRoomScreen);
+    public void redisplayTextBox() {
+        if (textBox != null) {
+            display.setCurrent(textBox);
         }
     }
     
-    public void clearRoomScreen() {
-        if (chatRoomScreen != null) {
-            chatRoomScreen = null;
+    public void clearTextBox() {
+        if (textBox != null) {
+            textBox = null;
             // Asks for garbage collection right after dropping the large room screen.
             System.gc();
         }
@@ -1434,7 +1434,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             }
             
             // restore application status
-            if (chatSettings.phoneRegistered) {
+            if (accountInfo.phoneRegistered) {
                 statusText = TextUtil.addToken(" ", statusText,
                         ChatManager.voiceProtocol);
             }
@@ -1513,32 +1513,32 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     public void handleSessionEvent(int event) {
         switch (event) {
             case 1:
-                if (chatRoomScreen != null && chatRoomScreen.isShown()) {
+                if (textBox != null && textBox.isShown()) {
                     break;
                 }
                 showContactList();
                 break;
                 
             case 2:
-                if (chatRoomScreen == null || !chatRoomScreen.isShown()) {
+                if (textBox == null || !textBox.isShown()) {
                     showContactList();
                 }
                 setFullscreen(true);
                 if (settings.chatVolume > 0) {
-                    statistics.playTone("chat", settings.chatVolume);
+                    fileUtils.playTone("chat", settings.chatVolume);
                 }
                 if (settings.chatVibration > 0) {
-                    vibrate2(settings.chatVibration);
+                    vibrate(settings.chatVibration);
                 }
                 break;
                 
             case 3:
                 // play sound
                 if (settings.messageVolume > 0) {
-                    statistics.playTone("chat", settings.messageVolume);
+                    fileUtils.playTone("chat", settings.messageVolume);
                 }
                 if (settings.messageVibration > 0) {
-                    vibrate2(settings.messageVibration);
+                    vibrate(settings.messageVibration);
                 }
                 break;
                 
@@ -1546,24 +1546,24 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 showContactList();
                 setFullscreen(true);
                 if (settings.callVolume > 0) {
-                    statistics.loadSound("call");
-                    statistics.play(settings.callVolume);
+                    fileUtils.loadSound("call");
+                    fileUtils.play(settings.callVolume);
                 }
                 // A ring that is still repeating is replaced, not doubled.
-                if (keepAliveTimer != null) {
-                    keepAliveTimer.cancel();
+                if (ringTimer != null) {
+                    ringTimer.cancel();
                 }
-                keepAliveTimer = new Timer();
-                keepAliveCounter = 10;
-                keepAliveTimer.schedule(new PollTask(this, null), 0L, 4000L);
+                ringTimer = new Timer();
+                ringCounter = 10;
+                ringTimer.schedule(new PollTask(this, null), 0L, 4000L);
                 break;
                 
             case 5:
                 if (settings.callVolume > 0) {
-                    statistics.playTone("readytocall", settings.callVolume);
+                    fileUtils.playTone("readytocall", settings.callVolume);
                 }
                 if (settings.callVibration > 0) {
-                    vibrate2(settings.callVibration);
+                    vibrate(settings.callVibration);
                 }
                 break;
                 
@@ -1576,19 +1576,19 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      * Stopping also stops and closes the tone player. The progress overlay is dismissed only if it
      * is the screen being shown.
      */
-    public void stopKeepAlive() {
-        if (keepAliveTimer != null) {
-            keepAliveTimer.cancel();
-            keepAliveTimer = null;
-            statistics.stop();
-            statistics.close();
+    public void stopRing() {
+        if (ringTimer != null) {
+            ringTimer.cancel();
+            ringTimer = null;
+            fileUtils.stop();
+            fileUtils.close();
             if (previousScreen == progressScreen) {
                 closeCurrentScreen();
             }
         }
     }
     
-    public void vibrate2(int durationMiliseconds) {
+    public void vibrate(int durationMiliseconds) {
         getDisplay().vibrate(durationMiliseconds);
     }
     
@@ -1773,12 +1773,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 String status = CallErrorCodes.getPhoneNumber(iqPacket);
                 // A non-empty phone number marks the call account as connected and adds the call
                 // capability to the status text.
-                chatSettings.phoneRegistered = status != null
+                accountInfo.phoneRegistered = status != null
                         && status.length() > 0;
-                chatSettings.registeredPhone = status;
+                accountInfo.registeredPhone = status;
                 
                 // restore application status
-                if (chatSettings.phoneRegistered) {
+                if (accountInfo.phoneRegistered) {
                     statusText = TextUtil.addToken(" ",
                             statusText, ChatManager.voiceProtocol);
                 }
@@ -1794,7 +1794,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     // asked once: a reconnect in the same run does not ask again
                     firstLogin = false;
                     
-                    if (!chatSettings.phoneRegistered) {
+                    if (!accountInfo.phoneRegistered) {
                         // indicate that a phone number is required
                         startProgress(44, null, null,
                                 "In order to use the Call or Buzz feature," +
@@ -1823,7 +1823,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 
                 int count = CallErrorCodes.getCredits(iqPacket);
                 if (count != -1) {
-                    chatSettings.count = count;
+                    accountInfo.count = count;
                 }
                 
             } else if (CallErrorCodes.isUpdate(iqPacket)) {
@@ -2147,7 +2147,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     public void onRightSelected(int key) {
         if (closing) {
-            Quabedor.refreshApp();
+            Quabedor.quitApp();
         } else {
             // Key 1 shuts the connection down. Keys 9 and 10 exit the app. Key 7 opens the camera
             // dialog prepared by showVectorScreen(). Unknown keys refresh the app. When closing is
@@ -2171,7 +2171,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             } else if (key == 7) {
                 showCurrentDialog();
             } else {
-                Quabedor.refreshApp();
+                Quabedor.quitApp();
             }
         }
     }
@@ -2189,7 +2189,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             } catch (ConnectionNotFoundException cnfe) {
                 // ignored
             }
-            Quabedor.refreshApp();
+            Quabedor.quitApp();
         } else if (key == 9 || key == 10) {
             closeCurrentScreen();
             connect(this, true);
@@ -3044,12 +3044,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         if (nick != null) {
             
-            String id2 = nick + "@"
+            String nickJid = nick + "@"
                     + getServerDomain();
             
             // ignore the own presence
             if (!getLocalJid().toLowerCase().startsWith(
-                    id2.toLowerCase()) && chatHistory != null) {
+                    nickJid.toLowerCase()) && chatHistory != null) {
                 
                 String roomName = CallErrorCodes.getRoomName(packet);
                 Object groupChatObject = chatHistory.findById(roomName);
@@ -3068,9 +3068,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                         
                     } else {
                         
-                        Contact2 owner = findContact(id2);
+                        Contact2 owner = findContact(nickJid);
                         if (owner == null) {
-                            owner = new Contact2(id2, null, null, null,
+                            owner = new Contact2(nickJid, null, null, null,
                                     0, null);
                         }
                         
@@ -3140,7 +3140,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 if (settings.hideChatRooms == oldSettings.hideChatRooms
                         && settings.hidePhoneBook == oldSettings.hidePhoneBook) {
 
-                    getContactGroupsUpdate();
+                    refreshMainMenuList();
 
                 } else {
 
@@ -3168,7 +3168,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public void getContactGroupsUpdate() {
+    public void refreshMainMenuList() {
         contactListScreen.refreshList();
     }
     
@@ -3230,11 +3230,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     public void onStatusChange(int value) {
-        profileSettings.total += value;
+        stats.total += value;
     }
     
     public void onProgress(int value) {
-        profileSettings.count += value;
+        stats.count += value;
     }
     
     /**
@@ -3512,8 +3512,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return previousScreen.getScreenId();
     }
     
-    private void sendLocalContacts() {
-        int[] accountHistory = getAccountHelper().getIds();
+    private void reportCustomContent() {
+        int[] accountHistory = getContentCache().getIds();
         serviceConnection.sendNumbers(accountHistory);
     }
     
@@ -3575,7 +3575,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             } else {
                 // Without an update, the content below the highest stored id is dropped (the
                 // id is 0, and nothing is deleted, when nothing is stored).
-                packetId = getAccountHelper().getIds()[0];
+                packetId = getContentCache().getIds()[0];
             }
 
             // remove previous content
@@ -3586,7 +3586,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         } catch (Exception ex) {
             return;
         } finally {
-            if (getAccountHelper() != null) {
+            if (getContentCache() != null) {
                 gameAccessList = null;
             }
         }
@@ -3639,7 +3639,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         if (initCredentials != null) {
             
-            Vector vector = getAccountHelper().getMessages(initCredentials);
+            Vector vector = getContentCache().getMessages(initCredentials);
             
             CustomContent[] accounts = null;
             if (vector != null && vector.size() > 0) {
@@ -3847,13 +3847,13 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return type;
     }
     
-    public void saveProfile(ProfileData profileSettings, int type) {
+    public void saveProfile(ProfileData profile, int type) {
         
         startProgress(1, null, null,
                 "Sending profile to the server...", profileScreen, null);
         serviceConnection.setMessageListener(this);
         
-        serviceConnection.sendCi(profileSettings, type);
+        serviceConnection.sendCi(profile, type);
         
     }
     
@@ -4049,11 +4049,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public static MessageTextBox getCurrentRoomStatic() {
-        return chatRoomScreen;
+    public static MessageTextBox getTextBox() {
+        return textBox;
     }
     
-    public ContentCache getAccountHelper() {
+    public ContentCache getContentCache() {
         if (contentCache == null) {
             contentCache = ContentCache.getInstance();
         }
@@ -4257,7 +4257,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 boolean success = Quabedor.getInstance().platformRequest(fallbackUrl);
                 closeCurrentScreen();
                 if (success) {
-                    Quabedor.refreshApp();
+                    Quabedor.quitApp();
                 }
             } catch (Exception ex) {
                 showErrorMessage("Hmm, looks like your phone can\u2019t handle" +
@@ -4299,7 +4299,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     public boolean queueItem(String item) {
         if (pendingQueue != null) {
             synchronized (pendingQueue) {
-                if (pendingQueue != null && pendingQueue.size() < menuLimit) {
+                if (pendingQueue != null && pendingQueue.size() < queueLimit) {
                     pendingQueue.addElement(item);
                     return true;
                 }
@@ -4391,19 +4391,19 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         System.gc();
         
-        instance.refreshContactList();
+        instance.sendPing();
         
         // notify the user of the memory issue
         instance.startProgress(33, null,
                 "Error", "Your phone doesn't have enough free memory to complete" +
                 " the operation. Try to start Chatterly again or please contact us" +
                 " at support@chatterly.example if this is a recurring problem.",
-                QuabedorController.getCanvas(), null);
+                QuabedorController.getInstance(), null);
         
     }
     
-    static short getKeepAliveCounter(QuabedorController controller) {
-        return controller.keepAliveCounter;
+    static short getRingCounter(QuabedorController controller) {
+        return controller.ringCounter;
     }
     
     static Settings getSettingsStatic() {
@@ -4411,20 +4411,20 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     static FileUtils getStatisticsStatic() {
-        return statistics;
+        return fileUtils;
     }
     
     static ChatManager getServiceConnectionStatic() {
         return serviceConnection;
     }
     
-    static short decrementKeepAliveCounter(QuabedorController controller) {
+    static short decrementRingCounter(QuabedorController controller) {
         // Post-decrement: returns the value before it was decremented.
-        return controller.keepAliveCounter--;
+        return controller.ringCounter--;
     }
     
-    static void sendLocalContactsOf(QuabedorController controller) {
-        controller.sendLocalContacts();
+    static void reportCustomContentOf(QuabedorController controller) {
+        controller.reportCustomContent();
     }
     
     static BaseScreen getPreviousScreenStatic() {

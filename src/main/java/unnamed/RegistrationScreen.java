@@ -77,9 +77,9 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
 
 
     private void buildStartMenu() {
-        registerLink = new CheckBoxItem( 0, 20, 1, 0, 2, 2, this, font, controller.getStatisticsObject().getImage("nimbuzzonline"), null, null, "Register as new user" );
+        registerLink = new CheckBoxItem( 0, 20, 1, 0, 2, 2, this, font, controller.getFileUtils().getImage("nimbuzzonline"), null, null, "Register as new user" );
         addItem( registerLink );
-        loginLink = new CheckBoxItem( 0, 20, 1, 0, 2, 2, this, font, controller.getStatisticsObject().getImage("nimbuzzonline"), null, null, "Login as existing user" );
+        loginLink = new CheckBoxItem( 0, 20, 1, 0, 2, 2, this, font, controller.getFileUtils().getImage("nimbuzzonline"), null, null, "Login as existing user" );
         addItem( loginLink );
         // The underlined variant of the value font marks this button as a text link rather than a
         // menu entry.
@@ -321,7 +321,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
 
                     controller.setSuppressConnecting(true);
                     controller.setReconnectPending( true );
-                    controller.clearAlertScreen();
+                    controller.clearMainMenu();
                     controller.getServiceConnection().disconnect();
 
                     controller.setConnected( false, true );
@@ -385,7 +385,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
         switch ( mode ) {
             case 1:
             case 3:
-                Quabedor.refreshApp();
+                Quabedor.quitApp();
                 break;
             case 2:
                 if ( controller.isConnected() ) {

@@ -122,7 +122,7 @@ public class ResultScreen extends BaseScreen implements InputCallback {
             return;
         }
         editing = template;
-        controller.showRoomScreen(null, this, template.index == -1 ? "New template" : "Edit template",
+        controller.showTextBox(null, this, template.index == -1 ? "New template" : "Edit template",
                 template.text, MAX_LENGTH, 0, false, null, null, true);
     }
 
@@ -130,7 +130,7 @@ public class ResultScreen extends BaseScreen implements InputCallback {
      * The text of the edited template; null (cancel) or an empty text leaves it unchanged.
      */
     public void onTextEntered(String text) {
-        controller.clearRoomScreen();
+        controller.clearTextBox();
         if (editing != null && text != null && text.trim().length() > 0) {
             editing.text = text;
             LocalStore.saveTemplate(editing);

@@ -87,12 +87,12 @@ public class ScrollableTextBox extends FormItem {
         this.titleAnimated = titleAnimated;
 
         if ( titleAnimated ) {
-            titleIcon = app.getStatisticsObject().getDefaultIcon();
+            titleIcon = app.getFileUtils().getDefaultIcon();
             // When animated, the full icon is drawn over six frames. Otherwise a scaled single
             // frame is used.
             frames = 6;
         } else {
-            titleIcon = FileUtils.scaleIcon( app.getStatisticsObject().getDefaultIcon(), 6 );
+            titleIcon = FileUtils.scaleIcon( app.getFileUtils().getDefaultIcon(), 6 );
         }
 
         int titleX = 3;

@@ -253,7 +253,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		setTitle(TextUtil.formatTitle(titleFont, width, "Data counter"));
 		
 		// get the reference to the data counters
-		dataCounter = controller.getProfileSettings();
+		dataCounter = controller.getStats();
 		
 		WrappedTextItem date = new WrappedTextItem(
 				halfWidth,
@@ -290,7 +290,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		
 		// The logo is optional: when no image can be created, the page simply starts with the
 		// version text.
-		Image logoImage = FileUtils.scaleIcon(controller.getStatisticsObject().getDefaultIcon(), 6);
+		Image logoImage = FileUtils.scaleIcon(controller.getFileUtils().getDefaultIcon(), 6);
 		
 		if (logoImage != null) {
 			addItem(new IconLabel(halfWidth, 17,
@@ -491,7 +491,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				if ((getFocusedItem() == soundGauge)) {
 					// The sound is loaded lazily on the first preview. Modes 3 and 4 both use the
 					// chat sound.
-					if (controller.getStatisticsObject().getSound() == null) {
+					if (controller.getFileUtils().getSound() == null) {
 						String messageType = null;
 						switch (mode) {
 						case 2:
@@ -504,20 +504,20 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 							messageType = "chat";
 							break;
 						}
-						controller.getStatisticsObject().loadSound(messageType);
+						controller.getFileUtils().loadSound(messageType);
 					}
 
 					// The gauge step times 10 gives the volume. For example, step 7 gives volume
 					// 70, matching how saveSettings stores it.
-					controller.getStatisticsObject().setVolume(
+					controller.getFileUtils().setVolume(
 							(soundGauge.getValue() * 10));
-					controller.getStatisticsObject().play();
+					controller.getFileUtils().play();
 				}else if ((getFocusedItem() == vibrationGauge)) {
 					int vibrationLevel = vibrationGauge.getValue();
 					// Vibration lasts 200 ms per gauge step, so step 3 gives 600 ms. Step 0 gives
 					// no vibration.
 					if (vibrationLevel > 0) {
-						(controller).vibrate2(vibrationLevel
+						(controller).vibrate(vibrationLevel
 								* 200);
 					}
 				}
@@ -596,7 +596,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				
 				chnaged = ((oldSoundThumb != settings.callVolume) || (oldVibrationThumb != settings.callVibration));
 				// Stops any preview sound left playing by handleKey.
-				controller.getStatisticsObject().stop();
+				controller.getFileUtils().stop();
 				break;
 			
 			case 3:
@@ -609,7 +609,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				* 200;
 				
 				chnaged = ((oldSoundThumb2 != settings.chatVolume) || (oldVibrationThumb2 != settings.chatVibration));
-				controller.getStatisticsObject().stop();
+				controller.getFileUtils().stop();
 				break;
 			
 			case 4:
@@ -622,7 +622,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				* 200;
 				
 				chnaged = ((oldSound != settings.messageVolume) || (oldVibration != settings.messageVibration));
-				controller.getStatisticsObject().stop();
+				controller.getFileUtils().stop();
 				break;
 			
 			// A reset must be confirmed first. The actual reset happens in onConfirm.

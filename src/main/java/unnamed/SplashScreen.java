@@ -56,7 +56,7 @@ public class SplashScreen extends BaseScreen {
     }
 
     private void returnText(String text) {
-        MessageTextBox box = QuabedorController.getCurrentRoomStatic();
+        MessageTextBox box = QuabedorController.getTextBox();
         if (box != null) {
             box.onText(text);
         } else {

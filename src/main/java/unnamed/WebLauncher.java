@@ -23,6 +23,6 @@ public class WebLauncher extends Thread {
             Thread.sleep(EXIT_DELAY);
         } catch (InterruptedException e) {
         }
-        Quabedor.refreshApp();
+        Quabedor.quitApp();
     }
 }

@@ -49,7 +49,7 @@ public class AccountJobsTest {
         press(SOFT_LEFT);
         waitShows("socket connection test was successful");
         assertTrue(LocalStore.loadSettings().connectionTested);
-        assertEquals(1, QuabedorController.getCanvas().getServiceConnection().getState());
+        assertEquals(1, QuabedorController.getInstance().getServiceConnection().getState());
         press(SOFT_LEFT);
         waitShows("Register as new user");
     }
@@ -175,10 +175,10 @@ public class AccountJobsTest {
         }
         waitFor("bob online again", () -> service.isAvailable("bob"));
         answerNoUntilMainScreen();
-        QuabedorController.getCanvas().getServiceConnection().ping();
+        QuabedorController.getInstance().getServiceConnection().ping();
         try (Peer alice = new Peer("alice", "secret1", false)) {
             alice.send("<message to='bob@talkwave.example' type='chat'><body>still there?</body></message>");
-            waitFor("the message", () -> dump(QuabedorController.getCanvas().getChatHistory()).contains("still there?"));
+            waitFor("the message", () -> dump(QuabedorController.getInstance().getChatHistory()).contains("still there?"));
             press(SOFT_LEFT);
             choose("Chat screen");
             waitShows("still there?");
@@ -191,14 +191,14 @@ public class AccountJobsTest {
         select("Use HTTP connection");
         waitFor("bob online over BOSH", () -> service.isAvailable("bob"));
         waitFor("the chat shown again", () -> screen() instanceof ChatScreen);
-        assertEquals(2, QuabedorController.getCanvas().getServiceConnection().getState());
+        assertEquals(2, QuabedorController.getInstance().getServiceConnection().getState());
         try (Peer alice = new Peer("alice", "secret1", false)) {
             alice.send("<message to='bob@talkwave.example' type='chat'><body>over http?</body></message>");
             waitShows("over http?");
             press(SOFT_RIGHT);
             type("yes, over http");
             alice.await("yes, over http");
-            QuabedorController.getCanvas().getServiceConnection().ping();
+            QuabedorController.getInstance().getServiceConnection().ping();
             alice.send("<message to='bob@talkwave.example' type='chat'><body>after the ping</body></message>");
             waitShows("after the ping");
         }

@@ -80,7 +80,7 @@ public class CallJobsTest {
         }
         waitFor("the contact list", () -> screen() instanceof MainMenuScreen);
         waitFor("five friends online", () -> TextUtil.filterContacts(
-                QuabedorController.getCanvas().findGroupByName("All").getItems(), true, null, true).size() == 5);
+                QuabedorController.getInstance().findGroupByName("All").getItems(), true, null, true).size() == 5);
         gotoRow("All");
         press(RIGHT);
     }
@@ -97,7 +97,7 @@ public class CallJobsTest {
     @Before
     public void onTheContactList() {
         if (!(screen() instanceof MainMenuScreen)) {
-            QuabedorController.getCanvas().returnToMainScreen();
+            QuabedorController.getInstance().returnToMainScreen();
         }
     }
 
@@ -256,8 +256,8 @@ public class CallJobsTest {
         assertEquals(calls, service.calls().size());
         service.setPhone("alice", "+49301234567");
         mainMenu("Settings", "Account settings", "Phone number");
-        waitFor("the number known again", () -> QuabedorController.getCanvas().getChatSettings().phoneRegistered);
-        QuabedorController.getCanvas().returnToMainScreen();
+        waitFor("the number known again", () -> QuabedorController.getInstance().getAccount().phoneRegistered);
+        QuabedorController.getInstance().returnToMainScreen();
     }
 
     @Test
@@ -298,11 +298,11 @@ public class CallJobsTest {
         select("Don't show this message again");
         press(SOFT_LEFT);
         waitFor("the dial", () -> PLATFORM_REQUESTS.size() > dialled + 1);
-        assertTrue(QuabedorController.getCanvas().getSettings().directDial);
+        assertTrue(QuabedorController.getInstance().getSettings().directDial);
         contactCommand("carol", "Call");
         waitFor("the dial without a prompt", () -> PLATFORM_REQUESTS.size() > dialled + 2);
         assertEquals("tel:" + ACCESS, last(PLATFORM_REQUESTS));
-        QuabedorController.getCanvas().getSettings().directDial = false;
+        QuabedorController.getInstance().getSettings().directDial = false;
     }
 
     @Test
@@ -367,7 +367,7 @@ public class CallJobsTest {
 
     private static boolean ringing() {
         try {
-            return field(QuabedorController.getCanvas(), QuabedorController.class, "keepAliveTimer") != null;
+            return field(QuabedorController.getInstance(), QuabedorController.class, "ringTimer") != null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -67,8 +67,8 @@ public class ChatJobsTest {
 
     /** Back to the contact list, whatever shows (a reset between jobs, not a job step). */
     static void home() {
-        QuabedorController.getCanvas().returnToMainScreen();
-        QuabedorController.getCanvas().showContactList();
+        QuabedorController.getInstance().returnToMainScreen();
+        QuabedorController.getInstance().showContactList();
         waitFor("the contact list", () -> screen() instanceof MainMenuScreen);
     }
 
@@ -536,9 +536,9 @@ public class ChatJobsTest {
                 }));
         java.lang.reflect.Field volume = FileUtils.class.getDeclaredField("volume");
         volume.setAccessible(true);
-        FileUtils sound = QuabedorController.getCanvas().getStatisticsObject();
+        FileUtils sound = QuabedorController.getInstance().getFileUtils();
         try {
-            Settings st = QuabedorController.getCanvas().getSettings();
+            Settings st = QuabedorController.getInstance().getSettings();
             st.messageVolume = 0; // new message: no sound, a 600 ms vibration
             st.messageVibration = 600;
             st.chatVolume = 50; // new chat message: sound at volume 50, no vibration

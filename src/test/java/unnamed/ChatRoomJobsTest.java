@@ -77,7 +77,7 @@ public class ChatRoomJobsTest {
     }
 
     private static RecentHistory visitedRooms() {
-        return QuabedorController.getCanvas().getFirstGroup();
+        return QuabedorController.getInstance().getFirstGroup();
     }
 
     @Test

@@ -50,7 +50,7 @@ public class ContactJobsTest {
     }
 
     static QuabedorController app() {
-        return QuabedorController.getCanvas();
+        return QuabedorController.getInstance();
     }
 
     static Contact2 contact(String user) {
@@ -388,7 +388,7 @@ public class ContactJobsTest {
     static java.util.List<String> rows() {
         java.util.List<String> out = new java.util.ArrayList<>();
         try {
-            ContactListView v = (ContactListView) app().getAlertScreen().getFocusedItem();
+            ContactListView v = (ContactListView) app().getMainMenu().getFocusedItem();
             v.refresh();
             java.lang.reflect.Field f = ContactListView.class.getDeclaredField("rows");
             java.lang.reflect.Method label = ContactListView.class.getDeclaredMethod("labelOf", Object.class);

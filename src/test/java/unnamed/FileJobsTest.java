@@ -152,7 +152,7 @@ public class FileJobsTest {
     /** Back to the contact list after a test that stopped half way. */
     private static void home() {
         if (!(screen() instanceof MainMenuScreen)) {
-            QuabedorController.getCanvas().returnToMainScreen();
+            QuabedorController.getInstance().returnToMainScreen();
         }
         waitFor("the contact list", () -> screen() instanceof MainMenuScreen);
     }
@@ -170,7 +170,7 @@ public class FileJobsTest {
         selectRow("photo.png");
         waitShows("Download file to your phone");
         select("Download file to your phone");
-        QuabedorController app = QuabedorController.getCanvas();
+        QuabedorController app = QuabedorController.getInstance();
         waitFor("the browser question", () -> app.fallbackUrl != null && screen() instanceof NotificationScreen);
         assertTrue(app.fallbackUrl.endsWith("/files/alice/photo.png"));
         bob.await("action=\"saved\"");
@@ -189,7 +189,7 @@ public class FileJobsTest {
     public void c_onlineFileStoreListsDownloadsAndDeletes() throws Exception {
         home();
         bobSends("store.txt", "kept".getBytes(), "from bob");
-        QuabedorController app = QuabedorController.getCanvas();
+        QuabedorController app = QuabedorController.getInstance();
         app.fallbackUrl = null;
         press(SOFT_LEFT);
         choose("Online file store");

@@ -45,9 +45,9 @@ public final class Harness {
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/MANIFEST.MF",
                 "--impl", "org.microemu.cldc.file.FileSystem",
                 "com.quabedor.Quabedor" });
-        waitFor("first screen", () -> QuabedorController.getCanvas() != null && screen() != null);
-        guardRepaints(QuabedorController.getCanvas().getDisplay());
-        return QuabedorController.getCanvas();
+        waitFor("first screen", () -> QuabedorController.getInstance() != null && screen() != null);
+        guardRepaints(QuabedorController.getInstance().getDisplay());
+        return QuabedorController.getInstance();
     }
 
     /**
@@ -80,13 +80,13 @@ public final class Harness {
 
     /** The screen on show: the one the controller paints and hands the keys to. */
     public static BaseScreen screen() {
-        QuabedorController c = QuabedorController.getCanvas();
+        QuabedorController c = QuabedorController.getInstance();
         return c == null ? null : c.getPreviousScreen();
     }
 
     /** A key press and release, as the canvas hands them to the controller. */
     public static void press(int keyCode) {
-        QuabedorController c = QuabedorController.getCanvas();
+        QuabedorController c = QuabedorController.getInstance();
         c.keyPressed(keyCode);
         c.keyReleased(keyCode);
         pause(150);

@@ -101,7 +101,7 @@ public class PhoneBookJobsTest {
         press(SOFT_LEFT);
         waitFor("the contact list", () -> screen() instanceof MainMenuScreen);
         assertEquals(Arrays.asList("Anna Berger", "Maja Lindqvist"), stored());
-        ContactRecord anna = QuabedorController.getCanvas().getActiveGroupScreen().find(new ContactRecord("Anna", "Berger", null, null));
+        ContactRecord anna = QuabedorController.getInstance().getActiveGroupScreen().find(new ContactRecord("Anna", "Berger", null, null));
         assertEquals(Arrays.asList("+4917612345678", "+49301234567"), Arrays.asList(anna.getNumbers()));
     }
 
@@ -199,7 +199,7 @@ public class PhoneBookJobsTest {
         for (ContactRecord r : LocalStore.loadPhoneList()) {
             assertFalse("replaced entry still stored: " + r.getName(), oldIds.contains(r.recordId));
         }
-        assertEquals(3, QuabedorController.getCanvas().getActiveGroupScreen().size());
+        assertEquals(3, QuabedorController.getInstance().getActiveGroupScreen().size());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ScreenAndTextRulesTest {
                 super.drawString(s, x, y, anchor);
             }
         };
-        QuabedorController.getCanvas().paintCurrentScreen(g);
+        QuabedorController.getInstance().paintCurrentScreen(g);
         pixels = (BufferedImage) img.getImage();
         return drawn;
     }
@@ -121,7 +121,7 @@ public class ScreenAndTextRulesTest {
         registerAndLogin("ann", "secret1");
         BaseScreen s = screen();
         List<Drawn> drawn = paint();
-        Drawn title = find(drawn, QuabedorController.getCanvas().getLoginCredentials().title);
+        Drawn title = find(drawn, QuabedorController.getInstance().getLoginCredentials().title);
         assertTrue("title in the title bar", title != null && title.y < s.getTopInset() && whiteIn(0, 88, 0, s.getTopInset()));
         assertTrue("the menu label", find(drawn, "Options").y >= s.getHeight() - s.getBottomInset());
         press(SOFT_LEFT);
@@ -137,7 +137,7 @@ public class ScreenAndTextRulesTest {
         assertTrue("submenu painted with Back", find(paint(), "Away") != null && find(paint(), "Back") != null);
         press(FIRE); // the status shown is disabled: nothing happens
         assertTrue(popup() != null && "Online".equals(popup().commands[0].label));
-        assertEquals(0, QuabedorController.getCanvas().getLoginCredentials().count);
+        assertEquals(0, QuabedorController.getInstance().getLoginCredentials().count);
         press(SOFT_RIGHT); // back to the menu
         assertEquals("Set status", popup().commands[popup().selected].label);
         press(SOFT_RIGHT); // cancel

@@ -70,7 +70,7 @@ public class SettingsJobsTest {
     }
 
     private static boolean hasGroup(String name) {
-        for (Object g : QuabedorController.getCanvas().getContactGroups()) {
+        for (Object g : QuabedorController.getInstance().getContactGroups()) {
             if (name.equals(((ItemGroup) g).name)) {
                 return true;
             }

@@ -34,11 +34,11 @@ public class Quabedor extends MIDlet {
       return instance;
    }
    
-   public static void refreshApp() {
+   public static void quitApp() {
       if (instance.core != null) {
-         instance.core.finishLogin();
+         instance.core.quit();
       } /* if */
-   } /* refreshApp */
+   } /* quitApp */
    
    public static String getVersion() {
       return ((Quabedor)instance).getAppProperty("MIDlet-Version");
@@ -56,7 +56,7 @@ public class Quabedor extends MIDlet {
          } /* if */
 
       }
-      catch (MIDletStateChangeException ex3) {}
+      catch (MIDletStateChangeException ex) {}
       
    } /* exitApp */
 
@@ -65,12 +65,12 @@ public class Quabedor extends MIDlet {
    }
 
    /**
-    * start2 initialises the app on the first start; on a start after pauseApp (resuming set) it
+    * start initialises the app on the first start; on a start after pauseApp (resuming set) it
     * only clears the flag, wakes the connection and shows the canvas again.
     */
    protected void startApp() {
       if (this.core != null) {
-         this.core.start2();
+         this.core.start();
       }
    }
 
@@ -85,6 +85,6 @@ public class Quabedor extends MIDlet {
     * path that uses it.
     */
    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-      this.core.refreshContactList();
+      this.core.sendPing();
    }
 }
