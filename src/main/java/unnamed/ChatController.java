@@ -298,7 +298,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 */
 	public void onLeftSelected(int id) {
 		if ((chatMode == 1) || (chatMode == 2)) {
-			controller.showMainScreen();
+			controller.returnToMainScreen();
 		}
 		else {
 			if (((chatMode == 5) || (chatMode == 6)) && (id == 7) && pendingCall) {
@@ -307,7 +307,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			else if ((id == 36) || (id == 37) || (id == 55) || (id == 54)) {
 				endCall();
 			}
-			else controller.showMainScreen();
+			else controller.returnToMainScreen();
 		}
 	}
 	
@@ -324,7 +324,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			returnToChat = false;
 			controller.showPendingChat();
 		}
-		else controller.showMainScreen();		
+		else controller.returnToMainScreen();		
 	}
 	
 	/**

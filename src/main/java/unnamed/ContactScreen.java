@@ -1022,24 +1022,24 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     public void onLeftSelected(int gameAction) {
         if (mode == 5) {
             if (contactsSent) {
-                controller.showMainScreen();
+                controller.returnToMainScreen();
             }
             else {
-                controller.dismissScreen();
+                controller.closeCurrentScreen();
             }
         }
         else {
-            controller.dismissScreen();
+            controller.closeCurrentScreen();
         }
     }
 
     public void onRightSelected(int gameAction) {
         if (mode == 5) {
             if (contactsSent) {
-                controller.showMainScreen();
+                controller.returnToMainScreen();
             }
             else {
-                controller.dismissScreen();
+                controller.closeCurrentScreen();
             }
         }
         // don't allow cancel
@@ -1048,7 +1048,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             || mode == 19) {
         }
         else {
-            controller.dismissScreen();
+            controller.closeCurrentScreen();
         }
     }
 
@@ -1058,14 +1058,14 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 || newState == 3) {
             if (mode == 5) {
                 if (contactsSent) {
-                    controller.showMainScreen();
+                    controller.returnToMainScreen();
                 }
                 else {
-                    controller.dismissScreen();
+                    controller.closeCurrentScreen();
                 }
             }
             else {
-                controller.dismissScreen();
+                controller.closeCurrentScreen();
             }
         }
     }
@@ -1192,7 +1192,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 // The screen is left only after the subscription request has gone out; every
                 // validation failure above returns and keeps the user on this screen.
                 controller.getServiceConnection().sendPresenceCode(5, contactId, null, 0);
-                controller.showMainScreen();
+                controller.returnToMainScreen();
             }
         }
         else if (mode == 4) {
@@ -1214,7 +1214,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 contact.setName(aliasField.getValue());
                 controller.updateGroupsForContact(contact);
             }
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         else if (mode == 5) {
             int numberSelected = this.contactList.getSelectedCount();
@@ -1270,7 +1270,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                             this.contacts[i].jid, "0", 0);
                 }
             }
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         else if (mode == 7
                 || mode == 8
@@ -1367,7 +1367,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 return;
             }
             // Go back to the application
-            controller.showMainScreen();
+            controller.returnToMainScreen();
             // Show request please wait
             controller.startProgress(1,
                     null, null, "Your request is being processed...", this, null);
@@ -1384,7 +1384,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 return;
             }
             // Go back to the application
-            controller.showMainScreen();
+            controller.returnToMainScreen();
             // Show request please wait
             controller.startProgress(1,
                     null, null, "Your request is being processed...", this, null);
@@ -1454,7 +1454,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 || mode == 7
                 || mode == 8
                 || mode == 9) {
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         else if (mode == 11) {
             controller.showPendingChat();
@@ -1469,13 +1469,13 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         }
         else if (mode == 12
                 || mode == 14) {
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         // Return from send file selected contact
         else if (mode == 17
                 || mode == 18
                 || mode == 19) {
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         else if (mode == 13) {
             mode = 12;
@@ -1554,7 +1554,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             }
         }
         else if (directBack) {
-            controller.showMainScreen();
+            controller.returnToMainScreen();
         }
         else {
             // Without contacts there is no list screen to return to, so the main screen is shown
@@ -1568,7 +1568,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 }
             }
             else {
-                controller.showMainScreen();
+                controller.returnToMainScreen();
             }
         }
     }
@@ -1639,7 +1639,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     public void handleVectorEvent(int action, Vector fileNames) {
         // This screen is dismissed before sending, so the file transfer starts from the screen
         // underneath.
-        controller.dismissScreen();
+        controller.closeCurrentScreen();
 
         if (mode == 17) {
             // Action 3 is passed to sendMedia as true and every other action as false; the contact

@@ -25,7 +25,7 @@ public class PollTask extends TimerTask {
             return;
         }
         Settings settings = QuabedorController.getSettingsStatic();
-        FileUtils tones = player != null ? player : QuabedorController.getStatisticsStatic();
+        FileUtils tones = player != null ? player : host.getFileUtils();
         if (settings == null) {
             return;
         }

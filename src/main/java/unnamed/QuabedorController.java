@@ -803,11 +803,6 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return previousScreen;
     }
     
-    /** returnToMainScreen(), under the name many screens call it by */
-    public void showMainScreen() {
-        returnToMainScreen();
-    }
-
     /**
      * Clears the saved profile and chat return screens so that later "back" actions do not return
      * to stale screens.
@@ -1194,11 +1189,6 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         showProgress(screenId, null, message, instance);
     }
     
-    /** closeCurrentScreen(), under the name several screens call it by */
-    public void dismissScreen() {
-        closeCurrentScreen();
-    }
-
     /**
      * Drops the progress overlay and shows currentScreen again. If there is no current screen,
      * loading screen 2 is shown instead.
@@ -4410,10 +4400,6 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return settings;
     }
     
-    static FileUtils getStatisticsStatic() {
-        return fileUtils;
-    }
-    
     static ChatManager getServiceConnectionStatic() {
         return serviceConnection;
     }
@@ -4425,10 +4411,6 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     static void reportCustomContentOf(QuabedorController controller) {
         controller.reportCustomContent();
-    }
-    
-    static BaseScreen getPreviousScreenStatic() {
-        return previousScreen;
     }
     
     static Vector getPendingQueue(QuabedorController controller) {

@@ -22,7 +22,7 @@ public class TickTask extends TimerTask {
 
 			// Polling only goes on while the main menu is underneath and at least one counter is
 			// set; otherwise stopPolling is called.
-			if ( QuabedorController.getPreviousScreenStatic() instanceof MainMenuScreen && 
+			if ( host.getPreviousScreen() instanceof MainMenuScreen && 
 						QuabedorController.totalPollCount() > 0) {
 
 				int value = 0;
@@ -39,8 +39,8 @@ public class TickTask extends TimerTask {
 					selectPollSlot( value, QuabedorController.lastPollIndex);
 				}
 		
-				if (QuabedorController.getPreviousScreenStatic() != null) {
-					QuabedorController.getPreviousScreenStatic().refreshPoll();
+				if (host.getPreviousScreen() != null) {
+					host.getPreviousScreen().refreshPoll();
 				}
 				
 				pollCountersAvailable = true;
