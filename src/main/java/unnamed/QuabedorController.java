@@ -2553,13 +2553,13 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                         }
                     }
                     
-                    group.addItem((Object) contact);
+                    group.addItem(contact);
                 }
             }
         }
         
         // Assumes the "All" group exists, which resetContactGroups() guarantees.
-        findGroupByName("All").addItem((Object) contact);
+        findGroupByName("All").addItem(contact);
         
     }
     
@@ -2738,7 +2738,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                                 
                                 if (type == 2) {
                                     
-                                    showChatScreen((Object) currentRoom);
+                                    showChatScreen(currentRoom);
                                     setPendingGroupRoom(currentRoom);
                                     
                                     if (roomMembers != null && roomMembers.length > 0) {
@@ -2993,7 +2993,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                             QuabedorController.contactListScreen.refreshList();
                         }
                         
-                        if (chatHistory != null && chatHistory.containsItem((Object) contact)) {
+                        if (chatHistory != null && chatHistory.containsItem(contact)) {
                             if (type == 3) {
                                 // An offline message is added only when the contact's overall
                                 // presence type is 5. While other resources remain, the chat is
@@ -3067,7 +3067,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                         if (type == 3) {
                             
                             chatHistory.onGroupLeave(
-                                    (Object) (ChatGroup) groupChatObject,
+                                    (ChatGroup) groupChatObject,
                                     owner);
                             
                         } else {

@@ -41,7 +41,7 @@ public class Quabedor extends MIDlet {
    } /* quitApp */
    
    public static String getVersion() {
-      return ((Quabedor)instance).getAppProperty("MIDlet-Version");
+      return instance.getAppProperty("MIDlet-Version");
    }
 
    public static String getManufacturer() {
