@@ -32,7 +32,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     boolean resuming;
     
-    boolean loggedIn;
+    boolean quitting;
     private static ChatManager serviceConnection;
     private static ChatController chatController;
     private static TextItem loginCredentials;
@@ -300,7 +300,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     /**
      * When the session is connected, statistics are saved and the connection is shut down through
      * setConnected(true, ...). When it is not connected, the app exits directly. In both cases
-     * loggedIn is then set.
+     * quitting is then set.
      */
     public void quit() {
         
@@ -314,7 +314,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             Quabedor.exitApp();
         }
         
-        loggedIn = true;
+        quitting = true;
         
     }
     

@@ -81,7 +81,7 @@ public class Quabedor extends MIDlet {
    } /* pauseApp */
 
    /**
-    * Called from exitApp before notifyDestroyed, so the contact list refresh happens on every exit
+    * Called from exitApp before notifyDestroyed, so the server is pinged on every exit
     * path that uses it.
     */
    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
