@@ -134,7 +134,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
 
     private void showFileList() {
         if (files != null) {
-            fileList = new ChoiceList(width, height, 2, this, controller.getStatisticsObject().getImage("file"), null, font);
+            fileList = new ChoiceList(width, height, 2, this, controller.getFileUtils().getImage("file"), null, font);
             setTitle(TextUtil.formatTitle(titleFont, width, "File store"));
             String otherParty = "";
             String[] bItems = new String[files.size()];
@@ -482,7 +482,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         		return;
         	}
         	String filename = filenameField.getValue();
-        	String path = controller.getSettings().lastLanguage;
+        	String path = controller.getSettings().cameraResolution;
             if (path == null || path.equals("")) {
                 path = FileUtils.getDefaultPhotoFormat();
             }

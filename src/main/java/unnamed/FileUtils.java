@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Resources and device facts. Statically: the fonts, the title bar, the camera encodings, month
- * names and file extensions. As the controller's object (getStatisticsObject()): the images and
+ * names and file extensions. As the controller's object (getFileUtils()): the images and
  * the sounds, both by name.
  *
  * An image is read from "/name.png"; if there is no such resource a blank placeholder of the
@@ -73,13 +73,13 @@ public class FileUtils {
     /** the application font size setting: 1 small, 2 medium, 3 large */
     public static int getAppFontSize() {
         Settings s = QuabedorController.getSettingsStatic();
-        return sizeLevel(s != null ? s.logLevel : 0);
+        return sizeLevel(s != null ? s.appFontSize : 0);
     }
 
     /** the main menu font size setting: 1 small, 2 medium, 3 large */
     public static int getMenuFontSize() {
         Settings s = QuabedorController.getSettingsStatic();
-        return sizeLevel(s != null ? s.sessionTimeout : 0);
+        return sizeLevel(s != null ? s.menuFontSize : 0);
     }
 
     /** an unset or unknown level counts as medium */

@@ -58,11 +58,11 @@ public abstract class FormItem {
             this.app = screen.controller;
             this.maxWidth = screen.getWidth() - BaseScreen.getScrollbarWidth();
         } else {
-            this.app = QuabedorController.getCanvas();
+            this.app = QuabedorController.getInstance();
             this.maxWidth = BaseScreen.canvasWidth - BaseScreen.getScrollbarWidth();
         }
         if (this.app == null) {
-            this.app = QuabedorController.getCanvas();
+            this.app = QuabedorController.getInstance();
         }
         this.itemWidth = this.maxWidth;
         this.preferredWidth = this.itemWidth;

@@ -177,7 +177,7 @@ public class LabeledTextField extends FormItem implements InputCallback
                 && isFocused() && !this.inputOpen)
         {
             this.inputOpen = true;
-            app.showRoomScreen(null, this, 
+            app.showTextBox(null, this, 
                     label, value, maxLength, inputFlags, false, null,
                     null, false);
         }

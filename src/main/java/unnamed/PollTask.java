@@ -20,21 +20,21 @@ public class PollTask extends TimerTask {
     }
 
     public void run() {
-        if (QuabedorController.decrementKeepAliveCounter(host) <= 0) {
-            host.stopKeepAlive();
+        if (QuabedorController.decrementRingCounter(host) <= 0) {
+            host.stopRing();
             return;
         }
         Settings settings = QuabedorController.getSettingsStatic();
-        FileUtils tones = player != null ? player : QuabedorController.getStatisticsStatic();
+        FileUtils tones = player != null ? player : host.getFileUtils();
         if (settings == null) {
             return;
         }
-        // thumbMinWidth / thumbMaxWidth are the call sound volume and vibration length
-        if (settings.thumbMinWidth > 0 && tones != null) {
-            tones.play(settings.thumbMinWidth);
+        // callVolume / callVibration are the call sound volume and vibration length
+        if (settings.callVolume > 0 && tones != null) {
+            tones.play(settings.callVolume);
         }
-        if (settings.thumbMaxWidth > 0) {
-            host.vibrate2(settings.thumbMaxWidth);
+        if (settings.callVibration > 0) {
+            host.vibrate(settings.callVibration);
         }
     }
 }

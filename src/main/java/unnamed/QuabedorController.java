@@ -21,7 +21,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 	StanzaListener, ScreenListener, ErrorListener, SettingsListener {
     
     /**
-     * Set by the constructor. getCanvas() and handleOutOfMemory() rely on it, so a controller must
+     * Set by the constructor. getInstance() and handleOutOfMemory() rely on it, so a controller must
      * be constructed before either is called.
      */
     private static QuabedorController instance;
@@ -32,9 +32,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     boolean resuming;
     
-    boolean loggedIn;
+    boolean quitting;
     private static ChatManager serviceConnection;
-    private static ChatController userAccount;
+    private static ChatController chatController;
     private static TextItem loginCredentials;
     
     private static boolean loginRequested;
@@ -51,17 +51,17 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private static MainMenuScreen contactListScreen;
     private static ResultScreen resultScreen;
-    private static MessageTextBox chatRoomScreen;
+    private static MessageTextBox textBox;
     private static ChatScreen chatHistory;
     private static ContactScreen inviteScreen;
-    private static ChatRoomScreen textInputScreen;
+    private static ChatRoomScreen roomScreen;
     private static FileScreen dialogScreen;
     
     /**
      * Upper bound on pendingQueue. Once the queue holds this many items, queueItem() rejects
      * further items.
      */
-    private static int menuLimit = 15;
+    private static int queueLimit = 15;
     private ContactSyncThread contactSyncThread;
     private Vector pendingQueue;
     private Contact2 pendingContact;
@@ -79,22 +79,22 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     private static Vector pendingContacts;
     
     private static Settings settings;
-    private static Stats profileSettings;
+    private static Stats stats;
     private static Settings oldSettings;
-    private static Account chatSettings;
+    private static Account accountInfo;
     
-    private static FileUtils statistics;
+    private static FileUtils fileUtils;
     
     private boolean closing = false;
     
     public boolean busy;
     
-    private Timer keepAliveTimer;
+    private Timer ringTimer;
     /**
-     * Decremented by PollTask through decrementKeepAliveCounter(). It starts at 10 when case 4 of
+     * Decremented by PollTask through decrementRingCounter(). It starts at 10 when case 4 of
      * handleSessionEvent schedules the timer.
      */
-    private short keepAliveCounter;
+    private short ringCounter;
     
     private static boolean utf8Supported;
     
@@ -173,12 +173,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         // initialize service connection
         serviceConnection = new ChatManager(this, this);
-        userAccount = new ChatController();
+        chatController = new ChatController();
         
         contacts = new Hashtable();
         
-        chatSettings = new Account();
-        statistics = new FileUtils();
+        accountInfo = new Account();
+        fileUtils = new FileUtils();
         
         canvas = new DisplayCanvas(this);
         
@@ -191,7 +191,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      * On a fresh start this loads settings and shows the first screen. On resume it only sends a
      * heartbeat. Both paths end by putting the canvas on the display.
      */
-    public void start2() {
+    public void start() {
         
         if (!resuming) {
             
@@ -200,7 +200,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             
             // load settings from RMS
             getSettings();
-            getProfileSettings();
+            getStats();
             
             // set default status
             resetStatusText();
@@ -215,7 +215,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             
         } else {
             
-            // Cleared here so that the next start2() call without setResuming(true) runs the full
+            // Cleared here so that the next start() call without setResuming(true) runs the full
             // start-up path.
             resuming = false;
             
@@ -256,9 +256,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     public void showInitialScreen() {
-        // Until the connection test has succeeded, showTypingStatus stays false and screen 28 is
+        // Until the connection test has succeeded, connectionTested stays false and screen 28 is
         // shown. handleConnectionTestResult() sets the flag on success.
-        if (settings == null || !settings.showTypingStatus) {
+        if (settings == null || !settings.connectionTested) {
             showScreenFor(28, this);
         } else {
             // With no stored credentials this is treated as a first login and loading screen 1 is
@@ -272,8 +272,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 if (loginCredentials.flag) {
                     showLoadingScreen(3);
                 } else {
-                    // A first login is assumed whenever playSounds is false.
-                    firstLogin = !settings.playSounds;
+                    // A first login is assumed whenever communityPromptShown is false.
+                    firstLogin = !settings.communityPromptShown;
                     launchLogin();
                 }
             }
@@ -300,13 +300,13 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     /**
      * When the session is connected, statistics are saved and the connection is shut down through
      * setConnected(true, ...). When it is not connected, the app exits directly. In both cases
-     * loggedIn is then set.
+     * quitting is then set.
      */
-    public void finishLogin() {
+    public void quit() {
         
         if (connected) {
             
-            LocalStore.saveByteCount(profileSettings);
+            LocalStore.saveByteCount(stats);
             
             setConnected(true, false);
             
@@ -314,15 +314,15 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             Quabedor.exitApp();
         }
         
-        loggedIn = true;
+        quitting = true;
         
     }
     
-    public void refreshContactList() {
+    public void sendPing() {
         serviceConnection.ping();
     }
     
-    public static QuabedorController getCanvas() {
+    public static QuabedorController getInstance() {
         return instance;
     }
     
@@ -388,11 +388,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return null;
     }
     
-    public MainMenuScreen getAlertScreen() {
+    public MainMenuScreen getMainMenu() {
         return contactListScreen;
     }
     
-    public void clearAlertScreen() {
+    public void clearMainMenu() {
         contactListScreen = null;
     }
     
@@ -451,7 +451,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     /**
      * The visited chat rooms. The group is kept even while it is hidden from the contact list
-     * (keepAlive), so it is not looked up by its position in contactGroups.
+     * (hideChatRooms), so it is not looked up by its position in contactGroups.
      */
     public RecentHistory getFirstGroup() {
         if (chatRoomsGroup == null) {
@@ -486,11 +486,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     public SortedItemList getActiveGroupScreen() {
         
-        if (settings.rememberLogin) {
+        if (settings.hidePhoneBook) {
             return null;
         }
         
-        if (settings.keepAlive) {
+        if (settings.hideChatRooms) {
             return (SortedItemList)
                     QuabedorController.contactGroups.elementAt(0);
         } else {
@@ -508,12 +508,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return serviceConnection;
     }
 
-    public ChatController getStatistics() {
-        return userAccount;
+    public ChatController getChatController() {
+        return chatController;
     }
     
-    public Account getChatSettings() {
-        return chatSettings;
+    public Account getAccount() {
+        return accountInfo;
     }
     
     /**
@@ -534,15 +534,15 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     /**
      * Lazily loads the byte-count statistics and falls back to a new Stats object.
      */
-    public Stats getProfileSettings() {
+    public Stats getStats() {
         // load settings from RMS
-        if (profileSettings == null) {
-            profileSettings = LocalStore.loadByteCount();
-            if (profileSettings == null) {
-                profileSettings = new Stats();
+        if (stats == null) {
+            stats = LocalStore.loadByteCount();
+            if (stats == null) {
+                stats = new Stats();
             }
         }
-        return profileSettings;
+        return stats;
     }
     
     public static boolean isUtf8Supported() {
@@ -566,8 +566,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         QuabedorController.reconnectPending = reconnectPending;
     }
     
-    public FileUtils getStatisticsObject() {
-        return statistics;
+    public FileUtils getFileUtils() {
+        return fileUtils;
     }
     
     public ChatScreen getChatHistory() {
@@ -766,7 +766,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             
         } else {
             if (newState) {
-                Quabedor.refreshApp();
+                Quabedor.quitApp();
             }
         }
         
@@ -785,7 +785,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         repaintCanvas();
     }
     
-    public void setCurrentScreenFromPrev(BaseScreen screen) {
+    public void setCurrentScreen(BaseScreen screen) {
         currentScreen = screen;
     }
     
@@ -803,11 +803,6 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return previousScreen;
     }
     
-    /** returnToMainScreen(), under the name many screens call it by */
-    public void showMainScreen() {
-        returnToMainScreen();
-    }
-
     /**
      * Clears the saved profile and chat return screens so that later "back" actions do not return
      * to stale screens.
@@ -876,19 +871,19 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     public void showProfileScreen(int type) {
         // keep a copy of the current settings to detect changes later
-        oldSettings = new Settings(settings.notificationsEnabled,
-                settings.vibrationEnabled,
-                settings.thumbMinWidth, settings.thumbMaxWidth,
-                settings.thumbMinHeight, settings.thumbMaxHeight, settings.fileMinSize,
-                settings.fileMaxSize, settings.userName, settings.password,
-                settings.autoConnect, settings.debugMode,
-                settings.serverHost, settings.secureConnection, settings.saveHistory,
-                settings.proxyHost, settings.retryCount,
-                settings.logLevel, settings.sessionTimeout,
-                settings.showTypingStatus, settings.playSounds,
-                settings.clientVersion, settings.showOnlineOnly,
-                settings.keepAlive, settings.rememberLogin,
-                settings.lastLanguage, settings.betaFeatures);
+        oldSettings = new Settings(settings.hideOffline,
+                settings.sortByCommunity,
+                settings.callVolume, settings.callVibration,
+                settings.chatVolume, settings.chatVibration, settings.messageVolume,
+                settings.messageVibration, settings.userName, settings.password,
+                settings.autoCollapse, settings.locationEnabled,
+                settings.serverHost, settings.secureConnection, settings.storeContactList,
+                settings.rosterVersion, settings.retryCount,
+                settings.appFontSize, settings.menuFontSize,
+                settings.connectionTested, settings.communityPromptShown,
+                settings.promptedVersion, settings.profilePromptShown,
+                settings.hideChatRooms, settings.hidePhoneBook,
+                settings.cameraResolution, settings.cameraNoticeShown);
         SettingsScreen screen = new SettingsScreen(type, this);
         screen.initialize();
         currentScreen = screen;
@@ -956,9 +951,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         showContactFlagScreen(type, item, false);
     }
     
-    public void showContactFlagScreen(int type, Contact2 item, boolean switch2) {
+    public void showContactFlagScreen(int type, Contact2 item, boolean directBack) {
         
-        inviteScreen = new ContactScreen(type, item, this, switch2);
+        inviteScreen = new ContactScreen(type, item, this, directBack);
         inviteScreen.initialize();
         
         currentScreen = inviteScreen;
@@ -1045,11 +1040,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     public void showTextScreen(int type) {
         
-        textInputScreen = new ChatRoomScreen(type);
-        textInputScreen.initialize();
+        roomScreen = new ChatRoomScreen(type);
+        roomScreen.initialize();
         
-        currentScreen = textInputScreen;
-        setPreviousScreen(textInputScreen);
+        currentScreen = roomScreen;
+        setPreviousScreen(roomScreen);
     }
     
     /**
@@ -1058,16 +1053,16 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     public void showTextInput(String value) {
         
-        if (textInputScreen == null || currentScreen == contactListScreen) {
-            textInputScreen = new ChatRoomScreen(8);
+        if (roomScreen == null || currentScreen == contactListScreen) {
+            roomScreen = new ChatRoomScreen(8);
         }
-        textInputScreen.promptPassword(value);
+        roomScreen.promptPassword(value);
         // Closing first makes the old currentScreen the visible one. The two assignments after it
         // then replace it with the input screen.
         closeCurrentScreen();
         
-        currentScreen = textInputScreen;
-        setPreviousScreen(textInputScreen);
+        currentScreen = roomScreen;
+        setPreviousScreen(roomScreen);
     }
     
     /**
@@ -1150,9 +1145,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         dialogScreen = new FileScreen(screenId, vector, notify, contact);
         
         // if the camera notice was not yet shown, display it
-        if (!settings.betaFeatures && (screenId == 8 || screenId
+        if (!settings.cameraNoticeShown && (screenId == 8 || screenId
                 == 10)) {
-            settings.betaFeatures = true;
+            settings.cameraNoticeShown = true;
 
             // save application settings
             LocalStore.saveSettings(settings);
@@ -1194,11 +1189,6 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         showProgress(screenId, null, message, instance);
     }
     
-    /** closeCurrentScreen(), under the name several screens call it by */
-    public void dismissScreen() {
-        closeCurrentScreen();
-    }
-
     /**
      * Drops the progress overlay and shows currentScreen again. If there is no current screen,
      * loading screen 2 is shown instead.
@@ -1239,29 +1229,29 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     /**
      * Shows the text-input box (MessageTextBox); the text entered goes to the callback.
      */
-    public void showRoomScreen(LabeledTextField textField, InputCallback
+    public void showTextBox(LabeledTextField textField, InputCallback
 		callback, String title, String text, int maxSize,
 		int constraints, boolean allowTemplate, String okLabel,
 		String cancelLabel, boolean allowEmoticons) {
         
-        chatRoomScreen = new MessageTextBox(
+        textBox = new MessageTextBox(
             title, text, maxSize, constraints, this,
 		textField, callback, allowTemplate,
 		okLabel, cancelLabel, allowEmoticons
         );
         
-        display.setCurrent(chatRoomScreen);
+        display.setCurrent(textBox);
     }
     
-    public void showRoomCurrent() {
-        if (chatRoomScreen != null) {
-            display.setCurrent(chatRoomScreen);
+    public void redisplayTextBox() {
+        if (textBox != null) {
+            display.setCurrent(textBox);
         }
     }
     
-    public void clearRoomScreen() {
-        if (chatRoomScreen != null) {
-            chatRoomScreen = null;
+    public void clearTextBox() {
+        if (textBox != null) {
+            textBox = null;
             // Asks for garbage collection right after dropping the large room screen.
             System.gc();
         }
@@ -1385,7 +1375,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         if (contacts.size() == 0 || suppressConnecting) {
             
             // On a first login the roster is checked. Otherwise it is synchronised.
-            if (settings.saveHistory) {
+            if (settings.storeContactList) {
                 
                 if (connectingVisible) {
                     
@@ -1434,7 +1424,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             }
             
             // restore application status
-            if (chatSettings.phoneRegistered) {
+            if (accountInfo.phoneRegistered) {
                 statusText = TextUtil.addToken(" ", statusText,
                         ChatManager.voiceProtocol);
             }
@@ -1513,57 +1503,57 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     public void handleSessionEvent(int event) {
         switch (event) {
             case 1:
-                if (chatRoomScreen != null && chatRoomScreen.isShown()) {
+                if (textBox != null && textBox.isShown()) {
                     break;
                 }
                 showContactList();
                 break;
                 
             case 2:
-                if (chatRoomScreen == null || !chatRoomScreen.isShown()) {
+                if (textBox == null || !textBox.isShown()) {
                     showContactList();
                 }
                 setFullscreen(true);
-                if (settings.thumbMinHeight > 0) {
-                    statistics.playTone("chat", settings.thumbMinHeight);
+                if (settings.chatVolume > 0) {
+                    fileUtils.playTone("chat", settings.chatVolume);
                 }
-                if (settings.thumbMaxHeight > 0) {
-                    vibrate2(settings.thumbMaxHeight);
+                if (settings.chatVibration > 0) {
+                    vibrate(settings.chatVibration);
                 }
                 break;
                 
             case 3:
                 // play sound
-                if (settings.fileMinSize > 0) {
-                    statistics.playTone("chat", settings.fileMinSize);
+                if (settings.messageVolume > 0) {
+                    fileUtils.playTone("chat", settings.messageVolume);
                 }
-                if (settings.fileMaxSize > 0) {
-                    vibrate2(settings.fileMaxSize);
+                if (settings.messageVibration > 0) {
+                    vibrate(settings.messageVibration);
                 }
                 break;
                 
             case 4:
                 showContactList();
                 setFullscreen(true);
-                if (settings.thumbMinWidth > 0) {
-                    statistics.loadSound("call");
-                    statistics.play(settings.thumbMinWidth);
+                if (settings.callVolume > 0) {
+                    fileUtils.loadSound("call");
+                    fileUtils.play(settings.callVolume);
                 }
                 // A ring that is still repeating is replaced, not doubled.
-                if (keepAliveTimer != null) {
-                    keepAliveTimer.cancel();
+                if (ringTimer != null) {
+                    ringTimer.cancel();
                 }
-                keepAliveTimer = new Timer();
-                keepAliveCounter = 10;
-                keepAliveTimer.schedule(new PollTask(this, null), 0L, 4000L);
+                ringTimer = new Timer();
+                ringCounter = 10;
+                ringTimer.schedule(new PollTask(this, null), 0L, 4000L);
                 break;
                 
             case 5:
-                if (settings.thumbMinWidth > 0) {
-                    statistics.playTone("readytocall", settings.thumbMinWidth);
+                if (settings.callVolume > 0) {
+                    fileUtils.playTone("readytocall", settings.callVolume);
                 }
-                if (settings.thumbMaxWidth > 0) {
-                    vibrate2(settings.thumbMaxWidth);
+                if (settings.callVibration > 0) {
+                    vibrate(settings.callVibration);
                 }
                 break;
                 
@@ -1576,19 +1566,19 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      * Stopping also stops and closes the tone player. The progress overlay is dismissed only if it
      * is the screen being shown.
      */
-    public void stopKeepAlive() {
-        if (keepAliveTimer != null) {
-            keepAliveTimer.cancel();
-            keepAliveTimer = null;
-            statistics.stop();
-            statistics.close();
+    public void stopRing() {
+        if (ringTimer != null) {
+            ringTimer.cancel();
+            ringTimer = null;
+            fileUtils.stop();
+            fileUtils.close();
             if (previousScreen == progressScreen) {
                 closeCurrentScreen();
             }
         }
     }
     
-    public void vibrate2(int durationMiliseconds) {
+    public void vibrate(int durationMiliseconds) {
         getDisplay().vibrate(durationMiliseconds);
     }
     
@@ -1725,9 +1715,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 
                 pendingUsername = CallErrorCodes.getRosterVersion(iqPacket);
                 // The stored contacts are reused only when the server's roster version matches the
-                // one saved in settings.proxyHost. Otherwise the roster is synchronised.
+                // one saved in settings.rosterVersion. Otherwise the roster is synchronised.
                 if (pendingUsername != null && pendingUsername.equals(
-                        settings.proxyHost)) {
+                        settings.rosterVersion)) {
                     
                     if (connectingVisible && progressScreen != null) {
                         // indicate contact list access
@@ -1773,12 +1763,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 String status = CallErrorCodes.getPhoneNumber(iqPacket);
                 // A non-empty phone number marks the call account as connected and adds the call
                 // capability to the status text.
-                chatSettings.phoneRegistered = status != null
+                accountInfo.phoneRegistered = status != null
                         && status.length() > 0;
-                chatSettings.registeredPhone = status;
+                accountInfo.registeredPhone = status;
                 
                 // restore application status
-                if (chatSettings.phoneRegistered) {
+                if (accountInfo.phoneRegistered) {
                     statusText = TextUtil.addToken(" ",
                             statusText, ChatManager.voiceProtocol);
                 }
@@ -1794,7 +1784,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     // asked once: a reconnect in the same run does not ask again
                     firstLogin = false;
                     
-                    if (!chatSettings.phoneRegistered) {
+                    if (!accountInfo.phoneRegistered) {
                         // indicate that a phone number is required
                         startProgress(44, null, null,
                                 "In order to use the Call or Buzz feature," +
@@ -1805,7 +1795,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     }
                     
                 } else if (TextUtil.isNewVersion(Quabedor.getVersion(),
-                        settings.clientVersion)) {
+                        settings.promptedVersion)) {
                     
                     awaitingReply = true;
                     
@@ -1823,7 +1813,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 
                 int count = CallErrorCodes.getCredits(iqPacket);
                 if (count != -1) {
-                    chatSettings.count = count;
+                    accountInfo.count = count;
                 }
                 
             } else if (CallErrorCodes.isUpdate(iqPacket)) {
@@ -2147,7 +2137,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     public void onRightSelected(int key) {
         if (closing) {
-            Quabedor.refreshApp();
+            Quabedor.quitApp();
         } else {
             // Key 1 shuts the connection down. Keys 9 and 10 exit the app. Key 7 opens the camera
             // dialog prepared by showVectorScreen(). Unknown keys refresh the app. When closing is
@@ -2171,7 +2161,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             } else if (key == 7) {
                 showCurrentDialog();
             } else {
-                Quabedor.refreshApp();
+                Quabedor.quitApp();
             }
         }
     }
@@ -2189,7 +2179,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             } catch (ConnectionNotFoundException cnfe) {
                 // ignored
             }
-            Quabedor.refreshApp();
+            Quabedor.quitApp();
         } else if (key == 9 || key == 10) {
             closeCurrentScreen();
             connect(this, true);
@@ -2275,12 +2265,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     private void applyContacts(Contact2[] contactList, boolean loaded) {
         
-        if (!loaded && settings.saveHistory) {
+        if (!loaded && settings.storeContactList) {
             // The roster version is saved only after the contacts themselves were saved, so a
             // stored version always has a matching stored list.
             if (LocalStore.saveRoster(contactList)
                 && pendingUsername != null) {
-                settings.proxyHost = pendingUsername;
+                settings.rosterVersion = pendingUsername;
                 LocalStore.saveSettings(settings);
             }
         }
@@ -2367,7 +2357,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
 
     /**
-     * Group order is: chat rooms (if keepAlive is false), then phone book (if showOnlineOnly is
+     * Group order is: chat rooms (if hideChatRooms is false), then phone book (if profilePromptShown is
      * false), then user groups, then "All" last. getContactGroupStart() and the index-based add
      * and remove methods depend on this order.
      */
@@ -2379,18 +2369,18 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         typingQueue = new Vector();
 
         // add extra contact group(s)
-        if (!settings.keepAlive) {
+        if (!settings.hideChatRooms) {
             addChatRoomsGroup();
         }
 
         // check if "phone book" list is enabled for contact list
-        if (!settings.rememberLogin) {
+        if (!settings.hidePhoneBook) {
             addPhoneBookGroup();
         }
 
         // add extra group
         ChatGroup allGroup = new ChatGroup("All");
-        allGroup.setSortOptions(settings.notificationsEnabled, settings.vibrationEnabled);
+        allGroup.setSortOptions(settings.hideOffline, settings.sortByCommunity);
         allGroup.isDefault = true;
         contactGroups.addElement(allGroup);
         
@@ -2420,7 +2410,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         SortedItemList phoneListGroup = new SortedItemList("Phone book");
         
         int chatRooms = 0;
-        if (!settings.keepAlive) {
+        if (!settings.hideChatRooms) {
             chatRooms = 1;
         }
         
@@ -2437,7 +2427,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     public void removePhoneBookGroup() {
         // remove "phone book" group at index position 0/1
         int phoneBook = 0;
-        if (!settings.keepAlive) {
+        if (!settings.hideChatRooms) {
             phoneBook = 1;
         }
         contactGroups.removeElementAt(phoneBook);
@@ -2552,8 +2542,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     if (group == null) {
                         group = new ChatGroup(
                                 contactGroupName);
-                        group.setSortOptions(settings.notificationsEnabled,
-                                settings.vibrationEnabled);
+                        group.setSortOptions(settings.hideOffline,
+                                settings.sortByCommunity);
                         // New groups go just before "All" so that it stays the last element.
                         if (contactGroups.size() > 0) {
                             contactGroups.insertElementAt(group,
@@ -2563,13 +2553,13 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                         }
                     }
                     
-                    group.addItem((Object) contact);
+                    group.addItem(contact);
                 }
             }
         }
         
         // Assumes the "All" group exists, which resetContactGroups() guarantees.
-        findGroupByName("All").addItem((Object) contact);
+        findGroupByName("All").addItem(contact);
         
     }
     
@@ -2748,7 +2738,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                                 
                                 if (type == 2) {
                                     
-                                    showChatScreen((Object) currentRoom);
+                                    showChatScreen(currentRoom);
                                     setPendingGroupRoom(currentRoom);
                                     
                                     if (roomMembers != null && roomMembers.length > 0) {
@@ -3003,7 +2993,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                             QuabedorController.contactListScreen.refreshList();
                         }
                         
-                        if (chatHistory != null && chatHistory.containsItem((Object) contact)) {
+                        if (chatHistory != null && chatHistory.containsItem(contact)) {
                             if (type == 3) {
                                 // An offline message is added only when the contact's overall
                                 // presence type is 5. While other resources remain, the chat is
@@ -3044,12 +3034,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         if (nick != null) {
             
-            String id2 = nick + "@"
+            String nickJid = nick + "@"
                     + getServerDomain();
             
             // ignore the own presence
             if (!getLocalJid().toLowerCase().startsWith(
-                    id2.toLowerCase()) && chatHistory != null) {
+                    nickJid.toLowerCase()) && chatHistory != null) {
                 
                 String roomName = CallErrorCodes.getRoomName(packet);
                 Object groupChatObject = chatHistory.findById(roomName);
@@ -3068,16 +3058,16 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                         
                     } else {
                         
-                        Contact2 owner = findContact(id2);
+                        Contact2 owner = findContact(nickJid);
                         if (owner == null) {
-                            owner = new Contact2(id2, null, null, null,
+                            owner = new Contact2(nickJid, null, null, null,
                                     0, null);
                         }
                         
                         if (type == 3) {
                             
                             chatHistory.onGroupLeave(
-                                    (Object) (ChatGroup) groupChatObject,
+                                    (ChatGroup) groupChatObject,
                                     owner);
                             
                         } else {
@@ -3105,16 +3095,16 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         if (oldSettings != null) {
             
-            if (settings.keepAlive != oldSettings.keepAlive) {
-                if (settings.keepAlive) {
+            if (settings.hideChatRooms != oldSettings.hideChatRooms) {
+                if (settings.hideChatRooms) {
                     removeChatRoomsGroup();
                 } else {
                     addChatRoomsGroup();
                 }
             }
             
-            if (settings.rememberLogin != oldSettings.rememberLogin) {
-                if (settings.rememberLogin) {
+            if (settings.hidePhoneBook != oldSettings.hidePhoneBook) {
+                if (settings.hidePhoneBook) {
                     removePhoneBookGroup();
                 } else {
                     addPhoneBookGroup();
@@ -3123,10 +3113,10 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             
             // The two sort options (hide offline, sort by community) and the group visibility
             // decide whether the groups must be re-sorted.
-            if (settings.notificationsEnabled != oldSettings.notificationsEnabled
-                    || settings.vibrationEnabled != oldSettings.vibrationEnabled
-                    || settings.keepAlive != oldSettings.keepAlive
-                    || settings.rememberLogin != oldSettings.rememberLogin) {
+            if (settings.hideOffline != oldSettings.hideOffline
+                    || settings.sortByCommunity != oldSettings.sortByCommunity
+                    || settings.hideChatRooms != oldSettings.hideChatRooms
+                    || settings.hidePhoneBook != oldSettings.hidePhoneBook) {
 
                 // update any existing groups
                 int contactLen = contactGroups.size();
@@ -3134,13 +3124,13 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                         i < contactLen; i++) {
 
                     ChatGroup group = (ChatGroup) contactGroups.elementAt(i);
-                    group.setSortOptions(settings.notificationsEnabled, settings.vibrationEnabled);
+                    group.setSortOptions(settings.hideOffline, settings.sortByCommunity);
                 }
                 
-                if (settings.keepAlive == oldSettings.keepAlive
-                        && settings.rememberLogin == oldSettings.rememberLogin) {
+                if (settings.hideChatRooms == oldSettings.hideChatRooms
+                        && settings.hidePhoneBook == oldSettings.hidePhoneBook) {
 
-                    getContactGroupsUpdate();
+                    refreshMainMenuList();
 
                 } else {
 
@@ -3151,8 +3141,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 
             }
             
-            if (settings.logLevel != oldSettings.logLevel
-                    || settings.sessionTimeout != oldSettings.sessionTimeout) {
+            if (settings.appFontSize != oldSettings.appFontSize
+                    || settings.menuFontSize != oldSettings.menuFontSize) {
                 if (chatHistory != null
                         && chatHistory.getItems() != null
                         && chatHistory.getItems().size() > 0) {
@@ -3168,7 +3158,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public void getContactGroupsUpdate() {
+    public void refreshMainMenuList() {
         contactListScreen.refreshList();
     }
     
@@ -3230,11 +3220,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     public void onBytesSent(int value) {
-        profileSettings.total += value;
+        stats.total += value;
     }
     
     public void onBytesReceived(int value) {
-        profileSettings.count += value;
+        stats.count += value;
     }
     
     /**
@@ -3380,7 +3370,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         if (socketTestResult == 1) {
             
             // mark the connection test as successful
-            settings.showTypingStatus = true;
+            settings.connectionTested = true;
             LocalStore.saveSettings(settings);
             
             // hide obsolete progress screen
@@ -3401,7 +3391,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 && httpTestResult == 1) {
             
             // register the connection test as successful
-            settings.showTypingStatus = true;
+            settings.connectionTested = true;
             
             // use the HTTP connection
             settings.retryCount = 2;
@@ -3512,8 +3502,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return previousScreen.getScreenId();
     }
     
-    private void sendLocalContacts() {
-        int[] accountHistory = getAccountHelper().getIds();
+    private void reportCustomContent() {
+        int[] accountHistory = getContentCache().getIds();
         serviceConnection.sendReport(accountHistory);
     }
     
@@ -3575,7 +3565,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             } else {
                 // Without an update, the content below the highest stored id is dropped (the
                 // id is 0, and nothing is deleted, when nothing is stored).
-                packetId = getAccountHelper().getIds()[0];
+                packetId = getContentCache().getIds()[0];
             }
 
             // remove previous content
@@ -3586,7 +3576,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         } catch (Exception ex) {
             return;
         } finally {
-            if (getAccountHelper() != null) {
+            if (getContentCache() != null) {
                 gameAccessList = null;
             }
         }
@@ -3639,7 +3629,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         if (initCredentials != null) {
             
-            Vector vector = getAccountHelper().getMessages(initCredentials);
+            Vector vector = getContentCache().getMessages(initCredentials);
             
             CustomContent[] accounts = null;
             if (vector != null && vector.size() > 0) {
@@ -3847,13 +3837,13 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         return type;
     }
     
-    public void saveProfile(ProfileData profileSettings, int type) {
+    public void saveProfile(ProfileData profile, int type) {
         
         startProgress(1, null, null,
                 "Sending profile to the server...", profileScreen, null);
         serviceConnection.setMessageListener(this);
         
-        serviceConnection.sendProfile(profileSettings, type);
+        serviceConnection.sendProfile(profile, type);
         
     }
     
@@ -4049,11 +4039,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public static MessageTextBox getCurrentRoomStatic() {
-        return chatRoomScreen;
+    public static MessageTextBox getTextBox() {
+        return textBox;
     }
     
-    public ContentCache getAccountHelper() {
+    public ContentCache getContentCache() {
         if (contentCache == null) {
             contentCache = ContentCache.getInstance();
         }
@@ -4130,11 +4120,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
      */
     private int getContactGroupStart() {
         
-        if (settings.keepAlive && settings.rememberLogin) {
+        if (settings.hideChatRooms && settings.hidePhoneBook) {
             // there is neither a phone book nor a chat room group
             return 0;
-        } else if ((!settings.keepAlive && settings.rememberLogin)
-                || (settings.keepAlive && !settings.rememberLogin)) {
+        } else if ((!settings.hideChatRooms && settings.hidePhoneBook)
+                || (settings.hideChatRooms && !settings.hidePhoneBook)) {
             // there is either a phone book or a chat room group
             return 1;
         } else {
@@ -4257,7 +4247,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 boolean success = Quabedor.getInstance().platformRequest(fallbackUrl);
                 closeCurrentScreen();
                 if (success) {
-                    Quabedor.refreshApp();
+                    Quabedor.quitApp();
                 }
             } catch (Exception ex) {
                 showErrorMessage("Hmm, looks like your phone can\u2019t handle" +
@@ -4299,7 +4289,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     public boolean queueItem(String item) {
         if (pendingQueue != null) {
             synchronized (pendingQueue) {
-                if (pendingQueue != null && pendingQueue.size() < menuLimit) {
+                if (pendingQueue != null && pendingQueue.size() < queueLimit) {
                     pendingQueue.addElement(item);
                     return true;
                 }
@@ -4391,44 +4381,36 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         System.gc();
         
-        instance.refreshContactList();
+        instance.sendPing();
         
         // notify the user of the memory issue
         instance.startProgress(33, null,
                 "Error", "Your phone doesn't have enough free memory to complete" +
                 " the operation. Try to start Chatterly again or please contact us" +
                 " at support@chatterly.example if this is a recurring problem.",
-                QuabedorController.getCanvas(), null);
+                QuabedorController.getInstance(), null);
         
     }
     
-    static short getKeepAliveCounter(QuabedorController controller) {
-        return controller.keepAliveCounter;
+    static short getRingCounter(QuabedorController controller) {
+        return controller.ringCounter;
     }
     
     static Settings getSettingsStatic() {
         return settings;
     }
     
-    static FileUtils getStatisticsStatic() {
-        return statistics;
-    }
-    
     static ChatManager getServiceConnectionStatic() {
         return serviceConnection;
     }
     
-    static short decrementKeepAliveCounter(QuabedorController controller) {
+    static short decrementRingCounter(QuabedorController controller) {
         // Post-decrement: returns the value before it was decremented.
-        return controller.keepAliveCounter--;
+        return controller.ringCounter--;
     }
     
-    static void sendLocalContactsOf(QuabedorController controller) {
-        controller.sendLocalContacts();
-    }
-    
-    static BaseScreen getPreviousScreenStatic() {
-        return previousScreen;
+    static void reportCustomContentOf(QuabedorController controller) {
+        controller.reportCustomContent();
     }
     
     static Vector getPendingQueue(QuabedorController controller) {

@@ -50,7 +50,7 @@ public class ContactJobsTest {
     }
 
     static QuabedorController app() {
-        return QuabedorController.getCanvas();
+        return QuabedorController.getInstance();
     }
 
     static Contact2 contact(String user) {
@@ -381,14 +381,14 @@ public class ContactJobsTest {
         press(SOFT_LEFT);
         waitFor("eve and the phone book hidden", () -> !rows().contains("eve") && !rows().toString().contains("Phone book"));
         assertTrue(rows().toString(), rows().contains("bob - At lunch") && rows().contains("carol"));
-        assertTrue(app().getSettings().notificationsEnabled && app().getSettings().rememberLogin);
+        assertTrue(app().getSettings().hideOffline && app().getSettings().hidePhoneBook);
     }
 
     /** The labels of the contact list's rows, as painted. */
     static java.util.List<String> rows() {
         java.util.List<String> out = new java.util.ArrayList<>();
         try {
-            ContactListView v = (ContactListView) app().getAlertScreen().getFocusedItem();
+            ContactListView v = (ContactListView) app().getMainMenu().getFocusedItem();
             v.refresh();
             java.lang.reflect.Field f = ContactListView.class.getDeclaredField("rows");
             java.lang.reflect.Method label = ContactListView.class.getDeclaredMethod("labelOf", Object.class);

@@ -34,14 +34,14 @@ public class Quabedor extends MIDlet {
       return instance;
    }
    
-   public static void refreshApp() {
+   public static void quitApp() {
       if (instance.core != null) {
-         instance.core.finishLogin();
+         instance.core.quit();
       } /* if */
-   } /* refreshApp */
+   } /* quitApp */
    
    public static String getVersion() {
-      return ((Quabedor)instance).getAppProperty("MIDlet-Version");
+      return instance.getAppProperty("MIDlet-Version");
    }
 
    public static String getManufacturer() {
@@ -56,7 +56,7 @@ public class Quabedor extends MIDlet {
          } /* if */
 
       }
-      catch (MIDletStateChangeException ex3) {}
+      catch (MIDletStateChangeException ex) {}
       
    } /* exitApp */
 
@@ -65,12 +65,12 @@ public class Quabedor extends MIDlet {
    }
 
    /**
-    * start2 initialises the app on the first start; on a start after pauseApp (resuming set) it
+    * start initialises the app on the first start; on a start after pauseApp (resuming set) it
     * only clears the flag, wakes the connection and shows the canvas again.
     */
    protected void startApp() {
       if (this.core != null) {
-         this.core.start2();
+         this.core.start();
       }
    }
 
@@ -81,10 +81,10 @@ public class Quabedor extends MIDlet {
    } /* pauseApp */
 
    /**
-    * Called from exitApp before notifyDestroyed, so the contact list refresh happens on every exit
+    * Called from exitApp before notifyDestroyed, so the server is pinged on every exit
     * path that uses it.
     */
    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-      this.core.refreshContactList();
+      this.core.sendPing();
    }
 }
