@@ -297,8 +297,8 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 width,
                                 (String)title));
 
-                Vector v1 = new Vector();
-                Vector v2 = new Vector();
+                Vector available = new Vector();
+                Vector unavailable = new Vector();
 
                 // The vector is reused across rebuilds. Clearing it keeps its indices in step with
                 // the items added below.
@@ -310,51 +310,51 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 }
 
                 // partition the IM gateways into available and unavailable ones
-                partitionByAvailability("aim", v1, v2);
-                partitionByAvailability("gtalk", v1, v2);
-                partitionByAvailability("hyves", v1, v2);
-                partitionByAvailability("icq", v1, v2);
-                partitionByAvailability("xmpp", v1, v2);
-                partitionByAvailability("live", v1, v2);
-                partitionByAvailability("skype", v1, v2);
-                partitionByAvailability("yahoo",v1, v2);
+                partitionByAvailability("aim", available, unavailable);
+                partitionByAvailability("gtalk", available, unavailable);
+                partitionByAvailability("hyves", available, unavailable);
+                partitionByAvailability("icq", available, unavailable);
+                partitionByAvailability("xmpp", available, unavailable);
+                partitionByAvailability("live", available, unavailable);
+                partitionByAvailability("skype", available, unavailable);
+                partitionByAvailability("yahoo",available, unavailable);
                 // sort them by alphabet
-                Vector enabledVector = sortByName(v1);
-                Vector disabledVector = sortByName(v2);
+                Vector enabledVector = sortByName(available);
+                Vector disabledVector = sortByName(unavailable);
 
                 Vector pendingContacts = controller.getContactNames();
 
                 String inactive = " (currently not available)";
-                // only the first item gets the initial focus flag
-                int foc = 1;
+                // only the first item gets a top padding
+                int topPadding = 1;
 
                 if (enabledVector != null) {
                     int lSize = enabledVector.size();
 
                     for (int l = 0; l < lSize; l++) {
-                        if (l != 0 && foc == 1) {
-                            foc = 0;
+                        if (l != 0 && topPadding == 1) {
+                            topPadding = 0;
                         }
-                        String item1 = (String)enabledVector.elementAt(l);
+                        String community = (String)enabledVector.elementAt(l);
                         // remember the community for the selection
-                        if(!communityList.contains(item1)) {
-                            communityList.addElement(item1);
+                        if(!communityList.contains(community)) {
+                            communityList.addElement(community);
                         }
 
-                        String itemName1 = Contact2.getNetworkName(item1);
+                        String label = Contact2.getNetworkName(community);
 
                         // append "(registered)" if a registration exists
                         if(pendingContacts != null) {
                             // A service is marked as registered when its id appears in the pending
                             // contacts vector. A successful unregister removes it from that
                             // vector.
-                            if(pendingContacts.indexOf(item1) != -1) {
-                                itemName1 += " (registered)";
+                            if(pendingContacts.indexOf(community) != -1) {
+                                label += " (registered)";
                             }
                         }
 
-                        CheckBoxItem item = new CheckBoxItem(0, 20, foc, 0, 2, 2, this, font, 
-                                getServiceIcon(item1, pendingContacts), null, null, itemName1);
+                        CheckBoxItem item = new CheckBoxItem(0, 20, topPadding, 0, 2, 2, this, font, 
+                                getServiceIcon(community, pendingContacts), null, null, label);
                         addItem(item);
                     }
                     // nullify the reference to free memory for the Vector
@@ -363,20 +363,20 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 }
                 if (disabledVector != null) {
                     for (int l = 0; l < disabledVector.size(); l++) {
-                        if (l != 0 && foc == 1) {
-                            foc = 0;
+                        if (l != 0 && topPadding == 1) {
+                            topPadding = 0;
                         }
-                        String item2 = (String)disabledVector.elementAt(l);
+                        String community = (String)disabledVector.elementAt(l);
                         // remember the community for the selection
-                        if(!communityList.contains(item2)) {
-                            communityList.addElement(item2);
+                        if(!communityList.contains(community)) {
+                            communityList.addElement(community);
                         }
 
 
                         CheckBoxItem item = new CheckBoxItem(
-                                0, 20, foc, 
+                                0, 20, topPadding, 
                                 0, 2, 2, 
-                                this, font, getServiceIcon(item2, pendingContacts), null, null, Contact2.getNetworkName(item2)+" "+inactive);
+                                this, font, getServiceIcon(community, pendingContacts), null, null, Contact2.getNetworkName(community)+" "+inactive);
                         addItem(item);
                     }
                 }
@@ -429,14 +429,14 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             int size = v.size();
             if (size > 0) {
                 ret = new Vector(size);
-                String item1;
+                String name;
 
                 for (int i = 0; i < size; i++) {
 
                     // origin element content
                     Object element = v.elementAt(i);
                     if(element instanceof String) {
-                        item1 = Contact2.getNetworkName((String)element);
+                        name = Contact2.getNetworkName((String)element);
 
                         // The first element has nothing to compare against.
                         if (ret.size() == 0) {
@@ -448,7 +448,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 String currentItem =
                                     (String) ret.elementAt(k);
 
-                                if (item1.compareTo(
+                                if (name.compareTo(
                                             Contact2.getNetworkName(currentItem)) < 0) {
                                     ret.insertElementAt((String)element, k);
                                     break;
@@ -464,7 +464,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
                 // nullify references for the GC
                 v = null;
-                item1 = null;
+                name = null;
 
                 // return the value
                 return ret;
@@ -473,11 +473,11 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         return v;
     }
 
-    private void partitionByAvailability(String communityName, Vector v1, Vector v2) {
+    private void partitionByAvailability(String communityName, Vector available, Vector unavailable) {
         if (instance.isBlockedId(communityName)) {
-            v1.addElement(communityName);
+            available.addElement(communityName);
         } else {
-            v2.addElement(communityName);
+            unavailable.addElement(communityName);
         }
     }
 

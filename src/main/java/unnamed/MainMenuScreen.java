@@ -501,9 +501,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 66: {
-				int mask0 = TextUtil.getPhoneNumberConstraints();
-				alertState = ALERT_GROUP_CHAT;
-				instance.showRoomScreen(null, this, "Enter phone number", null, 25, mask0, false, null, null, false);
+				int constraints = TextUtil.getPhoneNumberConstraints();
+				alertState = ALERT_DIAL_NUMBER;
+				instance.showRoomScreen(null, this, "Enter phone number", null, 25, constraints, false, null, null, false);
 				break;
 			}
 
@@ -643,13 +643,13 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			case 86: {
 				ContactRecord[] records = getPhoneContacts();
 				// An empty phone book offers to import from the phone instead. A "yes" there goes
-				// through ALERT_GO_CHAT.
+				// through ALERT_IMPORT_PHONE_BOOK.
 				if (records != null && records.length != 0) {
 					instance.showPhoneBookScreen(8, records);
 					break;
 				}
 				
-				alertState = ALERT_GO_CHAT;
+				alertState = ALERT_IMPORT_PHONE_BOOK;
 				instance.showProgress(7, null, "You don't have any contacts in your phone book. Do you want to import them from your phone?", this);
 				break;
 			}
@@ -764,24 +764,24 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		return contacts;
 	}
 	
-	public void showContactMenu(Contact2 selectedContact2) {
-		boolean canCall = selectedContact2.canCall();
+	public void showContactMenu(Contact2 contact) {
+		boolean canCall = contact.canCall();
 		String chatLabel = "Start chat";
 		boolean isOpenChat = false;
 	
 		ChatScreen chatScreen = instance.getChatHistory();
 		if (chatScreen != null) {
-			isOpenChat = chatScreen.containsItem((Object) selectedContact2);
+			isOpenChat = chatScreen.containsItem((Object) contact);
 			if (isOpenChat) {
 				chatLabel = "Continue chat";
 			}
 		}
 		
-		boolean canChat = selectedContact2.canChat(isOpenChat);
-		boolean canSMS = selectedContact2.canSendMessage();
-		boolean canBuzz = selectedContact2.canBuzz();
-		boolean hasProfile = selectedContact2.hasProfile();
-		boolean canSendFile = selectedContact2.canReceiveFiles();
+		boolean canChat = contact.canChat(isOpenChat);
+		boolean canSMS = contact.canSendMessage();
+		boolean canBuzz = contact.canBuzz();
+		boolean hasProfile = contact.hasProfile();
+		boolean canSendFile = contact.canReceiveFiles();
 		
 		int idx = 0;
 		// The base count of 7 covers the seven fixed entries. Each optional entry adds one slot:
@@ -822,7 +822,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		contactMenu[idx++] = new Command2();
 		contactMenu[idx++] = new Command2(16, "Other actions", null, true, true);
 	
-		showPopup(PopupMenu.create(contactMenu, this, this, selectedContact2.name));
+		showPopup(PopupMenu.create(contactMenu, this, this, contact.name));
 	}
 	
 	public void showChatRoomsMenu() {
@@ -1058,18 +1058,18 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		} else if (alertType == 7 && alertState == ALERT_DELETE_PHONE_ITEM) {
 			// The record is removed both from the in-memory group and from the store, and the
 			// group collapses once it becomes empty.
-			ContactRecord curContact = (ContactRecord) listView.getSelectedItem();
-			instance.getActiveGroupScreen().remove(curContact);
+			ContactRecord record = (ContactRecord) listView.getSelectedItem();
+			instance.getActiveGroupScreen().remove(record);
 			
 			if (instance.getActiveGroupScreen().size() == 0) {
 				instance.getActiveGroupScreen().expanded = false;
 			}
 			
-			LocalStore.deletePhoneEntry(curContact.recordId);
+			LocalStore.deletePhoneEntry(record.recordId);
 			// the list view keeps its rows until told
 			refreshList();
 			instance.closeCurrentScreen();
-		} else if (alertType == 7 && alertState == ALERT_GO_CHAT) {
+		} else if (alertType == 7 && alertState == ALERT_IMPORT_PHONE_BOOK) {
 			instance.startProgress(38, null, null, "Reading phone address book", this, null);
 			ContactFactory factory = new ContactFactory(this);
 			factory.start();
@@ -1084,26 +1084,26 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			String[] jids = new String[cnt];
 			String[] names = new String[cnt];
 			String[][] groups = new String[cnt][];
-			Contact2 selectedContact2;
+			Contact2 contact;
 			
 			for (int i = 0; i < cnt; i++) {
-				selectedContact2 = (Contact2) items.elementAt(i);
-				jids[i] = selectedContact2.jid;
-				names[i] = selectedContact2.getName();
+				contact = (Contact2) items.elementAt(i);
+				jids[i] = contact.jid;
+				names[i] = contact.getName();
 				// A contact whose only group is the one being deleted loses all groups, and its
 				// groups[i] entry stays null in the update sent to the server.
-				if (selectedContact2.groups.length < 2) {
-					selectedContact2.groups = null;
+				if (contact.groups.length < 2) {
+					contact.groups = null;
 					continue;
 				}
 				
 				// The new array is one shorter, which assumes the deleted group name appears
 				// exactly once in the contact's groups.
-				groups[i] = new String[selectedContact2.groups.length - 1];
+				groups[i] = new String[contact.groups.length - 1];
 				int indx = 0;
-				for (int j = 0; j < selectedContact2.groups.length; j++) {
-					if (!selectedContact2.groups[j].equals(selectedGroup.name)) {
-						groups[i][indx] = selectedContact2.groups[j];
+				for (int j = 0; j < contact.groups.length; j++) {
+					if (!contact.groups[j].equals(selectedGroup.name)) {
+						groups[i][indx] = contact.groups[j];
 						indx++;
 					}
 				}
@@ -1254,9 +1254,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private static final int ALERT_ADD_GROUP = 1;
 	private static final int ALERT_CLOSE = 3;
 	private static final int ALERT_RENAME_GROUP = 5;
-	private static final int ALERT_GROUP_CHAT = 6;
+	private static final int ALERT_DIAL_NUMBER = 6;
 	private static final int ALERT_DELETE_PHONE_ITEM = 7;
-	private static final int ALERT_GO_CHAT = 8;
+	private static final int ALERT_IMPORT_PHONE_BOOK = 8;
 	
 	private void showNotificationMenu() {
 		controller.getServiceConnection().setNotifier(this);
@@ -1555,27 +1555,27 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				String[] jids = new String[cnt];
 				String[] names = new String[cnt];
 				String[][] groups = new String[cnt][];
-				Contact2 selectedContact2;
+				Contact2 contact;
 				
 				for (int i = 0; i < cnt; i++) {
-					selectedContact2 = (Contact2) items.elementAt(i);
-					jids[i] = selectedContact2.jid;
-					names[i] = selectedContact2.getName();
+					contact = (Contact2) items.elementAt(i);
+					jids[i] = contact.jid;
+					names[i] = contact.getName();
 					// Only the first matching entry is renamed. The contact's own array is changed
 					// in place and then sent to the server.
-					for (int j = 0; j < selectedContact2.groups.length; j++) {
-						if (selectedContact2.groups[j].equals(oldGroup)) {
-							selectedContact2.groups[j] = text;
+					for (int j = 0; j < contact.groups.length; j++) {
+						if (contact.groups[j].equals(oldGroup)) {
+							contact.groups[j] = text;
 							break;
 						}
 					}
 					
-					groups[i] = selectedContact2.groups;
+					groups[i] = contact.groups;
 				}
 				
 				controller.getServiceConnection().sendBulkContacts(jids, names, groups);
 			}
-		} else if (alertState == ALERT_GROUP_CHAT) {
+		} else if (alertState == ALERT_DIAL_NUMBER) {
 			if (text != null && text.length() > 0) {
 				controller.getStatistics().callNumber(text);
 			}
@@ -1617,8 +1617,8 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		listView.setItems(items);
 	}
 
-	public void addContact(Contact2 selectedContact2) {
-		listView.addItem(selectedContact2);
+	public void addContact(Contact2 contact) {
+		listView.addItem(contact);
 		listView.refresh();
 	}
 

@@ -481,12 +481,12 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		
 	}
 	
-	public boolean handleKey(int keyType, int grabbingId) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		// Only the notification pages react, and only to left or right navigation that did not
 		// come from the 4 or 6 number keys. The gauge is previewed as the user changes it.
 		if(mode == 2 || mode == 3 || mode == 4){
-			if(grabbingId == Canvas.LEFT && keyType != Canvas.KEY_NUM4 ||
-				grabbingId == Canvas.RIGHT && keyType != Canvas.KEY_NUM6 ){
+			if(gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 ||
+				gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 ){
 				
 				if ((getFocusedItem() == soundGauge)) {
 					// The sound is loaded lazily on the first preview. Modes 3 and 4 both use the
@@ -533,12 +533,12 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 	public void onCommand(Command2 command) {}
 	
 	public void onLeftKey() {
-		boolean chnaged = false;
+		boolean changed = false;
 		switch (mode) {
 			case 1 :
 				// storeContactBox is left out of this comparison. It is handled below because
 				// turning it on needs a contact sync.
-				chnaged = !((settings.notificationsEnabled == hideOfflineBox
+				changed = !((settings.notificationsEnabled == hideOfflineBox
 						.isChecked())
 						&& (settings.vibrationEnabled == sortByCommunityBox.isChecked())
 						&& (settings.autoConnect == autoCollapseBox.isChecked())
@@ -546,7 +546,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						&& (settings.keepAlive == hideChatRoomsBox.isChecked()) && (settings.rememberLogin == hidePhoneBookBox
 						.isChecked()));
 				
-				if (chnaged) {
+				if (changed) {
 					settings.notificationsEnabled = hideOfflineBox
 							.isChecked();
 					settings.vibrationEnabled = sortByCommunityBox
@@ -579,13 +579,13 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						// Turning storage off clears the stored roster at once.
 						LocalStore.saveRoster((Contact2[]) null);
 						settings.saveHistory = false;
-						chnaged = true;
+						changed = true;
 					}
 				}
 				break;
 			case 2:
-				int oldSoundThumb = settings.thumbMinWidth;
-				int oldVibrationThumb = settings.thumbMaxWidth;
+				int oldCallSound = settings.thumbMinWidth;
+				int oldCallVibration = settings.thumbMaxWidth;
 				// Gauge steps are scaled back up: times 10 for sound and times 200 for vibration.
 				// This is the inverse of buildNotificationSettings.
 				settings.thumbMinWidth = soundGauge.getValue()
@@ -594,34 +594,34 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				.getValue()
 				* 200;
 				
-				chnaged = ((oldSoundThumb != settings.thumbMinWidth) || (oldVibrationThumb != settings.thumbMaxWidth));
+				changed = ((oldCallSound != settings.thumbMinWidth) || (oldCallVibration != settings.thumbMaxWidth));
 				// Stops any preview sound left playing by handleKey.
 				controller.getStatisticsObject().stop();
 				break;
 			
 			case 3:
-				int oldSoundThumb2 = settings.thumbMinHeight;
-				int oldVibrationThumb2 = settings.thumbMaxHeight;
+				int oldChatSound = settings.thumbMinHeight;
+				int oldChatVibration = settings.thumbMaxHeight;
 				settings.thumbMinHeight = soundGauge.getValue()
 				* 10;
 				settings.thumbMaxHeight = vibrationGauge
 				.getValue()
 				* 200;
 				
-				chnaged = ((oldSoundThumb2 != settings.thumbMinHeight) || (oldVibrationThumb2 != settings.thumbMaxHeight));
+				changed = ((oldChatSound != settings.thumbMinHeight) || (oldChatVibration != settings.thumbMaxHeight));
 				controller.getStatisticsObject().stop();
 				break;
 			
 			case 4:
-				int oldSound = settings.fileMinSize;
-				int oldVibration = settings.fileMaxSize;
+				int oldMessageSound = settings.fileMinSize;
+				int oldMessageVibration = settings.fileMaxSize;
 				settings.fileMinSize = soundGauge.getValue()
 				* 10;
 				settings.fileMaxSize = vibrationGauge
 				.getValue()
 				* 200;
 				
-				chnaged = ((oldSound != settings.fileMinSize) || (oldVibration != settings.fileMaxSize));
+				changed = ((oldMessageSound != settings.fileMinSize) || (oldMessageVibration != settings.fileMaxSize));
 				controller.getStatisticsObject().stop();
 				break;
 			
@@ -649,7 +649,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 					settings.retryCount = 0;
 				}
 				
-				// Saved directly, so the listener is not told and chnaged stays false.
+				// Saved directly, so the listener is not told and changed stays false.
 				LocalStore.saveSettings(settings);
 				break;
 			case 8 :
@@ -660,8 +660,8 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				int value = getAppFontSize();
 				int mainFontSize = getMainFontSize();
 				// if values have changed
-				chnaged = ((oldLogLevel != value) || ((oldSessionTimeout != mainFontSize)));
-				if (chnaged) {
+				changed = ((oldLogLevel != value) || ((oldSessionTimeout != mainFontSize)));
+				if (changed) {
 					settings.sessionTimeout = mainFontSize;
 					settings.logLevel = value;
 					// change the font sizes (menus read the menu font size from the settings when drawn; the
@@ -675,12 +675,12 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				String newResolution = getSelectedResolution();
 				settings.lastLanguage = newResolution;
 				// if resolution has changed
-				chnaged = !resolution.equals(newResolution);
+				changed = !resolution.equals(newResolution);
 				break;
 		}
 		
 		// The listener is told only when something was actually changed.
-		if (chnaged && listener != null) {
+		if (changed && listener != null) {
 			listener.onSettingsChanged();
 		}
 		
@@ -966,9 +966,9 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		// Only a successful result with a host marks the contact list as stored. Both the roster
 		// and the settings must save; otherwise saveHistory stays as it was.
 		if (response instanceof IqStanza) {
-			IqStanza iqStz = (IqStanza) response;
-			if (CallErrorCodes.isRosterVersion(iqStz)) {
-				String newHost = CallErrorCodes.getRosterVersion(iqStz);
+			IqStanza iq = (IqStanza) response;
+			if (CallErrorCodes.isRosterVersion(iq)) {
+				String newHost = CallErrorCodes.getRosterVersion(iq);
 				if (newHost != null) {
 					if (LocalStore.saveRoster(controller.getAllContacts())) {
 						settings.proxyHost = newHost;
