@@ -633,7 +633,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         }
     }
 
-    public boolean handleKey(int x, int y) {
+    public boolean handleKey(int keyCode, int gameAction) {
         return false;
     }
 

@@ -150,10 +150,10 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		return false;
 	}
 	
-	public boolean handleKey(int x, int y) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		// The right soft key carries no label here: it opens the pending notifications shown by
 		// the header icon (onRightKey does nothing when none is pending).
-		if (x == -7) {
+		if (keyCode == -7) {
 			onRightKey();
 			return true;
 		}
@@ -588,10 +588,10 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 79: {
-				int range = command.index;
+				int numberIndex = command.index;
 				// The index comes from the submenu entry and is used to pick from the same
 				// selected record's numbers.
-				String mobilePhone = ((ContactRecord) listView.getSelectedItem()).getNumbers()[range];
+				String mobilePhone = ((ContactRecord) listView.getSelectedItem()).getNumbers()[numberIndex];
 				controller.getStatistics().callNumber(mobilePhone);
 				break;
 			}

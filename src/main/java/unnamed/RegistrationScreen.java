@@ -198,7 +198,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
     }
 
 
-    public boolean handleKey( int key, int type ) {
+    public boolean handleKey( int keyCode, int gameAction ) {
         boolean handled = false;
 
 
