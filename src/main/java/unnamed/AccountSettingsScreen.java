@@ -619,7 +619,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         "Removing your phone number from our server...",
                         this, null);
                 // Each request first makes this screen the message listener, so that the reply
-                // reaches onServiceResult.
+                // reaches onStanza.
                 instance.getServiceConnection().setMessageListener(this);
                 // An empty phone value in a "set" request asks the server to drop the
                 // registration. The reply arrives as a buzz result in mode 2 or 13.
@@ -747,7 +747,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 mode = 12;
             }
             // Only ids 47 and 48 start an unregister. The mode is set first to 11 or 12, so that
-            // the reply is handled by the unregister branch in onServiceResult. The gateway
+            // the reply is handled by the unregister branch in onStanza. The gateway
             // address is the service id plus the server domain.
             if((id == 47) || (id == 48)) {
                 unregistered = false;
@@ -856,7 +856,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // IQ type 3 is treated as success. Any other type is reported as a failure.
                     if(iq.getType() == 3) {
                         registrationSent = true;
-                        // registrationSent lets onKeyAction return to the overview, rather than
+                        // registrationSent lets onLeftSelected return to the overview, rather than
                         // just closing, once the message is dismissed.
                         message = Messages.format(2, new String[] {serviceName, serviceName});
 
@@ -921,7 +921,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                             buf.append("Do you want to unregister from this service?");
 
                             // The dialog id chosen here decides which branch handles the answer in
-                            // onSoftKeyLeft, onSoftKeyRight and onKeyAction.
+                            // onLeftSelected, onRightSelected and onTimeout.
                             if(fromMainMenu) {
                                 instance.startProgress(48, null, null, buf.toString(), this, null);
                             }
@@ -1042,7 +1042,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
     /** Handle the input of the current form. */
     public void onLeftKey() {
-        // Sends whatever request the current step needs. The reply is handled in onServiceResult
+        // Sends whatever request the current step needs. The reply is handled in onStanza
         // under the same mode.
         switch (mode) {
             case 1:
@@ -1266,7 +1266,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         }
         // handler for the community overview
         else if(mode == 19) {
-            // selectedIndex relies on communityList holding entries in the same order as the items
+            // cursorIndex relies on communityList holding entries in the same order as the items
             // added by build.
             String community = (String)communityList.elementAt(cursorIndex);
 

@@ -1216,7 +1216,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private static final int NOTIFICATION_VOICEMAIL = 0x06;
 	
 	public void onRightKey() {
-		// A lastNotification of -1 means no notification is pending, which updateNotifications
+		// A lastPollIndex of -1 means no notification is pending, which updateNotifications
 		// sets when every poll count is zero.
 		if (QuabedorController.lastPollIndex != -1) {
 			int total = 0;

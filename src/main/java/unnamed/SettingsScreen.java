@@ -561,7 +561,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				if (settings.saveHistory != storeContactBox
 						.isChecked()) {
 					// Turning storage on starts a sync and returns early. The screen stays open
-					// until onResult or onSyncFailed reports back, and the flag is only set once
+					// until onStanza or onTimeout reports back, and the flag is only set once
 					// the roster has been saved.
 					if (storeContactBox.isChecked()) {
 						// show synchronizing dialog
