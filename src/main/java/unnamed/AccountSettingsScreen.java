@@ -90,7 +90,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
     /** Create a new form. */
     public void build() {
-        Object title;
+        String title;
         String text;
         switch (mode) {
             case 1:
@@ -99,7 +99,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 text = "The Buzz is a notification from a friend that wants you to start Talkwave if you are offline.";
                 addItem(new WrappedTextItem(
                         0, 20, 4, 
@@ -110,7 +110,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         0, 20, 4, 
                         0, 2, 2, 
                         this, font, 1,
-                        (String)"Activate");
+                        "Activate");
                 addItem(buzzToggle);
                 // The flag the server last reported (off until then).
                 buzzEnabled = controller.getChatSettings().allowBuzz;
@@ -125,7 +125,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 // When a phone number is registered, the commands become Change and Remove, set in
                 // updateCommands. Otherwise Yes starts the registration flow through onLeftKey.
                 if (instance.getChatSettings().phoneRegistered) {
@@ -163,7 +163,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 continentList = new ChoiceList(
                         width,
                         height,
@@ -185,7 +185,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 countryList = new ChoiceList(
                         width, 
                         height,
@@ -213,7 +213,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 text = "Please enter your mobile phone number just as you would do when dialing the number within your country.";
                 addItem(new WrappedTextItem(
                         0, 20, 4, 
@@ -233,7 +233,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 text = "Based on your input we determined the international prefix. You can adjust it here, if needed.";
                 addItem(new WrappedTextItem(
                         0, 20, 4, 
@@ -295,7 +295,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
 
                 Vector available = new Vector();
                 Vector unavailable = new Vector();
@@ -388,7 +388,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 text = "The email displayed below is registered. You can change or delete it here.";
                 addItem(new WrappedTextItem(
                         0, 20, 4, 
@@ -440,7 +440,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
                         // The first element has nothing to compare against.
                         if (ret.size() == 0) {
-                            ret.addElement((String)element);
+                            ret.addElement(element);
                             continue;
                         } else {
                             int retsize = ret.size();
@@ -450,11 +450,11 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
                                 if (name.compareTo(
                                             Contact2.getNetworkName(currentItem)) < 0) {
-                                    ret.insertElementAt((String)element, k);
+                                    ret.insertElementAt(element, k);
                                     break;
                                 } else if (k
                                         == retsize - 1) {
-                                    ret.addElement((String)element);
+                                    ret.addElement(element);
                                     break;
                                 }
                             }
@@ -1091,7 +1091,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 // A value that equals the initial email once trimmed is treated as unchanged, and
                 // no request is sent. An empty value is not validated and is sent as is, which
                 // clears the email.
-                if (emailValue.trim().equals((String) initialValue)) {
+                if (emailValue.trim().equals(initialValue)) {
                     instance.returnToMainScreen();
                     return;
                 }

@@ -771,7 +771,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	
 		ChatScreen chatScreen = instance.getChatHistory();
 		if (chatScreen != null) {
-			isOpenChat = chatScreen.containsItem((Object) contact);
+			isOpenChat = chatScreen.containsItem(contact);
 			if (isOpenChat) {
 				chatLabel = "Continue chat";
 			}
