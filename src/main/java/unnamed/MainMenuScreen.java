@@ -46,11 +46,6 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		listView.resetScroll();
 	}
 
-	/** updateNotifications(), under the name the controller calls it by */
-	public void refresh() {
-		updateNotifications();
-	}
-
 	public void updateNotifications() {
 		// store kinds: 1 messages, 3 buzz, 4 missed calls, 6 files, 7 voice messages
 		QuabedorController.pollCounters[NOTIFICATION_MESSAGE] = LocalStore.countUnread(1);
@@ -905,10 +900,6 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		return items;
 	}
 	
-	public void refreshPhoneBook() {
-		showPhoneBookMenu();
-	}
-
 	public void showPhoneBookMenu() {
 		SortedItemList group = instance.getActiveGroupScreen();
 		boolean isEnabled = group != null && group.size() > 0;

@@ -832,7 +832,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 
         if (contactListScreen == null) {
             contactListScreen = new MainMenuScreen();
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
             contactListScreen.initialize();
         } else {
             contactListScreen.setNotificationCount(-1);
@@ -1082,7 +1082,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             setPreviousScreen(chatHistory);
             chatScreenOpen = false;
         }
-        contactListScreen.refresh();
+        contactListScreen.updateNotifications();
     }
     
     /**
@@ -1104,7 +1104,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             currentScreen = chatHistory;
             setPreviousScreen(chatHistory);
             chatScreenOpen = false;
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
         }
     }
     
@@ -1227,7 +1227,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 if (awaitingReply) {
                     awaitingReply = false;
                 }
-                contactListScreen.refresh();
+                contactListScreen.updateNotifications();
             }
             
         }
@@ -1500,7 +1500,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             addChatObject(object);
             
             if (!open && contactListScreen != null) {
-                contactListScreen.refresh();
+                contactListScreen.updateNotifications();
             }
         }
     }
@@ -2044,7 +2044,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                                 
                                 // update the list screen
                                 if (contactListScreen != null) {
-                                    contactListScreen.refresh();
+                                    contactListScreen.updateNotifications();
                                 }
 
                             }
@@ -2061,7 +2061,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 
                         // refresh screen
                         if (contactListScreen != null) {
-                            contactListScreen.refresh();
+                            contactListScreen.updateNotifications();
                         }
                     }
 
@@ -2091,7 +2091,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 }
                 // Calling refresh here assumes the main menu exists.
                 if (update) {
-                    contactListScreen.refresh();
+                    contactListScreen.updateNotifications();
                 }
             }
 
@@ -2512,7 +2512,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         }
         
         if (update) {
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
         }
     }
     
@@ -2966,7 +2966,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     }
                     
                     if (QuabedorController.contactListScreen != null) {
-                        QuabedorController.contactListScreen.refresh();
+                        QuabedorController.contactListScreen.updateNotifications();
                     }
                     
                     break;
@@ -3216,14 +3216,14 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             } else if (deferredScreen != null) {
                 // restore the deferred screen
                 if (deferredScreen instanceof MainMenuScreen) {
-                    contactListScreen.refresh();
+                    contactListScreen.updateNotifications();
                 }
                 currentScreen = deferredScreen;
                 setPreviousScreen(deferredScreen);
                 deferredScreen = null;
             } else {
                 returnToMainScreen();
-                contactListScreen.refresh();
+                contactListScreen.updateNotifications();
             }
         }
         
@@ -3272,7 +3272,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 }
 
                 if (contactListScreen != null) {
-                    contactListScreen.refresh();
+                    contactListScreen.updateNotifications();
                 }
             }
         }
@@ -3289,7 +3289,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         // refresh the contact list screen
         if (contactListScreen != null) {
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
         }
         
     }
