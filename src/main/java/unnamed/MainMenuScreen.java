@@ -1463,7 +1463,6 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	}
 	
 	private FileItem createFileItem(ListItem item) {
-		String note = "";
 		String msg = LocalStore.getMessageText(6, item.id);
 		FileItem fileItem = new FileItem(item.fileName, false, null, item.timestamp, msg);
 		fileItem.sender = item.jid;

@@ -119,10 +119,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
             emailField = new LabeledTextField( 0, 20, 2, 0, 2, 2, this, font, TextField.EMAILADDR, 60, "Email (optional)*", titleFont );
             addItem( emailField );
 
-            WrappedTextItem email = new WrappedTextItem( 0, 20, 4, 0, 2, 2, this, "Please enter your email address if you want to be able to use password recovery in the future.", valueFont );
-            addItem( email );
-            // Only addItem needs the item, so the local reference is dropped right away.
-            email = null;
+            addItem( new WrappedTextItem( 0, 20, 4, 0, 2, 2, this, "Please enter your email address if you want to be able to use password recovery in the future.", valueFont ) );
         }
 
         savePasswordBox = new CheckBoxItem( 0, 20, 8, 2, 2, 2, this, font, 1, "Save password" );
@@ -199,10 +196,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
 
 
     public boolean handleKey( int keyCode, int gameAction ) {
-        boolean handled = false;
-
-
-        return handled;
+        return false;
     }
 
 

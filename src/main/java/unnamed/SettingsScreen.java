@@ -301,9 +301,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		addItem(new WrappedTextItem(halfWidth, 17,
 				4, 0, 2, 2, this, "Version:", titleFont));
 		
-		String version = "";
-		
-		version = "0.9.4";
+		String version = "0.9.4";
 		
 		addItem(new WrappedTextItem(halfWidth, 17,
 				2, 0, 2, 2, this, version, font));
