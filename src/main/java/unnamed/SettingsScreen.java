@@ -515,7 +515,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 					// Vibration lasts 200 ms per gauge step, so step 3 gives 600 ms. Step 0 gives
 					// no vibration.
 					if (vibrationLevel > 0) {
-						(controller).vibrate2(vibrationLevel
+						controller.vibrate2(vibrationLevel
 								* 200);
 					}
 				}
@@ -569,9 +569,9 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						controller.startProgress(1,
 								null, null, "Synchronizing local contact list\u2026", this, null);
 						
-						(controller).getServiceConnection().setMessageListener(this);
+						controller.getServiceConnection().setMessageListener(this);
 						
-						(controller).getServiceConnection().sendBasicRequest();
+						controller.getServiceConnection().sendBasicRequest();
 						return;
 					}else {
 						// Turning storage off clears the stored roster at once.
@@ -931,7 +931,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 	
 	public void onTimeout(int code) {
 		if (mode == 1) {
-			(controller).showProgress(
+			controller.showProgress(
 					3,
 					null,
 					"Failed to synchronize contact list.", this);
@@ -940,9 +940,9 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 	
 	public void onRightSelected(int code) {
 		if(mode == 5){
-			(controller).closeCurrentScreen();
+			controller.closeCurrentScreen();
 		}else if (mode == 1 || code == 38) {
-			(controller).closeCurrentScreen();
+			controller.closeCurrentScreen();
 		}
 	}
 	
@@ -956,7 +956,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 			LocalStore.saveByteCount(dataCounter);
 			refreshScreen();
 		}
-		(controller).closeCurrentScreen();
+		controller.closeCurrentScreen();
 	}
 	
 	public void onStanza(Response response, int code) {
@@ -972,7 +972,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						settings.proxyHost = newHost;
 						settings.saveHistory = true;
 						if (!LocalStore.saveSettings(settings)) {
-							(controller)
+							controller
 									.showProgress(
 											3,
 											null, "Failed to write settings.",
@@ -985,7 +985,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		}
 		
 		controller.returnToMainScreen();
-		(controller).closeCurrentScreen();
+		controller.closeCurrentScreen();
 	}
 	
 }
