@@ -1022,16 +1022,16 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		}
 	}
 	
-	public void onTimeout(int buttonId) {
+	public void onTimeout(int alertType) {
 		// 16 is the disconnect progress started from the exit command
-		if (buttonId == 16) {
+		if (alertType == 16) {
 			Quabedor.exitApp();
 		} else {
 			instance.closeCurrentScreen();
 		}
 	}
 	
-	public void onRightSelected(int buttonId) {
+	public void onRightSelected(int alertType) {
 		alertState = -1;
 		instance.closeCurrentScreen();
 	}
@@ -1115,9 +1115,9 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		alertState = -1;
 	}
 
-	public void alert(int curState) {
+	public void alert(int kind) {
 		// Counts are refreshed only while this is the previous screen and no popup is open.
-		if ((curState == 1 || curState == 2 || curState == 3 || curState == 6) && instance.getPreviousScreen() == this && !popupShown) {
+		if ((kind == 1 || kind == 2 || kind == 3 || kind == 6) && instance.getPreviousScreen() == this && !popupShown) {
 			updateNotifications();
 		}
 	}

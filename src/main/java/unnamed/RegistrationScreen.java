@@ -472,7 +472,7 @@ public class RegistrationScreen extends BaseScreen implements ServerConnection, 
         controller.showErrorMessage( "The phone number you entered is not registered with Talkwave. Please try again, register a new account, or contact info@talkwave.example.", true );
     }
 
-    public void showConnectionFailed( String internal  ) {
+    public void showConnectionFailed( String message  ) {
         controller.showErrorMessage( "Urgh, the connection attempt to the Talkwave server failed.", true );
     }
 }

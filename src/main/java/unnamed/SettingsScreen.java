@@ -399,14 +399,14 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						this, font, 2, resolutionsText[0]);
 				addItem(resolutionChoices[0]);
 			}else {
-				int index = resolutions[i].indexOf("width=");
-				int index2 = resolutions[i].indexOf("height=");
-				if ((index != -1) && (index2 != -1)) {
+				int widthIndex = resolutions[i].indexOf("width=");
+				int heightIndex = resolutions[i].indexOf("height=");
+				if ((widthIndex != -1) && (heightIndex != -1)) {
 					// The offsets 6 and 7 are the lengths of "width=" and "height=", so reading
 					// starts just after each key.
 					String width = FileUtils.readValue(resolutions[i],
-							index + 6);
-					String height = FileUtils.readValue(resolutions[i], index2 + 7);
+							widthIndex + 6);
+					String height = FileUtils.readValue(resolutions[i], heightIndex + 7);
 					resolutionsText[i] = width + " x " + height;
 					resolutionChoices[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2,
 							this, font, 2,
