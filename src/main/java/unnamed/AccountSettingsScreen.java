@@ -90,7 +90,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
     /** Create a new form. */
     public void build() {
-        Object title;
+        String title;
         String text;
         switch (mode) {
             case 1:
@@ -99,7 +99,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 text = "The Buzz is a notification from a friend that wants you to start Talkwave if you are offline.";
                 addItem(new WrappedTextItem(
                         0, 20, 4, 
@@ -110,7 +110,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         0, 20, 4, 
                         0, 2, 2, 
                         this, font, 1,
-                        (String)"Activate");
+                        "Activate");
                 addItem(buzzToggle);
                 // The flag the server last reported (off until then).
                 buzzEnabled = controller.getAccount().allowBuzz;
@@ -125,7 +125,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 // When a phone number is registered, the commands become Change and Remove, set in
                 // updateCommands. Otherwise Yes starts the registration flow through onLeftKey.
                 if (instance.getAccount().phoneRegistered) {
@@ -163,7 +163,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 continentList = new ChoiceList(
                         width,
                         height,
@@ -185,7 +185,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 countryList = new ChoiceList(
                         width, 
                         height,
@@ -213,7 +213,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 text = "Please enter your mobile phone number just as you would do when dialing the number within your country.";
                 addItem(new WrappedTextItem(
                         0, 20, 4, 
@@ -233,7 +233,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 text = "Based on your input we determined the international prefix. You can adjust it here, if needed.";
                 addItem(new WrappedTextItem(
                         0, 20, 4, 
@@ -295,10 +295,10 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
 
-                Vector v1 = new Vector();
-                Vector v2 = new Vector();
+                Vector available = new Vector();
+                Vector unavailable = new Vector();
 
                 // The vector is reused across rebuilds. Clearing it keeps its indices in step with
                 // the items added below.
@@ -310,51 +310,51 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 }
 
                 // partition the IM gateways into available and unavailable ones
-                partitionByAvailability("aim", v1, v2);
-                partitionByAvailability("gtalk", v1, v2);
-                partitionByAvailability("hyves", v1, v2);
-                partitionByAvailability("icq", v1, v2);
-                partitionByAvailability("xmpp", v1, v2);
-                partitionByAvailability("live", v1, v2);
-                partitionByAvailability("skype", v1, v2);
-                partitionByAvailability("yahoo",v1, v2);
+                partitionByAvailability("aim", available, unavailable);
+                partitionByAvailability("gtalk", available, unavailable);
+                partitionByAvailability("hyves", available, unavailable);
+                partitionByAvailability("icq", available, unavailable);
+                partitionByAvailability("xmpp", available, unavailable);
+                partitionByAvailability("live", available, unavailable);
+                partitionByAvailability("skype", available, unavailable);
+                partitionByAvailability("yahoo",available, unavailable);
                 // sort them by alphabet
-                Vector enabledVector = sortByName(v1);
-                Vector disabledVector = sortByName(v2);
+                Vector enabledVector = sortByName(available);
+                Vector disabledVector = sortByName(unavailable);
 
                 Vector pendingContacts = controller.getContactNames();
 
                 String inactive = " (currently not available)";
-                // only the first item gets the initial focus flag
-                int foc = 1;
+                // only the first item gets a top padding
+                int topPadding = 1;
 
                 if (enabledVector != null) {
                     int lSize = enabledVector.size();
 
                     for (int l = 0; l < lSize; l++) {
-                        if (l != 0 && foc == 1) {
-                            foc = 0;
+                        if (l != 0 && topPadding == 1) {
+                            topPadding = 0;
                         }
-                        String item1 = (String)enabledVector.elementAt(l);
+                        String community = (String)enabledVector.elementAt(l);
                         // remember the community for the selection
-                        if(!communityList.contains(item1)) {
-                            communityList.addElement(item1);
+                        if(!communityList.contains(community)) {
+                            communityList.addElement(community);
                         }
 
-                        String itemName1 = Contact2.getNetworkName(item1);
+                        String label = Contact2.getNetworkName(community);
 
                         // append "(registered)" if a registration exists
                         if(pendingContacts != null) {
                             // A service is marked as registered when its id appears in the pending
                             // contacts vector. A successful unregister removes it from that
                             // vector.
-                            if(pendingContacts.indexOf(item1) != -1) {
-                                itemName1 += " (registered)";
+                            if(pendingContacts.indexOf(community) != -1) {
+                                label += " (registered)";
                             }
                         }
 
-                        CheckBoxItem item = new CheckBoxItem(0, 20, foc, 0, 2, 2, this, font, 
-                                getServiceIcon(item1, pendingContacts), null, null, itemName1);
+                        CheckBoxItem item = new CheckBoxItem(0, 20, topPadding, 0, 2, 2, this, font, 
+                                getServiceIcon(community, pendingContacts), null, null, label);
                         addItem(item);
                     }
                     // nullify the reference to free memory for the Vector
@@ -363,20 +363,20 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 }
                 if (disabledVector != null) {
                     for (int l = 0; l < disabledVector.size(); l++) {
-                        if (l != 0 && foc == 1) {
-                            foc = 0;
+                        if (l != 0 && topPadding == 1) {
+                            topPadding = 0;
                         }
-                        String item2 = (String)disabledVector.elementAt(l);
+                        String community = (String)disabledVector.elementAt(l);
                         // remember the community for the selection
-                        if(!communityList.contains(item2)) {
-                            communityList.addElement(item2);
+                        if(!communityList.contains(community)) {
+                            communityList.addElement(community);
                         }
 
 
                         CheckBoxItem item = new CheckBoxItem(
-                                0, 20, foc, 
+                                0, 20, topPadding, 
                                 0, 2, 2, 
-                                this, font, getServiceIcon(item2, pendingContacts), null, null, Contact2.getNetworkName(item2)+" "+inactive);
+                                this, font, getServiceIcon(community, pendingContacts), null, null, Contact2.getNetworkName(community)+" "+inactive);
                         addItem(item);
                     }
                 }
@@ -388,7 +388,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         TextUtil.formatTitle(
                                 titleFont,
                                 width,
-                                (String)title));
+                                title));
                 text = "The email displayed below is registered. You can change or delete it here.";
                 addItem(new WrappedTextItem(
                         0, 20, 4, 
@@ -429,18 +429,18 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             int size = v.size();
             if (size > 0) {
                 ret = new Vector(size);
-                String item1;
+                String name;
 
                 for (int i = 0; i < size; i++) {
 
                     // origin element content
                     Object element = v.elementAt(i);
                     if(element instanceof String) {
-                        item1 = Contact2.getNetworkName((String)element);
+                        name = Contact2.getNetworkName((String)element);
 
                         // The first element has nothing to compare against.
                         if (ret.size() == 0) {
-                            ret.addElement((String)element);
+                            ret.addElement(element);
                             continue;
                         } else {
                             int retsize = ret.size();
@@ -448,13 +448,13 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 String currentItem =
                                     (String) ret.elementAt(k);
 
-                                if (item1.compareTo(
+                                if (name.compareTo(
                                             Contact2.getNetworkName(currentItem)) < 0) {
-                                    ret.insertElementAt((String)element, k);
+                                    ret.insertElementAt(element, k);
                                     break;
                                 } else if (k
                                         == retsize - 1) {
-                                    ret.addElement((String)element);
+                                    ret.addElement(element);
                                     break;
                                 }
                             }
@@ -464,7 +464,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
                 // nullify references for the GC
                 v = null;
-                item1 = null;
+                name = null;
 
                 // return the value
                 return ret;
@@ -473,11 +473,11 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         return v;
     }
 
-    private void partitionByAvailability(String communityName, Vector v1, Vector v2) {
+    private void partitionByAvailability(String communityName, Vector available, Vector unavailable) {
         if (instance.isBlockedId(communityName)) {
-            v1.addElement(communityName);
+            available.addElement(communityName);
         } else {
-            v2.addElement(communityName);
+            unavailable.addElement(communityName);
         }
     }
 
@@ -619,7 +619,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         "Removing your phone number from our server...",
                         this, null);
                 // Each request first makes this screen the message listener, so that the reply
-                // reaches onServiceResult.
+                // reaches onStanza.
                 instance.getServiceConnection().setMessageListener(this);
                 // An empty phone value in a "set" request asks the server to drop the
                 // registration. The reply arrives as a buzz result in mode 2 or 13.
@@ -633,7 +633,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         }
     }
 
-    public boolean handleKey(int x, int y) {
+    public boolean handleKey(int keyCode, int gameAction) {
         return false;
     }
 
@@ -747,7 +747,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 mode = 12;
             }
             // Only ids 47 and 48 start an unregister. The mode is set first to 11 or 12, so that
-            // the reply is handled by the unregister branch in onServiceResult. The gateway
+            // the reply is handled by the unregister branch in onStanza. The gateway
             // address is the service id plus the server domain.
             if((id == 47) || (id == 48)) {
                 unregistered = false;
@@ -856,7 +856,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     // IQ type 3 is treated as success. Any other type is reported as a failure.
                     if(iq.getType() == 3) {
                         registrationSent = true;
-                        // registrationSent lets onKeyAction return to the overview, rather than
+                        // registrationSent lets onLeftSelected return to the overview, rather than
                         // just closing, once the message is dismissed.
                         message = Messages.format(2, new String[] {serviceName, serviceName});
 
@@ -921,7 +921,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                             buf.append("Do you want to unregister from this service?");
 
                             // The dialog id chosen here decides which branch handles the answer in
-                            // onSoftKeyLeft, onSoftKeyRight and onKeyAction.
+                            // onLeftSelected, onRightSelected and onTimeout.
                             if(fromMainMenu) {
                                 instance.startProgress(48, null, null, buf.toString(), this, null);
                             }
@@ -1042,7 +1042,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
     /** Handle the input of the current form. */
     public void onLeftKey() {
-        // Sends whatever request the current step needs. The reply is handled in onServiceResult
+        // Sends whatever request the current step needs. The reply is handled in onStanza
         // under the same mode.
         switch (mode) {
             case 1:
@@ -1091,7 +1091,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 // A value that equals the initial email once trimmed is treated as unchanged, and
                 // no request is sent. An empty value is not validated and is sent as is, which
                 // clears the email.
-                if (emailValue.trim().equals((String) initialValue)) {
+                if (emailValue.trim().equals(initialValue)) {
                     instance.returnToMainScreen();
                     return;
                 }
@@ -1266,7 +1266,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
         }
         // handler for the community overview
         else if(mode == 19) {
-            // selectedIndex relies on communityList holding entries in the same order as the items
+            // cursorIndex relies on communityList holding entries in the same order as the items
             // added by build.
             String community = (String)communityList.elementAt(cursorIndex);
 

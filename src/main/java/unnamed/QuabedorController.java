@@ -827,7 +827,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 
         if (contactListScreen == null) {
             contactListScreen = new MainMenuScreen();
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
             contactListScreen.initialize();
         } else {
             contactListScreen.setNotificationCount(-1);
@@ -1077,7 +1077,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             setPreviousScreen(chatHistory);
             chatScreenOpen = false;
         }
-        contactListScreen.refresh();
+        contactListScreen.updateNotifications();
     }
     
     /**
@@ -1099,7 +1099,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             currentScreen = chatHistory;
             setPreviousScreen(chatHistory);
             chatScreenOpen = false;
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
         }
     }
     
@@ -1217,7 +1217,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 if (awaitingReply) {
                     awaitingReply = false;
                 }
-                contactListScreen.refresh();
+                contactListScreen.updateNotifications();
             }
             
         }
@@ -1490,7 +1490,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             addChatObject(object);
             
             if (!open && contactListScreen != null) {
-                contactListScreen.refresh();
+                contactListScreen.updateNotifications();
             }
         }
     }
@@ -2034,7 +2034,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                                 
                                 // update the list screen
                                 if (contactListScreen != null) {
-                                    contactListScreen.refresh();
+                                    contactListScreen.updateNotifications();
                                 }
 
                             }
@@ -2051,7 +2051,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 
                         // refresh screen
                         if (contactListScreen != null) {
-                            contactListScreen.refresh();
+                            contactListScreen.updateNotifications();
                         }
                     }
 
@@ -2081,7 +2081,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 }
                 // Calling refresh here assumes the main menu exists.
                 if (update) {
-                    contactListScreen.refresh();
+                    contactListScreen.updateNotifications();
                 }
             }
 
@@ -2502,7 +2502,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         }
         
         if (update) {
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
         }
     }
     
@@ -2956,7 +2956,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     }
                     
                     if (QuabedorController.contactListScreen != null) {
-                        QuabedorController.contactListScreen.refresh();
+                        QuabedorController.contactListScreen.updateNotifications();
                     }
                     
                     break;
@@ -3206,14 +3206,14 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             } else if (deferredScreen != null) {
                 // restore the deferred screen
                 if (deferredScreen instanceof MainMenuScreen) {
-                    contactListScreen.refresh();
+                    contactListScreen.updateNotifications();
                 }
                 currentScreen = deferredScreen;
                 setPreviousScreen(deferredScreen);
                 deferredScreen = null;
             } else {
                 returnToMainScreen();
-                contactListScreen.refresh();
+                contactListScreen.updateNotifications();
             }
         }
         
@@ -3262,7 +3262,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 }
 
                 if (contactListScreen != null) {
-                    contactListScreen.refresh();
+                    contactListScreen.updateNotifications();
                 }
             }
         }
@@ -3279,7 +3279,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         // refresh the contact list screen
         if (contactListScreen != null) {
-            contactListScreen.refresh();
+            contactListScreen.updateNotifications();
         }
         
     }

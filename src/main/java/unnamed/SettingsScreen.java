@@ -301,9 +301,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		addItem(new WrappedTextItem(halfWidth, 17,
 				4, 0, 2, 2, this, "Version:", titleFont));
 		
-		String version = "";
-		
-		version = "0.9.4";
+		String version = "0.9.4";
 		
 		addItem(new WrappedTextItem(halfWidth, 17,
 				2, 0, 2, 2, this, version, font));
@@ -401,14 +399,14 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						this, font, 2, resolutionsText[0]);
 				addItem(resolutionChoices[0]);
 			}else {
-				int index = resolutions[i].indexOf("width=");
-				int index2 = resolutions[i].indexOf("height=");
-				if ((index != -1) && (index2 != -1)) {
+				int widthIndex = resolutions[i].indexOf("width=");
+				int heightIndex = resolutions[i].indexOf("height=");
+				if ((widthIndex != -1) && (heightIndex != -1)) {
 					// The offsets 6 and 7 are the lengths of "width=" and "height=", so reading
 					// starts just after each key.
 					String width = FileUtils.readValue(resolutions[i],
-							index + 6);
-					String height = FileUtils.readValue(resolutions[i], index2 + 7);
+							widthIndex + 6);
+					String height = FileUtils.readValue(resolutions[i], heightIndex + 7);
 					resolutionsText[i] = width + " x " + height;
 					resolutionChoices[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2,
 							this, font, 2,
@@ -481,12 +479,12 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		
 	}
 	
-	public boolean handleKey(int keyType, int grabbingId) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		// Only the notification pages react, and only to left or right navigation that did not
 		// come from the 4 or 6 number keys. The gauge is previewed as the user changes it.
 		if(mode == 2 || mode == 3 || mode == 4){
-			if(grabbingId == Canvas.LEFT && keyType != Canvas.KEY_NUM4 ||
-				grabbingId == Canvas.RIGHT && keyType != Canvas.KEY_NUM6 ){
+			if(gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 ||
+				gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 ){
 				
 				if ((getFocusedItem() == soundGauge)) {
 					// The sound is loaded lazily on the first preview. Modes 3 and 4 both use the
@@ -517,7 +515,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 					// Vibration lasts 200 ms per gauge step, so step 3 gives 600 ms. Step 0 gives
 					// no vibration.
 					if (vibrationLevel > 0) {
-						(controller).vibrate(vibrationLevel
+						controller.vibrate(vibrationLevel
 								* 200);
 					}
 				}
@@ -533,12 +531,12 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 	public void onCommand(Command2 command) {}
 	
 	public void onLeftKey() {
-		boolean chnaged = false;
+		boolean changed = false;
 		switch (mode) {
 			case 1 :
 				// storeContactBox is left out of this comparison. It is handled below because
 				// turning it on needs a contact sync.
-				chnaged = !((settings.hideOffline == hideOfflineBox
+				changed = !((settings.hideOffline == hideOfflineBox
 						.isChecked())
 						&& (settings.sortByCommunity == sortByCommunityBox.isChecked())
 						&& (settings.autoCollapse == autoCollapseBox.isChecked())
@@ -546,7 +544,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						&& (settings.hideChatRooms == hideChatRoomsBox.isChecked()) && (settings.hidePhoneBook == hidePhoneBookBox
 						.isChecked()));
 				
-				if (chnaged) {
+				if (changed) {
 					settings.hideOffline = hideOfflineBox
 							.isChecked();
 					settings.sortByCommunity = sortByCommunityBox
@@ -561,7 +559,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				if (settings.storeContactList != storeContactBox
 						.isChecked()) {
 					// Turning storage on starts a sync and returns early. The screen stays open
-					// until onResult or onSyncFailed reports back, and the flag is only set once
+					// until onStanza or onTimeout reports back, and the flag is only set once
 					// the roster has been saved.
 					if (storeContactBox.isChecked()) {
 						// show synchronizing dialog
@@ -571,21 +569,21 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						controller.startProgress(1,
 								null, null, "Synchronizing local contact list\u2026", this, null);
 						
-						(controller).getServiceConnection().setMessageListener(this);
+						controller.getServiceConnection().setMessageListener(this);
 						
-						(controller).getServiceConnection().sendRosterVersionRequest();
+						controller.getServiceConnection().sendRosterVersionRequest();
 						return;
 					}else {
 						// Turning storage off clears the stored roster at once.
 						LocalStore.saveRoster((Contact2[]) null);
 						settings.storeContactList = false;
-						chnaged = true;
+						changed = true;
 					}
 				}
 				break;
 			case 2:
-				int oldSoundThumb = settings.callVolume;
-				int oldVibrationThumb = settings.callVibration;
+				int oldCallSound = settings.callVolume;
+				int oldCallVibration = settings.callVibration;
 				// Gauge steps are scaled back up: times 10 for sound and times 200 for vibration.
 				// This is the inverse of buildNotificationSettings.
 				settings.callVolume = soundGauge.getValue()
@@ -594,34 +592,34 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				.getValue()
 				* 200;
 				
-				chnaged = ((oldSoundThumb != settings.callVolume) || (oldVibrationThumb != settings.callVibration));
+				changed = ((oldCallSound != settings.callVolume) || (oldCallVibration != settings.callVibration));
 				// Stops any preview sound left playing by handleKey.
 				controller.getFileUtils().stop();
 				break;
 			
 			case 3:
-				int oldSoundThumb2 = settings.chatVolume;
-				int oldVibrationThumb2 = settings.chatVibration;
+				int oldChatSound = settings.chatVolume;
+				int oldChatVibration = settings.chatVibration;
 				settings.chatVolume = soundGauge.getValue()
 				* 10;
 				settings.chatVibration = vibrationGauge
 				.getValue()
 				* 200;
 				
-				chnaged = ((oldSoundThumb2 != settings.chatVolume) || (oldVibrationThumb2 != settings.chatVibration));
+				changed = ((oldChatSound != settings.chatVolume) || (oldChatVibration != settings.chatVibration));
 				controller.getFileUtils().stop();
 				break;
 			
 			case 4:
-				int oldSound = settings.messageVolume;
-				int oldVibration = settings.messageVibration;
+				int oldMessageSound = settings.messageVolume;
+				int oldMessageVibration = settings.messageVibration;
 				settings.messageVolume = soundGauge.getValue()
 				* 10;
 				settings.messageVibration = vibrationGauge
 				.getValue()
 				* 200;
 				
-				chnaged = ((oldSound != settings.messageVolume) || (oldVibration != settings.messageVibration));
+				changed = ((oldMessageSound != settings.messageVolume) || (oldMessageVibration != settings.messageVibration));
 				controller.getFileUtils().stop();
 				break;
 			
@@ -649,7 +647,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 					settings.retryCount = 0;
 				}
 				
-				// Saved directly, so the listener is not told and chnaged stays false.
+				// Saved directly, so the listener is not told and changed stays false.
 				LocalStore.saveSettings(settings);
 				break;
 			case 8 :
@@ -660,8 +658,8 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				int value = getAppFontSize();
 				int mainFontSize = getMainFontSize();
 				// if values have changed
-				chnaged = ((oldLogLevel != value) || ((oldSessionTimeout != mainFontSize)));
-				if (chnaged) {
+				changed = ((oldLogLevel != value) || ((oldSessionTimeout != mainFontSize)));
+				if (changed) {
 					settings.menuFontSize = mainFontSize;
 					settings.appFontSize = value;
 					// change the font sizes (menus read the menu font size from the settings when drawn; the
@@ -675,12 +673,12 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				String newResolution = getSelectedResolution();
 				settings.cameraResolution = newResolution;
 				// if resolution has changed
-				chnaged = !resolution.equals(newResolution);
+				changed = !resolution.equals(newResolution);
 				break;
 		}
 		
 		// The listener is told only when something was actually changed.
-		if (chnaged && listener != null) {
+		if (changed && listener != null) {
 			listener.onSettingsChanged();
 		}
 		
@@ -933,7 +931,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 	
 	public void onTimeout(int code) {
 		if (mode == 1) {
-			(controller).showProgress(
+			controller.showProgress(
 					3,
 					null,
 					"Failed to synchronize contact list.", this);
@@ -942,9 +940,9 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 	
 	public void onRightSelected(int code) {
 		if(mode == 5){
-			(controller).closeCurrentScreen();
+			controller.closeCurrentScreen();
 		}else if (mode == 1 || code == 38) {
-			(controller).closeCurrentScreen();
+			controller.closeCurrentScreen();
 		}
 	}
 	
@@ -958,7 +956,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 			LocalStore.saveByteCount(dataCounter);
 			refreshScreen();
 		}
-		(controller).closeCurrentScreen();
+		controller.closeCurrentScreen();
 	}
 	
 	public void onStanza(Response response, int code) {
@@ -966,15 +964,15 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		// Only a successful result with a host marks the contact list as stored. Both the roster
 		// and the settings must save; otherwise storeContactList stays as it was.
 		if (response instanceof IqStanza) {
-			IqStanza iqStz = (IqStanza) response;
-			if (CallErrorCodes.isRosterVersion(iqStz)) {
-				String newHost = CallErrorCodes.getRosterVersion(iqStz);
+			IqStanza iq = (IqStanza) response;
+			if (CallErrorCodes.isRosterVersion(iq)) {
+				String newHost = CallErrorCodes.getRosterVersion(iq);
 				if (newHost != null) {
 					if (LocalStore.saveRoster(controller.getAllContacts())) {
 						settings.rosterVersion = newHost;
 						settings.storeContactList = true;
 						if (!LocalStore.saveSettings(settings)) {
-							(controller)
+							controller
 									.showProgress(
 											3,
 											null, "Failed to write settings.",
@@ -987,7 +985,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		}
 		
 		controller.returnToMainScreen();
-		(controller).closeCurrentScreen();
+		controller.closeCurrentScreen();
 	}
 	
 }
