@@ -176,7 +176,7 @@ public class FileUtils {
     /**
      * The first frame of a strip of frames laid side by side; null gives null.
      */
-    public static Image scaleIcon(Image strip, int frames) {
+    public static Image firstFrame(Image strip, int frames) {
         if (strip == null) {
             return null;
         }
@@ -298,7 +298,7 @@ public class FileUtils {
      * Whether the device can take photos (MMAPI video capture), which enables the camera entries
      * and picture sending. The controller keeps the result as its simpleMode flag.
      */
-    public static boolean isLowMemoryDevice() {
+    public static boolean supportsVideoCapture() {
         String capture = System.getProperty("supports.video.capture");
         return capture != null && capture.toLowerCase().equals("true");
     }

@@ -184,7 +184,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         // Computed once at construction, so later changes in available memory do not switch the
         // mode.
-        simpleMode = FileUtils.isLowMemoryDevice();
+        simpleMode = FileUtils.supportsVideoCapture();
     }
     
     /**

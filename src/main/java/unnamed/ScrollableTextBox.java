@@ -92,7 +92,7 @@ public class ScrollableTextBox extends FormItem {
             // frame is used.
             frames = 6;
         } else {
-            titleIcon = FileUtils.scaleIcon( app.getStatisticsObject().getDefaultIcon(), 6 );
+            titleIcon = FileUtils.firstFrame( app.getStatisticsObject().getDefaultIcon(), 6 );
         }
 
         int titleX = 3;

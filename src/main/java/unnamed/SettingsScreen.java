@@ -290,7 +290,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		
 		// The logo is optional: when no image can be created, the page simply starts with the
 		// version text.
-		Image logoImage = FileUtils.scaleIcon(controller.getStatisticsObject().getDefaultIcon(), 6);
+		Image logoImage = FileUtils.firstFrame(controller.getStatisticsObject().getDefaultIcon(), 6);
 		
 		if (logoImage != null) {
 			addItem(new IconLabel(halfWidth, 17,
