@@ -49,16 +49,16 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
     private SortedItemList phoneBook;
 
     /** Phone numbers listed, in the order of <code>contactLabels</code>. */
-    private String[] contactNames;
+    private String[] contactNumbers;
     /**
-     * Parallel to contactNames. Each row is "display name (number)", one per number, not one per
+     * Parallel to contactNumbers. Each row is "display name (number)", one per number, not one per
      * contact.
      */
     private String[] contactLabels;
     /**
      * Filled by collectSelected, in list order, with only the checked rows.
      */
-    private String[] selectedNames;
+    private String[] selectedNumbers;
     private String[] selectedLabels;
 
     // contact editing
@@ -242,7 +242,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
      */
     private void populateContactList() {
         // Builds one list row per phone number. A record with 2 numbers gives 2 rows, so row
-        // indexes line up with contactNames and contactLabels, not with importedRecords.
+        // indexes line up with contactNumbers and contactLabels, not with importedRecords.
         if (importedRecords != null && importedRecords.length > 0) {
             contactList = new ChoiceList(width, height, 4, this, 1, font);
             addItem(contactList);
@@ -258,9 +258,9 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                     names.addElement(number);
                 }
             }
-            contactNames = new String[names.size()];
-            contactLabels = new String[contactNames.length];
-            names.copyInto(contactNames);
+            contactNumbers = new String[names.size()];
+            contactLabels = new String[contactNumbers.length];
+            names.copyInto(contactNumbers);
             labels.copyInto(contactLabels);
             String[] labelList = new String[labels.size()];
             labels.copyInto(labelList);
@@ -280,7 +280,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
     public void paint(Graphics g) {
     }
 
-    public boolean handleKey(int x, int y) {
+    public boolean handleKey(int keyCode, int gameAction) {
         return false;
     }
 
@@ -295,7 +295,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 break;
             case 1: // send
                 if (mode == SMS_INVITE) {
-                    showCallSelection();
+                    inviteSelected();
                 }
                 break;
         }
@@ -426,15 +426,15 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
     private void collectSelected() {
         // Both arrays are sized by the selected count. cnt reaches exactly that value when the
         // flags agree with getSelectedCount.
-        selectedNames = new String[contactList.getSelectedCount()];
-        selectedLabels = new String[selectedNames.length];
+        selectedNumbers = new String[contactList.getSelectedCount()];
+        selectedLabels = new String[selectedNumbers.length];
         int cnt = 0;
         boolean flags[] = contactList.getSelectedFlags();
         for (int i = 0; i < flags.length; i++) {
             if (flags[i]) {
                 // Indexes into the per-number arrays, so each selected row yields one number even
                 // if several belong to the same contact.
-                selectedNames[cnt] = contactNames[i];
+                selectedNumbers[cnt] = contactNumbers[i];
                 selectedLabels[cnt] = contactLabels[i];
                 cnt++;
             }
@@ -447,7 +447,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
     /**
      * Collects the selected contacts and passes their numbers on for the invite. 
      */
-    private void showCallSelection() {
+    private void inviteSelected() {
         // Checks for an empty selection only. There is no group size limit here, unlike the call
         // path.
         if (contactList.getSelectedCount() == 0) {
@@ -455,7 +455,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
             return;
         }
         collectSelected();
-        controller.showObjectAlert(14, selectedNames);
+        controller.showObjectAlert(14, selectedNumbers);
     }
 
     /**
@@ -625,7 +625,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
                 controller.closeCurrentScreen();
             }
         } else if (result == 7 && mode == CONTACT_INVITE) {
-            controller.getStatistics().callNumbers(selectedNames);
+            controller.getStatistics().callNumbers(selectedNumbers);
         }
     }
 
