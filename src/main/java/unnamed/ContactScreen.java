@@ -770,7 +770,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         if (languagePair == null) {
             // The payload is read only once, so later refreshes keep the original recipients even
             // if setPayload changes the payload.
-            languagePair = (String[]) ((String[]) payload);
+            languagePair = (String[]) payload;
         }
 
         setTitle(TextUtil.formatTitle(titleFont, width, "Invite friends"));
@@ -907,7 +907,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 3, textStyle);
         String[] langNames = new String[languages.size()];
         for (int i = 0; i < languages.size(); i++) {
-            String[] langIsoName = (String[]) ((String[]) languages.elementAt(i));
+            String[] langIsoName = (String[]) languages.elementAt(i);
             langNames[i] = langIsoName[1];
         }
         languageList.setItems(langNames);
@@ -1311,7 +1311,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 if (selection[i]) {
                     // Members are taken from candidateContacts by the same index as the displayed
                     // names, which were built from the filtered vector in order.
-                    temporaryGroup.addItem((Object) (Contact2) candidateContacts.elementAt(i));
+                    temporaryGroup.addItem(candidateContacts.elementAt(i));
                 }
             }
 
@@ -1529,7 +1529,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             if (languages != null && languages.size() > 0 && languageList != null) {
                 // Each payload entry is a pair of ISO code and display name; the selected index is
                 // used directly as the vector index.
-                String[] langIsoName = (String[]) ((String[]) languages.elementAt(languageList.getSelectedIndex()));
+                String[] langIsoName = (String[]) languages.elementAt(languageList.getSelectedIndex());
                 languageCode = langIsoName[0];
                 languageName = langIsoName[1];
             }

@@ -775,7 +775,7 @@ public class ContactScreen2 extends BaseScreen
 
     	controller.closeCurrentScreen();
 
-	    if (CallErrorCodes.getErrorCode((Response) iqResponse) == 10)
+	    if (CallErrorCodes.getErrorCode(iqResponse) == 10)
 	    {
             error = "No contacts found.";
 	    }
@@ -803,7 +803,7 @@ public class ContactScreen2 extends BaseScreen
 	{
 		if (command == 1)
 		{
-			controller.getServiceConnection().setMessageListener((StanzaListener) null);
+			controller.getServiceConnection().setMessageListener(null);
 			controller.closeCurrentScreen();
 		}
 	}
@@ -812,7 +812,7 @@ public class ContactScreen2 extends BaseScreen
 	{
 		if (command == 1)
 		{
-			controller.getServiceConnection().setMessageListener((StanzaListener) null);
+			controller.getServiceConnection().setMessageListener(null);
 			controller.closeCurrentScreen();
 		}
 	}

@@ -384,8 +384,7 @@ public class ContactSyncScreen extends BaseScreen implements StanzaListener, Err
         int size = sorted.size();
         if (size != 0) {
             for (int i = 0; i < size; i++) {
-                Object obj2 = sorted.elementAt(i);
-                String name2 = ((Option)obj2).getDisplayName().toLowerCase();
+                String name2 = ((Option)sorted.elementAt(i)).getDisplayName().toLowerCase();
                 String name = contact.getDisplayName().toLowerCase();
                 // Using <= 0 puts a new contact before an existing one with an equal name.
                 // Duplicate names therefore end up in reverse input order.

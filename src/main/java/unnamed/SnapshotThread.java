@@ -1,8 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
-import javax.microedition.media.control.VideoControl;
 
 class SnapshotThread extends Thread {
 	
@@ -59,8 +57,8 @@ class SnapshotThread extends Thread {
 				owner.cameraPlayer.close();
 			}
 			
-			owner.cameraPlayer = (Player) null;
-			owner.cameraVideoControl = (VideoControl) null;			
+			owner.cameraPlayer = null;
+			owner.cameraVideoControl = null;			
 		}
 		
 	}
