@@ -248,9 +248,6 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
             IqStanza iq = (IqStanza) stanza;
 
             if (rc == 4) {
-                // Overwritten by the next line; the message comes only from the stanza.
-                errorMessage = null;
-
                 errorMessage = CallErrorCodes.getErrorText(iq);
                 if (errorMessage != null) {
                     controller.showErrorMessage(errorMessage, true);
