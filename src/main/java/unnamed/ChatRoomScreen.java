@@ -237,17 +237,17 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
     }
 
     /**
-     * rc 4 shows an error. For a create result, rc 3 configures the room in mode 2 and moves to
+     * requestId 4 shows an error. For a create result, requestId 3 configures the room in mode 2 and moves to
      * the password step in mode 3. A configure result opens the room, and a list result switches
      * to the results modes.
      */
-    public void onStanza(Response stanza, int rc) {
+    public void onStanza(Response stanza, int requestId) {
         String errorMessage = null;
 
         if (stanza instanceof IqStanza) {
             IqStanza iq = (IqStanza) stanza;
 
-            if (rc == 4) {
+            if (requestId == 4) {
                 errorMessage = CallErrorCodes.getErrorText(iq);
                 if (errorMessage != null) {
                     controller.showErrorMessage(errorMessage, true);
@@ -255,7 +255,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
                     controller.showErrorMessage("Oops, an unknown error occurred.", true);
                 }
             } else if (CallErrorCodes.isRoomCreatedResult(iq)) {
-                if (rc == 3) {
+                if (requestId == 3) {
                     if (mode == 2) {
                         controller.getServiceConnection().sendPair(controller.getCurrentRoom().name, password);
                     } else {
@@ -265,7 +265,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Screen
                     }
                 }
             } else if (CallErrorCodes.isRoomConfiguredResult(iq)) {
-                if (rc == 3) {
+                if (requestId == 3) {
                     Contact room = controller.getCurrentRoom();
                     controller.showChatScreen(room);
                     controller.setPendingGroupRoom(room);

@@ -42,12 +42,12 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     private LabeledTextField phoneField;
     private String languageCode;
     private String languageName;
-    private CheckBoxItem nextItem;
+    private CheckBoxItem otherLanguageLink;
     private ChoiceList languageList;
     private String savedPhone;
     private String savedName;
     private CheckBoxItem profileItem;
-    private String[] languagePair;
+    private String[] recipients;
     private int returnIndex = -1;
 
     public ContactScreen(int mode, Contact2 contact, ContactCallback listener) {
@@ -601,8 +601,8 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         String[] contactString = new String[contacts.length];
         for (int i = 0; i < contacts.length; i++) {
             String person = contacts[i].name;
-            String resource = contacts[i].jid;
-            contactString[i] = person + " (" + resource + ")";
+            String jid = contacts[i].jid;
+            contactString[i] = person + " (" + jid + ")";
         }
         contactList.setItems(contactString);
         contactList.setAllSelected(true);
@@ -767,10 +767,10 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
     }
 
     private void showInviteFriends() {
-        if (languagePair == null) {
+        if (recipients == null) {
             // The payload is read only once, so later refreshes keep the original recipients even
             // if setPayload changes the payload.
-            languagePair = (String[]) payload;
+            recipients = (String[]) payload;
         }
 
         setTitle(TextUtil.formatTitle(titleFont, width, "Invite friends"));
@@ -873,12 +873,12 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 4, 2, 2, this, firstNotice + ": " + languageName, textStyle);
         addItem(wti);
 
-        this.nextItem = new CheckBoxItem(0, 20, 4,
+        this.otherLanguageLink = new CheckBoxItem(0, 20, 4,
                 0, 2, 2, this, Font.getFont(textStyle.getFace(), Font.STYLE_UNDERLINED,
                         textStyle.getSize()),
                 null, null, null, "Choose another language");
-        this.nextItem.setLink(true);
-        addItem(nextItem);
+        this.otherLanguageLink.setLink(true);
+        addItem(otherLanguageLink);
     }
 
     private void addNameField() {
@@ -1391,9 +1391,9 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
             // Invite
             controller.getServiceConnection().setMessageListener(controller);
-            // languagePair comes from the payload captured on the first showInviteFriends call,
+            // recipients comes from the payload captured on the first showInviteFriends call,
             // and is sent as the recipient array.
-            controller.getServiceConnection().sendArray(languagePair, nameField.getValue().trim(), languageCode);
+            controller.getServiceConnection().sendArray(recipients, nameField.getValue().trim(), languageCode);
         }
         // Send file to the selected contact
         else if (mode == 17) {
@@ -1504,7 +1504,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 || mode == 14) {
             // The "Choose another language" link is a clickable check box. Next only does
             // something when it is selected, otherwise the key press is ignored.
-            if (nextItem != null && nextItem.isFocused()) {
+            if (otherLanguageLink != null && otherLanguageLink.isFocused()) {
                 // Save current mobile phone number to prevent retype
                 if (phoneField != null && phoneField.getValue() != null) {
                     // Typed values are kept in fields because refresh rebuilds the screen, which

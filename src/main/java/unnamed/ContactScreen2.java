@@ -690,7 +690,7 @@ public class ContactScreen2 extends BaseScreen
 		controller.getServiceConnection().sendKeyed(name, mode, after);
 	}
     
-	public void onStanza(Response response, int depth) 
+	public void onStanza(Response response, int requestId) 
 	{
 		if (!(response instanceof IqStanza))
 		{
@@ -699,7 +699,7 @@ public class ContactScreen2 extends BaseScreen
 		
 		IqStanza iqResponse = (IqStanza) response;
 		
- 		if (depth == 4)
+ 		if (requestId == 4)
  		{
 			String error = null;
 			

@@ -78,8 +78,8 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
      * Mode 10 is a menu entry point: it is rewritten to MODE_TAKE_PHOTO and sets fromMenu, so
      * exits return to the saved chat instead of the main screen.
      */
-    public FileScreen(int i, FileItem currentFile) {
-        mode = i;
+    public FileScreen(int screenMode, FileItem currentFile) {
+        mode = screenMode;
         this.currentFile = currentFile;
         if (mode == 10) {
         	this.mode = MODE_TAKE_PHOTO;
@@ -97,8 +97,8 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
      * returnMode is where MODE_STORED_FILE_DOWNLOAD_MULTIPLE goes back to. -1 means screen 8 is
      * used instead.
      */
-    public FileScreen(int i, FileItem fileItem, int returnMode) {
-    	this(i, fileItem);
+    public FileScreen(int screenMode, FileItem fileItem, int returnMode) {
+    	this(screenMode, fileItem);
     	this.returnMode = returnMode;
     }
     
@@ -137,7 +137,7 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
             fileList = new ChoiceList(width, height, 2, this, controller.getStatisticsObject().getImage("file"), null, font);
             setTitle(TextUtil.formatTitle(titleFont, width, "File store"));
             String otherParty = "";
-            String[] bItems = new String[files.size()];
+            String[] labels = new String[files.size()];
             for (int i = 0; i < files.size(); i++) {
                 FileItem fItem = (FileItem) files.elementAt(i);
                 otherParty = "";
@@ -149,10 +149,10 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
                         otherParty = "From: " + otherParty + "\n";
                     }
                 }
-                bItems[i] = otherParty + fItem.name;
+                labels[i] = otherParty + fItem.name;
                 otherParty = null;
             }
-            fileList.setItems(bItems);
+            fileList.setItems(labels);
             addItem(fileList);
         }
     }
@@ -767,9 +767,9 @@ public class FileScreen extends BaseScreen implements StanzaListener, MediaListe
         app.closeCurrentScreen();
     }
 
-    public void onStanza(Response resource, int id) {
-        if (resource instanceof IqStanza) {
-            IqStanza iq = (IqStanza) resource;
+    public void onStanza(Response stanza, int id) {
+        if (stanza instanceof IqStanza) {
+            IqStanza iq = (IqStanza) stanza;
             // Id 4 carries file errors. A send error while sending also leaves to the chat or main
             // screen before the message is shown.
             if (id == 4) {
