@@ -690,7 +690,7 @@ public class ContactScreen2 extends BaseScreen
 		controller.getServiceConnection().sendContactSearch(name, mode, after);
 	}
     
-	public void onStanza(Response response, int depth) 
+	public void onStanza(Response response, int requestId) 
 	{
 		if (!(response instanceof IqStanza))
 		{
@@ -699,7 +699,7 @@ public class ContactScreen2 extends BaseScreen
 		
 		IqStanza iqResponse = (IqStanza) response;
 		
- 		if (depth == 4)
+ 		if (requestId == 4)
  		{
 			String error = null;
 			
@@ -775,7 +775,7 @@ public class ContactScreen2 extends BaseScreen
 
     	controller.closeCurrentScreen();
 
-	    if (CallErrorCodes.getErrorCode((Response) iqResponse) == 10)
+	    if (CallErrorCodes.getErrorCode(iqResponse) == 10)
 	    {
             error = "No contacts found.";
 	    }
@@ -803,7 +803,7 @@ public class ContactScreen2 extends BaseScreen
 	{
 		if (command == 1)
 		{
-			controller.getServiceConnection().setMessageListener((StanzaListener) null);
+			controller.getServiceConnection().setMessageListener(null);
 			controller.closeCurrentScreen();
 		}
 	}
@@ -812,7 +812,7 @@ public class ContactScreen2 extends BaseScreen
 	{
 		if (command == 1)
 		{
-			controller.getServiceConnection().setMessageListener((StanzaListener) null);
+			controller.getServiceConnection().setMessageListener(null);
 			controller.closeCurrentScreen();
 		}
 	}
