@@ -191,9 +191,9 @@ public class LocalStore
           String subject = "";
           String id = "";
           String fileId = "";
-          long lid = 0;
+          long fileSize = 0;
           int count = 0;
-          int miscCode = -1;
+          int kind = -1;
           boolean read = true;
           
           // One buffer is reused for all records and only grows, to the record size plus 10. A
@@ -227,10 +227,10 @@ public class LocalStore
             // Fields are reset for every record, so a record that fails to parse part way still
             // yields an item with defaults instead of values from the previous record.
             subject = id = from = datetime = fileId = "";
-            lid = 0;
+            fileSize = 0;
             read = true;
             count = 1;
-            miscCode = -1;
+            kind = -1;
             
             try
             {
@@ -255,14 +255,14 @@ public class LocalStore
               else if( aMessageType == LocalStore.MESSAGES_BUZZLOG )
               {
                 dis.readUTF();
-                miscCode = dis.readInt();
+                kind = dis.readInt();
               }
               else if( aMessageType == LocalStore.MESSAGES_INCOMINGFILE ||
                        aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
               {
                 dis.readUTF();
                 fileId = dis.readUTF();
-                lid = dis.readLong();                
+                fileSize = dis.readLong();                
               }              
             }
             finally
@@ -273,13 +273,13 @@ public class LocalStore
               
               if( aMessageType == LocalStore.MESSAGES_BUZZLOG )
               {
-                item.kind = miscCode;
+                item.kind = kind;
               }
               else if( aMessageType == LocalStore.MESSAGES_INCOMINGFILE ||
                       aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
               {
                 item.fileName = fileId;
-                item.timestamp = lid;
+                item.timestamp = fileSize;
               }
               
               item.category = aMessageType;
@@ -293,8 +293,8 @@ public class LocalStore
               {
                 for (int i = 0; i < n; i++)
                 {
-                  ListItem item2 = (ListItem) vec.elementAt(i);
-                  if (item.id > item2.id)
+                  ListItem other = (ListItem) vec.elementAt(i);
+                  if (item.id > other.id)
                   {
                     vec.insertElementAt(item, i);
                     found = true;
@@ -499,10 +499,10 @@ public class LocalStore
         byte[] b = store.getRecord(id);
         ByteArrayInputStream bais = new ByteArrayInputStream(b);
         DataInputStream dis = new DataInputStream(bais);
-        String from, text, subject, datetime, id2, fileid;
-        from = subject = datetime = id2 = fileid = "";         
+        String from, text, subject, datetime, messageId, fileid;
+        from = subject = datetime = messageId = fileid = "";         
         int count = 1;
-        int miscCode = -1;
+        int kind = -1;
         long fileSize = 0L;
         
         try
@@ -510,7 +510,7 @@ public class LocalStore
           from = dis.readUTF();
           subject = dis.readUTF();
           datetime = dis.readUTF();
-          id2 = dis.readUTF();
+          messageId = dis.readUTF();
           // The old read flag is dropped and replaced by the read argument when the record is
           // rewritten.
           dis.readBoolean();
@@ -522,7 +522,7 @@ public class LocalStore
           }
           else if( aMessageType == LocalStore.MESSAGES_BUZZLOG )
           {
-            miscCode = dis.readInt();
+            kind = dis.readInt();
           }
           else if( aMessageType == LocalStore.MESSAGES_INCOMINGFILE ||
                    aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
@@ -572,7 +572,7 @@ public class LocalStore
           dout.writeUTF( from );
           dout.writeUTF( subject );
           dout.writeUTF( datetime );
-          dout.writeUTF( id2 );
+          dout.writeUTF( messageId );
           dout.writeBoolean( read );
           dout.writeUTF( text );
           
@@ -582,7 +582,7 @@ public class LocalStore
           }
           else if( aMessageType == LocalStore.MESSAGES_BUZZLOG )
           {
-            dout.writeInt( miscCode );
+            dout.writeInt( kind );
           }
           else if( aMessageType == LocalStore.MESSAGES_INCOMINGFILE ||
                    aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
@@ -2030,7 +2030,7 @@ public class LocalStore
   {
     RecordStore store = null;
      
-    Contact[] conts = null;
+    Contact[] rooms = null;
     
     try
     {
@@ -2045,7 +2045,7 @@ public class LocalStore
       {
         int numRecords = enumeration.numRecords();
         
-        conts = new Contact[numRecords];
+        rooms = new Contact[numRecords];
         
         String name;
         int n = 0;
@@ -2074,7 +2074,7 @@ public class LocalStore
           name = dis.readUTF();
 
           // Rooms are rebuilt from the name alone, so other Contact fields take their defaults.
-          conts[n++] = new Contact( name );
+          rooms[n++] = new Contact( name );
         }
       }
       finally
@@ -2114,7 +2114,7 @@ public class LocalStore
       
       }
     }
-    return conts;
+    return rooms;
   }
   
   
@@ -2260,7 +2260,7 @@ public class LocalStore
       {
         int itemId, itemKind, dataLen;
         String label, text;
-        byte[] thedata;
+        byte[] data;
         
         byte[] b = new byte[50];
 
@@ -2290,15 +2290,15 @@ public class LocalStore
           label = dis.readUTF();
           text = dis.readUTF();
           
-          thedata = null;
+          data = null;
           dataLen = dis.readInt();
           if( dataLen > 0 )
           {
-            thedata = new byte[dataLen];
-            dis.read( thedata, 0, thedata.length );
+            data = new byte[dataLen];
+            dis.read( data, 0, data.length );
           }
           
-          content.addElement( new CustomContent(itemId, itemKind, label, text, thedata) );
+          content.addElement( new CustomContent(itemId, itemKind, label, text, data) );
         }
       }
       finally
@@ -2343,17 +2343,17 @@ public class LocalStore
   
   
   /**
-   * aFgGreaterId -1 and a null aEqualText each disable their test. With neither set, nothing is
+   * aIdBelow -1 and a null aLabel each disable their test. With neither set, nothing is
    * opened and false is returned. When both are set, the label comparison decides alone, because
-   * it overwrites the id result. A match on id means an item id below aFgGreaterId.
+   * it overwrites the id result. A match on id means an item id below aIdBelow.
    */
-  public static synchronized boolean deleteCustomContent( int aFgGreaterId, String aEqualText )
+  public static synchronized boolean deleteCustomContent( int aIdBelow, String aLabel )
   {
     RecordStore store = null;
-    boolean matchFg = aFgGreaterId != -1;
-    boolean matchLabel = aEqualText != null;
+    boolean matchId = aIdBelow != -1;
+    boolean matchLabel = aLabel != null;
     
-    if( !matchFg && !matchLabel )
+    if( !matchId && !matchLabel )
     {
       return false;
     }
@@ -2398,28 +2398,28 @@ public class LocalStore
             // read a content item
             itemId = dis.readInt();
             dis.readInt();
-            String lab = null;
+            String label = null;
             
             if( matchLabel )
             {
               // The label is read only when it is compared, because the id and kind come first in
               // the record.
-              lab = dis.readUTF();
+              label = dis.readUTF();
             }
             
             boolean delete = false;
-            if( matchFg )
+            if( matchId )
             {
-              delete = itemId < aFgGreaterId;
+              delete = itemId < aIdBelow;
             }
             
             if( matchLabel )
             {
-              aEqualText = TextUtil.normalize( aEqualText );
-              lab = TextUtil.normalize( lab );
+              aLabel = TextUtil.normalize( aLabel );
+              label = TextUtil.normalize( label );
               // Both sides are normalized and compared case-insensitively. Example: "Foo" matches
               // "foo".
-              delete = aEqualText.toLowerCase().equals(lab.toLowerCase());              
+              delete = aLabel.toLowerCase().equals(label.toLowerCase());              
             }
             
             if( delete )
