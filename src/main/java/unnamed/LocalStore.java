@@ -1628,32 +1628,32 @@ public class LocalStore
           
           try
           {
-            String name = aEntry.getFirstName();
-            String number = aEntry.getLastName();
-            String[] labels;
-            int[] counts;
+            String firstName = aEntry.getFirstName();
+            String lastName = aEntry.getLastName();
+            String[] numbers;
+            int[] types;
             
-            // Null name or number is stored as an empty string, because writeUTF cannot take null.
-            if( name == null )
+            // A null first or last name is stored as an empty string, because writeUTF cannot take null.
+            if( firstName == null )
             {
-              name = "";
+              firstName = "";
             }
-            if( number == null )
+            if( lastName == null )
             {
-              number = "";
+              lastName = "";
             }
             
-            dout.writeUTF( name );
-            dout.writeUTF( number );
+            dout.writeUTF( firstName );
+            dout.writeUTF( lastName );
             
-            labels = aEntry.getNumbers();
-            counts = aEntry.getNumberTypes();
+            numbers = aEntry.getNumbers();
+            types = aEntry.getNumberTypes();
             
-            dout.writeInt( labels.length );
-            for( int i = 0; i < labels.length; i++ )
+            dout.writeInt( numbers.length );
+            for( int i = 0; i < numbers.length; i++ )
             {
-              // write labels and their count separated by "|"
-              dout.writeUTF( labels[i] + "|" + counts[i] );
+              // write each number and its type separated by "|"
+              dout.writeUTF( numbers[i] + "|" + types[i] );
             }
 
             dout.flush();
@@ -1718,10 +1718,10 @@ public class LocalStore
         
         entries = new ContactRecord[numRecords];
         
-        String name, number;
-        String[] labels = null;
-        String labelAndCount = "";
-        int[] counts = null;
+        String firstName, lastName;
+        String[] numbers = null;
+        String numberAndType = "";
+        int[] types = null;
         int n = 0;
         
         byte[] b = new byte[50];
@@ -1747,32 +1747,32 @@ public class LocalStore
           
           dis.reset();
           
-          name = dis.readUTF();
-          number = dis.readUTF();
+          firstName = dis.readUTF();
+          lastName = dis.readUTF();
           
-          int labelCount = dis.readInt();
-          labels = null;
-          counts = null;
+          int numberCount = dis.readInt();
+          numbers = null;
+          types = null;
           
-          if( labelCount > 0 )
+          if( numberCount > 0 )
           {
-            labels = new String[labelCount];
-            counts = new int[labelCount];
+            numbers = new String[numberCount];
+            types = new int[numberCount];
             
-            for( int i = 0; i < labelCount; i++ )
+            for( int i = 0; i < numberCount; i++ )
             {
-              // read labels and count for this label
-              labelAndCount = dis.readUTF();
+              // read a number and its type
+              numberAndType = dis.readUTF();
               
-              int p = labelAndCount.indexOf( "|" );
-              labels[i] = labelAndCount.substring( 0, p );
-              // Splits at the first "|": "Mobile|3" gives label "Mobile" and count 3. A count that
-              // is not a number makes the whole load return null.
-              counts[i] = Integer.parseInt( labelAndCount.substring( p + 1 ) );
+              int p = numberAndType.indexOf( "|" );
+              numbers[i] = numberAndType.substring( 0, p );
+              // Splits at the first "|": "0612345678|3" gives number "0612345678" and type 3. A type
+              // that is not a number makes the whole load return null.
+              types[i] = Integer.parseInt( numberAndType.substring( p + 1 ) );
             }
           }
           
-          contact = new ContactRecord( name, number, labels, counts );
+          contact = new ContactRecord( firstName, lastName, numbers, types );
           
           // store also the record id of this record
           contact.recordId = recID;
