@@ -48,7 +48,7 @@ public class FileItem {
 	 */
 	public static FileItem fromListItem(ListItem item) {
 		String text = LocalStore.getMessageText(item.category, item.id);
-		FileItem fileItem = new FileItem(item.fileName, false, null, item.timestamp, text);
+		FileItem fileItem = new FileItem(item.fileName, false, null, item.fileSize, text);
 		fileItem.sender = item.jid;
 		fileItem.id = item.id;
 		return fileItem;

@@ -18,7 +18,7 @@ public class ListItem {
 
    public String rawStamp;
 
-   public long timestamp;
+   public long fileSize;
 
    public String datePart;
 

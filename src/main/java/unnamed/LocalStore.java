@@ -279,7 +279,7 @@ public class LocalStore
                       aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
               {
                 item.fileName = fileId;
-                item.timestamp = fileSize;
+                item.fileSize = fileSize;
               }
               
               item.category = aMessageType;
@@ -439,7 +439,7 @@ public class LocalStore
                    aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
           {
             dout.writeUTF( item.fileName );
-            dout.writeLong( item.timestamp );
+            dout.writeLong( item.fileSize );
           }
           
           dout.flush();

@@ -1474,7 +1474,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 	private FileItem createFileItem(ListItem item) {
 		String note = "";
 		String msg = LocalStore.getMessageText(6, item.id);
-		FileItem fileItem = new FileItem(item.fileName, false, null, item.timestamp, msg);
+		FileItem fileItem = new FileItem(item.fileName, false, null, item.fileSize, msg);
 		fileItem.sender = item.jid;
 		fileItem.id = item.id;
 		return fileItem;

@@ -147,10 +147,10 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 										
 					String durationText = "";
 					
-					if ( message.timestamp > 0) {						
-						// For voice messages the timestamp field is shown as the duration text;
+					if ( message.fileSize > 0) {						
+						// For voice messages the fileSize field is shown as the duration text;
 						// zero or less leaves it blank.
-						durationText = "" + message.timestamp;
+						durationText = "" + message.fileSize;
 						
 					}				
 					

@@ -4229,7 +4229,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         } catch (NumberFormatException ex) {
             // ignored
         }
-        entityEntry.timestamp = entryTimeString;
+        entityEntry.fileSize = entryTimeString;
         
         // store the file entry
         LocalStore.saveMessage(6,
