@@ -47,9 +47,9 @@ public class ListItem {
       this.read = false;
       this.count = 1;
       this.kind = 4;
-      // Evaluates to -1, a category matching no branch in ConversationList.onKey, so such items do
+      // A category matching no branch in ConversationList.onKey, so such items do
       // nothing on FIRE.
-      this.category = 6 - 7;
+      this.category = -1;
 
       this.id = id;
       if (jid != null) {
@@ -114,21 +114,21 @@ public class ListItem {
       } /* if */
    } /* addAllTo */
 
-   public static Vector toItems(Vector vec) {
-      Vector newvec = new Vector();
+   public static Vector toItems(Vector contacts) {
+      Vector items = new Vector();
 
-      if (vec != null) {
-         for (int j = 0; j < vec.size(); j++) {
-            Contact2 contact = (Contact2)vec.elementAt(j);
-            ListItem l = new ListItem(0, contact.jid, contact.name, null, false);
+      if (contacts != null) {
+         for (int j = 0; j < contacts.size(); j++) {
+            Contact2 contact = (Contact2)contacts.elementAt(j);
+            ListItem item = new ListItem(0, contact.jid, contact.name, null, false);
             // Category 5 marks contact rows: isActionable rejects them and no date line is
             // painted.
-            l.category = 5;
-            newvec.addElement(l);
+            item.category = 5;
+            items.addElement(item);
          } /* for */
       } /* if */
 
-      return newvec;
+      return items;
    } /* toItems */
 
    /**
@@ -139,23 +139,22 @@ public class ListItem {
    public static Vector sortChronologically(Vector unsorted) {
       Vector sorted = null;
 
-      int len1 = 0;
+      int unsortedCount = 0;
 
       if (unsorted != null) {
-         len1 = unsorted.size();
+         unsortedCount = unsorted.size();
       } /* if */
 
-      if (unsorted != null && len1 > 0) {
-         sorted = new Vector(len1);
+      if (unsorted != null && unsortedCount > 0) {
+         sorted = new Vector(unsortedCount);
 
          Enumeration en = unsorted.elements();
 
-         for (int i = 0; i < len1; i++) {
+         for (int i = 0; i < unsortedCount; i++) {
             boolean inserted = false;
 
             ListItem item = (ListItem)en.nextElement();
-            int itemLen = sorted.size();
-            if (itemLen == 0) {
+            if (sorted.size() == 0) {
                sorted.addElement(item);
             }
             else {
