@@ -1499,8 +1499,6 @@ public class LocalStore
       DataInputStream dis = null;
       
       store = RecordStore.openRecordStore("Quabedor_Roster", false);
-    
-      System.currentTimeMillis();
 
       RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
