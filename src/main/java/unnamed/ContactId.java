@@ -10,10 +10,10 @@ class ContactId {
 	public int type;
 	public String name;
 	
-	public ContactId(ColorPalette me, int typ, String naam) {
-		this.owner = me;
-		type = typ;
-		name = naam;
+	public ContactId(ColorPalette owner, int type, String name) {
+		this.owner = owner;
+		this.type = type;
+		this.name = name;
 	}
 	
 	public boolean equals( Object o ) {

@@ -19,13 +19,13 @@ public class Template {
      */
     public int index = -1;
 
-    public Template(String t, String txt) {
-        name = t;
-        text = txt;
+    public Template(String name, String text) {
+        this.name = name;
+        this.text = text;
     }
 
-    public Template(String t, String txt, int ind) {
-        this(t, txt);
-        index = ind;
+    public Template(String name, String text, int index) {
+        this(name, text);
+        this.index = index;
     }
 }
