@@ -481,12 +481,12 @@ public class LocalStore
   
   
   /**
-   * id is the record id in the store for aMessageType, not the message's own id field. read=true
+   * aRecordId is the store's record id, not the message's own id field. read=true
    * clears the count. Otherwise, for missed calls only, incr -1 decrements, incr 1 increments and
    * refreshes the time, and any other value leaves the count unchanged. The whole record is
    * rewritten in place under the same record id.
    */
-  public static synchronized boolean updateMessageCounter( int aMessageType, int id, boolean read, int incr )
+  public static synchronized boolean updateMessageCounter( int aMessageType, int aRecordId, boolean read, int incr )
   {
     RecordStore store = null;
     
@@ -496,7 +496,7 @@ public class LocalStore
       
       try
       {
-        byte[] b = store.getRecord(id);
+        byte[] b = store.getRecord(aRecordId);
         ByteArrayInputStream bais = new ByteArrayInputStream(b);
         DataInputStream dis = new DataInputStream(bais);
         String from, text, subject, datetime, messageId, fileid;
@@ -594,7 +594,7 @@ public class LocalStore
           dout.flush();
           
           byte[] newData = bout.toByteArray();
-          store.setRecord(id, newData, 0, newData.length);
+          store.setRecord(aRecordId, newData, 0, newData.length);
         }
         finally
         {
@@ -633,17 +633,17 @@ public class LocalStore
    * Passes incr 0, so only the read flag changes, and for read=true the missed-call count is set
    * to 0.
    */
-  public static synchronized boolean setMessageRead( int aMessageType, int i, boolean read )
+  public static synchronized boolean setMessageRead( int aMessageType, int aRecordId, boolean read )
   {
-    return updateMessageCounter( aMessageType, i, read, 0 );
+    return updateMessageCounter( aMessageType, aRecordId, read, 0 );
   }  
   
   
   /**
-   * Returns the text field of record i. Returns null when the store or record is missing or a read
+   * Returns the text field of the record. Returns null when the store or record is missing or a read
    * fails.
    */
-  public static synchronized String getMessageText( int aMessageType, int i )
+  public static synchronized String getMessageText( int aMessageType, int aRecordId )
   {
     RecordStore store = null;
     
@@ -654,7 +654,7 @@ public class LocalStore
       
       try
       {
-        byte[] b = store.getRecord(i);
+        byte[] b = store.getRecord(aRecordId);
         ByteArrayInputStream bais = new ByteArrayInputStream(b);
         DataInputStream dis = new DataInputStream(bais);        
         
@@ -705,7 +705,7 @@ public class LocalStore
   /**
    * Missing stores, unknown record ids and other failures are ignored silently.
    */
-  public static synchronized void deleteMessage( int aMessageType, int i )
+  public static synchronized void deleteMessage( int aMessageType, int aRecordId )
   {
     RecordStore store = null;
     
@@ -715,7 +715,7 @@ public class LocalStore
       
       try
       {
-        store.deleteRecord(i);
+        store.deleteRecord(aRecordId);
       }
       finally
       {
