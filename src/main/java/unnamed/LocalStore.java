@@ -191,9 +191,9 @@ public class LocalStore
           String subject = "";
           String id = "";
           String fileId = "";
-          long lid = 0;
+          long fileSize = 0;
           int count = 0;
-          int miscCode = -1;
+          int kind = -1;
           boolean read = true;
           
           // One buffer is reused for all records and only grows, to the record size plus 10. A
@@ -227,10 +227,10 @@ public class LocalStore
             // Fields are reset for every record, so a record that fails to parse part way still
             // yields an item with defaults instead of values from the previous record.
             subject = id = from = datetime = fileId = "";
-            lid = 0;
+            fileSize = 0;
             read = true;
             count = 1;
-            miscCode = -1;
+            kind = -1;
             
             try
             {
@@ -255,14 +255,14 @@ public class LocalStore
               else if( aMessageType == LocalStore.MESSAGES_BUZZLOG )
               {
                 dis.readUTF();
-                miscCode = dis.readInt();
+                kind = dis.readInt();
               }
               else if( aMessageType == LocalStore.MESSAGES_INCOMINGFILE ||
                        aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
               {
                 dis.readUTF();
                 fileId = dis.readUTF();
-                lid = dis.readLong();                
+                fileSize = dis.readLong();                
               }              
             }
             finally
@@ -273,13 +273,13 @@ public class LocalStore
               
               if( aMessageType == LocalStore.MESSAGES_BUZZLOG )
               {
-                item.kind = miscCode;
+                item.kind = kind;
               }
               else if( aMessageType == LocalStore.MESSAGES_INCOMINGFILE ||
                       aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
               {
                 item.fileName = fileId;
-                item.timestamp = lid;
+                item.fileSize = fileSize;
               }
               
               item.category = aMessageType;
@@ -293,8 +293,8 @@ public class LocalStore
               {
                 for (int i = 0; i < n; i++)
                 {
-                  ListItem item2 = (ListItem) vec.elementAt(i);
-                  if (item.id > item2.id)
+                  ListItem other = (ListItem) vec.elementAt(i);
+                  if (item.id > other.id)
                   {
                     vec.insertElementAt(item, i);
                     found = true;
@@ -439,7 +439,7 @@ public class LocalStore
                    aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
           {
             dout.writeUTF( item.fileName );
-            dout.writeLong( item.timestamp );
+            dout.writeLong( item.fileSize );
           }
           
           dout.flush();
@@ -481,12 +481,12 @@ public class LocalStore
   
   
   /**
-   * id is the record id in the store for aMessageType, not the message's own id field. read=true
+   * aRecordId is the store's record id, not the message's own id field. read=true
    * clears the count. Otherwise, for missed calls only, incr -1 decrements, incr 1 increments and
    * refreshes the time, and any other value leaves the count unchanged. The whole record is
    * rewritten in place under the same record id.
    */
-  public static synchronized boolean updateMessageCounter( int aMessageType, int id, boolean read, int incr )
+  public static synchronized boolean updateMessageCounter( int aMessageType, int aRecordId, boolean read, int incr )
   {
     RecordStore store = null;
     
@@ -496,13 +496,13 @@ public class LocalStore
       
       try
       {
-        byte[] b = store.getRecord(id);
+        byte[] b = store.getRecord(aRecordId);
         ByteArrayInputStream bais = new ByteArrayInputStream(b);
         DataInputStream dis = new DataInputStream(bais);
-        String from, text, subject, datetime, id2, fileid;
-        from = subject = datetime = id2 = fileid = "";         
+        String from, text, subject, datetime, messageId, fileid;
+        from = subject = datetime = messageId = fileid = "";         
         int count = 1;
-        int miscCode = -1;
+        int kind = -1;
         long fileSize = 0L;
         
         try
@@ -510,7 +510,7 @@ public class LocalStore
           from = dis.readUTF();
           subject = dis.readUTF();
           datetime = dis.readUTF();
-          id2 = dis.readUTF();
+          messageId = dis.readUTF();
           // The old read flag is dropped and replaced by the read argument when the record is
           // rewritten.
           dis.readBoolean();
@@ -522,7 +522,7 @@ public class LocalStore
           }
           else if( aMessageType == LocalStore.MESSAGES_BUZZLOG )
           {
-            miscCode = dis.readInt();
+            kind = dis.readInt();
           }
           else if( aMessageType == LocalStore.MESSAGES_INCOMINGFILE ||
                    aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
@@ -572,7 +572,7 @@ public class LocalStore
           dout.writeUTF( from );
           dout.writeUTF( subject );
           dout.writeUTF( datetime );
-          dout.writeUTF( id2 );
+          dout.writeUTF( messageId );
           dout.writeBoolean( read );
           dout.writeUTF( text );
           
@@ -582,7 +582,7 @@ public class LocalStore
           }
           else if( aMessageType == LocalStore.MESSAGES_BUZZLOG )
           {
-            dout.writeInt( miscCode );
+            dout.writeInt( kind );
           }
           else if( aMessageType == LocalStore.MESSAGES_INCOMINGFILE ||
                    aMessageType == LocalStore.MESSAGES_INCOMINGVMAIL )
@@ -594,7 +594,7 @@ public class LocalStore
           dout.flush();
           
           byte[] newData = bout.toByteArray();
-          store.setRecord(id, newData, 0, newData.length);
+          store.setRecord(aRecordId, newData, 0, newData.length);
         }
         finally
         {
@@ -633,17 +633,17 @@ public class LocalStore
    * Passes incr 0, so only the read flag changes, and for read=true the missed-call count is set
    * to 0.
    */
-  public static synchronized boolean setMessageRead( int aMessageType, int i, boolean read )
+  public static synchronized boolean setMessageRead( int aMessageType, int aRecordId, boolean read )
   {
-    return updateMessageCounter( aMessageType, i, read, 0 );
+    return updateMessageCounter( aMessageType, aRecordId, read, 0 );
   }  
   
   
   /**
-   * Returns the text field of record i. Returns null when the store or record is missing or a read
+   * Returns the text field of the record. Returns null when the store or record is missing or a read
    * fails.
    */
-  public static synchronized String getMessageText( int aMessageType, int i )
+  public static synchronized String getMessageText( int aMessageType, int aRecordId )
   {
     RecordStore store = null;
     
@@ -654,7 +654,7 @@ public class LocalStore
       
       try
       {
-        byte[] b = store.getRecord(i);
+        byte[] b = store.getRecord(aRecordId);
         ByteArrayInputStream bais = new ByteArrayInputStream(b);
         DataInputStream dis = new DataInputStream(bais);        
         
@@ -705,7 +705,7 @@ public class LocalStore
   /**
    * Missing stores, unknown record ids and other failures are ignored silently.
    */
-  public static synchronized void deleteMessage( int aMessageType, int i )
+  public static synchronized void deleteMessage( int aMessageType, int aRecordId )
   {
     RecordStore store = null;
     
@@ -715,7 +715,7 @@ public class LocalStore
       
       try
       {
-        store.deleteRecord(i);
+        store.deleteRecord(aRecordId);
       }
       finally
       {
@@ -1499,8 +1499,6 @@ public class LocalStore
       DataInputStream dis = null;
       
       store = RecordStore.openRecordStore("Quabedor_Roster", false);
-    
-      System.currentTimeMillis();
 
       RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
@@ -1628,32 +1626,32 @@ public class LocalStore
           
           try
           {
-            String name = aEntry.getFirstName();
-            String number = aEntry.getLastName();
-            String[] labels;
-            int[] counts;
+            String firstName = aEntry.getFirstName();
+            String lastName = aEntry.getLastName();
+            String[] numbers;
+            int[] types;
             
-            // Null name or number is stored as an empty string, because writeUTF cannot take null.
-            if( name == null )
+            // A null first or last name is stored as an empty string, because writeUTF cannot take null.
+            if( firstName == null )
             {
-              name = "";
+              firstName = "";
             }
-            if( number == null )
+            if( lastName == null )
             {
-              number = "";
+              lastName = "";
             }
             
-            dout.writeUTF( name );
-            dout.writeUTF( number );
+            dout.writeUTF( firstName );
+            dout.writeUTF( lastName );
             
-            labels = aEntry.getNumbers();
-            counts = aEntry.getNumberTypes();
+            numbers = aEntry.getNumbers();
+            types = aEntry.getNumberTypes();
             
-            dout.writeInt( labels.length );
-            for( int i = 0; i < labels.length; i++ )
+            dout.writeInt( numbers.length );
+            for( int i = 0; i < numbers.length; i++ )
             {
-              // write labels and their count separated by "|"
-              dout.writeUTF( labels[i] + "|" + counts[i] );
+              // write each number and its type separated by "|"
+              dout.writeUTF( numbers[i] + "|" + types[i] );
             }
 
             dout.flush();
@@ -1718,10 +1716,10 @@ public class LocalStore
         
         entries = new ContactRecord[numRecords];
         
-        String name, number;
-        String[] labels = null;
-        String labelAndCount = "";
-        int[] counts = null;
+        String firstName, lastName;
+        String[] numbers = null;
+        String numberAndType = "";
+        int[] types = null;
         int n = 0;
         
         byte[] b = new byte[50];
@@ -1747,32 +1745,32 @@ public class LocalStore
           
           dis.reset();
           
-          name = dis.readUTF();
-          number = dis.readUTF();
+          firstName = dis.readUTF();
+          lastName = dis.readUTF();
           
-          int labelCount = dis.readInt();
-          labels = null;
-          counts = null;
+          int numberCount = dis.readInt();
+          numbers = null;
+          types = null;
           
-          if( labelCount > 0 )
+          if( numberCount > 0 )
           {
-            labels = new String[labelCount];
-            counts = new int[labelCount];
+            numbers = new String[numberCount];
+            types = new int[numberCount];
             
-            for( int i = 0; i < labelCount; i++ )
+            for( int i = 0; i < numberCount; i++ )
             {
-              // read labels and count for this label
-              labelAndCount = dis.readUTF();
+              // read a number and its type
+              numberAndType = dis.readUTF();
               
-              int p = labelAndCount.indexOf( "|" );
-              labels[i] = labelAndCount.substring( 0, p );
-              // Splits at the first "|": "Mobile|3" gives label "Mobile" and count 3. A count that
-              // is not a number makes the whole load return null.
-              counts[i] = Integer.parseInt( labelAndCount.substring( p + 1 ) );
+              int p = numberAndType.indexOf( "|" );
+              numbers[i] = numberAndType.substring( 0, p );
+              // Splits at the first "|": "0612345678|3" gives number "0612345678" and type 3. A type
+              // that is not a number makes the whole load return null.
+              types[i] = Integer.parseInt( numberAndType.substring( p + 1 ) );
             }
           }
           
-          contact = new ContactRecord( name, number, labels, counts );
+          contact = new ContactRecord( firstName, lastName, numbers, types );
           
           // store also the record id of this record
           contact.recordId = recID;
@@ -2030,7 +2028,7 @@ public class LocalStore
   {
     RecordStore store = null;
      
-    Contact[] conts = null;
+    Contact[] rooms = null;
     
     try
     {
@@ -2045,7 +2043,7 @@ public class LocalStore
       {
         int numRecords = enumeration.numRecords();
         
-        conts = new Contact[numRecords];
+        rooms = new Contact[numRecords];
         
         String name;
         int n = 0;
@@ -2074,7 +2072,7 @@ public class LocalStore
           name = dis.readUTF();
 
           // Rooms are rebuilt from the name alone, so other Contact fields take their defaults.
-          conts[n++] = new Contact( name );
+          rooms[n++] = new Contact( name );
         }
       }
       finally
@@ -2114,7 +2112,7 @@ public class LocalStore
       
       }
     }
-    return conts;
+    return rooms;
   }
   
   
@@ -2260,7 +2258,7 @@ public class LocalStore
       {
         int itemId, itemKind, dataLen;
         String label, text;
-        byte[] thedata;
+        byte[] data;
         
         byte[] b = new byte[50];
 
@@ -2290,15 +2288,15 @@ public class LocalStore
           label = dis.readUTF();
           text = dis.readUTF();
           
-          thedata = null;
+          data = null;
           dataLen = dis.readInt();
           if( dataLen > 0 )
           {
-            thedata = new byte[dataLen];
-            dis.read( thedata, 0, thedata.length );
+            data = new byte[dataLen];
+            dis.read( data, 0, data.length );
           }
           
-          content.addElement( new CustomContent(itemId, itemKind, label, text, thedata) );
+          content.addElement( new CustomContent(itemId, itemKind, label, text, data) );
         }
       }
       finally
@@ -2343,17 +2341,17 @@ public class LocalStore
   
   
   /**
-   * aFgGreaterId -1 and a null aEqualText each disable their test. With neither set, nothing is
+   * aIdBelow -1 and a null aLabel each disable their test. With neither set, nothing is
    * opened and false is returned. When both are set, the label comparison decides alone, because
-   * it overwrites the id result. A match on id means an item id below aFgGreaterId.
+   * it overwrites the id result. A match on id means an item id below aIdBelow.
    */
-  public static synchronized boolean deleteCustomContent( int aFgGreaterId, String aEqualText )
+  public static synchronized boolean deleteCustomContent( int aIdBelow, String aLabel )
   {
     RecordStore store = null;
-    boolean matchFg = aFgGreaterId != -1;
-    boolean matchLabel = aEqualText != null;
+    boolean matchId = aIdBelow != -1;
+    boolean matchLabel = aLabel != null;
     
-    if( !matchFg && !matchLabel )
+    if( !matchId && !matchLabel )
     {
       return false;
     }
@@ -2398,28 +2396,28 @@ public class LocalStore
             // read a content item
             itemId = dis.readInt();
             dis.readInt();
-            String lab = null;
+            String label = null;
             
             if( matchLabel )
             {
               // The label is read only when it is compared, because the id and kind come first in
               // the record.
-              lab = dis.readUTF();
+              label = dis.readUTF();
             }
             
             boolean delete = false;
-            if( matchFg )
+            if( matchId )
             {
-              delete = itemId < aFgGreaterId;
+              delete = itemId < aIdBelow;
             }
             
             if( matchLabel )
             {
-              aEqualText = TextUtil.normalize( aEqualText );
-              lab = TextUtil.normalize( lab );
+              aLabel = TextUtil.normalize( aLabel );
+              label = TextUtil.normalize( label );
               // Both sides are normalized and compared case-insensitively. Example: "Foo" matches
               // "foo".
-              delete = aEqualText.toLowerCase().equals(lab.toLowerCase());              
+              delete = aLabel.toLowerCase().equals(label.toLowerCase());              
             }
             
             if( delete )
