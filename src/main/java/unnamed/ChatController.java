@@ -15,11 +15,11 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	private static String dialNumber;
 	private static boolean pendingCall = false;
 	private boolean returnToChat;
-	private String callToken;
-	private String callSession;
-	private String callKey;
+	private String callPeer;
+	private String callSource;
+	private String callId;
 	private String callUser;
-	private String callExtra;
+	private String callModule;
 	private boolean voiceCall;
 	private boolean groupCall;
 	private String[] groupNumbers;
@@ -33,20 +33,20 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	
 	public ChatController() {
 		returnToChat = false;
-		callToken = null;
-	    callSession = null;
-	    callKey = null;
+		callPeer = null;
+	    callSource = null;
+	    callId = null;
 	    callUser = null;
-	    callExtra = null;
+	    callModule = null;
 	    voiceCall = false;
 	    groupCall = false;
 	    controller = QuabedorController.getCanvas();
 	}
 	
-	public void sendContactMessage(Contact2 mTargetContact, String message) {
+	public void sendContactMessage(Contact2 contact, String message) {
 		chatMode = 1;
-		LocalStore.saveMessage(2, new ListItem(0, mTargetContact.jid, mTargetContact.name, null, true), message);
-		controller.getServiceConnection().sendMessageTo(mTargetContact.jid, message);
+		LocalStore.saveMessage(2, new ListItem(0, contact.jid, contact.name, null, true), message);
+		controller.getServiceConnection().sendMessageTo(contact.jid, message);
 		controller.showProgress(3, null, "Your message has been sent.", this);
 	}
 	
@@ -55,14 +55,14 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * several members as "Multiple contacts", and a single member under that contact's own id and
 	 * name. The single-member branch reads element 0, so an empty member list throws here.
 	 */
-	public void sendGroupMessage(ChatGroup mTargetGroup, String message) {
+	public void sendGroupMessage(ChatGroup group, String message) {
 		chatMode = 2;
-		Vector v = mTargetGroup.getItems();
+		Vector v = group.getItems();
 		int i = 0;
 		String id = "group";
 		String title;
-		if (controller.findGroupByName(mTargetGroup.name) != null) {
-			title = "Group " + mTargetGroup.name;
+		if (controller.findGroupByName(group.name) != null) {
+			title = "Group " + group.name;
 		}
 		else if (v.size() > 1) {
 			title = "Multiple contacts";
@@ -87,10 +87,10 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * Shows the chat screen before recording and sending, so the message goes into the history of
 	 * the chat that was just opened.
 	 */
-	public void startChat(Contact2 mTargetContact, String message) {
-		controller.showChatScreen((Object) mTargetContact);
+	public void startChat(Contact2 contact, String message) {
+		controller.showChatScreen((Object) contact);
 		controller.getChatHistory().onInputText(message);
-        controller.getServiceConnection().sendTyping(mTargetContact, message, 11, true);
+        controller.getServiceConnection().sendTyping(contact, message, 11, true);
 	}
 	
 	public void enterGroupChat(ChatGroup groupToJoin) {
@@ -107,29 +107,29 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * The call-setup reply then comes back through onResponse, because this object is registered
 	 * as the connection listener.
 	 */
-	public void callContact(Contact2 mTargetContact, boolean returnTo2Chat) {
-		returnToChat = returnTo2Chat;
+	public void callContact(Contact2 contact, boolean fromChat) {
+		returnToChat = fromChat;
 		groupCall = false;
 		chatMode = 5;
 		callType = 3; // a call, not voice mail: the call prompt is 36 or 37
-		targetContact = mTargetContact;
+		targetContact = contact;
 		controller.getServiceConnection().setMessageListener(this);
 	
         if (targetContact.status == 2) {
             controller.getServiceConnection().setMessageListener(this);
-            controller.startProgress(1, null, null, "Setting up call to '" + mTargetContact.name + "'...", this, null);
-            controller.getServiceConnection().sendGroupMessage(mTargetContact.jid, mTargetContact.protocol);
+            controller.startProgress(1, null, null, "Setting up call to '" + contact.name + "'...", this, null);
+            controller.getServiceConnection().sendGroupMessage(contact.jid, contact.protocol);
         }
         else {
             controller.showProgress(3, null, new StringBuffer().append("'").append(targetContact.name).append("' is not online anymore.").toString(), this);
         }
 	}
 	
-	public void callVoicemail(Contact2 mTargetContact, boolean returnTo2Chat, boolean pstn) {
-		returnToChat = returnTo2Chat;
+	public void callVoicemail(Contact2 contact, boolean fromChat, boolean pstn) {
+		returnToChat = fromChat;
 		groupCall = false;
 		chatMode = 5;
-		targetContact = mTargetContact;
+		targetContact = contact;
 		// own voice mail (5) or a voice message to the contact (6): picks the call prompt 55 or 54
 		callType = pstn ? 5 : 6;
 		controller.getServiceConnection().setMessageListener(this);
@@ -138,7 +138,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		if (pstn) {
 			controller.getServiceConnection().sendVoicemail((Contact2) null);
 		} else {
-			controller.getServiceConnection().sendVoicemail(mTargetContact);
+			controller.getServiceConnection().sendVoicemail(contact);
 		}
 	}
 	
@@ -147,15 +147,15 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * each number typed "tel". For example, 2 contacts and 1 number give 3 slots, with the number
 	 * at index 2. If both parts are empty, no call is started, but the progress dialog stays open.
 	 */
-	public void callGroup(ChatGroup mTargetGroup, String[] numbers, boolean returnTo2Chat) {
-		returnToChat = returnTo2Chat;
+	public void callGroup(ChatGroup group, String[] numbers, boolean fromChat) {
+		returnToChat = fromChat;
 		groupCall = true;
 		chatMode = 5;
 		callType = 3;
 		String title = "Calling...";
-		controller.startProgress(1, null, title, "Setting up call to group '" + mTargetGroup.name + "'...", this, null);
+		controller.startProgress(1, null, title, "Setting up call to group '" + group.name + "'...", this, null);
 		controller.getServiceConnection().setMessageListener(this);
-		Vector v = TextUtil.filterContacts(mTargetGroup.getItems(), true, new String[]{ChatManager.voiceProtocol, ChatManager.voiceRpProtocol}, true);
+		Vector v = TextUtil.filterContacts(group.getItems(), true, new String[]{ChatManager.voiceProtocol, ChatManager.voiceRpProtocol}, true);
 		int i = 0;
 		int numberOfJid = 0;
 		
@@ -281,12 +281,12 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	public void onRightSelected(int id) {
 		if (((id == 7) && pendingCall) || (id == 36) || (id == 37) || (id == 55) || (id == 54)) {
 			if (groupCall) {
-				controller.getServiceConnection().sendCancelAll(callToken, callSession, callKey, groupNumbers, groupNumberTypes);
+				controller.getServiceConnection().sendCancelAll(callPeer, callSource, callId, groupNumbers, groupNumberTypes);
 				groupNumbers = null;
 				groupNumberTypes = null;
 			}
 			else {
-				controller.getServiceConnection().sendCancel(callToken, callSession, callKey, callUser, callExtra);
+				controller.getServiceConnection().sendCancel(callPeer, callSource, callId, callUser, callModule);
 			}
 		}
 		controller.closeCurrentScreen();
@@ -375,11 +375,11 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					if (number != null && number.length() > 0) {
 						dialNumber = number;
 						pendingCall = true;
-						callToken = CallErrorCodes.getCallPeer(iq);
-					  	callSession = CallErrorCodes.getCallSource(iq);
-					  	callKey = iq.getAttribute("id");
+						callPeer = CallErrorCodes.getCallPeer(iq);
+					  	callSource = CallErrorCodes.getCallSource(iq);
+					  	callId = iq.getAttribute("id");
 					  	callUser = CallErrorCodes.getCallUser(iq);
-					  	callExtra = CallErrorCodes.getCallExtra(iq);
+					  	callModule = CallErrorCodes.getCallExtra(iq);
 					  	voiceCall = CallErrorCodes.isVoiceCall(iq);
 					  	
 					  	// International calls always show the warning prompt 7 first. Yes dials
