@@ -328,7 +328,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
    {
       // Any earlier typing notice for this contact is cleared first, so that at most one "is
       // typing" line shows. State 12 adds a new one; any other state just clears it.
-      messageList.addNotice(c, "CHATSTATE");
+      messageList.removeNotices(c, "CHATSTATE");
 
       if (state == 12) // typing
       {
@@ -338,7 +338,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
    public void onContactOnline(Contact2 c)
    {
-      messageList.addNotice(c, "STATUS");
+      messageList.removeNotices(c, "STATUS");
       refreshCommands();
    }
 
@@ -1104,9 +1104,9 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                messageList.layout();
                messageList.repaint();
 
-               if (messageList.getInput() != null)
+               if (messageList.getHeader() != null)
                {
-                  messageList.getInput().layout();
+                  messageList.getHeader().layout();
                   messageList.repaint();
                }
             }
@@ -1130,13 +1130,13 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             int viewHeight = getViewHeight();
 
             // The thumb position is the scroll position scaled to the view height, then pushed
-            // down below the input field. This divides by getScrollTotal, which must not be 0
+            // down below the header. This divides by getScrollTotal, which must not be 0
             // here.
             thumbY = scrollY - getScrollOffset() * viewHeight / getScrollTotal();
 
-            if ((messageList != null) && (messageList.getInput() != null))
+            if ((messageList != null) && (messageList.getHeader() != null))
             {
-               thumbY += messageList.getInput().getHeight() + 2;
+               thumbY += messageList.getHeader().getHeight() + 2;
             }
 
             // Moves the thumb up one pixel when it would reach the bottom margin.
@@ -1187,18 +1187,18 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
    private int getViewHeight()
    {
-      int inputHeight = 0;
+      int headerHeight = 0;
 
-      if ((messageList != null) && (messageList.getInput() != null))
+      if ((messageList != null) && (messageList.getHeader() != null))
       {
-         inputHeight = messageList.getInput().getHeight();
+         headerHeight = messageList.getHeader().getHeight();
       }
 
       int viewHeight;
 
-      // The view height is the content height minus the input height and
+      // The view height is the content height minus the header height and
       // a 2-pixel gap.
-      viewHeight = height - inputHeight - 2;
+      viewHeight = height - headerHeight - 2;
 
       return viewHeight;
    }
@@ -1209,8 +1209,8 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       {
          case 1:
 
-            // This assumes messageList and its input both exist in mode 1.
-            g.drawLine(x, scrollY + messageList.getInput().getHeight() + 2,
+            // This assumes messageList and its header both exist in mode 1.
+            g.drawLine(x, scrollY + messageList.getHeader().getHeight() + 2,
                        x, bottomY - margin);
 
             break;

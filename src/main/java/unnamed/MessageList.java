@@ -44,7 +44,7 @@ public class MessageList extends FormItem {
     private int current = -1;
 
     /** The header above the log: name of the shown conversation. */
-    private IconLabel input;
+    private IconLabel header;
 
     private Font textFont;
     private Font boldFont;
@@ -66,7 +66,7 @@ public class MessageList extends FormItem {
         textFont = base;
         boldFont = Font.getFont(base.getFace(), Font.STYLE_BOLD, base.getSize());
         noticeFont = Font.getFont(base.getFace(), Font.STYLE_ITALIC, base.getSize());
-        input = new IconLabel(0, Graphics.TOP | Graphics.LEFT, 1, 1, 2, 2, listener, null, null, boldFont);
+        header = new IconLabel(0, Graphics.TOP | Graphics.LEFT, 1, 1, 2, 2, listener, null, null, boldFont);
         layout();
     }
 
@@ -217,7 +217,7 @@ public class MessageList extends FormItem {
      * Removes the notices of a tag from the log of a conversation (for example the "is typing"
      * notice before a new chat state is shown).
      */
-    public synchronized void addNotice(Object conversation, String tag) {
+    public synchronized void removeNotices(Object conversation, String tag) {
         Vector log = logOf(conversation, false);
         if (log == null || tag == null) {
             return;
@@ -269,8 +269,8 @@ public class MessageList extends FormItem {
     // ------------------------------------------------------------------ layout
 
     /** The header above the log. */
-    public IconLabel getInput() {
-        return input;
+    public IconLabel getHeader() {
+        return header;
     }
 
     /** Scrolls to the newest entry and lays the shown log out again. */
@@ -289,8 +289,8 @@ public class MessageList extends FormItem {
         if (conversations.size() > 1) {
             title = title + " (" + (current + 1) + "/" + conversations.size() + ")";
         }
-        input.setText(title);
-        input.layout();
+        header.setText(title);
+        header.layout();
 
         lines.removeAllElements();
         lineKinds.removeAllElements();
@@ -337,7 +337,7 @@ public class MessageList extends FormItem {
 
     /** Height of the log area below the header. */
     private int viewHeight() {
-        return listHeight - input.getHeight2() - 2;
+        return listHeight - header.getHeight2() - 2;
     }
 
     public void repaint() {
@@ -379,10 +379,10 @@ public class MessageList extends FormItem {
     }
 
     public synchronized void paint(Graphics g) {
-        input.setX(x);
-        input.setY(y);
-        input.paint(g);
-        int top = y + input.getHeight2();
+        header.setX(x);
+        header.setY(y);
+        header.paint(g);
+        int top = y + header.getHeight2();
         g.setColor(0x6699cc);
         g.drawLine(x, top, x + visibleLines - 1, top);
         top += 2;
