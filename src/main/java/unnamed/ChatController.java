@@ -254,7 +254,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	public void chatGroup(ChatGroup groupToChat) {
 		chatMode = 2;
 		targetGroup = groupToChat;
-		controller.showRoomScreen(null, this, new StringBuffer().append("Group message to ").append(groupToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
+		controller.showRoomScreen(null, this, new StringBuffer().append("Group message to ").append(groupToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.offersEmoticons());
 	}
 	
 	public void messageContact(Contact2 contactToMessage) {
@@ -266,7 +266,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	public void chatContact(Contact2 contactToChat) {
 		chatMode = 3;
 		targetContact = contactToChat;
-		controller.showRoomScreen(null, this, new StringBuffer().append("Chat to ").append(contactToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.getDefaults());
+		controller.showRoomScreen(null, this, new StringBuffer().append("Chat to ").append(contactToChat.name).append("").toString(), null, 250, 0, true, null, null, ChatOptions.offersEmoticons());
 	}
 	
 	public void onTimeout(int id) {

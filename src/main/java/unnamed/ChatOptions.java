@@ -47,7 +47,7 @@ public class ChatOptions {
     /**
      * Whether the chat input boxes offer "Insert emoticon": whenever there are emoticons.
      */
-    public static boolean getDefaults() {
+    public static boolean offersEmoticons() {
         return EMOTICONS.length > 0;
     }
 }

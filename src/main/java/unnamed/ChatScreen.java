@@ -757,9 +757,9 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (items != null)
             {
-               // The emoticon text is sent through the same path as cancelled input. The command
+               // The emoticon text is shown and sent as a chosen template is. The command
                // index selects the entry and must follow the order built in showEmoticons.
-               onInputCancel((String)items.elementAt(command.index));
+               sendEmoticon((String)items.elementAt(command.index));
             }
 
             break;
@@ -942,7 +942,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       }
    }
 
-   public void onInputCancel(String message)
+   public void sendEmoticon(String message)
    {
       QuabedorController.setChatScreenOpen(false);
       main.busy = false;
@@ -1011,7 +1011,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                main.showRoomScreen(null, this, "Chat to " + name + "", null,
                                    250, 0, true, null, null,
-                                   ChatOptions.getDefaults());
+                                   ChatOptions.offersEmoticons());
             }
 
             break;
