@@ -65,16 +65,11 @@ public class NotificationScreen extends BaseScreen {
         this.items = items;
     }
 
-    /** dismiss(), under the name the controller calls it by */
-    public void close() {
-        dismiss();
-    }
-
     /**
      * Cancels the pending timeout before stopping the scroll, so a TimeoutTask cannot fire for a
      * dialog that is already dismissed.
      */
-    public void dismiss() {
+    public void close() {
         cancelTimeout();
         if (alert != null)
             alert.stopScroll(true);
@@ -918,7 +913,6 @@ public class NotificationScreen extends BaseScreen {
 
     /**
      * Static accessors that let helper classes such as TimeoutTask read private state.
-     * accessController and fetchController return the same field.
      */
     static int accessKind(NotificationScreen notificationscreen) {
         return notificationscreen.kind;
@@ -930,11 +924,6 @@ public class NotificationScreen extends BaseScreen {
     }
 
     static QuabedorController accessController(NotificationScreen notificationscreen)
-    {
-        return notificationscreen.controller;
-    }
-
-    static QuabedorController fetchController(NotificationScreen notificationscreen)
     {
         return notificationscreen.controller;
     }
