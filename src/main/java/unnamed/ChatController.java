@@ -104,7 +104,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	
 	/**
 	 * The call only starts when the contact's status is 2; any other status just shows an alert.
-	 * The call-setup reply then comes back through onResponse, because this object is registered
+	 * The call-setup reply then comes back through onStanza, because this object is registered
 	 * as the connection listener.
 	 */
 	public void callContact(Contact2 contact, boolean fromChat) {
@@ -186,7 +186,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 				types[numberOfJid + i] = "tel";
 				i++;
 			}
-			// Kept so that onDialogOk can send the same lists with confirmGroupCall. They are
+			// Kept so that onRightSelected can send the same lists with sendCancelAll. They are
 			// cleared there after use.
 			groupNumbers = jids;
 			groupNumberTypes = types;
@@ -365,7 +365,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			}
 			else {
 				// A call-setup reply that carries a dial number stores all the call fields needed
-				// by onDialogOk before any prompt is shown. Without a number, only the status
+				// by onRightSelected before any prompt is shown. Without a number, only the status
 				// (reject, cancel or accept) is reported.
 				// The stored number then stays for a Call prompt that is still open.
 				if (CallErrorCodes.isCallSetup(iq)) {
@@ -418,7 +418,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					  				int mode = 36;
 
 					  				// Call types 5 and 6 pick their own prompt ids (55, 54).
-					  				// onDialogOk and onAlert accept these ids as call prompts.
+					  				// onLeftSelected and onRightSelected accept these ids as call prompts.
 					  				if (getCallType() == 5) {
 					  					mode = 55;
 					  				}

@@ -613,7 +613,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                roomName = ((Contact)obj).name;
                main.startProgress(1, null, null, "Retrieving room users...", this, null);
                // This screen takes over as the service listener, so the room users response
-               // reaches onServiceResponse, which switches to mode 2.
+               // reaches onStanza, which switches to mode 2.
                controller.getServiceConnection().setMessageListener(this);
                main.getServiceConnection().loadRoomUsers(roomName);
             }
@@ -851,7 +851,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       openSubmenu(choice, command, "Choose emoticon");
    }
 
-   // ScreenListener implementation
+   // InputCallback implementation
 
    public void onTextEntered(String message)
    {

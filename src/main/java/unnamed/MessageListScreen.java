@@ -323,8 +323,8 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 	}
 
 	/**
-	 * Picks the chat mode for the chosen contact action before closing the statistics view opened
-	 * in onCommand.
+	 * Picks the call type for the chosen contact action, then lets the chat controller act on the
+	 * contact selected in onCommand.
 	 */
 	protected void handleCommand(Command2 command) {
 		
