@@ -88,7 +88,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	 * the chat that was just opened.
 	 */
 	public void startChat(Contact2 contact, String message) {
-		controller.showChatScreen((Object) contact);
+		controller.showChatScreen(contact);
 		controller.getChatHistory().onInputText(message);
         controller.getServiceConnection().sendTyping(contact, message, 11, true);
 	}
@@ -340,15 +340,15 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 				String message = null;
 				
 				if (chatMode == 6) {
-					if ((CallErrorCodes.getErrorType((Response) iq) == 1) && (CallErrorCodes.getErrorCode((Response) iq) == 11)) {
+					if ((CallErrorCodes.getErrorType(iq) == 1) && (CallErrorCodes.getErrorCode(iq) == 11)) {
 						message = "Chatterly Out is currently undergoing internal testing, so only local calling is activated. All functionality will be available once testing is complete!";
 					}
-					else if ((CallErrorCodes.getErrorType((Response) iq) == 3) && (CallErrorCodes.getErrorCode((Response) iq) == 12)) {
+					else if ((CallErrorCodes.getErrorType(iq) == 3) && (CallErrorCodes.getErrorCode(iq) == 12)) {
 						message = "The number you tried to call is incorrect.";
 					}
 				}
 				else if (chatMode == 5) {
-					if ((CallErrorCodes.getErrorType((Response) iq) == 3) && (CallErrorCodes.getErrorCode((Response) iq) == 12)) {
+					if ((CallErrorCodes.getErrorType(iq) == 3) && (CallErrorCodes.getErrorCode(iq) == 12)) {
 						message = "Sorry, the call can't be completed. Your buddy currently can't receive voice call.";
 					}
 				}

@@ -480,7 +480,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (command.id == 1)
             {
-               main.showDialogScreen(2, (ResultListener)this);
+               main.showDialogScreen(2, this);
             }
             else
             {

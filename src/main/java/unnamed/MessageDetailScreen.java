@@ -271,7 +271,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			
 			selectedContact = thisContact;
 			
-			controller.getStatistics().setSelectedItem( (Object) selectedContact);
+			controller.getStatistics().setSelectedItem( selectedContact);
 			controller.getStatistics().prepare();
 
 			handleCommand( command);
@@ -325,7 +325,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		ChatScreen chatScreen = controller.getChatHistory();
 		if ( chatScreen != null) {
 			
-			canChat = chatScreen.containsItem( (Object) contact );
+			canChat = chatScreen.containsItem( contact );
 		
 			if ( canChat) {
 				chatStaus = "Continue chat";

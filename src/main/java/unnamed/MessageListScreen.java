@@ -292,7 +292,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				
 				selectedContact = thisContact;
 				
-				controller.getStatistics().setSelectedItem( (Object) selectedContact);
+				controller.getStatistics().setSelectedItem( selectedContact);
 				controller.getStatistics().prepare();
 
 				handleCommand( command);

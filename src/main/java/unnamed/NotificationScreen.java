@@ -575,8 +575,7 @@ public class NotificationScreen extends BaseScreen {
         if (kind == 4)
             controller.getStatistics().callContact(contact, false);
         else if (kind == 5) {
-            Object object = contact;
-            controller.showChatScreen(object);
+            controller.showChatScreen(contact);
         } else if (kind == 6)
             controller.showDelayedScreen(1);
         else if (kind == 9)
