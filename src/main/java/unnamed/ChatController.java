@@ -427,7 +427,6 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 					  				}
 					  				controller.showProgress(mode, contact, dialMessage, this);
 					  			}	
-					  			String dialMessage = null;
 					  		}
 					  	}	
 					}
@@ -726,9 +725,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
                  
             }
         }
-        String contactName = "";
-        
-        contactName=new StringBuffer().append("Options-").append(contactSelected.name).append("").toString();
+        String contactName=new StringBuffer().append("Options-").append(contactSelected.name).append("").toString();
         
         controller.getPreviousScreen().showPopup(PopupMenu.create(optionsToDisplay, this, controller.getPreviousScreen(), contactName));
     }

@@ -62,7 +62,6 @@ public class ConversationList extends FormItem {
       this.clampVisible();
       this.viewHeight = height;
       this.mode = mode;
-      Object obj = null;
       Image img = this.app.getStatisticsObject().getImage("message");
 
       this.readFont = FileUtils.createFont(FileUtils.defaultFace());
@@ -83,8 +82,6 @@ public class ConversationList extends FormItem {
 
       // Example: icon 16 px gives header 20, and a 12 px sub font gives a row of 20 + 4 + 12 = 36.
       this.rowHeight = this.headerHeight + 4 + this.subFont.getHeight();
-
-      obj = null;
    } /* ConversationList */
 
    public void setItems(Vector items) {
@@ -238,9 +235,7 @@ public class ConversationList extends FormItem {
                // Contact rows (category 5) act only in mode 5, where they open a chat with that
                // contact.
                if (isSpecialMode()) {
-                  ListItem li2 = (ListItem)this.items.elementAt(this.selectedIndex);
-
-                  Contact2 contact = new Contact2(li2.jid, null, null, null, 8, null);
+                  Contact2 contact = new Contact2(li.jid, null, null, null, 8, null);
                   this.app.setDeferredScreen(QuabedorController.getCurrentScreen());
                   this.app.showContactIndexScreen(1, contact, this.mode);
                }

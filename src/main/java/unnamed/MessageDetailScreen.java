@@ -154,10 +154,8 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 						
 					}				
 					
-					String format = Messages.format( 5, 
+					replyText = Messages.format( 5, 
 							new String[] { message.title, durationText });
-					
-					replyText = format;
 					
 				}
 				
@@ -346,7 +344,6 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		items[nx++] = new Command2( 14, "Buzz", null, supportsOutgoingBuzz, false);
 
 		openSubmenu( items, command, contact.name);
-		items = null;
 	}
 	
 	protected void handleCommand(Command2 command) {

@@ -314,8 +314,6 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				lst[ctr++] = new Command2( 7, "Invitation requests" );
 
 				openSubmenu( lst, command, "Filter by");
-				
-				lst = null;
 
 				break;
 			

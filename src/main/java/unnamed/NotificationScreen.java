@@ -405,10 +405,9 @@ public class NotificationScreen extends BaseScreen {
             case 43:
             case 44:
             case 46: {
-                String question = text;
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         font, question, (Image) null, false, true,
+                         font, text, (Image) null, false, true,
                          null, false, "Question"));
                 addItem(alert);
                 break;
@@ -426,10 +425,9 @@ public class NotificationScreen extends BaseScreen {
             }
             case 47:
             case 48: {
-                String question = text;
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         font, question, (Image) null, false, true,
+                         font, text, (Image) null, false, true,
                          null, false, "Question"));
                 addItem(alert);
                 break;
