@@ -20,23 +20,23 @@ public class MessageTextBox extends TextBox implements ResultListener, CommandLi
     private boolean allowTemplate;
     private boolean allowEmoticons;
 
-    public MessageTextBox(String s, String s1, int i, int j, QuabedorController controller, LabeledTextField textFieldItem, InputCallback listener, boolean flag,
-                          String s2, String s3, boolean flag1) {
-        super(s, s1, i, j);
+    public MessageTextBox(String title, String text, int maxSize, int constraints, QuabedorController controller, LabeledTextField textFieldItem, InputCallback listener, boolean allowTemplate,
+                          String okText, String cancelText, boolean allowEmoticons) {
+        super(title, text, maxSize, constraints);
 
         ui = controller;
         callback = listener;
-        allowTemplate = flag;
-        allowEmoticons = flag1;
+        this.allowTemplate = allowTemplate;
+        this.allowEmoticons = allowEmoticons;
 
         // Sets the text again after the TextBox constructor has run.
-        if (s1 != null) {
-            setString(s1);
+        if (text != null) {
+            setString(text);
         }
 
         // Set up default commands
-        String okLabel = (s2 != null) ? s2 : "OK";
-        String cancelLabel = (s3 != null) ? s3 : "Cancel";
+        String okLabel = (okText != null) ? okText : "OK";
+        String cancelLabel = (cancelText != null) ? cancelText : "Cancel";
 
         okCommand = new Command(okLabel, Command.OK, 1);
         cancelCommand = new Command(cancelLabel, Command.CANCEL, 1);
