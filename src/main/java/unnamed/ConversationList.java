@@ -234,7 +234,7 @@ public class ConversationList extends FormItem {
             else {
                // Contact rows (category 5) act only in mode 5, where they open a chat with that
                // contact.
-               if (isSpecialMode()) {
+               if (showsContactRequests()) {
                   Contact2 contact = new Contact2(li.jid, null, null, null, 8, null);
                   this.app.setDeferredScreen(QuabedorController.getCurrentScreen());
                   this.app.showContactIndexScreen(1, contact, this.mode);
@@ -343,12 +343,12 @@ public class ConversationList extends FormItem {
       return this.viewHeight;
    } /* getHeight2 */
 
-   public boolean isSpecialMode() {
+   public boolean showsContactRequests() {
       if (this.mode == 5) {
          return true;
       }
       return false;
-   } /* isSpecialMode */
+   } /* showsContactRequests */
 
    /**
     * Images are loaded lazily and cached. Unknown categories use the message icon.

@@ -162,9 +162,9 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 				// When the store has no text, the date-and-time item stays the only content.
 				if ( replyText!=null) {
 					
-					WrappedTextItem textItem2 = 
+					WrappedTextItem bodyItem = 
 						new WrappedTextItem( 0, 20, 8, 4, 2, 2,  this, replyText, font );
-					setContent( textItem2);
+					setContent( bodyItem);
 				}
 				
 				buildCommands();
@@ -217,17 +217,17 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 						
 					} else {
 						
-						WrappedTextItem textItem2 = 
+						WrappedTextItem bodyItem = 
 							new WrappedTextItem( 0, 20, 8, 0, 2, 2,  this, "There are no contacts you can forward this message to.", font );
-						setContent( textItem2);
+						setContent( bodyItem);
 						
 					}
 					
 				} else {
 					
-					WrappedTextItem textItem2 = 
+					WrappedTextItem bodyItem = 
 						new WrappedTextItem( 0, 20, 8, 0, 2, 2,  this, "There are no contacts you can forward this message to.", font );
-					setContent( textItem2);
+					setContent( bodyItem);
 				}
 				
 				
@@ -247,7 +247,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		// nothing to do here
 	}
 	
-	public boolean handleKey( int x, int y) {
+	public boolean handleKey( int keyCode, int action) {
 		return false;
 	}
 
@@ -261,13 +261,13 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			case 14:
 
 			// get the matching contact
-			Contact2 thisContact = controller.findContact( message.jid);
-			if (thisContact == null) {
-				thisContact = new Contact2( message.jid, message.title, null, null, 0, null);
+			Contact2 contact = controller.findContact( message.jid);
+			if (contact == null) {
+				contact = new Contact2( message.jid, message.title, null, null, 0, null);
 				
 			}
 			
-			selectedContact = thisContact;
+			selectedContact = contact;
 			
 			controller.getStatistics().setSelectedItem( selectedContact);
 			controller.getStatistics().prepare();
@@ -317,7 +317,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		
 		boolean supportsOutgoingCall = contact.canCall();
 		
-		String chatStaus = "Start chat";
+		String chatLabel = "Start chat";
 		boolean canChat = false;
 		
 		ChatScreen chatScreen = controller.getChatHistory();
@@ -326,7 +326,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 			canChat = chatScreen.containsItem( contact );
 		
 			if ( canChat) {
-				chatStaus = "Continue chat";
+				chatLabel = "Continue chat";
 			}
 			
 		}
@@ -339,7 +339,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		Command2[] items = new Command2[4];
 		
 		items[nx++] = new Command2( 11, "Call", null, supportsOutgoingCall, false);
-		items[nx++] = new Command2( 12, chatStaus, null, supportsOutgoingChat, false);			
+		items[nx++] = new Command2( 12, chatLabel, null, supportsOutgoingChat, false);			
 		items[nx++] = new Command2( 13, "Send message", null, supportsOutgoingMessage, false);
 		items[nx++] = new Command2( 14, "Buzz", null, supportsOutgoingBuzz, false);
 
@@ -393,7 +393,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		}		
 	}
 
-	public void onTimeout( int action) {				
+	public void onTimeout( int kind) {				
 		
 		if (viewState == 2 ) {
 			if (messageType != 3) {
@@ -405,11 +405,11 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 	}
 
 	/**
-	 * Action 2 only closes the dialog; any other action counts as a confirmed delete.
+	 * Kind 2 (the sent notice) only closes the dialog; any other kind counts as a confirmed delete.
 	 */
-	public void onLeftSelected(int action) {
+	public void onLeftSelected(int kind) {
 		
-		if ( action == 2) {
+		if ( kind == 2) {
 			
 			if (viewState == 2 ) {
 				controller.showDelayedScreen( messageType);

@@ -178,7 +178,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		
 	}
 
-	public boolean handleKey(int x, int y) {
+	public boolean handleKey(int keyCode, int action) {
 		
 		return false;
 	}
@@ -281,16 +281,16 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				
 				// Contact actions need a Contact2; when the sender is not in the contact list, a
 				// temporary one is built from the item's jid and title.
-				int index2 = messageList.getSelectedIndex();
-				item = (ListItem) messages.elementAt(index2);
+				int row = messageList.getSelectedIndex();
+				item = (ListItem) messages.elementAt(row);
 				
-				Contact2 thisContact = controller.findContact( item.jid);
-				if (thisContact == null) {
-					thisContact = new Contact2( item.jid, item.title, null, null, 0, null);
+				Contact2 contact = controller.findContact( item.jid);
+				if (contact == null) {
+					contact = new Contact2( item.jid, item.title, null, null, 0, null);
 					
 				}
 				
-				selectedContact = thisContact;
+				selectedContact = contact;
 				
 				controller.getStatistics().setSelectedItem( selectedContact);
 				controller.getStatistics().prepare();
@@ -374,7 +374,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		controller.closeCurrentScreen();
 	}
 
-	public void onTimeout(int action) {
+	public void onTimeout(int kind) {
 		controller.closeCurrentScreen();	
 	}
 
@@ -382,7 +382,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 	 * Runs after the user confirms a delete; deleteAllPending decides between the single and the
 	 * bulk path.
 	 */
-	public void onLeftSelected(int action) {
+	public void onLeftSelected(int kind) {
 		
 		if (deleteAllPending) {
 			
@@ -488,9 +488,9 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			
 			messages.removeAllElements();
 			
-			Vector itms = QuabedorController.getPendingContactList();
-			if ( itms!=null) {
-				itms.removeAllElements();
+			Vector pending = QuabedorController.getPendingContactList();
+			if ( pending!=null) {
+				pending.removeAllElements();
 			}
 		}		
 		

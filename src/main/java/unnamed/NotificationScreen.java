@@ -498,24 +498,24 @@ public class NotificationScreen extends BaseScreen {
      * s, and 2 after 2 s. For every other kind the value stays 0 and no timer is created.
      */
     public void scheduleTimeout() {
-        int i = 0;
+        int delay = 0;
         switch (kind) {
             case 1:
-                i = 60000;
+                delay = 60000;
                 break;
             case 18:
             case 16:
-                i = 10000;
+                delay = 10000;
                 break;
             case 2:
-                i = 2000;
+                delay = 2000;
                 break;
         }
         // Each call creates a new Timer. Call cancelTimeout first, as resetTimeout does, or the
         // earlier task can still fire.
-        if (i != 0) {
+        if (delay != 0) {
             timer = new Timer();
-            timer.schedule(new TimeoutTask(this, null), i);
+            timer.schedule(new TimeoutTask(this, null), delay);
         }
     }
 
@@ -535,7 +535,7 @@ public class NotificationScreen extends BaseScreen {
     public void paint(Graphics graphics) {
     }
 
-    public boolean handleKey(int x, int y) {
+    public boolean handleKey(int keyCode, int action) {
         return false;
     }
 
@@ -813,12 +813,12 @@ public class NotificationScreen extends BaseScreen {
      * When a titled text box scrolls by hand, the track starts just below the title (title height
      * plus 3), so it does not overlap it.
      */
-    protected void paintScrollbar(Graphics graphics, int i) {
+    protected void paintScrollbar(Graphics graphics, int x) {
         if (alert != null && alert.getTitle() != null && !alert.isAutoScroll())
-            graphics.drawLine(i, scrollY + alert.getTitle().getHeight2() + 3,
-                              i, bottomY - margin);
+            graphics.drawLine(x, scrollY + alert.getTitle().getHeight2() + 3,
+                              x, bottomY - margin);
         else
-            super.paintScrollbar(graphics, i);
+            super.paintScrollbar(graphics, x);
     }
 
     /**
@@ -829,11 +829,11 @@ public class NotificationScreen extends BaseScreen {
     protected int getThumbY() {
         if (alert != null && alert.getTitle() != null && !alert.isAutoScroll()) {
             int height = this.height - alert.getTitle().getHeight2() - 2;
-            int i = (scrollY + alert.getTitle().getHeight2() + 3
+            int thumbY = (scrollY + alert.getTitle().getHeight2() + 3
                      - getScrollOffset() * height / getScrollTotal());
-            if (i + thumbHeight > bottomY - margin - 1)
-                i--;
-            return i;
+            if (thumbY + thumbHeight > bottomY - margin - 1)
+                thumbY--;
+            return thumbY;
         }
         return super.getThumbY();
     }
@@ -848,10 +848,10 @@ public class NotificationScreen extends BaseScreen {
             int height = this.height - alert.getTitle().getHeight2() - 2;
             if (getScrollTotal() == 0 || getScrollTotal() <= height)
                 return 0;
-            int height2 = height * height / getScrollTotal();
-            if (height2 < 1)
-                height2 = 1;
-            return height2;
+            int thumbSize = height * height / getScrollTotal();
+            if (thumbSize < 1)
+                thumbSize = 1;
+            return thumbSize;
         }
         return super.getThumbSize();
     }
