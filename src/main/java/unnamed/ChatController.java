@@ -45,7 +45,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	
 	public void sendContactMessage(Contact2 contact, String message) {
 		chatMode = 1;
-		LocalStore.saveMessage(2, new ListItem(0, contact.jid, contact.name, null, true), message);
+		LocalStore.saveMessage(LocalStore.MESSAGES_SENT, new ListItem(0, contact.jid, contact.name, null, true), message);
 		controller.getServiceConnection().sendMessageTo(contact.jid, message);
 		controller.showProgress(3, null, "Your message has been sent.", this);
 	}
@@ -72,7 +72,7 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 			title = contact.name;
 			id = contact.jid;
 		}
-		LocalStore.saveMessage(2, new ListItem(0, id, title, null, true), message);
+		LocalStore.saveMessage(LocalStore.MESSAGES_SENT, new ListItem(0, id, title, null, true), message);
 		String[] jids = new String[v.size()];
 		
 		while (i < jids.length) {

@@ -402,7 +402,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             // The choice list is rebuilt on every entry into mode 2, so it always shows the latest
             // nameList from the room users response.
-            choiceList = new ChoiceList(width, height, 4, this, 3, font);
+            choiceList = new ChoiceList(width, height, 4, this, ChoiceList.IMPLICIT, font);
             setContent(choiceList);
             choiceList.setPrompt("Users in chat room '" + roomName + "'.\nSelect a user to communicate with in private or to add to your contact list.", font);
             choiceList.setItems(nameList);

@@ -187,7 +187,7 @@ public class ConversationList extends FormItem {
                }
                else if (li.category == 3 && li.read == false) {
                   Contact2 contact = this.app.findContact(li.jid);
-                  String s = LocalStore.getMessageText(3, li.id);
+                  String s = LocalStore.getMessageText(LocalStore.MESSAGES_BUZZLOG, li.id);
                   this.app.showProgress(li.kind, contact, s, this.app);
                   this.app.getServiceConnection().acknowledgeBuzz(li.extra);
 

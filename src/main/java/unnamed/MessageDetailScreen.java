@@ -180,7 +180,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 				if ( contacts!=null)  {
 
 					forwardList = new ChoiceList( 
-						width, height, 4, this, 1, font);				
+						width, height, 4, this, ChoiceList.MULTIPLE, font);				
 					setContent( forwardList);				
 					
 					forwardList.setPrompt( "To whom do you want to forward this message?", font);

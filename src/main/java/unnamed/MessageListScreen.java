@@ -390,11 +390,11 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			
 				// The combined view has no store of its own, so each backing type is cleared in
 				// turn; a new event type must be added here as well.
-				LocalStore.clearStoreByType( 3);
-				LocalStore.clearStoreByType( 1 );
-				LocalStore.clearStoreByType( 6);
-				LocalStore.clearStoreByType( 7);
-				LocalStore.clearStoreByType( 4);
+				LocalStore.clearStoreByType( LocalStore.MESSAGES_BUZZLOG);
+				LocalStore.clearStoreByType( LocalStore.MESSAGES_INBOX );
+				LocalStore.clearStoreByType( LocalStore.MESSAGES_INCOMINGFILE);
+				LocalStore.clearStoreByType( LocalStore.MESSAGES_INCOMINGVMAIL);
+				LocalStore.clearStoreByType( LocalStore.MESSAGES_MISSEDCALL);
 				
 				// Afterwards it also rejects any pending contact requests that are in the combined
 				// list.

@@ -173,7 +173,7 @@ public class NotificationScreen extends BaseScreen {
                                              "Use Talkwave Web");
                 addItem(webOption);
                 rememberChoice = new CheckBoxItem(0, 20, 8, 2, 2, 2, this,
-                                                  font, 1,
+                                                  font, CheckBoxItem.TYPE_CHECK_BOX,
                                                   "Always use this connection");
                 addItem(rememberChoice);
                 // A stored retryCount above zero means a connection choice was remembered earlier,
@@ -374,7 +374,7 @@ public class NotificationScreen extends BaseScreen {
                 super.setTitle(header);
                 // Only kinds 36, 37, 54 and 55 create this box. saveDontShowSetting reads it, so
                 // that method is only called for these kinds.
-                dontShowAgain = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1, "Don't show this message again");
+                dontShowAgain = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, CheckBoxItem.TYPE_CHECK_BOX, "Don't show this message again");
                 addItem(dontShowAgain);
                 String callInfo
                         = ("You are setting up a call with Talkwave Voice. This means you make a local call to our server from "
