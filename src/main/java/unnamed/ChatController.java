@@ -738,21 +738,9 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 	        controller.getPreviousScreen().closeMenu();
 	        controller.getPreviousScreen().rebuild();
     	}
-    	int selectedOption = command.id;
    
         // Every option id (25 and up) picks its location.
-        switch (selectedOption) {
-                  case 25:
-                        onOptionSelected(selectedOption);
-                        break;
-                  case 26:
-                        onOptionSelected(selectedOption);
-                        break;
-                  case 27:
-                  default:
-                        onOptionSelected(selectedOption);
-                        break;
-        }
+        onOptionSelected(command.id);
     }
     
 	public static int getCallType() {
