@@ -693,8 +693,8 @@ public class ChatController implements InputCallback, StanzaListener, MediaListe
 		return candidates;
 	}
 	
-	public static void setCallType(int mode) {
-		callType = mode;
+	public static void setCallType(int type) {
+		callType = type;
 	}
 	
 	/**

@@ -113,11 +113,11 @@ public class ConversationList extends FormItem {
       return this.selectedIndex;
    } /* getSelectedIndex */
 
-   public boolean onKey(int keyChar, int gameAction) {
+   public boolean onKey(int keyCode, int gameAction) {
       int updatePxl = this.rowHeight;
       // The numeric keys 8 and 2 are excluded so that digit presses mapped to game actions do not
       // move the selection.
-      if (gameAction == Canvas.DOWN && keyChar != Canvas.KEY_NUM8) {
+      if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
          int i = this.selectedIndex + 1;
          if (i < this.items.size()) {
             this.selectedIndex++;
@@ -140,7 +140,7 @@ public class ConversationList extends FormItem {
 
          return true;
       }
-      else if (gameAction == Canvas.UP && keyChar != Canvas.KEY_NUM2) {
+      else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
          int up = this.selectedIndex - 1;
          if (up >= 0) {
             this.selectedIndex--;
@@ -170,7 +170,7 @@ public class ConversationList extends FormItem {
          return true;
       } /* if */
 
-      if (gameAction == Canvas.FIRE && (keyChar != Canvas.KEY_NUM5)) {
+      if (gameAction == Canvas.FIRE && (keyCode != Canvas.KEY_NUM5)) {
          if (this.items != null && this.items.size() > 0) {
             // Assumes selectedIndex is valid; setItems sets it to 0 when the list is non-empty.
             ListItem li = (ListItem)this.items.elementAt(this.selectedIndex);
