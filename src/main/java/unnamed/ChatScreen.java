@@ -328,7 +328,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
    {
       // Any earlier typing notice for this contact is cleared first, so that at most one "is
       // typing" line shows. State 12 adds a new one; any other state just clears it.
-      messageList.addNotice(c, "CHATSTATE");
+      messageList.removeNotices(c, "CHATSTATE");
 
       if (state == 12) // typing
       {
@@ -338,7 +338,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
    public void onContactOnline(Contact2 c)
    {
-      messageList.addNotice(c, "STATUS");
+      messageList.removeNotices(c, "STATUS");
       refreshCommands();
    }
 
@@ -402,7 +402,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             // The choice list is rebuilt on every entry into mode 2, so it always shows the latest
             // nameList from the room users response.
-            choiceList = new ChoiceList(width, height, 4, this, 3, font);
+            choiceList = new ChoiceList(width, height, 4, this, ChoiceList.IMPLICIT, font);
             setContent(choiceList);
             choiceList.setPrompt("Users in chat room '" + roomName + "'.\nSelect a user to communicate with in private or to add to your contact list.", font);
             choiceList.setItems(nameList);
@@ -480,7 +480,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (command.id == 1)
             {
-               main.showDialogScreen(2, (ResultListener)this);
+               main.showDialogScreen(2, this);
             }
             else
             {
@@ -613,7 +613,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                roomName = ((Contact)obj).name;
                main.startProgress(1, null, null, "Retrieving room users...", this, null);
                // This screen takes over as the service listener, so the room users response
-               // reaches onServiceResponse, which switches to mode 2.
+               // reaches onStanza, which switches to mode 2.
                controller.getServiceConnection().setMessageListener(this);
                main.getServiceConnection().loadRoomUsers(roomName);
             }
@@ -757,9 +757,9 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
             if (items != null)
             {
-               // The emoticon text is sent through the same path as cancelled input. The command
+               // The emoticon text is shown and sent as a chosen template is. The command
                // index selects the entry and must follow the order built in showEmoticons.
-               onInputCancel((String)items.elementAt(command.index));
+               sendEmoticon((String)items.elementAt(command.index));
             }
 
             break;
@@ -851,7 +851,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       openSubmenu(choice, command, "Choose emoticon");
    }
 
-   // ScreenListener implementation
+   // InputCallback implementation
 
    public void onTextEntered(String message)
    {
@@ -942,7 +942,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       }
    }
 
-   public void onInputCancel(String message)
+   public void sendEmoticon(String message)
    {
       QuabedorController.setChatScreenOpen(false);
       main.busy = false;
@@ -1011,7 +1011,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
                main.showTextBox(null, this, "Chat to " + name + "", null,
                                    250, 0, true, null, null,
-                                   ChatOptions.getDefaults());
+                                   ChatOptions.offersEmoticons());
             }
 
             break;
@@ -1104,9 +1104,9 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                messageList.layout();
                messageList.repaint();
 
-               if (messageList.getInput() != null)
+               if (messageList.getHeader() != null)
                {
-                  messageList.getInput().layout();
+                  messageList.getHeader().layout();
                   messageList.repaint();
                }
             }
@@ -1130,13 +1130,13 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
             int viewHeight = getViewHeight();
 
             // The thumb position is the scroll position scaled to the view height, then pushed
-            // down below the input field. This divides by getScrollTotal, which must not be 0
+            // down below the header. This divides by getScrollTotal, which must not be 0
             // here.
             thumbY = scrollY - getScrollOffset() * viewHeight / getScrollTotal();
 
-            if ((messageList != null) && (messageList.getInput() != null))
+            if ((messageList != null) && (messageList.getHeader() != null))
             {
-               thumbY += messageList.getInput().getHeight() + 2;
+               thumbY += messageList.getHeader().getHeight() + 2;
             }
 
             // Moves the thumb up one pixel when it would reach the bottom margin.
@@ -1187,18 +1187,18 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
 
    private int getViewHeight()
    {
-      int inputHeight = 0;
+      int headerHeight = 0;
 
-      if ((messageList != null) && (messageList.getInput() != null))
+      if ((messageList != null) && (messageList.getHeader() != null))
       {
-         inputHeight = messageList.getInput().getHeight();
+         headerHeight = messageList.getHeader().getHeight();
       }
 
       int viewHeight;
 
-      // The view height is the content height minus the input height and
+      // The view height is the content height minus the header height and
       // a 2-pixel gap.
-      viewHeight = height - inputHeight - 2;
+      viewHeight = height - headerHeight - 2;
 
       return viewHeight;
    }
@@ -1209,8 +1209,8 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       {
          case 1:
 
-            // This assumes messageList and its input both exist in mode 1.
-            g.drawLine(x, scrollY + messageList.getInput().getHeight() + 2,
+            // This assumes messageList and its header both exist in mode 1.
+            g.drawLine(x, scrollY + messageList.getHeader().getHeight() + 2,
                        x, bottomY - margin);
 
             break;

@@ -62,7 +62,6 @@ public class ConversationList extends FormItem {
       this.clampWidth();
       this.viewHeight = height;
       this.mode = mode;
-      Object obj = null;
       Image img = this.app.getFileUtils().getImage("message");
 
       this.readFont = FileUtils.createFont(FileUtils.defaultFace());
@@ -83,8 +82,6 @@ public class ConversationList extends FormItem {
 
       // Example: icon 16 px gives header 20, and a 12 px sub font gives a row of 20 + 4 + 12 = 36.
       this.rowHeight = this.headerHeight + 4 + this.subFont.getHeight();
-
-      obj = null;
    } /* ConversationList */
 
    public void setItems(Vector items) {
@@ -116,11 +113,11 @@ public class ConversationList extends FormItem {
       return this.selectedIndex;
    } /* getSelectedIndex */
 
-   public boolean onKey(int keyChar, int gameAction) {
+   public boolean onKey(int keyCode, int gameAction) {
       int updatePxl = this.rowHeight;
       // The numeric keys 8 and 2 are excluded so that digit presses mapped to game actions do not
       // move the selection.
-      if (gameAction == Canvas.DOWN && keyChar != Canvas.KEY_NUM8) {
+      if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
          int i = this.selectedIndex + 1;
          if (i < this.items.size()) {
             this.selectedIndex++;
@@ -143,7 +140,7 @@ public class ConversationList extends FormItem {
 
          return true;
       }
-      else if (gameAction == Canvas.UP && keyChar != Canvas.KEY_NUM2) {
+      else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
          int up = this.selectedIndex - 1;
          if (up >= 0) {
             this.selectedIndex--;
@@ -173,7 +170,7 @@ public class ConversationList extends FormItem {
          return true;
       } /* if */
 
-      if (gameAction == Canvas.FIRE && (keyChar != Canvas.KEY_NUM5)) {
+      if (gameAction == Canvas.FIRE && (keyCode != Canvas.KEY_NUM5)) {
          if (this.items != null && this.items.size() > 0) {
             // Assumes selectedIndex is valid; setItems sets it to 0 when the list is non-empty.
             ListItem li = (ListItem)this.items.elementAt(this.selectedIndex);
@@ -190,7 +187,7 @@ public class ConversationList extends FormItem {
                }
                else if (li.category == 3 && li.read == false) {
                   Contact2 contact = this.app.findContact(li.jid);
-                  String s = LocalStore.getMessageText(3, li.id);
+                  String s = LocalStore.getMessageText(LocalStore.MESSAGES_BUZZLOG, li.id);
                   this.app.showProgress(li.kind, contact, s, this.app);
                   this.app.getServiceConnection().acknowledgeBuzz(li.extra);
 
@@ -237,10 +234,8 @@ public class ConversationList extends FormItem {
             else {
                // Contact rows (category 5) act only in mode 5, where they open a chat with that
                // contact.
-               if (isSpecialMode()) {
-                  ListItem li2 = (ListItem)this.items.elementAt(this.selectedIndex);
-
-                  Contact2 contact = new Contact2(li2.jid, null, null, null, 8, null);
+               if (showsContactRequests()) {
+                  Contact2 contact = new Contact2(li.jid, null, null, null, 8, null);
                   this.app.setDeferredScreen(QuabedorController.getCurrentScreen());
                   this.app.showContactIndexScreen(1, contact, this.mode);
                }
@@ -348,12 +343,12 @@ public class ConversationList extends FormItem {
       return this.viewHeight;
    } /* getHeight */
 
-   public boolean isSpecialMode() {
+   public boolean showsContactRequests() {
       if (this.mode == 5) {
          return true;
       }
       return false;
-   } /* isSpecialMode */
+   } /* showsContactRequests */
 
    /**
     * Images are loaded lazily and cached. Unknown categories use the message icon.

@@ -178,7 +178,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		
 	}
 
-	public boolean handleKey(int x, int y) {
+	public boolean handleKey(int keyCode, int action) {
 		
 		return false;
 	}
@@ -281,18 +281,18 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				
 				// Contact actions need a Contact2; when the sender is not in the contact list, a
 				// temporary one is built from the item's jid and title.
-				int index2 = messageList.getSelectedIndex();
-				item = (ListItem) messages.elementAt(index2);
+				int row = messageList.getSelectedIndex();
+				item = (ListItem) messages.elementAt(row);
 				
-				Contact2 thisContact = controller.findContact( item.jid);
-				if (thisContact == null) {
-					thisContact = new Contact2( item.jid, item.title, null, null, 0, null);
+				Contact2 contact = controller.findContact( item.jid);
+				if (contact == null) {
+					contact = new Contact2( item.jid, item.title, null, null, 0, null);
 					
 				}
 				
-				selectedContact = thisContact;
+				selectedContact = contact;
 				
-				controller.getChatController().setSelectedItem( (Object) selectedContact);
+				controller.getChatController().setSelectedItem( selectedContact);
 				controller.getChatController().prepare();
 
 				handleCommand( command);
@@ -314,8 +314,6 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 				lst[ctr++] = new Command2( 7, "Invitation requests" );
 
 				openSubmenu( lst, command, "Filter by");
-				
-				lst = null;
 
 				break;
 			
@@ -323,8 +321,8 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 	}
 
 	/**
-	 * Picks the chat mode for the chosen contact action before closing the statistics view opened
-	 * in onCommand.
+	 * Picks the call type for the chosen contact action, then lets the chat controller act on the
+	 * contact selected in onCommand.
 	 */
 	protected void handleCommand(Command2 command) {
 		
@@ -376,7 +374,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		controller.closeCurrentScreen();
 	}
 
-	public void onTimeout(int action) {
+	public void onTimeout(int kind) {
 		controller.closeCurrentScreen();	
 	}
 
@@ -384,7 +382,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 	 * Runs after the user confirms a delete; deleteAllPending decides between the single and the
 	 * bulk path.
 	 */
-	public void onLeftSelected(int action) {
+	public void onLeftSelected(int kind) {
 		
 		if (deleteAllPending) {
 			
@@ -392,11 +390,11 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			
 				// The combined view has no store of its own, so each backing type is cleared in
 				// turn; a new event type must be added here as well.
-				LocalStore.clearStoreByType( 3);
-				LocalStore.clearStoreByType( 1 );
-				LocalStore.clearStoreByType( 6);
-				LocalStore.clearStoreByType( 7);
-				LocalStore.clearStoreByType( 4);
+				LocalStore.clearStoreByType( LocalStore.MESSAGES_BUZZLOG);
+				LocalStore.clearStoreByType( LocalStore.MESSAGES_INBOX );
+				LocalStore.clearStoreByType( LocalStore.MESSAGES_INCOMINGFILE);
+				LocalStore.clearStoreByType( LocalStore.MESSAGES_INCOMINGVMAIL);
+				LocalStore.clearStoreByType( LocalStore.MESSAGES_MISSEDCALL);
 				
 				// Afterwards it also rejects any pending contact requests that are in the combined
 				// list.
@@ -490,9 +488,9 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			
 			messages.removeAllElements();
 			
-			Vector itms = QuabedorController.getPendingContactList();
-			if ( itms!=null) {
-				itms.removeAllElements();
+			Vector pending = QuabedorController.getPendingContactList();
+			if ( pending!=null) {
+				pending.removeAllElements();
 			}
 		}		
 		

@@ -65,16 +65,11 @@ public class NotificationScreen extends BaseScreen {
         this.items = items;
     }
 
-    /** dismiss(), under the name the controller calls it by */
-    public void close() {
-        dismiss();
-    }
-
     /**
      * Cancels the pending timeout before stopping the scroll, so a TimeoutTask cannot fire for a
      * dialog that is already dismissed.
      */
-    public void dismiss() {
+    public void close() {
         cancelTimeout();
         if (alert != null)
             alert.stopScroll(true);
@@ -178,7 +173,7 @@ public class NotificationScreen extends BaseScreen {
                                              "Use Talkwave Web");
                 addItem(webOption);
                 rememberChoice = new CheckBoxItem(0, 20, 8, 2, 2, 2, this,
-                                                  font, 1,
+                                                  font, CheckBoxItem.TYPE_CHECK_BOX,
                                                   "Always use this connection");
                 addItem(rememberChoice);
                 // A stored retryCount above zero means a connection choice was remembered earlier,
@@ -379,7 +374,7 @@ public class NotificationScreen extends BaseScreen {
                 super.setTitle(header);
                 // Only kinds 36, 37, 54 and 55 create this box. saveDontShowSetting reads it, so
                 // that method is only called for these kinds.
-                dontShowAgain = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1, "Don't show this message again");
+                dontShowAgain = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, CheckBoxItem.TYPE_CHECK_BOX, "Don't show this message again");
                 addItem(dontShowAgain);
                 String callInfo
                         = ("You are setting up a call with Talkwave Voice. This means you make a local call to our server from "
@@ -410,10 +405,9 @@ public class NotificationScreen extends BaseScreen {
             case 43:
             case 44:
             case 46: {
-                String question = text;
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         font, question, (Image) null, false, true,
+                         font, text, (Image) null, false, true,
                          null, false, "Question"));
                 addItem(alert);
                 break;
@@ -431,10 +425,9 @@ public class NotificationScreen extends BaseScreen {
             }
             case 47:
             case 48: {
-                String question = text;
                 alert = (new ScrollableTextBox
                         (true, 2, 2, this, getContentWidth() - 5, i,
-                         font, question, (Image) null, false, true,
+                         font, text, (Image) null, false, true,
                          null, false, "Question"));
                 addItem(alert);
                 break;
@@ -505,24 +498,24 @@ public class NotificationScreen extends BaseScreen {
      * s, and 2 after 2 s. For every other kind the value stays 0 and no timer is created.
      */
     public void scheduleTimeout() {
-        int i = 0;
+        int delay = 0;
         switch (kind) {
             case 1:
-                i = 60000;
+                delay = 60000;
                 break;
             case 18:
             case 16:
-                i = 10000;
+                delay = 10000;
                 break;
             case 2:
-                i = 2000;
+                delay = 2000;
                 break;
         }
         // Each call creates a new Timer. Call cancelTimeout first, as resetTimeout does, or the
         // earlier task can still fire.
-        if (i != 0) {
+        if (delay != 0) {
             timer = new Timer();
-            timer.schedule(new TimeoutTask(this, null), i);
+            timer.schedule(new TimeoutTask(this, null), delay);
         }
     }
 
@@ -542,7 +535,7 @@ public class NotificationScreen extends BaseScreen {
     public void paint(Graphics graphics) {
     }
 
-    public boolean handleKey(int x, int y) {
+    public boolean handleKey(int keyCode, int action) {
         return false;
     }
 
@@ -580,8 +573,7 @@ public class NotificationScreen extends BaseScreen {
         if (kind == 4)
             controller.getChatController().callContact(contact, false);
         else if (kind == 5) {
-            Object object = contact;
-            controller.showChatScreen(object);
+            controller.showChatScreen(contact);
         } else if (kind == 6)
             controller.showDelayedScreen(1);
         else if (kind == 9)
@@ -821,12 +813,12 @@ public class NotificationScreen extends BaseScreen {
      * When a titled text box scrolls by hand, the track starts just below the title (title height
      * plus 3), so it does not overlap it.
      */
-    protected void paintScrollbar(Graphics graphics, int i) {
+    protected void paintScrollbar(Graphics graphics, int x) {
         if (alert != null && alert.getTitle() != null && !alert.isAutoScroll())
-            graphics.drawLine(i, scrollY + alert.getTitle().getHeight() + 3,
-                              i, bottomY - margin);
+            graphics.drawLine(x, scrollY + alert.getTitle().getHeight() + 3,
+                              x, bottomY - margin);
         else
-            super.paintScrollbar(graphics, i);
+            super.paintScrollbar(graphics, x);
     }
 
     /**
@@ -837,11 +829,11 @@ public class NotificationScreen extends BaseScreen {
     protected int getThumbY() {
         if (alert != null && alert.getTitle() != null && !alert.isAutoScroll()) {
             int height = this.height - alert.getTitle().getHeight() - 2;
-            int i = (scrollY + alert.getTitle().getHeight() + 3
+            int thumbY = (scrollY + alert.getTitle().getHeight() + 3
                      - getScrollOffset() * height / getScrollTotal());
-            if (i + thumbHeight > bottomY - margin - 1)
-                i--;
-            return i;
+            if (thumbY + thumbHeight > bottomY - margin - 1)
+                thumbY--;
+            return thumbY;
         }
         return super.getThumbY();
     }
@@ -856,10 +848,10 @@ public class NotificationScreen extends BaseScreen {
             int height = this.height - alert.getTitle().getHeight() - 2;
             if (getScrollTotal() == 0 || getScrollTotal() <= height)
                 return 0;
-            int height2 = height * height / getScrollTotal();
-            if (height2 < 1)
-                height2 = 1;
-            return height2;
+            int thumbSize = height * height / getScrollTotal();
+            if (thumbSize < 1)
+                thumbSize = 1;
+            return thumbSize;
         }
         return super.getThumbSize();
     }
@@ -918,7 +910,6 @@ public class NotificationScreen extends BaseScreen {
 
     /**
      * Static accessors that let helper classes such as TimeoutTask read private state.
-     * accessController and fetchController return the same field.
      */
     static int accessKind(NotificationScreen notificationscreen) {
         return notificationscreen.kind;
@@ -930,11 +921,6 @@ public class NotificationScreen extends BaseScreen {
     }
 
     static QuabedorController accessController(NotificationScreen notificationscreen)
-    {
-        return notificationscreen.controller;
-    }
-
-    static QuabedorController fetchController(NotificationScreen notificationscreen)
     {
         return notificationscreen.controller;
     }
