@@ -299,7 +299,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendLogin(String userName, String password) {
-        sendPacket((Response) CallErrorCodes.createLogin(userName, password, "Quabedor_MIDP"));
+        sendPacket(CallErrorCodes.createLogin(userName, password, "Quabedor_MIDP"));
     }
 
     public void sendRegistration(String user, String password, String email) {
@@ -311,7 +311,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendRoster() {
-        sendPacket((Response) CallErrorCodes.createRosterRequest());
+        sendPacket(CallErrorCodes.createRosterRequest());
     }
 
     public void sendSetting(String field, String value) {
@@ -319,23 +319,23 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendServiceList() {
-        sendPacket((Response) CallErrorCodes.createServiceListRequest());
+        sendPacket(CallErrorCodes.createServiceListRequest());
     }
 
     public void sendContacts(ContactRecord[] contacts) {
-        sendPacket((Response) CallErrorCodes.createContactsUpload(contacts));
+        sendPacket(CallErrorCodes.createContactsUpload(contacts));
     }
 
     public void sendPrivacyList() {
-        sendPacket((Response) CallErrorCodes.createPrivacyListRequest());
+        sendPacket(CallErrorCodes.createPrivacyListRequest());
     }
 
     public void sendEmailRequest() {
-        sendPacket((Response) CallErrorCodes.createEmailRequest());
+        sendPacket(CallErrorCodes.createEmailRequest());
     }
 
     public void sendCountriesRequest(String status) {
-        sendPacket((Response) CallErrorCodes.createCountriesRequest(status));
+        sendPacket(CallErrorCodes.createCountriesRequest(status));
     }
 
     public void sendPrefixRequest(String country, String number) {
@@ -347,7 +347,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendCreditsRequest() {
-        sendPacket((Response) CallErrorCodes.createCreditsRequest());
+        sendPacket(CallErrorCodes.createCreditsRequest());
     }
 
     public void sendVersion() {
@@ -359,7 +359,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
         String buildInfo = "";
 
-        sendPacket((Response) CallErrorCodes.createVersion(version, "Beta", Quabedor.getManufacturer(), Quabedor.getModel()));
+        sendPacket(CallErrorCodes.createVersion(version, "Beta", Quabedor.getManufacturer(), Quabedor.getModel()));
     }
 
     public void sendQueryResult(String to, String id) {
@@ -367,7 +367,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendGroupLeave(String jid) {
-        sendPacket((Response) CallErrorCodes.createGroupLeave(jid));
+        sendPacket(CallErrorCodes.createGroupLeave(jid));
     }
 
     public void sendGatewayRegistration(String gateway, String user, String password) {
@@ -385,7 +385,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
     public void sendBulkContacts(String[] jids, String[] nicknames, String[][] groups) {
         // an empty group (renamed or deleted) has no roster item to change
         if (jids.length > 0) {
-            sendPacket((Response) CallErrorCodes.createBulkContacts(jids, nicknames, groups));
+            sendPacket(CallErrorCodes.createBulkContacts(jids, nicknames, groups));
         }
     }
 
@@ -409,7 +409,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
             iq = CallErrorCodes.createServiceRequest(gr.jid, "voicemail", username);
         }
 
-        sendPacket((Response) iq);
+        sendPacket(iq);
     }
 
     public void sendGroupCall(String[] buddies, String[] services) {
@@ -421,7 +421,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
             }
         }
 
-        sendPacket((Response) CallErrorCodes.createGroupCall(buddies, services, userName));
+        sendPacket(CallErrorCodes.createGroupCall(buddies, services, userName));
     }
 
     public void sendAnswer(boolean accept) {
@@ -436,23 +436,23 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendBuzz(String first, String second, String third) {
-        sendPacket((Response) CallErrorCodes.createBuzz(first, second, third));
+        sendPacket(CallErrorCodes.createBuzz(first, second, third));
     }
 
     public void sendRosterVersionRequest() {
-        sendPacket((Response) CallErrorCodes.createRosterVersionRequest());
+        sendPacket(CallErrorCodes.createRosterVersionRequest());
     }
 
     public void sendSettingsRequest() {
-        sendPacket((Response) CallErrorCodes.createSettingsRequest(controller.getLocalJid()));
+        sendPacket(CallErrorCodes.createSettingsRequest(controller.getLocalJid()));
     }
 
     public void sendGatewayQuery(String value) {
-        sendPacket((Response) CallErrorCodes.createGatewayQuery(value));
+        sendPacket(CallErrorCodes.createGatewayQuery(value));
     }
 
     public void sendServerMessagesRequest() {
-        sendPacket((Response) CallErrorCodes.createServerMessagesRequest());
+        sendPacket(CallErrorCodes.createServerMessagesRequest());
     }
 
     public void sendTyping(Contact2 c, String text, int chatState, boolean force) {
@@ -501,17 +501,17 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
     public void sendPresenceQuery(String jid) {
         Response request = CallErrorCodes.createPresenceQuery(jid);
-        sendPacket((Response) request);
+        sendPacket(request);
     }
 
     public void sendCallRequestAck(String requestId) {
         Response request = CallErrorCodes.createCallRequestAck(requestId);
-        sendPacket((Response) request);
+        sendPacket(request);
     }
 
     public void sendPresenceType(String jid, String type) {
         Response request = CallErrorCodes.createPresenceType(jid, type);
-        sendPacket((Response) request);
+        sendPacket(request);
     }
 
     public void sendRoomInvites(String room, String[] names) {
@@ -520,7 +520,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
     public void sendRoomSearch(String search, int max, int offset, boolean hidePrivate) {
         Response request = CallErrorCodes.createRoomSearch(search, max, offset, hidePrivate);
-        sendPacket((Response) request);
+        sendPacket(request);
     }
 
     public void sendBuddies(Contact[] buddies) {
@@ -530,36 +530,36 @@ public class ChatManager implements ResultHandler, ScreenListener {
             sns[i] = buddies[i].name;
         }
 
-        sendPacket((Response) CallErrorCodes.createBuddyList(sns));
+        sendPacket(CallErrorCodes.createBuddyList(sns));
     }
 
     public void sendRoomInfoRequest(String query) {
         Response request = CallErrorCodes.createRoomInfoRequest(query);
-        sendPacket((Response) request);
+        sendPacket(request);
     }
 
     public void sendNamesRequest(String service) {
-        sendPacket((Response) CallErrorCodes.createNamesRequest(service));
+        sendPacket(CallErrorCodes.createNamesRequest(service));
     }
 
     public void loadRoomUsers(String room) {
-        sendPacket((Response) CallErrorCodes.createRoomUsersRequest(room));
+        sendPacket(CallErrorCodes.createRoomUsersRequest(room));
     }
 
     public void acknowledgeBuzz(String buzzId) {
-        sendPacket((Response) CallErrorCodes.createReadReceipt(buzzId));
+        sendPacket(CallErrorCodes.createReadReceipt(buzzId));
     }
 
     public void requestFileStore() {
-        sendPacket((Response) CallErrorCodes.createFileListRequest());
+        sendPacket(CallErrorCodes.createFileListRequest());
     }
 
     public void sendCallHistory() {
-        sendPacket((Response) CallErrorCodes.createCallRequestsRequest());
+        sendPacket(CallErrorCodes.createCallRequestsRequest());
     }
 
     public void sendSync() {
-        sendPacket((Response) CallErrorCodes.createCallResponsesRequest());
+        sendPacket(CallErrorCodes.createCallResponsesRequest());
     }
 
     private void deliver(Response p) {
@@ -1367,7 +1367,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
      * Method to send the idle packet.
      */
     public void sendPing() {
-        sendPacket((Response) CallErrorCodes.createPing());
+        sendPacket(CallErrorCodes.createPing());
     }
 
 	/**
@@ -1395,12 +1395,12 @@ public class ChatManager implements ResultHandler, ScreenListener {
      *            the session
      */
     public void sendCancel(String callID, String target, String session, String sender, String module) {
-        sendPacket((Response) CallErrorCodes.createCallResponse(new String[] {sender }, callID, target, session, "cancel", new String[] {module }));
+        sendPacket(CallErrorCodes.createCallResponse(new String[] {sender }, callID, target, session, "cancel", new String[] {module }));
         currentPeer = null;
     }
 
     public void sendCancelAll(String callID, String target, String session, String[] sender, String[] module) {
-        sendPacket((Response) CallErrorCodes.createCallResponse(sender, callID, target, session, "cancel", module));
+        sendPacket(CallErrorCodes.createCallResponse(sender, callID, target, session, "cancel", module));
         currentPeer = null;
     }
 
