@@ -500,18 +500,15 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendPresenceQuery(String jid) {
-        Response request = CallErrorCodes.createPresenceQuery(jid);
-        sendPacket(request);
+        sendPacket(CallErrorCodes.createPresenceQuery(jid));
     }
 
     public void sendCallRequestAck(String requestId) {
-        Response request = CallErrorCodes.createCallRequestAck(requestId);
-        sendPacket(request);
+        sendPacket(CallErrorCodes.createCallRequestAck(requestId));
     }
 
     public void sendPresenceType(String jid, String type) {
-        Response request = CallErrorCodes.createPresenceType(jid, type);
-        sendPacket(request);
+        sendPacket(CallErrorCodes.createPresenceType(jid, type));
     }
 
     public void sendRoomInvites(String room, String[] names) {
@@ -519,8 +516,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendRoomSearch(String search, int max, int offset, boolean hidePrivate) {
-        Response request = CallErrorCodes.createRoomSearch(search, max, offset, hidePrivate);
-        sendPacket(request);
+        sendPacket(CallErrorCodes.createRoomSearch(search, max, offset, hidePrivate));
     }
 
     public void sendBuddies(Contact[] buddies) {
@@ -534,8 +530,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
     public void sendRoomInfoRequest(String query) {
-        Response request = CallErrorCodes.createRoomInfoRequest(query);
-        sendPacket(request);
+        sendPacket(CallErrorCodes.createRoomInfoRequest(query));
     }
 
     public void sendNamesRequest(String service) {
@@ -1356,9 +1351,7 @@ public class ChatManager implements ResultHandler, ScreenListener {
      */
     public void sendReport(int[] numbers) {
         try {
-            Response p3 = CallErrorCodes.createReport(getDomain(), numbers[0], numbers[1], controller.getDisplay(), QuabedorController.getPendingContactList());
-            sendPacket(p3);
-            p3 = null;
+            sendPacket(CallErrorCodes.createReport(getDomain(), numbers[0], numbers[1], controller.getDisplay(), QuabedorController.getPendingContactList()));
         } catch (Exception e) {
         }
     }
@@ -1412,98 +1405,70 @@ public class ChatManager implements ResultHandler, ScreenListener {
 
         boolean own = jid == username;
 
-        Response p = CallErrorCodes.createProfileRequest(jid, own, type);
-        sendPacket(p);
-        p = null;
+        sendPacket(CallErrorCodes.createProfileRequest(jid, own, type));
         jid = null;
     }
 
     public void sendProfile(ProfileData p, int mode) {
-        Response packet = CallErrorCodes.createProfile(p, mode);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createProfile(p, mode));
     }
 
     public void sendContactSearch(String name, int mode, String after) {
-        Response packet = CallErrorCodes.createContactSearch(name, mode, after);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createContactSearch(name, mode, after));
     }
 
     public void sendSmsInvites(String[] phones, String name, String lang) {
-        Response packet = CallErrorCodes.createSmsInvites(name, phones, lang);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createSmsInvites(name, phones, lang));
 
     }
 
     public void sendLanguagesRequest(int inviteMode) {
-        Response packet = CallErrorCodes.createLanguagesRequest(inviteMode);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createLanguagesRequest(inviteMode));
 
     }
 
     public void sendFileOffer(String to, String name, String size, String description, String requestId) {
-        Response packet = CallErrorCodes.createFileOffer(controller.getLocalJid(), to, name, size, description, requestId);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createFileOffer(controller.getLocalJid(), to, name, size, description, requestId));
 
     }
 
     public void sendRoomConfig(String room, String password) {
-        Response packet = CallErrorCodes.createRoomConfig(controller.getLocalJid(), room, password);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createRoomConfig(controller.getLocalJid(), room, password));
 
     }
 
     public void sendFileData(String requestId, String to, int index, String data) {
-        Response packet = CallErrorCodes.createFileData(controller.getLocalJid(), to, requestId, index, data);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createFileData(controller.getLocalJid(), to, requestId, index, data));
 
     }
 
     public void sendFileTransfer(String to, String requestId) {
-        Response packet = CallErrorCodes.createFileTransfer(controller.getLocalJid(), to, requestId);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createFileTransfer(controller.getLocalJid(), to, requestId));
 
     }
 
     public void sendFileDelete(String name) {
-        Response packet = CallErrorCodes.createFileDelete(name);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createFileDelete(name));
 
     }
 
     public void sendBackupStart() {
-        Response packet = CallErrorCodes.createBackupStart();
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createBackupStart());
 
     }
 
     public void sendFileDownload(String name) {
-        Response packet = CallErrorCodes.createFileDownload(name);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createFileDownload(name));
 
     }
 
     public void sendRestoreRequest() {
-        Response packet = CallErrorCodes.createRestoreRequest();
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createRestoreRequest());
 
     }
 
     public void sendEmail(String email) {
-        Response packet = CallErrorCodes.createEmail(controller.getLoginCredentials().title, email);
-        sendPacket(packet);
-        packet = null;
+        sendPacket(CallErrorCodes.createEmail(controller.getLoginCredentials().title, email));
 
     }
 
