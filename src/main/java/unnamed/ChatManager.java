@@ -1364,36 +1364,36 @@ public class ChatManager implements ResultHandler, ScreenListener {
     }
 
 	/**
-     * Method to send the cancel to the target.
+     * Method to send the cancel to the peer.
      *
-     * @param callID
+     * @param peer
+     *            the peer of the call.
+     * @param source
+     *            the source of the call.
+     * @param callId
      *            the call id.
-     * @param target
-     *            the target.
-     * @param session
-     *            the session
      */
-    public void cancelCall(String callID, String target, String session, String module) {
-        sendCancel(callID, target, session, controller.getLoginCredentials().title + "@" + domain + "/" + "Quabedor_MIDP", module);
+    public void cancelCall(String peer, String source, String callId, String module) {
+        sendCancel(peer, source, callId, controller.getLoginCredentials().title + "@" + domain + "/" + "Quabedor_MIDP", module);
     }
 
 	/**
      * Method to send the cancel.
      *
-     * @param callID
+     * @param peer
+     *            the peer of the call.
+     * @param source
+     *            the source of the call.
+     * @param callId
      *            the call id.
-     * @param target
-     *            the target.
-     * @param session
-     *            the session
      */
-    public void sendCancel(String callID, String target, String session, String sender, String module) {
-        sendPacket(CallErrorCodes.createCallResponse(new String[] {sender }, callID, target, session, "cancel", new String[] {module }));
+    public void sendCancel(String peer, String source, String callId, String sender, String module) {
+        sendPacket(CallErrorCodes.createCallResponse(new String[] {sender }, peer, source, callId, "cancel", new String[] {module }));
         currentPeer = null;
     }
 
-    public void sendCancelAll(String callID, String target, String session, String[] sender, String[] module) {
-        sendPacket(CallErrorCodes.createCallResponse(sender, callID, target, session, "cancel", module));
+    public void sendCancelAll(String peer, String source, String callId, String[] sender, String[] module) {
+        sendPacket(CallErrorCodes.createCallResponse(sender, peer, source, callId, "cancel", module));
         currentPeer = null;
     }
 
