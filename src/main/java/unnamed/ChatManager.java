@@ -734,13 +734,13 @@ public class ChatManager implements ResultHandler, ScreenListener {
                                     }
                                 } else {
                                     if (response.equals("cancel")) {
-                                        String PeerNick = CallErrorCodes.getCallPeer(iq);
-                                        if ((PeerNick != null) && !PeerNick.toLowerCase().equals(controller.getLocalJid().toLowerCase()) && ((iq.getId() != null) && !iq.getId().equals(this.remoteId))) {
+                                        String peer = CallErrorCodes.getCallPeer(iq);
+                                        if ((peer != null) && !peer.toLowerCase().equals(controller.getLocalJid().toLowerCase()) && ((iq.getId() != null) && !iq.getId().equals(this.remoteId))) {
                                             controller.stopRing();
                                             currentPeer = null;
                                             
                                             String pendingContent = CallErrorCodes.getCallSource(iq);
-                                            controller.handleRequestFor(PeerNick, pendingContent);
+                                            controller.handleRequestFor(peer, pendingContent);
                                         }
                                         controller.closeCurrentScreen();
                                     }
@@ -881,18 +881,18 @@ public class ChatManager implements ResultHandler, ScreenListener {
                         }
                     }
                 } else if (CallErrorCodes.isGroupInvite(message)) {
-                    String groupSN = CallErrorCodes.getInviteRoom(message);
+                    String roomJid = CallErrorCodes.getInviteRoom(message);
                     Contact2 inviter = controller.findContact(CallErrorCodes.getInviter(message));
 
                     if (inviter != null) {
                         String roomId = CallErrorCodes.getRoomId(message);
                         // joins as a room occupant: the answer is the room's presence (an iq answer would reach whichever screen listens)
                         sendJoin(roomId, controller.getLoginCredentials().title, false, null);
-                        String groupName = groupSN.substring(0, groupSN.indexOf("@"));
+                        String groupName = roomJid.substring(0, roomJid.indexOf("@"));
 
                         ChatGroup group = new ChatGroup(groupName);
                         group.roomId = roomId;
-                        group.owner = groupSN;
+                        group.owner = roomJid;
 
                         controller.showChatScreen(group);
                         controller.getChatHistory().addMessage(group, "GROUP", "" + inviter.nickname + " invited you to this group chat.");
