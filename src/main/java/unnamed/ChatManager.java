@@ -357,8 +357,6 @@ public class ChatManager implements ResultHandler, ScreenListener {
             version = "0.0.0";
         }
 
-        String buildInfo = "";
-
         sendPacket(CallErrorCodes.createVersion(version, "Beta", Quabedor.getManufacturer(), Quabedor.getModel()));
     }
 
