@@ -892,7 +892,7 @@ public class LocalStore
         dout.writeBoolean( aSettings.secureConnection );
         dout.writeBoolean( aSettings.storeContactList );
         dout.writeUTF( aSettings.rosterVersion );
-        dout.writeInt( aSettings.retryCount );
+        dout.writeInt( aSettings.connectionType );
         dout.writeInt( aSettings.appFontSize );
         dout.writeInt( aSettings.menuFontSize );
         dout.writeBoolean( aSettings.connectionTested );
@@ -986,7 +986,7 @@ public class LocalStore
             settings.secureConnection = dis.readBoolean();
             settings.storeContactList = dis.readBoolean();
             settings.rosterVersion = dis.readUTF();
-            settings.retryCount = dis.readInt();
+            settings.connectionType = dis.readInt();
             settings.appFontSize = dis.readInt();
             settings.menuFontSize = dis.readInt();
             settings.connectionTested = dis.readBoolean();

@@ -176,10 +176,10 @@ public class NotificationScreen extends BaseScreen {
                                                   font, CheckBoxItem.TYPE_CHECK_BOX,
                                                   "Always use this connection");
                 addItem(rememberChoice);
-                // A stored retryCount above zero means a connection choice was remembered earlier,
+                // A stored connectionType above zero means a connection choice was remembered earlier,
                 // so the box starts checked. See onFire for how the values are
                 // encoded.
-                if (controller.getSettings().retryCount > 0)
+                if (controller.getSettings().connectionType > 0)
                     rememberChoice.setChecked(true);
                 break;
             }
@@ -698,13 +698,13 @@ public class NotificationScreen extends BaseScreen {
             Settings settings = controller.getSettings();
             if (rememberChoice.isChecked()) {
                 if (getFocusedItem() == socketOption)
-                    settings.retryCount = 1;
+                    settings.connectionType = 1;
                 else if (getFocusedItem() == httpOption)
-                    settings.retryCount = 2;
+                    settings.connectionType = 2;
                 else
-                    settings.retryCount = 3;
+                    settings.connectionType = 3;
             } else
-                settings.retryCount = 0;
+                settings.connectionType = 0;
             LocalStore.saveSettings(settings);
             // The state code 1 or 2 matches the socket or HTTP selection. The web option opens the
             // site and does not connect. Any other selected item does nothing beyond saving.

@@ -242,14 +242,14 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     /**
-     * retryCount 1 or 2 selects connection state 1 or 2 on the service connection. Any other value
+     * connectionType 1 or 2 selects connection state 1 or 2 on the service connection. Any other value
      * leaves the state unchanged. Value 3 is handled separately in launchLogin().
      */
     private void applyStartupAction() {
-        if (settings.retryCount > 0) {
-            if (settings.retryCount == 1) {
+        if (settings.connectionType > 0) {
+            if (settings.connectionType == 1) {
                 serviceConnection.setState(1);
-            } else if (settings.retryCount == 2) {
+            } else if (settings.connectionType == 2) {
                 serviceConnection.setState(2);
             }
         }
@@ -281,8 +281,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     public void launchLogin() {
-        // retryCount 3 shows the web launch notification (screen 18) instead of connecting.
-        if (settings.retryCount == 3) {
+        // connectionType 3 shows the web launch notification (screen 18) instead of connecting.
+        if (settings.connectionType == 3) {
             startProgress(18, null, null, "Launching Chatterly Web", null, null);
         } else {
             connect(this, true);
@@ -878,7 +878,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 settings.messageVibration, settings.userName, settings.password,
                 settings.autoCollapse, settings.locationEnabled,
                 settings.serverHost, settings.secureConnection, settings.storeContactList,
-                settings.rosterVersion, settings.retryCount,
+                settings.rosterVersion, settings.connectionType,
                 settings.appFontSize, settings.menuFontSize,
                 settings.connectionTested, settings.communityPromptShown,
                 settings.promptedVersion, settings.profilePromptShown,
@@ -3394,7 +3394,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             settings.connectionTested = true;
             
             // use the HTTP connection
-            settings.retryCount = 2;
+            settings.connectionType = 2;
             applyStartupAction();
             LocalStore.saveSettings(settings);
             

@@ -36,7 +36,7 @@ public class Settings {
 
    public String rosterVersion;
 
-   public int retryCount;
+   public int connectionType;
 
    public int appFontSize;
 
@@ -82,7 +82,7 @@ public class Settings {
       this.secureConnection = false;
       this.storeContactList = true;
       this.rosterVersion = "";
-      this.retryCount = 0;
+      this.connectionType = 0;
       this.appFontSize = 1;
       this.connectionTested = false;
       this.communityPromptShown = false;
@@ -99,7 +99,7 @@ public class Settings {
     * Arguments map one to one onto the fields; directDial and countryCode keep their
     * defaults. menuFontSize is set only here and stays 0 in the no-argument constructor.
     */
-   public Settings(boolean hideOffline, boolean sortByCommunity, int callVolume, int callVibration, int chatVolume, int chatVibration, int messageVolume, int messageVibration, String userName, String password, boolean autoCollapse, boolean locationEnabled, String serverHost, boolean secureConnection, boolean storeContactList, String rosterVersion, int retryCount, int appFontSize, int menuFontSize, boolean connectionTested, boolean communityPromptShown, String promptedVersion, boolean profilePromptShown, boolean hideChatRooms, boolean hidePhoneBook, String cameraResolution, boolean cameraNoticeShown) {
+   public Settings(boolean hideOffline, boolean sortByCommunity, int callVolume, int callVibration, int chatVolume, int chatVibration, int messageVolume, int messageVibration, String userName, String password, boolean autoCollapse, boolean locationEnabled, String serverHost, boolean secureConnection, boolean storeContactList, String rosterVersion, int connectionType, int appFontSize, int menuFontSize, boolean connectionTested, boolean communityPromptShown, String promptedVersion, boolean profilePromptShown, boolean hideChatRooms, boolean hidePhoneBook, String cameraResolution, boolean cameraNoticeShown) {
       this.hideOffline = false;
       this.sortByCommunity = false;
       this.callVolume = 70;
@@ -116,7 +116,7 @@ public class Settings {
       this.secureConnection = false;
       this.storeContactList = true;
       this.rosterVersion = "";
-      this.retryCount = 0;
+      this.connectionType = 0;
       this.appFontSize = 1;
       this.connectionTested = false;
       this.communityPromptShown = false;
@@ -144,7 +144,7 @@ public class Settings {
       this.secureConnection = secureConnection;
       this.storeContactList = storeContactList;
       this.rosterVersion = rosterVersion;
-      this.retryCount = retryCount;
+      this.connectionType = connectionType;
       this.appFontSize = appFontSize;
       this.menuFontSize = menuFontSize;
       this.connectionTested = connectionTested;

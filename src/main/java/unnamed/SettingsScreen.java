@@ -637,14 +637,14 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 				// for socket, 2 for HTTP and 3 for the web client.
 				if (mode == 7 || directChoice.isChecked()) {
 					if (this.socketChoice.isChecked()) {
-						settings.retryCount = 1;
+						settings.connectionType = 1;
 					}else if (this.httpChoice.isChecked()) {
-						settings.retryCount = 2;
+						settings.connectionType = 2;
 					}else{
-						settings.retryCount = 3;
+						settings.connectionType = 3;
 					}
 				}else {
-					settings.retryCount = 0;
+					settings.connectionType = 0;
 				}
 				
 				// Saved directly, so the listener is not told and changed stays false.

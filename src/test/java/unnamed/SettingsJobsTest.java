@@ -139,7 +139,7 @@ public class SettingsJobsTest {
         select("HTTP");
         press(SOFT_LEFT);
         waitMain();
-        assertEquals(2, LocalStore.loadSettings().retryCount);
+        assertEquals(2, LocalStore.loadSettings().connectionType);
 
         open("Settings", "Application settings", "Camera");
         waitShows("Test resolution");
