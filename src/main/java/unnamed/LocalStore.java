@@ -1038,7 +1038,7 @@ public class LocalStore
   }
     
       /**
-       * Replaces the stored statistics with one record of timestamp, count and total.
+       * Replaces the stored statistics with one record of timestamp, bytes received and bytes sent.
        */
       public static synchronized boolean saveByteCount( Stats aStats )
   {
@@ -1056,8 +1056,8 @@ public class LocalStore
       try
       {
         dout.writeLong( aStats.timestamp );
-        dout.writeInt( aStats.count );
-        dout.writeInt( aStats.total );
+        dout.writeInt( aStats.bytesReceived );
+        dout.writeInt( aStats.bytesSent );
         
         byte[] newData = bout.toByteArray();
         store.addRecord( newData, 0, newData.length );
@@ -1124,8 +1124,8 @@ public class LocalStore
           try
           {
             stat.timestamp = dis.readLong();
-            stat.count = dis.readInt();
-            stat.total = dis.readInt();
+            stat.bytesReceived = dis.readInt();
+            stat.bytesSent = dis.readInt();
           }
           finally
           {

@@ -3220,11 +3220,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     public void onBytesSent(int value) {
-        stats.total += value;
+        stats.bytesSent += value;
     }
     
     public void onBytesReceived(int value) {
-        stats.count += value;
+        stats.bytesReceived += value;
     }
     
     /**

@@ -271,14 +271,13 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		
 		addItem(date);
 		
-		// The total field is shown as sent and the count field as received. onConfirm resets both
-		// fields to zero.
-		String sent = TextUtil.formatSize(dataCounter.total);
+		// onConfirm resets both counters to zero.
+		String sent = TextUtil.formatSize(dataCounter.bytesSent);
 		
 		addItem(new WrappedTextItem(0, 20,
 				16, 0, 2, 2, this, "Sent: " + sent + "" + " kB",
 				font));
-		String received = TextUtil.formatSize(dataCounter.count);
+		String received = TextUtil.formatSize(dataCounter.bytesReceived);
 		addItem(new WrappedTextItem(0, 20,
 				4, 0, 2, 2, this, "Received: " + received + ""
 						+ " kB", font));
@@ -950,8 +949,8 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 		if(mode == 5){
 			// Resetting starts a new count from now and clears both counters.
 			dataCounter.timestamp = System.currentTimeMillis();
-			dataCounter.count = 0;
-			dataCounter.total = 0;
+			dataCounter.bytesReceived = 0;
+			dataCounter.bytesSent = 0;
 			
 			LocalStore.saveByteCount(dataCounter);
 			refreshScreen();

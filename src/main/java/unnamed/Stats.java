@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Data counter: bytes sent (total) and received (count) since timestamp.
+ * Data counter: bytes sent and received since timestamp.
  */
 public class Stats {
 	/**
@@ -12,12 +12,12 @@ public class Stats {
 	/**
 	 * Bytes received.
 	 */
-	public int count;
+	public int bytesReceived;
 
 	/**
 	 * Bytes sent.
 	 */
-	public int total;
+	public int bytesSent;
 
 	/**
 	 * A new counter starts now at zero.

@@ -166,8 +166,8 @@ public class SettingsJobsTest {
         press(SOFT_LEFT);
         waitShows("Sent: 0.0 kB");
         Stats stored = LocalStore.loadByteCount();
-        assertEquals(0, stored.total);
-        assertEquals(0, stored.count);
+        assertEquals(0, stored.bytesSent);
+        assertEquals(0, stored.bytesReceived);
     }
 
     @Test
