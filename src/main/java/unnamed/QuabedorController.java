@@ -2966,7 +2966,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     if (contact != null) {
                         removeContact(contact);
                         getServiceConnection().sendRosterItem(contact.jid,
-                                (String) null, 4, (String[]) null);
+                                null, 4, null);
                         
                         if (QuabedorController.contactListScreen != null) {
                             QuabedorController.contactListScreen.refreshList();
