@@ -322,7 +322,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 Vector enabledVector = sortByName(available);
                 Vector disabledVector = sortByName(unavailable);
 
-                Vector pendingContacts = controller.getContactNames();
+                Vector pendingContacts = controller.getRegisteredNetworks();
 
                 String inactive = " (currently not available)";
                 // only the first item gets a top padding
@@ -474,7 +474,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
     }
 
     private void partitionByAvailability(String communityName, Vector available, Vector unavailable) {
-        if (instance.isBlockedId(communityName)) {
+        if (instance.isCommunityEnabled(communityName)) {
             available.addElement(communityName);
         } else {
             unavailable.addElement(communityName);
@@ -879,7 +879,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         unregistered = true;
 
                         // remove the community we unregistered from
-                        controller.getContactNames().removeElement(currentService);
+                        controller.getRegisteredNetworks().removeElement(currentService);
 
                         message = "You unregistered from " + serviceName + "";
 
@@ -1271,7 +1271,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             String community = (String)communityList.elementAt(cursorIndex);
 
             // the community is enabled => check for an existing registration on this community
-            if(instance.isBlockedId(community)) {
+            if(instance.isCommunityEnabled(community)) {
 
                 selectedCommunity = community;
 

@@ -162,7 +162,7 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
                   boolean sendEnabled = false;
                   // Pictures are offered only in simple mode, and only when the contact is
                   // reachable.
-                  boolean enablePictures = main.simpleMode;
+                  boolean enablePictures = main.cameraSupported;
 
                   if (enablePictures && canReceive)
                   {

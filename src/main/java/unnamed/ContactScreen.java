@@ -224,7 +224,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
 
         // Registered networks only decide whether an icon is grayed out; the network is still
         // offered as long as it is available.
-        Vector networks = controller.getContactNames();
+        Vector networks = controller.getRegisteredNetworks();
 
         // The own network and gtalk are always offered. aim, icq and skype items are never built
         // here, so those branches in submitAddContact stay null.
@@ -239,7 +239,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         addItem(gtalkItem);
 
         boolean xmppEnabled = networks != null && networks.indexOf("xmpp") != -1;
-        if (controller.isBlockedId("xmpp")) {
+        if (controller.isCommunityEnabled("xmpp")) {
             Image xmppImage = null;
             if (xmppEnabled) {
                 xmppImage = controller.getFileUtils().getImage("xmpponline");
@@ -255,7 +255,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         }
 
         boolean msnEnabled = networks != null && networks.indexOf("live") != -1;
-        if (controller.isBlockedId("live")) {
+        if (controller.isCommunityEnabled("live")) {
             Image msnImage = null;
             if (msnEnabled) {
                 msnImage = controller.getFileUtils().getImage("msnonline");
@@ -271,7 +271,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         }
 
         boolean yahooEnabled = networks != null && networks.indexOf("yahoo") != -1;
-        if (controller.isBlockedId("yahoo")) {
+        if (controller.isCommunityEnabled("yahoo")) {
             Image yahooImage = null;
             if (yahooEnabled) {
                 yahooImage = controller.getFileUtils().getImage("yahooonline");
@@ -323,7 +323,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         Image networkImg = controller.getFileUtils().getImage(selectedNetwork + "online");
         // This static snapshot of registered networks is reused by updateCommands and
         // onLeftKey while in mode 3.
-        enabledNetworks = controller.getContactNames();
+        enabledNetworks = controller.getRegisteredNetworks();
         IconLabel il = new IconLabel(2, 20, 4,
                 0, 0, 0, this, networkImg, networkName, theme);
         addItem(il);
@@ -366,7 +366,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             }
         }
         else {
-            boolean msnEnabled = controller.isBlockedId("live")
+            boolean msnEnabled = controller.isCommunityEnabled("live")
                     && enabledNetworks != null
                     && enabledNetworks.indexOf("live") != -1;
 
@@ -925,7 +925,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
         else if (mode == 3) {
             // The Yes/No pair is shown only when registration would be offered; networks the user
             // can already use get OK, some also with Back.
-            boolean msnEnabled = controller.isBlockedId("live")
+            boolean msnEnabled = controller.isCommunityEnabled("live")
                     && enabledNetworks != null
                     && enabledNetworks.indexOf("live") != -1;
             if (selectedNetwork.equals("msn") ||
@@ -1084,7 +1084,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
             }
         }
         else if (mode == 3) {
-            boolean msnEnabled = controller.isBlockedId("live")
+            boolean msnEnabled = controller.isCommunityEnabled("live")
                     && enabledNetworks != null
                     && enabledNetworks.indexOf("live") != -1;
 
@@ -1107,7 +1107,7 @@ public class ContactScreen extends BaseScreen implements ErrorListener, ScreenLi
                 else {
                     if (selectedNetwork.equals("msn")) {
                         // Start registration service
-                        if (controller.isBlockedId("live")) {
+                        if (controller.isCommunityEnabled("live")) {
                             controller.showObjectScreen(9, "live");
                         }
                     }

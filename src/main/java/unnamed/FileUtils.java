@@ -296,7 +296,7 @@ public class FileUtils {
 
     /**
      * Whether the device can take photos (MMAPI video capture), which enables the camera entries
-     * and picture sending. The controller keeps the result as its simpleMode flag.
+     * and picture sending. The controller keeps the result as its cameraSupported flag.
      */
     public static boolean supportsVideoCapture() {
         String capture = System.getProperty("supports.video.capture");
@@ -308,7 +308,7 @@ public class FileUtils {
      * stands for the default and is "". Null if the device has no camera or names no encodings.
      */
     public static String[] getCameraResolutions(QuabedorController controller) {
-        if (controller != null && !controller.simpleMode) {
+        if (controller != null && !controller.cameraSupported) {
             return null;
         }
         String encodings = System.getProperty("video.snapshot.encodings");

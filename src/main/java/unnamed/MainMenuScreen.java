@@ -329,7 +329,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			case 33: {
 				// Seven settings entries, plus "Camera" in simple mode.
 				int idx = 7;
-				if (instance.simpleMode) {
+				if (instance.cameraSupported) {
 					idx++;
 				}
 				
@@ -337,7 +337,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				idx = 0;
 				items[idx++] = new Command2(36, "Contact list", null, true, false);
 				items[idx++] = new Command2(37, "Display", null, true, false);
-				if (instance.simpleMode) items[idx++] = new Command2(95, "Camera", null, true, false);
+				if (instance.cameraSupported) items[idx++] = new Command2(95, "Camera", null, true, false);
 				items[idx++] = new Command2(38, "Connection", null, true, true);
 				items[idx++] = new Command2(39, "Templates", null, true, false);
 				items[idx++] = new Command2(40, "Notifications", null, true, true);
@@ -788,7 +788,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			cnt++;
 		}
 		
-		boolean addPhoto = instance.simpleMode;
+		boolean addPhoto = instance.cameraSupported;
 		if (addPhoto) {
 			cnt++;
 		}
@@ -854,7 +854,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 		int cnt = 7;
 		boolean addPhotos = false;
 		
-		if (instance.simpleMode) {
+		if (instance.cameraSupported) {
 			addPhotos = true;
 			cnt++;
 		}

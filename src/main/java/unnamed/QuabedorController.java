@@ -108,7 +108,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private String updateUrl;
     
-    private static Vector contactNames;
+    private static Vector registeredNetworks;
     
     private static boolean firstLogin = false;
     private static boolean errorShown;
@@ -120,7 +120,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private CustomContent[] gameAccessList;
     
-    private Vector blockedIds;
+    private Vector enabledCommunities;
     
     private Vector typingQueue;
     
@@ -162,7 +162,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private BaseScreen deferredScreen;
     
-    public boolean simpleMode = false;
+    public boolean cameraSupported = false;
     
     public QuabedorController(Quabedor midlet) {
         
@@ -184,7 +184,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         // Computed once at construction, so later changes in available memory do not switch the
         // mode.
-        simpleMode = FileUtils.supportsVideoCapture();
+        cameraSupported = FileUtils.supportsVideoCapture();
     }
     
     /**
@@ -500,8 +500,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public Vector getContactNames() {
-        return contactNames;
+    public Vector getRegisteredNetworks() {
+        return registeredNetworks;
     }
     
     public ChatManager getServiceConnection() {
@@ -1901,7 +1901,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 
             } else if (CallErrorCodes.isBlockList(iqPacket)) {
                 
-                blockedIds = CallErrorCodes.getBlockList(iqPacket);
+                enabledCommunities = CallErrorCodes.getBlockList(iqPacket);
                 
             } else if (CallErrorCodes.isProfileGet(
                     iqPacket)) {
@@ -2288,9 +2288,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             }
             
             // remove all contact domain names
-            if (contactNames != null) {
-                contactNames.removeAllElements();
-                contactNames = null;
+            if (registeredNetworks != null) {
+                registeredNetworks.removeAllElements();
+                registeredNetworks = null;
             }
             
         }
@@ -2313,10 +2313,10 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     if (contact.subscription != 0) {
                         String item = contact.jid.substring(0,
                                 contact.jid.indexOf("."));
-                        if (contactNames == null) {
-                            contactNames = new Vector();
+                        if (registeredNetworks == null) {
+                            registeredNetworks = new Vector();
                         }
-                        contactNames.addElement(item);
+                        registeredNetworks.addElement(item);
                     }
                     
                 } else {
@@ -2655,12 +2655,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                             
                         } else if (contactUpdate.subscription != 0) {
                             // add domain part to names sub-domain list
-                            if (contactNames == null) {
-                                contactNames = new Vector();
+                            if (registeredNetworks == null) {
+                                registeredNetworks = new Vector();
                             }
                             String item = roster[i].jid.substring(0,
                                     roster[i].jid.indexOf("."));
-                            contactNames.addElement(item);
+                            registeredNetworks.addElement(item);
                         }
                         
                     }
@@ -3686,11 +3686,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         serviceConnection.sendSync();
     }
     
-    public boolean isBlockedId(String id) {
+    public boolean isCommunityEnabled(String id) {
         boolean result = false;
-        if (blockedIds != null) {
+        if (enabledCommunities != null) {
             // Blocked ids are stored as id plus "." plus the domain.
-            return blockedIds.contains(id + "." + getServerDomain());
+            return enabledCommunities.contains(id + "." + getServerDomain());
         }
         return result;
     }

@@ -91,7 +91,7 @@ public class ContactJobsTest {
         waitFor("All closed", () -> !rows().contains("bob"));
         press(RIGHT);
         // the list of the service's communities (the client's "block list") came after login
-        assertTrue(app().isBlockedId("xmpp") && app().isBlockedId("live"));
+        assertTrue(app().isCommunityEnabled("xmpp") && app().isCommunityEnabled("live"));
     }
 
     @Test
