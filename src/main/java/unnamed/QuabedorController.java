@@ -182,8 +182,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         canvas = new DisplayCanvas(this);
         
-        // Computed once at construction, so later changes in available memory do not switch the
-        // mode.
+        // Computed once at construction.
         cameraSupported = FileUtils.supportsVideoCapture();
     }
     
@@ -3689,7 +3688,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     public boolean isCommunityEnabled(String id) {
         boolean result = false;
         if (enabledCommunities != null) {
-            // Blocked ids are stored as id plus "." plus the domain.
+            // Community jids are stored as id plus "." plus the domain.
             return enabledCommunities.contains(id + "." + getServerDomain());
         }
         return result;
