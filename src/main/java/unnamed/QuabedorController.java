@@ -108,7 +108,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private String updateUrl;
     
-    private static Vector contactNames;
+    private static Vector registeredNetworks;
     
     private static boolean firstLogin = false;
     private static boolean errorShown;
@@ -120,7 +120,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private CustomContent[] gameAccessList;
     
-    private Vector blockedIds;
+    private Vector enabledCommunities;
     
     private Vector typingQueue;
     
@@ -162,7 +162,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     private BaseScreen deferredScreen;
     
-    public boolean simpleMode = false;
+    public boolean cameraSupported = false;
     
     public QuabedorController(Quabedor midlet) {
         
@@ -182,9 +182,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
         canvas = new DisplayCanvas(this);
         
-        // Computed once at construction, so later changes in available memory do not switch the
-        // mode.
-        simpleMode = FileUtils.supportsVideoCapture();
+        // Computed once at construction.
+        cameraSupported = FileUtils.supportsVideoCapture();
     }
     
     /**
@@ -242,14 +241,14 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     /**
-     * retryCount 1 or 2 selects connection state 1 or 2 on the service connection. Any other value
+     * connectionType 1 or 2 selects connection state 1 or 2 on the service connection. Any other value
      * leaves the state unchanged. Value 3 is handled separately in launchLogin().
      */
     private void applyStartupAction() {
-        if (settings.retryCount > 0) {
-            if (settings.retryCount == 1) {
+        if (settings.connectionType > 0) {
+            if (settings.connectionType == 1) {
                 serviceConnection.setState(1);
-            } else if (settings.retryCount == 2) {
+            } else if (settings.connectionType == 2) {
                 serviceConnection.setState(2);
             }
         }
@@ -281,8 +280,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     public void launchLogin() {
-        // retryCount 3 shows the web launch notification (screen 18) instead of connecting.
-        if (settings.retryCount == 3) {
+        // connectionType 3 shows the web launch notification (screen 18) instead of connecting.
+        if (settings.connectionType == 3) {
             startProgress(18, null, null, "Launching Chatterly Web", null, null);
         } else {
             connect(this, true);
@@ -500,8 +499,8 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public Vector getContactNames() {
-        return contactNames;
+    public Vector getRegisteredNetworks() {
+        return registeredNetworks;
     }
     
     public ChatManager getServiceConnection() {
@@ -878,7 +877,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 settings.messageVibration, settings.userName, settings.password,
                 settings.autoCollapse, settings.locationEnabled,
                 settings.serverHost, settings.secureConnection, settings.storeContactList,
-                settings.rosterVersion, settings.retryCount,
+                settings.rosterVersion, settings.connectionType,
                 settings.appFontSize, settings.menuFontSize,
                 settings.connectionTested, settings.communityPromptShown,
                 settings.promptedVersion, settings.profilePromptShown,
@@ -1901,7 +1900,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                 
             } else if (CallErrorCodes.isBlockList(iqPacket)) {
                 
-                blockedIds = CallErrorCodes.getBlockList(iqPacket);
+                enabledCommunities = CallErrorCodes.getBlockList(iqPacket);
                 
             } else if (CallErrorCodes.isProfileGet(
                     iqPacket)) {
@@ -2288,9 +2287,9 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             }
             
             // remove all contact domain names
-            if (contactNames != null) {
-                contactNames.removeAllElements();
-                contactNames = null;
+            if (registeredNetworks != null) {
+                registeredNetworks.removeAllElements();
+                registeredNetworks = null;
             }
             
         }
@@ -2313,10 +2312,10 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     if (contact.subscription != 0) {
                         String item = contact.jid.substring(0,
                                 contact.jid.indexOf("."));
-                        if (contactNames == null) {
-                            contactNames = new Vector();
+                        if (registeredNetworks == null) {
+                            registeredNetworks = new Vector();
                         }
-                        contactNames.addElement(item);
+                        registeredNetworks.addElement(item);
                     }
                     
                 } else {
@@ -2655,12 +2654,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                             
                         } else if (contactUpdate.subscription != 0) {
                             // add domain part to names sub-domain list
-                            if (contactNames == null) {
-                                contactNames = new Vector();
+                            if (registeredNetworks == null) {
+                                registeredNetworks = new Vector();
                             }
                             String item = roster[i].jid.substring(0,
                                     roster[i].jid.indexOf("."));
-                            contactNames.addElement(item);
+                            registeredNetworks.addElement(item);
                         }
                         
                     }
@@ -2966,7 +2965,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                     if (contact != null) {
                         removeContact(contact);
                         getServiceConnection().sendRosterItem(contact.jid,
-                                (String) null, 4, (String[]) null);
+                                null, 4, null);
                         
                         if (QuabedorController.contactListScreen != null) {
                             QuabedorController.contactListScreen.refreshList();
@@ -3220,11 +3219,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     }
     
     public void onBytesSent(int value) {
-        stats.total += value;
+        stats.bytesSent += value;
     }
     
     public void onBytesReceived(int value) {
-        stats.count += value;
+        stats.bytesReceived += value;
     }
     
     /**
@@ -3394,7 +3393,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             settings.connectionTested = true;
             
             // use the HTTP connection
-            settings.retryCount = 2;
+            settings.connectionType = 2;
             applyStartupAction();
             LocalStore.saveSettings(settings);
             
@@ -3686,11 +3685,11 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         serviceConnection.sendSync();
     }
     
-    public boolean isBlockedId(String id) {
+    public boolean isCommunityEnabled(String id) {
         boolean result = false;
-        if (blockedIds != null) {
-            // Blocked ids are stored as id plus "." plus the domain.
-            return blockedIds.contains(id + "." + getServerDomain());
+        if (enabledCommunities != null) {
+            // Community jids are stored as id plus "." plus the domain.
+            return enabledCommunities.contains(id + "." + getServerDomain());
         }
         return result;
     }
