@@ -603,12 +603,12 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 2:
                 /* Switch back to the country list. */
                 mode = 4;
-                refreshScreen();
+                rebuild();
                 break;
             case 3:
                 /* Switch back to the country list. */
                 mode = 4;
-                refreshScreen();
+                rebuild();
                 break;
             case 4:
                 /* Remove the phone number registration from the server. */
@@ -628,7 +628,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 1:
                 /* Prompt the user for his/her mobile phone number. */
                 mode = 6;
-                refreshScreen();
+                rebuild();
                 break;
         }
     }
@@ -645,14 +645,14 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             else {
                 mode = 19;
             }
-            refreshScreen();
+            rebuild();
         } else if (id == 47 || mode == 12) {
             mode = 19;
-            refreshScreen();
+            rebuild();
         } else if (id == 48 || mode == 12) {
             mode = 19;
             fromMainMenu = true;
-            refreshScreen();
+            rebuild();
         } else {
             instance.closeCurrentScreen();
         }
@@ -688,7 +688,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     controller.reloadGroups();
                     mode = 19;
                 }
-                refreshScreen();
+                rebuild();
             } else {
                 // check if unregistered and show overview again
                 if(unregistered) {
@@ -699,7 +699,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         controller.reloadGroups();
                         mode = 19;
                     }
-                    refreshScreen();
+                    rebuild();
                 } else {
                     instance.closeCurrentScreen();
                 }
@@ -709,7 +709,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             instance.closeCurrentScreen();
             if (id == 3) {
                 mode = 19;
-                refreshScreen();
+                rebuild();
             }
         }
         else if (mode == 12) {
@@ -717,7 +717,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             if(id == 3) {
                 mode = 19;
                 fromMainMenu = true;
-                refreshScreen();
+                rebuild();
             }
         }
         else if (id == 45) {
@@ -730,7 +730,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             instance.closeCurrentScreen();
         } else if (mode == 16) {
             mode = 19;
-            refreshScreen();
+            rebuild();
         } else if (id == 3) {
             if (mode == 6 || mode == 21) {
                 instance.closeCurrentScreen();
@@ -827,7 +827,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     countryCodes = new Vector(50);
                     CallErrorCodes.loadCountries(iq, countryNames, countryCodes);
                     mode = 5;
-                    refreshScreen();
+                    rebuild();
                     instance.closeCurrentScreen();
                 } else if (mode == 6) {
                     internationalPrefix =
@@ -843,7 +843,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 this);
                     } else {
                         mode = 7;
-                        refreshScreen();
+                        rebuild();
                         instance.closeCurrentScreen();
                     }
                 }
@@ -995,7 +995,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         /* Reply to request which phone number is registered... */
                         instance.getAccount().phoneRegistered = false;
                         mode = 2;
-                        refreshScreen();
+                        rebuild();
                         instance.closeCurrentScreen();
                     }
                 } else if (mode == 2 |
@@ -1081,7 +1081,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 13:
                 /* Prompt the user for his/her country (continent first) before he/she enters the mobile phone number. */
                 mode = 4;
-                refreshScreen();
+                rebuild();
                 break;
             case 21:
                 emailValue = emailField.getValue();
@@ -1159,7 +1159,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 instance.getSettings().countryCode = selectedCountryCode;
                 LocalStore.saveSettings(controller.getSettings());
                 mode = 6;
-                refreshScreen();
+                rebuild();
                 break;
 
             case 6:
@@ -1247,7 +1247,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             else {
                 mode = 19;
             }
-            refreshScreen();
+            rebuild();
         } else if(mode == 19) {
             if(fromMainMenu) {
                 instance.showScreenFor(39, null);

@@ -168,11 +168,6 @@ public abstract class BaseScreen implements MediaListener {
         this.layoutNeeded = true;
     }
 
-    /** rebuild(), under the name many screens call it by */
-    public void refreshScreen() {
-        rebuild();
-    }
-
     /**
      * Clears the items and runs the build hook again, keeping the focus position when the
      * same item can take it, then repaints.

@@ -293,7 +293,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		case 2:
 			
 			viewState = 2;
-			refreshScreen();
+			rebuild();
 			
 			return;
 			
@@ -474,7 +474,7 @@ public class MessageDetailScreen extends BaseScreen implements ScreenListener {
 		// Back from the picker returns to the detail view instead of leaving.
 		if (viewState == 2) {
 			viewState = 1;
-			refreshScreen();
+			rebuild();
 		} else {	
 			
 			if ( inbound) {

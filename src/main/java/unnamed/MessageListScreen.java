@@ -238,39 +238,39 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 			// 6→3, 7→5, 8→4, 9→7, 10→6, and 11→8 shows everything again.
 			case 5: {
 				folderType = 1;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			case 6:{
 				folderType = 3;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			case 10:
 				folderType = 6;
-				refreshScreen();
+				rebuild();
 				break;
 				
 				
 			case 7:{
 				folderType = 5;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			case 8:{
 				folderType = 4;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			case 9: {
 				folderType = 7;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			case 11: {
 				// show all events again
 				folderType = 8;
-				refreshScreen();
+				rebuild();
 				break;
 			}
 			
@@ -463,7 +463,7 @@ public class MessageListScreen extends BaseScreen implements CommandHandler, Scr
 		
 		buildCommands();
 		
-		refreshScreen();
+		rebuild();
 	}
 
 	/**

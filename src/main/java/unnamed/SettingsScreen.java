@@ -954,7 +954,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 			dataCounter.total = 0;
 			
 			LocalStore.saveByteCount(dataCounter);
-			refreshScreen();
+			rebuild();
 		}
 		controller.closeCurrentScreen();
 	}
