@@ -328,35 +328,35 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
    {
       // Any earlier typing notice for this contact is cleared first, so that at most one "is
       // typing" line shows. State 12 adds a new one; any other state just clears it.
-      messageList.removeNotices(c, "CHATSTATE");
+      messageList.removeNotices(c, MessageList.TAG_CHATSTATE);
 
       if (state == 12) // typing
       {
-         messageList.addMessage(c, "CHATSTATE", c.nickname + " is typing...");
+         messageList.addMessage(c, MessageList.TAG_CHATSTATE, c.nickname + " is typing...");
       }
    }
 
    public void onContactOnline(Contact2 c)
    {
-      messageList.removeNotices(c, "STATUS");
+      messageList.removeNotices(c, MessageList.TAG_STATUS);
       refreshCommands();
    }
 
    public void onContactOffline(Contact2 c)
    {
-      messageList.addMessage(c, "STATUS", c.nickname + " went offline");
+      messageList.addMessage(c, MessageList.TAG_STATUS, c.nickname + " went offline");
       refreshCommands();
    }
 
    public void onGroupJoin(ChatGroup group, Contact2 contact)
    {
       messageList.addMember(group, contact);
-      messageList.addMessage(group, "GROUP", contact.nickname + " entered");
+      messageList.addMessage(group, MessageList.TAG_GROUP, contact.nickname + " entered");
    }
 
    public void onRoomJoin(Contact contact, String nick)
    {
-      messageList.addMessage(contact, "GROUP", nick + " entered");
+      messageList.addMessage(contact, MessageList.TAG_GROUP, nick + " entered");
    }
 
    /**
@@ -368,17 +368,17 @@ public class ChatScreen extends BaseScreen implements InputCallback, StanzaListe
       if (group instanceof ChatGroup)
       {
          messageList.removeMember(group, contact);
-         messageList.addMessage(group, "GROUP", contact.nickname + " left");
+         messageList.addMessage(group, MessageList.TAG_GROUP, contact.nickname + " left");
       }
       else
       {
-         messageList.addMessage(group, "GROUP", contact.nickname + " left");
+         messageList.addMessage(group, MessageList.TAG_GROUP, contact.nickname + " left");
       }
    }
 
    public void onRoomLeave(Contact contact, String nick)
    {
-      messageList.addMessage(contact, "GROUP", nick + " left");
+      messageList.addMessage(contact, MessageList.TAG_GROUP, nick + " left");
    }
 
    public void build()
