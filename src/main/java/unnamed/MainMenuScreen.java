@@ -373,7 +373,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 39:
-				controller.showDialogScreen(1, (ResultListener) null);
+				controller.showDialogScreen(1, null);
 				break;
 
 			case 40: {
@@ -421,7 +421,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 48:
-				instance.loadProfile((String) null, 6);
+				instance.loadProfile(null, 6);
 				break;
 
 			case 49:
@@ -437,7 +437,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 52:
-				instance.showContactScreen(2, (Contact2) null);
+				instance.showContactScreen(2, null);
 				break;
 
 			case 53:
@@ -510,7 +510,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 68:
-				instance.showPhoneBookScreen(6, (ContactRecord[]) null);
+				instance.showPhoneBookScreen(6, null);
 				break;
 
 			case 69: {
@@ -533,7 +533,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 72:
-				instance.showPhoneBookScreen(5, (ContactRecord[]) null);
+				instance.showPhoneBookScreen(5, null);
 				break;
 
 			case 73: {
@@ -632,7 +632,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 				break;
 
 			case 85:
-				instance.showContactScreen(12, (Contact2) null);
+				instance.showContactScreen(12, null);
 				break;
 
 			case 86: {
@@ -715,11 +715,11 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 
 			case 104:
 				controller.setPendingGroup(null);
-				instance.showContactScreen(17, (Contact2) null);
+				instance.showContactScreen(17, null);
 				break;
 
 			case 105:
-				instance.showContactScreen(18, (Contact2) null);
+				instance.showContactScreen(18, null);
 				break;
 
 			case 106: {
@@ -736,7 +736,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			}
 
 			case 107:
-				instance.showContactScreen(19, (Contact2) null);
+				instance.showContactScreen(19, null);
 				break;
 
 			default:
@@ -1066,7 +1066,7 @@ public class MainMenuScreen extends BaseScreen implements ConnectionListener, In
 			factory.start();
 		} else if (alertState == ALERT_DELETE_USER) {
 			instance.removeContact(selectedContact);			
-			controller.getServiceConnection().sendRosterItem(selectedContact.jid, (String) null, 4, (String[]) null);
+			controller.getServiceConnection().sendRosterItem(selectedContact.jid, null, 4, null);
 			refreshList();
 			instance.returnToMainScreen();
 		} else if (alertState == ALERT_DELETE_GROUP) {

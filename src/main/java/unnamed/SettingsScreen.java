@@ -575,7 +575,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						return;
 					}else {
 						// Turning storage off clears the stored roster at once.
-						LocalStore.saveRoster((Contact2[]) null);
+						LocalStore.saveRoster(null);
 						settings.storeContactList = false;
 						changed = true;
 					}
