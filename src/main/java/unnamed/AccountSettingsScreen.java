@@ -322,7 +322,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 Vector enabledVector = sortByName(available);
                 Vector disabledVector = sortByName(unavailable);
 
-                Vector pendingContacts = controller.getContactNames();
+                Vector registeredCommunities = controller.getContactNames();
 
                 String inactive = " (currently not available)";
                 // only the first item gets a top padding
@@ -344,17 +344,17 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         String label = Contact2.getNetworkName(community);
 
                         // append "(registered)" if a registration exists
-                        if(pendingContacts != null) {
-                            // A service is marked as registered when its id appears in the pending
-                            // contacts vector. A successful unregister removes it from that
+                        if(registeredCommunities != null) {
+                            // A service is marked as registered when its id appears in the registered
+                            // communities vector. A successful unregister removes it from that
                             // vector.
-                            if(pendingContacts.indexOf(community) != -1) {
+                            if(registeredCommunities.indexOf(community) != -1) {
                                 label += " (registered)";
                             }
                         }
 
                         CheckBoxItem item = new CheckBoxItem(0, 20, topPadding, 0, 2, 2, this, font, 
-                                getServiceIcon(community, pendingContacts), null, null, label);
+                                getServiceIcon(community, registeredCommunities), null, null, label);
                         addItem(item);
                     }
                     // nullify the reference to free memory for the Vector
@@ -376,7 +376,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         CheckBoxItem item = new CheckBoxItem(
                                 0, 20, topPadding, 
                                 0, 2, 2, 
-                                this, font, getServiceIcon(community, pendingContacts), null, null, Contact2.getNetworkName(community)+" "+inactive);
+                                this, font, getServiceIcon(community, registeredCommunities), null, null, Contact2.getNetworkName(community)+" "+inactive);
                         addItem(item);
                     }
                 }
@@ -483,10 +483,10 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
 
     /**
-     * "live" and "msn" share one icon. Any other id gives null. The pendingContacts argument is
+     * "live" and "msn" share one icon. Any other id gives null. The registeredCommunities argument is
      * not used.
      */
-    public Image getServiceIcon(String serviceName, Vector pendingContacts) {
+    public Image getServiceIcon(String serviceName, Vector registeredCommunities) {
         Image icon = null;
 
         if (serviceName.equals("aim")) {
