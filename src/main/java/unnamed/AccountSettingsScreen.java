@@ -322,7 +322,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 Vector enabledVector = sortByName(available);
                 Vector disabledVector = sortByName(unavailable);
 
-                Vector pendingContacts = controller.getRegisteredNetworks();
+                Vector registeredNetworks = controller.getRegisteredNetworks();
 
                 String inactive = " (currently not available)";
                 // only the first item gets a top padding
@@ -344,17 +344,17 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         String label = Contact2.getNetworkName(community);
 
                         // append "(registered)" if a registration exists
-                        if(pendingContacts != null) {
-                            // A service is marked as registered when its id appears in the pending
-                            // contacts vector. A successful unregister removes it from that
+                        if(registeredNetworks != null) {
+                            // A service is marked as registered when its id appears in the registered
+                            // communities vector. A successful unregister removes it from that
                             // vector.
-                            if(pendingContacts.indexOf(community) != -1) {
+                            if(registeredNetworks.indexOf(community) != -1) {
                                 label += " (registered)";
                             }
                         }
 
                         CheckBoxItem item = new CheckBoxItem(0, 20, topPadding, 0, 2, 2, this, font, 
-                                getServiceIcon(community, pendingContacts), null, null, label);
+                                getServiceIcon(community, registeredNetworks), null, null, label);
                         addItem(item);
                     }
                     // nullify the reference to free memory for the Vector
@@ -376,7 +376,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         CheckBoxItem item = new CheckBoxItem(
                                 0, 20, topPadding, 
                                 0, 2, 2, 
-                                this, font, getServiceIcon(community, pendingContacts), null, null, Contact2.getNetworkName(community)+" "+inactive);
+                                this, font, getServiceIcon(community, registeredNetworks), null, null, Contact2.getNetworkName(community)+" "+inactive);
                         addItem(item);
                     }
                 }
@@ -483,10 +483,10 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
 
 
     /**
-     * "live" and "msn" share one icon. Any other id gives null. The pendingContacts argument is
+     * "live" and "msn" share one icon. Any other id gives null. The registeredNetworks argument is
      * not used.
      */
-    public Image getServiceIcon(String serviceName, Vector pendingContacts) {
+    public Image getServiceIcon(String serviceName, Vector registeredNetworks) {
         Image icon = null;
 
         if (serviceName.equals("aim")) {
@@ -603,12 +603,12 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 2:
                 /* Switch back to the country list. */
                 mode = 4;
-                refreshScreen();
+                rebuild();
                 break;
             case 3:
                 /* Switch back to the country list. */
                 mode = 4;
-                refreshScreen();
+                rebuild();
                 break;
             case 4:
                 /* Remove the phone number registration from the server. */
@@ -628,7 +628,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 1:
                 /* Prompt the user for his/her mobile phone number. */
                 mode = 6;
-                refreshScreen();
+                rebuild();
                 break;
         }
     }
@@ -645,14 +645,14 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             else {
                 mode = 19;
             }
-            refreshScreen();
+            rebuild();
         } else if (id == 47 || mode == 12) {
             mode = 19;
-            refreshScreen();
+            rebuild();
         } else if (id == 48 || mode == 12) {
             mode = 19;
             fromMainMenu = true;
-            refreshScreen();
+            rebuild();
         } else {
             instance.closeCurrentScreen();
         }
@@ -688,7 +688,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     controller.reloadGroups();
                     mode = 19;
                 }
-                refreshScreen();
+                rebuild();
             } else {
                 // check if unregistered and show overview again
                 if(unregistered) {
@@ -699,7 +699,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         controller.reloadGroups();
                         mode = 19;
                     }
-                    refreshScreen();
+                    rebuild();
                 } else {
                     instance.closeCurrentScreen();
                 }
@@ -709,7 +709,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             instance.closeCurrentScreen();
             if (id == 3) {
                 mode = 19;
-                refreshScreen();
+                rebuild();
             }
         }
         else if (mode == 12) {
@@ -717,7 +717,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             if(id == 3) {
                 mode = 19;
                 fromMainMenu = true;
-                refreshScreen();
+                rebuild();
             }
         }
         else if (id == 45) {
@@ -730,7 +730,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             instance.closeCurrentScreen();
         } else if (mode == 16) {
             mode = 19;
-            refreshScreen();
+            rebuild();
         } else if (id == 3) {
             if (mode == 6 || mode == 21) {
                 instance.closeCurrentScreen();
@@ -827,7 +827,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                     countryCodes = new Vector(50);
                     CallErrorCodes.loadCountries(iq, countryNames, countryCodes);
                     mode = 5;
-                    refreshScreen();
+                    rebuild();
                     instance.closeCurrentScreen();
                 } else if (mode == 6) {
                     internationalPrefix =
@@ -843,7 +843,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                                 this);
                     } else {
                         mode = 7;
-                        refreshScreen();
+                        rebuild();
                         instance.closeCurrentScreen();
                     }
                 }
@@ -995,7 +995,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                         /* Reply to request which phone number is registered... */
                         instance.getAccount().phoneRegistered = false;
                         mode = 2;
-                        refreshScreen();
+                        rebuild();
                         instance.closeCurrentScreen();
                     }
                 } else if (mode == 2 |
@@ -1081,7 +1081,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             case 13:
                 /* Prompt the user for his/her country (continent first) before he/she enters the mobile phone number. */
                 mode = 4;
-                refreshScreen();
+                rebuild();
                 break;
             case 21:
                 emailValue = emailField.getValue();
@@ -1159,7 +1159,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
                 instance.getSettings().countryCode = selectedCountryCode;
                 LocalStore.saveSettings(controller.getSettings());
                 mode = 6;
-                refreshScreen();
+                rebuild();
                 break;
 
             case 6:
@@ -1247,7 +1247,7 @@ public class AccountSettingsScreen extends BaseScreen implements StanzaListener,
             else {
                 mode = 19;
             }
-            refreshScreen();
+            rebuild();
         } else if(mode == 19) {
             if(fromMainMenu) {
                 instance.showScreenFor(39, null);

@@ -574,7 +574,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 						return;
 					}else {
 						// Turning storage off clears the stored roster at once.
-						LocalStore.saveRoster((Contact2[]) null);
+						LocalStore.saveRoster(null);
 						settings.storeContactList = false;
 						changed = true;
 					}
@@ -953,7 +953,7 @@ public class SettingsScreen extends BaseScreen implements StanzaListener,
 			dataCounter.bytesSent = 0;
 			
 			LocalStore.saveByteCount(dataCounter);
-			refreshScreen();
+			rebuild();
 		}
 		controller.closeCurrentScreen();
 	}
