@@ -547,11 +547,11 @@ public class ChatManager implements ResultHandler, ScreenListener {
         sendPacket(CallErrorCodes.createFileListRequest());
     }
 
-    public void sendCallHistory() {
+    public void sendCallRequestsRequest() {
         sendPacket(CallErrorCodes.createCallRequestsRequest());
     }
 
-    public void sendSync() {
+    public void sendCallResponsesRequest() {
         sendPacket(CallErrorCodes.createCallResponsesRequest());
     }
 

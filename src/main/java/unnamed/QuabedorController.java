@@ -2449,7 +2449,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     public void requestPresence() {
         serviceConnection.setMessageListener(this);
-        serviceConnection.sendCallHistory();
+        serviceConnection.sendCallRequestsRequest();
     }
     
     /**
@@ -3682,7 +3682,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     public void requestSync() {
         serviceConnection.setMessageListener(this);
-        serviceConnection.sendSync();
+        serviceConnection.sendCallResponsesRequest();
     }
     
     public boolean isCommunityEnabled(String id) {
