@@ -1367,7 +1367,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
             LocalStore.saveDefaultTemplates();
         }
         
-        requestSync();
+        requestCallResponses();
         
         // An empty contact map or a suppressed connecting state means the roster must be fetched
         // from the server.
@@ -1891,7 +1891,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
                         }
                     }
                 } else {
-                    requestBlockList();
+                    requestVersionCheck();
                 }
 
             } else if (CallErrorCodes.isServerMessages(iqPacket)) {
@@ -2347,7 +2347,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
 
         requestRoster();
 
-        requestPresence();
+        requestCallRequests();
 
         // Schedules ContentReportTask 60000 ms (one minute) after each roster apply.
         new Timer().schedule(new ContentReportTask(
@@ -2442,12 +2442,12 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         serviceConnection.sendServiceList();
     }
 
-    public void requestBlockList() {
+    public void requestVersionCheck() {
         serviceConnection.setMessageListener(this);
         serviceConnection.sendVersion();
     }
     
-    public void requestPresence() {
+    public void requestCallRequests() {
         serviceConnection.setMessageListener(this);
         serviceConnection.sendCallRequestsRequest();
     }
@@ -3680,7 +3680,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
         
     }
     
-    public void requestSync() {
+    public void requestCallResponses() {
         serviceConnection.setMessageListener(this);
         serviceConnection.sendCallResponsesRequest();
     }
@@ -4325,7 +4325,7 @@ public class QuabedorController implements TestResultListener, ContactCallback, 
     
     public void handleFileSaved(Message message) {
         
-        requestPresence();
+        requestCallRequests();
         
     }
     
