@@ -737,8 +737,8 @@ public class ChatManager implements ResultHandler, ScreenListener {
                                             controller.stopRing();
                                             currentPeer = null;
                                             
-                                            String pendingContent = CallErrorCodes.getCallSource(iq);
-                                            controller.handleRequestFor(peer, pendingContent);
+                                            String callSource = CallErrorCodes.getCallSource(iq);
+                                            controller.handleRequestFor(peer, callSource);
                                         }
                                         controller.closeCurrentScreen();
                                     }
